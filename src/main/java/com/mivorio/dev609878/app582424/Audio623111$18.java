@@ -1,0 +1,27 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623111$18 implements Runnable {
+	Audio623111$18(Audio623111 audio623111, AudioItem audioItem) {
+		audio = audio623111;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio623111.stopTrackInfoLookup(audio);
+		Audio623111.prepareTrackInfoDialog(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio623111.refreshTrackInfo(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	final Audio623111 audio;
+	final AudioItem item;
+}

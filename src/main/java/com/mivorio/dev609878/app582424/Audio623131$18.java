@@ -1,0 +1,34 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Shows the item with only its title and description. Every field is assigned before showDialog,
+ * so the dialog never reads values left from an earlier item.
+ */
+final class Audio623131$18
+  implements Runnable
+{
+  final Audio623131 outer;
+  final AudioItem item;
+  
+  Audio623131$18(Audio623131 paramAudio623131, AudioItem paramAudioItem2512)
+  {
+    outer = paramAudio623131;item = paramAudioItem2512;
+  }
+  
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    Audio623131.access$4900(outer);
+    Audio623131.access$5100(outer);
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio623131.access$4700(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

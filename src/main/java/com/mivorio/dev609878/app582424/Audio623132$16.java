@@ -1,0 +1,25 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623132$16 implements StreamInfoTask2.LoadListener {
+
+    final Audio623132 this$0;
+    final AudioItem val$a;
+
+    Audio623132$16(Audio623132 audio623132, AudioItem audioitem) {
+        this$0 = audio623132;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
+        Audio623132.access$3100(this$0, val$a, shoutcastinfo);
+    }
+
+    @Override
+    public final void onLoadError(String response, int code) {
+        // Only codes -3 and -1 keep the response in lastBadHtml. Other errors are dropped.
+        if (code == -3 || code == -1) {
+            this$0.lastBadHtml = response;
+        }
+    }
+}

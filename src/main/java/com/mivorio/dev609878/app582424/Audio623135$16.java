@@ -1,0 +1,25 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623135$16 implements TrackCallbacks.PlaylistListener {
+
+    final AudioItem item;
+
+    Audio623135$16(Audio623135 audio623135, AudioItem audioitem) {
+        this.this$0 = audio623135;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        Audio623135.access$3100(this$0, item, trackmetadata);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only status codes -3 and -1 record the text in lastBadHtml. Other codes are ignored.
+        if(i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    final Audio623135 this$0;
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Passes loaded stream info on to the activity.
+ */
+final class Audio623137$16 implements StreamInfoTask2.LoadListener {
+    final Audio623137 audio;
+    final AudioItem audioItem;
+    
+    Audio623137$16(Audio623137 audio, AudioItem audioItem) {
+    	this.audio = audio;
+    	this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+		Audio623137.access$3100(audio, audioItem, info);
+    } 
+    
+    @Override
+	public final void onLoadError(String responseBody, int message) {
+		// Only error codes -3 and -1 keep the response body; other errors are ignored.
+		if(message == -3 || message == -1) {
+			audio.lastBadHtml = responseBody;
+		}
+    } 
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Fallback that shows only the item's title and description, with every other info field blank.
+ */
+final class Audio623137$18 implements Runnable {
+    final Audio623137 audio;
+    final AudioItem audioItem;
+    
+    Audio623137$18(Audio623137 audio, AudioItem audioItem) {
+    	this.audio = audio;
+    	this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+    	Audio623137.access$4900(audio);
+        Audio623137.access$5100(audio);
+        audio.infoTitle = audioItem.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoShoutcast = "";
+        audio.infoDescription = audioItem.description;
+        Audio623137.access$4700(audio);
+        audio.showingTrackInfo = true;
+        // The fields are filled before this call, so the dialog shows them.
+        audio.showDialog(2);
+    } 
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623154$18 implements Runnable {
+    final Audio623154 activity;
+    final AudioItem item;
+
+    Audio623154$18(Audio623154 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This fallback shows only the item's own title and description, with every other track
+        // field blank.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623157$17 implements TrackInfoListener {
+	
+	final Audio623157 owner;
+	final AudioItem item;
+	Audio623157$17(Audio623157 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		// remove the loading message
+		owner.removeDialog(3);
+		
+		// show the track info
+		owner.clearTrackInfoFields();
+		owner.trackInfoTitle = item.title;
+		// When info is null, artist, album and year are shown blank rather than null.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// All fields are assigned before updateTrackInfoViews, and the dialog is shown only after
+		// the pending request is reset.
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.resetPendingTrackInfo();
+		owner.showDialog(2);
+    }
+}

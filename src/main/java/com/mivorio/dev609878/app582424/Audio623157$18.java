@@ -1,0 +1,30 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623157$18 implements Runnable {
+	
+	final Audio623157 owner;
+	final AudioItem item;
+	Audio623157$18(Audio623157 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Remove the loading message and display the title
+		owner.removeDialog(3);
+		// The same display as when info is loaded, but only the item's title and description are
+		// filled in. Every other field is blank.
+		owner.clearTrackInfoFields();
+		owner.resetPendingTrackInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

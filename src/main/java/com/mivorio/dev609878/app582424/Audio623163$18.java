@@ -1,0 +1,30 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623163$18 implements Runnable {
+	
+	private final AudioItem item;
+
+	Audio623163$18(Audio623163 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio623163.clearTrackInfo(audio);
+		Audio623163.prepareTrackInfoDialog(audio);
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio623163.refreshTrackInfo(audio);
+		
+		audio.trackInfoShowing = true;
+		audio.showDialog(2);
+	}
+	final Audio623163 audio;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623164$16
+    implements ShoutcastInfoLoader.LoadListener
+{
+
+    final Audio623164 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    {
+        Audio623164.access$3100(outer, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onMessage(String s, int i)
+    {
+        // Only codes -3 and -1 store the message. Any other code is ignored.
+        if (i == -3 || i == -1)
+        {
+            outer.lastErrorMessage = s;
+        }
+    }
+
+    Audio623164$16(Audio623164 audio623164, AudioItem audioitem)
+    {
+        outer = audio623164;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev609878.app582424;
+
+// Listener for stream info results
+final class Audio623168LoadListener implements StreamInfoTask2.LoadListener
+{
+    final Audio623168 audio;
+    final AudioItem item;
+    
+    Audio623168LoadListener(Audio623168 audio, AudioItem item)
+    {
+    	this.audio = audio;
+    	this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(ShoutcastInfo results)
+    {
+        Audio623168.access$3100(audio, item, results);
+    }
+    
+    /**
+     * Only error codes -3 and -1 store their message. Other codes leave streamInfoError as it was.
+     */
+    @Override
+    public final void onError(String msg, int code)
+    {
+        if (code == -3 || code == -1)
+        {
+            // Keep only selected error messages
+            audio.streamInfoError = msg;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623170$18 implements Runnable {
+    final Audio623170 outer;
+    final AudioItem item;
+
+
+    Audio623170$18(Audio623170 audio623170, AudioItem audioitem) {
+        outer = audio623170;
+        
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows item title and description only. Unlike the track-info listener,
+        // showTrackInfoDialog runs here before the fields are filled.
+        outer.removeDialog(3);
+        Audio623170.clearTrackInfo(outer);
+        Audio623170.showTrackInfoDialog(outer);
+        outer.trackInfoTitle = item.title;
+        // Track fields are set to empty strings, not null.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio623170.refreshTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

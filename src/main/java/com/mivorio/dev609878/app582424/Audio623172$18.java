@@ -1,0 +1,31 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Shows track info built only from the item's title and description, with the other fields blank.
+ */
+class Audio623172$18 implements Runnable {
+	final Audio623172	audio;
+	final AudioItem		item;
+
+	Audio623172$18(Audio623172 paramAudio623172, AudioItem paramAudioItem) {
+		audio = paramAudio623172;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public void run() {
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		// Reset runs before the fields are filled here.
+		audio.resetTrackInfoState();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.trackInfoShown = true;
+		audio.showDialog(2);
+	}
+}

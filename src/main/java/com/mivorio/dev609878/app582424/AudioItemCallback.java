@@ -1,0 +1,33 @@
+package com.mivorio.dev609878.app582424;
+
+import com.mivorio.dev609878.app582424.TrackMetadataLoader.PlaylistListener;
+
+final class AudioItemCallback
+implements PlaylistListener
+{
+	final Audio623114 audio;
+	final AudioItem item;
+
+	AudioItemCallback(final Audio623114 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(final TrackMetadata trackMetadata)
+	{
+		audio.onTrackMetadata(this.item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(final String error, final int errorCode)
+	{
+		// Only error codes -3 and -1 are stored as the screen's error message; all other codes are
+		// ignored.
+		if ((errorCode == -3) || (errorCode == -1))
+		{
+			audio.errorMessage = error;
+		}			
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev609878.app582424;
+
+final class AudioItemDialogRunnable
+    implements Runnable
+{
+
+    final Audio623142 audio;
+    final AudioItem item;
+
+    AudioItemDialogRunnable(Audio623142 anonClass, AudioItem audioItem)
+    {
+        super();
+        audio = anonClass;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+		audio.removeDialog(3);
+		audio.cancelTrackInfoLookup();
+		audio.removeTrackInfoDialog();
+		// Only the item's own title and description are shown. The other fields are blanked so
+		// nothing from an earlier track remains.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoText();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+    }
+}

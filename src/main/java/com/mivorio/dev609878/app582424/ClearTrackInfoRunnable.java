@@ -1,0 +1,28 @@
+package com.mivorio.dev609878.app582424;
+
+final class ClearTrackInfoRunnable implements Runnable {
+	private final Audio623161 activity;
+	private final AudioItem item;
+	
+	ClearTrackInfoRunnable(final Audio623161 activity, final AudioItem item){
+    	this.activity = activity;
+    	this.item = item;
+    }
+	
+	@Override
+	public final void run(){
+		//Dialog 3: fetching track info, dialog 2: track info
+		activity.removeDialog(3);
+		activity.cancelFetchingTrackInfo();
+		activity.requestUpdateTrackInfoView();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoImage();
+		activity.trackInfoLoaded = true;
+		activity.showDialog(2);
+	}
+}

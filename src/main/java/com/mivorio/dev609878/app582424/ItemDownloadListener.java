@@ -1,0 +1,29 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Stores the failed response on the activity only for codes -3 and -1; other errors and successes
+ * leave lastBadHtml unchanged.
+ */
+final class ItemDownloadListener implements StreamInfoTask2.LoadListener {
+
+  final Audio623138 activity;
+  final AudioItem item;
+
+  ItemDownloadListener( Audio623138 activity, AudioItem item ) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onItemLoaded( ShoutcastInfo st ) {
+    activity.showTrackInfo(item, st);
+  }
+
+  @Override
+  public final void onItemError( String lastItemHtml, int err ) {
+    // keep the response only for error codes -3 and -1
+    if (err == -3 || err == -1) {
+      activity.lastBadHtml = lastItemHtml;
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev609878.app582424;
+
+final class PlaylistLoadCallback implements ShoutcastInfoLoader.LoadListener {
+    final Audio623118 audio;
+    final AudioItem item;
+
+    PlaylistLoadCallback(Audio623118 audio, AudioItem item) {
+	this.audio = audio;
+	this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo sci) {
+	audio.showTrackInfo(item, sci);
+    }
+
+    @Override
+    public final void onLoadFailed(String url, int error) {
+	// Only codes -3 and -1 record the url as lastBadUrl. Other failures leave it unchanged.
+	if (error == -3 || error == -1) {
+	    audio.lastBadUrl = url;
+	}
+    }
+}

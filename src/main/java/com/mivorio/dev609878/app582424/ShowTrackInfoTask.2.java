@@ -1,0 +1,36 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Shows dialog 2 with only the item's title and description; views are refreshed before these
+ * fields are set.
+ */
+final class ShowTrackInfoTask implements Runnable
+{
+	final Audio623158 activity;
+	final AudioItem item;
+	
+	ShowTrackInfoTask(Audio623158 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public void run()
+	{
+		activity.removeDialog( 3 );
+		activity.resetTrackInfo();
+		activity.updateTrackInfoViews();
+		
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.prepareTrackInfoDialog();
+
+		activity.showingTrackInfo = true;
+		activity.showDialog( 2 );
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev609878.app582424;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    final Audio623142 audio;
+
+    TrackInfoErrorRunnable(Audio623142 anonClass)
+    {
+        super();
+        audio = anonClass;
+    }
+
+    @Override
+    public final void run()
+    {
+		audio.removeDialog(3);
+		// The duration argument 1 is Toast.LENGTH_LONG, the longer of the two standard durations.
+		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
+		toast.show();
+    }
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Fills the activity's track info fields for one item and shows dialog 2 after removing dialog 3.
+ */
+final class TrackInfoLoadListener implements TrackInfoListener
+{
+	final Audio623158 activity;
+	final AudioItem item;
+	
+	TrackInfoLoadListener(Audio623158 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public void onTrackInfoLoaded(TrackInfo info)
+	{
+		activity.removeDialog( 3 );
+		activity.resetTrackInfo();
+		
+		activity.trackInfoTitle = item.title;
+		
+		// Null info leaves artist, album and year empty; the Shoutcast field is always cleared.
+		if ( info != null )
+		{
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.prepareTrackInfoDialog();
+
+		activity.showingTrackInfo = true;
+		activity.updateTrackInfoViews();
+		activity.showDialog( 2 );
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Passes Shoutcast info for one item to the activity.
+ */
+final class TrackLoadListener implements ShoutcastInfoLoader.LoadListener
+{
+	final Audio623158 activity;
+	final AudioItem item;
+	
+	TrackLoadListener(Audio623158 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public void onShoutcastInfoLoaded(ShoutcastInfo info)
+	{
+		activity.showTrackInfo( item, info );
+	}
+
+	@Override
+	public void onLoadError(String contents, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the response contents; other errors are ignored.
+		if ( errorCode == -3 || errorCode == -1 )
+			activity.lastBadHtml = contents;
+	}
+}

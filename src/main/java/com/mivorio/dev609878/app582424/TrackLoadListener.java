@@ -1,0 +1,27 @@
+package com.mivorio.dev609878.app582424;
+
+final class TrackLoadListener implements ShoutcastInfoLoader.LoadListener
+{
+    final Audio623109 activity;
+    final AudioItem item;
+
+    TrackLoadListener(Audio623109 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo name)
+    {
+        activity.showTrackInfo(item, name);
+    }
+    @Override
+    public final void onLoadError(String html, int errorReason)
+    {
+        // Only these two error reasons keep the returned html. All others are ignored.
+        if (errorReason == -3 || errorReason == -1)
+        {
+            activity.lastBadHtml = html;
+        }
+    }
+}
