@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
       super(context, attrs, defStyle);
 
       // Load styled attributes
-      TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       // Attribute 0 is a bit set: 0x1 turns on width-based sizing, 0x2 height-based, and 3 turns
       // on both.
       useWidthRatio = (a.getInt(0, 0) & 0x1) == 1;

@@ -32,7 +32,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
 		if (shouldHideActionBar()) {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.b(false);
+				actionBar.hide();
 			}
 		} else {
 			// determine index of this activity among the dashboard activities, -1 if not found
@@ -56,11 +56,11 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
 		if (shouldShowAds()) {
 			// fill the content ad layout with ads
 			LinearLayout layout = findViewById(R.id.contentAdLayout);
-			AdManager.loadContentAds(this, layout);
+			AdManager.loadBanner(this, layout);
 		}
 
 		// Called whether or not this screen shows content ads.
-		AdManager.refreshAds();
+		AdManager.refresh();
 	}
 
 	@Override
