@@ -1,0 +1,110 @@
+package com.mivorio.dev609878.app582424;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The rows of an audio screen's track list, one per track of its playlist, drawn from the screen's
+ * row layout. The current track's row is marked activated. A tap on a row goes to the
+ * PlaylistAdapterCallback, a long press opens the row's context menu through the
+ * ContextMenuListener.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
+
+    /** Fills the context menu of the row at position. */
+    public interface ContextMenuListener {
+        void onCreateItemContextMenu(ContextMenu menu, int position);
+    }
+
+    /** Hears that the row at position was tapped. */
+    public interface PlaylistAdapterCallback {
+        void onTrackSelected(int position);
+    }
+
+    static final class TrackViewHolder extends RecyclerView.ViewHolder {
+        final TextView titleView;
+        final TextView descriptionView;
+
+        TrackViewHolder(View itemView) {
+            super(itemView);
+            titleView = (TextView)itemView.findViewById(R.id.audio_row_title);
+            descriptionView = (TextView)itemView.findViewById(R.id.audio_row_description);
+        }
+    }
+
+    private final LayoutInflater inflater;
+    private final ContextMenuListener contextMenuListener;
+    private final PlaylistAdapterCallback callback;
+    private final int rowLayoutId;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, ContextMenuListener contextMenuListener,
+                           PlaylistAdapterCallback callback, Playlist playlist, int rowLayoutId) {
+        this.inflater = LayoutInflater.from(context);
+        this.contextMenuListener = contextMenuListener;
+        this.callback = callback;
+        this.playlist = playlist;
+        this.rowLayoutId = rowLayoutId;
+    }
+
+    /** Shows another playlist (or none) and redraws the list. */
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The track at position, or null when there is none. */
+    public AudioItem getItem(int position) {
+        return (playlist != null && playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        final TrackViewHolder holder = new TrackViewHolder(inflater.inflate(rowLayoutId, parent, false));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int position = holder.getAdapterPosition();
+                if (callback != null && position != RecyclerView.NO_POSITION)
+                    callback.onTrackSelected(position);
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+                int position = holder.getAdapterPosition();
+                if (contextMenuListener != null && position != RecyclerView.NO_POSITION)
+                    contextMenuListener.onCreateItemContextMenu(menu, position);
+            }
+        });
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(TrackViewHolder holder, int position) {
+        AudioItem item = getItem(position);
+        String title = "";
+        String description = "";
+        if (item != null) {
+            title = (item.title != null && item.title.length() > 0) ? item.title : item.uri;
+            description = item.description != null ? item.description : "";
+        }
+        if (holder.titleView != null)
+            holder.titleView.setText(title);
+        if (holder.descriptionView != null) {
+            holder.descriptionView.setText(description);
+            holder.descriptionView.setVisibility(description.length() > 0 ? View.VISIBLE : View.GONE);
+        }
+        holder.itemView.setActivated(playlist != null && playlist.isCurrentIndex(position));
+    }
+}
