@@ -458,16 +458,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
-                .setSmallIcon(state == PlaybackState.Playing ? R.drawable.ic_play : R.drawable.ic_pause)
+                .setSmallIcon(state == PlaybackState.Playing ? R.drawable.ic_play_black_24dp : R.drawable.ic_pause_black_24dp)
                 .setContentTitle(getNowPlayingText())
                 .setOngoing(state != PlaybackState.Paused)
                 .setOnlyAlertOnce(true)
-                .addAction(R.drawable.ic_previous, getString(R.string.notification_previous), actionIntent(ACTION_PREVIOUS));
+                .addAction(R.drawable.ic_skip_previous_black_24dp, getString(R.string.notification_previous), actionIntent(ACTION_PREVIOUS));
         if (state == PlaybackState.Paused)
-            builder.addAction(R.drawable.ic_play, getString(R.string.notification_play), actionIntent(ACTION_PLAY));
+            builder.addAction(R.drawable.ic_play_black_24dp, getString(R.string.notification_play), actionIntent(ACTION_PLAY));
         else
-            builder.addAction(R.drawable.ic_pause, getString(R.string.notification_pause), actionIntent(ACTION_PAUSE));
-        builder.addAction(R.drawable.ic_next, getString(R.string.notification_next), actionIntent(ACTION_NEXT));
+            builder.addAction(R.drawable.ic_pause_black_24dp, getString(R.string.notification_pause), actionIntent(ACTION_PAUSE));
+        builder.addAction(R.drawable.ic_skip_next_black_24dp, getString(R.string.notification_next), actionIntent(ACTION_NEXT));
         if (playlist != null && playlist.ownerClassName != null) {
             Intent open = new Intent().setClassName(this, playlist.ownerClassName)
                     .putExtra("fromNotification", true)

@@ -32,8 +32,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView)itemView.findViewById(R.id.audio_row_title);
-            descriptionView = (TextView)itemView.findViewById(R.id.audio_row_description);
+            titleView = (TextView)itemView.findViewById(R.id.row_title);
+            descriptionView = (TextView)itemView.findViewById(R.id.row_description);
         }
     }
 
