@@ -140,8 +140,8 @@ public class AudioCacheUpdater extends IntentService {
 								break handle;
 							}
 							m.setPath(key, path);
-							m.setCached(key, true);
-							m.setState(key, CacheItem.CacheState.DOWNLOADED);
+							m.setMarked(key, true);
+							m.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 							if ((filename != null) && (filename.length() > 0)) {
 								cancelSignal = new CancelFlag();
 								try {
