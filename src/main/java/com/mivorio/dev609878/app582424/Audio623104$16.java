@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Forwards loaded stream info for val$item to the owning screen's track info display.
  */
-final class Audio623104$16 implements ShoutcastInfoLoader.LoadListener {
+final class Audio623104$16 implements StreamInfoTask2.LoadListener {
 
     final Audio623104 this$0;
     final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Audio623104$16 implements ShoutcastInfoLoader.LoadListener {
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
-        Audio623104.showTrackInfo(this$0, val$item, shoutcastinfo);
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override

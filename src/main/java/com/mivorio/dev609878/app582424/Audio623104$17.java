@@ -18,7 +18,7 @@ final class Audio623104$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio623104.prepareTrackInfo(this$0);
+        this$0.prepareTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         // A null trackinfo still shows the dialog, with artist, album and year blank. Title and
         // description always come from val$item.
@@ -35,11 +35,11 @@ final class Audio623104$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio623104.refreshTrackInfoViews(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         // Here the reset runs after the refresh and after the flag is set. The Runnable variant
         // resets before filling the fields.
-        Audio623104.resetTrackInfoViews(this$0);
+        this$0.resetTrackInfoViews();
         this$0.showDialog(2);
     }
 }

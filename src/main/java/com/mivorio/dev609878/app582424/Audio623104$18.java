@@ -19,16 +19,16 @@ final class Audio623104$18 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio623104.prepareTrackInfo(this$0);
+        this$0.prepareTrackInfo();
         // Runs before the fields are assigned, and the refresh below then applies them.
-        Audio623104.resetTrackInfoViews(this$0);
+        this$0.resetTrackInfoViews();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio623104.refreshTrackInfoViews(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

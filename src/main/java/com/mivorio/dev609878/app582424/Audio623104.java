@@ -116,7 +116,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -133,8 +133,8 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                     // here follow live playback, rather than a stale copy from disk.
                     if (playlist.sameAs(tmp)) {
                         playlist = tmp;
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(tmp);
                     }
@@ -144,8 +144,8 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                     // the resume flag are reset here, as in every other place that swaps the
                     // service playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launch intent wins over refreshOnResume. Both are
                 // cleared so the track starts only once, even if the service reconnects later.
@@ -177,7 +177,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, and this screen's own cache file is merged
             // in after it.
@@ -210,17 +210,17 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio623104_activity_title);
     }
 
@@ -231,7 +231,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorChanged(int color, int contrastingColor) {
+    protected final void applyColors(int color, int contrastingColor) {
         // -1 means no theme color. The accent stays unchanged, but the contrasting color is still
         // applied.
         if (color != -1) {
@@ -252,9 +252,9 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private static boolean isStorageMounted() {
@@ -268,7 +268,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         int title = R.string.Audio623104_activity_title;
-        initToolbar(title);
+        setActivityTitle(title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -399,7 +399,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             // Hardware volume keys control the music stream while this screen is in front.
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         }
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -507,7 +507,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service text replaces the title only when no title view is cached yet, no
                 // status is set, or the placeholder is showing. Error text set by a broadcast is
@@ -517,7 +517,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                     setTitleText(audioService.getNowPlayingText());
                 }
                 String pos = null;
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 // -1 means the position is unknown, and it is shown as 0:00.
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -578,7 +578,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || seekBar == null)
                 return;
 
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTimeText(TimeFormatter.format(pos));
@@ -882,14 +882,14 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         // The spinner starts only once the menu item exists.
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         // start the spinner later once the menu item exists
         refreshSpinning = (refreshMenuItem == null);
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         refreshSpinning = false;
     }
 
@@ -925,7 +925,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -980,7 +980,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int selected) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selected) {
         if (playlist == null || !playlist.isValidIndex(selected))
             return;
 
@@ -1035,8 +1035,8 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
         if (audioItem == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResumeRequested(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         // Playback is requested through startService so it outlives this screen's binding.
         Intent svc = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1065,7 +1065,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             // Play resumes at the playlist's current index, or at 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent svc = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 svc.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX",
@@ -1093,7 +1093,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             // Prev and next go to the service only while it plays this playlist. Otherwise only
             // the highlighted index moves and the list redraws.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
             }
             else if (playlist != null) {
@@ -1219,7 +1219,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the screen's name when the track text comes out empty.
                             if (shareString.length() == 0) {
                                 shareString = getString(R.string.listening_to,
-                                        MenuActionHandler.getName(this, selectedIndex));
+                                        MenuActionHandler.getTitle(this, selectedIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1251,8 +1251,8 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                                     playlist.sameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent svc = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(svc);
@@ -1263,8 +1263,8 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                                     playlist.sameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent svc = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(svc);
@@ -1278,8 +1278,8 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 boolean updated = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
@@ -1452,13 +1452,13 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 // Uses the service's now-playing text when a track is loaded and it is not the
                 // placeholder, followed by the URL for web items. Otherwise the local current item
                 // is used, and failing that the screen name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String current = audioService.getNowPlayingText();
                     if (current != null && current.length() > 0 && !current.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, current);
                     }
                     AudioItem tmp = audioService.getCurrentItem();
-                    if (tmp != null && tmp.isWebUrl()) {
+                    if (tmp != null && tmp.isUrl()) {
                         if (title.length() > 0)
                             title += " ";
                         title += tmp.uri;
@@ -1468,7 +1468,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String shareString = (title.length() == 0)
-                        ? getString(R.string.listening_to, MenuActionHandler.getName(this, selectedIndex))
+                        ? getString(R.string.listening_to, MenuActionHandler.getTitle(this, selectedIndex))
                         : title;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1736,7 +1736,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The setColorFilter call after the switch replaces this one.
-                imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -1820,7 +1820,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -1829,7 +1829,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1958,7 +1958,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceUsesThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -1994,7 +1994,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceUsesThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so a null result cannot leave
@@ -2047,7 +2047,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = themeColor;
@@ -2056,7 +2056,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
         else
             primaryColor = themeColor;
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 
@@ -2123,10 +2123,10 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing the flag on close or cancel keeps the dialog from
@@ -2134,13 +2134,13 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case STREAM_METADATA:
@@ -2325,14 +2325,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
 
                             final AudioItem item2 = item;
-                            TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                                @Override
-                                public void onTrackInfoResult(ShoutcastInfo info) {
-                                    showTrackInfo(item2, info);
-                                    infoTask = null;
-                                    pendingItem = null;
-                                }
-                            };
+                            StreamInfoTask2.LoadListener callback = new Audio623104$16(this, item2);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                             infoTask = streamTask;
                             streamTask.execute(html);
@@ -2343,14 +2336,8 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
 
                         final AudioItem audioItem = item;
-                        final TrackInfoTaskCallback infoCallback = new TrackInfoTaskCallback() {
-                            @Override
-                            public void onTrackInfoResult(ShoutcastInfo providedInfo) {
-                                showTrackInfo(audioItem, providedInfo);
-                                infoTask = null;
-                                pendingItem = null;
-                            }
-                        };
+                        // The tags arrive in onTrackInfo, which shows them in the track info dialog.
+                        final TrackInfoListener infoCallback = new Audio623104$17(this, audioItem);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             infoTask = assetTask;
@@ -2404,7 +2391,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
      * Task state is cleared at once. The dialog swap is posted to the handler so it runs after the
      * current callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2600,7 +2587,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isUrl()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -2616,6 +2603,39 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
 
         nowPlaying = getString(R.string.listening_to, nowPlaying);
         return nowPlaying;
+    }
+
+    /**
+     * Ends the track-info lookup before its result is shown: the task and pending item are dropped.
+     */
+    void prepareTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens at the top of its text.
+     */
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Writes the track-info texts into the dialog's views when the dialog was made before.
+     * onPrepareDialog then shows or hides each row as the dialog opens.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView == null)
+            return;
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+                trackInfoShoutcast, trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView)trackInfoView.findViewById(ids[i]);
+            if (textView != null)
+                textView.setText(texts[i]);
+        }
     }
 
     /**
@@ -2760,13 +2780,13 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dlg.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        dlg.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2808,37 +2828,37 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
 
                         String uri = track.uri;
                         boolean isCurrent = track.matches(current);
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.marked) {
                                 // The flag says downloaded, but the file is missing or storage is
                                 // unavailable.
                                 if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setMarked(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setMarked(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued tracks start downloading only when DeviceState allows it, and
                             // never for live streams or tracks that cannot be downloaded.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.download(track.uri);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2846,13 +2866,13 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                         if (playingThisPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2866,23 +2886,23 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String uri = track.uri;
-                        if (!activity.audioCacheService.hasItem(uri))
+                        if (!activity.audioCacheService.containsItem(uri))
                             continue;
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.marked) {
                             if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                 continue;
-                            activity.audioCacheService.setDownloaded(uri, false);
+                            activity.audioCacheService.setMarked(uri, false);
                         }
                         else {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
                             if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                activity.audioCacheService.setDownloaded(uri, true);
+                                activity.audioCacheService.setMarked(uri, true);
                             }
                             else {
-                                activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
