@@ -101,7 +101,7 @@ public class Audio623104_PlaylistManager extends IntentService {
    public void onDestroy() {
       // Stop an unfinished load unless saving
       if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
@@ -121,7 +121,7 @@ public class Audio623104_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (null != loader) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (null != expander) {
@@ -205,7 +205,7 @@ public class Audio623104_PlaylistManager extends IntentService {
                if (null != res) {
                   // Assigned to the field before expand runs, so a CANCEL arriving during
                   // expansion can reach it.
-                  expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                  expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                   if (null != expander) {
                      final String[] files = res.getStringArray(sourceFilesId);
                      final String[] titles = res.getStringArray(titleId);
@@ -215,7 +215,7 @@ public class Audio623104_PlaylistManager extends IntentService {
                      expander.defaultArtwork = originalPlaylist.defaultArtwork;
                      expander.defaultAlbum = originalPlaylist.defaultAlbum;
                      expander.defaultYear = originalPlaylist.defaultYear;
-                     expandedPlaylist = expander.expand(files, titles, descs, trackTypes).toPlaylist();
+                     expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                   }
                }
             }
@@ -266,8 +266,8 @@ public class Audio623104_PlaylistManager extends IntentService {
       if (null != loader) {
          try {
             long now = System.currentTimeMillis();
-            loader.readHeader(this, fileName);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            loader.load(this, fileName);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                long loadAge = now - loader.timestamp;
                // Example: maxAge 86400000 with a timestamp 2 hours old gives loadAge 7200000, so
                // the file is read. A future timestamp gives a negative age and counts as stale
@@ -302,7 +302,7 @@ public class Audio623104_PlaylistManager extends IntentService {
             return;
          }
          try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
          } catch (IOException e) {

@@ -83,7 +83,7 @@ public class Audio623106_PlaylistManager extends IntentService {
                 // The clock is read before the header, so slow reading cannot make the file look
                 // older than it is.
                 long now = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
+                this.loader.load(this, filename);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     return playlist;
                 } else {
@@ -201,7 +201,7 @@ public class Audio623106_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.sendPlaylistSaved(filename);
                     return;

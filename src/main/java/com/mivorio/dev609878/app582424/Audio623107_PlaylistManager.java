@@ -167,7 +167,7 @@ public class Audio623107_PlaylistManager extends IntentService {
                             currentPlaylist = list;
                             i.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
                             i.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", list.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -177,7 +177,7 @@ public class Audio623107_PlaylistManager extends IntentService {
                         // still LOADING if open reported failure.
                         i.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if ("com.mivorio.dev609878.app582424.Audio623107.PlaylistManager.action.EXPAND".equals(action)) {
@@ -223,7 +223,7 @@ public class Audio623107_PlaylistManager extends IntentService {
                                 expander.link = plIn.link;
                                 expander.author = plIn.author;
                                 expander.imageUrl = plIn.imageUrl;
-                                plOut = expander.addTracks(files, titles, descriptions, trackTypeStrs).build();
+                                plOut = expander.expand(files, titles, descriptions, trackTypeStrs).build();
                             }
                         }
                     }
@@ -244,7 +244,7 @@ public class Audio623107_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = plOut;
                             i.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", plOut.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Start saving playlist after expanding if requested
                         if (SAVE_AFTER_EXPANDING) {
@@ -285,14 +285,14 @@ public class Audio623107_PlaylistManager extends IntentService {
         try {
             // Taken before open, so age is measured from when loading began.
             long loadStartTime = System.currentTimeMillis();
-            storage.open(this, filename);
+            storage.load(this, filename);
             if (storage.isCancelled() || storage.hasFailed()) {
                 // Cancelled out
                 return pl;
             } else {
                 // Example: lastUpdated two days before start with a one-day limit gives
                 // 172,800,000 > 86,400,000, so the result is STALE.
-                long plAgeMillis = loadStartTime - storage.lastUpdated;
+                long plAgeMillis = loadStartTime - storage.timestamp;
                 if (maxAgeMillis > 0 && (plAgeMillis < 0 || plAgeMillis > maxAgeMillis)) {
                     // Playlist cache is older than allowed or reported itself last updated in the
                     // future, i.e. in error.
@@ -300,7 +300,7 @@ public class Audio623107_PlaylistManager extends IntentService {
                     return pl;
                 }
             }
-            pl = storage.read(this);
+            pl = storage.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(pl);
         } catch (FileNotFoundException e) {
@@ -326,7 +326,7 @@ public class Audio623107_PlaylistManager extends IntentService {
             return;
         }
         try {
-            storage.write(this, FILENAME);
+            storage.save(this, FILENAME);
             setStatus(PlaylistStatus.SAVED);
             // Notify calling component
             sendPlaylistSavedBroadcast(FILENAME);
@@ -374,7 +374,7 @@ public class Audio623107_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendPlaylistSavedBroadcast(String filename) {
@@ -382,6 +382,6 @@ public class Audio623107_PlaylistManager extends IntentService {
         i.setAction("com.mivorio.dev609878.app582424.Audio623107.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

@@ -121,7 +121,7 @@ public class Audio623108_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count towards the
                 // playlist's age.
                 now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
 
         		// On cancel or failure this returns null and leaves the status as the caller set
         		// it.
@@ -139,7 +139,7 @@ public class Audio623108_PlaylistManager extends IntentService {
         		    }
         		    else {
         		    	// Load the playlist
-        		    	ret = this.loader.createPlaylist(this);
+        		    	ret = this.loader.readPlaylist(this);
 
 	            		this.setStatus(PlaylistStatus.FRESH);
 
@@ -222,7 +222,7 @@ public class Audio623108_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 // Save the playlist
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
 
                 this.broadcastPlaylistSaved(filename);
@@ -245,7 +245,7 @@ public class Audio623108_PlaylistManager extends IntentService {
         intent.setAction(Audio623108_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio623108_PlaylistManager.EXTRA_FILENAME, filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -261,7 +261,7 @@ public class Audio623108_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class Audio623108_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                         // currentPlaylist is assigned before the broadcast, so receivers calling
                         // getCurrentPlaylist get the new playlist.
-                        this.broadcaster.a(loadedIntent);
+                        this.broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
@@ -341,7 +341,7 @@ public class Audio623108_PlaylistManager extends IntentService {
                     // The status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(Audio623108_PlaylistManager.EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(Audio623108_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcaster.a(notLoadedIntent);
+                    this.broadcaster.sendBroadcast(notLoadedIntent);
                 }
             }
             else {
@@ -388,7 +388,7 @@ public class Audio623108_PlaylistManager extends IntentService {
 
                 if (resources != null) {
                     // Actually do the expanding
-                    this.expander = new Playlist.PlaylistExpander(original.id, original.name);
+                    this.expander = new Playlist.PlaylistExpander(original.id, original.title);
                     if (this.expander != null) {
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);
@@ -397,13 +397,13 @@ public class Audio623108_PlaylistManager extends IntentService {
 
                         // The playback state is carried over, so the expanded playlist resumes
                         // where the original was.
-                        this.expander.shuffle = original.shuffle;
-                        this.expander.currentIndex = original.currentIndex;
-                        this.expander.repeat = original.repeat;
+                        this.expander.shuffleMode = original.shuffleMode;
+                        this.expander.currentIndex = original.getCurrentIndex();
+                        this.expander.repeatMode = original.repeatMode;
                         this.expander.currentPosition = original.currentPosition;
 
                         // Generate expanded playlist
-                        expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -437,7 +437,7 @@ public class Audio623108_PlaylistManager extends IntentService {
                     // currentPlaylist already holds the expanded playlist when this broadcast is
                     // sent.
                     expandedIntent.putExtra(Audio623108_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-                    this.broadcaster.a(expandedIntent);
+                    this.broadcaster.sendBroadcast(expandedIntent);
 
                 }
 

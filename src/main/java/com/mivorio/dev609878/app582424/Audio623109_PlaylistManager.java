@@ -104,7 +104,7 @@ public class Audio623109_PlaylistManager extends IntentService {
 				// Taken before open so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = now - loader.timestamp;
 					// A negative age means the stored timestamp lies in the future, and it is
@@ -114,9 +114,9 @@ public class Audio623109_PlaylistManager extends IntentService {
 						&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						list = loader.read(this);
+						list = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(list);
+						AudioService.onPlaylistLoaded(list);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -163,7 +163,7 @@ public class Audio623109_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				errorSaving = false;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -193,7 +193,7 @@ public class Audio623109_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(PLAYLIST_FILENAME_KEY, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -223,7 +223,7 @@ public class Audio623109_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			i.putExtra(PLAYLIST_ID_KEY, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -324,17 +324,17 @@ public class Audio623109_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.artist = playlist.artist;
-							expander.artwork = playlist.artwork;
+							expander.imageUrl = playlist.imageUrl;
 							expander.album = playlist.album;
 							expander.genre = playlist.genre;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -347,7 +347,7 @@ public class Audio623109_PlaylistManager extends IntentService {
 			} else {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (expandedPlaylist != null) {
 						broadcastIntent = new Intent();
@@ -357,7 +357,7 @@ public class Audio623109_PlaylistManager extends IntentService {
 						// get the expanded list.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(PLAYLIST_ID_KEY, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Runs after the expanded broadcast, so listeners see EXPANDED before SAVED or
 					// an error.
@@ -390,7 +390,7 @@ public class Audio623109_PlaylistManager extends IntentService {
 		currentPlaylist = list;
 		broadcastIntent.putExtra(PLAYLIST_FILENAME_KEY, filename);
 		broadcastIntent.putExtra(PLAYLIST_ID_KEY, list.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -400,7 +400,7 @@ public class Audio623109_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(PLAYLIST_STATUS_KEY, status.name());
 		broadcastIntent.putExtra(PLAYLIST_FILENAME_KEY, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

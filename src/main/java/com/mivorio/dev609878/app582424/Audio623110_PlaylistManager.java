@@ -77,7 +77,7 @@ public class Audio623110_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: max age 86400000 ms with a save 25 h old gives age 90000000, so it
                     // is STALE. A negative age means a timestamp later than now, and that counts
@@ -87,7 +87,7 @@ public class Audio623110_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -143,7 +143,7 @@ public class Audio623110_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
             return;
@@ -168,7 +168,7 @@ public class Audio623110_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME,filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -194,7 +194,7 @@ public class Audio623110_PlaylistManager extends IntentService {
         if(playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     //getters and setters
@@ -277,7 +277,7 @@ public class Audio623110_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME,filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -287,7 +287,7 @@ public class Audio623110_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS,status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else if (ACTION_EXPAND.equals(action)) {
             // Expanding needs a playlist already loaded into currentPlaylist.
             setStatus(PlaylistStatus.EXPANDING);
@@ -331,8 +331,8 @@ public class Audio623110_PlaylistManager extends IntentService {
                         expander.description = rawPlaylist.description;
                         expander.album = rawPlaylist.album;
                         expander.artist = rawPlaylist.artist;
-                        expander.coverImage = rawPlaylist.coverImage;
-                        playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                        expander.imageUrl = rawPlaylist.imageUrl;
+                        playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -350,7 +350,7 @@ public class Audio623110_PlaylistManager extends IntentService {
                     // A later ACTION_SAVE writes this expanded playlist.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save runs on the same worker thread, and its status overwrites EXPANDED.
                 if(saveAfterExpanding) {

@@ -205,7 +205,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -259,7 +259,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, url);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendLoadError(String url, String title) {
@@ -274,7 +274,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, title);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendPlaylistLoaded(Playlist playlist, String url) {
@@ -288,7 +288,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, url);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -299,7 +299,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, title);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendPlaylistExpanded(Playlist playlist) {
@@ -311,7 +311,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -337,7 +337,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.open(this, url);
+				loader.load(this, url);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModified = loader.timestamp;
 					// Example: with the default one-day limit, a file modified 25 hours before the
@@ -350,7 +350,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
 
@@ -381,7 +381,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 			return null;
 		}
 
-		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		if (expander == null) {
 			return null;
 		}
@@ -396,7 +396,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 		expander.album = playlist.album;
 		expander.imageUrl = playlist.imageUrl;
 
-		return expander.addTracks(files, titles, descriptions, trackTypes).build();
+		return expander.expand(files, titles, descriptions, trackTypes).build();
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class Audio623112_PlaylistManager extends IntentService {
                 // the future. For example, with a max of 86,400,000 ms, a file saved 2 h earlier
                 // has age 7,200,000 and counts as fresh.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = playlistLoader.buildPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -154,9 +154,9 @@ public class Audio623112_PlaylistManager extends IntentService {
         // A save that is in progress is not cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading()) {
+                if (playlistLoader.isReading()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-                } else if (playlistLoader.isSaving()) {
+                } else if (playlistLoader.isWriting()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -208,7 +208,7 @@ public class Audio623112_PlaylistManager extends IntentService {
                         // apart.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         // Sending PLAYLIST_LOADED broadcast
                         final Intent broadcastIntent = new Intent();
@@ -220,7 +220,7 @@ public class Audio623112_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -258,7 +258,7 @@ public class Audio623112_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] fileNames = resources.getStringArray(filesArrayResId);
                                 final String[] titles = resources.getStringArray(titlesArrayResId);
@@ -267,11 +267,11 @@ public class Audio623112_PlaylistManager extends IntentService {
 
                                 // Carries the playback state over so the expanded playlist resumes
                                 // where the source was.
-                                playlistExpander.currentTrack = sourcePlaylist.currentTrack;
-                                playlistExpander.shuffle = sourcePlaylist.shuffle;
+                                playlistExpander.currentIndex = sourcePlaylist.getCurrentIndex();
+                                playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
                                 playlistExpander.repeatMode = sourcePlaylist.repeatMode;
-                                playlistExpander.position = sourcePlaylist.position;
-                                playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+                                playlistExpander.currentIndex = sourcePlaylist.getCurrentIndex();
+                                playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -295,7 +295,7 @@ public class Audio623112_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding && playlist != null) {
@@ -384,7 +384,7 @@ public class Audio623112_PlaylistManager extends IntentService {
         broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -403,7 +403,7 @@ public class Audio623112_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {

@@ -83,12 +83,12 @@ public class Audio623113_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// If the loader is cancelled or has failed, the status stays as the caller set it
 				// and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long playlistAge = now - loader.timestampMillis;
+					final long playlistAge = now - loader.timestamp;
 					// The age must lie in [0, maxAge]; a timestamp in the future counts as stale.
 					// With a one-day limit, a file saved 25 hours ago gives STALE and null.
 					if ((maxAgeMillisecs <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAgeMillisecs)))
@@ -404,7 +404,7 @@ public class Audio623113_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.author = playlist.author;
-								this.expander.artworkUrl = playlist.artworkUrl;
+								this.expander.imageUrl = playlist.imageUrl;
 								this.expander.album = playlist.album;
 								this.expander.genre = playlist.genre;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

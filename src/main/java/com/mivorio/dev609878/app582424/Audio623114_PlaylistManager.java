@@ -61,12 +61,12 @@ public class Audio623114_PlaylistManager extends IntentService
             if(playlistLoader != null &&
                     (playlistLoader.isReading() || playlistLoader.isWriting()))
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if(playlistExpander != null &&
-                (playlistExpander.isStarted() || playlistExpander.isRunning()))
+                (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -91,7 +91,7 @@ public class Audio623114_PlaylistManager extends IntentService
 
                 if(playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if(playlistExpander != null)
@@ -225,7 +225,7 @@ public class Audio623114_PlaylistManager extends IntentService
                         if(resources != null)
                         {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    playlistToExpand.id, playlistToExpand.version);
+                                    playlistToExpand.id, playlistToExpand.title);
 
                             if(playlistExpander != null)
                             {
@@ -248,8 +248,8 @@ public class Audio623114_PlaylistManager extends IntentService
                                 // This blocks the worker thread until expansion ends or is
                                 // cancelled.
                                 expandedPlaylist = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .expandPlaylist();
+                                        .expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -316,13 +316,13 @@ public class Audio623114_PlaylistManager extends IntentService
                 // Taken before reading, so the time the read takes does not count toward the
                 // file's age.
                 final long readTime = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 // A cancelled or failed read returns null and leaves the status at LOADING.
-                if(!playlistLoader.isCancelled() && !playlistLoader.isError())
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // Example: readTime 1,000,000 and fileTime 900,000 give an age of 100,000 ms.
-                    final long fileAgeMillisecs = readTime - playlistLoader.fileTime;
+                    final long fileAgeMillisecs = readTime - playlistLoader.timestamp;
                     final long maxFileAgeMillisecs = (
                             maxFileAgeToUse > 0 ? maxFileAgeToUse : Long.MAX_VALUE);
 
@@ -335,7 +335,7 @@ public class Audio623114_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        retval = playlistLoader.getPlaylist(this);
+                        retval = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notify AudioService of the updated playlist
                         AudioService.onPlaylistLoaded(retval);
@@ -372,7 +372,7 @@ public class Audio623114_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     // Cleared only after write returns without throwing.
                     errorSaving = false;
                     setStatus(PlaylistStatus.SAVED);

@@ -193,9 +193,9 @@ public class Audio623116_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(Audio623116_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // check file age against maxAgeMillis
-                    long disk_loadedAt = loader.loadedAt;
+                    long disk_loadedAt = loader.timestamp;
                     long age = now - disk_loadedAt;
                     // A maxAgeMillis of 0 or less disables the check, and a loadedAt in the future
                     // (age < 0) is also stale. Example: maxAgeMillis 86,400,000 with loadedAt
@@ -204,7 +204,7 @@ public class Audio623116_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // successfully loaded playlist from the file
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist here, before onHandleIntent checks
                         // for cancellation.
@@ -324,10 +324,10 @@ public class Audio623116_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(DescriptionsResId);
                                 String[] trackTypes = resources.getStringArray(TrackTypesResId);
                                 expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.album = playlist.album;
                                 expander.year = playlist.year;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist(); // playlist is now an expanded version of the current playlist
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build(); // playlist is now an expanded version of the current playlist
                             }
                         }
                     }

@@ -181,7 +181,7 @@ public class Audio623117_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							loadedIntent.putExtra(FILENAME_KEY, filename);
 							loadedIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent notLoadedIntent;
@@ -193,7 +193,7 @@ public class Audio623117_PlaylistManager extends IntentService {
 						// throwing.
 						notLoadedIntent.putExtra(STATUS_KEY, status.name());
 						notLoadedIntent.putExtra(FILENAME_KEY, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} 
 			} else if (EXPAND_ACTION.equals(action)) {
@@ -224,14 +224,14 @@ public class Audio623117_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in the field so onStartCommand and onDestroy can cancel it
 							// while expand runs.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.artist = playlist.artist;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -260,7 +260,7 @@ public class Audio623117_PlaylistManager extends IntentService {
 							// playlist.
 							loadedPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(PLAYLIST_ID_KEY, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// The save runs after EXPANDED is broadcast, so the final status becomes
 						// SAVED or ERROR_SAVING.
@@ -314,9 +314,9 @@ public class Audio623117_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not add to the age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.read(this, filename);	
+				playlistLoader.load(this, filename);	
 				// On cancel or loader error, this returns null and leaves status as LOADING.
-				if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 					// A negative age means the timestamp lies in the future, and it counts as
 					// stale. Example: with a max of 86400000, a file saved 25 hours ago has an age
@@ -324,7 +324,7 @@ public class Audio623117_PlaylistManager extends IntentService {
 					if ( (maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis)) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -356,7 +356,7 @@ public class Audio623117_PlaylistManager extends IntentService {
 					// Reusing the loader field lets a cancel request reach the writer too.
 					loader = new Playlist.PlaylistLoader(playlist);
 					if (loader != null) {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						// Any missing playlist, null or empty filename, or IOException falls
 						// through to ERROR_SAVING with an error broadcast.
 						saveSuccess = true;
@@ -398,7 +398,7 @@ public class Audio623117_PlaylistManager extends IntentService {
 		savedIntent.setAction(SAVED_ACTION);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(FILENAME_KEY, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 		
 	}	
 
@@ -415,7 +415,7 @@ public class Audio623117_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(PLAYLIST_ID_KEY, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 		
 	}	
 

@@ -247,7 +247,7 @@ public class Audio623118_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status here is whatever loadPlaylist left (STALE, NOT_FOUND,
@@ -260,7 +260,7 @@ public class Audio623118_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -344,7 +344,7 @@ public class Audio623118_PlaylistManager extends IntentService {
 
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs on this same thread, so the status moves from EXPANDED
@@ -389,7 +389,7 @@ public class Audio623118_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Nothing to load.
                 } else {
@@ -428,7 +428,7 @@ public class Audio623118_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistLoader.writePlaylist(this, filename);
+                playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -475,7 +475,7 @@ public class Audio623118_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -497,6 +497,6 @@ public class Audio623118_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

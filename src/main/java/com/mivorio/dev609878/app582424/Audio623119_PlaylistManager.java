@@ -77,7 +77,7 @@ public class Audio623119_PlaylistManager extends IntentService
                 // Taken before open, so the age is measured from the start of this load rather
                 // than after the file is opened.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed()))
                 {
                     long age = now - loader.timestamp;
@@ -87,7 +87,7 @@ public class Audio623119_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -192,7 +192,7 @@ public class Audio623119_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                 }
                 catch (IOException io)
                 {
@@ -420,9 +420,9 @@ public class Audio623119_PlaylistManager extends IntentService
                                     String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                     expander.artist = sourcePlaylist.artist;
                                     expander.album = sourcePlaylist.album;
-                                    expander.artwork = sourcePlaylist.artwork;
+                                    expander.imageUrl = sourcePlaylist.imageUrl;
                                     expander.genre = sourcePlaylist.genre;
-                                    result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    result = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

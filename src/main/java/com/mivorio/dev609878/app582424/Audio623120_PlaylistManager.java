@@ -86,7 +86,7 @@ public class Audio623120_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before reading, so the time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed() ) {
 					long ageMillisecs = now - loader.timestamp;
 					// A timestamp in the future counts as stale. Example: a limit of 86,400,000
@@ -95,7 +95,7 @@ public class Audio623120_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -123,7 +123,7 @@ public class Audio623120_PlaylistManager extends IntentService {
     		loader = new Playlist.PlaylistLoader(playlist);
     		if (loader != null) {
     			try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -350,10 +350,10 @@ public class Audio623120_PlaylistManager extends IntentService {
 		                    	// The expander is built from id and title only, so the remaining
 		                    	// metadata is copied over by hand.
 		                    	expander.author = inputPlaylist.author;
-		                    	expander.artwork = inputPlaylist.artwork;
+		                    	expander.imageUrl = inputPlaylist.imageUrl;
 		                    	expander.description = inputPlaylist.description;
 		                    	expander.options = inputPlaylist.options;
-		                    	result = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).expand();
+		                    	result = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 	                		}
 	                	}
 	                }

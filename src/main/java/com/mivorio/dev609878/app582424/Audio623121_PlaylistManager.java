@@ -107,9 +107,9 @@ public class Audio623121_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age counts from the start of the
 				// request.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. Example: limit
 					// 86,400,000 and timestamp two days old gives age 172,800,000, so STALE and
@@ -122,7 +122,7 @@ public class Audio623121_PlaylistManager extends IntentService {
 						
 					} else {
 						
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before any broadcast is sent.
 						AudioService.onPlaylistLoaded(playlist);
@@ -192,7 +192,7 @@ public class Audio623121_PlaylistManager extends IntentService {
 			}
 			try {
 				
-				loader.writeFile(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 				// Returning here keeps a successful save from reaching the error path below.
@@ -224,7 +224,7 @@ public class Audio623121_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class Audio623121_PlaylistManager extends IntentService {
 			intent.putExtra(
 					Audio623121_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -432,7 +432,7 @@ public class Audio623121_PlaylistManager extends IntentService {
 						if(res != null){
 							
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							
 							if(expander != null){
 								String[] files = null;
@@ -553,7 +553,7 @@ public class Audio623121_PlaylistManager extends IntentService {
 			intent.putExtra(Audio623121_PlaylistManager.EXTRA_FILENAME, fileName);
 			intent.putExtra(Audio623121_PlaylistManager.EXTRA_PLAYLIST_ID, 
 					playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -566,7 +566,7 @@ public class Audio623121_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio623121_PlaylistManager.EXTRA_STATUS, status.name());
 		intent.putExtra(Audio623121_PlaylistManager.EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -581,7 +581,7 @@ public class Audio623121_PlaylistManager extends IntentService {
 
 			intent.putExtra(Audio623121_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 

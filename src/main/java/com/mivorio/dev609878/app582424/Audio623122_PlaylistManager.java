@@ -68,14 +68,14 @@ public class Audio623122_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// check whether loading has been cancelled
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// loader query has been cancelled
 					// so stop processing immediately
 					return result;
 				}
 
 				// check age of playlist file
-				long ageMillisecs = startTimeMillisecs - loader.lastModified;
+				long ageMillisecs = startTimeMillisecs - loader.timestamp;
 				// A negative age (modified time later than the start time) also counts as stale.
 				// Example: with a max of 86,400,000, a file modified 90,000,000 ms ago is stale.
 				if (maxLoadAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxLoadAgeMillisecs)) {
@@ -85,11 +85,11 @@ public class Audio623122_PlaylistManager extends IntentService {
 					return result;
 				}
 
-				result = loader.getPlaylist(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// set result on service
-				AudioService.setPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
 				// file not found
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -353,7 +353,7 @@ public class Audio623122_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// create the playlist expander
-			    		expander = new PlaylistExpander(playlist.id, playlist.name);
+			    		expander = new PlaylistExpander(playlist.id, playlist.title);
 			    		if (expander != null) {
 			    			// get list of channels to expand
 			    			String[] files = resources.getStringArray(filesResourceId);
@@ -381,7 +381,7 @@ public class Audio623122_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.EXPANDED);
 			    		
 			    		// initialise service playlist
-			    		AudioService.expandPlaylist(playlist);
+			    		AudioService.onPlaylistExpanded(playlist);
 
 			    		if (result != null) {
 							// send intent back to parent to tell it playlist

@@ -211,14 +211,14 @@ public class Audio623123_PlaylistManager extends IntentService {
                     else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.image = sourcePlaylist.image;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.link = sourcePlaylist.link;
                                 expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
@@ -300,7 +300,7 @@ public class Audio623123_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         // loaded playlist OK
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

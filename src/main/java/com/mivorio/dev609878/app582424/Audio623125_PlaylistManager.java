@@ -105,7 +105,7 @@ public class Audio623125_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 				else
 				{
-	    			playlist = loader.getPlaylist(this);
+	    			playlist = loader.readPlaylist(this);
 	
 	    			// If everything went ok, update the status.
 	    			setStatus(PlaylistStatus.FRESH);	
@@ -354,7 +354,7 @@ public class Audio623125_PlaylistManager extends IntentService
 						expander.fileFlags = basePlaylist.fileFlags;
 
 						// Do the actual expanding...
-						resultantPlaylist = expander.expand(files, titles, descriptions, trackTypes).createPlaylist();
+						resultantPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}				
 			}

@@ -130,7 +130,7 @@ public class Audio623126_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				streamUnmarshalInMillis = this.loader.savedTimeMillis;
+				streamUnmarshalInMillis = this.loader.timestamp;
 
 				if (maxAgeMillisecs > 0) {
 					// Example: saved at 1000, now 5000, so the age is 4000 and it is stale if the
@@ -144,7 +144,7 @@ public class Audio623126_PlaylistManager extends IntentService {
 					}
 				}
 
-				playlist = this.loader.toPlaylist(this);
+				playlist = this.loader.readPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -267,14 +267,14 @@ public class Audio623126_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null &&
-					(this.loader.isStarted() || this.loader.isRunning())) {
+					(this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// The expander is cancelled whatever the status is, even during a save.
 		if (this.expander != null &&
-				(this.expander.isStarted() || this.expander.isRunning())) {
+				(this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -368,7 +368,7 @@ public class Audio623126_PlaylistManager extends IntentService {
 						if (resources != null) {
 							this.expander =
 									new Playlist.PlaylistExpander(currentPlaylist.id,
-											currentPlaylist.name);
+											currentPlaylist.title);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -377,7 +377,7 @@ public class Audio623126_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.artist = currentPlaylist.artist;
 								this.expander.album = currentPlaylist.album;
-								this.expander.artworkUrl = currentPlaylist.artworkUrl;
+								this.expander.imageUrl = currentPlaylist.imageUrl;
 								this.expander.genre = currentPlaylist.genre;
 								playlist =
 										this.expander.expand(files, titles, descriptions, trackTypes).build();

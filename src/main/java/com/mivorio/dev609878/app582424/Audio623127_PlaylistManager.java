@@ -205,7 +205,7 @@ extends IntentService
                     this.expander.imageUrl = playlistToExpand.imageUrl;
                     this.expander.author = playlistToExpand.author;
                     this.expander.copyright = playlistToExpand.copyright;
-                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypeNames).toPlaylist();
+                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypeNames).build();
                 }
             }
             if (this.expander != null && this.expander.isCancelled()) {
@@ -281,13 +281,13 @@ extends IntentService
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.readFile(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -318,7 +318,7 @@ extends IntentService
             return;
         }
         try {
-            this.loader.writeFile(this, fileName);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(fileName);
         }

@@ -31,7 +31,7 @@ public class Audio623128_PlaylistManager extends IntentService {
 	 */
 	private static Playlist sCurrentPlaylist;
 
-	private android.support.v4.content.c mBroadcaster;
+	private android.support.v4.content.LocalBroadcastManager mBroadcaster;
 	/**
 	 * Volatile because the worker thread assigns these while onStartCommand and onDestroy read
 	 * them on the main thread.
@@ -54,7 +54,7 @@ public class Audio623128_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Obtain instance of the local broadcast manager
-		mBroadcaster = android.support.v4.content.c.a(this);
+		mBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class Audio623128_PlaylistManager extends IntentService {
 							sCurrentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							mBroadcaster.a(broadcastIntent);
+							mBroadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -146,7 +146,7 @@ public class Audio623128_PlaylistManager extends IntentService {
 						// or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						mBroadcaster.a(broadcastIntent);
+						mBroadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -179,7 +179,7 @@ public class Audio623128_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (null != resources) {
 								mBuilder = new Playlist.PlaylistExpander(playlist.id,
-										playlist.name);
+										playlist.title);
 								if (null != mBuilder) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -187,10 +187,10 @@ public class Audio623128_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									final Playlist.PlaylistExpander builder = mBuilder;
 									builder.imageUrl = playlist.imageUrl;
-									builder.linkUrl = playlist.linkUrl;
-									builder.albumTitle = playlist.albumTitle;
-									builder.albumDescription = playlist.albumDescription;
-									newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
+									builder.link = playlist.link;
+									builder.album = playlist.album;
+									builder.description = playlist.description;
+									newPlaylist = builder.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -210,7 +210,7 @@ public class Audio623128_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sCurrentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							mBroadcaster.a(broadcastIntent);
+							mBroadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanded) {
 							savePlaylist(newPlaylist, fileName);
@@ -238,7 +238,7 @@ public class Audio623128_PlaylistManager extends IntentService {
 			if (null != mStore) {
 				final long currentTimeMilliseconds = System.currentTimeMillis();
 				mStore.load(this, fileName);
-				if (mStore.isCancelled() || mStore.isFailed()) {
+				if (mStore.isCancelled() || mStore.hasFailed()) {
 				} else {
 					final long ageMilliseconds = currentTimeMilliseconds - mStore.timestamp;
 					// A timestamp in the future, giving a negative age, also counts as stale.
@@ -247,7 +247,7 @@ public class Audio623128_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = mStore.getPlaylist(this);
+						playlist = mStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -331,7 +331,7 @@ public class Audio623128_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mBroadcaster.a(broadcastIntent);
+		mBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(final String fileName) {
@@ -339,7 +339,7 @@ public class Audio623128_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		mBroadcaster.a(broadcastIntent);
+		mBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

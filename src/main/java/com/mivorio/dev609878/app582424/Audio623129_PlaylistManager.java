@@ -95,14 +95,14 @@ public class Audio623129_PlaylistManager extends IntentService {
                 // file's age. With maxAgeMillis 86400000 (one day), a file stamped 25 hours ago
                 // has age 90000000 and is STALE. A zero or negative maximum disables the check.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A positive maximum age marks older (or future-dated) files as stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called before onHandleIntent checks for cancellation, so AudioService
                         // may already hold a playlist that is then reported as cancelled.
@@ -135,7 +135,7 @@ public class Audio623129_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -175,7 +175,7 @@ public class Audio623129_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String currentPlaylistId) {
@@ -190,7 +190,7 @@ public class Audio623129_PlaylistManager extends IntentService {
         if (currentPlaylistId != null) {
             intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -291,7 +291,7 @@ public class Audio623129_PlaylistManager extends IntentService {
 
                         mediaUpdaterIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
                         mediaUpdaterIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        broadcastManager.a(mediaUpdaterIntent);
+                        broadcastManager.sendBroadcast(mediaUpdaterIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -301,7 +301,7 @@ public class Audio623129_PlaylistManager extends IntentService {
                     // reported an error without throwing.
                     broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -350,7 +350,7 @@ public class Audio623129_PlaylistManager extends IntentService {
                             expander.defaultAlbum = playlist.defaultAlbum;
                             expander.defaultArtwork = playlist.defaultArtwork;
 
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -381,7 +381,7 @@ public class Audio623129_PlaylistManager extends IntentService {
                         setCurrentPlaylist(expandedPlaylist);
 
                         mediaUpdaterIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(mediaUpdaterIntent);
+                        broadcastManager.sendBroadcast(mediaUpdaterIntent);
                     }
 
                     if (savePlaylistAfterExpanding) {

@@ -100,13 +100,13 @@ public class Audio623130_PlaylistManager extends IntentService
         // Taken before open, so the age counts from the start of the request.
         long startTime = System.currentTimeMillis();
         
-        loader.open(this, playlistFilename);
+        loader.load(this, playlistFilename);
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // Example: with a max of 86400000 and a file written 30 hours earlier, the age is
           // 108000000, so the status is STALE. A negative age, meaning a timestamp after
           // startTime, is also STALE.
-          long playlistAge = startTime - loader.timestampMillis;
+          long playlistAge = startTime - loader.timestamp;
           if ((maxPlaylistAgeMillis > 0L) && ((playlistAge < 0L) || (playlistAge > maxPlaylistAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
@@ -180,7 +180,7 @@ public class Audio623130_PlaylistManager extends IntentService
       if (loader != null) {
         try
         {
-          loader.write(this, playlistFilename);
+          loader.save(this, playlistFilename);
           
           setStatus(PlaylistStatus.SAVED);
           
@@ -220,7 +220,7 @@ public class Audio623130_PlaylistManager extends IntentService
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_FILENAME, playlistFilename);
     
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String sharedPrefKey, PlaylistStatus status)
@@ -255,7 +255,7 @@ public class Audio623130_PlaylistManager extends IntentService
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -348,7 +348,7 @@ public class Audio623130_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
               }
             }
             else
@@ -360,7 +360,7 @@ public class Audio623130_PlaylistManager extends IntentService
               // still LOADING.
               broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else
@@ -423,13 +423,13 @@ public class Audio623130_PlaylistManager extends IntentService
                     resources.getStringArray(trackTypesResId);
                 
                 expander.album = preexpandedPlaylist.album;
-                expander.artwork = preexpandedPlaylist.artwork;
+                expander.imageUrl = preexpandedPlaylist.imageUrl;
                 expander.artist = preexpandedPlaylist.artist;
                 
                 expander.genre = preexpandedPlaylist.genre;
                 expandedPlaylist =
                     expander.expand(fileCodes, titleCodes, descriptionCodes,
-                    trackTypeCodes).toPlaylist();
+                    trackTypeCodes).build();
               }
             }
           }
@@ -453,7 +453,7 @@ public class Audio623130_PlaylistManager extends IntentService
               // expanded playlist.
               currentPlaylist = expandedPlaylist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             // Runs after the EXPANDED broadcast. The status then moves on to SAVING and then SAVED
             // or ERROR_SAVING.

@@ -29,7 +29,7 @@ public class Audio623131_PlaylistManager extends IntentService {
      * this instance's life.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Intent actions
     protected static final String ACTION_PREFIX = "com.mivorio.dev609878.app582424.Audio623131.PlaylistManager.";
@@ -102,19 +102,19 @@ public class Audio623131_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With maxAgeMillisecs 86400000 (24 h), a file modified 25 h ago gives an age
                     // of 90000000 and is rejected as STALE. A negative age means a timestamp later
                     // than now, and it is rejected too.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // Reject the playlist if it's too old
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        final Playlist playlist = loader.build(this);
+                        final Playlist playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.publishPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                 }
@@ -190,7 +190,7 @@ public class Audio623131_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -223,7 +223,7 @@ public class Audio623131_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -251,7 +251,7 @@ public class Audio623131_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Must exist before any onHandleIntent runs, because every broadcast is handed to it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class Audio623131_PlaylistManager extends IntentService {
             // A load in flight is marked cancelled, but the expander below is cancelled even
             // during a save.
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -291,7 +291,7 @@ public class Audio623131_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, playlistMaxAge);
                     // Cancellation takes priority over the load result: a playlist that was
                     // already built and published is still reported as CANCELLED_LOADING.
-                    if (cancelled || (loader != null && loader.isFinished())
+                    if (cancelled || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -307,8 +307,8 @@ public class Audio623131_PlaylistManager extends IntentService {
                                 // getLoadedPlaylist get this playlist.
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(broadcast);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             final Intent broadcast = new Intent();
@@ -317,7 +317,7 @@ public class Audio623131_PlaylistManager extends IntentService {
                             // Carries the reason left by loadPlaylist, such as STALE or NOT_FOUND.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -335,7 +335,7 @@ public class Audio623131_PlaylistManager extends IntentService {
                 // Expanding needs a playlist from an earlier LOAD or setLoadedPlaylist in this
                 // process. Without one, the result is ERROR_EXPANDING with no id.
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
                     // Each id must name a string-array resource. getStringArray throws
                     // Resources.NotFoundException for any other id, including the default 0.
                     filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -352,14 +352,14 @@ public class Audio623131_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Report the cancellation through the error broadcast
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else {
                         if (sourcePlaylist != null) {
                             // Expand the loaded playlist
                             final Resources res = getResources();
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(
-                                        sourcePlaylist.playlistId,
+                                        sourcePlaylist.id,
                                         sourcePlaylist.baseUrl);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesId);
@@ -389,7 +389,7 @@ public class Audio623131_PlaylistManager extends IntentService {
                             // Set to EXPANDED before the save, which then moves it to SAVING and
                             // on to SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             // Broadcast the expanded playlist
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
@@ -398,8 +398,8 @@ public class Audio623131_PlaylistManager extends IntentService {
                                 // Replaced before the broadcast and before the save, so receivers
                                 // and later SAVE requests get the expanded playlist.
                                 loadedPlaylist = expandedPlaylist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcastManager.a(broadcast);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // Save the expanded playlist
                             if (saveAfterExpanding) {
@@ -433,7 +433,7 @@ public class Audio623131_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

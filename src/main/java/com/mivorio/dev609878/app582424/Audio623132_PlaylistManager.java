@@ -120,7 +120,7 @@ public class Audio623132_PlaylistManager extends IntentService {
         try {
             // Taken before open, so time spent opening does not count towards the file's age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // Returns null without changing status, so the caller reports whatever status was set
             // before, normally LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -134,11 +134,11 @@ public class Audio623132_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.load(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent checks for cancellation or broadcasts
             // anything.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException fne) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -382,7 +382,7 @@ public class Audio623132_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.artist = original.artist;
-                            expander.artUrl  = original.artUrl;
+                            expander.imageUrl  = original.imageUrl;
                             expander.album   = original.album;
                             expander.genre    = original.genre;
                             expanded = 
@@ -391,7 +391,7 @@ public class Audio623132_PlaylistManager extends IntentService {
                                     titles, 
                                     descriptions, 
                                     trackTypes)
-                                .getResult();
+                                .build();
                         } else {
                             // Could not create playlist expander
                         }
@@ -408,7 +408,7 @@ public class Audio623132_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the original playlist. The expanded one replaces
                 // currentPlaylist only afterwards.
-                AudioService.playlistExpanded(original);
+                AudioService.onPlaylistExpanded(original);
                 if (expanded != null) {
                     // Broadcast playlist was expanded to UI
                     Intent broadcast = new Intent();

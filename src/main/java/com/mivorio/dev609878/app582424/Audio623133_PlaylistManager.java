@@ -56,8 +56,8 @@ public class Audio623133_PlaylistManager extends IntentService {
                 // Time is taken before open, so the time the open takes is not counted in the age.
                 // Example: maxAge 86400000 and a timestamp 90000000 ms earlier gives STALE.
                 now = System.currentTimeMillis();
-                loader.open(this, playlistFile);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, playlistFile);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -343,13 +343,13 @@ public class Audio623133_PlaylistManager extends IntentService {
 
                                 // Playlist metadata is copied so the expanded playlist keeps it.
                                 // Only the tracks come from the resource arrays.
-                                expander.annotation = unexpandedPlaylist.annotation;
-                                expander.info = unexpandedPlaylist.info;
-                                expander.creator = unexpandedPlaylist.creator;
-                                expander.image = unexpandedPlaylist.image;
+                                expander.description = unexpandedPlaylist.description;
+                                expander.description = unexpandedPlaylist.description;
+                                expander.author = unexpandedPlaylist.author;
+                                expander.imageUrl = unexpandedPlaylist.imageUrl;
 
                                 expandedPlaylist = expander
-                                        .addTracks(files, titles, descriptions, types)
+                                        .expand(files, titles, descriptions, types)
                                         .build();
                             }
                         }

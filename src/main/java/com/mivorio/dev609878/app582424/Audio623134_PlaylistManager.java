@@ -107,10 +107,10 @@ public class Audio623134_PlaylistManager extends IntentService {
 				// The clock is read before the read starts, so the time spent reading does not
 				// count toward age.
 				long timestamp = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					boolean loadPlaylist = true;
-					long age = timestamp - playlistStore.savedTime;
+					long age = timestamp - playlistStore.timestamp;
 					// A negative age means the saved time is ahead of the clock, and that counts
 					// as stale too. For example, with maxAge 86400000 and a copy saved 25 hours
 					// ago, age is 90000000, so the status is STALE and the result is null.
@@ -119,7 +119,7 @@ public class Audio623134_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					if (loadPlaylist) {
-						result = playlistStore.createPlaylist(this);
+						result = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -154,7 +154,7 @@ public class Audio623134_PlaylistManager extends IntentService {
 			if (false) {
 				throw (IOException) null;
 			}
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			// The status is persisted before the broadcast, so receivers that query it already see
 			// SAVED.
 			setStatus(PlaylistStatus.SAVED);
@@ -377,7 +377,7 @@ public class Audio623134_PlaylistManager extends IntentService {
 							playlistExpander.extras = tmpPlaylist.extras;
 							playlist = playlistExpander.expand(
 									files, titles, descriptions,
-									trackTypes).getPlaylist();
+									trackTypes).build();
 						}
 					}
 				}

@@ -92,16 +92,16 @@ public class Audio623135_PlaylistManager extends IntentService {
                 // The time is taken before reading, so slow file reading does not count toward the
                 // playlist's age.
                 long tmNow = System.currentTimeMillis();
-                storage.readFile(this, filename);
+                storage.load(this, filename);
                 // If the loader was cancelled or failed without throwing, the status is left as
                 // the caller set it, normally LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long age = tmNow - storage.savedTime;
+                    long age = tmNow - storage.timestamp;
                     // A negative age means the saved time is in the future, and it is treated as
                     // stale. For example, with a maxAge of 86400000 and a save made 90000000 ms
                     // ago, the status is STALE and the method returns null.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        loadedPlaylist = storage.toPlaylist(this);
+                        loadedPlaylist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -164,7 +164,7 @@ public class Audio623135_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null) {
                 try {
-                    storage.writeFile(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -357,7 +357,7 @@ public class Audio623135_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -366,7 +366,7 @@ public class Audio623135_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.subject = playlist.subject;
                                 expander.description = playlist.description;
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -139,10 +139,10 @@ public class Audio623136_PlaylistManager extends IntentService {
     	long timeNow = System.currentTimeMillis();
 
 		try {
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
     		// If the header read was cancelled or failed, this returns null and leaves the status
     		// unchanged.
-    		if(!(loader.isCancelled() || loader.hasError())) {
+    		if(!(loader.isCancelled() || loader.hasFailed())) {
     			long ageMillisecs = timeNow - loader.timestamp;
         		// A max age of 0 or less skips the check. A timestamp in the future gives a
         		// negative age and also counts as stale. Example: max 86400000, file written 25 h
@@ -226,7 +226,7 @@ public class Audio623136_PlaylistManager extends IntentService {
 	        	} else {
 	                // The expander keeps the id, position and playback settings of the current
 	                // playlist.
-	                expander = new Playlist.PlaylistExpander(p.id, p.position);
+	                expander = new Playlist.PlaylistExpander(p.id, p.title);
 	                if(expander == null) {
 	        			result = null;
 	                } else {
@@ -235,11 +235,11 @@ public class Audio623136_PlaylistManager extends IntentService {
 		        		String[] descriptions = res.getStringArray(descriptionsResId);
 		        		String[] trackTypes = res.getStringArray(trackTypesResId);
 		        		expander.title = p.title;
-		        		expander.loopMode = p.loopMode;
+		        		expander.repeatMode = p.repeatMode;
 		        		expander.endAction = p.endAction;
 		        		expander.continuous = p.continuous;
 		        		result = expander.expand(files, titles, descriptions, trackTypes)
-		        			.getPlaylist();
+		        			.build();
 	                }
 	        	}
 	        }

@@ -97,7 +97,7 @@ public class Audio623137_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (null != loader) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (null != expander) {
           expander.cancel();
@@ -142,7 +142,7 @@ public class Audio623137_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, fileName);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
         else {
@@ -150,7 +150,7 @@ public class Audio623137_PlaylistManager extends IntentService {
           // The status names the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_FILENAME, fileName);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -196,11 +196,11 @@ public class Audio623137_PlaylistManager extends IntentService {
 
                 // carry the playlist's own properties over to the expanded playlist
                 expander.artist = playlistToExpand.artist;
-                expander.artwork = playlistToExpand.artwork;
+                expander.imageUrl = playlistToExpand.imageUrl;
                 expander.album = playlistToExpand.album;
                 expander.genre = playlistToExpand.genre;
 
-                Playlist expandedPlaylist = expander.add(files, titles, descriptions, trackTypes).build();
+                Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 playlist = expandedPlaylist;
               }
             }
@@ -221,7 +221,7 @@ public class Audio623137_PlaylistManager extends IntentService {
             // Replacing currentPlaylist here makes a later SAVE write the expanded playlist.
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
 
           if (save) {
@@ -260,7 +260,7 @@ public class Audio623137_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
         // A cancelled load returns null without changing status.
-        if (loader.isCancelled() || loader.isCancelling()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           return null;
         }
         // Example: max 86,400,000 and a timestamp 25 hours before now give 90,000,000, so STALE; a
@@ -270,7 +270,7 @@ public class Audio623137_PlaylistManager extends IntentService {
           updateStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = loader.build(this);
+        playlist = loader.readPlaylist(this);
         updateStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
@@ -313,7 +313,7 @@ public class Audio623137_PlaylistManager extends IntentService {
   private void broadcastSaved( String fileName ) {
     Intent intent = createBroadcast(BROADCAST_PLAYLIST_SAVED);
     intent.putExtra(EXTRA_FILENAME, fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -329,7 +329,7 @@ public class Audio623137_PlaylistManager extends IntentService {
     if (null != playlistId) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private Intent createBroadcast( String action ) {
@@ -395,11 +395,11 @@ public class Audio623137_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader running while status is SAVING is left alone so the save is not marked cancelled.
     if ((status != PlaylistStatus.SAVING) && (null != loader) &&
-        (loader.isLoading() || loader.isSaving())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        (loader.isReading() || loader.isWriting())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (null != expander) {
-      if (expander.isExpanding() || expander.isAdding()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }

@@ -63,8 +63,8 @@ public class Audio623138_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        this.playlistFile.open(this, fileName);
-        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed()))
+        this.playlistFile.load(this, fileName);
+        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
         {
           // Example: now 10000, timestamp 4000 gives an age of 6000. With a max age of 5000 this
           // is STALE; with 0 it loads.
@@ -164,7 +164,7 @@ public class Audio623138_PlaylistManager extends IntentService
     intent.setAction("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
     return;
   }
 
@@ -198,7 +198,7 @@ public class Audio623138_PlaylistManager extends IntentService
     {
       intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
     return;
   }
   static Playlist getLoadedPlaylist()
@@ -238,7 +238,7 @@ public class Audio623138_PlaylistManager extends IntentService
     {
       this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isAddingTracks()) || (this.expander.isBuilding())))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
     {
       this.expander.cancel();
     }
@@ -278,7 +278,7 @@ public class Audio623138_PlaylistManager extends IntentService
               // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
               intent_.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", this.status.name());
               intent_.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", fileName);
-              this.broadcastManager.a(intent_);
+              this.broadcastManager.sendBroadcast(intent_);
             }
             else
             {
@@ -291,7 +291,7 @@ public class Audio623138_PlaylistManager extends IntentService
                 loadedPlaylist = playlist_;
                 intent_.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", fileName);
                 intent_.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlist_.id);
-                this.broadcastManager.a(intent_);
+                this.broadcastManager.sendBroadcast(intent_);
               }
             }
           }
@@ -331,7 +331,7 @@ public class Audio623138_PlaylistManager extends IntentService
             playlist_ = null;
           }
           else if (((source == null) || (getResources() == null)) || 
-              ((this.expander = new Playlist.PlaylistExpander(source.id, source.name)) == null))
+              ((this.expander = new Playlist.PlaylistExpander(source.id, source.title)) == null))
           {
             playlist_ = null;
           }
@@ -345,7 +345,7 @@ public class Audio623138_PlaylistManager extends IntentService
             this.expander.copyright = source.copyright;
             this.expander.author = source.author;
             this.expander.imageUrl = source.imageUrl;
-            playlist_ = this.expander.addTracks(sourceFileNames, titles, descriptions, trackTypes).build();
+            playlist_ = this.expander.expand(sourceFileNames, titles, descriptions, trackTypes).build();
           }
           // Checked after build, so a cancel during addTracks or build wins even if a playlist
           // came back.
@@ -369,7 +369,7 @@ public class Audio623138_PlaylistManager extends IntentService
                 // told.
                 loadedPlaylist = playlist_;
                 intent_.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlist_.id);
-                this.broadcastManager.a(intent_);
+                this.broadcastManager.sendBroadcast(intent_);
               }
               // Saving runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING follows it.
               if (save)

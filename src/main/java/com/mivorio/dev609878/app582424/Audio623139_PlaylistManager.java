@@ -258,7 +258,7 @@ public class Audio623139_PlaylistManager extends IntentService {
 					// Example: with maxAgeMillis 86,400,000 (one day), a file modified 90,000,000
 					// ms before the start is stale. A negative age, meaning modified after the
 					// start, is also stale. A maxAgeMillis of 0 or less turns the check off.
-					long age = loadStartTime - loader.lastModified;
+					long age = loadStartTime - loader.timestamp;
 					boolean isStale = ((maxAgeMillis > 0L)
 					                   && ((age < 0) || (age > maxAgeMillis)));
 
@@ -268,7 +268,7 @@ public class Audio623139_PlaylistManager extends IntentService {
 						// isStale is true, update status and don't expand.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService hears only about fresh playlists. currentPlaylist itself is
@@ -378,7 +378,7 @@ public class Audio623139_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, source);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/** If we have a valid sharedPreferences store the value.
@@ -420,7 +420,7 @@ public class Audio623139_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist(){
@@ -498,14 +498,14 @@ public class Audio623139_PlaylistManager extends IntentService {
 
 		if(status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isLoading() == true || this.loader.isSaving() == true) {
+				if (this.loader.isReading() == true || this.loader.isWriting() == true) {
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (this.expander != null) {
-			if (this.expander.isStarting() == true || this.expander.isExpanding() == true) {
+			if (this.expander.isPending() == true || this.expander.isRunning() == true) {
 				this.expander.cancel();
 			}
 		}
@@ -548,7 +548,7 @@ public class Audio623139_PlaylistManager extends IntentService {
 							this.currentPlaylist = playlist;
 							responseIntent.putExtra(EXTRA_FILENAME, source);
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(responseIntent);
+							this.broadcastManager.sendBroadcast(responseIntent);
 						}
 					}else {
 						/* The playlist could not be loaded or is stale. */
@@ -558,7 +558,7 @@ public class Audio623139_PlaylistManager extends IntentService {
 						// this.status holds what loadPlaylist set, for example STALE or NOT_FOUND.
 						responseIntent.putExtra(EXTRA_STATUS, this.status.name());
 						responseIntent.putExtra(EXTRA_FILENAME, source);
-						this.broadcastManager.a(responseIntent);
+						this.broadcastManager.sendBroadcast(responseIntent);
 					}
 				}else{
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -603,7 +603,7 @@ public class Audio623139_PlaylistManager extends IntentService {
 					}else if (null != playlistIn) {
 						Resources res = this.getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.name);
+							this.expander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.title);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -643,7 +643,7 @@ public class Audio623139_PlaylistManager extends IntentService {
 							// playlist as current.
 							this.currentPlaylist = expandedPlaylist;
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(responseIntent);
+							this.broadcastManager.sendBroadcast(responseIntent);
 						}
 						// Saving follows the EXPANDED broadcast, so the status moves on to SAVING
 						// and then to SAVED or ERROR_SAVING.

@@ -79,7 +79,7 @@ public class Audio623140_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 PlaylistStatus status = PlaylistStatus.UNKNOWN;
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp 90000000 ms before now with the 86400000 ms default
                     // gives STALE and a null result. A timestamp after now gives a negative age,
                     // which is also STALE.
@@ -89,7 +89,7 @@ public class Audio623140_PlaylistManager extends IntentService {
                         status = PlaylistStatus.STALE;
                         setStatus(status);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
                         AudioService.onPlaylistLoaded(playlist);
@@ -305,17 +305,17 @@ public class Audio623140_PlaylistManager extends IntentService {
                     if (source != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
                                 String[] descriptions = resources.getStringArray(desc_res_id);
                                 String[] trackTypes = resources.getStringArray(types_res_id);
-                                expander.info = source.info;
-                                expander.details = source.details;
+                                expander.description = source.description;
+                                expander.description = source.description;
                                 expander.extras = source.extras;
                                 expander.settings = source.settings;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

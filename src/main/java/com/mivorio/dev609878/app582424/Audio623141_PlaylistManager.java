@@ -104,11 +104,11 @@ public class Audio623141_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// If this service is being destroyed while not saving, cancel anything still in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whatever the current status is.
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 		    expander.cancel();
 		}
 		
@@ -244,7 +244,7 @@ public class Audio623141_PlaylistManager extends IntentService
     		    		if (res == null) {
     	        			expandedPlaylist = null;
     		    		} else {
-    		    		    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    		    		    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     		if (expander == null) {
                     			expandedPlaylist = null;
                     		} else {
@@ -254,8 +254,8 @@ public class Audio623141_PlaylistManager extends IntentService
                         		String[] trackTypeTexts = res.getStringArray(intentTrackTypesResId);
                         		
                         		expander.description = playlist.description;
-                        		expander.image = playlist.image;
-                        		expander.creator = playlist.creator;
+                        		expander.imageUrl = playlist.imageUrl;
+                        		expander.author = playlist.author;
                         		expander.genre = playlist.genre;
                         		
                         		expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypeTexts).build();
@@ -381,14 +381,14 @@ public class Audio623141_PlaylistManager extends IntentService
             // Example: maxAgeMillisecs 86400000 and a timestamp 25 hours old give an age of
             // 90000000, which is STALE. A timestamp in the future gives a negative age and is also
             // STALE.
-            fileAgeMillisecs = currentTimeMillis - loader.timestampMillis;
+            fileAgeMillisecs = currentTimeMillis - loader.timestamp;
 			if (maxAgeMillisecs > 0 &&
 					(fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
 			
-			playlist = loader.createPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;

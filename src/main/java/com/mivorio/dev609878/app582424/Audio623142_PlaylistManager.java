@@ -106,8 +106,8 @@ public class Audio623142_PlaylistManager extends IntentService {
         Playlist pl = null;
         try {
             long now = System.currentTimeMillis();
-            loader.open(this, fileName);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, fileName);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             long age = now - loader.timestamp;
@@ -360,7 +360,7 @@ public class Audio623142_PlaylistManager extends IntentService {
                         // resource arrays.
                         expander.description = current.description;
                         expander.author = current.author;
-                        expander.artwork = current.artwork;
+                        expander.imageUrl = current.imageUrl;
                         expander.category = current.category;
                         pl = expander.addTracks(filesArray, titlesArray, descriptionsArray,
                                 trackTypesArray)

@@ -104,7 +104,7 @@ public class Audio623143_PlaylistManager extends IntentService {
         // During a save the loader is the writer. Skipping SAVING leaves a write in progress
         // uncancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -124,7 +124,7 @@ public class Audio623143_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -235,10 +235,10 @@ public class Audio623143_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = currentPlaylist.description;
-                        expander.artwork = currentPlaylist.artwork;
+                        expander.imageUrl = currentPlaylist.imageUrl;
                         expander.subtitle = currentPlaylist.subtitle;
                         expander.copyright = currentPlaylist.copyright;
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -260,7 +260,7 @@ public class Audio623143_PlaylistManager extends IntentService {
 
             // This receives the snapshot taken before expansion. The static field is replaced with
             // the expanded playlist just below.
-            AudioService.playlistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(currentPlaylist);
 
             if (playlist != null) {
                 final Intent broadcast = new Intent();
@@ -307,7 +307,7 @@ public class Audio623143_PlaylistManager extends IntentService {
             try {
                 // Time is sampled before open, so age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -318,12 +318,12 @@ public class Audio623143_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist playlist = loader.read(this);
+                final Playlist playlist = loader.readPlaylist(this);
                 // FRESH is set only after read returns. A read that throws leaves NOT_FOUND or
                 // ERROR_LOADING.
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -347,7 +347,7 @@ public class Audio623143_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastPlaylistSaved(filename);

@@ -91,7 +91,7 @@ public class Audio623144_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isOpening() || loader.isReading())
+				if (loader.isPending() || loader.isReading())
 				{
 					// Set loader.state so that we can cancel.
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -100,7 +100,7 @@ public class Audio623144_PlaylistManager extends IntentService
 		}
 		if (expander != null)
 		{
-			if (expander.isPending() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 			{
 				// Cancel via the method
 				expander.cancel();
@@ -170,7 +170,7 @@ public class Audio623144_PlaylistManager extends IntentService
 		intent.setAction(Audio623144_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio623144_PlaylistManager.EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status)
@@ -204,7 +204,7 @@ public class Audio623144_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Intent createLoadIntent(Context context, String filename)
@@ -258,7 +258,7 @@ public class Audio623144_PlaylistManager extends IntentService
 									currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			   	            localBroadcastManager.a(broadcastIntent);
+			   	            localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -271,7 +271,7 @@ public class Audio623144_PlaylistManager extends IntentService
 		   	            // the loader failed without an exception.
 		   	            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		   	            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		   	            localBroadcastManager.a(broadcastIntent);
+		   	            localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			   	else
@@ -325,11 +325,11 @@ public class Audio623144_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
-								expander.artwork = currentPlaylist.artwork;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
 								expander.copyright = currentPlaylist.copyright;
 		
-								newPlaylist = expander.addItems(fileNames, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -368,7 +368,7 @@ public class Audio623144_PlaylistManager extends IntentService
 		   	            	// field.
 		   	            	Audio623144_PlaylistManager.currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		   	            	localBroadcastManager.a(broadcastIntent);
+		   	            	localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -451,7 +451,7 @@ public class Audio623144_PlaylistManager extends IntentService
 				// Read before open() so the time spent opening does not count toward the
 				// playlist's age.
 				long utcTimeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// FAIL

@@ -113,7 +113,7 @@ public class Audio623145_PlaylistManager extends IntentService {
 		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -123,7 +123,7 @@ public class Audio623145_PlaylistManager extends IntentService {
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	static Intent createLoadIntent(final Context context, final String filename) {
@@ -157,9 +157,9 @@ public class Audio623145_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An open or read still in progress is marked cancelled. This is skipped while saving,
 		// because savePlaylist reuses the loader field for the write.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isPending())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isReading()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -187,8 +187,8 @@ public class Audio623145_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) try {
 			final long loadStartTimestamp = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Age runs from the loader's timestamp to the start of this load. A negative age
 				// (timestamp in the future) also counts as stale. Example: with the default max of
 				// 86,400,000, a file 25 h old has age 90,000,000, so it is STALE and is not read.
@@ -196,7 +196,7 @@ public class Audio623145_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -267,7 +267,7 @@ public class Audio623145_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// The status extra (STALE, NOT_FOUND, ERROR_LOADING, ...) tells receivers
@@ -279,7 +279,7 @@ public class Audio623145_PlaylistManager extends IntentService {
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -330,12 +330,12 @@ public class Audio623145_PlaylistManager extends IntentService {
 								final String trackTypes[] = resources.getStringArray(trackTypesResId);
 								// Metadata is copied from the source so the expanded playlist
 								// keeps it.
-								expander.creator = playlistToExpand.creator;
-								expander.image = playlistToExpand.image;
-								expander.annotation = playlistToExpand.annotation;
-								expander.info = playlistToExpand.info;
+								expander.author = playlistToExpand.author;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.description = playlistToExpand.description;
+								expander.description = playlistToExpand.description;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -354,7 +354,7 @@ public class Audio623145_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Saving starts only after EXPANDED has been broadcast. The status then moves
 					// on to SAVING and ends as SAVED or ERROR_SAVING.
@@ -386,7 +386,7 @@ public class Audio623145_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 
 				stopSelf();

@@ -104,7 +104,7 @@ public class Audio623146_PlaylistManager extends IntentService {
 					// a non-positive maximum age accepts a saved playlist of any age
 					if (maxAgeInMillisecs <= 0 || timePassed >= 0 && timePassed <= maxAgeInMillisecs)
 					{
-						playlist = this.loadTask.createPlaylist(this);
+						playlist = this.loadTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -298,7 +298,7 @@ public class Audio623146_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && this.loadTask != null &&
 			(this.loadTask.isPending() || this.loadTask.isRunning()))
 		{
-			this.loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (this.expandTask != null && (this.expandTask.isPending() || this.expandTask.isRunning()))
@@ -423,14 +423,14 @@ public class Audio623146_PlaylistManager extends IntentService {
 								String[] trackTypeIndices =
 										res.getStringArray(trackTypesIndicesResID);
 								this.expandTask.artist = playlist.artist;
-								this.expandTask.artworkUri = playlist.artworkUri;
+								this.expandTask.imageUrl = playlist.imageUrl;
 								this.expandTask.album = playlist.album;
 								this.expandTask.genre = playlist.genre;
 								expandedPlaylist = this.expandTask.expand(
 										fileIndices,
 										titleIndices,
 										descriptionIndices,
-										trackTypeIndices).getPlaylist();
+										trackTypeIndices).build();
 							}
 						}
 					}
@@ -553,7 +553,7 @@ public class Audio623146_PlaylistManager extends IntentService {
 
 				if (this.loadTask != null)
 				{
-					this.loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (this.expandTask != null)

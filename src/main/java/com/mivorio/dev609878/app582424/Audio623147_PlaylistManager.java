@@ -58,7 +58,7 @@ public class Audio623147_PlaylistManager extends IntentService
 				long loadTime = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long ageMillis = loadTime - loader.timestamp;
 					// A maxAgeMilliSecs of 0 or less turns off the age check. A negative age,
@@ -71,7 +71,7 @@ public class Audio623147_PlaylistManager extends IntentService
 					}
 					else
 					{
-						newPlaylist = loader.createPlaylist(this);
+						newPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
@@ -374,7 +374,7 @@ public class Audio623147_PlaylistManager extends IntentService
 							expander.album = playlist.album;
 							expander.artist = playlist.artist;
 							expander.imageUrl = playlist.imageUrl;
-							expandedPlaylist = expander.addTracks(intArray, titlesArray, descriptionArray, trackTypeArray).toPlaylist();
+							expandedPlaylist = expander.expand(intArray, titlesArray, descriptionArray, trackTypeArray).build();
 						}
 					}
 					// The expander can be cancelled from onStartCommand while addTracks runs.

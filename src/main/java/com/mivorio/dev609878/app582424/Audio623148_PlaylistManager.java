@@ -228,7 +228,7 @@ public class Audio623148_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -236,10 +236,10 @@ public class Audio623148_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.artist = playlist.artist;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
-								playlistResult = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								playlistResult = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -253,7 +253,7 @@ public class Audio623148_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist that was expanded. currentPlaylist
 						// then becomes the returned result.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlistResult != null) {
 							Intent eventIntent = new Intent();
 							eventIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -324,15 +324,15 @@ public class Audio623148_PlaylistManager extends IntentService {
 				// example, a timestamp 2 hours old gives an age of 7200000, which a max age of
 				// 86400000 accepts.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age (a timestamp later than now) fails the check and is treated
 					// as STALE.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

@@ -129,7 +129,7 @@ public class Audio623149_PlaylistManager extends IntentService {
     if (this.status != PlaylistStatus.SAVING) {
       if (this.playlistLoader != null) {
         if (this.playlistLoader.isRunning() || this.playlistLoader.isPending()) {
-          this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
@@ -213,7 +213,7 @@ public class Audio623149_PlaylistManager extends IntentService {
               if (resources != null) {
                   // Stored in the field before the work starts so a CANCEL in onStartCommand can
                   // reach it.
-                  playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                  playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                   if (playlistExpander != null) {
                       // Grab the files, titles, descriptions and track types resources as
                       // String arrays.
@@ -243,7 +243,7 @@ public class Audio623149_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the input playlist, not the expanded one, before
             // currentPlaylist is replaced.
-            AudioService.notifyPlaylistExpanded(inputPlaylist);
+            AudioService.onPlaylistExpanded(inputPlaylist);
             
             // Make the expanded playlist current and broadcast that the playlist expanded
             if (expandedPlaylist != null) {
@@ -288,7 +288,7 @@ public class Audio623149_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         this.cancelled = true;
         if (this.playlistLoader != null) {
-          this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null) {
           this.playlistExpander.cancel();
@@ -312,7 +312,7 @@ public class Audio623149_PlaylistManager extends IntentService {
       try {
         // Taken before open so the time spent opening does not count towards the age.
         final long currentTime = System.currentTimeMillis();
-        this.playlistLoader.open(this, filename);
+        this.playlistLoader.load(this, filename);
 
         // When cancelled or failed, no status is set here and it stays LOADING.
         if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
@@ -322,10 +322,10 @@ public class Audio623149_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           } else {
             // AudioService gets the playlist before handlePlaylistLoaded broadcasts it.
-            result = this.playlistLoader.load(this);
+            result = this.playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Hand the loaded playlist to the AudioService
-            AudioService.setPlaylist(result);
+            AudioService.onPlaylistLoaded(result);
           }
         }
       } catch (FileNotFoundException fnfe) {

@@ -117,7 +117,7 @@ public class Audio623151_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) 
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -134,7 +134,7 @@ public class Audio623151_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop the loader unless a save is in progress, and stop the expander
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) 
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning())) 
 			expander.cancel();
 		super.onDestroy();
@@ -211,17 +211,17 @@ public class Audio623151_PlaylistManager extends IntentService {
 				if(playlist != null && playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(playlist.id, playlist.name);
+						expander = new PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {						
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] nonEncodedTitles = resources.getStringArray(titlesResId);
 							final String[] nonEncodedDescriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.creator = playlist.creator;
+							expander.author = playlist.author;
 							expander.location = playlist.location;
-							expander.info = playlist.info;
-							expander.image = playlist.image;
-							expandedPlaylist = expander.expand(files, nonEncodedTitles, nonEncodedDescriptions, trackTypes).getPlaylist();
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expandedPlaylist = expander.expand(files, nonEncodedTitles, nonEncodedDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -237,7 +237,7 @@ public class Audio623151_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						broadcastPlaylistExpanded(expandedPlaylist);
 					}
@@ -269,7 +269,7 @@ public class Audio623151_PlaylistManager extends IntentService {
 			try {
 				final long loadTimeMillisecs = System.currentTimeMillis();
 				// Open the saved playlist to read its timestamp
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long tooOldFor = loadTimeMillisecs - loader.timestamp;
 					// Don't load if playlist is too old
@@ -277,9 +277,9 @@ public class Audio623151_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {		
 						// Now load the full playlist
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException e) {

@@ -98,9 +98,9 @@ public class Audio623152_PlaylistManager extends IntentService {
                 // file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // For example, a timestamp of 1000 read at 5000 gives an age of 4000 ms. A
                     // negative age, meaning a timestamp in the future, also counts as stale.
                     final long durationMillis = currentTimeMillis - playlistLoader.timestamp;
@@ -115,11 +115,11 @@ public class Audio623152_PlaylistManager extends IntentService {
 
                     // Reading happens only after the age check passes, so a stale file is never
                     // parsed.
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch (final FileNotFoundException e) {
@@ -149,7 +149,7 @@ public class Audio623152_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -186,7 +186,7 @@ public class Audio623152_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Audio623152_PlaylistManager extends IntentService {
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -347,7 +347,7 @@ public class Audio623152_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -359,7 +359,7 @@ public class Audio623152_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -406,13 +406,13 @@ public class Audio623152_PlaylistManager extends IntentService {
                                 // Metadata comes from the unexpanded playlist, while the tracks
                                 // come from the resource arrays.
                                 playlistExpander.artist = unexpandedPlaylist.artist;
-                                playlistExpander.artworkUrl = unexpandedPlaylist.artworkUrl;
+                                playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
 
                                 playlistExpander.album = unexpandedPlaylist.album;
 
                                 playlistExpander.genre = unexpandedPlaylist.genre;
 
-                                playlist = playlistExpander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -429,7 +429,7 @@ public class Audio623152_PlaylistManager extends IntentService {
 
                         // AudioService receives the unexpanded playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.playlistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -440,7 +440,7 @@ public class Audio623152_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

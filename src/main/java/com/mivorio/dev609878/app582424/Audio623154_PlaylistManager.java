@@ -83,7 +83,7 @@ public class Audio623154_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isLoaded())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -123,8 +123,8 @@ public class Audio623154_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the new playlist.
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(localIntent);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					} else { // playlist == null
 						Intent localIntent = new Intent();
@@ -134,7 +134,7 @@ public class Audio623154_PlaylistManager extends IntentService {
 						// or still LOADING if the loader failed without throwing.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				}
 			} else if (Audio623154_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -143,7 +143,7 @@ public class Audio623154_PlaylistManager extends IntentService {
 				// succeeded in this process.
 				Playlist original = currentPlaylist;
 				if (original != null) {
-					String playlistId = original.playlistId;
+					String playlistId = original.id;
 					// The four array ids default to 0, so callers must supply every one of them.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -156,11 +156,11 @@ public class Audio623154_PlaylistManager extends IntentService {
 					if (cancelled) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, original.playlistId);
+						broadcastError(null, original.id);
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(original.playlistId, original.name);
+							expander = new Playlist.PlaylistExpander(original.id, original.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -169,7 +169,7 @@ public class Audio623154_PlaylistManager extends IntentService {
 								// copy non-track info from the original playlist
 								expander.fileUrl = original.fileUrl;
 								expander.hashFile = original.hashFile;
-								expander.iconUrl = original.iconUrl;
+								expander.imageUrl = original.imageUrl;
 								expander.tracksFile = original.tracksFile;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -183,14 +183,14 @@ public class Audio623154_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service receives the pre-expansion playlist, while currentPlaylist
 						// below becomes the expanded one.
-						AudioService.setExpandedPlaylist(original);
+						AudioService.onPlaylistExpanded(original);
 						if (playlist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(localIntent);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(localIntent);
 						}
 						if (autoSave) {
 							// Saving runs after the expanded broadcast, so status moves EXPANDED,
@@ -257,9 +257,9 @@ public class Audio623154_PlaylistManager extends IntentService {
 					// 86400000, a timestamp 90000000 ms before now is stale, and so is any future
 					// timestamp (negative age).
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.parse(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);	
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else { // playlist is stale
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -327,7 +327,7 @@ public class Audio623154_PlaylistManager extends IntentService {
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -342,7 +342,7 @@ public class Audio623154_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 

@@ -100,12 +100,12 @@ public class Audio623155_PlaylistManager extends IntentService {
 
                 long now = System.currentTimeMillis();
 
-                loader.start(this, filename);
-                if (!loader.isRunning() && !loader.isDone()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAge 86,400,000 ms and a startTime 25 hours ago give an age of
                     // 90,000,000 ms, so the file is STALE. A startTime later than now gives a
                     // negative age, which is also STALE.
-                    long age = now - loader.startTime;
+                    long age = now - loader.timestamp;
                     // With a positive maxAge, a playlist that is too old or dated
                     // in the future counts as stale.
                     if ((maxAge > 0) &&
@@ -115,7 +115,7 @@ public class Audio623155_PlaylistManager extends IntentService {
                     } else {
                         // Fresh loaded just ok
                         // Get the playlist object
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(playlist);
@@ -174,7 +174,7 @@ public class Audio623155_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
-                    loader.writeTo(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -200,7 +200,7 @@ public class Audio623155_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio623155_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -228,7 +228,7 @@ public class Audio623155_PlaylistManager extends IntentService {
             intent.putExtra(Audio623155_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(Audio623155_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -279,14 +279,14 @@ public class Audio623155_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || loader.isPending()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isDone()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -335,8 +335,8 @@ public class Audio623155_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                localBroadcast.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                localBroadcast.sendBroadcast(broadcastIntent);
 
                             }
 
@@ -350,7 +350,7 @@ public class Audio623155_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING when the loader never built a playlist.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcast.a(broadcastIntent);
+                            localBroadcast.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -375,7 +375,7 @@ public class Audio623155_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    playlistId = inputPlaylist.playlistId;
+                    playlistId = inputPlaylist.id;
 
                     // A missing resource extra leaves 0, for which getStringArray throws
                     // Resources.NotFoundException.
@@ -391,18 +391,18 @@ public class Audio623155_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, inputPlaylist.playlistId);
+                        broadcastError(null, inputPlaylist.id);
                     } else {
                         if (inputPlaylist != null) {
                             resources = getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.playlistType);
+                                this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    this.expander.dataDir = inputPlaylist.baseDir;
+                                    this.expander.dataDir = inputPlaylist.dataDir;
                                     this.expander.baseUrl = inputPlaylist.baseUrl;
                                     this.expander.userAgent = inputPlaylist.userAgent;
                                     this.expander.timeout = inputPlaylist.timeout;
@@ -433,8 +433,8 @@ public class Audio623155_PlaylistManager extends IntentService {
                                 // Replaced before broadcasting, so a later SAVE writes the
                                 // expanded playlist.
                                 currentPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                localBroadcast.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                localBroadcast.sendBroadcast(broadcastIntent);
 
                             }
 

@@ -230,10 +230,10 @@ public class Audio623156_PlaylistManager extends IntentService {
 		            		String[] descrs = res.getStringArray(descrsResId);
 		            		String[] types = res.getStringArray(typesResId);
 	            			expander.artist = expandable.artist;
-	            			expander.image = expandable.image;
+	            			expander.imageUrl = expandable.imageUrl;
 	            			expander.album = expandable.album;
 	            			expander.genre = expandable.genre;
-	            			expandedPlaylist = expander.expand(files, titles, descrs, types).getPlaylist();
+	            			expandedPlaylist = expander.expand(files, titles, descrs, types).build();
 	            		}
 	            	}
                 }
@@ -313,16 +313,16 @@ public class Audio623156_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from when the request
                 // started.
                 final long now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // if max age set to zero then always reload playlist
-                    final long playlistAge = now - store.lastModified;
+                    final long playlistAge = now - store.timestamp;
                     // Example: with the one-day default of 86,400,000 ms, a file modified 2 hours
                     // ago has an age of 7,200,000 ms and is FRESH. A file dated in the future has
                     // a negative age and is STALE unless the max age is 0 or less.
                     if (maxAgePlaylistMilliSecs <= 0
                             || (playlistAge >= 0 && playlistAge <= maxAgePlaylistMilliSecs)) {
-                        playlist = store.read(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

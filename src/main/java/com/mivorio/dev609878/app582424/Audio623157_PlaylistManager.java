@@ -86,18 +86,18 @@ public class Audio623157_PlaylistManager extends IntentService
 				loader.load( this, filename );
 				
 				// Check loader not cancelled or errored
-				if (!loader.isCancelled() && !loader.isError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Work out the age of the playlist
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// With maxAge <= 0 any age is accepted. Otherwise the age must lie in [0,
 					// maxAge], e.g. modified 2 hours ago gives 7200000, accepted under a one-day
 					// limit. A negative age counts as stale.
 					if ( maxAge <= 0 || ( age >= 0 && age <= maxAge ) )
 					{	
-						playlist = loader.parse( this );
+						playlist = loader.readPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus( PlaylistStatus.STALE );
@@ -290,7 +290,7 @@ public class Audio623157_PlaylistManager extends IntentService
 			// If loader exists and is currently loading or parsing then set to cancelled
 			if ( loader != null )
 			{
-				if ( loader.isLoading() || loader.isParsing() )
+				if ( loader.isReading() || loader.isRunning() )
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}	
@@ -300,7 +300,7 @@ public class Audio623157_PlaylistManager extends IntentService
 		// If expander exists and is currently expanding then set cancelled
 		if ( expander != null )
 		{
-			if ( expander.isLoading() || expander.isExpanding() )
+			if ( expander.isPending() || expander.isRunning() )
 			{
 				expander.cancel();
 			}				
@@ -406,11 +406,11 @@ public class Audio623157_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray( titlesResId );
 								String[] descrs = res.getStringArray( descrsResId );
 								String[] types = res.getStringArray( typesResId );
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.expand( locations, titles, descrs, types ).getPlaylist();
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.expand( locations, titles, descrs, types ).build();
 							}	
 						}
 					}
@@ -425,7 +425,7 @@ public class Audio623157_PlaylistManager extends IntentService
 					else if ( expandedPlaylist != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if ( expandedPlaylist != null )
 						{

@@ -66,9 +66,9 @@ public class Audio623158_PlaylistManager
                 // The time is taken before open, so time spent opening does not count toward the
                 // age.
                 final long NOW = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
         
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = NOW - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -81,7 +81,7 @@ public class Audio623158_PlaylistManager
                     }
                     else
                     {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The service is told before onHandleIntent checks for cancellation.
@@ -153,7 +153,7 @@ public class Audio623158_PlaylistManager
             }
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
@@ -420,7 +420,7 @@ public class Audio623158_PlaylistManager
                                 expander.category = playlist.category;
                                 // From here on, playlist is the expanded result, while current
                                 // still holds the playlist from before expansion.
-                                playlist = expander.addTracks(files, titles, descriptions, tracktypes).build();
+                                playlist = expander.expand(files, titles, descriptions, tracktypes).build();
                             }
                             else
                             {

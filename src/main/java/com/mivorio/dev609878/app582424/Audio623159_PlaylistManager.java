@@ -95,7 +95,7 @@ public class Audio623159_PlaylistManager extends IntentService {
 			
 			loader.load(this, filename);
 			
-			if (loader.isRunning() || loader.isDone())
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			
 			final long timestamp = loader.timestamp;
@@ -109,7 +109,7 @@ public class Audio623159_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.parse(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -209,11 +209,11 @@ public class Audio623159_PlaylistManager extends IntentService {
 		// Cancel loading and expanding on destroy, but not saving
 		
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isActive()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -327,7 +327,7 @@ public class Audio623159_PlaylistManager extends IntentService {
 				playlist = null;
 				
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(original.id, original.source);
+					expander = new Playlist.PlaylistExpander(original.id, original.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -404,7 +404,7 @@ public class Audio623159_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();

@@ -99,8 +99,8 @@ public class Audio623160_PlaylistManager extends IntentService {
 		// A loader in the middle of a save is not cancelled, so that the file being written is not
 		// interrupted.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())){
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())){
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
         }
 		
@@ -120,7 +120,7 @@ public class Audio623160_PlaylistManager extends IntentService {
         	if (ACTION_CANCEL.equals(action)) {
         		cancelled = true;
         		if (fileLoader != null){
-        			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         		if (expander != null){
         			expander.cancel();
@@ -207,7 +207,7 @@ public class Audio623160_PlaylistManager extends IntentService {
 		        	} else if (p1 != null){
 		        			final Resources resources = getResources();
 		        			if (resources != null){
-			                	expander = new Playlist.PlaylistExpander(p1.id, p1.name);
+			                	expander = new Playlist.PlaylistExpander(p1.id, p1.title);
 			                	if (expander != null){
 			                		String[] files = null;
 			                		String[] titles = null;
@@ -221,8 +221,8 @@ public class Audio623160_PlaylistManager extends IntentService {
 		                			expander.description = p1.description;
 		                			expander.imageUrl = p1.imageUrl;
 		                			expander.author = p1.author;
-		                			expander.website = p1.website;
-			                		p2 = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+		                			expander.link = p1.link;
+			                		p2 = expander.expand(files, titles, descriptions, trackTypes).build();
 			                	}
 		        			}
 	            	}

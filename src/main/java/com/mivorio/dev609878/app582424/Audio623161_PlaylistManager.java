@@ -78,8 +78,8 @@ public class Audio623161_PlaylistManager extends IntentService {
 				// Captured before open, so time spent opening does not count toward the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-    	        loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+    	        loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = now - loader.timestamp;
 					// A limit of zero or less turns the age check off. A future timestamp
 					// (negative age) counts as stale, as does anything older than the limit. A
@@ -88,9 +88,9 @@ public class Audio623161_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
     		} catch (FileNotFoundException e) {
@@ -260,10 +260,10 @@ public class Audio623161_PlaylistManager extends IntentService {
             				String[] trackTypes = res.getStringArray(trackTypesResId);
             				Playlist.PlaylistExpander playlistExpander = expander;
             				playlistExpander.description = playlist.description;
-            				playlistExpander.artworkUrn = playlist.artworkUrn;
+            				playlistExpander.imageUrl = playlist.imageUrl;
             				playlistExpander.author = playlist.author;
             				playlistExpander.ageGroup = playlist.ageGroup;
-            				expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).expand();
+            				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             			}
             		}
 				}
@@ -278,7 +278,7 @@ public class Audio623161_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.EXPANDED);
             		// AudioService receives the playlist from before expansion, before
             		// currentPlaylist is replaced.
-            		AudioService.playlistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(playlist);
             		playlist = expandedPlaylist;
     				if (playlist != null) {
     					Intent i = new Intent();

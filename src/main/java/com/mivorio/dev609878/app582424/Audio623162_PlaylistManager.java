@@ -94,9 +94,9 @@ public class Audio623162_PlaylistManager extends IntentService {
 		try {
 			// Taken before open, so the age is measured from the start of the load.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long fileAge = now - loader.timestamp;
 				
 				// A max age of zero or less accepts any file. A timestamp in the future gives a
@@ -179,7 +179,7 @@ public class Audio623162_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -364,7 +364,7 @@ public class Audio623162_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// The expander gets only the id and name here. Artist, album, artwork and
 					// genre are copied below so the expanded playlist keeps them.
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						
 					if (expander != null) {
 						String[] playlistFiles = resources.getStringArray(playlistFilesResId);
@@ -374,10 +374,10 @@ public class Audio623162_PlaylistManager extends IntentService {
 								
 						expander.artist = playlist.artist;
 						expander.album = playlist.album;
-						expander.artworkUrl = playlist.artworkUrl;
+						expander.imageUrl = playlist.imageUrl;
 						expander.genre = playlist.genre;
 
-						expandedPlaylist = expander.setTracks(playlistFiles, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(playlistFiles, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -83,7 +83,7 @@ public class Audio623163_PlaylistManager extends IntentService {
 				// has no branch for it, so it does nothing there.
 				cancelled = true;
 				if (loader != null) {
-					loader.requestStatus = Playlist.PlaylistLoader.RequestStatus.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -101,7 +101,7 @@ public class Audio623163_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING			// Saving must be allowed to complete
 				&& loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.requestStatus = Playlist.PlaylistLoader.RequestStatus.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isPending() || expander.isRunning())) {
@@ -170,7 +170,7 @@ public class Audio623163_PlaylistManager extends IntentService {
 						if (unexpandedPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+								expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 								if (expander != null) {
 									// Resource ids default to 0 when an extra is missing.
 									final String[] fileNames = resources.getStringArray(filesResId);
@@ -181,7 +181,7 @@ public class Audio623163_PlaylistManager extends IntentService {
 									expander.customTabIconResId = unexpandedPlaylist.customTabIconResId;
 									expander.defaultAlbumResourceId = unexpandedPlaylist.defaultAlbumResourceId;
 									expander.hostInfo = unexpandedPlaylist.hostInfo;
-									expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+									expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

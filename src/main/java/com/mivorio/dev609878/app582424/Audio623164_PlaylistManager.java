@@ -95,7 +95,7 @@ public class Audio623164_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: with maxAge 86400000 and a timestamp 25 hours old, age is 90000000,
                     // which is more than maxAge, so the result is STALE and null is returned. A
                     // negative age (a timestamp in the future) is also treated as stale.
@@ -104,7 +104,7 @@ public class Audio623164_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -201,7 +201,7 @@ public class Audio623164_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatusPref(String key, PlaylistStatus status) {
@@ -233,7 +233,7 @@ public class Audio623164_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class Audio623164_PlaylistManager extends IntentService {
                     // ERROR_LOADING or LOADING.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 } else {
                     if (playlist != null) {
                         Intent localIntent = new Intent();
@@ -309,7 +309,7 @@ public class Audio623164_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -346,7 +346,7 @@ public class Audio623164_PlaylistManager extends IntentService {
 
                     if (res != null) {
                         this.playlistExpander =
-                                new Playlist.PlaylistExpander(playlistBase.id, playlistBase.name);
+                                new Playlist.PlaylistExpander(playlistBase.id, playlistBase.title);
 
                         if (playlistExpander != null) {
                             final String[] files = res.getStringArray(filesResId);
@@ -361,7 +361,7 @@ public class Audio623164_PlaylistManager extends IntentService {
                             playlistExpander.link = playlistBase.link;
 
                             playlistCollection =
-                                    playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -385,7 +385,7 @@ public class Audio623164_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = playlistCollection;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistCollection.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING

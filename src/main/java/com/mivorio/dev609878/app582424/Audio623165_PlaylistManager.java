@@ -345,7 +345,7 @@ public class Audio623165_PlaylistManager extends IntentService {
                     expander.imageUrl = currentPlaylist.imageUrl;
                     expander.author = currentPlaylist.author;
                     expander.link = currentPlaylist.link;
-					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -366,7 +366,7 @@ public class Audio623165_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
 
                 loader.load(this, filePath);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 }
                 else {
@@ -379,7 +379,7 @@ public class Audio623165_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

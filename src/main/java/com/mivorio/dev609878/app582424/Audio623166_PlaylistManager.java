@@ -101,16 +101,16 @@ public class Audio623166_PlaylistManager extends IntentService {
                 long started = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // loading did not complete
                 } else {
                     // compute how many milliseconds old the data is
-                    long millis = started - loader.fetchedAt;
+                    long millis = started - loader.timestamp;
 
                     // verify that the data is not too old
                     if (maxAgeMillis <= 0 || (millis >= 0 && millis <= maxAgeMillis)) {
                         // data is not too old
-                        result = loader.build(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent checks for
                         // cancellation, so it can hear of a playlist that is then reported as

@@ -85,7 +85,7 @@ public class Audio623167_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action))
             {
             	cancelled = true;
-            	if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            	if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	if (expander != null) expander.cancel();
             	// Stopping leads to onDestroy, which also cancels a running loader or expander.
             	stopSelf();
@@ -101,13 +101,13 @@ public class Audio623167_PlaylistManager extends IntentService
 		// A running save is not cancelled
     	if (status != PlaylistStatus.SAVING)
     	{
-    		if (loader != null && (loader.isStarted() || loader.isRunning()))
+    		if (loader != null && (loader.isPending() || loader.isRunning()))
     		{
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
 
-    	if (expander != null && (expander.isStarted() || expander.isRunning()))
+    	if (expander != null && (expander.isPending() || expander.isRunning()))
     	{
     		expander.cancel();
     	}
@@ -207,7 +207,7 @@ public class Audio623167_PlaylistManager extends IntentService
         						String[] trackTypes = res.getStringArray(trackTypesId);
         						
         						expander.description = loadedPlaylist.description;
-        						expander.artwork = loadedPlaylist.artwork;
+        						expander.imageUrl = loadedPlaylist.imageUrl;
         						expander.author = loadedPlaylist.author;
         						expander.category = loadedPlaylist.category;
         						
@@ -227,7 +227,7 @@ public class Audio623167_PlaylistManager extends IntentService
             			setStatus(PlaylistStatus.EXPANDED);
             			// AudioService is given the playlist as it was before expanding.
             			// broadcastExpanded then makes the expanded one current before any save.
-            			AudioService.playlistExpanded(loadedPlaylist);
+            			AudioService.onPlaylistExpanded(loadedPlaylist);
             			broadcastExpanded(expandedPlaylist);
 	        			if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
             		}
@@ -274,7 +274,7 @@ public class Audio623167_PlaylistManager extends IntentService
     			loader.load(this, filename);
     			// No status is set here, so status stays LOADING, and broadcastNotLoaded reports
     			// that for an incomplete load.
-    			if (loader.isCancelled() || loader.isIncomplete())
+    			if (loader.isCancelled() || loader.hasFailed())
     			{
     				// Loader is reporting that load was cancelled or not completed
     				// do nothing
@@ -287,9 +287,9 @@ public class Audio623167_PlaylistManager extends IntentService
         			// saved one hour ago has age 3,600,000 and is loaded.
         			if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
         			{
-            			playlist = loader.getPlaylist(this);
+            			playlist = loader.readPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
-            			AudioService.playlistLoaded(playlist);
+            			AudioService.onPlaylistLoaded(playlist);
         			}
         			else
         			{

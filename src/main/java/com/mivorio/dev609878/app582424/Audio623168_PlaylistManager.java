@@ -105,7 +105,7 @@ public class Audio623168_PlaylistManager extends IntentService {
     		if ("com.mivorio.dev609878.app582424.Audio623168.PlaylistManager.action.CANCEL".equals(action)) {
     			cancelled = true;
     			if (loader != null)
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if (expander != null)
     				expander.cancel();
     			stopSelf();
@@ -120,7 +120,7 @@ public class Audio623168_PlaylistManager extends IntentService {
 		// The loader is left alone while saving, because savePlaylist reuses the loader field and
 		// stopping the service must not cut a save short.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -148,7 +148,7 @@ public class Audio623168_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result. A set flag, a loader reporting
 					// isDone, or a cancelled expander all give CANCELLED_LOADING, even if a
 					// playlist came back.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -223,12 +223,12 @@ public class Audio623168_PlaylistManager extends IntentService {
 				// stale unless maxAge <= 0.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isDone() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					loadedPlaylist = null;
 				} else {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						loadedPlaylist = loader.toPlaylist(Audio623168_PlaylistManager.this);
+						loadedPlaylist = loader.readPlaylist(Audio623168_PlaylistManager.this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            	AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -260,7 +260,7 @@ public class Audio623168_PlaylistManager extends IntentService {
 		} else if (playlistToExpand != null) {
 			Resources res = getResources();
 			if (res != null) {
-				expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+				expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 				if (expander != null) {
 					String[] files = res.getStringArray(filesResId);
 					String[] titles = res.getStringArray(titlesResId);
@@ -269,10 +269,10 @@ public class Audio623168_PlaylistManager extends IntentService {
 					// Metadata from the source playlist is copied onto the expanded one.
 					Playlist.PlaylistExpander playlistExpander = expander;
 					playlistExpander.artist = playlistToExpand.artist;
-					playlistExpander.image = playlistToExpand.image;
+					playlistExpander.imageUrl = playlistToExpand.imageUrl;
 					playlistExpander.album = playlistToExpand.album;
 					playlistExpander.genre = playlistToExpand.genre;
-					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -336,7 +336,7 @@ public class Audio623168_PlaylistManager extends IntentService {
 	    	currentPlaylist = playlist;
 	    	intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
 	    	intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -347,7 +347,7 @@ public class Audio623168_PlaylistManager extends IntentService {
 	    	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	currentPlaylist = playlist;
 	    	intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -356,7 +356,7 @@ public class Audio623168_PlaylistManager extends IntentService {
     	intent.setAction("com.mivorio.dev609878.app582424.Audio623168.PlaylistManager.broadcast.PLAYLIST_SAVED");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastNotLoaded(String filename) {
@@ -366,7 +366,7 @@ public class Audio623168_PlaylistManager extends IntentService {
     	// Receivers use this status to tell a stale file from a missing or unreadable one.
     	intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", status.name());
     	intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -379,7 +379,7 @@ public class Audio623168_PlaylistManager extends IntentService {
     		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
     	if (playlistId != null)
     		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
 }

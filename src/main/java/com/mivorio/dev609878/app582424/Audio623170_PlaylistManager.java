@@ -49,11 +49,11 @@ public class Audio623170_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a running load unless the playlist is being saved; always cancel a running expansion
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -123,7 +123,7 @@ public class Audio623170_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								// These are copied from the source playlist so the expanded
 								// playlist keeps its artwork and stub images.
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expander.stubImages = playlist.stubImages;
 								expander.stubIcons = playlist.stubIcons;
 								expander.stubIconsSmallest = playlist.stubIconsSmallest;
@@ -265,11 +265,11 @@ public class Audio623170_PlaylistManager extends IntentService {
 				// maxAge 86400000 with a timestamp 2 hours old gives age 7200000, which is fresh.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A non-positive max age disables the staleness check
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -319,7 +319,7 @@ public class Audio623170_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", mediaUrl);
 			intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class Audio623170_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -339,7 +339,7 @@ public class Audio623170_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev609878.app582424.Audio623170.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String mediaUrl, String playlistId) {
@@ -354,7 +354,7 @@ public class Audio623170_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(String mediaUrl) {
@@ -363,6 +363,6 @@ public class Audio623170_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", mediaUrl);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -179,10 +179,10 @@ public class Audio623171_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.artist = existingPlaylist.artist;
-								playlistExpander.artwork = existingPlaylist.artwork;
+								playlistExpander.imageUrl = existingPlaylist.imageUrl;
 								playlistExpander.album = existingPlaylist.album;
 								playlistExpander.genre = existingPlaylist.genre;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -247,8 +247,8 @@ public class Audio623171_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading the header, so age is measured from the start of the call.
 				long timeNow = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isStopped())
+				playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist; // Cancelled
 
 				long diff = timeNow - playlistLoader.timestamp;
@@ -288,7 +288,7 @@ public class Audio623171_PlaylistManager extends IntentService {
             if (playlistLoader == null)
                 return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Only broadcast if the save was successful

@@ -21,7 +21,7 @@ public class Audio623172_PlaylistManager extends IntentService {
         super("Audio623172_PlaylistManager");
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private static final String ACTION_CANCEL = "com.mivorio.dev609878.app582424.Audio623172.PlaylistManager.action.CANCEL";
     
@@ -104,7 +104,7 @@ public class Audio623172_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storageTask.write(this, filename);
+                storageTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -122,7 +122,7 @@ public class Audio623172_PlaylistManager extends IntentService {
         if (storageTask != null) {
             try {
                 long nowTimeMillis = System.currentTimeMillis();
-                storageTask.open(this, filename);
+                storageTask.load(this, filename);
                 if (!(storageTask.isCancelled() || storageTask.hasFailed())) {
                     boolean isOld = false;
                     long fileTimeMillis = storageTask.timestamp;
@@ -138,7 +138,7 @@ public class Audio623172_PlaylistManager extends IntentService {
                     if (isOld) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = storageTask.read(this);
+                        loadedPlaylist = storageTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -199,7 +199,7 @@ public class Audio623172_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -213,7 +213,7 @@ public class Audio623172_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -223,7 +223,7 @@ public class Audio623172_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class Audio623172_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -287,7 +287,7 @@ public class Audio623172_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -317,7 +317,7 @@ public class Audio623172_PlaylistManager extends IntentService {
                         if (unexpandedPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                String playlistName = unexpandedPlaylist.name;
+                                String playlistName = unexpandedPlaylist.title;
                                 expandTask = new Playlist.PlaylistExpander(playlistId, playlistName);
                                 if (expandTask != null) {
                                     String[] titles = resources.getStringArray(titlesResource);
@@ -330,7 +330,7 @@ public class Audio623172_PlaylistManager extends IntentService {
                                     expandTask.folderAndArtistId = unexpandedPlaylist.folderAndArtistId;
                                     expandTask.imageUrl = unexpandedPlaylist.imageUrl;
 
-                                    expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -349,7 +349,7 @@ public class Audio623172_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // This runs only after the EXPANDED broadcast has gone out, so a save
                             // failure is reported separately as ERROR_SAVING.

@@ -34,7 +34,7 @@ public abstract class PlaylistInfo {
          descriptions, fileNames, stubImages, stubIcons, stubIconsSmallest, settings, properties,
          metadata, mode, rootDir, extraDir, cacheDir, mediaDir, location, hostInfo,
          albumArtResourceId, customTabIconResId, defaultAlbumResourceId, currentPosition,
-         endAction, continuous, ageGroup, playlistType, dataSource, folderAndArtistId;
+         endAction, continuous, ageGroup, dataSource, folderAndArtistId;
 
    /** The descriptive fields: every public String field of this class. */
    static List<Field> infoFields() {
