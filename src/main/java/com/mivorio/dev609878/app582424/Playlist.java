@@ -211,9 +211,22 @@ public class Playlist extends PlaylistInfo {
       currentIndex = playOrder[pos < 0 ? playOrder.length - 1 : pos];
    }
 
-   /** The same playlist: same id, whatever its tracks. */
+   /** The same object: a playlist handed on, not a copy. */
+   public boolean isIdenticalTo(Object other) {
+      return this == other;
+   }
+
+   /** The same list: the same tracks, in whatever order. */
    public boolean isSamePlaylist(Playlist other) {
-      return other != null && id != null && id.equals(other.id);
+      if (other == null || other.size() != size()) {
+         return false;
+      }
+      for (AudioItem item : tracks) {
+         if (other.indexOf(item) < 0) {
+            return false;
+         }
+      }
+      return true;
    }
 
    /** Same tracks in the same play order. */
@@ -231,21 +244,11 @@ public class Playlist extends PlaylistInfo {
       return true;
    }
 
-   /** The same playlist with the same tracks in the same order. */
-   public boolean matches(Object other) {
-      if (!(other instanceof Playlist)) {
-         return false;
-      }
-      Playlist that = (Playlist) other;
-      if (!isSamePlaylist(that) || that.size() != size()) {
-         return false;
-      }
-      for (int i = 0; i < tracks.size(); i++) {
-         if (!tracks.get(i).isSameAs(that.tracks.get(i))) {
-            return false;
-         }
-      }
-      return hasSameOrder(that);
+   /**
+    * Called by the screens before they compare their playlist with the service's. The playlists
+    * hold no state to bring up to date first, so there is nothing to do.
+    */
+   public static void prepare() {
    }
 
    // ===== Expander =====

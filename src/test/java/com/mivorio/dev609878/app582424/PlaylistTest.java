@@ -47,7 +47,8 @@ public class PlaylistTest {
       assertTrue(System.currentTimeMillis() - loader.timestamp < 60000);
       Playlist read = loader.readPlaylist(app);
 
-      assertTrue(read.matches(playlist));
+      assertTrue(read.isSamePlaylist(playlist));
+      assertEquals(playlist.id, read.id);
       assertTrue(read.hasSameOrder(playlist));
       assertEquals(1, read.getCurrentIndex());
       assertEquals("someone", read.author);
