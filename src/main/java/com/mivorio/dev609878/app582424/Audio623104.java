@@ -131,7 +131,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 if (tmp != null && tmp.size() != 0) {
                     // Taking the service's instance means the current index and player state shown
                     // here follow live playback, rather than a stale copy from disk.
-                    if (playlist.sameAs(tmp)) {
+                    if (playlist.isSamePlaylist(tmp)) {
                         playlist = tmp;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -380,7 +380,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                     tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                     tracks.shuffleMode = getShuffleMode();
                     tracks.repeatMode = getRepeatMode();
-                    tracks.owner = getClass().getName();
+                    tracks.ownerClassName = getClass().getName();
                     playlist = tracks.build();
                     refreshList();
                 }
@@ -818,7 +818,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio623104_PlaylistManager.setCurrentPlaylist(expander.build());
 
         svc.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
@@ -860,7 +860,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (autoPlayTrack >= 0) {
-            boolean playlistIsDifferent = !playlist.sameAs(audioService.getPlaylist());
+            boolean playlistIsDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && playlistIsDifferent))
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
@@ -868,7 +868,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
         else {
             if (!refreshOnResume)
                 return;
-            boolean playlistIsDifferent = !playlist.sameAs(audioService.getPlaylist());
+            boolean playlistIsDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && playlistIsDifferent))
                 playTrack(0);
         }
@@ -876,7 +876,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void startRefreshSpinner() {
@@ -1249,7 +1249,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             // Otherwise the item does nothing.
             case 16:
                 if (audioService != null && playlist != null &&
-                                    playlist.sameAs(audioService.getPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -1261,7 +1261,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null &&
-                                    playlist.sameAs(audioService.getPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -1277,16 +1277,16 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             case 18:
                 boolean updated = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
 
@@ -1790,9 +1790,9 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
 
         Playlist svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null) {
-            Playlist.sync();
-            if (!svcPlaylist.matches(playlist)) {
-                if (!svcPlaylist.sameAs(newPlaylist))
+            Playlist.prepare();
+            if (!svcPlaylist.isIdenticalTo(playlist)) {
+                if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // Reuses the service's current index only when the item at that index is the one
@@ -1936,7 +1936,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 // test the service against the newly loaded list instead of the one it was given
                 // before.
                 boolean serviceUsesThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Shuffle and repeat are read from preferences before the swap. The modes stored
                 // with the loaded file are then overwritten by the user's current choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1978,7 +1978,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev609878.app582424.Audio623104.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio623104_PlaylistManager.getCurrentPlaylist();
@@ -2812,7 +2812,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = DeviceState.isStorageAvailable();
                 boolean downloadAllowed = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty().
                     // Either way, the state writes below are gated on playingThisPlaylist.
                     AudioItem current = playingThisPlaylist
@@ -2827,7 +2827,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String uri = track.uri;
-                        boolean isCurrent = track.matches(current);
+                        boolean isCurrent = track.isSameAs(current);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.marked) {
