@@ -2,10 +2,13 @@ package com.mivorio.dev609878.app582424;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,7 +52,7 @@ public class SetRingtoneService extends IntentService {
         try {
             if (item == null || item.type.isLiveStream())
                 throw new IOException("Not a file: " + (item != null ? item.uri : null));
-            Uri ringtone = addToMediaStore(copyToToneFolder(item, folder, type), item, type);
+            Uri ringtone = addToMediaStore(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtone);
             result = new Intent(BROADCAST_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
@@ -72,58 +75,71 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private File copyToToneFolder(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(getToneFolder(type));
-        if (!dir.isDirectory() && !dir.mkdirs())
-            throw new IOException("Cannot create " + dir);
-        String name = Uri.parse(item.uri).getLastPathSegment();
-        if (name == null || name.length() == 0)
-            throw new IOException("No file name in " + item.uri);
-        File file = new File(dir, name);
-        InputStream in;
-        HttpURLConnection connection = null;
-        if (item.isAsset()) {
-            String path = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-            in = getAssets().open(path);
-        } else {
-            connection = (HttpURLConnection)new URL(item.uri).openConnection();
-            connection.setConnectTimeout(StreamInfoTask2.TIMEOUT_MILLIS);
-            connection.setReadTimeout(StreamInfoTask2.TIMEOUT_MILLIS);
-            in = connection.getInputStream();
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+    /** The track's bytes: its asset in the playlist's folder, or the file at its web address. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset())
+            return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
+        HttpURLConnection connection = (HttpURLConnection)new URL(item.uri).openConnection();
+        connection.setConnectTimeout(StreamInfoTask2.TIMEOUT_MILLIS);
+        connection.setReadTimeout(StreamInfoTask2.TIMEOUT_MILLIS);
+        return connection.getInputStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream source = in; OutputStream target = out) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = source.read(buffer)) != -1)
-                out.write(buffer, 0, count);
-        } finally {
-            if (connection != null)
-                connection.disconnect();
+                target.write(buffer, 0, count);
         }
-        return file;
     }
 
-    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+    /**
+     * Copies the track into the tone folder as a MediaStore entry marked as a tone of that kind
+     * and returns the entry. Before Android 10 the file is written to the folder and its path
+     * registered (one entry per path); from Android 10 on the MediaStore makes the file.
+     */
+    private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        if (name == null || name.length() == 0)
+            throw new IOException("No file name in " + item.uri);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE,
-                (item.title != null && item.title.length() > 0) ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
         ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // One row per file: an earlier row for the same path is replaced.
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri ringtone = resolver.insert(table, values);
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri ringtone = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, getToneFolder(type));
+            ringtone = resolver.insert(table, values);
+            if (ringtone == null)
+                throw new IOException("MediaStore refused " + name);
+            copy(open(item, folder), resolver.openOutputStream(ringtone));
+            return ringtone;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(getToneFolder(type));
+        if (!dir.isDirectory() && !dir.mkdirs())
+            throw new IOException("Cannot create " + dir);
+        File file = new File(dir, name);
+        copy(open(item, folder), new FileOutputStream(file));
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        try (Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                ringtone = ContentUris.withAppendedId(table, cursor.getLong(0));
+                resolver.update(ringtone, values, null, null);
+            }
+        }
         if (ringtone == null)
-            throw new IOException("MediaStore refused " + path);
+            ringtone = resolver.insert(table, values);
+        if (ringtone == null)
+            throw new IOException("MediaStore refused " + file);
         return ringtone;
     }
 }
