@@ -1,0 +1,77 @@
+package com.mivorio.dev609878.app582424;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as its host would: the launcher, or with -Dscreen=NAME that screen, and prints
+ * the text it shows. -Dscreenshot=FILE also writes a PNG of the screen. Run with
+ * `mvn -q test -Dtest=Launch`; plain `mvn test` skips it (its name matches no test pattern).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Launch {
+	@Test
+	public void start() throws Exception {
+		String screen = System.getProperty("screen", "");
+		Activity activity;
+		if (screen.isEmpty()) {
+			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		} else {
+			Class<? extends Activity> type = Class.forName(MainActivity.class.getPackage().getName() + "." + screen)
+					.asSubclass(Activity.class);
+			activity = Robolectric.buildActivity(type, new Intent()).setup().get();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 720, 1280);
+		System.out.println("== screen of " + activity.getClass().getSimpleName() + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
+		print(decor);
+		String screenshot = System.getProperty("screenshot", "");
+		if (!screenshot.isEmpty()) {
+			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+			decor.draw(new Canvas(bitmap));
+			File file = new File(screenshot).getAbsoluteFile();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("== screenshot " + file + " (" + file.length() + " bytes)");
+		}
+	}
+
+	private static void print(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				print(group.getChildAt(i));
+			}
+		}
+	}
+}
