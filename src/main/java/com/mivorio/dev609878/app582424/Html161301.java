@@ -157,11 +157,11 @@ public class Html161301 extends MivorioActivity
 
           String message = getString(R.string.location_permission_request);
           new AlertDialog.Builder(Html161301.this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
         }
         else
         {
@@ -193,7 +193,7 @@ public class Html161301 extends MivorioActivity
     {
       loadingPage = false;
       if (refreshItem != null)
-        MenuItemCompat.a(refreshItem);
+        MenuItemCompat.setActionView(refreshItem, null);
       // Flushes cookies to storage once the page has loaded.
       CookieSyncManager.getInstance().sync();
 
@@ -282,9 +282,9 @@ public class Html161301 extends MivorioActivity
         if (resumed && !isFinishing())
         {
           AlertDialog.Builder builder = new AlertDialog.Builder(Html161301.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener()
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
           {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -292,14 +292,14 @@ public class Html161301 extends MivorioActivity
                 view.loadUrl(currentUrl);
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener()
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
           {
             public void onClick(DialogInterface dialog, int which)
             {
               dialog.dismiss();
             }
           });
-          builder.b().show();
+          builder.create().show();
         }
       }
     }
@@ -314,7 +314,7 @@ public class Html161301 extends MivorioActivity
       String scheme = uri.getScheme();
       String fullLink = uri.toString();
 
-      if (UriUtils.isAppLink(uri))
+      if (UriUtils.isAppUri(uri))
       {
         if (!IntentHelper.openUri(Html161301.this, uri))
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -323,37 +323,37 @@ public class Html161301 extends MivorioActivity
       }
       else if ("tel".equals(scheme))
       {
-        Uri data = IntentFactory.prepare(UriUtils.normalizeTel(uri), 5432);
+        Uri data = IntentFactory.prepareUri(UriUtils.normalize(uri), 5432);
         launchIntentWithFallback(Intent.ACTION_DIAL, data, R.string.dialer_not_available);
         return true;
       }
       else if (!useCustomIntents && ("sms".equals(scheme) || "smsto".equals(scheme)))
       {
-        Uri data = IntentFactory.prepare(uri, 5432);
+        Uri data = IntentFactory.prepareUri(uri, 5432);
         launchExternalIntent(data, scheme);
         return true;
       }
       else if ("mailto".equals(scheme))
       {
-        Uri data = IntentFactory.prepare(uri, 5418);
+        Uri data = IntentFactory.prepareUri(uri, 5418);
         launchIntentWithFallback(Intent.ACTION_VIEW, data, R.string.no_email_clients_configured);
         return true;
       }
       else if ("geo".equals(scheme))
       {
-        Uri data = IntentFactory.prepare(uri, 5418);
+        Uri data = IntentFactory.prepareUri(uri, 5418);
         launchIntentWithFallback(Intent.ACTION_VIEW, data, R.string.no_app_found_to_open_map_location);
         return true;
       }
       else if ("market".equals(scheme))
       {
-        Uri data = IntentFactory.prepare(uri, 5432);
+        Uri data = IntentFactory.prepareUri(uri, 5432);
         launchIntentWithFallback(Intent.ACTION_VIEW, data, R.string.no_app_found_to_open_market_link);
         return true;
       }
       else if ("vnd.youtube".equals(scheme))
       {
-        Uri data = IntentFactory.prepare(uri, 5383);
+        Uri data = IntentFactory.prepareUri(uri, 5383);
         launchIntentWithFallback(Intent.ACTION_VIEW, data, R.string.no_app_found_to_open_url);
         return true;
       }
@@ -365,13 +365,13 @@ public class Html161301 extends MivorioActivity
         try
         {
           // Web links stay inside the WebView; only other schemes are sent out.
-          if (UriUtils.isWebLink(uri))
+          if (UriUtils.isWebUri(uri))
           {
             lastUrl = fullLink;
             return false;
           }
 
-          safeUri = IntentFactory.sanitize(uri);
+          safeUri = IntentFactory.toExternalUri(uri);
 
           newUrl = safeUri.toString();
           try
@@ -387,7 +387,7 @@ public class Html161301 extends MivorioActivity
         }
         catch (Exception ex)
         {
-          if (UriUtils.isWebLink(uri))
+          if (UriUtils.isWebUri(uri))
           {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
             lastUrl = fullLink;
@@ -483,9 +483,9 @@ public class Html161301 extends MivorioActivity
   }
 
   @Override
-  protected final boolean checkLicense()
+  protected final boolean shouldShowAds()
   {
-    return sharedHelper.check(this, "none");
+    return sharedHelper.isAllowed(this, "none");
   }
 
   @Override
@@ -495,7 +495,7 @@ public class Html161301 extends MivorioActivity
   }
 
   @Override
-  protected final String getHeaderTitle()
+  protected final String getActivityType()
   {
     return "HTML Archive";
   }
@@ -513,18 +513,18 @@ public class Html161301 extends MivorioActivity
   }
 
   @Override
-  public final void setupAds()
+  public final void refreshAds()
   {
-    super.setupAds();
+    super.refreshAds();
     // Add ad layouts
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    com.mivorio.dev609878.app582424.AdManager.addAds(this, contentAdLayout, AdConfig.AdType.CONTENT);
+    com.mivorio.dev609878.app582424.AdManager.showAd(this, contentAdLayout, AdConfig.AdType.CONTENT);
   }
 
   protected final void stopRefreshSpinner()
   {
     if (refreshItem != null)
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
   }
 
   @Override
@@ -610,7 +610,7 @@ public class Html161301 extends MivorioActivity
     }
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    com.mivorio.dev609878.app582424.AdManager.addAds(this, contentAdLayout, AdConfig.AdType.CONTENT);
+    com.mivorio.dev609878.app582424.AdManager.showAd(this, contentAdLayout, AdConfig.AdType.CONTENT);
   }
 
   @Override
