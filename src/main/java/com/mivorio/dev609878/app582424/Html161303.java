@@ -62,12 +62,12 @@ public class Html161303 extends MivorioActivity {
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getArchiveName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -77,24 +77,24 @@ public class Html161303 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return activityHelper.isEnabledFor(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
     }
 
     protected final void startRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.webview_refresh_progress);
         }
 
     }
@@ -172,7 +172,7 @@ public class Html161303 extends MivorioActivity {
             this.webView.loadUrl(this.getString(R.string.Html161303_webview_content));
         }
 
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
+        AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
     }
 
     @Override
@@ -312,10 +312,10 @@ public class Html161303 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing.
                 if(Html161303.this.resumed && !Html161303.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161303.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161303.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retry reads reloadUrl when clicked. onPageStarted never records
@@ -326,13 +326,13 @@ public class Html161303 extends MivorioActivity {
 
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
 
@@ -358,8 +358,8 @@ public class Html161303 extends MivorioActivity {
             // externalHandling branch. sms and smsto are handled here only when externalHandling
             // is off; otherwise they go through the external branch. Returning true means the
             // WebView does not load the URL itself.
-            if(UriUtils.isInternalLink(uri)) {
-                if(!IntentHelper.openInternalLink(Html161303.this, uri)) {
+            if(UriUtils.isAppUri(uri)) {
+                if(!IntentHelper.openUri(Html161303.this, uri)) {
                     Toast.makeText(Html161303.this.getApplicationContext(), Html161303.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
 
@@ -367,22 +367,22 @@ public class Html161303 extends MivorioActivity {
                 // Internal links are always consumed, even when opening them fails.
                 return true;
             } else if("tel".equals(scheme)) {
-                this.openIntent("android.intent.action.DIAL", IntentFactory.adjustUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                this.openIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(!Html161303.this.externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.openExternalUri(IntentFactory.adjustUri(uri, 5432), scheme);
+                this.openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
-                this.openIntent("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+                this.openIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
-                this.openIntent("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.openIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
-                this.openIntent("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.openIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
-                this.openIntent("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.openIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if(Html161303.this.externalHandling) {
                 String externalUrl = null;
@@ -422,7 +422,7 @@ public class Html161303 extends MivorioActivity {
                 if(UriUtils.isWebUri(uri)) {
                     context = Html161303.this.getApplicationContext();
                     activity = Html161303.this;
-                    displayUrl = UriUtils.formatWebAddress(UriUtils.toDisplayString(uri));
+                    displayUrl = UriUtils.shorten(UriUtils.toDisplayString(uri));
                 } else {
                     // Reached when opening the converted URI threw something other than
                     // ActivityNotFoundException. The message shows the converted URI.
@@ -506,7 +506,7 @@ public class Html161303 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Html161303.this.loading = false;
             if(Html161303.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html161303.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Html161303.this.refreshItem, null);
             }
 
             // Cookies are flushed after every finished page.
@@ -598,7 +598,7 @@ public class Html161303 extends MivorioActivity {
             if(Html161303.this.locationEnabled) {
                 // Location is allowed without asking only when both fine and coarse permissions
                 // are already granted.
-                if(android.support.v4.content.a_2.checkSelfPermission(Html161303.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html161303.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html161303.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html161303.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Only one pending request is held, so a newer prompt replaces an older,
@@ -633,8 +633,8 @@ public class Html161303 extends MivorioActivity {
                                 Html161303.this.pendingCallback.invoke(Html161303.this.pendingOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161303.this);
-                        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161303.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {

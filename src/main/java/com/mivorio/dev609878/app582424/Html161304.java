@@ -66,24 +66,24 @@ public class Html161304 extends MivorioActivity {
     };
 
     @Override
-    protected final boolean checkGate() {
-        return appHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return appHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
     protected final void refreshMenuItem() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class Html161304 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState)
     { 
 		super.onCreate(savedInstanceState);
-		setupTitle(R.string.Html161304_activity_title);
+		setActivityTitle(R.string.Html161304_activity_title);
 
 		// This must run before the getInstance calls in onPause, onResume and onPageFinished.
 		CookieSyncManager.createInstance(this);
@@ -166,7 +166,7 @@ public class Html161304 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch ( ActivityNotFoundException e ) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -195,7 +195,7 @@ public class Html161304 extends MivorioActivity {
 
 		}
 		
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
 
     }
 
@@ -322,8 +322,8 @@ public class Html161304 extends MivorioActivity {
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				// Check to see if the permissions were previously granted
-				if ((android.support.v4.content.a_2.checkSelfPermission(Html161304.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-					(android.support.v4.content.a_2.checkSelfPermission(Html161304.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html161304.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+					(android.support.v4.content.ContextCompat.checkSelfPermission(Html161304.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					// We have permission. Let the WebView know.
 					callback.invoke(origin, true, false);
 				} else {
@@ -355,18 +355,18 @@ public class Html161304 extends MivorioActivity {
 						};
 						// Negative and cancel both refuse the origin. Positive hands over to the
 						// system request, whose answer arrives in onRequestPermissionsResult.
-						android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html161304.this);
-						dialog.b(prompt);
+						android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html161304.this);
+						dialog.setMessage(prompt);
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						dialog.a(listener);
-						dialog.b(listener);
-						dialog.a(cancelListener);
-						dialog.b().show();
+						dialog.setPositiveButton(android.R.string.ok, listener);
+						dialog.setNegativeButton(android.R.string.cancel, listener);
+						dialog.setOnCancelListener(cancelListener);
+						dialog.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html161304.this, locationPermissions, 1);
 					}
@@ -453,10 +453,10 @@ public class Html161304 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, so
                 // nothing is shown over a paused or closing screen.
                 if (isResumed && !Html161304.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html161304.this);
-                    dialog.a("No Internet connection");
-                    dialog.b("Please check your connection and try again.");
-                    dialog.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html161304.this);
+                    dialog.setTitle("No Internet connection");
+                    dialog.setMessage("Please check your connection and try again.");
+                    dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry loads the last real URL, not the URL of the failed request.
@@ -465,13 +465,13 @@ public class Html161304 extends MivorioActivity {
                             }
                         }
                     });
-                    dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialog.b().show();
+                    dialog.create().show();
                 }
             }
         }
@@ -480,7 +480,7 @@ public class Html161304 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			isLoading = false;
 			if ( refreshItem != null ) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here means the back key no longer steps through the blank
@@ -534,7 +534,7 @@ public class Html161304 extends MivorioActivity {
             String url = uri.toString();
             // App URIs are checked before any scheme, so they never reach the branches below.
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html161304.this, uri)) {
+                if (!IntentHelper.openUri(Html161304.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -564,22 +564,22 @@ public class Html161304 extends MivorioActivity {
                 Uri externalUri = null;
                 try {
                     // Local URIs stay in the WebView even when external links are on.
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
                     externalUri = IntentFactory.toExternalUri(uri);
                     externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openInBrowser(webView.getContext(), externalUrl);
+                        IntentHelper.openUrl(webView.getContext(), externalUrl);
                     } catch (ActivityNotFoundException err) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;

@@ -83,8 +83,8 @@ public class Html161310 extends MivorioActivity {
 			// A site gets location only when both fine and coarse permissions are already held.
 			// The answer is never retained, so every prompt asks again.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html161310.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-						android.support.v4.content.a_2.checkSelfPermission(Html161310.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html161310.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html161310.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Only one prompt can be pending. A second prompt before the result arrives
 					// replaces the first, and the first callback is never answered.
 					pendingLocationCallback = callback;
@@ -111,18 +111,18 @@ public class Html161310 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a_2(Html161310.this).
-							b(msg).
-							a(listener).
-							b(listener).
-							a(new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Html161310.this).
+							setMessage(msg).
+							setPositiveButton(android.R.string.ok, listener).
+							setNegativeButton(android.R.string.cancel, listener).
+							setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									// Cancelling the dialog counts as a denial.
 									pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 								}
 							}).
-							b().
+							create().
 							show();
 					} else {
 						ActivityCompat.requestPermissions(Html161310.this, locationPermissions, 1);
@@ -176,8 +176,8 @@ public class Html161310 extends MivorioActivity {
 			// App URIs are checked first and always consumed, even when opening fails. A toast
 			// reports the failure.
 			if (UriUtils.isAppUri(uri)) {
-				if (!IntentHelper.openAppUri(Html161310.this, uri)) {
-					String msg = getString(R.string.failed_to_open_url, UriUtils.displayString(uri));
+				if (!IntentHelper.openUri(Html161310.this, uri)) {
+					String msg = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				}
 
@@ -188,34 +188,34 @@ public class Html161310 extends MivorioActivity {
 			if ("tel".equals(scheme)) {
 				// ACTION_DIAL opens the dialer with the number filled in and does not place the
 				// call.
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.convert(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			
 			// With openExternally set, sms and smsto skip this branch and go through the
 			// external-open path below.
 			if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalUri(IntentFactory.convert(uri, 5432), scheme);
+				launchExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -244,18 +244,18 @@ public class Html161310 extends MivorioActivity {
 					}
 				} catch (Exception ex) {
 					if (UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.displayString(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					}
 					
 					if (newUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(newUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = newUrl;
 						return true;
 					}
 					
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
 				} 
@@ -323,7 +323,7 @@ public class Html161310 extends MivorioActivity {
 			loading = false;
 			
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -392,10 +392,10 @@ public class Html161310 extends MivorioActivity {
 			// or closing activity still loads about:blank but shows no dialog.
 			if (resumed) {
 				if (!isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161310.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161310.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -404,25 +404,25 @@ public class Html161310 extends MivorioActivity {
 						}
 					});
 					
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int id) {
 				                dialog.dismiss();
 				           }
 				    });
 					
-				    builder.b().show();
+				    builder.create().show();
 				}
 			}
 		}
 	}
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
  
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
@@ -433,24 +433,24 @@ public class Html161310 extends MivorioActivity {
 	
 	@Override
 	protected final boolean shouldShowAds() {
-		return checker.shouldShow(this, "none");
+		return checker.isAllowed(this, "none");
 	}
 	
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);	
 	}
 		
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		
 		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
 	}
 		
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);	
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);	
 		}
 	}
 

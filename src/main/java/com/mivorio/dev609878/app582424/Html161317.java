@@ -49,7 +49,7 @@ public class Html161317 extends MivorioActivity {
     }
 
     @Override
-    protected final String getNavigationTitle(){
+    protected final String getActivityType(){
         return "HTML Archive";
     }
 
@@ -68,7 +68,7 @@ public class Html161317 extends MivorioActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.checkGate(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     private static AdGate adGate = new AdGate();
@@ -78,19 +78,19 @@ public class Html161317 extends MivorioActivity {
     private String geoOrigin = null;
 
     @Override
-    protected final void initLayout(){
+    protected final void setContentLayout(){
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void setupAds(){
-        super.setupAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdType.CONTENT);
+    public final void refreshAds(){
+        super.refreshAds();
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
     protected final void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -109,8 +109,8 @@ public class Html161317 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                int fineLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Html161317.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int coarseLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Html161317.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int fineLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html161317.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarseLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html161317.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
                     // The last argument false means WebView does not retain the grant for this
                     // origin, so the prompt repeats on later requests.
@@ -153,12 +153,12 @@ public class Html161317 extends MivorioActivity {
                     }
                 };
 
-                new android.support.v7.app.c.a_2(Html161317.this)
-                        .b(locationRequestMessage)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(onCancelListener)
-                        .b()
+                new android.support.v7.app.AlertDialog.Builder(Html161317.this)
+                        .setMessage(locationRequestMessage)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create()
                         .show();
             } else {
                 callback.invoke(origin, false, false);
@@ -185,7 +185,7 @@ public class Html161317 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
 
             // Cookies are synced after every page so they survive the process.
@@ -207,10 +207,10 @@ public class Html161317 extends MivorioActivity {
             // The blank page is loaded even when the dialog cannot be shown, which keeps a paused
             // or finishing activity from getting a dialog window.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161317.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161317.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         if (currentUrl != null) {
@@ -218,14 +218,14 @@ public class Html161317 extends MivorioActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
 
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -291,8 +291,8 @@ public class Html161317 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isIntentScheme(uri)) {
-                boolean opened = IntentHelper.tryOpenUri(Html161317.this, uri);
+            if (UriUtils.isAppUri(uri)) {
+                boolean opened = IntentHelper.openUri(Html161317.this, uri);
                 if (!opened) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -301,33 +301,33 @@ public class Html161317 extends MivorioActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // Intent to make a call using the phone number specified in the URL
-                String telPhone = UriUtils.getSchemeSpecificPart(uri);
-                Uri telUri = IntentFactory.createIntent(telPhone, 0x1538);
+                Uri telPhone = UriUtils.normalize(uri);
+                Uri telUri = IntentFactory.prepareUri(telPhone, 0x1538);
                 launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Intent to send an SMS using the phone number specified in the URL
-                Uri smsUri = IntentFactory.createIntent(uri, 0x1538);
+                Uri smsUri = IntentFactory.prepareUri(uri, 0x1538);
                 launchExternalIntent(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 // Intent to send an email using the email address specified in the URL
-                Uri mailUri = IntentFactory.createIntent(uri, 5418);
+                Uri mailUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 // Intent to open a map address
-                Uri geoUri = IntentFactory.createIntent(uri, 5418);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 // Intent to open the Google Play app
-                Uri marketUri = IntentFactory.createIntent(uri, 0x1538);
+                Uri marketUri = IntentFactory.prepareUri(uri, 0x1538);
                 launchIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 // Intent to open the YouTube app
-                Uri youtubeUri = IntentFactory.createIntent(uri, 5383);
+                Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
                 launchIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinks) {
@@ -336,19 +336,19 @@ public class Html161317 extends MivorioActivity {
                 String viewUrl = null;
                 try {
 
-                    boolean isUnsafe = UriUtils.isUnsafe(uri);
-                    // URIs flagged by UriUtils.isUnsafe are not sent outside the app. Returning
+                    boolean isUnsafe = UriUtils.isWebUri(uri);
+                    // URIs flagged by UriUtils.isWebUri are not sent outside the app. Returning
                     // false leaves them to the WebView.
                     if (isUnsafe) {
                         lastRequestedUrl = url;
                         return false;
                     }
 
-                    browserUri = IntentFactory.toIntentUri(uri);
+                    browserUri = IntentFactory.toExternalUri(uri);
                     viewUrl = browserUri.toString();
 
                     try {
-                        IntentHelper.openInBrowser(webview.getContext(), viewUrl);
+                        IntentHelper.openUrl(webview.getContext(), viewUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -357,9 +357,9 @@ public class Html161317 extends MivorioActivity {
                 } catch (Exception ex) {
                 }
 
-                boolean isUnsafe = UriUtils.isUnsafe(uri);
+                boolean isUnsafe = UriUtils.isWebUri(uri);
                 if (isUnsafe) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else {
                     if (browserUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
@@ -417,7 +417,7 @@ public class Html161317 extends MivorioActivity {
             lastRequestedUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
 
                 return true;
@@ -454,7 +454,7 @@ public class Html161317 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setupTitle(R.string.Html161317_activity_title);
+        setActivityTitle(R.string.Html161317_activity_title);
 
         CookieSyncManager.createInstance(this);
 
@@ -506,7 +506,7 @@ public class Html161317 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -532,7 +532,7 @@ public class Html161317 extends MivorioActivity {
                 webView.loadUrl(url);
             }
         }
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdType.CONTENT);
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class Html161324 extends MivorioActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -94,25 +94,25 @@ public class Html161324 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean shouldShowAds() {
         return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
             AdConfig.AdType.CONTENT);
     }
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -336,7 +336,7 @@ public class Html161324 extends MivorioActivity {
             pageLoading = false;
             // Stop the animated refresh button when a page has finished loading.
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             CookieSyncManager.getInstance().sync();
             // The about:blank placeholder is dropped from history, so the back key does not step
             // onto it.
@@ -399,20 +399,20 @@ public class Html161324 extends MivorioActivity {
             if (lastPageUrl != null && lastPageUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    new android.support.v7.app.c.a_2(Html161324.this)
-                        .a("No Internet connection")
-                        .b("Please check your connection and try again.")
-                        .a("Retry", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html161324.this)
+                        .setTitle("No Internet connection")
+                        .setMessage("Please check your connection and try again.")
+                        .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (lastPageUrl != null)
                                         view.loadUrl(lastPageUrl);
                                 }
                             })
-                        .b("Cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).b().show();
+                            }).create().show();
                 }
             }
         }
@@ -429,8 +429,8 @@ public class Html161324 extends MivorioActivity {
 
             // Internal URIs are always kept out of the WebView; if the app cannot open one, a
             // toast names it.
-            if (UriUtils.isInternalUri(uri)) {
-                if (!IntentHelper.openInternalUri(Html161324.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Html161324.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                         Toast.LENGTH_SHORT).show();
                 }
@@ -439,32 +439,32 @@ public class Html161324 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                openIntent(Intent.ACTION_DIAL, IntentFactory.encode(UriUtils.normalize(uri), 5432),
+                openIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalize(uri), 5432),
                     R.string.dialer_not_available);
                 return true;
             }
             // In strict mode sms and smsto fall through to the intent handling below.
             if (!strictIntentMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(IntentFactory.encode(uri, 5432), scheme);
+                openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                openIntent(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5418),
+                openIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
                     R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                openIntent(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5418),
+                openIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
                     R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                openIntent(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5432),
+                openIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432),
                     R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                openIntent(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5383),
+                openIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383),
                     R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -476,7 +476,7 @@ public class Html161324 extends MivorioActivity {
             if (strictIntentMode) try {
                 if (!UriUtils.isWebUri(uri)) {
                     // Open it as an intent.
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), intentUrl);
@@ -492,7 +492,7 @@ public class Html161324 extends MivorioActivity {
             } catch (Exception e) {
                 // Report URIs that could not be opened.
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.abbreviate(UriUtils.toDisplayString(uri))),
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))),
                         Toast.LENGTH_SHORT).show();
                     lastRequestedUrl = url;
                 } else {
@@ -600,8 +600,8 @@ public class Html161324 extends MivorioActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html161324.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html161324.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html161324.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html161324.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     pendingLocationCallback = callback;
@@ -625,17 +625,17 @@ public class Html161324 extends MivorioActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html161324.this)
-                            .b(text)
-                            .a(okOrCancelListener)
-                            .b(okOrCancelListener)
-                            .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html161324.this)
+                            .setMessage(text)
+                            .setPositiveButton(android.R.string.ok, okOrCancelListener)
+                            .setNegativeButton(android.R.string.cancel, okOrCancelListener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                                 }
                             })
-                            .b()
+                            .create()
                             .show();
                     } else {
                         ActivityCompat.requestPermissions(Html161324.this, LOCATION_PERMISSIONS, 1);

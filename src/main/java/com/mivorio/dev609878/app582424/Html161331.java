@@ -60,16 +60,16 @@ public class Html161331 extends MivorioActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.shouldShow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final String getName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    public final String[] getPages() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -79,19 +79,19 @@ public class Html161331 extends MivorioActivity {
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void showAds() {
-        super.showAds();
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -193,7 +193,7 @@ public class Html161331 extends MivorioActivity {
             webView.loadUrl(url);
         }
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
     @Override
@@ -371,11 +371,11 @@ public class Html161331 extends MivorioActivity {
                             }
                         };
                         AlertDialog.Builder builder = new AlertDialog.Builder(Html161331.this);
-                        builder.b(message);
-                        builder.a(okListener);
-                        builder.b(okListener);
-                        builder.a(cancelListener);
-                        builder.b().show();
+                        builder.setMessage(message);
+                        builder.setPositiveButton(android.R.string.ok, okListener);
+                        builder.setNegativeButton(android.R.string.cancel, okListener);
+                        builder.setOnCancelListener(cancelListener);
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html161331.this, mLocationPermissions, 1);
                     }
@@ -410,7 +410,7 @@ public class Html161331 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             mIsLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared after the blank error page so that Back does not step through it
@@ -468,21 +468,21 @@ public class Html161331 extends MivorioActivity {
                 // finishing. Otherwise there is no usable window to attach it to.
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html161331.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -557,7 +557,7 @@ public class Html161331 extends MivorioActivity {
                 Uri externalUri = null;
                 try {
                     // Internal URIs stay in the WebView even when external handling is on.
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUri = uri.toString();
                         return false;
                     }
@@ -571,8 +571,8 @@ public class Html161331 extends MivorioActivity {
                     lastUri = uriString;
                     return true;
                 } catch (Exception ignored) {
-                    if (UriUtils.isInternalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUri = url;
                     } else if (externalUri != null) {
                         String displayUri = UriUtils.toDisplayString(externalUri);

@@ -83,8 +83,8 @@ public class Html161337 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                boolean granted = android.support.v4.content.a_2.checkSelfPermission(Html161337.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html161337.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(Html161337.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html161337.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     // Allows this origin for this request only; retain=false means the decision is
                     // not remembered.
@@ -128,12 +128,12 @@ public class Html161337 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161337.this);
-                        builder.b(message)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(cancelListener)
-                                .b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161337.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else
                         ActivityCompat.requestPermissions(Html161337.this, LOCATION_PERMISSIONS, 1);
                 }
@@ -177,50 +177,50 @@ public class Html161337 extends MivorioActivity {
 
             // Returns true even when opening fails, so the WebView never tries to load an intent
             // URI itself.
-            if (UriUtils.isIntentUri(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 if (!IntentHelper.openUri(Html161337.this, uri))
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL only opens the dialer with the number filled in; it never places the
                 // call.
-                startIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(UriUtils.getPhoneNumber(uri), 5432),
+                startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalize(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!externalIntentsAllowed && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalIntent(IntentFactory.createIntent(uri, 5432), scheme);
+                openExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418),
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432),
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else {
                 if (externalIntentsAllowed) {
                     Uri fallbackUri = null;
                     try {
                         // A URI that is already a fallback is loaded in the WebView itself.
-                        if (UriUtils.isFallbackUri(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             lastUrl = url;
                             return false;
                         }
 
-                        fallbackUri = IntentFactory.toFallbackUri(uri);
+                        fallbackUri = IntentFactory.toExternalUri(uri);
                         String fallbackUrl = fallbackUri.toString();
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), fallbackUrl);
+                            IntentHelper.openUrl(view.getContext(), fallbackUrl);
                         } catch (ActivityNotFoundException e) {
                             android.widget.Toast.makeText(getApplicationContext(),
                                     R.string.no_app_found_to_open_url,
@@ -230,21 +230,21 @@ public class Html161337 extends MivorioActivity {
                         lastUrl = fallbackUrl;
                         return true;
                     } catch (Exception e) {
-                        if (!UriUtils.isFallbackUri(uri)) {
+                        if (!UriUtils.isWebUri(uri)) {
                             if (fallbackUri != null) {
                                 android.widget.Toast.makeText(getApplicationContext(),
-                                        getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)),
+                                        getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)),
                                         android.widget.Toast.LENGTH_SHORT).show();
                                 lastUrl = fallbackUri.toString();
                                 return true;
                             }
 
                             android.widget.Toast.makeText(getApplicationContext(),
-                                    getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                                    getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                                     android.widget.Toast.LENGTH_SHORT).show();
                         } else {
                             android.widget.Toast.makeText(getApplicationContext(),
-                                    getString(R.string.failed_to_open_url, UriUtils.escapeForDisplay(UriUtils.getDisplayUrl(uri))),
+                                    getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))),
                                     android.widget.Toast.LENGTH_SHORT).show();
                         }
                         lastUrl = url;
@@ -297,7 +297,7 @@ public class Html161337 extends MivorioActivity {
         private boolean openExternalIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -322,23 +322,23 @@ public class Html161337 extends MivorioActivity {
             // A dialog can only be shown while the activity is in the foreground; showing one on a
             // paused or finishing activity can fail with a window token error.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161337.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161337.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (reloadUrl != null)
                             view.loadUrl(reloadUrl);
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -363,7 +363,7 @@ public class Html161337 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             // Flushes cookies after each finished page so they survive the process.
             CookieSyncManager.getInstance().sync();
             // Keeps the blank page out of history, so Back does not land on it.
@@ -391,7 +391,7 @@ public class Html161337 extends MivorioActivity {
     }
 
     @Override
-    protected final String getAppName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -401,24 +401,24 @@ public class Html161337 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean shouldShowRate() {
-        return sharedHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void showContentAd() {
-        super.showContentAd();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
     }
 
     protected final void invalidateRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
     }
 
     public void onBackPressed() {
@@ -427,7 +427,7 @@ public class Html161337 extends MivorioActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initActivityTitle(R.string.Html161337_activity_title);
+        setActivityTitle(R.string.Html161337_activity_title);
         CookieSyncManager.createInstance(this);
 
         webView = (WebView) findViewById(R.id.webView1);
@@ -469,7 +469,7 @@ public class Html161337 extends MivorioActivity {
                     Html161337.this.startActivity(i);
                 }
                 catch (android.content.ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });

@@ -45,7 +45,7 @@ public class Html161345 extends MivorioActivity {
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -68,9 +68,9 @@ public class Html161345 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html161345.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html161345.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED &&
-                            android.support.v4.content.a_2.checkSelfPermission(Html161345.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                            android.support.v4.content.ContextCompat.checkSelfPermission(Html161345.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                     PackageManager.PERMISSION_GRANTED) {
                     // The third argument is false, so the decision is not kept and the page's next
                     // request asks again.
@@ -104,12 +104,12 @@ public class Html161345 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161345.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161345.this);
                         builder
-                                .b(message)
-                                .a(okCancelListener)
-                                .b(okCancelListener)
-                                .a(cancelListener).b().show();
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, okCancelListener)
+                                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                                .setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html161345.this, locationPermissions, REQUEST_LOCATION);
                     }
@@ -155,8 +155,8 @@ public class Html161345 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return flagChecker.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return flagChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -172,8 +172,8 @@ public class Html161345 extends MivorioActivity {
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
@@ -287,7 +287,7 @@ public class Html161345 extends MivorioActivity {
     protected final void showLoadingIndicator()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -394,7 +394,7 @@ public class Html161345 extends MivorioActivity {
         private boolean startActivityForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent myIntent = IntentHelper.buildIntent(uri, scheme);
+                Intent myIntent = IntentHelper.createIntent(uri, scheme);
                 startActivity(myIntent);
                 return true;
             } catch (Exception e) {
@@ -409,7 +409,7 @@ public class Html161345 extends MivorioActivity {
             // Order matters: intent URIs come first, then fixed schemes. tel, mailto, geo, market
             // and vnd.youtube go to other apps whatever useSystemHandler says, while sms and smsto
             // are handled here only when it is off and otherwise reach the system branch below.
-            if (UriUtils.isIntentUri(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                         if (!IntentHelper.openUri(Html161345.this, uri)) {
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         }
@@ -418,22 +418,22 @@ public class Html161345 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer with the number filled in but does not place the
                 // call.
-                startActivityForUri(android.content.Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri(android.content.Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useSystemHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                        startActivityForUri(IntentFactory.prepare(uri, 5432), scheme);
+                        startActivityForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                         return true;
             } else if ("mailto".equals(scheme)) {
-                        startActivityForUri(android.content.Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                        startActivityForUri(android.content.Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                         return true;
             } else if ("geo".equals(scheme)) {
-                        startActivityForUri(android.content.Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                        startActivityForUri(android.content.Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                         return true;
             } else if ("market".equals(scheme)) {
-                        startActivityForUri(android.content.Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                        startActivityForUri(android.content.Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                         return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                        startActivityForUri(android.content.Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                        startActivityForUri(android.content.Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                         return true;
             } else if (useSystemHandler) {
                         // hand links the WebView should not load over to the system
@@ -458,7 +458,7 @@ public class Html161345 extends MivorioActivity {
                             return true;
                         } catch (Exception e) {
                             if (UriUtils.isWebUri(uri)) {
-                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                             } else if (newUri != null) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
                                 lastUrl = newUriString;
@@ -536,7 +536,7 @@ public class Html161345 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared whenever the blank error page finishes, so Back cannot step onto
@@ -567,23 +567,23 @@ public class Html161345 extends MivorioActivity {
                 // resumed is false between onPause and onResume, so a load that fails in the
                 // background swaps in the blank page without opening a dialog.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161345.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161345.this);
                     builder
-                            .a("No Internet connection")
-                            .b("Please check your connection and try again.")
-                            .a("Retry", new DialogInterface.OnClickListener() {
+                            .setTitle("No Internet connection")
+                            .setMessage("Please check your connection and try again.")
+                            .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int button) {
                                     if (reloadUrl != null) {
                                         view.loadUrl(reloadUrl);
                                     }
                                 }
                             })
-                            .b("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int button) {
                                     dialog.dismiss();
                                 }
                             })
-                            .b()
+                            .create()
                             .show();
                 }
             }

@@ -52,7 +52,7 @@ public class Html161349 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityType() {
 
 		return "HTML Archive";
 	}
@@ -64,9 +64,9 @@ public class Html161349 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean checkAdGate() {
+	protected final boolean shouldShowAds() {
 
-		return Html161349.helper.check(this, "none");
+		return Html161349.helper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -76,11 +76,11 @@ public class Html161349 extends MivorioActivity {
 	}
 
 	@Override
-	public final void updateAds() {
+	public final void refreshAds() {
 
-		super.updateAds();
+		super.refreshAds();
 
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
 				AdConfig.AdType.CONTENT);
 	}
 
@@ -102,7 +102,7 @@ public class Html161349 extends MivorioActivity {
 			// later.
 			pageLoading = false;
 			if (Html161349.this.refreshItem != null)
-				android.support.v4.view.g.a(Html161349.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(Html161349.this.refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here keeps Back from stepping onto the blank error page.
 			if (url.equals("about:blank")) { 
@@ -144,14 +144,14 @@ public class Html161349 extends MivorioActivity {
 			if (!resumed || isFinishing())
 				return; 
 
-			android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(
+			android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(
 				Html161349.this);
 
-			dialogBuilder.a("No Internet connection");
+			dialogBuilder.setTitle("No Internet connection");
 			dialogBuilder
-					.b("Please check your connection and try again.");
+					.setMessage("Please check your connection and try again.");
 			dialogBuilder
-					.a("Retry",
+					.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -162,7 +162,7 @@ public class Html161349 extends MivorioActivity {
 									}
 								}
 							});
-			dialogBuilder.b("Cancel",
+			dialogBuilder.setNegativeButton("Cancel",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -172,7 +172,7 @@ public class Html161349 extends MivorioActivity {
 						}
 					});
 
-			dialogBuilder.b().show(); 
+			dialogBuilder.create().show(); 
 
 		}
 
@@ -220,8 +220,8 @@ public class Html161349 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriUtils.isInternalLink(uri)) {
-				if (!IntentHelper.handleInternalLink(Html161349.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Html161349.this, uri)) {
 					Toast.makeText(
 							Html161349.this.getApplicationContext(),
 							Html161349.this.getString(
@@ -238,7 +238,7 @@ public class Html161349 extends MivorioActivity {
 			if("tel".equals(scheme)) {
 				this.startIntentWithToast(
 						Intent.ACTION_DIAL,
-						IntentFactory.sanitize(UriUtils.toDialUri(uri), 5432),
+						IntentFactory.prepareUri(UriUtils.normalize(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
@@ -247,7 +247,7 @@ public class Html161349 extends MivorioActivity {
 			if (!this.externalLinksEnabled()
 					&& ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				this.launchExternalIntent(
-						IntentFactory.sanitize(uri,
+						IntentFactory.prepareUri(uri,
 								5432),
 						scheme);
 				return true;
@@ -256,7 +256,7 @@ public class Html161349 extends MivorioActivity {
 			if ("mailto".equals(scheme)) {
 				this.startIntentWithToast(
 						Intent.ACTION_VIEW,
-						IntentFactory.sanitize(uri,
+						IntentFactory.prepareUri(uri,
 								5418),
 						R.string.no_email_clients_configured);
 				return true;
@@ -265,7 +265,7 @@ public class Html161349 extends MivorioActivity {
 			if ("geo".equals(scheme)) {
 				this.startIntentWithToast(
 						Intent.ACTION_VIEW,
-						IntentFactory.sanitize(uri,
+						IntentFactory.prepareUri(uri,
 								5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
@@ -274,7 +274,7 @@ public class Html161349 extends MivorioActivity {
 			if ("market".equals(scheme)) {
 				this.startIntentWithToast(
 						Intent.ACTION_VIEW,
-						IntentFactory.sanitize(uri, 5432),
+						IntentFactory.prepareUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
@@ -283,7 +283,7 @@ public class Html161349 extends MivorioActivity {
 			if ("vnd.youtube".equals(scheme)) {
 				this.startIntentWithToast(
 						Intent.ACTION_VIEW,
-						IntentFactory.sanitize(uri, 5383),
+						IntentFactory.prepareUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -295,12 +295,12 @@ public class Html161349 extends MivorioActivity {
 				try {
 					// Web URLs stay inside the WebView; every other scheme is normalized and
 					// handed to another app.
-					if (UriUtils.isWebUrl(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						this.lastUrl = url;
 						return false;
 					}
 
-					formattedUri = IntentFactory.normalize(uri);
+					formattedUri = IntentFactory.toExternalUri(uri);
 					url2 = formattedUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), url2);
@@ -312,8 +312,8 @@ public class Html161349 extends MivorioActivity {
 				} catch (Exception e2) {
 				}
 
-				if (UriUtils.isWebUrl(uri)) {
-					Toast.makeText(Html161349.this.getApplicationContext(), Html161349.this.getString(R.string.failed_to_open_url, UriUtils.ellipsize(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri)) {
+					Toast.makeText(Html161349.this.getApplicationContext(), Html161349.this.getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				}
 				else {
 					if (formattedUri != null) {
@@ -369,7 +369,7 @@ public class Html161349 extends MivorioActivity {
 			this.lastUrl = uri2.toString();
 
 			try {
-				Intent intent = IntentHelper.buildIntent(uri2, scheme);
+				Intent intent = IntentHelper.createIntent(uri2, scheme);
 				Html161349.this.startActivity(intent);
 				return true;
 			} catch (Exception ex) {
@@ -450,9 +450,9 @@ public class Html161349 extends MivorioActivity {
 				return;
 			}
 
-			if ((android.support.v4.content.a_2.checkSelfPermission(Html161349.this,
+			if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html161349.this,
 					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-					&& (android.support.v4.content.a_2.checkSelfPermission(Html161349.this,
+					&& (android.support.v4.content.ContextCompat.checkSelfPermission(Html161349.this,
 					Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 				// Access is granted only when both fine and coarse location are already held.
 				callback.invoke(origin, true, false);
@@ -499,10 +499,10 @@ public class Html161349 extends MivorioActivity {
 						}
 					};
 
-					new android.support.v7.app.c.a_2(
-							Html161349.this).b(message)
-							.a(listener).b(listener).a(cancelListener)
-							.b().show();
+					new android.support.v7.app.AlertDialog.Builder(
+							Html161349.this).setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+							.create().show();
 				} else {
 					ActivityCompat.requestPermissions(Html161349.this,
 							locationPermissions,
@@ -524,7 +524,7 @@ public class Html161349 extends MivorioActivity {
 
 	protected final void showRefreshLoading() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 	}
 
 	static {
@@ -624,7 +624,7 @@ public class Html161349 extends MivorioActivity {
 			}
 		}
 
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
 				AdConfig.AdType.CONTENT);
 
 	}

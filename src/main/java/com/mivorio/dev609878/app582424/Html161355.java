@@ -59,7 +59,7 @@ public class Html161355 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getArchiveName()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -71,13 +71,13 @@ public class Html161355 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void bindLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -86,17 +86,17 @@ public class Html161355 extends MivorioActivity
 	 * Loads the content ad
 	 */
 	@Override
-	public final void loadAds()
+	public final void refreshAds()
 	{
-		super.loadAds();
-		AdSources.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+		super.refreshAds();
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
 	}
 
 	protected final void showLoading()
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class Html161355 extends MivorioActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setupTitle(R.string.Html161355_activity_title);
+		setActivityTitle(R.string.Html161355_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -174,7 +174,7 @@ public class Html161355 extends MivorioActivity
 				}
 				catch (ActivityNotFoundException ex)
 				{
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -204,7 +204,7 @@ public class Html161355 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Html161355_webview_content));
 		}
 
-		AdSources.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
 	}
 
 	@Override
@@ -414,7 +414,7 @@ public class Html161355 extends MivorioActivity
 
 			try
 			{
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -436,13 +436,13 @@ public class Html161355 extends MivorioActivity
 			String scheme = uri.getScheme();
 
 			String urlString = uri.toString();
-			boolean isMivorio = UriUtils.isMivorioUri(uri);
+			boolean isMivorio = UriUtils.isAppUri(uri);
 
 			if (isMivorio)
 			{
-				if (!IntentHelper.openMivorioUri(Html161355.this, uri))
+				if (!IntentHelper.openUri(Html161355.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
@@ -451,32 +451,32 @@ public class Html161355 extends MivorioActivity
 
 			if ("tel".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (("sms".equals(scheme) || "smsto".equals(scheme)) && !externalLinks)
 			{
-				launchExternalUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+				launchExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (externalLinks)
@@ -488,18 +488,18 @@ public class Html161355 extends MivorioActivity
 				{
 					// Local URIs always stay in the WebView, even when external links open
 					// elsewhere.
-					if (UriUtils.isLocal(uri))
+					if (UriUtils.isWebUri(uri))
 					{
 						lastUrl = urlString;
 						return false;
 					}
 
-					openUrl = IntentFactory.externalUri(uri);
+					openUrl = IntentFactory.toExternalUri(uri);
 
 					targetUrl = openUrl.toString();
 					try
 					{
-						IntentHelper.openInBrowser(view.getContext(), targetUrl);
+						IntentHelper.openUrl(view.getContext(), targetUrl);
 					}
 					catch (android.content.ActivityNotFoundException anfe)
 					{
@@ -511,19 +511,19 @@ public class Html161355 extends MivorioActivity
 				}
 				catch (Exception ex)
 				{
-					if (UriUtils.isLocal(uri))
+					if (UriUtils.isWebUri(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.displayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else if (openUrl != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayUrl(openUrl)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(openUrl)), Toast.LENGTH_SHORT).show();
 						lastUrl = targetUrl;
 						return true;
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 
 					lastUrl = urlString;
@@ -610,7 +610,7 @@ public class Html161355 extends MivorioActivity
 			loading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 
 			// Writes cookies out after each page so they persist.
@@ -648,11 +648,11 @@ public class Html161355 extends MivorioActivity
 
 				if (resumed && !Html161355.this.isFinishing())
 				{
-					android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html161355.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
+					android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html161355.this);
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
 
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -664,7 +664,7 @@ public class Html161355 extends MivorioActivity
 						}
 					});
 
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -673,7 +673,7 @@ public class Html161355 extends MivorioActivity
 						}
 					});
 
-					dialogBuilder.b().show();
+					dialogBuilder.create().show();
 				}
 			}
 		}
@@ -767,13 +767,13 @@ public class Html161355 extends MivorioActivity
 							}
 						};
 
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161355.this);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161355.this);
 						builder
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener);
-						builder.b().show();
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener);
+						builder.create().show();
 					}
 					else
 					{

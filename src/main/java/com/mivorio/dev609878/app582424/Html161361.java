@@ -67,12 +67,12 @@ public class Html161361 extends MivorioActivity {
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getHeaderName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -82,24 +82,24 @@ public class Html161361 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean shouldShowBanner() {
-		return adGate.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout, AdConfig.AdType.value);
+		AdManager.showAd(this, adLayout, AdConfig.AdType.CONTENT);
 	}
 
 	protected final void stopRefreshing() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class Html161361 extends MivorioActivity {
 			}
 		}
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);		
-		AdManager.loadAds(this, adLayout, AdConfig.AdType.value);
+		AdManager.showAd(this, adLayout, AdConfig.AdType.CONTENT);
 	}
 
 	@Override
@@ -299,8 +299,8 @@ public class Html161361 extends MivorioActivity {
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				boolean fine = (android.support.v4.content.a_2.checkSelfPermission(Html161361.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-				boolean coarse = (android.support.v4.content.a_2.checkSelfPermission(Html161361.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+				boolean fine = (android.support.v4.content.ContextCompat.checkSelfPermission(Html161361.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+				boolean coarse = (android.support.v4.content.ContextCompat.checkSelfPermission(Html161361.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 				// The page gets location access without asking only when both fine and coarse
 				// location are already granted.
 				if (fine && coarse) {
@@ -334,11 +334,11 @@ public class Html161361 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161361.this);
-						builder.b(message)
-						.a(listener).b(listener)
-						.a(cancelListener);
-						android.support.v7.app.c testDialog = builder.b();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161361.this);
+						builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener);
+						android.support.v7.app.AlertDialog testDialog = builder.create();
 						testDialog.show();
 					} else {
 						ActivityCompat.requestPermissions(Html161361.this, locationPermissions, 1);
@@ -362,10 +362,10 @@ public class Html161361 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				// The dialog is shown only while the activity is resumed and not finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161361.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161361.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int id) {
@@ -375,7 +375,7 @@ public class Html161361 extends MivorioActivity {
 						}
 
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int id) {
@@ -383,7 +383,7 @@ public class Html161361 extends MivorioActivity {
 						}
 
 					});
-					android.support.v7.app.c dialog = builder.b();
+					android.support.v7.app.AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 			}
@@ -397,7 +397,7 @@ public class Html161361 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clears the whole back history once the blank error page has loaded, so Back cannot
@@ -476,7 +476,7 @@ public class Html161361 extends MivorioActivity {
 		private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if(UriUtils.isAppLink(uri)) {
+			if(UriUtils.isAppUri(uri)) {
 				if (!IntentHelper.openUri(Html161361.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
@@ -485,7 +485,7 @@ public class Html161361 extends MivorioActivity {
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
 				startIntentWithFallback(Intent.ACTION_DIAL, 
-						IntentFactory.prepareUri(UriUtils.getDialUri(uri), 5432), 
+						IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), 
 						R.string.dialer_not_available);
 			} else if (!openLinksInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				startExternalActivity(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -511,11 +511,11 @@ public class Html161361 extends MivorioActivity {
 				String failingUrl = null;
 				Uri resolvedUri = null;
 				try {
-					if (UriUtils.isWebLink(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					resolvedUri = IntentFactory.resolveUri(uri);
+					resolvedUri = IntentFactory.toExternalUri(uri);
 					failingUrl = resolvedUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), failingUrl);
@@ -525,7 +525,7 @@ public class Html161361 extends MivorioActivity {
 					lastUrl = failingUrl;
 					return true;
 				} catch (Exception ex) {
-					if (UriUtils.isWebLink(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;

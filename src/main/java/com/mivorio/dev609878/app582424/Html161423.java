@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -148,13 +148,13 @@ public class Html161423 extends MivorioActivity {
 						geoCallback.invoke(geoOrigin, false, false);
 					}
 				};
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161423.this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161423.this);
 				builder
-					.b(message)
-					.a(listener)
-					.b(listener)
-					.a(cancelListener)
-					.b()
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 	        }
 	        else {
@@ -182,22 +182,22 @@ public class Html161423 extends MivorioActivity {
 				}
 				
 				// Show dialog offering to reload the page
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161423.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161423.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (reloadUrl != null) {
 							view.loadUrl(reloadUrl);
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 		
@@ -210,7 +210,7 @@ public class Html161423 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 			
 			// Clears the back stack once the blank replacement page is shown. Back then leaves the
@@ -266,8 +266,8 @@ public class Html161423 extends MivorioActivity {
 			// Returning true means the WebView does not load the URL, and false lets it load.
 			// Mivorio URIs and the tel, mailto, geo, market and vnd.youtube schemes go to other
 			// apps whether or not externalLinks is set.
-			if (UriUtils.isMivorioUri(uri)) {
-				if (!IntentUtils.openMivorioUri(Html161423.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Html161423.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// lastUrl records what was last handled so the about:blank branch below can replay
@@ -277,32 +277,32 @@ public class Html161423 extends MivorioActivity {
 			}
 			else if ("tel".equals(scheme)) {
 				// Open native dialler intent
-                startIntentOrToast(Intent.ACTION_DIAL, UriTagger.tagUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                startIntentOrToast(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// SMS intent: Handle "sms" scheme here unless external links are enabled
 			else if ((!externalLinks) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				startSmsIntent(UriTagger.tagUri(uri, 5432), scheme);
+				startSmsIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
 				// Open native email intent
-                startIntentOrToast(Intent.ACTION_VIEW, UriTagger.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
 				// Open native location activity
-                startIntentOrToast(Intent.ACTION_VIEW, UriTagger.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
 				// Open native market activity
-                startIntentOrToast(Intent.ACTION_VIEW, UriTagger.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
 				// Open native YouTube activity
-                startIntentOrToast(Intent.ACTION_VIEW, UriTagger.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (externalLinks) {
@@ -310,16 +310,16 @@ public class Html161423 extends MivorioActivity {
 				String applinkUrl = null;
 				try {
 					// Even with external links on, URLs that open in the WebView stay inside it.
-					if (UriUtils.opensInWebView(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = uri.toString();
 						return false;
 					}
 					
 			    	// First try to open as an Applink for higher fidelity
-			    	applinkUri = UriTagger.toAppLink(uri);
+			    	applinkUri = IntentFactory.toExternalUri(uri);
 			    	applinkUrl = applinkUri.toString();
 	    			try {
-			    		IntentUtils.openUrl(view.getContext(), applinkUrl);
+			    		IntentHelper.openUrl(view.getContext(), applinkUrl);
 			    	}
 			    	catch (android.content.ActivityNotFoundException e) {
 			    		Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -332,8 +332,8 @@ public class Html161423 extends MivorioActivity {
 				}
 				
 				// Report the link that couldn't be opened
-		    	if (UriUtils.opensInWebView(uri)) {
-		    		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+		    	if (UriUtils.isWebUri(uri)) {
+		    		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 					return true;
 		    	}
@@ -400,7 +400,7 @@ public class Html161423 extends MivorioActivity {
 			// replays.
 			lastUrl = data.toString();
 			try {
-				Intent intent = IntentUtils.createIntent(data, scheme);
+				Intent intent = IntentHelper.createIntent(data, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -446,7 +446,7 @@ public class Html161423 extends MivorioActivity {
 	
 	protected void updateRefreshItem() {
 		if (refreshItem != null) {
-			g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}
 	}
 
@@ -469,8 +469,8 @@ public class Html161423 extends MivorioActivity {
 	}
 
 	@Override
-	protected boolean isAdEnabled() {
-		return launchHelper.isEnabled(this, "none");
+	protected boolean shouldShowAds() {
+		return launchHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -544,14 +544,14 @@ public class Html161423 extends MivorioActivity {
 		webView.setDownloadListener(new DownloadListener() {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long size) {
 				// The file is offered to an app that views its MIME type. If none exists, the URL
-				// is opened through IntentUtils instead.
+				// is opened through IntentHelper instead.
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
 					startActivity(intent);
 				}
 				catch (android.content.ActivityNotFoundException e) {
-					IntentUtils.openUrl(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -597,8 +597,8 @@ public class Html161423 extends MivorioActivity {
     }
 	
 	@Override
-	public void refreshView() {
-		super.refreshView();
+	public void refreshAds() {
+		super.refreshAds();
 	}
 
 	@Override
