@@ -16,7 +16,7 @@ final class Audio623143$16 implements StreamInfoTask2.LoadListener {
 
      @Override
      public final void onLoaded(ShoutcastInfo shoutcastinfo) {
-        Audio623143.access$3100(this$0, val$item, shoutcastinfo);
+        this$0.onTrackInfoReady(val$item, shoutcastinfo);
      }
 
      @Override

@@ -18,7 +18,7 @@ final class Audio623143$17 implements TrackInfoListener {
      public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio623143.access$4900(this$0);
+        this$0.trackInfoTask = null;
          this$0.trackInfoTitle = val$item.title;
          // A null result blanks artist, album and year so values from an earlier track are not
          // shown.
@@ -34,9 +34,9 @@ final class Audio623143$17 implements TrackInfoListener {
          // The Shoutcast field is always cleared for this kind of item.
          this$0.trackInfoShoutcast = "";
          this$0.trackInfoDescription = val$item.description;
-         Audio623143.access$4700(this$0);
+         this$0.trackInfoScrollY = 0;
          this$0.showingTrackInfo = true;
-         Audio623143.access$5100(this$0);
+         this$0.pendingTrackInfoItem = null;
          this$0.showDialog(2);
      }
 }

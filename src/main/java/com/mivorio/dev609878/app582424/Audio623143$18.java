@@ -17,8 +17,8 @@ final class Audio623143$18 implements Runnable {
      @Override
      public final void run() {
         this$0.removeDialog(3);
-        Audio623143.access$4900(this$0);
-         Audio623143.access$5100(this$0);
+        this$0.trackInfoTask = null;
+         this$0.pendingTrackInfoItem = null;
          this$0.trackInfoTitle = val$item.title;
          // The other fields are blanked so values from an earlier track do not carry over.
          this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio623143$18 implements Runnable {
          this$0.trackInfoYear = "";
          this$0.trackInfoShoutcast = "";
          this$0.trackInfoDescription = val$item.description;
-         Audio623143.access$4700(this$0);
+         this$0.trackInfoScrollY = 0;
          this$0.showingTrackInfo = true;
          this$0.showDialog(2);
      }

@@ -218,8 +218,8 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
     });
 
     @Override
-    protected final boolean shouldShowAdBanner() {
-        return adGate.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     /**
@@ -635,7 +635,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
      * handler. The task and pending item are cleared first, so onSaveInstanceState no longer
      * stores a fetch in progress.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -732,7 +732,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -903,7 +903,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -912,7 +912,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -921,7 +921,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1010,7 +1010,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                     text = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityTitles.getTitle(this, trackIndex));
+                    text = getString(R.string.listening_to, MenuActionHandler.getTitle(this, trackIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1129,7 +1129,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildTrackDescription(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityTitles.getTitle(this, trackIndex));
+                                text = getString(R.string.listening_to, MenuActionHandler.getTitle(this, trackIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1578,7 +1578,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1591,7 +1591,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         // A background of -1 keeps the current controls background, and the accent color is still
         // applied.
         if (backgroundColor != -1) {
@@ -1611,9 +1611,9 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int accentColor) {
         // -1 means: take the accent color from the toolbar theme.
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getAccentForeground(ThemeUtils.getThemeFor(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -1622,9 +1622,9 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
         // Without a toolbar theme, the secondary color stays equal to the accent color.
         secondaryColor = this.accentColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForeground(ThemeUtils.getThemeFor(this, themeResId),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
                     this.accentColor);
         }
 
@@ -1734,14 +1734,14 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void updateAds() {
-        super.updateAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1756,17 +1756,17 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3: {
@@ -1800,12 +1800,12 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
 
-            new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2192,7 +2192,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
         // no more than one day (86,400,000 ms) old.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio623143_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
