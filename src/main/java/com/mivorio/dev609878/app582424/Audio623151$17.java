@@ -20,7 +20,7 @@ final class Audio623151$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    this.owner.resetTrackInfoFields();
+    this.owner.trackInfoLoader = null;
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audio623151$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.refreshTrackInfoViews();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    this.owner.resetTrackInfoDialog();
+    this.owner.pendingTrackInfoItem = null;
     this.owner.showDialog(2);
   }
 }

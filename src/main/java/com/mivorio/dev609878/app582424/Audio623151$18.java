@@ -16,17 +16,17 @@ final class Audio623151$18
   public final void run()
   {
     // Like the track info listener, but with artist, album, year and Shoutcast always empty.
-    // resetTrackInfoDialog runs before the fields are filled.
+    // pendingTrackInfoItem is cleared before the fields are filled.
     this.owner.removeDialog(3);
-    this.owner.resetTrackInfoFields();
-    this.owner.resetTrackInfoDialog();
+    this.owner.trackInfoLoader = null;
+    this.owner.pendingTrackInfoItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.refreshTrackInfoViews();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio623151 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterCallback {
     private static boolean sAutoPlay = true;
-    private static MivorioActivity.DialogHelper sDialogHelper = new MivorioActivity.DialogHelper();
+    private static MivorioActivity.AdGate sDialogHelper = new MivorioActivity.AdGate();
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
     volatile String lastBadHtml;
@@ -377,8 +377,8 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return sDialogHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return sDialogHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -411,9 +411,9 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         // A desired colour of -1 means "use the toolbar theme". Opaque white (0xFFFFFFFF) is also
         // -1 as an int, so it cannot be passed as an explicit colour.
         if (desiredColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = desiredColor;
@@ -421,9 +421,9 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         // The inactive colour stays equal to the accent unless a toolbar theme exists to derive a
         // dimmed version from. Shuffle and repeat use it for their off state.
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -580,7 +580,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, lastIndex));
+                    shareText = getString(R.string.listening_to, MenuActionHandler.getTitle(this, lastIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -716,7 +716,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String shareText = buildNowPlayingText(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, lastIndex));
+                                shareText = getString(R.string.listening_to, MenuActionHandler.getTitle(this, lastIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1037,18 +1037,18 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 // dialog is not reopened after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1673,7 +1673,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Loader state is cleared at once. The dialog work is posted to the handler, so the
         // progress dialog is removed before the info dialog opens.
         trackInfoLoader = null;
@@ -2044,12 +2044,12 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2058,7 +2058,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         pendingItemId = itemId;
         // Writing the sound file needs external storage permission. The request code is the sound
         // type, so onRequestPermissionsResult can map it back.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
@@ -2384,7 +2384,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     color = accentColor;
                     break;
@@ -2403,7 +2403,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2415,7 +2415,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
