@@ -15,7 +15,7 @@ final class Audio623154$17 implements TrackInfoListener {
         // rather than holding values from an earlier track. The Shoutcast field is always cleared
         // here.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.pendingTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio623154$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio623154$18 implements Runnable {
         // This fallback shows only the item's own title and description, with every other track
         // field blank.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

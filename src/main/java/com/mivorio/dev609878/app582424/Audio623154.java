@@ -211,7 +211,7 @@ public class Audio623154 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pendingAction = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pendingAction = false;
         }
         startProgressWhenReady = pendingAction;
@@ -224,7 +224,7 @@ public class Audio623154 extends MivorioActivity
     private void stopRefreshAnimation() {
         final MenuItem refresh = refreshMenuItem;
         if (refresh != null) {
-            android.support.v4.view.g.a(refresh);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refresh);
         }
         startProgressWhenReady = false;
     }
@@ -430,7 +430,7 @@ public class Audio623154 extends MivorioActivity
      * lookup callback may call it from any thread. The pending lookup is cleared first, so a late
      * cancel or a saved state no longer refers to it.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo track) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo track) {
         pendingTask = null;
         pendingItem = null;
 
@@ -620,12 +620,12 @@ public class Audio623154 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -863,7 +863,7 @@ public class Audio623154 extends MivorioActivity
         if (toolbarColor == 0xffffffff) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = toolbarColor;
@@ -872,7 +872,7 @@ public class Audio623154 extends MivorioActivity
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, themeId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
                     activeColor);
         }
 
@@ -1285,30 +1285,30 @@ public class Audio623154 extends MivorioActivity
     }
 
     @Override
-    protected final String getTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio623154_activity_title);
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adGate.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1490,7 +1490,7 @@ public class Audio623154 extends MivorioActivity
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        MenuActionHandler.getItemTitle(this, currentIndex));
+                                        MenuActionHandler.getTitle(this, currentIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1822,7 +1822,7 @@ public class Audio623154 extends MivorioActivity
         // The volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1842,22 +1842,22 @@ public class Audio623154 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1916,7 +1916,7 @@ public class Audio623154 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2018,7 +2018,7 @@ public class Audio623154 extends MivorioActivity
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            MenuActionHandler.getItemTitle(this, currentIndex));
+                            MenuActionHandler.getTitle(this, currentIndex));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
