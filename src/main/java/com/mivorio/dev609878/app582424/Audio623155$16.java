@@ -9,14 +9,14 @@ final class Audio623155$16 implements StreamInfoTask2.LoadListener {
     {
         // Only error codes -3 and -1 store the message on the activity; any other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.streamInfoErrorMessage = errorMessage;
+            this$0.lastBadHtml = errorMessage;
         }
     }
 
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
-        Audio623155.access$3100(this$0, val$item, shoutcastinfo);
+        this$0.showTrackInfoDialog(val$item, shoutcastinfo);
     }
 
     Audio623155$16(Audio623155 audio623155, AudioItem audioitem)

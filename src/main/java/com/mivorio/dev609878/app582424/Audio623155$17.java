@@ -8,7 +8,7 @@ final class Audio623155$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio623155.access$4900(this$0);
+        this$0.infoTask = null;
         this$0.infoTitle = val$item.title;
         // A null trackinfo blanks artist, album and year instead of keeping an earlier item's
         // values.
@@ -27,9 +27,9 @@ final class Audio623155$17 implements TrackInfoListener {
         // shown here.
         this$0.infoShoutcast = "";
         this$0.infoDescription = val$item.description;
-        Audio623155.access$4700(this$0);
+        this$0.infoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio623155.access$5100(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 

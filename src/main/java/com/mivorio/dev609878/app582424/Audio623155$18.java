@@ -14,15 +14,15 @@ final class Audio623155$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio623155.access$4900(this$0);
-        Audio623155.access$5100(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoShoutcast = "";
         this$0.infoDescription = val$item.description;
-        Audio623155.access$4700(this$0);
+        this$0.infoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

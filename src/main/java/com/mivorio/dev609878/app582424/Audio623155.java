@@ -168,12 +168,12 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         // A text color of -1 means no color was given, and one is taken from the toolbar theme.
         // Opaque white (0xFFFFFFFF) is also -1, so it takes the same path.
         if (textColor == -1) {
-            final int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // When the toolbar theme is 0 and no color was given, primaryColor keeps its previous
             // value. At first that is 0xdfffffff: white at alpha 0xdf, which is 223 of 255, about
             // 87%.
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 primaryColor = textColor;
             }
         } else {
@@ -184,7 +184,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         // repeat states.
         accentColor  = primaryColor;
 
-        final int themeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             accentColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeId), primaryColor);
         }
@@ -261,12 +261,12 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -281,8 +281,8 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -566,7 +566,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(Audio623155.this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(Audio623155.this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -828,7 +828,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                                 // An item that describes as empty falls back to a generic
                                 // listening-to message.
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, MenuActionHandler.describe(this, currentIndex));
+                                    msg = getString(R.string.listening_to, MenuActionHandler.getTitle(this, currentIndex));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1137,12 +1137,12 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1359,7 +1359,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int primaryColor, int textColor) {
+    protected final void applyColors(int primaryColor, int textColor) {
         // -1 means no bar color, and the controls background is left unchanged.
         if (primaryColor != -1) {
             barColor = primaryColor;
@@ -1416,22 +1416,22 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 // The info view is inflated each time the dialog is created. onPrepareDialog fills
                 // it from the info fields.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_WAIT_INFO:
                 dialog = new ProgressDialog(this);
@@ -1464,7 +1464,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1473,7 +1473,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -1744,7 +1744,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 && new File(cacheService.getCacheFilePath(path)).exists();
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1820,7 +1820,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addStandardMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1901,7 +1901,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     msg = describeItem(playlist.currentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, MenuActionHandler.describe(this, currentIndex));
+                    msg = getString(R.string.listening_to, MenuActionHandler.getTitle(this, currentIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
