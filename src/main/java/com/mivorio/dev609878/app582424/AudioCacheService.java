@@ -599,7 +599,10 @@ public class AudioCacheService extends Service implements PendingTask
 		}
 		else if(action.equals("com.mivorio.dev609878.app582424.AudioCache.action.SET_ITEM"))
 		{
-			// Not handled
+			// Sets the state of the entry FROM_URI to STATUS, a CacheItem.CacheState name
+			String key = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.FROM_URI");
+			String status = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.STATUS");
+			if(key != null && key.length() > 0 && status != null) setStatus(key, CacheItem.CacheState.valueOf(status));
 		}
 		else if(action.equals("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD"))
 		{
@@ -804,7 +807,7 @@ public class AudioCacheService extends Service implements PendingTask
 						String message = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.ERROR_MESSAGE");
 						if(message != null && message.length() > 0)
 						{
-							broadcast_error(message);
+							broadcast_error(filename, message);
 						}
 						else
 						{
@@ -1130,7 +1133,6 @@ if(f.exists())
 		// A repeated request for a key that is still pending returns at once, with no second
 		// notification and no counter increment.
 		if(isPending(key)) return true;
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		
 		boolean result = false;
 		if(cache != null && key != null && key.length() > 0)
@@ -1179,6 +1181,7 @@ if(f.exists())
 				intent.putStringArrayListExtra("com.mivorio.dev609878.app582424.extra.UNACCEPTABLE_MIME_TYPES", excluded);
 				startService(intent);
 				markPending(key);
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				result = true;
 			}
 		}

@@ -131,6 +131,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // cancellation is handled in onStartCommand
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp, and the cancel match treats it as matching any request.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
