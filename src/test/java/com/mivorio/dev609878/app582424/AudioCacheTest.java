@@ -87,6 +87,7 @@ public class AudioCacheTest {
         release.countDown();
         server.stop(0);
         AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("b.dat", null);
     }
 
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -194,5 +195,24 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
         assertFalse(part.exists());
         assertFalse(new File(service.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void downloadForASwitchedAwayCacheFileIsRecordedInThatFile() throws Exception {
+        AudioCacheService service = startService();
+        String url = base + "/track.mp3";
+        service.download(url);
+        Intent download = nextStarted(FileDownloader.class);
+        service.switchCache("b.dat");
+        runDownloader(download);
+        Intent update = nextStarted(AudioCacheUpdater.class);
+        Robolectric.buildIntentService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+        idle();
+        assertEquals(url, lastReceived("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        AudioCacheMap recorded = new AudioCacheMap();
+        recorded.load(app, "audio_cache.dat", null);
+        assertTrue(recorded.isCached(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, recorded.getStatus(url));
+        assertFalse(service.isCached(url));
     }
 }
