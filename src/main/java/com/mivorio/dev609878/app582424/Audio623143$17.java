@@ -15,7 +15,7 @@ final class Audio623143$17 implements TrackInfoListener {
     }
 
      @Override
-     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
         this$0.trackInfoTask = null;

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio623143 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterCallback {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
     private int controlsBackgroundColor;
@@ -111,12 +111,12 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // get() on the reference can yield null, which is why every later step here checks
             // audioService first.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             audioServiceBound = true;
 
             updateMusicControls();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
                         blinkTimer.start();
                 }
@@ -130,14 +130,14 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 Playlist playList = audioService.getPlaylist();
                 if (playList == null || playList.size() == 0) {
                     audioService.setPlaylist(Audio623143.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (Audio623143.this.playlist.matchesPlaylist(playList)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (Audio623143.this.playlist.isSamePlaylist(playList)) {
                     // the service playlist is the same as the activity
                     // playlist, so use the service playlist from now on.
                     Audio623143.this.playlist = playList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playList);
@@ -231,7 +231,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -269,7 +269,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // When the service is stopped and the title shows something other than "no
                     // track", incoming text is blanked instead of left as stale text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -313,7 +313,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -354,7 +354,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
 
             // The merge runs after the switch, so it applies to the cache file that has just been
@@ -385,17 +385,17 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     // The service's title replaces the shown text only when no title is shown yet
                     // or it reads "no track", so errors and status text are not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -494,7 +494,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 // against the playlist the activity held until now. Only a service with no
                 // playlist, or with the old version of this one, gets the new instance.
                 boolean shouldUpdateService = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matchesPlaylist(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The loaded playlist brings its own repeat and shuffle modes. The modes in effect
                 // before the load are reapplied so the user's current choice survives a reload.
@@ -517,12 +517,12 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (shouldUpdateService) {
                         audioService.setPlaylist(Audio623143.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateMusicControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -536,7 +536,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev609878.app582424.Audio623143.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldUpdateService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matchesPlaylist(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -553,7 +553,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (shouldUpdateService) {
                         audioService.setPlaylist(Audio623143.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -596,7 +596,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
         // Any other ShoutcastInfo is shown, even one with blank fields.
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            String streamName = info.getStreamName();
+            String streamName = info.getSongTitle();
             if (streamName.length() > 0) {
                 // The stream name goes below the item title after a blank line. For example,
                 // "Title", separator, separator, "Stream" shows as two lines with a gap between
@@ -606,7 +606,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             // Any nonzero online value is shown as online.
-            int resId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int resId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             trackInfoShoutcast =
                     getString(resId)
                             + lineSeparator
@@ -693,7 +693,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.isSamePlaylist(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -836,11 +836,11 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     // The service is playing some unrelated playlist, so it must not be switched
                     // over.
-                    if (!servicePlaylist.matchesPlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only if it still points at the
@@ -848,13 +848,13 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                     // for in the new list, first as an item and then by uri, and -1 means it was
                     // not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -868,10 +868,10 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that the rows of the new list can show whether
                 // the track is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -994,13 +994,13 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 // Share text comes first from the service's current title and uri, then from the
                 // playlist's current item, and finally from the activity title.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1159,7 +1159,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Two PendingIntents for the
                         // same action and component with the same code count as equal whatever
                         // their extras, so reusing a code would hand back an earlier intent with
@@ -1172,7 +1172,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio623143_PlaylistManager.getActionPrefix());
@@ -1221,7 +1221,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Downloading is offered only for downloadable items that are not live
                     // streams.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1255,10 +1255,10 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the track the service is
                 // playing from this playlist. Any other row leaves playback alone.
                 if (audioService != null && playlist != null &&
-                    playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                         Audio623143.this, audioService.getClass());
                     startService(intent);
@@ -1267,10 +1267,10 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                         Audio623143.this, audioService.getClass());
                     startService(intent);
@@ -1283,18 +1283,18 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 // the list is not redrawn.
                 boolean progressWasReset = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matchesPlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         progressWasReset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             progressWasReset = true;
                         }
                     }
@@ -1340,7 +1340,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                     // The service is given this playlist before the play request, so the index
                     // refers to it. Without a playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio623143.this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1369,12 +1369,12 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing another playlist, prev and next only move this
                 // list's cursor, and the redraw shows the new selection.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Audio623143.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1393,7 +1393,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1563,14 +1563,14 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 // It uses the same playlist id as expandPlaylist, and the current repeat and
                 // shuffle modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio623143/playlist_582424_609878_623143";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio623143/playlist_582424_609878_623143";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio623143_track_files, R.array.Audio623143_track_titles,
                         R.array.Audio623143_track_descriptions, R.array.Audio623143_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1675,7 +1675,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id of every entry is the row position, and the group id selects the action in
         // onContextItemSelected. Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1719,7 +1719,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -1979,26 +1979,15 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 // new task, including the one that resumes after a restart.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri failed last time is not queried again. It goes
                         // straight to an empty result so the info dialog still opens.
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            Callback callback = new Callback() {
-                                @Override
-                                public void onSuccess(ShoutcastInfo info) {
-                                    onTrackInfoReady(item, info);
-                                }
-
-                                @Override
-                                public void onError(String msg) {
-                                    // The failing uri is remembered, and it is kept across
-                                    // restarts under the LastBad7Html key.
-                                    lastBadHtml = item.uri;
-                                    onTrackInfoReady(item, ShoutcastInfo.empty());
-                                }
-                            };
+                            // A failed lookup keeps the server's answer in lastBadHtml, which is
+                            // kept across restarts under the LastBad7Html key.
+                            StreamInfoTask2.LoadListener callback = new Audio623143$16(this, item);
 
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
@@ -2009,17 +1998,8 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = item;
 
-                        Callback callback = new Callback() {
-                            @Override
-                            public void onSuccess(ShoutcastInfo info) {
-                                onTrackInfoReady(item, info);
-                            }
-
-                            @Override
-                            public void onError(String msg) {
-                                onTrackInfoReady(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        // The tags arrive in onTrackInfo, which shows them in the track info dialog.
+                        TrackInfoListener callback = new Audio623143$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2214,11 +2194,11 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
             getApplicationContext(), Audio623143_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio623143/playlist_582424_609878_623143";
+        expander.id = "Audio623143/playlist_582424_609878_623143";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio623143_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2263,7 +2243,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A paused session of this same playlist is left alone, and so is
                 // anything already playing.
@@ -2278,7 +2258,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -2382,7 +2362,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matchesPlaylist(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     final class CacheUpdateTask extends AsyncTask {
@@ -2396,10 +2376,10 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
             // NullPointerException. The result is true when any cache entry changed, which tells
             // onPostExecute to redraw the list.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean keepCached = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingSamePlaylist = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                    boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in, so no row
                     // in this list counts as the current track.
                     AudioItem trackInfo = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2408,22 +2388,22 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean audioIsCurrent = item.isSameTrack(trackInfo);
+                            boolean audioIsCurrent = item.isSameAs(trackInfo);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A marked entry stays marked only while keeping cached files is
                                 // allowed and its file is still on disk.
                                 if (cacheItem.marked) {
                                     boolean fileExists = keepCached &&
-                                        activity.cachedFileExists(cacheItem.filePath);
+                                        activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setMarked(uri, false);
                                         result = true;
                                     }
 
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = keepCached &&
-                                            activity.cachedFileExists(cacheItem.filePath);
+                                            activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setMarked(uri, true);
                                     } else {
@@ -2432,11 +2412,11 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                                     result = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only when auto-download is
                                 // enabled, and never for live sources.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2484,14 +2464,14 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.marked) {
                                     boolean fileExists = keepCached &&
-                                            activity.cachedFileExists(cacheItem.filePath);
+                                            activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         continue;
                                     }
                                     activity.cacheService.setMarked(uri, false);
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = keepCached &&
-                                            activity.cachedFileExists(cacheItem.filePath);
+                                            activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setMarked(uri, true);
                                     } else {
@@ -2771,7 +2751,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast
                             .makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                             .show();
@@ -2890,7 +2870,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
      */
     private void resetTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2935,7 +2915,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2959,8 +2939,8 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
