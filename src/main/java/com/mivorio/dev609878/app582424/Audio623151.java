@@ -94,7 +94,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
             refreshControls();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -109,14 +109,14 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist in the service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // service has a playlist
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -222,7 +222,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio623151_activity_title);
+        setActivityTitle(R.string.Audio623151_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -305,9 +305,9 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy, no load is started here. A fresh start only works
         // out whether the refresh action is needed. The spinner is shown only while an expansion
         // is running.
-        if (Audio623151_PlaylistManager.isBusy(this)) {
+        if (Audio623151_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio623151_track_types, R.array.Audio623151_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -315,7 +315,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 startRefreshing();
             }
         } else {
-            boolean needLoad = Playlist.hasExpandableTracks(this,
+            boolean needLoad = Playlist.isExpandable(this,
                     R.array.Audio623151_track_types, R.array.Audio623151_track_files);
             playlistExpandable = needLoad;
             if (needLoad) {
@@ -330,7 +330,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same name as in expandPlaylist, so both build paths produce the playlist under
                 // one name.
-                builder.name = "Audio623151/playlist_582424_609878_623151";
+                builder.id = "Audio623151/playlist_582424_609878_623151";
 
                 builder =
                         builder.addTracks(this,
@@ -641,7 +641,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int itemId) {
         // Group ids encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         // The item id carries the playlist index. onContextItemSelected switches on the same
         // numbers.
@@ -777,14 +777,14 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 retry = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             retry = true;
                         }
                     }
                 }
                 if (retry) {
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -796,14 +796,14 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 retry = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             retry = true;
                         }
                     }
                 }
                 if (retry) {
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -815,9 +815,9 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                     // For the current track, playback seeks to 0 and the stored progress is reset.
                     // For any other item, only the stored progress is reset, which needs the bound
                     // cache service. The list is redrawn in both cases.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
@@ -846,7 +846,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                             Intent intent;
 
                             // Play the track the user clicked
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
 
                             // This local shadows the field on purpose: the intent is built from
                             // one fixed reference even if the field is replaced later.
@@ -865,7 +865,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                             // Load the saved playlist in case the app was killed
                             Intent loadIntent = Audio623151_PlaylistManager.createLoadIntent(this, "Audio623151_playlist.json");
                             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0));
                             // Each call takes a fresh request code. With flags 0, PendingIntent
                             // would otherwise hand back an earlier matching intent that still
@@ -942,7 +942,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 // The service receives this playlist before play is requested. The current index
                 // is sent, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", (playlist != null ?
@@ -1196,7 +1196,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                     // once with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        StreamInfoTask2.LoadListener callback = new Audio623151$16(this, item);
                         StreamInfoTask2 loader = new StreamInfoTask2(callback);
                         trackInfoLoader = loader;
                         String[] params = new String[]{item.uri};
@@ -1206,7 +1206,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoListener callback = new Audio623151$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask loader = new AssetInfoTask(callback);
                         trackInfoLoader = loader;
@@ -1224,7 +1224,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFallbackRunnable(this, item));
+                                handler.post(new Audio623151$18(this, item));
                             }
                         }
                     } else {
@@ -1235,7 +1235,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new NoItemRunnable(this));
+                handler.post(new Audio623151$19(this));
             }
         }
     }
@@ -1249,7 +1249,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
             return;
         }
         AdManager.onRestart();
-        PlaylistStatus status = Audio623151_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Audio623151_PlaylistManager.loadStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
@@ -1376,7 +1376,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         // An expandable playlist that the manager has not saved yet is written out before the
         // screen stops.
         if (playlistExpandable) {
-            if (!Audio623151_PlaylistManager.isSaved(this)) {
+            if (!Audio623151_PlaylistManager.isSavingOrExpanding(this)) {
                 // The playlist isn't saved yet
                 savePlaylistToFile();
             }
@@ -1504,14 +1504,14 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio623151_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio623151/playlist_582424_609878_623151";
+        builder.id = "Audio623151/playlist_582424_609878_623151";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         // The manager takes the playlist shell with its modes through this static handoff, which
         // must be set before the service starts.
-        Audio623151_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio623151_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio623151_track_files);
@@ -1545,7 +1545,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1557,7 +1557,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1647,10 +1647,10 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // When the current song is known, it follows the item title after a blank line.
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1698,7 +1698,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Keeps the current track and player state when the service already plays this playlist
@@ -1711,15 +1711,15 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 // object. The current position must then be carried over by hand. Same-instance
                 // lists already share it, and a different list returns without touching the
                 // service.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // Trust the service list's index only while it still points at the item the
                     // service is actually playing. Otherwise find that item in the new list, first
                     // by equality and then by URI.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1738,12 +1738,12 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied on every path that reaches here, including the
                 // same-instance case.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached also when the service has no playlist; the new list is then handed over as
             // is.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1782,7 +1782,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME",
                 "Audio623151_playlist.json");
         // The playlist goes through the manager's static handoff before the save request starts.
-        Audio623151_PlaylistManager.setPendingPlaylist(playlist);
+        Audio623151_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1964,8 +1964,8 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setPendingResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2225,7 +2225,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 // shuffled above.
                 boolean samePlaylist = false;
                 if (playlist != null) {
-                    samePlaylist = servicePlaylist.hasSameItems(playlist);
+                    samePlaylist = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
@@ -2334,7 +2334,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         // This playlist counts as playing only when the service holds an equal playlist, whatever
         // its playback state.
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -2440,14 +2440,14 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSame(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
                 // Modes from preferences override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio623151_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio623151_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2461,12 +2461,12 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -2483,13 +2483,13 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSame(playlist))) {
+                            audioService.getPlaylist().isSamePlaylist(playlist))) {
                         wasPlaying = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio623151_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio623151_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2500,7 +2500,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist.
@@ -2536,13 +2536,13 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
             boolean result;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 int count, i;
-                boolean cacheAudio = CachePolicy.isCachingEnabled();
-                boolean downloadAudio = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheAudio = CachePolicy.isCacheEnabled();
+                boolean downloadAudio = CachePolicy.isDownloadAllowed();
 
                 result = false;
                 if (activity.audioService != null) {
                     AudioItem currentItem;
-                    boolean playingCurrentList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playingCurrentList) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2559,7 +2559,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playingCurrentItem = item.matches(currentItem);
+                            boolean playingCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.marked) {
@@ -2756,7 +2756,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 } else if (audioService != null) {
                     // After a stop, an incoming non-empty text blanks the title unless the
                     // placeholder is still shown.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null || statusText
                                 .equals(getString(R.string.no_track))) {
                             // Do nothing
