@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623154$16 implements ShoutcastInfoLoader.LoadListener {
+final class Audio623154$16 implements StreamInfoTask2.LoadListener {
     final Audio623154 activity;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio623154$16 implements ShoutcastInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onLoadError(final String response, final int errorCode) {
+    public final void onError(final String response, final int errorCode) {
         // For error codes -3 and -1 the response body is kept in lastBadHtml. Other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio623154 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.Callback, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.PlaylistAdapterCallback, PlaylistAdapter.ContextMenuListener {
 
     /**
      * These are the showDialog ids that onCreateDialog and onPrepareDialog switch on.
@@ -239,7 +239,7 @@ public class Audio623154 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service when no title view is cached yet
                     // (playTrack and onStop clear it) or when the no-track text is showing. This
@@ -255,7 +255,7 @@ public class Audio623154 extends MivorioActivity
                     // zero.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        String text = TimeFormatter.formatTime(seekPosition);
+                        String text = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(text);
                     } else {
                         seekBar.setProgress(0);
@@ -264,7 +264,7 @@ public class Audio623154 extends MivorioActivity
                     }
 
                     int total = audioService.getDuration();
-                    String text = (total != -1) ? TimeFormatter.formatTime(total) : "0:00";
+                    String text = (total != -1) ? TimeFormatter.format(total) : "0:00";
                     setTotalTimeText(text);
 
                     // This starts the once-a-second progress loop, which progressRunnable keeps
@@ -288,7 +288,7 @@ public class Audio623154 extends MivorioActivity
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String text = TimeFormatter.formatTime(progress);
+                                String text = TimeFormatter.format(progress);
                                 setCurrentTimeText(text);
                             }
                         }
@@ -392,7 +392,7 @@ public class Audio623154 extends MivorioActivity
                 }
 
                 nowPlayingText = metadata;
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -455,7 +455,7 @@ public class Audio623154 extends MivorioActivity
 
                         // A serverStatus of 0 is reported as offline, and any other value as
                         // online.
-                        onoffline = (track.serverStatus != 0) ?
+                        onoffline = (track.status != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         metadataInfo = onoffline + lineSep + getString(R.string.metadata_current_listeners,
@@ -675,7 +675,7 @@ public class Audio623154 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track
@@ -687,8 +687,8 @@ public class Audio623154 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -703,7 +703,7 @@ public class Audio623154 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -919,7 +919,7 @@ public class Audio623154 extends MivorioActivity
             }
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Cannot use live stream as ringtone
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG)
@@ -932,7 +932,7 @@ public class Audio623154 extends MivorioActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -970,7 +970,7 @@ public class Audio623154 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getTrack(index);
+            item = (AudioItem) adapter.getItem(index);
         }
 
         if (item != null) {
@@ -1044,7 +1044,7 @@ public class Audio623154 extends MivorioActivity
     public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackSelected(int index) {
         // Negative positions are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -1084,8 +1084,8 @@ public class Audio623154 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623154.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio623154_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio623154/playlist_582424_609878_623154";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio623154/playlist_582424_609878_623154";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1524,11 +1524,11 @@ public class Audio623154 extends MivorioActivity
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an intent
                         // that differs only in extras returns the existing PendingIntent with its
                         // old extras, so reusing a code would play an earlier download's track.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         PendingIntent intent2 = null;
 
                         Playlist autoPlaylist = this.playlist;
@@ -1554,7 +1554,7 @@ public class Audio623154 extends MivorioActivity
                         Intent intent3 = Audio623154_PlaylistManager.createLoadIntent(this, plManager);
                         // The same rule applies to the load PendingIntent, so it draws its own
                         // fresh code.
-                        PendingIntent loader = PendingIntent.getService(this, IdGenerator.nextId(), intent3, 0);
+                        PendingIntent loader = PendingIntent.getService(this, IdGenerator.next(), intent3, 0);
                         playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", loader);
                         intent2 = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1587,7 +1587,7 @@ public class Audio623154 extends MivorioActivity
             case CONTEXT_MENU_GROUP_QUEUE:
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(index);
-                    if (item3 != null && item3.isDownloadable() && !item3.trackType.isLiveStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         // Queuing never autoplays. When the cache service is not bound, a DOWNLOAD
                         // intent with AUTOPLAY false starts it instead of calling queueDownload.
                         if (audioCacheService == null) {
@@ -1600,7 +1600,7 @@ public class Audio623154 extends MivorioActivity
                             cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", autoPlay);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(item3.uri);
+                            audioCacheService.download(item3.uri);
                         }
                     }
                 }
@@ -1657,12 +1657,12 @@ public class Audio623154 extends MivorioActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         stopped = true;
                     } else if (audioCacheService != null) {
                         // Not playing this playlist
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         stopped = true;
                     }
 
@@ -1688,7 +1688,7 @@ public class Audio623154 extends MivorioActivity
                             cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", item5.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(item5.uri);
+                            audioCacheService.deleteCachedFile(item5.uri);
                         }
                     }
                 }
@@ -1791,9 +1791,9 @@ public class Audio623154 extends MivorioActivity
                 long maxAge = (showingTrackInfo || firstLaunchOrPlaylist) ? 0 : 86400000L; // ms
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio623154/playlist_582424_609878_623154";
-                builder = builder.fromResources(this, R.array.Audio623154_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio623154/playlist_582424_609878_623154";
+                builder = builder.addTracks(this, R.array.Audio623154_track_files,
                         R.array.Audio623154_track_titles,
                         R.array.Audio623154_track_descriptions,
                         R.array.Audio623154_track_types);
@@ -1997,7 +1997,7 @@ public class Audio623154 extends MivorioActivity
                 // The share text prefers what the service is playing, skips the no-track
                 // placeholder, and appends the uri of a remote track. Otherwise it describes the
                 // list's current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String metadata = audioService.getNowPlayingText();
                     if (metadata != null && metadata.length() > 0) {
                         if (!metadata.equals(getString(R.string.no_track))) {
@@ -2006,7 +2006,7 @@ public class Audio623154 extends MivorioActivity
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    if (currentTrack != null && currentTrack.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2163,16 +2163,11 @@ public class Audio623154 extends MivorioActivity
                 // Live streams ask for stream info. A uri equal to lastBadHtml skips the request
                 // and shows the dialog with ShoutcastInfo.empty(). The return keeps streams out of
                 // the tag lookups below.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
-                        final StreamInfoCallback callback = new StreamInfoCallback() {
-                            @Override
-                            public void handleResult(ShoutcastInfo track) {
-                                showTrackInfo(item, track);
-                            }
-                        };
+                        final StreamInfoTask2.LoadListener callback = new Audio623154$16(this, item);
                         final StreamInfoTask2 task = new StreamInfoTask2(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2183,33 +2178,16 @@ public class Audio623154 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                final TrackTagCallback tagCallback = new TrackTagCallback() {
-                    @Override
-                    public void handleResult(String title, String album, String artist, String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_PROGRESS);
-
-                        // An empty tag title falls back to the playlist's title.
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                // The tags arrive in onTrackInfo, which shows them in the track info dialog.
+                final TrackInfoListener tagCallback = new Audio623154$17(this, item);
 
                 boolean isAsset = item.isAsset();
                 if (isAsset) {
-                    final AssetTagTask assetTask = new AssetTagTask(tagCallback);
+                    final AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // Assets sit under the playlist's asset folder when one is set; folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2232,7 +2210,7 @@ public class Audio623154 extends MivorioActivity
                     return;
                 }
 
-                final UrlTagTask urlTask = new UrlTagTask(tagCallback);
+                final StreamInfoTask urlTask = new StreamInfoTask(tagCallback);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
             } else {
@@ -2523,8 +2501,8 @@ public class Audio623154 extends MivorioActivity
             boolean cacheChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCachedFiles = CachePolicy.useCachedFiles();
-                boolean resumeDownloads = CachePolicy.resumeQueuedDownloads();
+                boolean useCachedFiles = CachePolicy.isCacheEnabled();
+                boolean resumeDownloads = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
@@ -2543,17 +2521,17 @@ public class Audio623154 extends MivorioActivity
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean isCurrentTrack = playlistItem.isSameAs(currentTrack);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded whose file is gone, or any such
                                 // record while cached files are not used, is marked not
                                 // downloaded.
-                                if (item.downloaded) {
+                                if (item.marked) {
                                     boolean fileExists = useCachedFiles
                                             && activity.isCachedFileAvailable(item.fileName);
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setMarked(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2561,9 +2539,9 @@ public class Audio623154 extends MivorioActivity
                                             && activity.isCachedFileAvailable(item.fileName);
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setMarked(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
@@ -2574,14 +2552,14 @@ public class Audio623154 extends MivorioActivity
                                 // resuming and the item can still be downloaded.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() &&
-                                            !playlistItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                            !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !isCurrentTrack) {
                                         // Playback must have ended while the activity
                                         // was not in the foreground
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2594,13 +2572,13 @@ public class Audio623154 extends MivorioActivity
                                 boolean playing = activity.audioService.isPlaying();
                                 if (playing) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2617,14 +2595,14 @@ public class Audio623154 extends MivorioActivity
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.downloaded) {
+                                if (item.marked) {
                                     boolean fileExists = useCachedFiles
                                             && activity.isCachedFileAvailable(item.fileName);
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setMarked(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2632,9 +2610,9 @@ public class Audio623154 extends MivorioActivity
                                             && activity.isCachedFileAvailable(item.fileName);
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setMarked(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
@@ -2748,7 +2726,7 @@ public class Audio623154 extends MivorioActivity
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
 
-                        String text = TimeFormatter.formatTime(seekPosition);
+                        String text = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(text);
                     } else {
                         // A -1 position is passed on as it is; ProgressBar clamps it to the bar's
@@ -2991,7 +2969,7 @@ public class Audio623154 extends MivorioActivity
                             /* default = */0);
                     seekBar.setProgress(seekPosition);
 
-                    String currentTime = TimeFormatter.formatTime(seekPosition);
+                    String currentTime = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(currentTime);
                 }
             } else if ("com.mivorio.dev609878.app582424.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
