@@ -228,9 +228,9 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int cursorPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int cursorPosition) {
         if (playlist != null && playlist.isValidIndex(cursorPosition)) {
-            AudioItem item = playlist.itemAt(cursorPosition);
+            AudioItem item = playlist.getItem(cursorPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -361,8 +361,8 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             service.setPlaylist(playlist);
             // Playback always starts at index 0, with the requested track passed in the
             // TRACK_INDEX extra instead.
-            service.startIndex = 0;
-            service.setAutoPlay(false);
+            service.startPosition = 0;
+            service.setAutoResume(false);
             final Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", currentIndex);
             startService(intent);
@@ -399,7 +399,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", visibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
                     // returns.
@@ -426,15 +426,15 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623155.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio623155_PlaylistManager.class);
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.key = "Audio623155/playlist_582424_609878_623155";
+        pb.id = "Audio623155/playlist_582424_609878_623155";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.owner = getClass().getName();
+        pb.ownerClassName = getClass().getName();
 
         // The pending playlist is set before startService, so it is in place before the expand
         // request is sent.
-        Audio623155_PlaylistManager.setPendingPlaylist(pb.build());
+        Audio623155_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623155_track_files);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623155_track_titles);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio623155_track_descriptions);
@@ -469,8 +469,8 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             // another playlist. A track that is already playing is never interrupted. The request
             // is used once.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.sameAs(service.getPlaylist());
-                if (service.isLoading() || (service.isPaused() && !same)) {
+                boolean same = playlist.isSamePlaylist(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -480,8 +480,8 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 if (!refreshPending) {
                     return;
                 }
-                boolean same = playlist.sameAs(service.getPlaylist());
-                if (service.isLoading() || (service.isPaused() && !same)) {
+                boolean same = playlist.isSamePlaylist(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
@@ -513,7 +513,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 this, Audio623155_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623155_playlist.json");
         // The playlist to save is handed over before the save request is started.
-        Audio623155_PlaylistManager.setPendingPlaylist(playlist);
+        Audio623155_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -521,7 +521,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                playlist.reshuffle();
+                playlist.shuffle();
         }
 
         // The service's list is reshuffled only when it does not hold the same tracks as this
@@ -530,8 +530,8 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !serviceList.hasSameTracks(playlist))) {
-                serviceList.reshuffle();
+                    (playlist == null || !serviceList.hasSameOrder(playlist))) {
+                serviceList.shuffle();
             }
         }
 
@@ -671,10 +671,10 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.startIndex = 0;
+                service.startPosition = 0;
                 final Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 
-                intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -695,7 +695,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             // When the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isServicePlaylist()) {
-                final Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+                final Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -711,7 +711,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 final Intent intent = new Intent(service.getNextAction(), null, this, service.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -780,7 +780,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
      * Returns {@code true} if the service is playing this activity's playlist.
      */
     private boolean isServicePlaylist() {
-        return service != null && playlist != null && playlist.sameAs(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     @Override
@@ -822,7 +822,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     if (showShareOption) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(position);
+                            AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 String msg = describeItem(item2);
                                 // An item that describes as empty falls back to a generic
@@ -846,7 +846,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             pendingItem = item2;
                             showDialog(DIALOG_WAIT_INFO);
@@ -855,11 +855,11 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         // Only remote, non-live tracks can be downloaded for playback. When the
                         // download completes, the pending intent plays this track through the
                         // playlist manager's load intent.
-                        if (item2 != null && item2.isRemote() && !item2.stream.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             final int actionId = IdGenerator.next();
                             Playlist currentList = playlist;
                             String title = item2.title;
@@ -874,7 +874,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio623155_PlaylistManager.createLoadIntent(this, "Audio623155_playlist.json");
+                            Intent loadIntent = Audio623155_PlaylistManager.buildLoadIntent(this, "Audio623155_playlist.json");
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent onCacheDownloaded = PendingIntent.getService(this, actionId, playIntent, 0);
@@ -898,8 +898,8 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null && item2.isRemote() && !item2.stream.isLive()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri);
                             } else {
@@ -913,7 +913,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             cacheService.cancelDownload(item2.uri);
                         }
@@ -928,13 +928,13 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (service != null && playlist != null) {
-                        boolean same     = playlist.sameAs(service.getPlaylist());
+                        boolean same     = playlist.isSamePlaylist(service.getPlaylist());
                         // Pause applies only when the service plays this playlist and the track is
                         // queued in it.
-                        boolean cached   = same && playlist.isQueued(position);
+                        boolean cached   = same && playlist.isCurrentIndex(position);
                         if (cached) {
-                            service.startIndex = 0;
-                            service.setAutoPlay(false);
+                            service.startPosition = 0;
+                            service.setAutoResume(false);
                             final Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                             startService(intent);
                         }
@@ -942,11 +942,11 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (service != null && playlist != null) {
-                        boolean same     = playlist.sameAs(service.getPlaylist());
-                        boolean cached   = same && playlist.isQueued(position);
+                        boolean same     = playlist.isSamePlaylist(service.getPlaylist());
+                        boolean cached   = same && playlist.isCurrentIndex(position);
                         if (cached) {
-                            service.startIndex = 0;
-                            service.setAutoPlay(false);
+                            service.startPosition = 0;
+                            service.setAutoResume(false);
                             final Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(intent);
                         }
@@ -955,21 +955,21 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (service != null && playlist != null) {
                         boolean changed  = false;
-                        boolean same     = playlist.sameAs(service.getPlaylist());
+                        boolean same     = playlist.isSamePlaylist(service.getPlaylist());
                         // A rewind restarts the service at 0 when this track is queued there.
                         // Otherwise only the cached playback position is reset. The list is
                         // redrawn only when something changed.
-                        boolean cached   = same && playlist.isQueued(position);
+                        boolean cached   = same && playlist.isCurrentIndex(position);
                         if (cached) {
-                            service.startIndex = 0;
-                            service.setAutoPlay(false);
+                            service.startPosition = 0;
+                            service.setAutoResume(false);
                             service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -982,7 +982,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(item2.uri);
@@ -1162,10 +1162,10 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(currentIndex)) {
-                    item = playlist.itemAt(currentIndex);
+                    item = playlist.getItem(currentIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1310,7 +1310,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         }
 
         refreshPending = false;
-        if (!Audio623155_PlaylistManager.usesPlaylistManager(this)) {
+        if (!Audio623155_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio623155_track_types, R.array.Audio623155_track_files);
             if (playlistExpandable) {
                 // An expandable playlist is loaded from its saved JSON file. The max age is 0 ms
@@ -1322,15 +1322,15 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the four resource arrays:
                 // files, titles, descriptions and track types.
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.key = "Audio623155/playlist_582424_609878_623155";
-                Playlist.PlaylistExpander withRes = pb.withResources(this, R.array.Audio623155_track_files,
+                pb.id = "Audio623155/playlist_582424_609878_623155";
+                Playlist.PlaylistExpander withRes = pb.addTracks(this, R.array.Audio623155_track_files,
                                                R.array.Audio623155_track_titles,
                                                R.array.Audio623155_track_descriptions,
                                                R.array.Audio623155_track_types);
                 withRes.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withRes.shuffleMode = getShuffleMode();
                 withRes.repeatMode = getRepeatMode();
-                withRes.owner = getClass().getName();
+                withRes.ownerClassName = getClass().getName();
                 playlist = withRes.build();
                 refreshPlaylistView();
             }
@@ -1343,7 +1343,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             }
             // An expansion still pending in the playlist manager shows refresh progress again
             // after recreation.
-            if (Audio623155_PlaylistManager.hasPendingExpand(this))
+            if (Audio623155_PlaylistManager.isExpanding(this))
                 startRefresh();
         }
 
@@ -1623,17 +1623,12 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             // follow setting pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried for stream info unless the URI equals lastBadHtml.
                     // In that case the dialog opens with empty info.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
-                            @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        });
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Audio623155$16(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1642,30 +1637,8 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoTask.MetadataListener progress = new TrackInfoTask.MetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(final String album, final String artist, final String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_WAIT_INFO);
-                                    infoTitle = item.title;
-                                    infoAlbum = album;
-                                    infoArtist = artist;
-                                    infoYear = year;
-                                    infoShoutcast = "";
-                                    infoDescription = item.description;
-                                    infoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The tags arrive in onTrackInfo, which shows them in the track info dialog.
+                final TrackInfoListener progress = new Audio623155$17(this, item);
                 // Asset tracks are read through an AssetFileDescriptor. The path is prefixed with
                 // the playlist folder when the folder is not empty, for example folder "a" and uri
                 // "b.mp3" give "a/b.mp3".
@@ -1741,7 +1714,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         // An empty or null path never counts as cached.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
@@ -1759,18 +1732,18 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         // With a station name the title becomes the track title, two line
                         // separators, then the name.
-                        infoTitle = info.name().length() > 0 ? item.title + endl + endl + info.name() : item.title;
+                        infoTitle = info.getSongTitle().length() > 0 ? item.title + endl + endl + info.getSongTitle() : item.title;
 
                         String shoutcastFormat = getString(R.string.metadata_status_online) + endl +
-                                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + endl +
+                                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
                                                  getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
                                                  getString(R.string.metadata_max_listeners, info.maxListeners) + endl +
                                                  getString(R.string.metadata_bitrate, info.bitrate);
                         // An online value of 0 swaps the first status line for the offline text.
                         // The other lines are the same.
-                        if (info.online == 0) {
+                        if (info.status == 0) {
                             shoutcastFormat = getString(R.string.metadata_status_offline) + endl +
-                                              getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + endl +
+                                              getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
                                               getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
                                               getString(R.string.metadata_max_listeners, info.maxListeners) + endl +
                                               getString(R.string.metadata_bitrate, info.bitrate);
@@ -1885,20 +1858,20 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service's current track, with its link appended
                 // when it has one. Otherwise it comes from this playlist's current item. An empty
                 // result falls back to the generic message.
-                if (service != null && service.hasMedia()) {
-                    String title = service.getTitle();
+                if (service != null && service.isPrepared()) {
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = service.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
                         msg += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = describeItem(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to, MenuActionHandler.getTitle(this, currentIndex));
@@ -1963,7 +1936,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                if (item.hasLink()) {
+                if (item.isUrl()) {
                     uri = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     uri = title;
@@ -2061,7 +2034,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio623155_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio623155_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -2164,7 +2137,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist that the manager has not saved yet is saved when the screen
         // stops.
-        if (playlistExpandable && !Audio623155_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio623155_PlaylistManager.isBusySaving(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2231,13 +2204,13 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 // current index and state.
                 if (serviceList == null || serviceList.size() == 0) {
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
-                    service.setAutoPlay(false);
+                    service.startPosition = 0;
+                    service.setAutoResume(false);
 
-                } else if (playlist.sameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    service.startIndex = 0;
-                    service.setAutoPlay(false);
+                    service.startPosition = 0;
+                    service.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2279,8 +2252,8 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             // The shared cache file is set before this screen's own cache file.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio623155_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Audio623155_cache.dat");
         }
 
         @Override
@@ -2314,7 +2287,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (service != null) {
                 if (seekBar != null) {
-                    int currentPosition = service.getPosition();
+                    int currentPosition = service.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2338,15 +2311,15 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (service != null && isServicePlaylist()) {
                 seekBar.setEnabled(true);
-                if (service.hasMedia()) {
+                if (service.isPrepared()) {
                     seekBar.setMax(service.getDuration());
                     // The service's title replaces the shown one only when no title view is
                     // cached, no title is set, or the no-track text is showing. A shown error
                     // message stays in place.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getNowPlayingText());
 
-                    int currentPosition = service.getPosition();
+                    int currentPosition = service.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2433,24 +2406,24 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         if (service != null && newList != null) {
             Playlist serviceList = service.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetOrder();
+                Playlist.prepare();
                 // At the call sites this playlist already refers to newList. When the service's
                 // list is not equal to it, the new list is handed over only if both are the same
                 // playlist, and the service's current track is carried across.
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.sameAs(newList)) {
+                if (!serviceList.isIdenticalTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service list's own index is kept when it still points at the service's
                     // current item. Otherwise the current item is looked up in the new list, first
                     // by item and then by URI.
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(serviceList.itemAt(index), service.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), service.getCurrentItem())) {
                         AudioItem item = service.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
                             if (index == -1)
-                                index = newList.indexOf(item.uri);
+                                index = newList.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -2468,7 +2441,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service has no list yet, so a first load always gives
             // the service a playlist.
             service.setPlaylist(newList);
-            service.startIndex = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -2511,7 +2484,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                 case Preparing:
                     if (service != null) {
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2606,14 +2579,14 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares the
                 // service's list with the old playlist. It is true only when the service exists
                 // and either has no list or holds this one.
-                boolean same = service != null && (service.getPlaylist() == null || service.getPlaylist().sameAs(playlist));
+                boolean same = service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the loaded list takes on the user's
                 // current repeat and shuffle choices instead of the modes stored in the file.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // This takes ownership of the playlist the manager loaded. Null means there was
                 // nothing to take, and the current playlist is kept.
-                Playlist newList = Audio623155_PlaylistManager.takePendingPlaylist();
+                Playlist newList = Audio623155_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeat;
@@ -2629,7 +2602,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     // had none. A service playing another playlist is left alone.
                     if (same) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                     updateControls();
                     // A paused service leaves the time display steady instead of blinking.
@@ -2644,10 +2617,10 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev609878.app582424.Audio623155.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean same = service != null && (service.getPlaylist() == null || service.getPlaylist().sameAs(playlist));
+                boolean same = service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newList = Audio623155_PlaylistManager.takePendingPlaylist();
+                Playlist newList = Audio623155_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeat;
@@ -2659,7 +2632,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
 
                     if (same) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                 }
                 // This runs whether or not a list was taken, so the refresh progress always ends
@@ -2707,11 +2680,11 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepCached   = CachePolicy.keepCached();
-                final boolean autoDownload = CachePolicy.autoDownload();
+                final boolean keepCached   = CachePolicy.isCacheEnabled();
+                final boolean autoDownload = CachePolicy.isDownloadAllowed();
 
                 if (activity.service != null) {
-                    boolean same     = activity.playlist.sameAs(activity.service.getPlaylist());
+                    boolean same     = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     // AudioItem.empty() stands in when the service is playing another playlist, so
                     // no track here matches the current item.
                     AudioItem serviceItem = same ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -2720,7 +2693,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     // Cancellation is checked before every item, so a task cancelled in onStop
                     // stops at the next track instead of finishing the list.
                     for (int i = 0, count2 = activity.playlist.size(); i < count2 && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2731,8 +2704,8 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A pinned entry stays pinned only while keepCached is on and its file
                             // still exists on disk. Otherwise the pin is removed.
-                            if (cacheItem.pinned) {
-                                boolean exists   = keepCached && activity.cachedFileExists(cacheItem.path);
+                            if (cacheItem.marked) {
+                                boolean exists   = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     activity.cacheService.setMarked(url, false);
                                     changed = true;
@@ -2742,7 +2715,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                                 // files and the file exists. Otherwise it goes back to NONE, so
                                 // the list stops showing it as downloaded.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setMarked(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2755,7 +2728,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are downloaded only when auto-download is on, and
                             // only for remote tracks that are not live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.stream.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2786,7 +2759,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     // states are left alone.
                     changed = false;
                     for (int i = 0, count2 = activity.playlist.size(); i < count2 && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2794,8 +2767,8 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
 
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.pinned) {
-                                boolean exists   = keepCached && activity.cachedFileExists(cacheItem.path);
+                            if (cacheItem.marked) {
+                                boolean exists   = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     activity.cacheService.setMarked(url, false);
                                 } else {
@@ -2805,7 +2778,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setMarked(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
