@@ -1985,9 +1985,20 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            // A failed lookup keeps the server's answer in lastBadHtml, which is
-                            // kept across restarts under the LastBad7Html key.
-                            StreamInfoTask2.LoadListener callback = new Audio623143$16(this, item);
+                            StreamInfoTask2.LoadListener callback = new StreamInfoTask2.LoadListener() {
+                                @Override
+                                public void onLoaded(ShoutcastInfo info) {
+                                    onTrackInfoReady(item, info);
+                                }
+
+                                @Override
+                                public void onError(String msg, int errorCode) {
+                                    // The failing uri is remembered, and it is kept across
+                                    // restarts under the LastBad7Html key.
+                                    lastBadHtml = item.uri;
+                                    onTrackInfoReady(item, ShoutcastInfo.empty());
+                                }
+                            };
 
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
