@@ -925,7 +925,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
