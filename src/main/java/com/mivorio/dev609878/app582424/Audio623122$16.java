@@ -14,8 +14,8 @@ final class Audio623122$16 implements StreamInfoTask2.LoadListener {
 	
 	@Override
 	public final void onLoaded(ShoutcastInfo result) {
-		Audio623122.access$3100(
-				audio, item, result);
+		audio.showTrackInfo(
+				item, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio623122$16 implements StreamInfoTask2.LoadListener {
 		// Only result codes -3 and -1 keep the error message
 		if (resultCode == -3
 				|| resultCode == -1) {
-			audio.streamErrorMessage = error;
+			audio.lastHtml = error;
 		}
 	}
 

@@ -18,26 +18,26 @@ final class Audio623122$17 implements TrackInfoListener {
 		// showDialog.
 		audio.removeDialog(3);
 		
-		Audio623122.access$4900(audio);					
+		audio.trackInfoTask = null;					
 		
-		audio.dialogTitle = item.title;
+		audio.trackTitle = item.title;
 		// A null trackInfo leaves the track fields blank instead of keeping values from an earlier
 		// item.
 		if(trackInfo != null){
-			audio.dialogArtist = trackInfo.artist;
-			audio.dialogTrackTitle = trackInfo.title;
-			audio.dialogAlbum = trackInfo.album;
+			audio.trackArtist = trackInfo.artist;
+			audio.trackYear = trackInfo.year;
+			audio.trackAlbum = trackInfo.album;
 		} else {
-			audio.dialogArtist = "";
-			audio.dialogTrackTitle = "";
-			audio.dialogAlbum = "";
+			audio.trackArtist = "";
+			audio.trackYear = "";
+			audio.trackAlbum = "";
 		}
 
-		audio.dialogComment = "";
-		audio.dialogDescription = item.description;
-		Audio623122.access$4700(audio);
-		audio.showingPlayer = true;
-		Audio623122.access$5100(audio);
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	
 	}

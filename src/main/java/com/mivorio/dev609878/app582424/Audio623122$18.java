@@ -16,18 +16,18 @@ final class Audio623122$18 implements Runnable {
 		// Used when no track info is available. The dialog fields are reset so that values from an
 		// earlier track don't appear.
 		audio.removeDialog(3);
-		Audio623122.access$4900(audio);
+		audio.trackInfoTask = null;
 		
 		// Show the player with the selected item's own details only
-		Audio623122.access$5100(audio);
-		audio.dialogTitle = item.title;
-		audio.dialogArtist = "";
-		audio.dialogTrackTitle = "";
-		audio.dialogAlbum = "";
-		audio.dialogComment = "";
-		audio.dialogDescription = item.description;
-		Audio623122.access$4700(audio);
-		audio.showingPlayer = true;
+		audio.pendingItem = null;
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackYear = "";
+		audio.trackAlbum = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 

@@ -661,7 +661,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	 * main-thread handler. The task and pending item are cleared first, so a later cancel of the
 	 * progress dialog has no task to cancel.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 
 		trackInfoTask = null;
 		pendingItem = null;
@@ -826,7 +826,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshing() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshing = false;
 	}
@@ -839,7 +839,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshing() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshing = false;
 		} else {
 			// Progress is started once the refresh action exists
@@ -853,12 +853,12 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1431,7 +1431,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		pendingRequest = type;
 		pendingTrack = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1610,7 +1610,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, MenuActionHandler.getShareName(this, trackType));
+								text = getString(R.string.listening_to, MenuActionHandler.getTitle(this, trackType));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2004,7 +2004,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
+	protected final boolean shouldShowAds() {
 
 		return adGate.isAllowed(this, "none");
 	}
@@ -2016,9 +2016,9 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
+	public final void refreshAds() {
 
-		super.reloadAds();
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2346,7 +2346,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, MenuActionHandler.getShareName(this, trackType));
+					text = getString(R.string.listening_to, MenuActionHandler.getTitle(this, trackType));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2365,7 +2365,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyThemeColors(int statusColor, int actionBarColorChoice) {
+	protected final void applyColors(int statusColor, int actionBarColorChoice) {
 
 		// -1 means no status color, so the control background stays unchanged.
 		if (statusColor != -1) {
@@ -2463,7 +2463,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio623122_activity_title);
+		setActivityTitle(R.string.Audio623122_activity_title);
 
 		ViewStub vsAudioControls = (ViewStub) findViewById(R.id.music_controls);
 		if (vsAudioControls != null) {
@@ -2928,22 +2928,22 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				int layout = R.layout.audio_track_info;
 				trackInfoView = inflater.inflate(layout, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3: {
