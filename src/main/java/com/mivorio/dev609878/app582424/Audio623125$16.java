@@ -14,14 +14,14 @@ final class Audio623125$16 implements ShoutcastInfoLoader.LoadListener {
 
   @Override
   public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
-    audio.handleShoutcastInfo(item, shoutcastInfo);
+    audio.showTrackInfo(item, shoutcastInfo);
   }
   
   @Override
   public final void onError(final String playlistUrl, final int errorCode) {
-    // Only these two error codes record the URL in failedUrl. All other codes are ignored.
+    // Only these two error codes record the URL in lastBadHtml. All other codes are ignored.
     if (errorCode == -3 || errorCode == -1) {
-      audio.failedUrl = playlistUrl;
+      audio.lastBadHtml = playlistUrl;
     }
   }
 }

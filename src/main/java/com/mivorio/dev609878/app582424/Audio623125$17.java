@@ -1,8 +1,8 @@
 package com.mivorio.dev609878.app582424;
 
 /**
- * Runs when track info arrives for an item. It stops current playback, fills the now-playing
- * fields and starts the preparing state.
+ * Runs when track info arrives for an item. It ends the lookup, fills the track info fields
+ * and shows the track info dialog.
  */
 final class Audio623125$17 implements TrackInfoListener {
   final Audio623125 audio;
@@ -16,29 +16,28 @@ final class Audio623125$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
     audio.removeDialog(3);
-    audio.stop0();
+    audio.trackInfoTask = null;
     
-    audio.currentTitle = item.title;
+    audio.trackInfoTitle = item.title;
     
-    // A null trackInfo blanks artist, album and genre instead of keeping the previous track's
+    // A null trackInfo blanks artist, album and year instead of keeping the previous track's
     // values.
     if (trackInfo != null) {
-      audio.currentArtist = trackInfo.artist;
-      audio.currentAlbum = trackInfo.album;
-      audio.currentGenre = trackInfo.genre;
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
     }
     else {
-      audio.currentArtist = "";
-      audio.currentAlbum = "";
-      audio.currentGenre = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
-    audio.currentDescription = "";
+    audio.trackInfoShoutcast = "";
     
-    audio.currentUrl = item.url;
-    audio.reloadListView();
-    // preparing is set before updateViews so that the views show the preparing state.
-    audio.preparing = true;
-    audio.updateViews();
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
+    audio.pendingTrackInfoItem = null;
     audio.showDialog(2);
   }
 }

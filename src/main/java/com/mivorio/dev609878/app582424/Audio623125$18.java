@@ -13,16 +13,16 @@ final class Audio623125$18 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    audio.stop0();
-    audio.updateViews();
-    audio.currentTitle = item.title;
-    audio.currentArtist = "";
-    audio.currentAlbum = "";
-    audio.currentGenre = "";
-    audio.currentDescription = "";
-    audio.currentUrl = item.url;
-    audio.reloadListView();
-    audio.preparing = true;
+    audio.trackInfoTask = null;
+    audio.pendingTrackInfoItem = null;
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

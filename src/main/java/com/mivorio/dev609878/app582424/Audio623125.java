@@ -170,7 +170,7 @@ public class Audio623125
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -183,7 +183,7 @@ public class Audio623125
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -353,7 +353,7 @@ public class Audio623125
      * Called when a lookup finishes. It resets the lookup state, then posts the dialog swap to the
      * main-thread handler so it runs after the current callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -677,12 +677,12 @@ public class Audio623125
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1136,7 +1136,7 @@ public class Audio623125
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -1146,9 +1146,9 @@ public class Audio623125
     }
 
     @Override
-    public final void updateAds() {
-        super.updateAds();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1371,7 +1371,7 @@ public class Audio623125
                             if (audioItem != null) {
                                 itemText = getListeningText(audioItem);
                                 if (itemText.length() == 0) {
-                                    itemText = getString(R.string.listening_to, MenuActionHandler.getLabel(this, currentTrackIndex));
+                                    itemText = getString(R.string.listening_to, MenuActionHandler.getTitle(this, currentTrackIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1408,7 +1408,7 @@ public class Audio623125
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // NO_ID keeps the root id from the music_controls layout, which applyThemeColors looks
+            // NO_ID keeps the root id from the music_controls layout, which applyColors looks
             // up.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
@@ -1532,7 +1532,7 @@ public class Audio623125
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1621,23 +1621,23 @@ public class Audio623125
                 LayoutInflater dialogInflater = LayoutInflater.from(this);
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 dialogBuilder =
-                        new android.support.v7.app.c.a_2(this).a();
+                android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
                 dialog = dialogBuilder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2038,7 +2038,7 @@ public class Audio623125
                     }
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, MenuActionHandler.getLabel(this, currentTrackIndex));
+                    listeningText = getString(R.string.listening_to, MenuActionHandler.getTitle(this, currentTrackIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2159,7 +2159,7 @@ public class Audio623125
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         Resources resources = getResources();
         return resources.getStringArray(R.array.activity_000_classes);
     }
@@ -2324,7 +2324,7 @@ public class Audio623125
         // Only manager playlists are reloaded. An expanded list is expanded again. A saved one is
         // loaded if it is at most 24 hours old (86400000 ms = 24 × 60 × 60 × 1000).
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio623125_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2393,7 +2393,7 @@ public class Audio623125
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the control bar color unchanged. The foreground is passed on
         // with the same -1 rule.
         if (backgroundColor != -1) {
