@@ -16,7 +16,7 @@ final class Audio623131$16 implements StreamInfoTask2.LoadListener
   @Override
   public final void onLoaded(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio623131.showTrackInfo(outer, item, paramShoutcastInfo);
+    outer.showTrackInfo(item, paramShoutcastInfo);
   }
   
   @Override

@@ -17,7 +17,7 @@ final class Audio623131$17 implements TrackInfoListener
   public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
     outer.removeDialog(3);
-    Audio623131.access$4900(outer);
+    outer.infoTask = null;
     outer.trackInfoTitle = item.title;
     // With no track info, artist, album and year are blanked so values from an earlier item do not
     // carry over.
@@ -37,11 +37,11 @@ final class Audio623131$17 implements TrackInfoListener
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
     
-    Audio623131.access$4700(outer);
+    outer.trackInfoScrollY = 0;
     
     // Set before showDialog, so the flag is already true when the dialog appears.
     outer.showingTrackInfo = true;
-    Audio623131.access$5100(outer);
+    outer.pendingItem = null;
     outer.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Audio623131$18
   public final void run()
   {
     outer.removeDialog(3);
-    Audio623131.access$4900(outer);
-    Audio623131.access$5100(outer);
+    outer.infoTask = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio623131.access$4700(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -338,7 +338,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 	{
 		if (null != refreshItem)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressRunning = false;
 		}
 		else
@@ -585,7 +585,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 	 * handler was created on the main thread with the activity. infoTask and pendingItem are
 	 * cleared first so a rotation doesn't start the lookup again.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -804,12 +804,12 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener dismissListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(dismissListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(dismissListener)
+                .create().show();
     }
 
     /**
@@ -861,7 +861,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneIndex = ringtoneId;
         pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1341,7 +1341,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 							{
 								String desc = describeTrack(track);
 								if (desc.length() == 0)
-									desc = getString(R.string.listening_to, MenuActionHandler.getDisplayName(this, currentTrack));
+									desc = getString(R.string.listening_to, MenuActionHandler.getTitle(this, currentTrack));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1827,15 +1827,15 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
         setContentView(R.layout.audio_main);
 	}
 
     @Override
-    protected final boolean isAdGateOpen()
+    protected final boolean shouldShowAds()
     {
-        return sharedState.isOpen(this, "none");
+        return sharedState.isAllowed(this, "none");
     }
 
     @Override
@@ -2067,10 +2067,10 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface di, int which)
@@ -2078,7 +2078,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface di)
@@ -2086,7 +2086,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2521,7 +2521,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 					if (desc.length() == 0)
 					{
 						// We have no track title, attempt to describe what we were playing
-						desc = getString(R.string.listening_to, MenuActionHandler.getDisplayName(this, currentTrack));
+						desc = getString(R.string.listening_to, MenuActionHandler.getTitle(this, currentTrack));
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3284,7 +3284,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
     {
         if (null != refreshItem)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             progressRunning = false;
         }
         else
