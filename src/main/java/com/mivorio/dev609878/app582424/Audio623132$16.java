@@ -12,7 +12,7 @@ final class Audio623132$16 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-        Audio623132.access$3100(this$0, val$a, shoutcastinfo);
+        this$0.showTrackInfo(val$a, shoutcastinfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio623132$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this$0.removeDialog(3);
-        Audio623132.access$4900(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$a.title;
         // Without track info, artist, album and year are blanked so that no values from an earlier
         // item remain.
@@ -29,9 +29,9 @@ final class Audio623132$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio623132.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio623132.access$5100(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 }

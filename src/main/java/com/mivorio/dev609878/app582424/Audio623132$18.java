@@ -13,15 +13,15 @@ final class Audio623132$18 implements Runnable {
     @Override
 	public final void run() {
         this$0.removeDialog(3);
-        Audio623132.access$4900(this$0);
-        Audio623132.access$5100(this$0);
+        this$0.infoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio623132.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -288,7 +288,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -301,7 +301,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -524,7 +524,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	 * May be called from a lookup callback. Dialog work is posted to handler, which runs on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
 		// Cleared first so onSaveInstanceState no longer stores a pending lookup.
 		infoTask = null;
 		trackInfoItem = null;
@@ -678,7 +678,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1342,7 +1342,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.shouldShow(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1527,7 +1527,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 						String text = formatTrackTitle(selected);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									MenuActionHandler.getActivityName(this, playingIndex));
+									MenuActionHandler.getTitle(this, playingIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1763,7 +1763,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(final Bundle icicle) {
 		super.onCreate(icicle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		initActivity(R.string.Audio623132_activity_title);
+		setActivityTitle(R.string.Audio623132_activity_title);
 
 		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
 		final ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
@@ -1911,10 +1911,10 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog,
 								final int which) {
@@ -1923,12 +1923,12 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case PLEASE_WAIT_DIALOG: {
@@ -2067,7 +2067,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				text = formatTrackTitle(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, MenuActionHandler.getActivityName(this, playingIndex));
+				text = getString(R.string.listening_to, MenuActionHandler.getTitle(this, playingIndex));
 			}
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2475,7 +2475,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.reset();
 			final PlaylistStatus status = Audio623132_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
