@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio623109 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterCallback {
     private static boolean initialized = true;
-    private static MivorioActivity.InterstitialGate interstitialGate = new MivorioActivity.InterstitialGate();
+    private static MivorioActivity.AdGate interstitialGate = new MivorioActivity.AdGate();
 
     private static final int REQUEST_SET_RINGTONE = 1;
     private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
@@ -246,7 +246,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
      */
     protected void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -255,7 +255,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
 
     protected void showRefreshSpinner() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // act on an older request.
         refreshSpinnerPending = false;
@@ -473,7 +473,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState no longer stores a lookup in progress. The dialog work is posted to the
      * main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         infoTask = null;
         pendingItem = null;
 
@@ -615,11 +615,11 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1274,8 +1274,8 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowInterstitial() {
-        return interstitialGate.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return interstitialGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1434,7 +1434,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     if (selected != null) {
                         String label = buildTrackLabel(selected);
                         String text = label.length() == 0
-                            ? getString(R.string.listening_to, ActivityTitles.get(this, playerIndex)) : label;
+                            ? getString(R.string.listening_to, MenuActionHandler.getTitle(this, playerIndex)) : label;
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1587,7 +1587,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio623109_activity_title);
+        setActivityTitle(R.string.Audio623109_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1742,11 +1742,11 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 }
             };
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(buttonClickListener)
-                .a(cancelListener)
-                .b();
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1878,7 +1878,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 text = buildTrackLabel(currentPlaylist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                ? getString(R.string.listening_to, ActivityTitles.get(this, playerIndex)) : text;
+                ? getString(R.string.listening_to, MenuActionHandler.getTitle(this, playerIndex)) : text;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -22,8 +22,8 @@ final class EmptyTrackInfoTask implements Runnable
         // Fills the same fields as ShowTrackInfoListener with a null result. Only the title and
         // description come from the item.
         activity.removeDialog(3);
-        this.activity.stopTrackInfo();
-        this.activity.clearInfoListener();
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
@@ -31,8 +31,8 @@ final class EmptyTrackInfoTask implements Runnable
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
 
-        this.activity.stopService();
-        activity.infoLoaded = true;
+        this.activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
 
         activity.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class ShowTrackInfoListener implements TrackInfoListener
     {
         // The waiting dialog is removed before the info dialog is shown at the end.
         activity.removeDialog(3);
-        this.activity.stopTrackInfo();
+        this.activity.infoTask = null;
 
         activity.trackTitle = item.title;
         // A null result gives empty strings rather than nulls, so the dialog fields always hold
@@ -38,10 +38,10 @@ final class ShowTrackInfoListener implements TrackInfoListener
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        this.activity.stopService();
+        this.activity.trackInfoScrollY = 0;
         // Set before the dialog is shown, so the dialog sees the loaded info.
-        activity.infoLoaded = true;
-        this.activity.clearInfoListener();
+        activity.showingTrackInfo = true;
+        this.activity.pendingItem = null;
 
         activity.showDialog(2);
     }
