@@ -73,8 +73,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		applyColors(-1, -1);
 	}
 
-	/** Ends a screen's onCreateOptionsMenu once the screen has inflated its items into menu. */
-	protected boolean createOptionsMenu(MenuInflater inflater, Menu menu) {
+	/**
+	 * Ends a screen's onCreateOptionsMenu once it has inflated its own menu with inflater; the
+	 * result is what onCreateOptionsMenu returns (true shows the menu).
+	 */
+	public boolean createOptionsMenu(MenuInflater inflater, Menu menu) {
 		return super.onCreateOptionsMenu(menu);
 	}
 
