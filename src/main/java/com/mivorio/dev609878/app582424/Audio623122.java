@@ -2929,7 +2929,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(layout, null);
 
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-						.setCancelable(true)
+						.setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override

@@ -1622,7 +1622,7 @@ public class Audio623125
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder dialogBuilder =
-                        new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
                 dialog = dialogBuilder
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -1912,7 +1912,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(this)
-					.setCancelable(true)
+					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
