@@ -201,7 +201,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				// list, isSame would compare against the new object. It is also true when the
 				// service holds no playlist yet, so a fresh service gets this list.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Read before the swap because currentRepeatMode and currentShuffleMode fall back
 				// to the playlist field's modes. The loaded list's own modes are then overwritten
@@ -243,7 +243,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				// Same ordering rule as the LOADED branch: the playing check and the modes are
 				// read before the playlist field is replaced.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = currentRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
@@ -326,12 +326,12 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCache != null) {
 
-				boolean preCache = CachePolicy.isPreCacheEnabled();
-				boolean autoCache = CachePolicy.isAutoCacheEnabled();
+				boolean preCache = CachePolicy.isCacheEnabled();
+				boolean autoCache = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 
-					boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// When this playlist is not the one playing, the empty item stands in for the
 					// current item, so isCurrent is false for every track.
@@ -340,7 +340,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 							: AudioItem.empty());
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null) {
 							continue;
 						}
@@ -348,22 +348,22 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 						String uri = track.uri;
 						boolean isCurrent = track.isSameAs(currentItem);
 
-						if (activity.audioCache.contains(uri)) {
+						if (activity.audioCache.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCache.getItem(uri);
 							// A locked entry stays locked only while pre-caching is on and its
 							// file still exists. An unlocked DOWNLOADED entry becomes locked if
 							// its file is there; otherwise it goes back to NONE.
-							if (cacheItem.locked) {
+							if (cacheItem.marked) {
 								// Unlock when the cached file is gone
 								if (!(preCache && activity.hasCachedFile(cacheItem.fileName))) {
-									activity.audioCache.setLocked(uri, false);
+									activity.audioCache.setMarked(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								if (preCache && activity.hasCachedFile(cacheItem.fileName)) {
-									activity.audioCache.setLocked(uri, true);
+									activity.audioCache.setMarked(uri, true);
 								} else {
-									activity.audioCache.setState(uri, CacheState.NONE);
+									activity.audioCache.setStatus(uri, CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -372,13 +372,13 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 							// Queued tracks start downloading only when auto-cache is on and the
 							// track is downloadable and not a live stream.
 							if (autoCache && cacheState == CacheState.QUEUED) {
-								if (track.isDownloadable() && !track.type.isLive()) {
-									activity.audioCache.startDownload(track.uri);
+								if (track.isDownloadable() && !track.type.isLiveStream()) {
+									activity.audioCache.download(track.uri);
 								}
 							} else if ((cacheState == CacheState.PLAYING
 									|| cacheState == CacheState.STREAMING)
 									&& (!isPlaying || !isCurrent)) {
-								activity.audioCache.setState(uri, CacheState.STOPPED);
+								activity.audioCache.setStatus(uri, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -389,13 +389,13 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 						if (isPlaying && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCache.setState(uri, CacheState.STREAMING);
+									activity.audioCache.setStatus(uri, CacheState.STREAMING);
 								} else {
-									activity.audioCache.setState(uri, CacheState.PLAYING);
+									activity.audioCache.setStatus(uri, CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCache.setState(uri, CacheState.PAUSED);
+								activity.audioCache.setStatus(uri, CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -407,29 +407,29 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					// Playing marks are left alone because there is nothing to compare them with.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null) {
 							continue;
 						}
 
 						String uri = track.uri;
-						if (activity.audioCache.contains(uri)) {
+						if (activity.audioCache.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCache.getItem(uri);
-							if (cacheItem.locked) {
+							if (cacheItem.marked) {
 								// Unlock when the cached file is gone
 								if (preCache && activity.hasCachedFile(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCache.setLocked(uri, false);
+								activity.audioCache.setMarked(uri, false);
 							} else {
 								// Unlocked entries in any state but DOWNLOADED are left untouched.
 								if (cacheItem.state != CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (preCache && activity.hasCachedFile(cacheItem.fileName)) {
-									activity.audioCache.setLocked(uri, true);
+									activity.audioCache.setMarked(uri, true);
 								} else {
-									activity.audioCache.setState(uri, CacheState.NONE);
+									activity.audioCache.setStatus(uri, CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -534,11 +534,11 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio623122_PlaylistManager.class);
 
 		PlaylistExpander playlistExpander = new PlaylistExpander(this);
-		playlistExpander.name = "Audio623122/playlist_582424_609878_623122";
+		playlistExpander.id = "Audio623122/playlist_582424_609878_623122";
 		playlistExpander.expandMode = ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = currentShuffleMode();
 		playlistExpander.repeatMode = currentRepeatMode();
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		Audio623122_PlaylistManager.setPlaylist(playlistExpander.build());
 
@@ -578,9 +578,9 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			// Callers assign the playlist field to newPlaylist first, so this checks whether the
 			// service's list already matches it in content. When it matches, no index mapping is
 			// needed.
-			if (!currentPlaylist.isEqualTo(playlist)) {
+			if (!currentPlaylist.matches(playlist)) {
 
-				boolean canAdd = currentPlaylist.isSame(newPlaylist);
+				boolean canAdd = currentPlaylist.isSamePlaylist(newPlaylist);
 				if (!canAdd) {
 					return;
 				}
@@ -591,14 +591,14 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				// so an item that is no longer present leaves newPlaylist's own index unchanged.
 				int currentIndex = currentPlaylist.getCurrentIndex();
 				if (currentIndex == -1 ||
-						!AudioItem.areSame(currentPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+						!AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
 					// Look up the playing track in the new playlist
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						currentIndex = newPlaylist.indexOf(item);
 						if (currentIndex == -1) {
-							currentIndex = newPlaylist.indexOf(item.uri);
+							currentIndex = newPlaylist.indexOfUri(item.uri);
 						}
 					} else {
 						currentIndex = -1;
@@ -1116,13 +1116,13 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				final boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1222,7 +1222,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1333,7 +1333,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		AudioItem selectedTrack = null;
 		if (playlist.isValidIndex(position)) {
-			selectedTrack = playlist.get(position);
+			selectedTrack = playlist.getItem(position);
 		}
 
 		if (selectedTrack == null) {
@@ -1344,7 +1344,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (selectedTrack.type.isLive()) {
+		if (selectedTrack.type.isLiveStream()) {
 			Toast.makeText(
 					this, getString(
 							R.string.unable_to_set_live_stream,
@@ -1561,7 +1561,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		switch (groupId) {
 			case 6: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						// Shows the progress dialog (3). onPrepareDialog then reads pendingItem
 						// and starts the lookup.
@@ -1606,7 +1606,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				if (showShare) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
@@ -1631,8 +1631,8 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.get(position);
-					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 						break;
 					}
 
@@ -1676,7 +1676,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 						// Otherwise the same request is sent to the cache service as a DOWNLOAD
 						// intent.
 						if (audioCache != null) {
-							audioCache.download(audioItem.uri,
+							audioCache.startDownload(audioItem.uri,
 									false, true, pendingIntent
 							);
 						} else {
@@ -1702,8 +1702,8 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.get(position);
-					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 						break;
 					}
 
@@ -1723,7 +1723,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 						);
 						startService(intent);
 					} else {
-						audioCache.startDownload(audioItem.uri);
+						audioCache.download(audioItem.uri);
 					}
 				}
 				break;
@@ -1732,7 +1732,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				// Cancelling needs a bound cache service. Without one, nothing happens.
 				if (playlist != null && audioCache != null) {
 
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem == null) {
 						break;
 					}
@@ -1756,7 +1756,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 				// Pause and stop apply only to the track that is current in the playlist the
 				// service is playing.
-				if (!(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+				if (!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					break;
 				}
 				audioService.resumePosition = 0;
@@ -1772,7 +1772,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				if (!(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+				if (!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					break;
 				}
 				audioService.resumePosition = 0;
@@ -1791,17 +1791,17 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				boolean changed = false;
 				// Rewinding the playing track seeks the player to 0. For any track, the stored
 				// cache position is reset to 0 when the cache service is bound.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 
 					if (audioCache != null) {
-						audioCache.setPosition(playlist.getUri(position), 0);
+						audioCache.setProgress2(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCache != null) {
-					audioCache.setPosition(playlist.getUri(position), 0);
+					audioCache.setProgress2(playlist.getUri(position), 0);
 					changed = true;
 				}
 
@@ -1817,7 +1817,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			case 19: {
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem == null) {
 						break;
 					}
@@ -1825,7 +1825,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					// Deletion goes to the bound cache service, or to a DELETE intent when it is
 					// not bound.
 					if (audioCache != null) {
-						audioCache.deleteCached(audioItem.uri);
+						audioCache.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1857,7 +1857,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 			// The service object comes from the binder's reference and may be null, which is why
 			// every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -1876,7 +1876,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSame(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 
 						playlist = newPlaylist;
 
@@ -1920,11 +1920,11 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 			// The global cache file is loaded before the one for this screen. audioCache is used
 			// without a null check here.
-			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCache.loadGlobalCache("audio_cache.dat");
-			audioCache.loadCache("Audio623122_cache.dat");
+			audioCache.switchCache("audio_cache.dat");
+			audioCache.mergeCache("Audio623122_cache.dat");
 		}
 
 		@Override
@@ -2193,7 +2193,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					description = description + ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.isUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2335,14 +2335,14 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					text = describeTrack(playlist.getCurrent());
+					text = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
@@ -2574,7 +2574,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			} else {
 
 				PlaylistExpander playlistExpander = new PlaylistExpander(this);
-				playlistExpander.name = "Audio623122/playlist_582424_609878_623122";
+				playlistExpander.id = "Audio623122/playlist_582424_609878_623122";
 				playlistExpander = playlistExpander.fromResources(
 						this,
 						R.array.Audio623122_track_files,
@@ -2585,7 +2585,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				playlistExpander.expandMode = ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = currentShuffleMode();
 				playlistExpander.repeatMode = currentRepeatMode();
-				playlistExpander.id = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				setupAdapter();
 			}
@@ -2841,7 +2841,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter recAdapter = recyclerView.getAdapter();
 					if (recAdapter != null) {
 						recAdapter.notifyDataSetChanged();
@@ -3159,7 +3159,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				// Live streams are queried for stream info only if their URI differs from the last
 				// stream that returned nothing. Otherwise the dialog is shown at once without
 				// stream details.
-				if (track.type.isLive()) {
+				if (track.type.isLiveStream()) {
 					if (isNewHtml(track.uri)) {
 						pendingItem = track;
 						StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener() {
@@ -3267,7 +3267,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	private boolean hasCachedFile(String filename) {
 		return (audioCache != null && filename != null &&
 				filename.length() > 0 &&
-				new File(audioCache.getCachePath(filename)).exists());
+				new File(audioCache.getFilePath(filename)).exists());
 	}
 
 	/**
@@ -3281,7 +3281,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem audioItem = playlist.get(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(6,
