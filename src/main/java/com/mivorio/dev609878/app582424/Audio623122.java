@@ -2389,7 +2389,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		if (colorChoice == -1) {
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeResId));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
 			}
 		} else {
 			activeColor = colorChoice;
@@ -2399,7 +2399,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
+			inactiveColor = ThemeUtils.blendColors(
 					ThemeUtils.getThemeColor(this, themeResId),
 					activeColor
 			);

@@ -957,7 +957,7 @@ public class Audio623125
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = accentColor;
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1548,9 +1548,9 @@ public class Audio623125
      */
     private void applyTheme(int foregroundColor) {
         if (foregroundColor == -1) {
-            int toolBarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolBarTheme != 0) {
-                accentColor = ThemeUtils.toAccentColor(ThemeUtils.resolveColor(this, toolBarTheme));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolBarTheme));
             }
         } else {
             accentColor = foregroundColor;
@@ -1559,9 +1559,9 @@ public class Audio623125
         // The dim color starts as the accent and is derived from it only when a toolbar theme
         // exists. It is therefore computed after the accent.
         dimColor = accentColor;
-        int toolBarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolBarTheme != 0) {
-            dimColor = ThemeUtils.toDimColor(ThemeUtils.resolveColor(this, toolBarTheme), accentColor);
+            dimColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolBarTheme), accentColor);
         }
 
         ImageView playButtonImage = (ImageView)findViewById(R.id.play);

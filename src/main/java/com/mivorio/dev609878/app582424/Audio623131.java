@@ -757,7 +757,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 // Highlight the repeat icon if repeating all tracks
                 repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatBtn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
 
@@ -1023,19 +1023,19 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         else
         {
             // Take the control color from the toolbar theme
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         }
 
         startRefreshAnimation = accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            startRefreshAnimation = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, themeId), accentColor);
+            startRefreshAnimation = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);

@@ -894,7 +894,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		secondaryColor = accentColor;
 		final int secondaryTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (secondaryTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryTheme),
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryTheme),
 					accentColor);
 		}
 
