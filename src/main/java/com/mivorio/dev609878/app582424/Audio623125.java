@@ -324,17 +324,17 @@ public class Audio623125
                     title = extra;
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 itemString = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemString = item.url;
+                    itemString = item.uri;
                 }
             }
         }
@@ -397,7 +397,7 @@ public class Audio623125
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -458,7 +458,7 @@ public class Audio623125
                     editor.putInt("listIndex", index);
                     if (currentPlaylist != null) {
                         editor.putString("playerState", currentPlaylist.playerState.name());
-                        editor.putInt("currentTrack", currentPlaylist.getSelectedIndex());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -736,7 +736,7 @@ public class Audio623125
                     item = currentPlaylist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -974,7 +974,7 @@ public class Audio623125
      */
     private void playTrack(int index) {
         if (currentPlaylist != null) {
-            currentPlaylist.setSelectedIndex(index);
+            currentPlaylist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1015,11 +1015,11 @@ public class Audio623125
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623125.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623125_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio623125/playlist_582424_609878_623125";
+        expander.id = "Audio623125/playlist_582424_609878_623125";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio623125_PlaylistManager.setPlaylist(expander.build());
 
@@ -1036,7 +1036,7 @@ public class Audio623125
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             // Paused playback of this playlist makes the current time blink. STATE_CHANGED
@@ -1107,7 +1107,7 @@ public class Audio623125
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchCache("audio_cache.dat");
@@ -1174,7 +1174,7 @@ public class Audio623125
                     // service is playing. On any other row they do nothing.
                     if (audioService != null && currentPlaylist != null) {
                         boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
-                                ? currentPlaylist.isSelectedIndex(index)
+                                ? currentPlaylist.isCurrentIndex(index)
                                 : false;
                         if (isCurrentItem) {
                             audioService.startPosition = 0;
@@ -1189,7 +1189,7 @@ public class Audio623125
                 case 17 :
                     if (audioService != null && currentPlaylist != null) {
                         boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
-                                ? currentPlaylist.isSelectedIndex(index)
+                                ? currentPlaylist.isCurrentIndex(index)
                                 : false;
                         if (isCurrentItem) {
                             audioService.startPosition = 0;
@@ -1211,7 +1211,7 @@ public class Audio623125
                 case 11:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0 and a
                             // matching request code, PendingIntent would return an existing one
                             // with its old extras. Another row's track index would then be played.
@@ -1223,7 +1223,7 @@ public class Audio623125
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623125_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1240,10 +1240,10 @@ public class Audio623125
                                     // A bound cache service is called directly. Otherwise a
                                     // DOWNLOAD intent carries the same autoplay PendingIntent to
                                     // it.
-                                    audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1260,12 +1260,12 @@ public class Audio623125
                 case 12 :
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1277,7 +1277,7 @@ public class Audio623125
                     if (currentPlaylist != null && audioCacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1287,10 +1287,10 @@ public class Audio623125
                         AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1304,18 +1304,18 @@ public class Audio623125
                     if (audioService != null && currentPlaylist != null) {
                         boolean needRefresh = false;
                         boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
-                                ? currentPlaylist.isSelectedIndex(index)
+                                ? currentPlaylist.isCurrentIndex(index)
                                 : false;
                         if (isCurrentItem) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(currentPlaylist.getItemUrl(index), 0);
+                                audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getItemUrl(index), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1505,7 +1505,7 @@ public class Audio623125
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio623125/playlist_582424_609878_623125";
+                expander.id = "Audio623125/playlist_582424_609878_623125";
                 expander = expander.addTracks(this, R.array.Audio623125_track_files,
                         R.array.Audio623125_track_titles,
                         R.array.Audio623125_track_descriptions,
@@ -1513,7 +1513,7 @@ public class Audio623125
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshList();
             }
@@ -1829,8 +1829,8 @@ public class Audio623125
                 if (pendingTrackInfoItem != null) {
                     AudioItem item = pendingTrackInfoItem;
 
-                    if (item.source.isLiveStream()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             Callbacks callbacks = new Callbacks() {
                                 @Override
@@ -1839,7 +1839,7 @@ public class Audio623125
                                 }
                             };
                             trackInfoTask = new TrackCallbacks(callbacks);
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask.execute(item.uri);
 
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
@@ -1857,7 +1857,7 @@ public class Audio623125
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callbacks);
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 // Asset names are relative to the playlist folder when one is set.
                                 String folder = currentPlaylist.folder;
                                 if (folder != null  && !"".equals(folder)) {
@@ -1889,7 +1889,7 @@ public class Audio623125
                             }
                         } else {
                             trackInfoTask = new HtmlTask(callbacks);
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2026,15 +2026,15 @@ public class Audio623125
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item2.url;
+                        listeningText += item2.uri;
                     }
                 } else {
-                    if (currentPlaylist != null && currentPlaylist.getSelectedIndex() != -1) {
-                        listeningText = getListeningText(currentPlaylist.getSelectedItem());
+                    if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                        listeningText = getListeningText(currentPlaylist.getCurrentItem());
                     }
                 }
                 if (listeningText.length() == 0) {
@@ -2186,7 +2186,7 @@ public class Audio623125
                     audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getSelectedIndex() : 0);
+                    intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2344,11 +2344,11 @@ public class Audio623125
             Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical(currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int currentTrack = servicePlaylist.getSelectedIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     // The selection counts only when it still points at the item the service is
                     // playing. Otherwise the item is looked up by identity and then by URL. If
                     // neither finds it, the index stays -1 and the new playlist's own selection is
@@ -2358,14 +2358,14 @@ public class Audio623125
                         if (item != null) {
                             currentTrack = playlist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = playlist.indexOfUrl(item.url);
+                                currentTrack = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
                         }
                     }
                     if (playlist.isValidIndex(currentTrack)) {
-                        playlist.setSelectedIndex(currentTrack);
+                        playlist.setCurrentIndex(currentTrack);
                     }
                 }
                 // The player state is copied so saveListState records what the service is really
@@ -2776,8 +2776,8 @@ public class Audio623125
             // file is on disk. Downloaded items become marked when saving, and are otherwise reset
             // to NONE. foundFile records that the list needs redrawing.
             if (activity.currentPlaylist != null && activity.audioCacheService != null ) {
-                boolean saveAllFiles = CachePreferences.isSaveAllEnabled();
-                boolean retryFiles = CachePreferences.isRetryEnabled();
+                boolean saveAllFiles = CachePolicy.isCacheEnabled();
+                boolean retryFiles = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
@@ -2789,7 +2789,7 @@ public class Audio623125
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String fileUrl = item.url;
+                            String fileUrl = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(fileUrl)) {
                                 CacheItem listItem = activity.audioCacheService.getItem(fileUrl);
@@ -2814,8 +2814,8 @@ public class Audio623125
                                 // Queued items are requeued only when retry is enabled, and never
                                 // for live streams or items that cannot be downloaded.
                                 if (retryFiles && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2851,7 +2851,7 @@ public class Audio623125
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String fileUrl = item.url;
+                            String fileUrl = item.uri;
                             if (activity.audioCacheService.containsItem(fileUrl)) {
                                 CacheItem listItem = activity.audioCacheService.getItem(fileUrl);
                                 if (listItem.marked) {
