@@ -247,8 +247,8 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // Set cache and local filenames.
-            audioCacheService.setCacheFilename(CACHE_FILENAME);
-            audioCacheService.setLocalFilename(LOCAL_FILENAME);
+            audioCacheService.switchCache(CACHE_FILENAME);
+            audioCacheService.mergeCache(LOCAL_FILENAME);
         }
 
         @Override
@@ -546,15 +546,15 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Only titled tracks get their link appended
-				if (item.hasLink())
-					t = ((0 < t.length()) ? t + " " : t) + item.url;
+				if (item.isUrl())
+					t = ((0 < t.length()) ? t + " " : t) + item.uri;
 			}
 			else
 			{
 				// An untitled track with no URL leaves an empty description.
-				t = item.url;
+				t = item.uri;
 				if (null != t && 0 < t.length())
-					t = item.url;
+					t = item.uri;
 				else
 					t = "";
 			}
@@ -636,7 +636,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 					Audio623131.this.showDialog(TRACK_INFO_DIALOG);
 					
-	                isNewFailedUrl(item.url);
+	                isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -1417,13 +1417,13 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 status = 1;
                             }
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             status = 1;
                         }
 
@@ -1447,13 +1447,13 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audio.url);
+                                audioCacheService.download(audio.uri);
                             }
                             else
                             {
                                 Intent i = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audio.url);
+                                i.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audio.uri);
                                 i.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1467,7 +1467,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem audio = playlist.getItem(id);
                         if (audio != null)
-                            audioCacheService.cancelDownload(audio.url);
+                            audioCacheService.cancelDownload(audio.uri);
                     }
                     break;
 
@@ -1515,13 +1515,13 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audio.url, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audio.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
                                     Intent i = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audio.url);
+                                    i.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audio.uri);
                                     i.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                                     i.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(i);
@@ -1548,13 +1548,13 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteDownload(audio.url);
+                                audioCacheService.deleteCachedFile(audio.uri);
                             }
                             else
                             {
                                 Intent i = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audio.url);
+                                i.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audio.uri);
                                 startService(i);
                             }
                         }
@@ -1683,7 +1683,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1786,7 +1786,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             Playlist.prepareForUpdate();
 
             // Update list and clear current track if needed
-            if (!serviceList.isSameObject(playlist))
+            if (!serviceList.matches(playlist))
             {
                 if (!serviceList.isSamePlaylist(loadedPlaylist))
                     return;
@@ -1806,7 +1806,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     {
                         currentTrack = loadedPlaylist.indexOf(currentItem);
                         if (currentTrack == -1)
-                            currentTrack = loadedPlaylist.indexOfUrl(currentItem.url);
+                            currentTrack = loadedPlaylist.indexOfUrl(currentItem.uri);
                     }
                     else
                         currentTrack = -1;
@@ -1818,7 +1818,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
             // The loaded list takes the service's playback state, so the UI shows playing or
             // paused for the new object too.
-            loadedPlaylist.state = audioService.getState();
+            loadedPlaylist.playerState = audioService.getState();
         }
 
         // Make the audio service use the new one
@@ -2012,7 +2012,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one in expandPlaylist, or the two playlists won't be
                 // recognised as the same playlist.
-                expander.name = "Audio623131/playlist_582424_609878_623131";
+                expander.id = "Audio623131/playlist_582424_609878_623131";
                 Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio623131_track_files,
                         R.array.Audio623131_track_titles,
                         R.array.Audio623131_track_descriptions,
@@ -2332,7 +2332,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream())
                     {
                         // Look up stream info unless this URL already failed
-                        if (isNewFailedUrl(item.url))
+                        if (isNewFailedUrl(item.uri))
                         {
                             // pendingItem stays set while the task runs so onSaveInstanceState can
                             // keep it across rotation.
@@ -2345,12 +2345,12 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                     // Null or the empty sentinel marks the URL as failed, so later
                                     // requests skip the network and show basic info at once.
                                     if (info == null || info == ShoutcastInfo.empty())
-                                        lastFailedUrl = item.url;
+                                        lastFailedUrl = item.uri;
                                     showTrackInfo(item, info);
                                 }
                             });
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { item.url });
+                            streamTask.execute(new String[] { item.uri });
                         }
                         else
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2387,14 +2387,14 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try
                         {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and url "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the url alone.
                             if (folder != null && !"".equals(folder))
-                                path = folder + "/" + item.url;
+                                path = folder + "/" + item.uri;
 
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         }
@@ -2421,7 +2421,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
                     RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[] { item.url });
+                    remoteTask.execute(new String[] { item.uri });
                 }
                 else if (null != handler)
                 {
@@ -2509,8 +2509,8 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 							desc += getString(R.string.listening_to, trackTitle);
 						// Check if there's a link associated with the playing track
 						AudioItem audio = audioService.getCurrentItem();
-						if (null != audio && audio.hasLink())
-							desc += ((0 < desc.length()) ? " " : "") + audio.url;
+						if (null != audio && audio.isUrl())
+							desc += ((0 < desc.length()) ? " " : "") + audio.uri;
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
@@ -2895,7 +2895,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null)
                         a.notifyDataSetChanged();
@@ -2913,7 +2913,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null)
                         a.notifyDataSetChanged();
@@ -3257,7 +3257,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         null, getApplicationContext(), Audio623131_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio623131/playlist_582424_609878_623131";
+        expander.id = "Audio623131/playlist_582424_609878_623131";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3310,8 +3310,8 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             {
                 // When keepCachedTracks is false, lostDownload stays true, so every downloaded
                 // entry is marked not downloaded.
-                boolean keepCachedTracks = CachePolicy.keepDownloads();
-                boolean cancelQueued = CachePolicy.shouldRestartQueued();
+                boolean keepCachedTracks = CachePolicy.isCacheEnabled();
+                boolean cancelQueued = CachePolicy.isDownloadAllowed();
 
                 // If the service is present, we'll use its current track to update the play state
                 if (activity.audioService != null)
@@ -3326,14 +3326,14 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null)
                         {
-                            url = audio.url;
+                            url = audio.uri;
                             boolean isCurrentTrack = audio.isSameAs(currentTrack);
-                            if (activity.audioCacheService.hasItem(url))
+                            if (activity.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Example: an entry flagged downloaded whose cache file no longer
                                 // exists gets setDownloaded(false).
-                                if (cacheItem.downloaded)
+                                if (cacheItem.marked)
                                 {
                                     boolean lostDownload = true;
                                     if (keepCachedTracks && activity.audioCacheService != null)
@@ -3347,7 +3347,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (lostDownload)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setMarked(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3365,11 +3365,11 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (lostDownload)
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setMarked(url, true);
                                     }
                                     changed = true;
                                 }
@@ -3382,7 +3382,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                     // Start the queued download again
                                     if (audio.isDownloadable() && !audio.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audio.url);
+                                        activity.audioCacheService.download(audio.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3391,7 +3391,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                                 !isCurrentTrack))
                                 {
                                     // Lazy force cache state to stopped
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3404,15 +3404,15 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3428,11 +3428,11 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null)
                         {
-                            url = audio.url;
-                            if (activity.audioCacheService.hasItem(url))
+                            url = audio.uri;
+                            if (activity.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.marked)
                                 {
                                     boolean lostDownload = true;
                                     if (keepCachedTracks && activity.audioCacheService != null)
@@ -3446,7 +3446,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (lostDownload)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setMarked(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3464,11 +3464,11 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (lostDownload)
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setMarked(url, true);
                                     }
                                     changed = true;
                                 }
