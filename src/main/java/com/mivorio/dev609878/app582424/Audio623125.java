@@ -84,7 +84,7 @@ public class Audio623125
     private Playlist currentPlaylist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private ActiveLoader activeLoader;
+    private PendingTask activeLoader;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private boolean allowRingtone = true;

@@ -123,7 +123,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private PendingTask cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -166,7 +166,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				final IBinder binder) {
 			// The service comes from the binder's reference; the checks below allow audioService
 			// to be null.
-			audioService = (AudioService) ((ExternalServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackView();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -180,7 +180,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				// takes the playlist the service returned, with its index and order. If it does
 				// not match, nothing is pushed and this screen shows as idle.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
@@ -224,7 +224,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder binder) {
-			cacheService = (AudioCacheService) ((ExternalServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.switchCache("audio_cache.dat");
@@ -455,7 +455,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					}
 					name = details + ")";
 				}
-				if (track.hasShareableUri()) {
+				if (track.isUrl()) {
 					title = (name.length() > 0 ? name + " " : name) + track.uri;
 				} else {
 					title = name;
@@ -590,7 +590,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		if (current != null) {
 			current.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE
-					&& (playlist != null ? !current.sameOrder(playlist) : true)) {
+					&& (playlist != null ? !current.hasSameOrder(playlist) : true)) {
 				current.shuffle();
 			}
 		}
@@ -711,7 +711,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(final String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCachedFilePath(filename)).exists();
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	private boolean isDifferentFromLastBadHtml(final String url) {
@@ -791,8 +791,8 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			final Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.sync();
-				if (!current.sameAs(playlist)) {
-					if (!current.matches(target)) {
+				if (!current.matches(playlist)) {
+					if (!current.isSamePlaylist(target)) {
 						return;
 					}
 					int pos = current.getCurrentIndex();
@@ -811,7 +811,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 						target.setCurrentIndex(pos);
 					}
 				}
-				target.playbackState = audioService.getState();
+				target.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
 			audioService.resumePosition = 0;
@@ -962,7 +962,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 					Toast.LENGTH_LONG).show();
@@ -1072,11 +1072,11 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(),
 				Audio623132_PlaylistManager.class);
 		final PlaylistExpander expander2 = new PlaylistExpander(this);
-		expander2.key = "Audio623132/playlist_582424_609878_623132";
+		expander2.id = "Audio623132/playlist_582424_609878_623132";
 		expander2.expandMode = ExpandMode.AUTOMATIC;
 		expander2.shuffleMode = getShuffleMode();
 		expander2.repeatMode = getRepeatMode();
-		expander2.className = getClass().getName();
+		expander2.ownerClassName = getClass().getName();
 		Audio623132_PlaylistManager.setPlaylist(expander2.build());
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio623132_track_files);
@@ -1117,7 +1117,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1126,7 +1126,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1231,7 +1231,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItemPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1247,7 +1247,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null && playlist
-				.matches(audioService.getPlaylist());
+				.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1560,7 +1560,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				final AudioItem item11 = playlist.getItem(pos);
-				if (item11 != null && item11.isRemote() && !item11.source.isLive()) {
+				if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from IdGenerator. With flags 0,
 					// getService returns an existing PendingIntent for an equal Intent and keeps
 					// that one's old extras, because extras are ignored when Intents are compared.
@@ -1580,7 +1580,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					if (playlistRef != null) {
 						playIntent.putExtra(
 								"com.mivorio.dev609878.app582424.extra.PLAYLIST_ID",
-								playlistRef.playlistId);
+								playlistRef.id);
 					}
 					playIntent.putExtra(
 							"com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1604,7 +1604,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly; otherwise the same request
 						// goes out as a DOWNLOAD intent.
 						if (cacheService != null) {
-							cacheService.downloadWithAutoplay(item11.uri, false,
+							cacheService.startDownload(item11.uri, false,
 									true, followUpIntent);
 						} else {
 							final Intent downloadIntent = new Intent(
@@ -1638,7 +1638,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				final AudioItem item6 = playlist.getItem(pos);
-				if (item6 != null && item6.isRemote() && !item6.source.isLive()) {
+				if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream()) {
 					if (cacheService == null) {
 						final Intent downloadIntent = new Intent(
 								"com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
@@ -1654,7 +1654,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 						startService(downloadIntent);
 					} else {
-						cacheService.startDownload(item6.uri);
+						cacheService.download(item6.uri);
 					}
 				}
 			}
@@ -1682,7 +1682,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		// it.
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 				audioService.resumePosition = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(
@@ -1693,7 +1693,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 				audioService.resumePosition = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(
@@ -1708,16 +1708,16 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean refresh = false;
 
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(pos), 0);
+						cacheService.setProgress2(playlist.getUri(pos), 0);
 					}
 					refresh = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getUri(pos), 0);
+					cacheService.setProgress2(playlist.getUri(pos), 0);
 					refresh = true;
 				}
 
@@ -1746,7 +1746,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 								item7.uri);
 						startService(clearIntent);
 					} else {
-						cacheService.deleteCached(item7.uri);
+						cacheService.deleteCachedFile(item7.uri);
 					}
 				}
 			}
@@ -1864,14 +1864,14 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
 			} else {
 				final PlaylistExpander expander = new PlaylistExpander(this);
-				expander.key = "Audio623132/playlist_582424_609878_623132";
+				expander.id = "Audio623132/playlist_582424_609878_623132";
 				final PlaylistExpander filled = expander.addTracks(this, R.array.Audio623132_track_files,
 						R.array.Audio623132_track_titles,
 						R.array.Audio623132_track_descriptions, R.array.Audio623132_track_types);
 				filled.expandMode = ExpandMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.className = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 				playlist = filled.build();
 				refreshPlaylistView();
 			}
@@ -2057,7 +2057,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, title);
 				}
 				final AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasShareableUri()) {
+				if (current != null && current.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2290,7 +2290,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		case PLEASE_WAIT_DIALOG: {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBadHtml(item.uri)) {
 						trackInfoItem = item;
 						final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
@@ -2670,7 +2670,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				// matching the old playlist, so a service on some other playlist is left alone.
 				boolean needServiceReset = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					needServiceReset = false;
 				}
 
@@ -2715,7 +2715,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean needServiceReset = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					needServiceReset = false;
 				}
 
@@ -2883,9 +2883,9 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				final boolean downloadEnabled = CachePolicy.isDownloadEnabled();
+				final boolean downloadEnabled = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
-					final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					final int size = activity.playlist.size();
@@ -2899,20 +2899,20 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 						final String uri = item.uri;
 						final boolean itemIsCurrentTrack = item.isSameAs(currentTrack);
 
-						if (activity.cacheService.hasItem(uri)) {
+						if (activity.cacheService.containsItem(uri)) {
 							final CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A record flagged downloaded is cleared when caching is off or its
 							// file is gone.
-							if (cacheItem.downloaded) {
-								if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename))) {
-									activity.cacheService.setDownloaded(uri, false);
+							if (cacheItem.marked) {
+								if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									activity.cacheService.setMarked(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
-									activity.cacheService.setDownloaded(uri, true);
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.cacheService.setMarked(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2922,14 +2922,14 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 							// Queued items start downloading only when downloads are enabled, and
 							// only if they are remote and not live.
 							if (downloadEnabled && state == CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLive()) {
-									activity.cacheService.startDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !itemIsCurrentTrack)) {
 								// A PLAYING or STREAMING mark left on an item that is not the
 								// service's current track becomes STOPPED.
-								activity.cacheService.setState(uri, CacheState.STOPPED);
+								activity.cacheService.setStatus(uri, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2950,7 +2950,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 								}
 								stateToUpdate = CacheState.PAUSED;
 							}
-							activity.cacheService.setState(uri, stateToUpdate);
+							activity.cacheService.setStatus(uri, stateToUpdate);
 							changed = true;
 						}
 					}
@@ -2967,21 +2967,21 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 						final String uri = item.uri;
 
-						if (activity.cacheService.hasItem(uri)) {
+						if (activity.cacheService.containsItem(uri)) {
 							final CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.downloaded) {
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+							if (cacheItem.marked) {
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setMarked(uri, false);
 							} else {
 								if (cacheItem.state != CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
-									activity.cacheService.setDownloaded(uri, true);
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.cacheService.setMarked(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheState.NONE);
 								}
 							}
 							changed = true;
