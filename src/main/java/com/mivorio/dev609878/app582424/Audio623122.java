@@ -209,7 +209,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				RepeatMode repeatMode = currentRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist loadedPlaylist = Audio623122_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio623122_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -248,7 +248,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				RepeatMode repeatMode = currentRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist loadedPlaylist = Audio623122_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio623122_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -506,7 +506,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623122.PlaylistManager.action.SAVE", null,
 			this, Audio623122_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623122_playlist.json");
-		Audio623122_PlaylistManager.setPlaylist(playlist);
+		Audio623122_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -540,7 +540,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		playlistExpander.repeatMode = currentRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
 
-		Audio623122_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio623122_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio623122_track_files);
@@ -1502,7 +1502,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		super.onStop();
 
-		if (playlistExpandable && !Audio623122_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio623122_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2085,7 +2085,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		// reloaded if the file is under 24 h old.
 		if (playlistExpandable) {
 			AdManager.onRestart();
-			PlaylistStatus status = Audio623122_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio623122_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2556,7 +2556,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager is not busy, an expandable playlist is loaded from its saved
 		// file. A fixed one is built directly from resources. If the manager is running, its
 		// broadcast will supply the list, and expandability is recomputed only on a fresh start.
-		if (!Audio623122_PlaylistManager.isRunning(this)) {
+		if (!Audio623122_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio623122_track_types,
@@ -2575,7 +2575,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 				PlaylistExpander playlistExpander = new PlaylistExpander(this);
 				playlistExpander.id = "Audio623122/playlist_582424_609878_623122";
-				playlistExpander = playlistExpander.fromResources(
+				playlistExpander = playlistExpander.addTracks(
 						this,
 						R.array.Audio623122_track_files,
 						R.array.Audio623122_track_titles,

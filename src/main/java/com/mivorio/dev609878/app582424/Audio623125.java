@@ -279,7 +279,7 @@ public class Audio623125
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623125.PlaylistManager.action.SAVE", null, this, Audio623125_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623125_playlist.json");
-        Audio623125_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio623125_PlaylistManager.setSharedPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1021,7 +1021,7 @@ public class Audio623125
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio623125_PlaylistManager.setPlaylist(expander.build());
+        Audio623125_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623125_track_files);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623125_track_titles);
@@ -1229,7 +1229,7 @@ public class Audio623125
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio623125_PlaylistManager.getLoadIntent(this, "Audio623125_playlist.json");
+                            Intent loadIntent = Audio623125_PlaylistManager.createLoadIntent(this, "Audio623125_playlist.json");
                             // The service receives a way to reload this playlist file itself,
                             // since it may run the play intent after this activity is gone.
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1497,7 +1497,7 @@ public class Audio623125
         // If the manager is idle, an expandable playlist is loaded from file, which must be at
         // most 24 hours old (86400000 ms). The age limit is 0 when the activity is being restored.
         // A fixed playlist is built at once from the resource arrays.
-        if (!Audio623125_PlaylistManager.isActive(this)) {
+        if (!Audio623125_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio623125_track_types, R.array.Audio623125_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2412,7 +2412,7 @@ public class Audio623125
 
         // The playlist is saved only when it comes from the manager and the manager is idle. This
         // avoids a save during a load or an expansion.
-        if (playlistExpandable && !Audio623125_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio623125_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2679,7 +2679,7 @@ public class Audio623125
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist manPlaylist = Audio623125_PlaylistManager.getPlaylist();
+                Playlist manPlaylist = Audio623125_PlaylistManager.getSharedPlaylist();
                 if (manPlaylist != null) {
                     currentPlaylist = manPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2721,7 +2721,7 @@ public class Audio623125
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist manPlaylist = Audio623125_PlaylistManager.getPlaylist();
+                Playlist manPlaylist = Audio623125_PlaylistManager.getSharedPlaylist();
                 if (manPlaylist != null) {
                     currentPlaylist = manPlaylist;
                     currentPlaylist.repeatMode = repeatMode;

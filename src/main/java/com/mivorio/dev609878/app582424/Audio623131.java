@@ -1806,7 +1806,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     {
                         currentTrack = loadedPlaylist.indexOf(currentItem);
                         if (currentTrack == -1)
-                            currentTrack = loadedPlaylist.indexOfUrl(currentItem.uri);
+                            currentTrack = loadedPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                         currentTrack = -1;
@@ -2013,7 +2013,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                 // This name must match the one in expandPlaylist, or the two playlists won't be
                 // recognised as the same playlist.
                 expander.id = "Audio623131/playlist_582424_609878_623131";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio623131_track_files,
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio623131_track_files,
                         R.array.Audio623131_track_titles,
                         R.array.Audio623131_track_descriptions,
                         R.array.Audio623131_track_types);
@@ -2630,7 +2630,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Audio623131_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio623131_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2726,7 +2726,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio623131_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio623131_PlaylistManager.isWorking(this))
             requestPlaylistSave();
 
         if (cacheSyncTask != null)

@@ -405,7 +405,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				null, this,
 				Audio623132_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio623132_PlaylistManager.setPlaylist(playlist);
+		Audio623132_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1077,7 +1077,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		expander2.shuffleMode = getShuffleMode();
 		expander2.repeatMode = getRepeatMode();
 		expander2.ownerClassName = getClass().getName();
-		Audio623132_PlaylistManager.setPlaylist(expander2.build());
+		Audio623132_PlaylistManager.setCurrentPlaylist(expander2.build());
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio623132_track_files);
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID",
@@ -1853,7 +1853,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		// While a playlist manager request is running, none is started; its result arrives through
 		// PlaylistManagerReceiver. Otherwise an expandable playlist loads through the manager, and
 		// a fixed one is built directly from the resource arrays.
-		if (!Audio623132_PlaylistManager.hasActiveRequest(this)) {
+		if (!Audio623132_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio623132_track_types,
 					R.array.Audio623132_track_files);
 
@@ -2476,7 +2476,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			final PlaylistStatus status = Audio623132_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio623132_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2609,7 +2609,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// No save while the playlist manager is busy, so a save does not overlap a running load or
 		// expansion.
-		if (playlistExpandable && !Audio623132_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio623132_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2680,7 +2680,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 				// takePlaylist hands over what the manager produced; null means nothing is adopted
 				// and the view stays as it is.
-				final Playlist alternate = Audio623132_PlaylistManager.takePlaylist();
+				final Playlist alternate = Audio623132_PlaylistManager.getCurrentPlaylist();
 
 				if (alternate != null) {
 					playlist = alternate;
@@ -2723,7 +2723,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist alternate = Audio623132_PlaylistManager.takePlaylist();
+				final Playlist alternate = Audio623132_PlaylistManager.getCurrentPlaylist();
 
 				if (alternate != null) {
 					playlist = alternate;
