@@ -222,7 +222,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -258,7 +258,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -615,7 +615,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.resumePosition = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -631,8 +631,8 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String n = System.getProperty("line.separator");
 
-			if (shoutcastInfo.getStreamTitle().length() > 0) {
-				trackTitle = audioItem.title + n + n + shoutcastInfo.getStreamTitle();
+			if (shoutcastInfo.getSongTitle().length() > 0) {
+				trackTitle = audioItem.title + n + n + shoutcastInfo.getSongTitle();
 			} else {
 				trackTitle = audioItem.title;
 			}
@@ -938,7 +938,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				setTitle(audioService.getNowPlayingText());
 			}
 
-			int seekPosition = audioService.getPosition();
+			int seekPosition = audioService.getCurrentPosition();
 			// A position or duration of -1 is shown as "0:00".
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
@@ -1198,7 +1198,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
@@ -1546,7 +1546,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The menu item id carries the track position and the group id carries the action. Groups 1–4
-	 * and 6 match those added in onCreateTrackContextMenu. Returning true marks the item as
+	 * and 6 match those added in onCreateItemContextMenu. Returning true marks the item as
 	 * handled even when a guard skipped the action.
 	 */
 	@Override
@@ -1759,7 +1759,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				if (!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					break;
 				}
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
@@ -1775,7 +1775,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				if (!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					break;
 				}
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
@@ -1792,7 +1792,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				// Rewinding the playing track seeks the player to 0. For any track, the stored
 				// cache position is reset to 0 when the cache service is bound.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 
@@ -1873,14 +1873,14 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				} else {
 					if (playlist.isSamePlaylist(newPlaylist)) {
 
 						playlist = newPlaylist;
 
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1973,7 +1973,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
@@ -2779,7 +2779,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 
@@ -3162,10 +3162,15 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				if (track.type.isLiveStream()) {
 					if (isNewHtml(track.uri)) {
 						pendingItem = track;
-						StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener() {
+						StreamInfoTask2.LoadListener streamListener = new StreamInfoTask2.LoadListener() {
+
+							// A failed lookup is handled in onLoaded, which follows with the empty info.
+							@Override
+							public void onError(String text, int errorCode) {
+							}
 
 							@Override
-							public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
+							public void onLoaded(ShoutcastInfo shoutcastInfo) {
 								if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
 									// Remembers a stream that returned no info, so the next
 									// request for the same URI skips the lookup.
@@ -3185,11 +3190,17 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingItem = track;
-				TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
+				TrackInfoListener taskListener = new TrackInfoListener() {
+
+					// A file that could not be read gives no tags.
+					@Override
+					public void onTrackInfo(TrackInfo info) {
+						onTrackInfoLoaded(info != null ? info.title : null, info != null ? info.album : null,
+								info != null ? info.artist : null, info != null ? info.year : null);
+					}
 
 					// Falls back to the playlist title when the file has none. Stream details are
 					// cleared so a previous stream's statistics do not show.
-					@Override
 					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
 						trackInfoTask = null;
 						pendingItem = null;
@@ -3275,7 +3286,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected decodes them. Out-of-range positions add nothing.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
