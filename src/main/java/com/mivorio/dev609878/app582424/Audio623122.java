@@ -573,12 +573,12 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
 
-			Playlist.checkState();
+			Playlist.prepare();
 
 			// Callers assign the playlist field to newPlaylist first, so this checks whether the
-			// service's list already matches it in content. When it matches, no index mapping is
+			// service already holds that same list object. When it does, no index mapping is
 			// needed.
-			if (!currentPlaylist.matches(playlist)) {
+			if (!currentPlaylist.isIdenticalTo(playlist)) {
 
 				boolean canAdd = currentPlaylist.isSamePlaylist(newPlaylist);
 				if (!canAdd) {

@@ -2344,7 +2344,7 @@ public class Audio623125
             Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(currentPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

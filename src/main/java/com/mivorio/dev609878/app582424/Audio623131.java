@@ -1783,10 +1783,10 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null)
         {
-            Playlist.prepareForUpdate();
+            Playlist.prepare();
 
             // Update list and clear current track if needed
-            if (!serviceList.matches(playlist))
+            if (!serviceList.isIdenticalTo(playlist))
             {
                 if (!serviceList.isSamePlaylist(loadedPlaylist))
                     return;

@@ -790,8 +790,8 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && target != null) {
 			final Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.sync();
-				if (!current.matches(playlist)) {
+				Playlist.prepare();
+				if (!current.isIdenticalTo(playlist)) {
 					if (!current.isSamePlaylist(target)) {
 						return;
 					}
