@@ -11,12 +11,12 @@ final class Audio623132$16 implements StreamInfoTask2.LoadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
+    public final void onLoaded(ShoutcastInfo shoutcastinfo) {
         this$0.showTrackInfo(val$a, shoutcastinfo);
     }
 
     @Override
-    public final void onLoadError(String response, int code) {
+    public final void onError(String response, int code) {
         // Only codes -3 and -1 keep the response in lastBadHtml. Other errors are dropped.
         if (code == -3 || code == -1) {
             this$0.lastBadHtml = response;

@@ -182,7 +182,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						final PlaylistAdapter currentAdapterList = (PlaylistAdapter) recyclerView
@@ -195,7 +195,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					// An empty or absent service playlist is replaced by this activity's, with the
 					// resume position reset and auto resume off.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -330,7 +330,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.isPrepared()) {
 					// must call before updating progress
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown or the
@@ -496,10 +496,10 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		final String text;
 		if (info != null && info != ShoutcastInfo.empty()) {
 			final String cr = System.getProperty("line.separator");
-			trackInfoTitle = info.getTitle().length() > 0 ? item.title + cr + cr + info.getTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + cr + cr + info.getSongTitle() : item.title;
 			// A serverStatus of 0 reads as offline; any other value reads as online.
 			text = new StringBuilder()
-					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(cr)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(cr)
@@ -814,7 +814,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				target.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1004,7 +1004,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				.getItem(position);
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			final Intent audio = new Intent(audioService.getPlayAction(), null, this,
@@ -1324,7 +1324,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(final int position) {
+	public final void onTrackSelected(final int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1390,7 +1390,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 
 					final Intent audio = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1416,7 +1416,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist()) {
 					// tell audio service to go to the previous track
 					startService(new Intent(audioService
-							.getPrevAction(), null, this, audioService.getClass()));
+							.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					// Without playback of this playlist, previous and next only move the local
 					// selection and redraw the list.
@@ -1565,7 +1565,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					// getService returns an existing PendingIntent for an equal Intent and keeps
 					// that one's old extras, because extras are ignored when Intents are compared.
 					// A shared code could therefore replay an earlier track index or title.
-					final int requestCode = IdGenerator.nextId();
+					final int requestCode = IdGenerator.next();
 					final Playlist playlistRef = playlist;
 					final String title = item11.title;
 					final Intent playIntent = new Intent(
@@ -1596,7 +1596,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra(
 							"com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this,
-									IdGenerator.nextId(),
+									IdGenerator.next(),
 									getPlaylistIntent, 0));
 					final PendingIntent followUpIntent = PendingIntent
 							.getService(this, requestCode, playIntent, 0);
@@ -1683,7 +1683,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		case 16:
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(
 						audioService.getPauseAction(), null, this,
@@ -1694,7 +1694,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		case 17:
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(
 						audioService.getStopAction(), null, this,
@@ -1709,7 +1709,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				boolean refresh = false;
 
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
@@ -2049,7 +2049,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		// playlist's current item is formatted.
 		case R.id.share: {
 			String text = "";
-			if (audioService != null && audioService.isReady()) {
+			if (audioService != null && audioService.isPrepared()) {
 				final String title = audioService.getNowPlayingText();
 				if (title != null
 						&& title.length() > 0
@@ -2293,9 +2293,14 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						final StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
+							// A failed query is handled in onLoaded, which follows with the empty info.
 							@Override
-							public void onShoutcastInfo(final ShoutcastInfo info) {
+							public void onError(final String text, final int errorCode) {
+							}
+
+							@Override
+							public void onLoaded(final ShoutcastInfo info) {
 								// null and the empty instance both count as no metadata.
 								if (info == null || info == ShoutcastInfo.empty()) {
 									// remember the stream so it is not queried again
@@ -2313,8 +2318,14 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				}
 
 				trackInfoItem = item;
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				final TrackInfoListener listener = new TrackInfoListener() {
+					// A file that could not be read gives no tags.
 					@Override
+					public void onTrackInfo(final TrackInfo info) {
+						onTrackInfo(info != null ? info.title : null, info != null ? info.artist : null,
+								info != null ? info.album : null, info != null ? info.year : null);
+					}
+
 					public void onTrackInfo(final String title, final String artist,
 							final String album, final String year) {
 						infoTask = null;
@@ -2695,7 +2706,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 					if (needServiceReset) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackView();
@@ -2735,7 +2746,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 					if (needServiceReset) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Ends the refresh state begun by stopRefresh in expandPlaylist, whether or not a
