@@ -14,7 +14,7 @@ final class Audio623131$17 implements TrackInfoListener
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     outer.removeDialog(3);
     outer.infoTask = null;

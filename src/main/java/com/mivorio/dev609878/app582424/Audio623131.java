@@ -189,7 +189,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         // Taking the service's object keeps its current index and state, so the
                         // list highlights what is really playing.
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         // Refresh view after assigning new playlist.
@@ -203,7 +203,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     // Service didn't have a playlist, so initialize it
                     // with our current one.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -396,7 +396,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when nothing, or the no-track placeholder, is shown.
@@ -606,10 +606,10 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 	                {
 	                    String n = System.getProperty("line.separator");
 
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + n + n + info.getStreamTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + n + n + info.getSongTitle() : item.title;
 
 	                    // serverStatus 0 is shown as offline, any other value as online.
-	                    boolean serverLive = (0 != info.serverStatus);
+	                    boolean serverLive = (0 != info.status);
 	
 	                    if (serverLive)
 	                        s += Audio623131.this.getString(R.string.metadata_status_online) + n;
@@ -1157,7 +1157,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
                 Intent i = new Intent(audioService.getPlayAction(),
@@ -1227,7 +1227,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public final void onItemSelected(int trackIndex)
+    public final void onTrackSelected(int trackIndex)
     {
         if (trackIndex < 0)
             return;
@@ -1375,7 +1375,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id))
                     {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getPauseAction(),
@@ -1391,7 +1391,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id))
                     {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getStopAction(),
@@ -1410,7 +1410,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         int status = 0;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             status = 1;
@@ -1823,7 +1823,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
         // Make the audio service use the new one
         audioService.setPlaylist(loadedPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
 	@Override
@@ -2337,10 +2337,16 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                             // pendingItem stays set while the task runs so onSaveInstanceState can
                             // keep it across rotation.
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener()
                             {
+                                // A failed lookup is handled in onLoaded, which follows with the empty info.
                                 @Override
-                                public void onInfoReceived(ShoutcastInfo info)
+                                public void onError(String text, int errorCode)
+                                {
+                                }
+
+                                @Override
+                                public void onLoaded(ShoutcastInfo info)
                                 {
                                     // Null or the empty sentinel marks the URL as failed, so later
                                     // requests skip the network and show basic info at once.
@@ -2359,9 +2365,16 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
                     // Look up track info from the file's tags
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
+                        // A file that could not be read gives no tags.
                         @Override
+                        public void onTrackInfo(TrackInfo info)
+                        {
+                            onTrackInfo(info != null ? info.title : null, info != null ? info.album : null,
+                                    info != null ? info.artist : null, info != null ? info.year : null);
+                        }
+
                         public void onTrackInfo(String title, String album, String artist, String year)
                         {
                             infoTask = null;
@@ -2419,7 +2432,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
 
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    StreamInfoTask remoteTask = new StreamInfoTask(listener);
                     infoTask = remoteTask;
                     remoteTask.execute(new String[] { item.uri });
                 }
@@ -2502,7 +2515,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 					// the playlist's current item. The last fallback is the display name from
 					// MenuActionHandler.
 					String desc = "";
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.isPrepared())
 					{
 						String trackTitle = audioService.getNowPlayingText();
 						if (null != trackTitle && 0 < trackTitle.length() && !trackTitle.equals(getString(R.string.no_track)))					
@@ -2855,7 +2868,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
                 // The service takes our playlist first, so TRACK_INDEX refers to it.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -3141,7 +3154,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     if (updateActivePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Since the service may have changed tracks, update
@@ -3204,7 +3217,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     if (updateActivePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
