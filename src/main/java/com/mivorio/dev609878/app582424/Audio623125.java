@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio623125
         extends MivorioActivity
-        implements PlaylistAdapter.ItemActionListener,
+        implements PlaylistAdapter.PlaylistAdapterCallback,
                    PlaylistAdapter.ContextMenuListener,
                    View.OnClickListener {
 
@@ -353,7 +353,7 @@ public class Audio623125
      * Called when a lookup finishes. It resets the lookup state, then posts the dialog swap to the
      * main-thread handler so it runs after the current callback.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -365,14 +365,14 @@ public class Audio623125
                     String shoutcast;
                     // Empty metadata is detected by comparing with the shared empty instance, not
                     // by its contents.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String endLine = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            title = item.title + endLine + endLine + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title = item.title + endLine + endLine + metadata.getSongTitle();
                         } else {
                             title = item.title;
                         }
-                        String status = getString(metadata.online != 0
+                        String status = getString(metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         // Five lines follow: online status, current and unique listeners, peak,
@@ -491,7 +491,7 @@ public class Audio623125
         // playback is never interrupted.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
@@ -501,7 +501,7 @@ public class Audio623125
                 // would restart it.
                 autoPlayTrack = -1;
             } else if (pendingFirstTrack) {
-                boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
@@ -839,7 +839,7 @@ public class Audio623125
         }
         Playlist istnPlaylist = null;
         if (audioService != null) {
-            istnPlaylist = audioService.getCurrentPlaylist();
+            istnPlaylist = audioService.getPlaylist();
         }
         if (istnPlaylist != null) {
             istnPlaylist.shuffleMode = mode;
@@ -986,7 +986,7 @@ public class Audio623125
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
@@ -1041,7 +1041,7 @@ public class Audio623125
             updateControls();
             // Paused playback of this playlist makes the current time blink. STATE_CHANGED
             // broadcasts keep this in step afterwards.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1051,14 +1051,14 @@ public class Audio623125
             // Both sides then share one selection and one state. A service with no tracks is given
             // ours instead. A service playing a different, non-empty playlist is left untouched.
             if (currentPlaylist != null && audioService != null ) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1068,7 +1068,7 @@ public class Audio623125
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play is also handled here because refreshList may have run before the
@@ -1096,7 +1096,7 @@ public class Audio623125
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist());
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1173,12 +1173,12 @@ public class Audio623125
                     // Pause and stop act only on the row that is selected in the playlist the
                     // service is playing. On any other row they do nothing.
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 ? currentPlaylist.isCurrentIndex(index)
                                 : false;
                         if (isCurrentItem) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1188,12 +1188,12 @@ public class Audio623125
 
                 case 17 :
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 ? currentPlaylist.isCurrentIndex(index)
                                 : false;
                         if (isCurrentItem) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1303,12 +1303,12 @@ public class Audio623125
                 case 18 :
                     if (audioService != null && currentPlaylist != null) {
                         boolean needRefresh = false;
-                        boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 ? currentPlaylist.isCurrentIndex(index)
                                 : false;
                         if (isCurrentItem) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
@@ -1832,25 +1832,31 @@ public class Audio623125
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Callbacks callbacks = new Callbacks() {
+                            StreamInfoTask2.LoadListener callbacks = new StreamInfoTask2.LoadListener() {
+                                // A failed lookup is handled in onLoaded, which follows with the empty info.
                                 @Override
-                                public void trackInfo(AudioItem item, TrackMetadata metadata) {
+                                public void onError(String text, int errorCode) {
+                                }
+
+                                @Override
+                                public void onLoaded(ShoutcastInfo metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            trackInfoTask = new TrackCallbacks(callbacks);
-                            trackInfoTask.execute(item.uri);
+                            trackInfoTask = new StreamInfoTask2(callbacks);
+                            trackInfoTask.execute(new String[] { item.uri });
 
                         } else {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
                         final AudioItem finalItem = item;
-                        Callbacks callbacks = new Callbacks() {
+                        // The dialog shows the item's own title and description; the tags read are not used.
+                        TrackInfoListener callbacks = new TrackInfoListener() {
                             @Override
-                            public void trackInfo(AudioItem item, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(finalItem, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1863,7 +1869,7 @@ public class Audio623125
                                 if (folder != null  && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
-                                trackInfoTask.execute(getAssets().openFd(assetName));
+                                trackInfoTask.execute(new android.content.res.AssetFileDescriptor[] { getAssets().openFd(assetName) });
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -1888,8 +1894,8 @@ public class Audio623125
                                 }
                             }
                         } else {
-                            trackInfoTask = new HtmlTask(callbacks);
-                            trackInfoTask.execute(item.uri);
+                            trackInfoTask = new StreamInfoTask(callbacks);
+                            trackInfoTask.execute(new String[] { item.uri });
                         }
                     }
                 } else {
@@ -2165,7 +2171,7 @@ public class Audio623125
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -2341,7 +2347,7 @@ public class Audio623125
         // currentPlaylist keeps its selection and only takes the player state. A different
         // playlist is left alone: the early return skips setPlaylist.
         if (audioService != null && playlist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
@@ -2370,7 +2376,7 @@ public class Audio623125
                 }
                 // The player state is copied so saveListState records what the service is really
                 // doing.
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
             // Reached when the service has no playlist, or has one that matches the given
             // playlist. In both cases the service ends up holding the given object.
@@ -2576,7 +2582,7 @@ public class Audio623125
                 String stateText = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or not a PlayerState name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state) {
                     case Playing:
                         updateControls();
@@ -2635,7 +2641,7 @@ public class Audio623125
                 // real text is showing, the title is cleared instead.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2671,8 +2677,8 @@ public class Audio623125
                 // the service's playlist with the old list. A service with no playlist at all also
                 // counts as current.
                 boolean isCurrent = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSamePlaylist(currentPlaylist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // Repeat and shuffle modes come from preferences, and they override whatever the
                 // loaded playlist carried.
@@ -2700,7 +2706,7 @@ public class Audio623125
 
                     updateControls();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2715,8 +2721,8 @@ public class Audio623125
                 // expanded one replaces it. The playlist is not saved here: the manager was asked
                 // to save after expanding.
                 boolean isCurrent = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSamePlaylist(currentPlaylist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2779,7 +2785,7 @@ public class Audio623125
                 boolean saveAllFiles = CachePolicy.isCacheEnabled();
                 boolean retryFiles = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one. isCurrentItem is only acted on together with isCurrent.
                     AudioItem currentItem = isCurrent
