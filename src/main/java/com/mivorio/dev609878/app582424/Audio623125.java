@@ -2581,7 +2581,7 @@ public class Audio623125
             if ("com.mivorio.dev609878.app582424.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
-                // valueOf throws if STATE is missing or not a PlayerState name.
+                // valueOf throws if STATE is missing or not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state) {
                     case Playing:
