@@ -201,7 +201,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				// list, isSame would compare against the new object. It is also true when the
 				// service holds no playlist yet, so a fresh service gets this list.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Read before the swap because currentRepeatMode and currentShuffleMode fall back
 				// to the playlist field's modes. The loaded list's own modes are then overwritten
@@ -209,7 +209,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				RepeatMode repeatMode = currentRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist loadedPlaylist = Audio623122_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio623122_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -222,7 +222,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -243,12 +243,12 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				// Same ordering rule as the LOADED branch: the playing check and the modes are
 				// read before the playlist field is replaced.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = currentRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist loadedPlaylist = Audio623122_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio623122_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -258,7 +258,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -326,12 +326,12 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCache != null) {
 
-				boolean preCache = CachePolicy.isPreCacheEnabled();
-				boolean autoCache = CachePolicy.isAutoCacheEnabled();
+				boolean preCache = CachePolicy.isCacheEnabled();
+				boolean autoCache = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 
-					boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// When this playlist is not the one playing, the empty item stands in for the
 					// current item, so isCurrent is false for every track.
@@ -340,7 +340,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 							: AudioItem.empty());
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null) {
 							continue;
 						}
@@ -348,22 +348,22 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 						String uri = track.uri;
 						boolean isCurrent = track.isSameAs(currentItem);
 
-						if (activity.audioCache.contains(uri)) {
+						if (activity.audioCache.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCache.getItem(uri);
 							// A locked entry stays locked only while pre-caching is on and its
 							// file still exists. An unlocked DOWNLOADED entry becomes locked if
 							// its file is there; otherwise it goes back to NONE.
-							if (cacheItem.locked) {
+							if (cacheItem.marked) {
 								// Unlock when the cached file is gone
 								if (!(preCache && activity.hasCachedFile(cacheItem.fileName))) {
-									activity.audioCache.setLocked(uri, false);
+									activity.audioCache.setMarked(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								if (preCache && activity.hasCachedFile(cacheItem.fileName)) {
-									activity.audioCache.setLocked(uri, true);
+									activity.audioCache.setMarked(uri, true);
 								} else {
-									activity.audioCache.setState(uri, CacheState.NONE);
+									activity.audioCache.setStatus(uri, CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -372,13 +372,13 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 							// Queued tracks start downloading only when auto-cache is on and the
 							// track is downloadable and not a live stream.
 							if (autoCache && cacheState == CacheState.QUEUED) {
-								if (track.isDownloadable() && !track.type.isLive()) {
-									activity.audioCache.startDownload(track.uri);
+								if (track.isDownloadable() && !track.type.isLiveStream()) {
+									activity.audioCache.download(track.uri);
 								}
 							} else if ((cacheState == CacheState.PLAYING
 									|| cacheState == CacheState.STREAMING)
 									&& (!isPlaying || !isCurrent)) {
-								activity.audioCache.setState(uri, CacheState.STOPPED);
+								activity.audioCache.setStatus(uri, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -389,13 +389,13 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 						if (isPlaying && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCache.setState(uri, CacheState.STREAMING);
+									activity.audioCache.setStatus(uri, CacheState.STREAMING);
 								} else {
-									activity.audioCache.setState(uri, CacheState.PLAYING);
+									activity.audioCache.setStatus(uri, CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCache.setState(uri, CacheState.PAUSED);
+								activity.audioCache.setStatus(uri, CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -407,29 +407,29 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					// Playing marks are left alone because there is nothing to compare them with.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null) {
 							continue;
 						}
 
 						String uri = track.uri;
-						if (activity.audioCache.contains(uri)) {
+						if (activity.audioCache.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCache.getItem(uri);
-							if (cacheItem.locked) {
+							if (cacheItem.marked) {
 								// Unlock when the cached file is gone
 								if (preCache && activity.hasCachedFile(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCache.setLocked(uri, false);
+								activity.audioCache.setMarked(uri, false);
 							} else {
 								// Unlocked entries in any state but DOWNLOADED are left untouched.
 								if (cacheItem.state != CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (preCache && activity.hasCachedFile(cacheItem.fileName)) {
-									activity.audioCache.setLocked(uri, true);
+									activity.audioCache.setMarked(uri, true);
 								} else {
-									activity.audioCache.setState(uri, CacheState.NONE);
+									activity.audioCache.setStatus(uri, CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -506,7 +506,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623122.PlaylistManager.action.SAVE", null,
 			this, Audio623122_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623122_playlist.json");
-		Audio623122_PlaylistManager.setPlaylist(playlist);
+		Audio623122_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -534,13 +534,13 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio623122_PlaylistManager.class);
 
 		PlaylistExpander playlistExpander = new PlaylistExpander(this);
-		playlistExpander.name = "Audio623122/playlist_582424_609878_623122";
+		playlistExpander.id = "Audio623122/playlist_582424_609878_623122";
 		playlistExpander.expandMode = ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = currentShuffleMode();
 		playlistExpander.repeatMode = currentRepeatMode();
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
-		Audio623122_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio623122_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio623122_track_files);
@@ -573,14 +573,14 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
 
-			Playlist.checkState();
+			Playlist.prepare();
 
 			// Callers assign the playlist field to newPlaylist first, so this checks whether the
-			// service's list already matches it in content. When it matches, no index mapping is
+			// service already holds that same list object. When it does, no index mapping is
 			// needed.
-			if (!currentPlaylist.isEqualTo(playlist)) {
+			if (!currentPlaylist.isIdenticalTo(playlist)) {
 
-				boolean canAdd = currentPlaylist.isSame(newPlaylist);
+				boolean canAdd = currentPlaylist.isSamePlaylist(newPlaylist);
 				if (!canAdd) {
 					return;
 				}
@@ -591,14 +591,14 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				// so an item that is no longer present leaves newPlaylist's own index unchanged.
 				int currentIndex = currentPlaylist.getCurrentIndex();
 				if (currentIndex == -1 ||
-						!AudioItem.areSame(currentPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+						!AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
 					// Look up the playing track in the new playlist
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						currentIndex = newPlaylist.indexOf(item);
 						if (currentIndex == -1) {
-							currentIndex = newPlaylist.indexOf(item.uri);
+							currentIndex = newPlaylist.indexOfUri(item.uri);
 						}
 					} else {
 						currentIndex = -1;
@@ -615,7 +615,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.resumePosition = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -631,8 +631,8 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String n = System.getProperty("line.separator");
 
-			if (shoutcastInfo.getStreamTitle().length() > 0) {
-				trackTitle = audioItem.title + n + n + shoutcastInfo.getStreamTitle();
+			if (shoutcastInfo.getSongTitle().length() > 0) {
+				trackTitle = audioItem.title + n + n + shoutcastInfo.getSongTitle();
 			} else {
 				trackTitle = audioItem.title;
 			}
@@ -661,7 +661,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	 * main-thread handler. The task and pending item are cleared first, so a later cancel of the
 	 * progress dialog has no task to cancel.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 
 		trackInfoTask = null;
 		pendingItem = null;
@@ -826,7 +826,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshing() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshing = false;
 	}
@@ -839,7 +839,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshing() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshing = false;
 		} else {
 			// Progress is started once the refresh action exists
@@ -853,12 +853,12 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -938,7 +938,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				setTitle(audioService.getNowPlayingText());
 			}
 
-			int seekPosition = audioService.getPosition();
+			int seekPosition = audioService.getCurrentPosition();
 			// A position or duration of -1 is shown as "0:00".
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
@@ -1116,13 +1116,13 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				final boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1198,7 +1198,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
@@ -1222,7 +1222,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1333,7 +1333,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		AudioItem selectedTrack = null;
 		if (playlist.isValidIndex(position)) {
-			selectedTrack = playlist.get(position);
+			selectedTrack = playlist.getItem(position);
 		}
 
 		if (selectedTrack == null) {
@@ -1344,7 +1344,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (selectedTrack.type.isLive()) {
+		if (selectedTrack.type.isLiveStream()) {
 			Toast.makeText(
 					this, getString(
 							R.string.unable_to_set_live_stream,
@@ -1431,7 +1431,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		pendingRequest = type;
 		pendingTrack = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1502,7 +1502,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		super.onStop();
 
-		if (playlistExpandable && !Audio623122_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio623122_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1546,7 +1546,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The menu item id carries the track position and the group id carries the action. Groups 1–4
-	 * and 6 match those added in onCreateTrackContextMenu. Returning true marks the item as
+	 * and 6 match those added in onCreateItemContextMenu. Returning true marks the item as
 	 * handled even when a guard skipped the action.
 	 */
 	@Override
@@ -1561,7 +1561,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		switch (groupId) {
 			case 6: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						// Shows the progress dialog (3). onPrepareDialog then reads pendingItem
 						// and starts the lookup.
@@ -1606,11 +1606,11 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				if (showShare) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, MenuActionHandler.getShareName(this, trackType));
+								text = getString(R.string.listening_to, MenuActionHandler.getTitle(this, trackType));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1631,8 +1631,8 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.get(position);
-					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 						break;
 					}
 
@@ -1676,7 +1676,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 						// Otherwise the same request is sent to the cache service as a DOWNLOAD
 						// intent.
 						if (audioCache != null) {
-							audioCache.download(audioItem.uri,
+							audioCache.startDownload(audioItem.uri,
 									false, true, pendingIntent
 							);
 						} else {
@@ -1702,8 +1702,8 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.get(position);
-					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 						break;
 					}
 
@@ -1723,7 +1723,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 						);
 						startService(intent);
 					} else {
-						audioCache.startDownload(audioItem.uri);
+						audioCache.download(audioItem.uri);
 					}
 				}
 				break;
@@ -1732,7 +1732,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				// Cancelling needs a bound cache service. Without one, nothing happens.
 				if (playlist != null && audioCache != null) {
 
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem == null) {
 						break;
 					}
@@ -1756,10 +1756,10 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 				// Pause and stop apply only to the track that is current in the playlist the
 				// service is playing.
-				if (!(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+				if (!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					break;
 				}
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
@@ -1772,10 +1772,10 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				if (!(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+				if (!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					break;
 				}
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
@@ -1791,17 +1791,17 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				boolean changed = false;
 				// Rewinding the playing track seeks the player to 0. For any track, the stored
 				// cache position is reset to 0 when the cache service is bound.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 
 					if (audioCache != null) {
-						audioCache.setPosition(playlist.getUri(position), 0);
+						audioCache.setProgress2(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCache != null) {
-					audioCache.setPosition(playlist.getUri(position), 0);
+					audioCache.setProgress2(playlist.getUri(position), 0);
 					changed = true;
 				}
 
@@ -1817,7 +1817,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			case 19: {
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem == null) {
 						break;
 					}
@@ -1825,7 +1825,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					// Deletion goes to the bound cache service, or to a DELETE intent when it is
 					// not bound.
 					if (audioCache != null) {
-						audioCache.deleteCached(audioItem.uri);
+						audioCache.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1857,7 +1857,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 			// The service object comes from the binder's reference and may be null, which is why
 			// every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -1873,14 +1873,14 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSame(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 
 						playlist = newPlaylist;
 
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1920,11 +1920,11 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 			// The global cache file is loaded before the one for this screen. audioCache is used
 			// without a null check here.
-			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCache.loadGlobalCache("audio_cache.dat");
-			audioCache.loadCache("Audio623122_cache.dat");
+			audioCache.switchCache("audio_cache.dat");
+			audioCache.mergeCache("Audio623122_cache.dat");
 		}
 
 		@Override
@@ -1973,7 +1973,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
@@ -2004,7 +2004,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
+	protected final boolean shouldShowAds() {
 
 		return adGate.isAllowed(this, "none");
 	}
@@ -2016,9 +2016,9 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
+	public final void refreshAds() {
 
-		super.reloadAds();
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2085,7 +2085,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		// reloaded if the file is under 24 h old.
 		if (playlistExpandable) {
 			AdManager.onRestart();
-			PlaylistStatus status = Audio623122_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio623122_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2193,7 +2193,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					description = description + ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.isUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2335,18 +2335,18 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					text = describeTrack(playlist.getCurrent());
+					text = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, MenuActionHandler.getShareName(this, trackType));
+					text = getString(R.string.listening_to, MenuActionHandler.getTitle(this, trackType));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2365,7 +2365,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyThemeColors(int statusColor, int actionBarColorChoice) {
+	protected final void applyColors(int statusColor, int actionBarColorChoice) {
 
 		// -1 means no status color, so the control background stays unchanged.
 		if (statusColor != -1) {
@@ -2389,7 +2389,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		if (colorChoice == -1) {
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeResId));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
 			}
 		} else {
 			activeColor = colorChoice;
@@ -2399,7 +2399,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
+			inactiveColor = ThemeUtils.blendColors(
 					ThemeUtils.getThemeColor(this, themeResId),
 					activeColor
 			);
@@ -2463,7 +2463,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio623122_activity_title);
+		setActivityTitle(R.string.Audio623122_activity_title);
 
 		ViewStub vsAudioControls = (ViewStub) findViewById(R.id.music_controls);
 		if (vsAudioControls != null) {
@@ -2556,7 +2556,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager is not busy, an expandable playlist is loaded from its saved
 		// file. A fixed one is built directly from resources. If the manager is running, its
 		// broadcast will supply the list, and expandability is recomputed only on a fresh start.
-		if (!Audio623122_PlaylistManager.isRunning(this)) {
+		if (!Audio623122_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio623122_track_types,
@@ -2574,8 +2574,8 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			} else {
 
 				PlaylistExpander playlistExpander = new PlaylistExpander(this);
-				playlistExpander.name = "Audio623122/playlist_582424_609878_623122";
-				playlistExpander = playlistExpander.fromResources(
+				playlistExpander.id = "Audio623122/playlist_582424_609878_623122";
+				playlistExpander = playlistExpander.addTracks(
 						this,
 						R.array.Audio623122_track_files,
 						R.array.Audio623122_track_titles,
@@ -2585,7 +2585,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				playlistExpander.expandMode = ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = currentShuffleMode();
 				playlistExpander.repeatMode = currentRepeatMode();
-				playlistExpander.id = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				setupAdapter();
 			}
@@ -2779,7 +2779,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 
@@ -2841,7 +2841,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter recAdapter = recyclerView.getAdapter();
 					if (recAdapter != null) {
 						recAdapter.notifyDataSetChanged();
@@ -2928,22 +2928,22 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				int layout = R.layout.audio_track_info;
 				trackInfoView = inflater.inflate(layout, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3: {
@@ -3159,13 +3159,18 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				// Live streams are queried for stream info only if their URI differs from the last
 				// stream that returned nothing. Otherwise the dialog is shown at once without
 				// stream details.
-				if (track.type.isLive()) {
+				if (track.type.isLiveStream()) {
 					if (isNewHtml(track.uri)) {
 						pendingItem = track;
-						StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener() {
+						StreamInfoTask2.LoadListener streamListener = new StreamInfoTask2.LoadListener() {
+
+							// A failed lookup is handled in onLoaded, which follows with the empty info.
+							@Override
+							public void onError(String text, int errorCode) {
+							}
 
 							@Override
-							public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
+							public void onLoaded(ShoutcastInfo shoutcastInfo) {
 								if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
 									// Remembers a stream that returned no info, so the next
 									// request for the same URI skips the lookup.
@@ -3185,11 +3190,17 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingItem = track;
-				TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
+				TrackInfoListener taskListener = new TrackInfoListener() {
+
+					// A file that could not be read gives no tags.
+					@Override
+					public void onTrackInfo(TrackInfo info) {
+						onTrackInfoLoaded(info != null ? info.title : null, info != null ? info.album : null,
+								info != null ? info.artist : null, info != null ? info.year : null);
+					}
 
 					// Falls back to the playlist title when the file has none. Stream details are
 					// cleared so a previous stream's statistics do not show.
-					@Override
 					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
 						trackInfoTask = null;
 						pendingItem = null;
@@ -3267,7 +3278,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	private boolean hasCachedFile(String filename) {
 		return (audioCache != null && filename != null &&
 				filename.length() > 0 &&
-				new File(audioCache.getCachePath(filename)).exists());
+				new File(audioCache.getFilePath(filename)).exists());
 	}
 
 	/**
@@ -3275,13 +3286,13 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected decodes them. Out-of-range positions add nothing.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem audioItem = playlist.get(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(6,

@@ -123,7 +123,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private PendingTask cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -166,7 +166,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				final IBinder binder) {
 			// The service comes from the binder's reference; the checks below allow audioService
 			// to be null.
-			audioService = (AudioService) ((ExternalServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackView();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -180,9 +180,9 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				// takes the playlist the service returned, with its index and order. If it does
 				// not match, nothing is pushed and this screen shows as idle.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						final PlaylistAdapter currentAdapterList = (PlaylistAdapter) recyclerView
@@ -195,7 +195,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					// An empty or absent service playlist is replaced by this activity's, with the
 					// resume position reset and auto resume off.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -224,7 +224,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder binder) {
-			cacheService = (AudioCacheService) ((ExternalServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.switchCache("audio_cache.dat");
@@ -288,7 +288,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -301,7 +301,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -330,7 +330,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.isPrepared()) {
 					// must call before updating progress
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown or the
@@ -405,7 +405,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				null, this,
 				Audio623132_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio623132_PlaylistManager.setPlaylist(playlist);
+		Audio623132_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -455,7 +455,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					}
 					name = details + ")";
 				}
-				if (track.hasShareableUri()) {
+				if (track.isUrl()) {
 					title = (name.length() > 0 ? name + " " : name) + track.uri;
 				} else {
 					title = name;
@@ -496,10 +496,10 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		final String text;
 		if (info != null && info != ShoutcastInfo.empty()) {
 			final String cr = System.getProperty("line.separator");
-			trackInfoTitle = info.getTitle().length() > 0 ? item.title + cr + cr + info.getTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + cr + cr + info.getSongTitle() : item.title;
 			// A serverStatus of 0 reads as offline; any other value reads as online.
 			text = new StringBuilder()
-					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(cr)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(cr)
@@ -524,7 +524,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	 * May be called from a lookup callback. Dialog work is posted to handler, which runs on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
 		// Cleared first so onSaveInstanceState no longer stores a pending lookup.
 		infoTask = null;
 		trackInfoItem = null;
@@ -590,7 +590,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		if (current != null) {
 			current.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE
-					&& (playlist != null ? !current.sameOrder(playlist) : true)) {
+					&& (playlist != null ? !current.hasSameOrder(playlist) : true)) {
 				current.shuffle();
 			}
 		}
@@ -678,7 +678,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -711,7 +711,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(final String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCachedFilePath(filename)).exists();
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	private boolean isDifferentFromLastBadHtml(final String url) {
@@ -790,9 +790,9 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && target != null) {
 			final Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.sync();
-				if (!current.sameAs(playlist)) {
-					if (!current.matches(target)) {
+				Playlist.prepare();
+				if (!current.isIdenticalTo(playlist)) {
+					if (!current.isSamePlaylist(target)) {
 						return;
 					}
 					int pos = current.getCurrentIndex();
@@ -811,10 +811,10 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 						target.setCurrentIndex(pos);
 					}
 				}
-				target.playbackState = audioService.getState();
+				target.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -894,7 +894,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		secondaryColor = accentColor;
 		final int secondaryTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (secondaryTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryTheme),
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryTheme),
 					accentColor);
 		}
 
@@ -962,7 +962,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 					Toast.LENGTH_LONG).show();
@@ -1004,7 +1004,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				.getItem(position);
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			final Intent audio = new Intent(audioService.getPlayAction(), null, this,
@@ -1072,12 +1072,12 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(),
 				Audio623132_PlaylistManager.class);
 		final PlaylistExpander expander2 = new PlaylistExpander(this);
-		expander2.key = "Audio623132/playlist_582424_609878_623132";
+		expander2.id = "Audio623132/playlist_582424_609878_623132";
 		expander2.expandMode = ExpandMode.AUTOMATIC;
 		expander2.shuffleMode = getShuffleMode();
 		expander2.repeatMode = getRepeatMode();
-		expander2.className = getClass().getName();
-		Audio623132_PlaylistManager.setPlaylist(expander2.build());
+		expander2.ownerClassName = getClass().getName();
+		Audio623132_PlaylistManager.setCurrentPlaylist(expander2.build());
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio623132_track_files);
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID",
@@ -1117,7 +1117,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1126,7 +1126,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1231,7 +1231,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItemPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1247,7 +1247,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null && playlist
-				.matches(audioService.getPlaylist());
+				.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1324,7 +1324,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(final int position) {
+	public final void onTrackSelected(final int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1342,7 +1342,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.shouldShow(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1390,7 +1390,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 
 					final Intent audio = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1416,7 +1416,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist()) {
 					// tell audio service to go to the previous track
 					startService(new Intent(audioService
-							.getPrevAction(), null, this, audioService.getClass()));
+							.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					// Without playback of this playlist, previous and next only move the local
 					// selection and redraw the list.
@@ -1527,7 +1527,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 						String text = formatTrackTitle(selected);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									MenuActionHandler.getActivityName(this, playingIndex));
+									MenuActionHandler.getTitle(this, playingIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1560,12 +1560,12 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				final AudioItem item11 = playlist.getItem(pos);
-				if (item11 != null && item11.isRemote() && !item11.source.isLive()) {
+				if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from IdGenerator. With flags 0,
 					// getService returns an existing PendingIntent for an equal Intent and keeps
 					// that one's old extras, because extras are ignored when Intents are compared.
 					// A shared code could therefore replay an earlier track index or title.
-					final int requestCode = IdGenerator.nextId();
+					final int requestCode = IdGenerator.next();
 					final Playlist playlistRef = playlist;
 					final String title = item11.title;
 					final Intent playIntent = new Intent(
@@ -1580,7 +1580,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					if (playlistRef != null) {
 						playIntent.putExtra(
 								"com.mivorio.dev609878.app582424.extra.PLAYLIST_ID",
-								playlistRef.playlistId);
+								playlistRef.id);
 					}
 					playIntent.putExtra(
 							"com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1596,7 +1596,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra(
 							"com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this,
-									IdGenerator.nextId(),
+									IdGenerator.next(),
 									getPlaylistIntent, 0));
 					final PendingIntent followUpIntent = PendingIntent
 							.getService(this, requestCode, playIntent, 0);
@@ -1604,7 +1604,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly; otherwise the same request
 						// goes out as a DOWNLOAD intent.
 						if (cacheService != null) {
-							cacheService.downloadWithAutoplay(item11.uri, false,
+							cacheService.startDownload(item11.uri, false,
 									true, followUpIntent);
 						} else {
 							final Intent downloadIntent = new Intent(
@@ -1638,7 +1638,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				final AudioItem item6 = playlist.getItem(pos);
-				if (item6 != null && item6.isRemote() && !item6.source.isLive()) {
+				if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream()) {
 					if (cacheService == null) {
 						final Intent downloadIntent = new Intent(
 								"com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
@@ -1654,7 +1654,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 						startService(downloadIntent);
 					} else {
-						cacheService.startDownload(item6.uri);
+						cacheService.download(item6.uri);
 					}
 				}
 			}
@@ -1682,8 +1682,8 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		// it.
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-				audioService.resumePosition = 0;
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(
 						audioService.getPauseAction(), null, this,
@@ -1693,8 +1693,8 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-				audioService.resumePosition = 0;
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(
 						audioService.getStopAction(), null, this,
@@ -1708,16 +1708,16 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean refresh = false;
 
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-					audioService.resumePosition = 0;
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(pos), 0);
+						cacheService.setProgress2(playlist.getUri(pos), 0);
 					}
 					refresh = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getUri(pos), 0);
+					cacheService.setProgress2(playlist.getUri(pos), 0);
 					refresh = true;
 				}
 
@@ -1746,7 +1746,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 								item7.uri);
 						startService(clearIntent);
 					} else {
-						cacheService.deleteCached(item7.uri);
+						cacheService.deleteCachedFile(item7.uri);
 					}
 				}
 			}
@@ -1763,7 +1763,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(final Bundle icicle) {
 		super.onCreate(icicle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		initActivity(R.string.Audio623132_activity_title);
+		setActivityTitle(R.string.Audio623132_activity_title);
 
 		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
 		final ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
@@ -1853,7 +1853,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		// While a playlist manager request is running, none is started; its result arrives through
 		// PlaylistManagerReceiver. Otherwise an expandable playlist loads through the manager, and
 		// a fixed one is built directly from the resource arrays.
-		if (!Audio623132_PlaylistManager.hasActiveRequest(this)) {
+		if (!Audio623132_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio623132_track_types,
 					R.array.Audio623132_track_files);
 
@@ -1864,14 +1864,14 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
 			} else {
 				final PlaylistExpander expander = new PlaylistExpander(this);
-				expander.key = "Audio623132/playlist_582424_609878_623132";
+				expander.id = "Audio623132/playlist_582424_609878_623132";
 				final PlaylistExpander filled = expander.addTracks(this, R.array.Audio623132_track_files,
 						R.array.Audio623132_track_titles,
 						R.array.Audio623132_track_descriptions, R.array.Audio623132_track_types);
 				filled.expandMode = ExpandMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.className = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 				playlist = filled.build();
 				refreshPlaylistView();
 			}
@@ -1911,10 +1911,10 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog,
 								final int which) {
@@ -1923,12 +1923,12 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case PLEASE_WAIT_DIALOG: {
@@ -2049,7 +2049,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		// playlist's current item is formatted.
 		case R.id.share: {
 			String text = "";
-			if (audioService != null && audioService.isReady()) {
+			if (audioService != null && audioService.isPrepared()) {
 				final String title = audioService.getNowPlayingText();
 				if (title != null
 						&& title.length() > 0
@@ -2057,7 +2057,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, title);
 				}
 				final AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasShareableUri()) {
+				if (current != null && current.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2067,7 +2067,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				text = formatTrackTitle(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, MenuActionHandler.getActivityName(this, playingIndex));
+				text = getString(R.string.listening_to, MenuActionHandler.getTitle(this, playingIndex));
 			}
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2290,12 +2290,17 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		case PLEASE_WAIT_DIALOG: {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						final StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
+							// A failed query is handled in onLoaded, which follows with the empty info.
 							@Override
-							public void onShoutcastInfo(final ShoutcastInfo info) {
+							public void onError(final String text, final int errorCode) {
+							}
+
+							@Override
+							public void onLoaded(final ShoutcastInfo info) {
 								// null and the empty instance both count as no metadata.
 								if (info == null || info == ShoutcastInfo.empty()) {
 									// remember the stream so it is not queried again
@@ -2313,8 +2318,14 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				}
 
 				trackInfoItem = item;
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				final TrackInfoListener listener = new TrackInfoListener() {
+					// A file that could not be read gives no tags.
 					@Override
+					public void onTrackInfo(final TrackInfo info) {
+						onTrackInfo(info != null ? info.title : null, info != null ? info.artist : null,
+								info != null ? info.album : null, info != null ? info.year : null);
+					}
+
 					public void onTrackInfo(final String title, final String artist,
 							final String album, final String year) {
 						infoTask = null;
@@ -2475,8 +2486,8 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetSession();
-			final PlaylistStatus status = Audio623132_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			final PlaylistStatus status = Audio623132_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2609,7 +2620,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// No save while the playlist manager is busy, so a save does not overlap a running load or
 		// expansion.
-		if (playlistExpandable && !Audio623132_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio623132_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2670,7 +2681,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				// matching the old playlist, so a service on some other playlist is left alone.
 				boolean needServiceReset = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					needServiceReset = false;
 				}
 
@@ -2680,7 +2691,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 				// takePlaylist hands over what the manager produced; null means nothing is adopted
 				// and the view stays as it is.
-				final Playlist alternate = Audio623132_PlaylistManager.takePlaylist();
+				final Playlist alternate = Audio623132_PlaylistManager.getCurrentPlaylist();
 
 				if (alternate != null) {
 					playlist = alternate;
@@ -2695,7 +2706,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 					if (needServiceReset) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackView();
@@ -2715,7 +2726,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean needServiceReset = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					needServiceReset = false;
 				}
 
@@ -2723,7 +2734,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist alternate = Audio623132_PlaylistManager.takePlaylist();
+				final Playlist alternate = Audio623132_PlaylistManager.getCurrentPlaylist();
 
 				if (alternate != null) {
 					playlist = alternate;
@@ -2735,7 +2746,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 					if (needServiceReset) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Ends the refresh state begun by stopRefresh in expandPlaylist, whether or not a
@@ -2883,9 +2894,9 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				final boolean downloadEnabled = CachePolicy.isDownloadEnabled();
+				final boolean downloadEnabled = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
-					final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					final int size = activity.playlist.size();
@@ -2899,20 +2910,20 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 						final String uri = item.uri;
 						final boolean itemIsCurrentTrack = item.isSameAs(currentTrack);
 
-						if (activity.cacheService.hasItem(uri)) {
+						if (activity.cacheService.containsItem(uri)) {
 							final CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A record flagged downloaded is cleared when caching is off or its
 							// file is gone.
-							if (cacheItem.downloaded) {
-								if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename))) {
-									activity.cacheService.setDownloaded(uri, false);
+							if (cacheItem.marked) {
+								if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									activity.cacheService.setMarked(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
-									activity.cacheService.setDownloaded(uri, true);
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.cacheService.setMarked(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2922,14 +2933,14 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 							// Queued items start downloading only when downloads are enabled, and
 							// only if they are remote and not live.
 							if (downloadEnabled && state == CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLive()) {
-									activity.cacheService.startDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !itemIsCurrentTrack)) {
 								// A PLAYING or STREAMING mark left on an item that is not the
 								// service's current track becomes STOPPED.
-								activity.cacheService.setState(uri, CacheState.STOPPED);
+								activity.cacheService.setStatus(uri, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2950,7 +2961,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 								}
 								stateToUpdate = CacheState.PAUSED;
 							}
-							activity.cacheService.setState(uri, stateToUpdate);
+							activity.cacheService.setStatus(uri, stateToUpdate);
 							changed = true;
 						}
 					}
@@ -2967,21 +2978,21 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 						final String uri = item.uri;
 
-						if (activity.cacheService.hasItem(uri)) {
+						if (activity.cacheService.containsItem(uri)) {
 							final CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.downloaded) {
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+							if (cacheItem.marked) {
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setMarked(uri, false);
 							} else {
 								if (cacheItem.state != CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
-									activity.cacheService.setDownloaded(uri, true);
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.cacheService.setMarked(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheState.NONE);
 								}
 							}
 							changed = true;
