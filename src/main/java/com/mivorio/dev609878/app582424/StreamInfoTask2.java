@@ -12,11 +12,14 @@ import java.net.URL;
  * codes; onLoaded then always follows, with ShoutcastInfo.empty() when nothing could be read.
  */
 public class StreamInfoTask2 extends TrackInfoTask<String, StreamInfoTask2.Result> {
-    /** The server answered with an error status; the text is the page it sent. */
+    /**
+     * The server answered with an error status. The text of this code and of ERROR_BAD_PAGE is the
+     * stream's URL, which the screens keep as their last bad status page so as not to ask again.
+     */
     public static final int ERROR_HTTP = -1;
     /** The server could not be reached or read; the text is the reason. */
     public static final int ERROR_CONNECTION = -2;
-    /** The server sent a page that is not a status page; the text is that page. */
+    /** The server sent a page that is not a status page; the text is the stream's URL. */
     public static final int ERROR_BAD_PAGE = -3;
 
     static final int TIMEOUT_MILLIS = 10000;
@@ -80,11 +83,11 @@ public class StreamInfoTask2 extends TrackInfoTask<String, StreamInfoTask2.Resul
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK)
-                return new Result(null, readText(connection.getErrorStream()), ERROR_HTTP);
+                return new Result(null, streamUrl, ERROR_HTTP);
             String page = readText(connection.getInputStream());
             ShoutcastInfo info = ShoutcastInfo.parse(page);
             if (info == null)
-                return new Result(null, page, ERROR_BAD_PAGE);
+                return new Result(null, streamUrl, ERROR_BAD_PAGE);
             return new Result(info, page, 0);
         } catch (IOException e) {
             return new Result(null, String.valueOf(e.getMessage()), ERROR_CONNECTION);

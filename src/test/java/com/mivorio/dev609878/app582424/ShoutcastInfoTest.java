@@ -77,19 +77,19 @@ public class ShoutcastInfoTest {
     }
 
     @Test
-    public void errorCodesHandBackThePageText() {
+    public void errorCodesHandBackTheStreamUrl() {
         status = 503;
         page = "busy";
         StreamInfoTask2.Result result = StreamInfoTask2.load(streamUrl());
         assertEquals(StreamInfoTask2.ERROR_HTTP, result.errorCode);
-        assertEquals("busy", result.text);
+        assertEquals(streamUrl(), result.text);
         assertNull(result.info);
 
         status = 200;
         page = "<html><body>SHOUTcast Administrator</body></html>";
         result = StreamInfoTask2.load(streamUrl());
         assertEquals(StreamInfoTask2.ERROR_BAD_PAGE, result.errorCode);
-        assertEquals(page, result.text);
+        assertEquals(streamUrl(), result.text);
 
         int port = server.getAddress().getPort();
         server.stop(0);
