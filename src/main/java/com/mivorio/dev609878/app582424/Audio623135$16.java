@@ -11,7 +11,7 @@ final class Audio623135$16 implements TrackCallbacks.PlaylistListener {
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
-        Audio623135.access$3100(this$0, item, trackmetadata);
+        this$0.showTrackInfoDialog(item, trackmetadata);
     }
 
     @Override

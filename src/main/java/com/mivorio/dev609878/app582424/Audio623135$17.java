@@ -13,7 +13,7 @@ final class Audio623135$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio623135.access$4900(this$0);
+        this$0.pendingTask = null;
         this$0.infoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings, so the previous
         // track's values never remain.
@@ -31,10 +31,10 @@ final class Audio623135$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared for a track.
         this$0.infoShoutcast = "";
         this$0.infoDescription = item.description;
-        Audio623135.access$4700(this$0);
+        this$0.infoScrollY = 0;
         // The flag is set before showDialog(2).
         this$0.showingTrackInfo = true;
-        Audio623135.access$5100(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 

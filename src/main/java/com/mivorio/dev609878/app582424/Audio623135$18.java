@@ -14,8 +14,8 @@ final class Audio623135$18 implements Runnable {
         // Used when no track info is available. It removes dialog 3, then shows dialog 2 with only
         // title and description.
         this$0.removeDialog(3);
-        Audio623135.access$4900(this$0);
-        Audio623135.access$5100(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.infoTitle = item.title;
         // These fields are cleared so values from an earlier track do not appear.
         this$0.infoArtist = "";
@@ -23,7 +23,7 @@ final class Audio623135$18 implements Runnable {
         this$0.infoYear = "";
         this$0.infoShoutcast = "";
         this$0.infoDescription = item.description;
-        Audio623135.access$4700(this$0);
+        this$0.infoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

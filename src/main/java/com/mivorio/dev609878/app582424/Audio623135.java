@@ -86,7 +86,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 	private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
 	private static final int PERMISSION_REQUEST_ALARM = 3;
 
-	private static MivorioActivity.ConsentHelper consentHelper = new MivorioActivity.ConsentHelper();
+	private static MivorioActivity.AdGate consentHelper = new MivorioActivity.AdGate();
 
 	// stream URL whose info is not requested again
 	volatile String lastBadHtml;
@@ -215,13 +215,13 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-    protected final boolean checkConsent() {
-	    return consentHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+	    return consentHelper.isAllowed(this, "none");
     }
 
 	@Override
@@ -256,7 +256,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 		boolean defer = false;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			defer = true;
 		}
@@ -266,7 +266,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -622,7 +622,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 	 * thread. A null info, or the ShoutcastInfo.empty() instance, gives a title-only dialog with
 	 * no stream section.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
 
 		pendingTask = null;
 		pendingItem = null;
@@ -717,7 +717,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2166,7 +2166,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText =
 											getString(R.string.listening_to,
-													MenuActionHandler.getItemTitle(this, selectedIndex));
+													MenuActionHandler.getTitle(this, selectedIndex));
 								}
 
 								Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2206,22 +2206,22 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both dismissal paths clear showingTrackInfo, so the dialog is not
 							// flagged as showing on the next save.
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -2289,7 +2289,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addDefaultMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	/* Handles item selections */
@@ -2338,7 +2338,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText =
 							getString(R.string.listening_to,
-								MenuActionHandler.getItemTitle(this, selectedIndex));
+								MenuActionHandler.getTitle(this, selectedIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2620,7 +2620,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.reset();
 
 			switch (Audio623135_PlaylistManager.readStatus(this)) {
 				case EXPANDED:
@@ -2873,16 +2873,16 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener onConfirmListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a_2 dialogBuilder;
+		android.support.v7.app.AlertDialog.Builder dialogBuilder;
 
-		dialogBuilder = new android.support.v7.app.c.a_2(this);
+		dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		dialogBuilder
-				.b(message)
-				.a(onConfirmListener)
-				.b(onConfirmListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onConfirmListener)
+				.setNegativeButton(android.R.string.cancel, onConfirmListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2948,7 +2948,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int accentThemeId;
 
-			accentThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			accentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (accentThemeId != 0) {
 				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, accentThemeId));
@@ -2960,7 +2960,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 
 		secondaryColor = accentColor;
 
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			int toolbarColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
 			secondaryColor = ThemeUtils.blendColors(toolbarColor, accentColor);
