@@ -14,7 +14,7 @@ final class Audio623137$16 implements StreamInfoTask2.LoadListener {
     
     @Override
     public final void onInfoLoaded(ShoutcastInfo info) {
-		Audio623137.access$3100(audio, audioItem, info);
+		audio.showTrackInfo(audioItem, info);
     } 
     
     @Override

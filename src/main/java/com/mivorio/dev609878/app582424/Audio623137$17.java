@@ -15,7 +15,7 @@ final class Audio623137$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
-    	Audio623137.access$4900(audio);
+    	audio.infoTask = null;
         audio.infoTitle = audioItem.title;
     	// With no track info, artist, album and year are blanked so values from an earlier track
     	// are not shown.
@@ -30,9 +30,9 @@ final class Audio623137$17 implements TrackInfoListener {
         }
         audio.infoShoutcast = "";
         audio.infoDescription = audioItem.description;
-        Audio623137.access$4700(audio);
+        audio.infoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio623137.access$5100(audio);
+        audio.pendingItem = null;
         // All info fields are set before this call, so the dialog is built from the new values.
         audio.showDialog(2);
     } 

@@ -15,15 +15,15 @@ final class Audio623137$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-    	Audio623137.access$4900(audio);
-        Audio623137.access$5100(audio);
+    	audio.infoTask = null;
+        audio.pendingItem = null;
         audio.infoTitle = audioItem.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
         audio.infoDescription = audioItem.description;
-        Audio623137.access$4700(audio);
+        audio.infoScrollY = 0;
         audio.showingTrackInfo = true;
         // The fields are filled before this call, so the dialog shows them.
         audio.showDialog(2);

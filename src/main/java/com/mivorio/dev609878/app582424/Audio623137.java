@@ -185,7 +185,7 @@ public class Audio623137 extends MivorioActivity
 
         // Must be set before onStart registers the receivers.
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActivity(R.string.Audio623137_activity_title);
+        setActivityTitle(R.string.Audio623137_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -360,7 +360,7 @@ public class Audio623137 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is shown, even when nothing is
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.addAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -386,10 +386,10 @@ public class Audio623137 extends MivorioActivity
                  * Track info dialog
                  */
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dv = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener()
+                dv = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -397,7 +397,7 @@ public class Audio623137 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -405,7 +405,7 @@ public class Audio623137 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -1685,7 +1685,7 @@ public class Audio623137 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -1702,7 +1702,7 @@ public class Audio623137 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1893,7 +1893,7 @@ public class Audio623137 extends MivorioActivity
     /**
      * Can be called from task callbacks. All dialog changes are posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem theItem, final ShoutcastMetadata shoutcast)
+    void showTrackInfo(final AudioItem theItem, final ShoutcastMetadata shoutcast)
     {
         infoTask = null;
         pendingItem = null;
@@ -2535,7 +2535,7 @@ public class Audio623137 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2562,12 +2562,12 @@ public class Audio623137 extends MivorioActivity
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2775,10 +2775,10 @@ public class Audio623137 extends MivorioActivity
         }
         else
         {
-            int resad = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resad = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resad != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, resad));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resad));
                 activeColor = color;
             }
         }
@@ -2787,11 +2787,11 @@ public class Audio623137 extends MivorioActivity
         inactiveColor = activeColor;
 
         // do the same for inactive color
-        int resad = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resad = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resad != 0)
         {
             int color2 = ThemeUtils.getThemeColor(this, resad);
-            inactiveColor = ThemeUtils.getMutedColor(color2, activeColor);
+            inactiveColor = ThemeUtils.blendColors(color2, activeColor);
         }
 
         // change "control" button colors
@@ -2857,7 +2857,7 @@ public class Audio623137 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityPrefix()
+    protected final String getActivityType()
     {
         return FOR_ACTIVITY_PREFIX;
     }
@@ -2869,15 +2869,15 @@ public class Audio623137 extends MivorioActivity
     }
 
     @Override
-    public final void attachAds()
+    public final void refreshAds()
     {
-        super.attachAds();
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.addAdView(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -3142,7 +3142,7 @@ public class Audio623137 extends MivorioActivity
                             if (shareText.length() == 0)
                             {
                                 // Use a placeholder
-                                String title = ActivityTitles.getTitle(this, activityIndex);
+                                String title = MenuActionHandler.getTitle(this, activityIndex);
                                 shareText = getString(R.string.listening_to, title);
                             }
 
@@ -3429,7 +3429,7 @@ public class Audio623137 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -3500,7 +3500,7 @@ public class Audio623137 extends MivorioActivity
                 if (text.length() == 0)
                 {
                     // Use a generic placeholder
-                    String title = ActivityTitles.getTitle(this, activityIndex);
+                    String title = MenuActionHandler.getTitle(this, activityIndex);
                     text = getString(R.string.listening_to, title);
                 }
 
@@ -3705,7 +3705,7 @@ public class Audio623137 extends MivorioActivity
         // 86,400,000 ms.
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio623137_PlaylistManager.getStatus(this);
 
