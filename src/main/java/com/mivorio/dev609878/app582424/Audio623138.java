@@ -257,7 +257,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() { return adGate.shouldShow(this, "none"); }
+    protected final boolean shouldShowAds() { return adGate.isAllowed(this, "none"); }
 
     @Override
     protected final String getActivityTitle() { return getString(R.string.Audio623138_activity_title); }
@@ -265,9 +265,9 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
     @Override protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -313,7 +313,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors(int controlsColor, int iconsColor) {
+    protected final void applyColors(int controlsColor, int iconsColor) {
         // A controlsColor of -1 keeps the current background. The icon colour is always applied.
         if (controlsColor != -1) {
             this.controlsColor = controlsColor;
@@ -325,7 +325,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() { return getResources().getStringArray(R.array.activity_000_classes); }
+    public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -358,7 +358,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             lastRotation = display.getRotation();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio623138_activity_title);
+        setActivityTitle(R.string.Audio623138_activity_title);
 
         boolean restoredInstance = savedInstanceState != null;
 
@@ -509,7 +509,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // -1 asks for the icon colour to be taken from the toolbar theme.
         applyThemeColors(-1);
@@ -694,10 +694,10 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 // Managed dialogs are created once per id and then reused, so trackInfoView is
                 // captured here and filled again in onPrepareDialog on every show.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a later rotation
@@ -705,13 +705,13 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Get audio info and show this progress dialog until it's ready.
@@ -903,7 +903,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, for example after the fetch was cancelled, an error
                     // runnable is posted instead of starting a task.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new Audio623138TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1216,7 +1216,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             label = describeTrack(audioItem);
                             if (label.length() == 0)
-                                label = getString(R.string.listening_to, MenuActionHandler.labelFor(this, this.trackIndex));
+                                label = getString(R.string.listening_to, MenuActionHandler.getTitle(this, this.trackIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1596,7 +1596,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (label.length() == 0)
-                    label = getString(R.string.listening_to, MenuActionHandler.labelFor(this, trackIndex));
+                    label = getString(R.string.listening_to, MenuActionHandler.getTitle(this, trackIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1645,9 +1645,9 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int fromIconColor) {
 
         if (fromIconColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                fromIconColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeResId));
+                fromIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeIconColor = fromIconColor;
             }
         } else {
@@ -1656,10 +1656,10 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
 
         inactiveIconColor = activeIconColor;
 
-        int inactiveThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int inactiveThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveThemeResId != 0) {
             int defaultColorFilter = activeIconColor;
-            inactiveIconColor = ThemeUtils.colorOrDefault(ThemeUtils.themeOf(this, inactiveThemeResId), defaultColorFilter);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, inactiveThemeResId), defaultColorFilter);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -2441,11 +2441,11 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
      * The refresh action may not exist yet when an expansion starts, for example from onCreate
      * before the options menu is built. In that case refreshInProgress stays true, and
      * onCreateOptionsMenu calls this again once refreshMenuItem is set. That second call applies
-     * g.b and clears the flag.
+     * expandActionView and clears the flag.
      */
     private void updateRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Start the animation once the menu item exists.
@@ -2459,7 +2459,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2664,12 +2664,12 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(action)
-                .b(action)
-                .a(cancelAction)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, action)
+                .setNegativeButton(android.R.string.cancel, action)
+                .setOnCancelListener(cancelAction)
+                .create()
                 .show();
     }
 

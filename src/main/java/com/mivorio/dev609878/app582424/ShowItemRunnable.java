@@ -14,8 +14,8 @@ final class ShowItemRunnable implements Runnable {
   public final void run() {
     // dialog 3: progress while fetching, dialog 2: track info
     activity.removeDialog(3);
-    activity.resetTrackInfo();
-    activity.prepareTrackInfo();
+    activity.infoTask = null;
+    activity.pendingInfoItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class ShowItemRunnable implements Runnable {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    activity.updateTrackInfoLayout();
+    activity.trackInfoScrollY = 0;
     
     activity.showingTrackInfo = true;
     activity.showDialog(2);

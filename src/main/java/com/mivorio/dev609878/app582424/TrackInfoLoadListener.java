@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
   public final void onTrackInfo( TrackInfo trackInfo ) {
     // dialog 3: progress while fetching, dialog 2: track info
     activity.removeDialog(3);
-    activity.resetTrackInfo();
+    activity.infoTask = null;
     activity.trackInfoTitle = item.title;
     if (null != trackInfo) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    activity.updateTrackInfoLayout();
+    activity.trackInfoScrollY = 0;
     
     activity.showingTrackInfo = true;
-    activity.prepareTrackInfo();
+    activity.pendingInfoItem = null;
     activity.showDialog(2);
   }
 

@@ -2,11 +2,11 @@ package com.mivorio.dev609878.app582424;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio623138TrackInfoErrorRunnable implements Runnable {
 
   final Audio623138 activity;
   
-  TrackInfoErrorRunnable( Audio623138 activity ) {
+  Audio623138TrackInfoErrorRunnable( Audio623138 activity ) {
     this.activity = activity;
   }
 
