@@ -74,12 +74,12 @@ public class Audio623142 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean shouldShowRatingPrompt() {
-		return ratingPrompt.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return ratingPrompt.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -189,7 +189,7 @@ public class Audio623142 extends MivorioActivity
 		boolean startProgress = true;
 		if (refreshMenuItem != null) {
 			startProgress = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// With no menu item yet, the pending progress state is remembered. onCreateOptionsMenu
 		// applies it once the refresh item exists, and onSaveInstanceState keeps it across
@@ -199,7 +199,7 @@ public class Audio623142 extends MivorioActivity
 
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -422,7 +422,7 @@ public class Audio623142 extends MivorioActivity
 	/**
 	 * Internal helper to show the track info dialog
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		selectedItem = null;
 
@@ -570,7 +570,7 @@ public class Audio623142 extends MivorioActivity
 	 * Helper to show a confirmation dialog
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -943,9 +943,9 @@ public class Audio623142 extends MivorioActivity
 		// -1 means no explicit color: the accent is taken from the toolbar theme's foreground. If
 		// the theme attribute doesn't resolve, the field's initial value is kept.
 		if (color == -1) {
-			int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeAttr));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		} else {
 			accentColor = color;
@@ -954,9 +954,9 @@ public class Audio623142 extends MivorioActivity
 		// The inactive color starts equal to the accent and is replaced by a readable variant only
 		// when the toolbar theme resolves.
 		inactiveColor = accentColor;
-		int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			inactiveColor = ThemeUtils.readableForeground(ThemeUtils.resolveTheme(this, themeAttr), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), accentColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -1375,7 +1375,7 @@ public class Audio623142 extends MivorioActivity
 	 * Applies the toolbar colors to the playback controls
 	 */
 	@Override
-	protected final void applyToolbarColors(final int toolbarBackgroundColor, final int toolbarForegroundColor) {
+	protected final void applyColors(final int toolbarBackgroundColor, final int toolbarForegroundColor) {
 		// -1 leaves the controls background unchanged. The foreground is applied in every case.
 		if (toolbarBackgroundColor != -1) {
 			this.toolbarBackgroundColor = toolbarBackgroundColor;
@@ -1439,8 +1439,8 @@ public class Audio623142 extends MivorioActivity
 	TrackInfoTask trackInfoTask;
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1617,7 +1617,7 @@ public class Audio623142 extends MivorioActivity
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
-									String appName = MenuActionHandler.getAppName(this, currentTrackIndex);
+									String appName = MenuActionHandler.getTitle(this, currentTrackIndex);
 									nowPlayingText = getString(R.string.listening_to, appName);
 								}
 
@@ -1816,7 +1816,7 @@ public class Audio623142 extends MivorioActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio623142_activity_title);
+		setActivityTitle(R.string.Audio623142_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1965,22 +1965,22 @@ public class Audio623142 extends MivorioActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2041,7 +2041,7 @@ public class Audio623142 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2133,7 +2133,7 @@ public class Audio623142 extends MivorioActivity
 				}
 
 				if (nowPlayingText.length() == 0) {
-					String appName = MenuActionHandler.getAppName(this, currentTrackIndex);
+					String appName = MenuActionHandler.getTitle(this, currentTrackIndex);
 					nowPlayingText = getString(R.string.listening_to, appName);
 				}
 
@@ -2501,7 +2501,7 @@ public class Audio623142 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.onRestart();
 			PlaylistStatus status = Audio623142_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -18,8 +18,8 @@ final class AudioItemDialogRunnable
     public final void run()
     {
 		audio.removeDialog(3);
-		audio.cancelTrackInfoLookup();
-		audio.removeTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.selectedItem = null;
 		// Only the item's own title and description are shown. The other fields are blanked so
 		// nothing from an earlier track remains.
 		audio.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class AudioItemDialogRunnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoText();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class AudioItemTrackCallbacks implements PlaylistFetcher.PlaylistListener 
     @Override
     public final void onTrackMetadata(TrackMetadata trackMetadata)
     {
-        audio.handleTrackMetadata(item, trackMetadata);
+        audio.showTrackInfo(item, trackMetadata);
     }
     
     @Override

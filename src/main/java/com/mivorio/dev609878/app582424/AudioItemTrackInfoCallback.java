@@ -14,7 +14,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.cancelTrackInfoLookup();
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = item.title;
         // A null result still opens the info dialog, with artist, album and year blank rather than
         // left over from an earlier track.
@@ -30,9 +30,9 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
         // Shoutcast text is always cleared for an item.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        this.audio.updateTrackInfoText();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.removeTrackInfoDialog();
+        this.audio.selectedItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -2,13 +2,13 @@ package com.mivorio.dev609878.app582424;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio623142TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio623142 audio;
 
-    TrackInfoErrorRunnable(Audio623142 anonClass)
+    Audio623142TrackInfoErrorRunnable(Audio623142 anonClass)
     {
         super();
         audio = anonClass;
