@@ -159,13 +159,13 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    final Intent intent = new Intent(audioService.playAction(),
+                    audioService.startPosition = 0;
+                    final Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int track;
                     // Without a playlist, playback asks for track 0.
                     if (playlist != null) {
-                        track = playlist.currentIndex();
+                        track = playlist.getCurrentIndex();
                     } else {
                         track = 0;
                     }
@@ -178,12 +178,12 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
@@ -191,7 +191,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 // only our playlist cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -210,12 +210,12 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -475,9 +475,9 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one in launchPlaylistExpand, so both paths
                 // build a playlist with the same identity.
-                expander.key = "Audio623138/playlist_582424_609878_623138";
+                expander.id = "Audio623138/playlist_582424_609878_623138";
                 Playlist.PlaylistExpander tracks =
-                        expander.withTracks(this,
+                        expander.addTracks(this,
                                 R.array.Audio623138_track_files,
                                 R.array.Audio623138_track_titles,
                                 R.array.Audio623138_track_descriptions,
@@ -485,7 +485,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -670,7 +670,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                     trackDescription = title;
                 }
 
-                if (item.isStream()) {
+                if (item.isUrl()) {
                     if (trackDescription.length() > 0)
                         trackDescription = trackDescription + " ";
                     trackDescription = trackDescription + item.uri;
@@ -854,7 +854,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             case 3: // Getting track info
                 if (pendingInfoItem != null) {
                     AudioItem item = pendingInfoItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live items whose uri equals lastBadHtml skip the network fetch and go
                         // straight to the info dialog with empty Shoutcast data. A null uri also
                         // takes that path.
@@ -873,7 +873,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                         final TrackInfoLoadListener listener =
                                 new TrackInfoLoadListener(Audio623138.this, item);
                         if (item.isAsset()) {
-                            AudioInfoTask aTask = new AudioInfoTask(listener);
+                            AssetInfoTask aTask = new AssetInfoTask(listener);
                             infoTask = aTask;
                             try {
                                 String folder = playlist.folder;
@@ -961,14 +961,14 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                     // ShoutcastInfo.empty() counts as "no metadata".
                     if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         final String lineSep = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A streamStatus of 0 means offline, and any other value means online.
+                        // A status of 0 means offline, and any other value means online.
                         String onlineStatus =
-                                metadata.streamStatus != 0 ?
+                                metadata.status != 0 ?
                                         getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline);
                         shoutcastDetails = onlineStatus + lineSep;
@@ -1001,7 +1001,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -1052,12 +1052,12 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             // chosen row is playable, so rows of another list never control the player.
             case 17: // Stop
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayableAt(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isValidIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent =
-                                new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1067,16 +1067,16 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             case 18: // Reset
                 if (audioService != null && playlist != null) {
                     boolean needsRefresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         needsRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -1089,11 +1089,11 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1109,7 +1109,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     // Live sources and non-cacheable items are never downloaded. The same rule
                     // applies to Download only.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         PendingIntent intent1;
 
                         String uri = audioItem.uri;
@@ -1126,7 +1126,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                         final Playlist thePlaylist = playlist;
 
                         if (thePlaylist != null)
-                            intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", thePlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", thePlaylist.id);
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623138_PlaylistManager.getPrefix());
 
                         final String title = audioItem.title;
@@ -1166,7 +1166,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             case 12: // Download only
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         String uri = audioItem.uri;
 
                         // The bound cache service is used when available. Otherwise a DOWNLOAD
@@ -1579,19 +1579,19 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 // The service's title is used unless it is the no_track placeholder, and streams
                 // add their uri. Without a current track, the playlist's current item is described
                 // instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isStream()) {
+                    if (trackItem != null && trackItem.isUrl()) {
                         if (label.length() > 0)
                             label = label + " ";
                         label = label + trackItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    final AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    final AudioItem audioItem = playlist.getCurrentItem();
                     label = describeTrack(audioItem);
                 }
 
@@ -1606,7 +1606,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 result = true;
                 break;
@@ -1627,7 +1627,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTotalTimeText(String text) {
@@ -1723,13 +1723,13 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces ours only when no title is known yet or the
                     // placeholder no_track text is shown, so error or status text is kept.
                     if ((trackTitleView == null || trackTitle == null) || trackTitle.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
-                    int pos = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int pos = audioService.getCurrentPosition();
                     String timeString;
                     // A position or duration of -1 means unknown and is shown as 0:00.
                     if (pos != -1) {
@@ -1823,7 +1823,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1886,18 +1886,18 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
                     // When both sides hold the same list, the activity adopts the service's
                     // instance. Current index and playback state then stay shared instead of
                     // drifting apart between two copies.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // Force refresh to pick up playing position.
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1969,11 +1969,11 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activityPlaylist != null && activity.cacheService != null) {
-                boolean keepDownloads = CachePolicy.keepDownloads();
-                boolean resumeQueued = CachePolicy.resumeQueued();
+                boolean keepDownloads = CachePolicy.isCacheEnabled();
+                boolean resumeQueued = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isSameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The current item is only consulted together with isSameAsService, so its
                     // value is irrelevant when the service plays another list.
                     AudioItem currentItem = isSameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1984,7 +1984,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Marked entries stay marked only if downloads are kept and the file
@@ -2007,7 +2007,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
                                 // Resume queued downloads of cacheable, non-live items.
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2172,7 +2172,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2273,16 +2273,16 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first by item and then by uri. For example, if the item moved from
                     // index 3 to index 5 after a refresh, indexOf finds 5.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2301,10 +2301,10 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied even when the lists are equal, so the
                 // saved playerState (see saveListPosition) reflects the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2317,7 +2317,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             // playlist against the list this activity showed before the load.
             if ("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean doAutoplay = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     doAutoplay = true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2343,7 +2343,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                     // hit a null service.
                     if (doAutoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackControls();
@@ -2364,7 +2364,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean doAutoplay = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     doAutoplay = true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2382,7 +2382,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
 
                     if (doAutoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops on EXPANDED even when no playlist came back, so a
@@ -2419,9 +2419,9 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
 
             startService(intent);
@@ -2472,11 +2472,11 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623138_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio623138/playlist_582424_609878_623138";
+        expander.id = "Audio623138/playlist_582424_609878_623138";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // This will override any loaded playlist.
         Audio623138_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2523,16 +2523,16 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts when the service is active, or when it is paused on another
                 // list. A pending track index is consumed even if it did not play.
-                if (audioService.isActive() || (audioService.isPaused() && !isMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isMatch)) {
+                boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
                     playTrack(0);
                 }
             }
@@ -2711,7 +2711,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                     playlist.isValidIndex(index) ?
                             playlist.getItem(index) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -2781,7 +2781,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -2850,8 +2850,8 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        int trackIndex = playlist.currentIndex();
+                        editor.putString("playerState", playlist.playerState.name());
+                        int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
                     editor.commit();

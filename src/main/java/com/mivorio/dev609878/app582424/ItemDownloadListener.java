@@ -15,12 +15,12 @@ final class ItemDownloadListener implements StreamInfoTask2.LoadListener {
   }
   
   @Override
-  public final void onItemLoaded( ShoutcastInfo st ) {
+  public final void onLoaded( ShoutcastInfo st ) {
     activity.showTrackInfo(item, st);
   }
 
   @Override
-  public final void onItemError( String lastItemHtml, int err ) {
+  public final void onError( String lastItemHtml, int err ) {
     // keep the response only for error codes -3 and -1
     if (err == -3 || err == -1) {
       activity.lastBadHtml = lastItemHtml;
