@@ -1053,7 +1053,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null) {
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isValidIndex(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intent =
@@ -1067,7 +1067,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             case 18: // Reset
                 if (audioService != null && playlist != null) {
                     boolean needsRefresh = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -1089,7 +1089,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
