@@ -231,26 +231,26 @@ public class Audio623142 extends MivorioActivity
 
 		seekBar.setEnabled(true);
 
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is set from the service only when no view is cached yet, no status is set,
 			// or the status still reads "no track". This keeps a title delivered by broadcast from
 			// being overwritten.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 				// Init the track title
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
 
 			int trackLength = audioService.getDuration();
-			setTotalTimeText(trackLength != -1 ? TimeFormatter.formatTime(trackLength) : "0:00");
+			setTotalTimeText(trackLength != -1 ? TimeFormatter.format(trackLength) : "0:00");
 			if (audioService.isPlaying()) {
 				// Starts the once-per-second position refresh. progressRunnable reposts itself
 				// only while the service keeps playing.
@@ -269,7 +269,7 @@ public class Audio623142 extends MivorioActivity
 					if (isPlaylistPlaying()) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			}
 
@@ -300,7 +300,7 @@ public class Audio623142 extends MivorioActivity
 	private void resetStatusBlink() {
 		if (statusBlinker != null && currentTimeView != null) {
 			// After a reset the label is left visible, so the time never stays hidden.
-			statusBlinker.resetBlink();
+			statusBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -347,17 +347,17 @@ public class Audio623142 extends MivorioActivity
 					nowPlayingText += ")";
 				}
 
-				if (item.isStreamed()) {
+				if (item.isUrl()) {
 					if (nowPlayingText.length() > 0) {
 						// Add a space if the string isn't empty
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -390,13 +390,13 @@ public class Audio623142 extends MivorioActivity
 		} else {
 			// Have stream info
 			final String nl = System.getProperty("line.separator");
-			if (info.getServerName().length() > 0) {
-				trackInfoTitle = item.title + nl + nl + info.getServerName();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			final StringBuilder sb = new StringBuilder();
-			sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			sb.append(nl);
 			sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			sb.append(nl);
@@ -439,7 +439,7 @@ public class Audio623142 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -484,7 +484,7 @@ public class Audio623142 extends MivorioActivity
 				// The activity playlist was already shuffled above. The service copy is reshuffled
 				// only if its order differs from that, so both lists keep one order when they
 				// already agree.
-				if (playlist != null && servicePlaylist.isSameOrder(playlist)) {
+				if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
 					shouldShuffle = false;
 				}
 				if (shouldShuffle) {
@@ -688,23 +688,23 @@ public class Audio623142 extends MivorioActivity
 
 			boolean didUpdate = false;
 
-			boolean prefetchEnabled = CachePolicy.isPrefetchEnabled();
-			boolean queueEnabled = CachePolicy.isQueueEnabled();
+			boolean prefetchEnabled = CachePolicy.isCacheEnabled();
+			boolean queueEnabled = CachePolicy.isDownloadAllowed();
 
 			if (activity.audioService != null) {
-				boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem servicePlaylistItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int itemCount = activity.playlist.size();
 				// The loop checks isCancelled() on each item, so onStop can stop it early. A
 				// cancelled task also skips the list refresh in onPostExecute.
 				for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-					AudioItem item = activity.playlist.itemAt(index);
+					AudioItem item = activity.playlist.getItem(index);
 					if (item == null) {
 						continue;
 					}
 
-					String itemUrl = item.url;
+					String itemUrl = item.uri;
 					boolean isCurrentItem = item.isSameAs(servicePlaylistItem);
 
 					// Update status for items in the cache that have changed
@@ -715,13 +715,13 @@ public class Audio623142 extends MivorioActivity
 						// the file exists, otherwise it is reset to NONE.
 						if (cacheItem.marked) {
 							// Cached item gone?
-							if (!prefetchEnabled || !isFileCached(activity, cacheItem.filePath)) {
+							if (!prefetchEnabled || !isFileCached(activity, cacheItem.fileName)) {
 								activity.audioCacheService.setMarked(itemUrl, false);
 								didUpdate = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// Downloaded new item?
-							if (prefetchEnabled && isFileCached(activity, cacheItem.filePath)) {
+							if (prefetchEnabled && isFileCached(activity, cacheItem.fileName)) {
 								activity.audioCacheService.setMarked(itemUrl, true);
 							} else {
 								activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -734,8 +734,8 @@ public class Audio623142 extends MivorioActivity
 						// on every item that is not the service's current item.
 						CacheItem.CacheState cacheState = cacheItem.state;
 						if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isCacheable() && !item.source.isLive()) {
-								activity.audioCacheService.download(item.url);
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
+								activity.audioCacheService.download(item.uri);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 							// No longer the playing item
@@ -764,25 +764,25 @@ public class Audio623142 extends MivorioActivity
 			} else {
 				int itemCount = activity.playlist.size();
 				for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-					final AudioItem item = activity.playlist.itemAt(index);
+					final AudioItem item = activity.playlist.getItem(index);
 					if (item == null) {
 						continue;
 					}
 
-					String itemUrl = item.url;
+					String itemUrl = item.uri;
 
 					// Update status for items in the cache that have changed
 					if (activity.audioCacheService.containsItem(itemUrl)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 						if (cacheItem.marked) {
 							// Cached item gone?
-							if (!prefetchEnabled || !isFileCached(activity, cacheItem.filePath)) {
+							if (!prefetchEnabled || !isFileCached(activity, cacheItem.fileName)) {
 								activity.audioCacheService.setMarked(itemUrl, false);
 								didUpdate = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// Downloaded new item?
-							if (prefetchEnabled && isFileCached(activity, cacheItem.filePath)) {
+							if (prefetchEnabled && isFileCached(activity, cacheItem.fileName)) {
 								activity.audioCacheService.setMarked(itemUrl, true);
 							} else {
 								activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -831,11 +831,11 @@ public class Audio623142 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service playlist neither is the current one nor matches the new one,
 				// the method returns without handing the new list to the service.
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service currently plays a different playlist object that matches the new
@@ -844,12 +844,12 @@ public class Audio623142 extends MivorioActivity
 					// by identity, then by URL. A result of -1 leaves the new playlist's index
 					// unchanged.
 					int newIndex = servicePlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem playlistItem = audioService.getCurrentItem();
 						if (playlistItem != null) {
 							newIndex = newPlaylist.indexOf(playlistItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfUrl(playlistItem.url);
+								newIndex = newPlaylist.indexOfUri(playlistItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -862,11 +862,11 @@ public class Audio623142 extends MivorioActivity
 				}
 				// The playback state is copied from the service so that the playlist the service
 				// now receives reports the same state it had.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1019,11 +1019,11 @@ public class Audio623142 extends MivorioActivity
 			return;
 		}
 
-		final AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+		final AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
-		} else if (item.source.isLive()) {
+		} else if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1068,8 +1068,8 @@ public class Audio623142 extends MivorioActivity
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setPlayerActive(false);
+		audioService.startPosition = 0;
+		audioService.setAutoResume(false);
 		final Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio623142.this, audioService.getClass());
 		playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", trackIndex);
 		startService(playIntent);
@@ -1137,12 +1137,12 @@ public class Audio623142 extends MivorioActivity
 		// The builder is only a template handed to the manager through setLoadedPlaylist. The
 		// manager fills it from the resource arrays, saves it, and reports back with
 		// PLAYLIST_EXPANDED.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio623142/playlist_582424_609878_623142";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio623142/playlist_582424_609878_623142";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The filename must match the one used by requestPlaylistLoad and savePlaylistToFile,
 		// otherwise the expanded list is saved where loading never looks.
 		Audio623142_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1181,8 +1181,8 @@ public class Audio623142 extends MivorioActivity
 			// track is started only when the service is ready, or when it is paused on a different
 			// playlist. A paused session of this same playlist is left alone.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1190,8 +1190,8 @@ public class Audio623142 extends MivorioActivity
 				if (!needsScrollToTrack) {
 					return;
 				}
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1314,7 +1314,7 @@ public class Audio623142 extends MivorioActivity
 					if (playlist != null) {
 						// playerState and currentTrack are saved here, but restoreListPosition
 						// reads only listIndex.
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1330,7 +1330,7 @@ public class Audio623142 extends MivorioActivity
 	private boolean isPlaylistPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1395,7 +1395,7 @@ public class Audio623142 extends MivorioActivity
 			return;
 		}
 
-		final AudioItem item = playlist.itemAt(itemIndex);
+		final AudioItem item = playlist.getItem(itemIndex);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// The menu item id carries the row index and the group id selects the action.
@@ -1423,7 +1423,7 @@ public class Audio623142 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemSelected(final int index) {
+	public final void onTrackSelected(final int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1478,7 +1478,7 @@ public class Audio623142 extends MivorioActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					final Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio623142.this, audioService.getClass());
 					// Resumes at the playlist's current index, or at index 0 when there is no
 					// playlist.
@@ -1509,7 +1509,7 @@ public class Audio623142 extends MivorioActivity
 
 			case R.id.prev:
 				if (isPlaylistPlaying()) {
-					final Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio623142.this, audioService.getClass());
+					final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio623142.this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					// When the service does not hold this playlist, only the local cursor moves
@@ -1529,7 +1529,7 @@ public class Audio623142 extends MivorioActivity
 					final Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio623142.this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1613,7 +1613,7 @@ public class Audio623142 extends MivorioActivity
 					if (shareItemEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(itemIndex);
+							AudioItem audioItem = playlist.getItem(itemIndex);
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
@@ -1640,7 +1640,7 @@ public class Audio623142 extends MivorioActivity
 				case 6:
 					// Track info
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							selectedItem = audioItem;
 							// Dialog 3 is the progress dialog. onPrepareDialog picks up
@@ -1653,9 +1653,9 @@ public class Audio623142 extends MivorioActivity
 				case 11:
 					// Download, then play
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-							final int pendingId = IdGenerator.nextId();
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							final int pendingId = IdGenerator.next();
 							final Playlist currentPlaylist = playlist;
 							final String itemTitle = audioItem.title;
 
@@ -1675,7 +1675,7 @@ public class Audio623142 extends MivorioActivity
 							// PendingIntents with equal intents and the same code would resolve to
 							// one shared PendingIntent. The load intent lets the service reload
 							// the saved playlist when the download finishes.
-							playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+							playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
 
 							// The play intent fires after the download. A bound cache service
@@ -1683,11 +1683,11 @@ public class Audio623142 extends MivorioActivity
 							// DOWNLOAD action that carries it as the autoplay intent.
 							if (playPendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.setPlayPending(audioItem.url, false, true, playPendingIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 								} else {
 									// Enqueue the download
 									final Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
@@ -1704,15 +1704,15 @@ public class Audio623142 extends MivorioActivity
 				case 12:
 					// Download for offline use
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								final Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								audioCacheService.download(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -1721,9 +1721,9 @@ public class Audio623142 extends MivorioActivity
 				case 13:
 					// Cancel the download
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1738,9 +1738,9 @@ public class Audio623142 extends MivorioActivity
 				case 16:
 					// Pause the current track
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.startIndex = 0;
-						audioService.setPlayerActive(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1748,9 +1748,9 @@ public class Audio623142 extends MivorioActivity
 				case 17:
 					// Stop the current track
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.startIndex = 0;
-						audioService.setPlayerActive(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1763,16 +1763,16 @@ public class Audio623142 extends MivorioActivity
 						// is also sought to 0. For any other row only the stored position in the
 						// cache is cleared. Without a cache service nothing changes, and the list
 						// is not refreshed.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-							audioService.startIndex = 0;
-							audioService.setPlayerActive(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemKey(itemIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 							}
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(itemIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 							updated = true;
 						}
 
@@ -1788,14 +1788,14 @@ public class Audio623142 extends MivorioActivity
 				case 19:
 					// Delete the offline copy
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								final Intent deleteIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							} else {
-								audioCacheService.deleteCachedFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -1912,7 +1912,7 @@ public class Audio623142 extends MivorioActivity
 		// Any other playlist is built straight from the resource arrays. When the manager is busy,
 		// its result arrives through PlaylistManagerReceiver, which is registered in onStart.
 		if (!Audio623142_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio623142_track_types, R.array.Audio623142_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio623142_track_types, R.array.Audio623142_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1921,14 +1921,14 @@ public class Audio623142 extends MivorioActivity
 				// playlist manager decides how a saved copy of that age is treated.
 				requestPlaylistLoad(!showingTrackInfo && !hasShowingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio623142/playlist_582424_609878_623142";
-				Playlist.Builder expander = builder.fromResources(this, R.array.Audio623142_track_files, R.array.Audio623142_track_titles,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio623142/playlist_582424_609878_623142";
+				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio623142_track_files, R.array.Audio623142_track_titles,
 						R.array.Audio623142_track_descriptions, R.array.Audio623142_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1936,7 +1936,7 @@ public class Audio623142 extends MivorioActivity
 			// The flags are recomputed only on a fresh start. After a restore they come from the
 			// saved state read above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio623142_track_types, R.array.Audio623142_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio623142_track_types, R.array.Audio623142_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2114,19 +2114,19 @@ public class Audio623142 extends MivorioActivity
 				// The service's track title is preferred, excluding the "no track" placeholder.
 				// Without a service track, the playlist's current item is used. With neither, the
 				// app name is used.
-				if (audioService != null && audioService.hasTrack()) {
-					final String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStreamed()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (nowPlayingText.length() > 0) {
 							// Add a space if the string isn't empty
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2334,18 +2334,13 @@ public class Audio623142 extends MivorioActivity
 				if (item != null) {
 					// Live streams are queried for stream info unless their URL equals
 					// lastBadHtml. An equal URL shows the dialog at once with empty stream info.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Use the stream info
-						if (isDifferentFromLastHtml(item.url)) {
+						if (isDifferentFromLastHtml(item.uri)) {
 							selectedItem = item;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener() {
-								@Override
-								public final void onStreamInfoResult(boolean online, String streamInfo, ShoutcastInfo shoutcastInfo) {
-									showTrackInfo(item, shoutcastInfo);
-								}
-							});
+							StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new AudioItemTrackCallbacks(this, item));
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(item.url);
+							shoutcastTask.execute(item.uri);
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
@@ -2355,18 +2350,13 @@ public class Audio623142 extends MivorioActivity
 					selectedItem = item;
 					// The listener captures the local item and not the selectedItem field, because
 					// showTrackInfo clears that field before the dialog is filled.
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public final void onStreamInfoResult(boolean online, String streamInfo, ShoutcastInfo shoutcastInfo) {
-							showTrackInfo(item, shoutcastInfo);
-						}
-					};
+					TrackInfoListener listener = new AudioItemTrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String assetName = item.url;
+							String assetName = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								assetName = folder + "/" + assetName;
@@ -2394,7 +2384,7 @@ public class Audio623142 extends MivorioActivity
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(item.url);
+						streamTask.execute(item.uri);
 					}
 				} else {
 					// With nothing selected, for example after a restore without a pending item,
@@ -2716,13 +2706,13 @@ public class Audio623142 extends MivorioActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (statusBlinker != null) {
-							statusBlinker.stopBlink();
+							statusBlinker.start();
 						}
 						break;
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2751,7 +2741,7 @@ public class Audio623142 extends MivorioActivity
 				if (seekBar != null) {
 					int newPosition = intent.getIntExtra("com.mivorio.dev609878.app582424.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(newPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+					setCurrentTimeText(TimeFormatter.format(newPosition));
 				}
 			} else if ("com.mivorio.dev609878.app582424.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String newPlayingText = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.NOW_PLAYING_TEXT");
@@ -2759,7 +2749,7 @@ public class Audio623142 extends MivorioActivity
 				// custom title is showing, the title is blanked instead.
 				if (newPlayingText == null || newPlayingText.length() == 0) {
 					newPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					newPlayingText = "";
 				}
 				setTrackTitle(newPlayingText);
@@ -2801,7 +2791,7 @@ public class Audio623142 extends MivorioActivity
 				// would compare against the newly loaded one. True when the service has no
 				// playlist yet or still holds this activity's list, so the loaded copy is pushed
 				// to it further down.
-				boolean servicePlaylistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean servicePlaylistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2819,12 +2809,12 @@ public class Audio623142 extends MivorioActivity
 
 					if (servicePlaylistUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (statusBlinker != null) {
-							statusBlinker.stopBlink();
+							statusBlinker.start();
 						}
 					}
 				}
@@ -2834,7 +2824,7 @@ public class Audio623142 extends MivorioActivity
 			} else if ("com.mivorio.dev609878.app582424.Audio623142.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering rule as for PLAYLIST_LOADED: this check has to run while the
 				// playlist field still refers to the old playlist.
-				boolean servicePlaylistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean servicePlaylistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2851,7 +2841,7 @@ public class Audio623142 extends MivorioActivity
 
 					if (servicePlaylistUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2882,14 +2872,14 @@ public class Audio623142 extends MivorioActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder only holds a reference to the service. The result may be null, which is
 			// why later steps check audioService again.
-			audioService = (AudioService) (binder.serviceReference.get());
+			audioService = (AudioService) (binder.serviceRef.get());
 			serviceBound = true;
 
 			updateControls();
 
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (statusBlinker != null) {
-					statusBlinker.stopBlink();
+					statusBlinker.start();
 				}
 			}
 
@@ -2901,12 +2891,12 @@ public class Audio623142 extends MivorioActivity
 				// one playlist instance and its current index.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayerActive(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setPlayerActive(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2944,7 +2934,7 @@ public class Audio623142 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) (binder.serviceReference.get());
+			audioCacheService = (AudioCacheService) (binder.serviceRef.get());
 			cacheServiceBound = true;
 
 			// The shared cache file is switched to first, then this activity's own cache file is
@@ -2972,10 +2962,10 @@ public class Audio623142 extends MivorioActivity
 			}
 
 			if (seekBar != null) {
-				int newPosition = audioService.getPosition();
+				int newPosition = audioService.getCurrentPosition();
 				if (newPosition != -1) {
 					seekBar.setProgress(newPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+					setCurrentTimeText(TimeFormatter.format(newPosition));
 				} else {
 					seekBar.setProgress(newPosition);
 					setCurrentTimeText("0:00");

@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class AudioItemTrackCallbacks implements PlaylistFetcher.PlaylistListener {
+final class AudioItemTrackCallbacks implements StreamInfoTask2.LoadListener {
     final Audio623142 audio;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class AudioItemTrackCallbacks implements PlaylistFetcher.PlaylistListener 
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata)
+    public final void onLoaded(ShoutcastInfo trackMetadata)
     {
         audio.showTrackInfo(item, trackMetadata);
     }

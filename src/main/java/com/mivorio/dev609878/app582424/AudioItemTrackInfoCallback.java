@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class AudioItemTrackInfoCallback implements TrackInfoCallback {
+final class AudioItemTrackInfoCallback implements TrackInfoListener {
 
     final Audio623142 audio;
     final AudioItem item;
