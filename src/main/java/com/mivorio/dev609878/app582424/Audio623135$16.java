@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623135$16 implements TrackCallbacks.PlaylistListener {
+final class Audio623135$16 implements StreamInfoTask2.LoadListener {
 
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio623135$16 implements TrackCallbacks.PlaylistListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onLoaded(ShoutcastInfo trackmetadata) {
         this$0.showTrackInfoDialog(item, trackmetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 record the text in lastBadHtml. Other codes are ignored.
         if(i == -3 || i == -1)
             this$0.lastBadHtml = s;

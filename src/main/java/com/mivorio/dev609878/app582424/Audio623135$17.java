@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623135$17 implements TrackInfoCallback {
+final class Audio623135$17 implements TrackInfoListener {
 
     final AudioItem item;
 

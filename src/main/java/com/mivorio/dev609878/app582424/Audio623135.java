@@ -297,7 +297,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// The title is overwritten only when none is shown or the no_track placeholder is
@@ -307,7 +307,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int time = audioService.getPosition();
+				int time = audioService.getCurrentPosition();
 				// A position or duration of -1 means unknown and is shown as 0:00.
 				if (time != -1) {
 					seekBar.setProgress(time);
@@ -450,7 +450,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 	 * position.
 	 */
 	@Override
-	public final void addContextMenuItems(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// add playlist item context menu items
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -477,7 +477,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(int position) {
+	public final void onTrackSelected(int position) {
 		if (position < 0) return;
 
         playTrack(position);
@@ -539,13 +539,13 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 				if (activePlaylist == null || activePlaylist.size() == 0) {
 					//audioService has no playlist so set ours
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSamePlaylist(activePlaylist)) {
 					// From here on, the activity and the service hold the same Playlist object.
 					playlist = activePlaylist;
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -599,7 +599,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int time = audioService.getPosition();
+					int time = audioService.getCurrentPosition();
 
 					if (time != -1) {
 						seekBar.setProgress(time);
@@ -816,7 +816,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 
 					if (activePointsToUs) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 
@@ -857,7 +857,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 
 					if (activePointsToUs) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1020,7 +1020,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 			activePlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !activePlaylist.isSameOrder(playlist)) {
+				if (playlist == null || !activePlaylist.hasSameOrder(playlist)) {
 					activePlaylist.shuffle();
 				}
 			}
@@ -1268,12 +1268,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener() {
-								@Override
-								public void onStreamInfo(ShoutcastInfo info) {
-									showTrackInfoDialog(item, info);
-								}
-							};
+							StreamInfoTask2.LoadListener streamListener = new Audio623135$16(this, item);
 							StreamInfoTask2 task = new StreamInfoTask2(streamListener);
 							pendingTask = task;
 
@@ -1284,10 +1279,11 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 					} else {
 						pendingItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfo(final String title, final String artist,
-													final String album, final String year) {
+							public void onTrackInfo(final TrackInfo info) {
+								final String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+										album = info != null ? info.album : null, year = info != null ? info.year : null;
 								// The listener clears the pending state first. The dialog work is
 								// then posted to the handler, which belongs to the thread that
 								// created the activity.
@@ -1330,7 +1326,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 							AssetFileDescriptor fd;
 							try {
 								String trackId = item.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								String assetName;
 
 								// Asset path is "<folder>/<uri>" when the playlist has an asset
@@ -1462,8 +1458,8 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean somethingChanged = false;
-				boolean usePermCache = CachePreferences.usePermanentCache();
-				boolean usePreCache = CachePreferences.usePreCache();
+				boolean usePermCache = CachePolicy.isCacheEnabled();
+				boolean usePreCache = CachePolicy.isDownloadAllowed();
 				int i;
 				int n;
 
@@ -1491,7 +1487,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 
 							// A permanent entry stays marked only while the permanent cache is
 							// enabled and its file still exists on disk. Otherwise it is unmarked.
-							if (cacheItem.permanent) {
+							if (cacheItem.marked) {
 								boolean retainCachedFile;
 
 								retainCachedFile = (usePermCache && activity.cacheService != null &&
@@ -1522,7 +1518,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 							// start downloading queued items when pre-caching is on
 							if (usePreCache && cacheState == CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.download(item.uri);
 								}
 								// mark playing or streaming items that we are not playing as stopped
 							} else if ((cacheState == CacheState.PLAYING ||
@@ -1570,7 +1566,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 						if (activity.cacheService.containsItem(itemId)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemId);
 
-							if (cacheItem.permanent) {
+							if (cacheItem.marked) {
 								boolean retainCachedFile;
 
 								retainCachedFile = (usePermCache && activity.cacheService != null &&
@@ -1752,8 +1748,8 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 				// shown at once, without going through the manager service.
 				Playlist.PlaylistExpander helper = new Playlist.PlaylistExpander(this);
 
-				helper.assetPath = "Audio623135/playlist_582424_609878_623135";
-				Playlist.PlaylistExpander resources = helper.fromResources(this, R.array.Audio623135_track_files,
+				helper.id = "Audio623135/playlist_582424_609878_623135";
+				Playlist.PlaylistExpander resources = helper.addTracks(this, R.array.Audio623135_track_files,
 						R.array.Audio623135_track_titles, R.array.Audio623135_track_descriptions,
 						R.array.Audio623135_track_types);
 				resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1801,7 +1797,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					Intent startPlayer = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -1970,7 +1966,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable() &&
 								!audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.download(audioItem.uri);
 							} else {
 								Intent cacheRequest;
 								cacheRequest = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
@@ -2067,8 +2063,8 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent startPlayer;
 						startPlayer = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -2079,8 +2075,8 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_STOP:
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent stopPlayer = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(stopPlayer);
@@ -2094,16 +2090,16 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 						boolean refreshAdapter = false;
 
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getItemUri(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							refreshAdapter = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 							refreshAdapter = true;
 						}
 
@@ -2317,7 +2313,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 
 				// The service's now-playing text is preferred, except the no_track placeholder.
 				// For URL items the URI is appended.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					final String currentTitle = audioService.getNowPlayingText();
 
 					if (currentTitle != null && currentTitle.length() > 0 &&
@@ -2415,7 +2411,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 		Intent expandPlaylist = new Intent("com.mivorio.dev609878.app582424.Audio623135.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio623135_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio623135/playlist_582424_609878_623135";
+		expander.id = "Audio623135/playlist_582424_609878_623135";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -3025,9 +3021,9 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 			activePlaylist = audioService.getPlaylist();
 
 			if (activePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 
-				if (!activePlaylist.matches(this.playlist)) {
+				if (!activePlaylist.isIdenticalTo(this.playlist)) {
 					if (!activePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -3071,7 +3067,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 			// This is reached even when the service had no playlist, in which case the new one is
 			// simply installed.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3191,7 +3187,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -3267,8 +3263,8 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent startPlayer;
 			startPlayer = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
