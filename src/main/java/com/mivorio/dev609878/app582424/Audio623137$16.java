@@ -13,12 +13,12 @@ final class Audio623137$16 implements StreamInfoTask2.LoadListener {
     }
     
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onLoaded(ShoutcastInfo info) {
 		audio.showTrackInfo(audioItem, info);
     } 
     
     @Override
-	public final void onLoadError(String responseBody, int message) {
+	public final void onError(String responseBody, int message) {
 		// Only error codes -3 and -1 keep the response body; other errors are ignored.
 		if(message == -3 || message == -1) {
 			audio.lastBadHtml = responseBody;

@@ -13,7 +13,7 @@ final class Audio623137$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
     	audio.infoTask = null;
         audio.infoTitle = audioItem.title;

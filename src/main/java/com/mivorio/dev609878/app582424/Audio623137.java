@@ -60,7 +60,7 @@ import java.io.IOException;
  * screen's playlist.
  */
 public class Audio623137 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.PlaylistAdapterCallback
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterCallback
 {
     /* Constants */
     static protected final int SETTINGS_PERMISSION   = 50;
@@ -309,7 +309,7 @@ public class Audio623137 extends MivorioActivity
         // No playlist is held by the manager. An expandable track list is loaded from the saved
         // file and only expanded if that fails, see PLAYLIST_NOT_LOADED. A fixed list is built
         // straight from the resource arrays.
-        if (!Audio623137_PlaylistManager.hasPlaylist(this))
+        if (!Audio623137_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio623137_track_types,
                     R.array.Audio623137_track_files);
@@ -326,15 +326,15 @@ public class Audio623137 extends MivorioActivity
                 // This path must be the same as in expandPlaylist, so that both builders name the
                 // same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio623137/playlist_582424_609878_623137";
-                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio623137_track_files,
+                expander.id = "Audio623137/playlist_582424_609878_623137";
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio623137_track_files,
                         R.array.Audio623137_track_titles,
                         R.array.Audio623137_track_descriptions,
                         R.array.Audio623137_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 setupList();
             }
@@ -672,7 +672,7 @@ public class Audio623137 extends MivorioActivity
                 final AudioItem theItem = ae;
 
                 // Live stream
-                if (ae.trackType.isLiveStream())
+                if (ae.type.isLiveStream())
                 {
                     // The metadata is fetched only when the uri differs from the last one that
                     // failed. Failed or repeated streams open the dialog at once with empty
@@ -681,50 +681,25 @@ public class Audio623137 extends MivorioActivity
                     {
                         pendingItem = ae;
 
-                        TrackInfoTask.ShoutcastCallback callback = new TrackInfoTask.ShoutcastCallback()
-                        {
-                            @Override
-                            public void onComplete(ShoutcastMetadata shoutcast)
-                            {
-                                // showTrackInfo clears the task, then removes the progress dialog
-                                // and shows the info on the main thread.
-                                Audio623137.this.showTrackInfo(theItem, shoutcast);
-                            }
+                        StreamInfoTask2.LoadListener callback = new Audio623137$16(this, theItem);
 
-                            @Override
-                            public void onCancelled()
-                            {
-                                infoTask = null;
-                                pendingItem = null;
-                            }
-
-                            @Override
-                            public void onError()
-                            {
-                                // The uri is recorded as failing before the dialog opens, so the
-                                // next request for the same stream skips the network.
-                                lastBadHtml = theItem.uri;
-                                Audio623137.this.showTrackInfo(theItem, ShoutcastMetadata.empty());
-                            }
-                        };
-
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
 
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{theItem.uri});
                         return;
                     }
 
-                    showTrackInfo(ae, ShoutcastMetadata.empty());
+                    showTrackInfo(ae, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingItem = ae;
 
-                TrackInfoTask.FileInfoCallback callback = new TrackInfoTask.FileInfoCallback()
+                TrackInfoListener callback = new TrackInfoListener()
                 {
                     @Override
-                    public void onComplete(TrackTags tags)
+                    public void onTrackInfo(TrackInfo tags)
                     {
                         infoTask = null;
                         pendingItem = null;
@@ -748,19 +723,17 @@ public class Audio623137 extends MivorioActivity
                         showDialog(DIALOG_TRACK_INFO);
                     }
 
-                    @Override
                     public void onCancelled()
                     {
                         infoTask = null;
                         pendingItem = null;
                     }
 
-                    @Override
                     public void onError()
                     {
                         // A failed read is shown as if no tags were found, so the dialog still
                         // opens with the playlist's fields.
-                        onComplete(null);
+                        onTrackInfo(null);
                     }
                 };
 
@@ -861,7 +834,7 @@ public class Audio623137 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Now get the loaded playlist
-                Playlist tracks = Audio623137_PlaylistManager.getPlaylist();
+                Playlist tracks = Audio623137_PlaylistManager.getCurrentPlaylist();
 
                 if (tracks != null)
                 {
@@ -925,7 +898,7 @@ public class Audio623137 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Now get the newly-expanded playlist
-                Playlist tracks = Audio623137_PlaylistManager.getPlaylist();
+                Playlist tracks = Audio623137_PlaylistManager.getCurrentPlaylist();
 
                 if (tracks != null)
                 {
@@ -1026,7 +999,7 @@ public class Audio623137 extends MivorioActivity
                 // When caching is disabled, every downloaded file counts as invalid, so all
                 // downloaded flags get cleared below.
                 boolean saveCacheItem = CachePolicy.isCacheEnabled();
-                boolean saveQueuedItem = CachePolicy.isQueueEnabled();
+                boolean saveQueuedItem = CachePolicy.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
@@ -1047,18 +1020,18 @@ public class Audio623137 extends MivorioActivity
                             final String uri = AudioItem.uri;
                             final boolean isCurrent = AudioItem.isSameAs(theItem);
 
-                            if (this.owner.cacheService.contains(uri))
+                            if (this.owner.cacheService.containsItem(uri))
                             {
                                 CacheItem item = this.owner.cacheService.getItem(uri);
 
                                 // A record marked complete keeps that mark only while caching is
                                 // enabled and its file still exists on disk.
-                                if (item.complete)
+                                if (item.marked)
                                 {
                                     // Cached file is missing
                                     if (!(saveCacheItem && owner.isCachedFileValid(item.fileName)))
                                     {
-                                        this.owner.cacheService.setDownloaded(uri, false);
+                                        this.owner.cacheService.setMarked(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -1069,11 +1042,11 @@ public class Audio623137 extends MivorioActivity
                                     // Either way the record counts as changed.
                                     if (saveCacheItem && owner.isCachedFileValid(item.fileName))
                                     {
-                                        this.owner.cacheService.setDownloaded(uri, true);
+                                        this.owner.cacheService.setMarked(uri, true);
                                     }
                                     else
                                     {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1087,9 +1060,9 @@ public class Audio623137 extends MivorioActivity
                                 if (saveQueuedItem && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Queue the file for download
-                                    if (AudioItem.isCacheable() && !AudioItem.trackType.isLiveStream())
+                                    if (AudioItem.isDownloadable() && !AudioItem.type.isLiveStream())
                                     {
-                                        this.owner.cacheService.queue(AudioItem.uri);
+                                        this.owner.cacheService.download(AudioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -1097,7 +1070,7 @@ public class Audio623137 extends MivorioActivity
                                 {
                                     // A record still marked PLAYING or STREAMING that is not the
                                     // service's current track is stale. It is moved to STOPPED.
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1111,17 +1084,17 @@ public class Audio623137 extends MivorioActivity
                                 {
                                     if (this.owner.audioService.isStreaming())
                                     {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (this.owner.audioService.isPaused())
                                 {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1142,30 +1115,30 @@ public class Audio623137 extends MivorioActivity
                         {
                             final String uri = trackDesc.uri;
 
-                            if (this.owner.cacheService.contains(uri))
+                            if (this.owner.cacheService.containsItem(uri))
                             {
                                 CacheItem item = this.owner.cacheService.getItem(uri);
 
                                 // A complete record whose file is still valid, and any record in
                                 // another state, continue without setting updated. Only actual
                                 // changes trigger a redraw.
-                                if (item.complete)
+                                if (item.marked)
                                 {
                                     if (saveCacheItem && owner.isCachedFileValid(item.fileName))
                                     {
                                         continue;
                                     }
-                                    this.owner.cacheService.setDownloaded(uri, false);
+                                    this.owner.cacheService.setMarked(uri, false);
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (saveCacheItem && owner.isCachedFileValid(item.fileName))
                                     {
-                                        this.owner.cacheService.setDownloaded(uri, true);
+                                        this.owner.cacheService.setMarked(uri, true);
                                     }
                                     else
                                     {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else
@@ -1440,7 +1413,7 @@ public class Audio623137 extends MivorioActivity
                 {
                     // Live streams have no fixed file, so they cannot become a sound. A ringtone
                     // also needs a phone radio, while notification and alarm sounds do not.
-                    if (selectedItem.trackType.isLiveStream())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1721,7 +1694,7 @@ public class Audio623137 extends MivorioActivity
 
         managerIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // This must come before startService, or the manager could save a stale playlist.
-        Audio623137_PlaylistManager.setPlaylist(playlist);
+        Audio623137_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -1739,13 +1712,13 @@ public class Audio623137 extends MivorioActivity
                 Audio623137_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio623137/playlist_582424_609878_623137";
+        expander.id = "Audio623137/playlist_582424_609878_623137";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio623137_PlaylistManager.setPlaylist(expander.build());
+        Audio623137_PlaylistManager.setCurrentPlaylist(expander.build());
 
         managerIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623137_track_files);
         managerIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623137_track_titles);
@@ -1833,7 +1806,7 @@ public class Audio623137 extends MivorioActivity
                     text += ")";
                 }
 
-                if (AudioItem.isRemote())
+                if (AudioItem.isUrl())
                 {
                     if (text.length() > 0)
                     {
@@ -1858,20 +1831,20 @@ public class Audio623137 extends MivorioActivity
     }
 
     // Fills the track info fields for a live stream
-    private void setShoutcastInfo(AudioItem theItem, ShoutcastMetadata shoutcast)
+    private void setShoutcastInfo(AudioItem theItem, ShoutcastInfo shoutcast)
     {
         String text;
 
-        // Metadata is compared by reference with ShoutcastMetadata.empty(), which is the value
+        // Metadata is compared by reference with ShoutcastInfo.empty(), which is the value
         // passed after a failure or skip.
-        if (shoutcast != null && shoutcast != ShoutcastMetadata.empty())
+        if (shoutcast != null && shoutcast != ShoutcastInfo.empty())
         {
             String newLine = System.getProperty("line.separator");
-            infoTitle = (shoutcast.getStreamTitle().length() > 0)
-                    ? theItem.title + newLine + newLine + shoutcast.getStreamTitle() : theItem.title;
-            // A non-zero serverStatus shows the stream as online. Artist, album and year are
+            infoTitle = (shoutcast.getSongTitle().length() > 0)
+                    ? theItem.title + newLine + newLine + shoutcast.getSongTitle() : theItem.title;
+            // A non-zero status shows the stream as online. Artist, album and year are
             // cleared below, so only the stream section and the description appear.
-            text = getString((shoutcast.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+            text = getString((shoutcast.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + newLine +
@@ -1893,7 +1866,7 @@ public class Audio623137 extends MivorioActivity
     /**
      * Can be called from task callbacks. All dialog changes are posted to the main handler.
      */
-    void showTrackInfo(final AudioItem theItem, final ShoutcastMetadata shoutcast)
+    void showTrackInfo(final AudioItem theItem, final ShoutcastInfo shoutcast)
     {
         infoTask = null;
         pendingItem = null;
@@ -1939,7 +1912,7 @@ public class Audio623137 extends MivorioActivity
                 // This compares against the field playlist, which callers have already set to
                 // newPlaylist. Equal playlists skip the index search and only take over the player
                 // state below.
-                if (!current.matches(playlist))
+                if (!current.isIdenticalTo(playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {
@@ -1951,7 +1924,7 @@ public class Audio623137 extends MivorioActivity
                     // When the old index is -1 or points at a different item, the current item is
                     // searched for instead. If the service has no current item the index stays -1,
                     // and isValidIndex rejects it.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2035,7 +2008,7 @@ public class Audio623137 extends MivorioActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2148,12 +2121,12 @@ public class Audio623137 extends MivorioActivity
 
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio623137));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio623137));
         }
         else
         {
             // Update existing adapter
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
             {
@@ -2206,7 +2179,7 @@ public class Audio623137 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 
@@ -2214,7 +2187,7 @@ public class Audio623137 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoResume(false);
 
             Intent onTapIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             onTapIntent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
@@ -2412,7 +2385,7 @@ public class Audio623137 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle only if the playlist is different
-                boolean differentTracks = (playlist != null) ? !tracks.hasSameTracks(playlist) : true;
+                boolean differentTracks = (playlist != null) ? !tracks.hasSameOrder(playlist) : true;
                 // playlist and the service's playlist can be the same object after
                 // onServiceConnected. Shuffling both would shuffle it twice, so the service's list
                 // is shuffled only when its tracks differ from the local ones.
@@ -2685,7 +2658,7 @@ public class Audio623137 extends MivorioActivity
      * Ringtone is offered only on devices with a phone radio.
      */
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -3174,7 +3147,7 @@ public class Audio623137 extends MivorioActivity
                 {
                     selectedItem = playlist.getItem(selectedIndex);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         // The two PendingIntents get distinct request codes from IdGenerator.
                         // PendingIntents that differ only in their extras would otherwise match
@@ -3195,7 +3168,7 @@ public class Audio623137 extends MivorioActivity
                         }
 
                         onTapIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio623137_PlaylistManager.getPrefix());
+                                Audio623137_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
@@ -3219,7 +3192,7 @@ public class Audio623137 extends MivorioActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(selectedItem.uri, false, true, onTap);
+                                cacheService.startDownload(selectedItem.uri, false, true, onTap);
                             }
                             else
                             {
@@ -3251,7 +3224,7 @@ public class Audio623137 extends MivorioActivity
                 {
                     selectedItem = playlist.getItem(selectedIndex);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -3262,7 +3235,7 @@ public class Audio623137 extends MivorioActivity
                         }
                         else
                         {
-                            cacheService.queue(selectedItem.uri);
+                            cacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -3298,7 +3271,7 @@ public class Audio623137 extends MivorioActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
                 {
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                     this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -3308,7 +3281,7 @@ public class Audio623137 extends MivorioActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
                 {
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                     this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -3325,18 +3298,18 @@ public class Audio623137 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemUri(selectedIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemUri(selectedIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
                         changed = true;
                     }
 
@@ -3369,7 +3342,7 @@ public class Audio623137 extends MivorioActivity
                         }
                         else
                         {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -3473,7 +3446,7 @@ public class Audio623137 extends MivorioActivity
                 // A service with a track builds the text from the now-playing text plus the uri of
                 // a remote track. Otherwise the playlist's current item is used. Empty text falls
                 // back to the screen title.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -3483,7 +3456,7 @@ public class Audio623137 extends MivorioActivity
 
                     AudioItem AudioItem = audioService.getCurrentItem();
 
-                    if (AudioItem != null && AudioItem.isRemote())
+                    if (AudioItem != null && AudioItem.isUrl())
                     {
                         if (text.length() > 0)
                         {
@@ -3707,7 +3680,7 @@ public class Audio623137 extends MivorioActivity
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio623137_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio623137_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3874,7 +3847,7 @@ public class Audio623137 extends MivorioActivity
         /*
          The activity is no longer visible (it is now "stopped")
         */
-        if (playlistExpandable && !Audio623137_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio623137_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3958,9 +3931,9 @@ public class Audio623137 extends MivorioActivity
                         playlist = tracks;
 
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
                         {
@@ -3971,10 +3944,10 @@ public class Audio623137 extends MivorioActivity
                 else
                 {
                     // The service has no tracks yet, so it is handed this screen's playlist.
-                    // setPlayWhenReady(false) keeps this from starting playback.
+                    // setAutoResume(false) keeps this from starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An auto-play index from the launching intent is used only once. If setupList ran
