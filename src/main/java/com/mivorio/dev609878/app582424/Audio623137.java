@@ -681,7 +681,31 @@ public class Audio623137 extends MivorioActivity
                     {
                         pendingItem = ae;
 
-                        StreamInfoTask2.LoadListener callback = new Audio623137$16(this, theItem);
+                        StreamInfoTask2.LoadListener callback = new StreamInfoTask2.LoadListener()
+                        {
+                            @Override
+                            public void onLoaded(ShoutcastInfo shoutcast)
+                            {
+                                // showTrackInfo clears the task, then removes the progress dialog
+                                // and shows the info on the main thread.
+                                Audio623137.this.showTrackInfo(theItem, shoutcast);
+                            }
+
+                            public void onCancelled()
+                            {
+                                infoTask = null;
+                                pendingItem = null;
+                            }
+
+                            @Override
+                            public void onError(String text, int errorCode)
+                            {
+                                // The uri is recorded as failing before the dialog opens, so the
+                                // next request for the same stream skips the network.
+                                lastBadHtml = theItem.uri;
+                                Audio623137.this.showTrackInfo(theItem, ShoutcastInfo.empty());
+                            }
+                        };
 
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
 
