@@ -58,7 +58,7 @@ import java.io.IOException;
  * An audio activity.
  */
 public class Audio623161 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemActionListener {
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterCallback {
 
     private static boolean initialized = true;
     private static AdGate adGate = new AdGate();
@@ -150,7 +150,7 @@ public class Audio623161 extends MivorioActivity
      */
     volatile String lastBadHtml;
 
-    private ActiveLoader activeLoader;
+    private PendingTask activeLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -208,7 +208,7 @@ public class Audio623161 extends MivorioActivity
            // loop on its next run.
            if (audioService != null) {
                if (seekBar != null ) {
-                   int pos = audioService.getPosition();
+                   int pos = audioService.getCurrentPosition();
                    // -1 means the service has no position. The label falls back to 0:00.
                    if (pos != -1) {
                        seekBar.setProgress(pos);
@@ -237,7 +237,7 @@ public class Audio623161 extends MivorioActivity
             // If the service is already paused on this playlist, the time view starts blinking to
             // show the paused state.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressTicker != null) {
                     progressTicker.start();
                 }
@@ -249,10 +249,10 @@ public class Audio623161 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio623161.this.playlist.isSame(playlist)) {
+                    if (Audio623161.this.playlist.isSamePlaylist(playlist)) {
                         Audio623161.this.playlist = playlist;
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(playlist);
@@ -260,8 +260,8 @@ public class Audio623161 extends MivorioActivity
                     }
                 } else {  // No playlist, so assign to service
                     audioService.setPlaylist(Audio623161.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track from the launching intent takes precedence over reloadPending. Both are
@@ -301,8 +301,8 @@ public class Audio623161 extends MivorioActivity
                     get();
             cacheBound = true;
             // A shared cache database plus one specific to this activity.
-            cacheService.setSharedDatabase("audio_cache.dat");
-            cacheService.setDatabase("Audio623161_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Audio623161_cache.dat");
         }
 
         @Override
@@ -320,7 +320,7 @@ public class Audio623161 extends MivorioActivity
         // The menu item exists only after onCreateOptionsMenu. Until then the request is kept in
         // progressPending, which onCreateOptionsMenu replays and onSaveInstanceState saves.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -332,7 +332,7 @@ public class Audio623161 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a deferred start is not replayed later.
         progressPending = false;
@@ -362,7 +362,7 @@ public class Audio623161 extends MivorioActivity
                         // status.
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -498,7 +498,7 @@ public class Audio623161 extends MivorioActivity
                     title += ")";
                 }
                 // Remote items also get their URI appended after a space.
-                if (trackItem.isRemote()) {
+                if (trackItem.isDownloadable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -559,7 +559,7 @@ public class Audio623161 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -569,17 +569,17 @@ public class Audio623161 extends MivorioActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
      * Shows the track info for the specified item in a dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         // This is the callback target of every lookup task. Clearing these two fields first marks
         // the lookup as finished, so a later recreation will not restart it. The dialog work is
         // posted to uiHandler so it runs on the UI thread, whichever thread the callback comes
@@ -594,11 +594,11 @@ public class Audio623161 extends MivorioActivity
                     removeDialog(3);
                     // With missing or empty metadata, only the item title is shown. The stream
                     // status block stays empty, which hides that section.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        // A serverStatus of 0 reads as offline and any other value as online. The
+                        // A status of 0 reads as offline and any other value as online. The
                         // five status lines are joined with the platform line separator.
                         String lineBreak = System.getProperty("line.separator");
                         // The stream's song title follows the item title after one blank line.
@@ -609,7 +609,7 @@ public class Audio623161 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         // Get shoutcast status info
-                        trackInfoShoutcast = (metadata.serverStatus != 0 ?
+                        trackInfoShoutcast = (metadata.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                 + lineBreak +
@@ -635,6 +635,39 @@ public class Audio623161 extends MivorioActivity
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the track-info lookup before its result is shown: the task and pending item are dropped.
+     */
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens at the top of its text.
+     */
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Writes the track-info texts into the dialog's views when the dialog was made before.
+     * onPrepareDialog then shows or hides each row as the dialog opens.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView == null)
+            return;
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+                trackInfoShoutcast, trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView)trackInfoView.findViewById(ids[i]);
+            if (textView != null)
+                textView.setText(texts[i]);
         }
     }
 
@@ -766,11 +799,11 @@ public class Audio623161 extends MivorioActivity
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -978,7 +1011,7 @@ public class Audio623161 extends MivorioActivity
         if (activePrimaryColor == -1) {  // Derive the color from the toolbar theme
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activePrimaryColor = ThemeUtils.getPrimaryTextColor(
+                activePrimaryColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = activePrimaryColor;
             }
@@ -1069,7 +1102,7 @@ public class Audio623161 extends MivorioActivity
                                 item);
                         ringtoneIntent.putExtra(
                                 "com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         ringtoneIntent.putExtra(
                                 "com.mivorio.dev609878.app582424.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -1145,8 +1178,8 @@ public class Audio623161 extends MivorioActivity
         }
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPendingResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent i = new Intent(
                     audioService.getPlayAction(),
                     null, Audio623161.this,
@@ -1206,7 +1239,7 @@ public class Audio623161 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackSelected(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0) return;
 
@@ -1222,7 +1255,7 @@ public class Audio623161 extends MivorioActivity
      * leaves the menu empty.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1266,13 +1299,13 @@ public class Audio623161 extends MivorioActivity
                 Audio623161_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This is the same path as the in-memory playlist built in onCreate.
-        expander.path = "Audio623161/playlist_582424_609878_623161";
+        expander.id = "Audio623161/playlist_582424_609878_623161";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode =
                 getShuffleMode();
         expander.repeatMode =
                 getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio623161_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra(
                 "com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
@@ -1302,7 +1335,7 @@ public class Audio623161 extends MivorioActivity
      * passed on, where -1 again means "derive from the toolbar theme".
      */
     @Override
-    protected final void onColorsResolved(int primaryColor, int activePrimaryColor) {
+    protected final void applyColors(int primaryColor, int activePrimaryColor) {
         if (primaryColor != -1) {
             accentColor = primaryColor;
 
@@ -1403,7 +1436,7 @@ public class Audio623161 extends MivorioActivity
                     // autoplay intent.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A local or remote file, not a live stream
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent(
@@ -1418,7 +1451,7 @@ public class Audio623161 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio623161_PlaylistManager.getPrefix());
+                                Audio623161_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE",
                                     title);
@@ -1428,7 +1461,7 @@ public class Audio623161 extends MivorioActivity
                         Intent loadIntent = Audio623161_PlaylistManager.createLoadIntent(this,
                                 "Audio623161_playlist.json");
                         playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Fresh request codes keep these PendingIntents distinct. Intents that
                         // differ only in their extras would otherwise match an existing
                         // PendingIntent, which flags 0 reuses.
@@ -1438,7 +1471,7 @@ public class Audio623161 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent that starts the service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true,
+                                cacheService.startDownload(audioItem.uri, false, true,
                                         autoPlayPendingIntent);
                             } else {  // Start the service
                                 Intent cacheIntent = new Intent(
@@ -1476,7 +1509,7 @@ public class Audio623161 extends MivorioActivity
                         if (!audioItem.type.isLiveStream()) {
                             // A local or remote file, not a live stream
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {  // Start the service
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
@@ -1499,7 +1532,7 @@ public class Audio623161 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.prioritize(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1515,9 +1548,9 @@ public class Audio623161 extends MivorioActivity
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(
                             audioService.getPauseAction(),
                             null, Audio623161.this,
@@ -1527,9 +1560,9 @@ public class Audio623161 extends MivorioActivity
                 break;
             case 17:  // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(
                             audioService.getStopAction(),
                             null, Audio623161.this,
@@ -1542,19 +1575,19 @@ public class Audio623161 extends MivorioActivity
                 // the stored resume position is reset, which needs the cache service. The rows are
                 // redrawn only if something changed.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     boolean notify = false;
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         notify = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -1573,7 +1606,7 @@ public class Audio623161 extends MivorioActivity
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {  // Start the service
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
@@ -1628,7 +1661,7 @@ public class Audio623161 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
         return
-                super.finishOptionsMenu(menuInflater, menu);
+                super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1667,7 +1700,7 @@ public class Audio623161 extends MivorioActivity
                                 title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
@@ -1843,7 +1876,7 @@ public class Audio623161 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     // Play resumes at the playlist's current index, or 0 without a playlist. The
                     // playlist is handed over first so the service plays this one.
                     intent = new Intent(audioService.getPlayAction(),
@@ -1949,7 +1982,7 @@ public class Audio623161 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.onRestart();
 
             // Start loading or expanding the playlist
             PlaylistStatus status = Audio623161_PlaylistManager.readStatus(this);
@@ -1987,7 +2020,7 @@ public class Audio623161 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Select and play a track
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
@@ -1998,7 +2031,7 @@ public class Audio623161 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (reloadPending) {
                 // Starting, so play first track
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
@@ -2191,7 +2224,7 @@ public class Audio623161 extends MivorioActivity
         // This must be set before onStart registers the receivers.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio623161_activity_title);
+        setActivityTitle(R.string.Audio623161_activity_title);
 
         ViewStub contentStub = (ViewStub)findViewById(R.id.music_controls);
         if (contentStub != null) {
@@ -2294,7 +2327,7 @@ public class Audio623161 extends MivorioActivity
                 // Tracks that cannot be expanded are built in memory from the resource arrays,
                 // with no file round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio623161/playlist_582424_609878_623161";
+                expander.id = "Audio623161/playlist_582424_609878_623161";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio623161_track_files,
                         R.array.Audio623161_track_titles,
@@ -2305,7 +2338,7 @@ public class Audio623161 extends MivorioActivity
                         getShuffleMode();
                 tracks.repeatMode =
                         getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2331,7 +2364,7 @@ public class Audio623161 extends MivorioActivity
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.setupAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)
                 getSystemService(Context.WINDOW_SERVICE);
@@ -2365,9 +2398,9 @@ public class Audio623161 extends MivorioActivity
                         R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which) {
@@ -2376,12 +2409,12 @@ public class Audio623161 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case 3:  // Fetching track info dialog
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2594,35 +2627,26 @@ public class Audio623161 extends MivorioActivity
                 // recreation, as long as gettingTrackInfoItem was restored.
                 if (gettingTrackInfoItem != null) {
                     final AudioItem item = gettingTrackInfoItem;
-                    // A live stream is queried through TrackScriptedWebView, unless its URI equals
+                    // A live stream is queried through StreamInfoTask2, unless its URI equals
                     // lastBadHtml. In that case the plain item info is shown without a network
                     // lookup.
                     if (item.type.isLiveStream()) {
                         // A live stream
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            TrackScriptedWebView streamTask = new TrackScriptedWebView(
-                                    new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(
+                                    new Audio623161ShoutcastLoadListener(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                         } else {
                             // The stream's status page is known to be
                             // unavailable, so just show the item information
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {  // Not a live stream
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        // The tags arrive in onTrackInfo, which shows them in the track info dialog.
+                        TrackInfoListener callback = new Audio623161TrackInfoLoadedListener(this, item);
                         // Assets are opened relative to the playlist's audio folder. Folder
                         // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder uses
                         // the uri alone.
@@ -2631,7 +2655,7 @@ public class Audio623161 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2657,7 +2681,7 @@ public class Audio623161 extends MivorioActivity
                                 }
                             }
                         } else {
-                            HtmlTask htmlTask = new HtmlTask(callback);
+                            StreamInfoTask htmlTask = new StreamInfoTask(callback);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[] {item.uri});
                         }
@@ -2802,7 +2826,7 @@ public class Audio623161 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2816,13 +2840,13 @@ public class Audio623161 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // The index mapping below runs only when the service's playlist differs from the
                 // activity's previous one. In that case the new playlist takes over only if it
                 // isSame as the service's. A playlist that belongs elsewhere stays in the service
                 // untouched, and the method returns early.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's current index is trusted only while it still points
@@ -2853,7 +2877,7 @@ public class Audio623161 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2875,12 +2899,12 @@ public class Audio623161 extends MivorioActivity
             boolean updateList = false;
             Playlist p = activity.playlist;
             if (p != null && activity.cacheService != null) {
-                boolean enabled = CachePreferences.isCacheEnabled();
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean enabled = CachePolicy.isCacheEnabled();
+                boolean autoCache = CachePolicy.isDownloadAllowed();
                 // With a service bound, the entries also get their play state corrected. Without
                 // one, only the file checks run.
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so no row counts as current.
@@ -2893,16 +2917,16 @@ public class Audio623161 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
 
                                 // See if the database is valid or needs to be
                                 // cleaned up
-                                CacheItem ci = activity.cacheService.getCacheItem(uri);
+                                CacheItem ci = activity.cacheService.getItem(uri);
                                 // An entry marked cached loses the mark when caching is disabled,
                                 // its file name is empty or its file no longer exists.
-                                if (ci.cached) {
+                                if (ci.marked) {
                                     boolean cacheWorks = enabled &&
                                         activity.cacheService != null &&
                                         ci.fileName != null && ci.fileName.length() > 0 &&
@@ -2910,7 +2934,7 @@ public class Audio623161 extends MivorioActivity
                                         ci.fileName))).exists();
                                     if (!cacheWorks)  // Cached file is missing
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setMarked(uri, false);
                                         updateList = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2926,9 +2950,9 @@ public class Audio623161 extends MivorioActivity
                                                             ci.fileName))).exists();
                                     if (cacheWorks)  // Downloaded file exists
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setMarked(uri, true);
                                     } else {  // Nothing downloaded
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     updateList = true;
@@ -2943,7 +2967,7 @@ public class Audio623161 extends MivorioActivity
                                 if (autoCache && newState == CacheItem.CacheState.QUEUED) {
                                     // Start downloading and caching
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (newState == CacheItem.CacheState.PLAYING ||
                                         newState == CacheItem.CacheState.STREAMING) {
@@ -2951,7 +2975,7 @@ public class Audio623161 extends MivorioActivity
                                     // See if it's really playing
                                     if (!playingThisPlaylist || !isCurrentItem) {
                                         // Switch back to the default state
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         updateList = true;
                                     }
@@ -2967,13 +2991,13 @@ public class Audio623161 extends MivorioActivity
                                     // Ensure the current playing item is
                                     // labeled as such
                                     if (activity.audioService.isPlaying()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 activity.audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING);
                                         updateList = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PAUSED);
                                         updateList = true;
                                     }
@@ -2988,12 +3012,12 @@ public class Audio623161 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
 
                                 // See if the database is valid or needs to be
                                 // cleaned up
-                                CacheItem ci = activity.cacheService.getCacheItem(uri);
-                                if (ci.cached) {
+                                CacheItem ci = activity.cacheService.getItem(uri);
+                                if (ci.marked) {
                                     boolean cacheWorks = enabled &&
                                         activity.cacheService != null &&
                                         ci.fileName != null && ci.fileName.length() > 0 &&
@@ -3001,7 +3025,7 @@ public class Audio623161 extends MivorioActivity
                                         ci.fileName))).exists();
                                     if (!cacheWorks)  // Cached file is missing
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setMarked(uri, false);
                                         updateList = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3014,9 +3038,9 @@ public class Audio623161 extends MivorioActivity
                                                             ci.fileName))).exists();
                                     if (cacheWorks)  // Downloaded file exists
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setMarked(uri, true);
                                     } else {  // Nothing downloaded
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     updateList = true;
@@ -3071,7 +3095,7 @@ public class Audio623161 extends MivorioActivity
                 // playlist or holds one that isSame as the previous one shown here.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the new playlist takes the stored or
                 // previous settings rather than whatever its file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3093,12 +3117,12 @@ public class Audio623161 extends MivorioActivity
                     // loaded instance and its retry count is reset.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // The pause blink resumes if the service is paused on this playlist.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressTicker != null) {
                             progressTicker.start();
                         }
@@ -3115,7 +3139,7 @@ public class Audio623161 extends MivorioActivity
                 // playlist arrived.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio623161_PlaylistManager.getCurrentPlaylist();
@@ -3130,7 +3154,7 @@ public class Audio623161 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3172,15 +3196,15 @@ public class Audio623161 extends MivorioActivity
                 return;
             }
 
-            final AudioService.PlayerState state;
+            final AudioService.PlaybackState state;
             if ("com.mivorio.dev609878.app582424.broadcast.STATE_CHANGED".equals(
                     action)) {
                 String stateName = intent.getStringExtra(
                         "com.mivorio.dev609878.app582424.extra.STATE");
                 intent.getIntExtra(
                         "com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not a PlayerState name.
-                state = AudioService.PlayerState.valueOf(
+                // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
+                state = AudioService.PlaybackState.valueOf(
                                    stateName);
                 switch (state) {
                     // Preparing shows the new track's title and the pause button at once, with the
@@ -3203,7 +3227,7 @@ public class Audio623161 extends MivorioActivity
                         // Stopped resets the time and the seek bar and blanks the title, unless it
                         // already shows the "no track" text. The next NOW_PLAYING_TEXT_CHANGED
                         // fills the title in.
-                        if (state == AudioService.PlayerState.Stopped) {
+                        if (state == AudioService.PlaybackState.Stopped) {
                             // Clear the seek bar progress
                             if (seekBar == null) {
                                 seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -3262,7 +3286,7 @@ public class Audio623161 extends MivorioActivity
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() ==
-                        AudioService.PlayerState.Stopped &&
+                        AudioService.PlaybackState.Stopped &&
                         currentStatusText != null &&
                         !currentStatusText.equals(getString(R.string.no_track))) {
                     // Clear the current status text until more information

@@ -13,16 +13,16 @@ final class ClearTrackInfoRunnable implements Runnable {
 	public final void run(){
 		//Dialog 3: fetching track info, dialog 2: track info
 		activity.removeDialog(3);
-		activity.cancelFetchingTrackInfo();
-		activity.requestUpdateTrackInfoView();
+		activity.prepareTrackInfo();
+		activity.resetTrackInfoViews();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoImage();
-		activity.trackInfoLoaded = true;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

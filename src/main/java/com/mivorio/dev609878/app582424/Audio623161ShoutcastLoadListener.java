@@ -1,27 +1,27 @@
 package com.mivorio.dev609878.app582424;
 
-final class ShoutcastLoadListener implements StreamInfoTask2.ShoutcastLoadListener2 {
+final class Audio623161ShoutcastLoadListener implements StreamInfoTask2.LoadListener {
 	/*
 	 * Simple LoadListener implementation for streamInfoTask
 	 */
     private final Audio623161 activity;
 	private final AudioItem item;
 	
-	ShoutcastLoadListener(final Audio623161 activity, final AudioItem item){
+	Audio623161ShoutcastLoadListener(final Audio623161 activity, final AudioItem item){
     	this.activity = activity;
     	this.item = item;
     }
 	
 	@Override
 	public final void onLoaded(ShoutcastInfo info) {
-		activity.processShoutcastItem(item, info);
+		activity.showTrackInfo(item, info);
 	}
 	
 	@Override
 	public final void onError(final String message, final int error) {
 		//Only these error codes are kept as the last error
 		if (error == -3 || error == -1){
-			activity.lastError = message;
+			activity.lastBadHtml = message;
         }
 	}
 

@@ -1,19 +1,19 @@
 package com.mivorio.dev609878.app582424;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio623161TrackInfoLoadedListener implements TrackInfoListener {
 	private final Audio623161 activity;
 	private final AudioItem item;
 	
-	TrackInfoLoadedListener(final Audio623161 activity, final AudioItem item){
+	Audio623161TrackInfoLoadedListener(final Audio623161 activity, final AudioItem item){
     	this.activity = activity;
     	this.item = item;
     }
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		//Dialog 3: fetching track info, dialog 2: track info
 		activity.removeDialog(3);
-		activity.cancelFetchingTrackInfo();
+		activity.prepareTrackInfo();
 		activity.trackInfoTitle = item.title;
 		if (info != null){
 			activity.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// The shoutcast field is always cleared for a track info result.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoImage();
-		activity.trackInfoLoaded = true;
-		activity.requestUpdateTrackInfoView();
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.resetTrackInfoViews();
 		activity.showDialog(2);
 	}
 }
