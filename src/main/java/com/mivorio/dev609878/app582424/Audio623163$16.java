@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623163$16 implements ShoutcastInfoLoader.LoadListener {
+final class Audio623163$16 implements StreamInfoTask2.LoadListener {
 	
 	private final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio623163$16 implements ShoutcastInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		Audio623163.applyShoutcastInfo(audio, item, shoutcastInfo);
+	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+		audio.showTrackInfoDialog(item, shoutcastInfo);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio623163$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio623163.clearTrackInfo(audio);
+		audio.prepareTrackInfo();
 		
 		audio.trackInfoTitle = item.title;
 
@@ -27,9 +27,9 @@ final class Audio623163$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio623163.refreshTrackInfo(audio);
+		audio.refreshTrackInfoViews();
 		audio.trackInfoShowing = true;
-		Audio623163.prepareTrackInfoDialog(audio);
+		audio.resetTrackInfoViews();
 		// Dialog 3 is removed first, and dialog 2 is shown only after the fields are filled.
 		audio.showDialog(2);
 	}

@@ -12,8 +12,8 @@ final class Audio623163$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio623163.clearTrackInfo(audio);
-		Audio623163.prepareTrackInfoDialog(audio);
+		audio.prepareTrackInfo();
+		audio.resetTrackInfoViews();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio623163$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio623163.refreshTrackInfo(audio);
+		audio.refreshTrackInfoViews();
 		
 		audio.trackInfoShowing = true;
 		audio.showDialog(2);

@@ -95,7 +95,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 					// taken from the service. The pause button is shown while it loads.
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showTimeLabel();
@@ -211,7 +211,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 				// no playlist or holds the one being replaced, and only then is the service handed
 				// the new list below.
 				boolean autoplay = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the swap and then written onto the loaded list, so the
 				// user's current shuffle and repeat choice wins over whatever the list was saved
 				// with.
@@ -256,7 +256,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 				// This is the same adoption as PLAYLIST_LOADED without a save. The expand request
 				// already set SAVE_AFTER_EXPANDING for the manager.
 				boolean autoplay = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedPlaylist = Audio623163_PlaylistManager.getCurrentPlaylist();
@@ -311,7 +311,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheListener cacheListener;
+	private PendingTask cacheListener;
 	/**
 	 * This is static, so every instance of this screen shares one ad gate and it survives activity
 	 * recreation.
@@ -379,7 +379,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			// The binder must be a ServiceBinder. Its reference can yield null, which is why
 			// audioService is null-checked below.
 			ServiceBinder binder = (ServiceBinder) aService;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -397,7 +397,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service is playing the playlist, start using it.
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
@@ -439,7 +439,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName aIntent, IBinder aService) {
 			ServiceBinder binder = (ServiceBinder) aService;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio623163_cache.dat");
@@ -480,7 +480,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 	private void stopActionProgress() {
 		boolean started = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			started = false;
 		}
 		progressActionActive = started;
@@ -492,7 +492,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startActionProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActionActive = false;
 	}
@@ -509,11 +509,11 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 		// Must be the same path onCreate uses for the non-expandable list, so both ways of
 		// building the list point at the same folder.
-		pe.path = "Audio623163/playlist_582424_609878_623163";
+		pe.id = "Audio623163/playlist_582424_609878_623163";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerClass = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		Playlist pl = pe.build();
 		Audio623163_PlaylistManager.setCurrentPlaylist(pl);
 		expandIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
@@ -540,7 +540,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -558,7 +558,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	protected final void applyControlColors(int listBackgroundColor, int programmedThemeId) {
+	protected final void applyColors(int listBackgroundColor, int programmedThemeId) {
 		if (listBackgroundColor != -1) {
 			this.listBackgroundColor = listBackgroundColor;
 			LinearLayout ctrls = (LinearLayout) findViewById(R.id.music_controls);
@@ -606,7 +606,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -622,12 +622,12 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		return adController.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -641,7 +641,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		pendingPermissionRequest = aRequest;
 		pendingItemPosition = aPosition;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (aRequest) {
 			case 1:
 				setAsRingtone(aPosition, 1);
@@ -878,7 +878,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			// When the service holds this list, the service changes track. Otherwise only the
 			// local selection moves and the list is rebound; nothing starts playing.
 			if (isCurrentPlaylistPlaying()) {
-				builder = new Intent(audioService.getPrevAction(), null,
+				builder = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(builder);
 			} else {
@@ -943,11 +943,11 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String aMessage, DialogInterface.OnClickListener aCallback,
 			DialogInterface.OnCancelListener aCanceled) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(aMessage).a(aCallback).b(aCallback)
-				.a(aCanceled)
-				.b().show();
+		builder.setMessage(aMessage).setPositiveButton(android.R.string.ok, aCallback).setNegativeButton(android.R.string.cancel, aCallback)
+				.setOnCancelListener(aCanceled)
+				.create().show();
 	}
 
     @Override
@@ -1054,7 +1054,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 				audioItem = playlist.getItem(id);
 				if (audioItem != null && audioItem.isDownloadable()) {
 					if (audioItem.type.isLiveStream() == false) {
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						String title = audioItem.title;
 
@@ -1075,7 +1075,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 						Intent loader = Audio623163_PlaylistManager.createLoadIntent(this,
 								"Audio623163_playlist.json");
 						builder.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loader, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loader, 0));
 						PendingIntent playTrackIntent = PendingIntent.getService(this, requestCode,
 								builder, flags);
 						if (playTrackIntent != null) {
@@ -1143,7 +1143,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			// Pause (16) and stop (17) act only when the service holds this list and the row is
 			// its current track.
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) &&
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(id)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -1156,7 +1156,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 
 		case 17:
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) &&
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(id)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -1173,17 +1173,17 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		case 18:
 			actionTaken = false;
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) &&
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(id)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 					}
 					actionTaken = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(id), 0);
+					audioCacheService.setProgress2(playlist.getUri(id), 0);
 					actionTaken = true;
 				}
 				if (actionTaken) {
@@ -1229,7 +1229,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		boolean showingTrackInfo = false;
 		boolean gettingInfo = false;
 
-		setupActionBar(R.string.Audio623163_activity_title);
+		setActivityTitle(R.string.Audio623163_activity_title);
 
 		ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicStub != null) {
@@ -1329,7 +1329,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable list is built synchronously from the resource arrays. No
 				// manager round trip happens and no refresh item is shown.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.path = "Audio623163/playlist_582424_609878_623163";
+				pe.id = "Audio623163/playlist_582424_609878_623163";
 				pe = pe.addTracks(this,
 						R.array.Audio623163_track_files, R.array.Audio623163_track_titles,
 						R.array.Audio623163_track_descriptions,
@@ -1337,7 +1337,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.ownerClass = getClass().getName();
+				pe.ownerClassName = getClass().getName();
 				playlist = pe.build();
 				refreshList();
 			}
@@ -1388,9 +1388,9 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 					trackInfoShowing = false;
 				}
 			};
-			android.support.v7.app.c.a_2 attrBuilder = new android.support.v7.app.c.a_2(
+			android.support.v7.app.AlertDialog.Builder attrBuilder = new android.support.v7.app.AlertDialog.Builder(
 					this);
-			dialog = attrBuilder.a().a(trackInfoView).a(clicked).a(canceled).b();
+			dialog = attrBuilder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, clicked).setOnCancelListener(canceled).create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1450,7 +1450,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1494,13 +1494,13 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			// items. Next it falls back to the playlist's current item, and finally to the
 			// activity title.
 			if (audioService != null && audioService.isPrepared()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.isDownloadable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1750,13 +1750,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 					// Skip the lookup if this stream already returned bad HTML.
 					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
-						ShoutcastInfoCallback cb = new ShoutcastInfoCallback() {
-
-							@Override
-							public void onTaskComplete(String aUri, ShoutcastInfo aInfo) {
-								showTrackInfoDialog(item, aInfo);
-							}
-						};
+						StreamInfoTask2.LoadListener cb = new Audio623163$16(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(cb);
 						infoTask = task;
 						task.execute(item.uri);
@@ -1765,13 +1759,8 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingInfoItem = item;
-					ShoutcastInfoCallback cb = new ShoutcastInfoCallback() {
-
-						@Override
-						public void onTaskComplete(String aUri, ShoutcastInfo aInfo) {
-							showTrackInfoDialog(item, aInfo);
-						}
-					};
+					// The tags arrive in onTrackInfo, which shows them in the track info dialog.
+					TrackInfoListener cb = new Audio623163$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(cb);
 						infoTask = task;
@@ -1913,7 +1902,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		// Runs only for expandable playlists. EXPANDED status expands again, and SAVED reloads
 		// with a 24-hour limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus ps = Audio623163_PlaylistManager.readStatus(this);
 			if (ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2087,11 +2076,11 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			Playlist aList = activity.playlist;
 			boolean modified = false;
 			if (aList != null && activity.audioCacheService != null) {
-				boolean syncEnabled = CacheSettings.isSyncEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean syncEnabled = CachePolicy.isCacheEnabled();
+				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playlistAttached = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistAttached = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistAttached ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2292,9 +2281,9 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		// -1 derives the primary icon color from the toolbar theme. Any other value is used as the
 		// color itself.
 		if (programmedThemeId == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryIconColor = ThemeUtils.toIconColor(ThemeUtils.getThemeColor(this, themeId));
+				primaryIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
 			}
 		} else {
 			primaryIconColor = programmedThemeId;
@@ -2302,9 +2291,9 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 
 		// The secondary color falls back to the primary when the theme attribute is missing.
 		secondaryIconColor = primaryIconColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryIconColor = ThemeUtils.toSecondaryColor(ThemeUtils.getThemeColor(this, themeId), primaryIconColor);
+			secondaryIconColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeId), primaryIconColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2416,7 +2405,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfoDialog(final AudioItem aItem, final ShoutcastInfo aInfo) {
+	void showTrackInfoDialog(final AudioItem aItem, final ShoutcastInfo aInfo) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler == null) {
@@ -2471,6 +2460,39 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		});
 	}
 
+	/**
+	 * Ends the track-info lookup before its result is shown: the task and pending item are dropped.
+	 */
+	void prepareTrackInfo() {
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	/**
+	 * The track info dialog opens at the top of its text.
+	 */
+	void resetTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Writes the track-info texts into the dialog's views when the dialog was made before.
+	 * onPrepareDialog then shows or hides each row as the dialog opens.
+	 */
+	void refreshTrackInfoViews() {
+		if (trackInfoView == null)
+			return;
+		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+				R.id.shoutcast_text, R.id.description_text};
+		String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+				trackInfoShoutcast, trackInfoDescription};
+		for (int i = 0; i < ids.length; i++) {
+			TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+			if (textView != null)
+				textView.setText(texts[i]);
+		}
+	}
+
 	private void refreshPlayerUi() {
 		// The seek bar is looked up again on every call, because onStop clears it.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2489,9 +2511,9 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 				if (trackTitleView == null
 						|| trackTitle == null
 						|| trackTitle.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -2585,7 +2607,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				iconColor = primaryIconColor;
 				imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				break;
 
 			case ONE_TRACK:
@@ -2612,7 +2634,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		// stopped.
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void syncServicePlaylist(Playlist aPlaylist) {
@@ -2624,9 +2646,9 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && aPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (servicePlaylist.isEqualTo(playlist) == false) {
-					if (servicePlaylist.matches(aPlaylist) == false) {
+				Playlist.prepare();
+				if (servicePlaylist.isIdenticalTo(playlist) == false) {
+					if (servicePlaylist.isSamePlaylist(aPlaylist) == false) {
 						return;
 					}
 					// Keep the track the service is playing selected in the
@@ -2673,7 +2695,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped or paused on another list, so
 				// it never overrides a paused track from this list. The pending request is cleared
 				// either way.
@@ -2683,7 +2705,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrack(0);
 				}
@@ -2734,9 +2756,9 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 text = item.title;
-                String pub = item.publisher;
+                String pub = item.album;
                 String ar = item.artist;
-                String lyr = item.lyricist;
+                String lyr = item.year;
                 boolean havePub = pub != null && pub.length() > 0;
                 boolean haveAr = ar != null && ar.length() > 0;
                 boolean haveLyr = lyr != null && lyr.length() > 0;
@@ -2769,7 +2791,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 					}
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isDownloadable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
