@@ -1,7 +1,7 @@
 package com.mivorio.dev609878.app582424;
 
 final class Audio623164$16
-    implements ShoutcastInfoLoader.LoadListener
+    implements StreamInfoTask2.LoadListener
 {
 
     final Audio623164 outer;
@@ -10,16 +10,16 @@ final class Audio623164$16
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
-        Audio623164.access$3100(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the message. Any other code is ignored.
         if (i == -3 || i == -1)
         {
-            outer.lastErrorMessage = s;
+            outer.lastBadShoutcastUrl = s;
         }
     }
 

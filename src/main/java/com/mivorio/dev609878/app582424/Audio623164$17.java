@@ -8,31 +8,31 @@ final class Audio623164$17
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio623164.access$4900(outer);
-        outer.trackTitle = item.title;
+        outer.prepareTrackInfo();
+        outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // left in the fields.
         if (trackinfo == null)
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         } else
         {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         }
         // The Shoutcast field is always cleared on this path.
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        Audio623164.access$4700(outer);
-        outer.trackInfoShowing = true;
-        Audio623164.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.resetTrackInfoViews();
         outer.showDialog(2);
     }
 

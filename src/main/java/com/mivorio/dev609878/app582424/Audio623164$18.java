@@ -11,16 +11,16 @@ final class Audio623164$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio623164.access$4900(outer);
-        Audio623164.access$5100(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        Audio623164.access$4700(outer);
-        outer.trackInfoShowing = true;
+        outer.prepareTrackInfo();
+        outer.resetTrackInfoViews();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

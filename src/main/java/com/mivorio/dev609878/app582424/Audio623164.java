@@ -48,12 +48,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio623164 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterCallback {
     private static boolean isFirstRun = true;
     /**
      * Static, so every instance of this activity shares one feature check.
      */
-    private static MivorioActivity.FeatureCheck featureCheck = new MivorioActivity.FeatureCheck();
+    private static MivorioActivity.AdGate featureCheck = new MivorioActivity.AdGate();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -73,7 +73,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Volatile because the metadata listener writes it, and that may happen away from the main
      * thread. It is saved under the "LastBad7Html" key in onSaveInstanceState and read back under
@@ -90,7 +90,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PendingTask cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -106,7 +106,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     /**
      * Refreshed from PodcastPreferences in every onStart.
      */
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Used as an ARGB color until applyForegroundColor runs in onCreate.
@@ -131,12 +131,12 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio623164.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio623164.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio623164.this.audioServiceBound = true;
             Audio623164.this.updatePlayerControls();
             Audio623164.isSeekBarLoggingEnabled();
             if (Audio623164.this.audioService != null && Audio623164.this.isPlayingThisPlaylist()
-                    && Audio623164.this.audioService.getState() == AudioService.State.Paused) {
+                    && Audio623164.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio623164.this.startTimeBlink();
             }
             if (Audio623164.this.playlist != null && Audio623164.this.audioService != null) {
@@ -145,12 +145,12 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                     // Taking the service's instance means that from now on the activity and the
                     // service share one Playlist object. Index and mode changes made on either
                     // side are then seen by both.
-                    if (Audio623164.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio623164.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio623164.this.playlist = servicePlaylist;
                         Audio623164.this.audioService.startPosition = 0;
-                        Audio623164.this.audioService.setResumeFromPosition(Audio623164.isCachingEnabled());
+                        Audio623164.this.audioService.setAutoResume(Audio623164.isCachingEnabled());
                         Audio623164.isCachingEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter) Audio623164.this.recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio623164.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -160,7 +160,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                     // becomes the one it plays.
                     Audio623164.this.audioService.setPlaylist(Audio623164.this.playlist);
                     Audio623164.this.audioService.startPosition = 0;
-                    Audio623164.this.audioService.setResumeFromPosition(Audio623164.isCachingEnabled());
+                    Audio623164.this.audioService.setAutoResume(Audio623164.isCachingEnabled());
                 }
                 Audio623164.isCachingEnabled();
                 // Auto-play runs from whichever happens last: the service connecting here or the
@@ -191,10 +191,10 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio623164.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio623164.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio623164.this.cacheServiceBound = true;
-            Audio623164.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio623164.this.cacheService.setCacheFile("Audio623164_cache.dat");
+            Audio623164.this.cacheService.switchCache("audio_cache.dat");
+            Audio623164.this.cacheService.mergeCache("Audio623164_cache.dat");
             Audio623164.isCachingEnabled();
         }
 
@@ -206,7 +206,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label to make it blink while paused.
-    private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio623164.this.timeCurrentView != null) {
@@ -258,7 +258,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -268,7 +268,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -296,14 +296,14 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTime = TimeUtils.formatTime(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
                     }
                     setCurrentTime(currentTime);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeUtils.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // The seek bar updater reposts itself every 1000 ms only while the service is
                     // playing. It stops on its own once playback ends.
                     if (audioService.isPlaying()) {
@@ -352,7 +352,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623164.PlaylistManager.action.SAVE", null,
                 this, Audio623164_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623164_playlist.json");
-        Audio623164_PlaylistManager.setPlaylist(playlist);
+        Audio623164_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -403,7 +403,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isDownloadable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -422,13 +422,13 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastInfo;
-        // Metadata counts as missing when it is null or the very ShoutcastMetadata.empty() object
+        // Metadata counts as missing when it is null or the very ShoutcastInfo.empty() object
         // (a reference comparison). A non-empty song title goes under the item title after two
         // line separators, as in "Station", blank line, "Song". A status of 0 reads as offline,
         // anything else as online.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
@@ -457,7 +457,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         // The task and pending item are cleared before the post, so a state save in between no
         // longer records a fetch in progress. The handler was made with the activity on the main
         // thread, so the dialog calls run there whatever thread delivers the result.
@@ -529,7 +529,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             // local playlist's order. When it does, as when the service holds the very object that
             // was shuffled above, a second shuffle would split the list on screen from the playing
             // order. With no local playlist, the service playlist is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -602,7 +602,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -638,7 +638,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -653,7 +653,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         // onRequestPermissionsResult or clears them at the end.
         this.pendingPermissionRequest = requestType;
         this.pendingPermissionItem = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -729,12 +729,12 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 // The service holds a playlist that does not match this activity's current one. If
                 // it is not the same as the new one either, the method returns before setPlaylist,
                 // so the service keeps its own playlist untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -742,7 +742,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                     // new playlist, first as an item and then by URI. The result is -1 when the
                     // service has no current item or the item cannot be found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -784,8 +784,41 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Ends the track-info lookup before its result is shown: the task and pending item are dropped.
+     */
+    void prepareTrackInfo() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens at the top of its text.
+     */
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Writes the track-info texts into the dialog's views when the dialog was made before.
+     * onPrepareDialog then shows or hides each row as the dialog opens.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView == null)
+            return;
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+                trackInfoShoutcast, trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+            if (textView != null)
+                textView.setText(texts[i]);
+        }
+    }
+
     private static String formatPosition(int position) {
-        return TimeUtils.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     private void requestWriteSettingsPermission(int requestType, int position) {
@@ -842,9 +875,9 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         // (0xFFFFFFFF), so pure white cannot be asked for directly. If the theme attribute is
         // missing, foregroundColor keeps its earlier value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 foregroundColor = color;
             }
         } else {
@@ -853,9 +886,9 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         // The secondary color starts as the foreground color and is dimmed from the toolbar theme
         // when that theme exists. It tints the shuffle and repeat indicators.
         secondaryColor = foregroundColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeId), foregroundColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), foregroundColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -954,12 +987,12 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             // A track picked explicitly starts from the beginning, not from a remembered position.
-            audioService.setResumeFromPosition(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so playback can outlast the binding that
@@ -1044,13 +1077,13 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623164.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio623164_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio623164/playlist_582424_609878_623164";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio623164/playlist_582424_609878_623164";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio623164_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio623164_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio623164_track_files);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID",
@@ -1074,10 +1107,10 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio623164));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1085,7 +1118,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||. Playback starts when the service is stopped, or
                 // when it is paused on a different playlist. A paused track of this same playlist
                 // is left paused, and a playing service is never interrupted.
@@ -1099,7 +1132,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -1226,7 +1259,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1246,7 +1279,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int textColor) {
+    protected final void applyColors(int backgroundColor, int textColor) {
         // -1 leaves the controls background as it is. The text color goes through
         // applyForegroundColor, where -1 has its own meaning.
         if (backgroundColor != -1) {
@@ -1299,7 +1332,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) {
             return;
@@ -1315,8 +1348,8 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
-        return featureCheck.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return featureCheck.isAllowed(this, "none");
     }
 
     @Override
@@ -1496,7 +1529,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                                 if (track != null) {
                                     String text = getShareText(track);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getName(this, this.activityIndex))
+                                            ? getString(R.string.listening_to, MenuActionHandler.getTitle(this, this.activityIndex))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1521,7 +1554,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                                 // intent is equal apart from extras would be reused with its old
                                 // extras. A fresh code keeps this track's index and title in
                                 // force.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = track.title;
                                 Intent playIntent = new Intent("com.mivorio.dev609878.app582424.audio.action.PLAY",
@@ -1533,21 +1566,21 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio623164_PlaylistManager.getPrefix());
+                                        Audio623164_PlaylistManager.getPreferencesName());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio623164_PlaylistManager.createLoadIntent(this,
                                         "Audio623164_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // download-and-autoplay request goes out as a DOWNLOAD intent
                                     // that carries the play PendingIntent.
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(track.uri, false, true, service);
+                                        cacheService.startDownload(track.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1578,7 +1611,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                                     startService(downloadIntent);
                                     break;
                                 }
-                                cacheService.queueDownload(track.uri);
+                                cacheService.download(track.uri);
                             }
                         }
                         break;
@@ -1598,17 +1631,17 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 16:
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeFromPosition(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeFromPosition(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1618,16 +1651,16 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                             // Restart: the current track is sought to 0. For any other track, only
                             // its cached resume position is reset, which needs the cache service.
                             // The list is redrawn only when one of these happened.
-                            if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumeFromPosition(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                    cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1672,7 +1705,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initActivity(R.string.Audio623164_activity_title);
+        setActivityTitle(R.string.Audio623164_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1750,7 +1783,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirstTrack = false;
-        if (!Audio623164_PlaylistManager.isActive(this)) {
+        if (!Audio623164_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio623164_track_types,
                     R.array.Audio623164_track_files);
             if (playlistIsExpandable) {
@@ -1760,16 +1793,16 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 // pending, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio623164/playlist_582424_609878_623164";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio623164_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio623164/playlist_582424_609878_623164";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio623164_track_files,
                         R.array.Audio623164_track_titles,
                         R.array.Audio623164_track_descriptions,
                         R.array.Audio623164_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -1806,17 +1839,17 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Either button or cancelling clears showingTrackInfo, so the dialog is not
                 // brought back after recreation.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio623164.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio623164.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1950,7 +1983,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isRemote()) {
+                        if (current != null && current.isDownloadable()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1960,7 +1993,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getName(this, activityIndex)) : text;
+                            ? getString(R.string.listening_to, MenuActionHandler.getTitle(this, activityIndex)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2156,61 +2189,23 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream URL that has already returned no metadata is not fetched
                     // again. It goes straight to the dialog with empty metadata. Other streams are
-                    // queried, and a null or empty result marks the URL as bad.
+                    // queried; Audio623164$16 keeps the text of an HTTP or bad-page error.
                     if (isNewShoutcastUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                if (metadata == null || metadata == ShoutcastMetadata.empty()) {
-                                    Audio623164.this.lastBadShoutcastUrl = item.uri;
-                                }
-                                Audio623164.this.showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                        StreamInfoTask2.LoadListener shoutcastListener = new Audio623164$16(this, item);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onTrackMetadataLoaded(final String title, final String album, final String artist,
-                            final String year) {
-                        // The pending fetch is cleared at once, so a state save after this point
-                        // does not restart it.
-                        Audio623164.this.metadataTask = null;
-                        Audio623164.this.trackInfoItem = null;
-                        if (Audio623164.this.handler != null) {
-                            Audio623164.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio623164.this.removeDialog(3);
-                                    // An empty or missing title from the metadata falls back to
-                                    // the item's own title. Album, artist and year are taken as
-                                    // delivered, and null or empty hides that row in
-                                    // onPrepareDialog.
-                                    Audio623164.this.trackInfoTitle = title != null && title.length() > 0 ? title
-                                            : item.title;
-                                    Audio623164.this.trackInfoAlbum = album;
-                                    Audio623164.this.trackInfoArtist = artist;
-                                    Audio623164.this.trackInfoYear = year;
-                                    Audio623164.this.trackInfoShoutcast = "";
-                                    Audio623164.this.trackInfoDescription = item.description;
-                                    Audio623164.this.trackInfoScrollY = 0;
-                                    Audio623164.this.showingTrackInfo = true;
-                                    Audio623164.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The tags arrive in onTrackInfo, which shows them in the track info dialog.
+                TrackInfoListener listener = new Audio623164$17(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2240,7 +2235,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2343,8 +2338,8 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         // On return to an expandable playlist, an EXPANDED status is expanded again, and a SAVED
         // playlist is reloaded if it is no older than one day (86400000 ms).
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio623164_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus status = Audio623164_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2405,7 +2400,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         // Binds only when neither bound nor binding. The START action tells the service which
         // player type is in use.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2460,7 +2455,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is written back on every stop unless the manager is already
         // saving it.
-        if (playlistIsExpandable && !Audio623164_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio623164_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2519,7 +2514,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 // busy with some other playlist keeps it.
                 if (Audio623164.this.audioService == null
                         || Audio623164.this.audioService.getPlaylist() != null
-                        && !Audio623164.this.audioService.getPlaylist().isSameAs(Audio623164.this.playlist)) {
+                        && !Audio623164.this.audioService.getPlaylist().isSamePlaylist(Audio623164.this.playlist)) {
                     updateService = false;
                 }
                 // The modes are read before this.playlist is replaced. When no saved preference
@@ -2528,7 +2523,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 // use.
                 Playlist.RepeatMode repeatMode = Audio623164.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio623164.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio623164_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio623164_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio623164.this.playlist = loadedPlaylist;
                     Audio623164.this.playlist.repeatMode = repeatMode;
@@ -2547,7 +2542,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                     Audio623164.this.updatePlayerControls();
                     Audio623164.isSeekBarLoggingEnabled();
                     if (Audio623164.this.audioService != null && Audio623164.this.isPlayingThisPlaylist()
-                            && Audio623164.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio623164.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio623164.this.startTimeBlink();
                     }
                     Audio623164.isCachingEnabled();
@@ -2564,12 +2559,12 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev609878.app582424.Audio623164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio623164.this.audioService == null
                         || Audio623164.this.audioService.getPlaylist() != null
-                        && !Audio623164.this.audioService.getPlaylist().isSameAs(Audio623164.this.playlist)) {
+                        && !Audio623164.this.audioService.getPlaylist().isSamePlaylist(Audio623164.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio623164.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio623164.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio623164_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio623164_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio623164.this.playlist = expandedPlaylist;
                     Audio623164.this.playlist.repeatMode = repeatMode;
@@ -2628,10 +2623,10 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev609878.app582424.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold the exact name of an AudioService.State. A missing
+                // The STATE extra must hold the exact name of an AudioService.PlaybackState. A missing
                 // extra makes valueOf throw NullPointerException, and an unknown name makes it
                 // throw IllegalArgumentException.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio623164.this.audioService != null) {
                             Audio623164.this.setStatusText(Audio623164.this.audioService.getNowPlayingText());
@@ -2693,7 +2688,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 // stopped blanks the status, unless the status already reads "no track".
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Audio623164.this.audioService != null
-                            && Audio623164.this.audioService.getState() == AudioService.State.Stopped
+                            && Audio623164.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio623164.this.statusText != null
                             && !Audio623164.this.statusText.equals(Audio623164.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2730,10 +2725,10 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when another playlist is
                     // playing, so isCurrent below is meant to stay false for every track.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2743,35 +2738,35 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked cached loses that mark when caching is switched
                                 // off or its file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setMarked(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setMarked(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are sent again only while downloading is
                                 // allowed, and never for live streams or items that are not
                                 // downloadable.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                        activity.cacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2780,23 +2775,23 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                             // any other player state the record is left alone.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2810,21 +2805,21 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setMarked(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setMarked(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
