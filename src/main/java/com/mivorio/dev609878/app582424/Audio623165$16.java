@@ -25,6 +25,6 @@ final class Audio623165$16 implements StreamInfoTask2.LoadListener
   @Override
   public final void onLoaded(ShoutcastInfo info)
   {
-    Audio623165.showTrackInfoDialog(this.this$0, this.val$itemToUpdate, info);
+    this.this$0.showTrackInfoDialog(this.val$itemToUpdate, info);
   }
 }

@@ -15,7 +15,7 @@ final class Audio623165$17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio623165.dismissTrackInfoProgress(this.this$0);
+    this.this$0.prepareTrackInfo();
     this.this$0.trackInfoTitle = this.val$itemToUpdate.title;
     if (trackInfo != null)
     {
@@ -31,9 +31,9 @@ final class Audio623165$17 implements TrackInfoListener
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$itemToUpdate.description;
-    Audio623165.refreshTrackInfoViews(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio623165.clearTrackInfoCache(this.this$0);
+    this.this$0.resetTrackInfoViews();
     this.this$0.showDialog(2);
   }
 }

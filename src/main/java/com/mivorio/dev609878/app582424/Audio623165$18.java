@@ -16,15 +16,15 @@ final class Audio623165$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio623165.dismissTrackInfoProgress(this.this$0);
-    Audio623165.clearTrackInfoCache(this.this$0);
+    this.this$0.prepareTrackInfo();
+    this.this$0.resetTrackInfoViews();
     this.this$0.trackInfoTitle = this.val$itemToUpdate.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$itemToUpdate.description;
-    Audio623165.refreshTrackInfoViews(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

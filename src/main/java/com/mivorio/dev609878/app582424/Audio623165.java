@@ -60,7 +60,7 @@ import java.io.IOException;
 
 public class Audio623165 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.ContextMenuListener,
-		PlaylistAdapter.ItemActionListener {
+		PlaylistAdapter.PlaylistAdapterCallback {
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -176,7 +176,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean shouldShowAds() {
-		return adGate.shouldShow(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void applyToolbarColors(int primaryColor, int secondaryColor) {
+	protected void applyColors(int primaryColor, int secondaryColor) {
 		if (primaryColor != -1) {
 			controlsBackgroundColor = primaryColor;
 			// Find the music controls layout
@@ -207,7 +207,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 	public void refreshAds() {
 		super.refreshAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -225,7 +225,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -236,7 +236,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title is shown only when none is set or the no-track text is
 					// showing, so an error message or a stopped, blanked title is not overwritten.
@@ -323,7 +323,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				int themeColor =
 						ThemeUtils.resolveColor(this, themeId);
 				primaryTint =
-						ThemeUtils.contrastColor(themeColor);
+						ThemeUtils.getContrastColor(themeColor);
 			}
 		} else {
 			primaryTint = primary;
@@ -334,7 +334,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			int themeColor = ThemeUtils.resolveColor(this, themeId);
-			secondaryTint = ThemeUtils.blendColor(themeColor,
+			secondaryTint = ThemeUtils.blendColors(themeColor,
 					primaryTint);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -385,7 +385,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				this, Audio623165_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME",
 				"Audio623165_playlist.json");
-		Audio623165_PlaylistManager.setPendingPlaylist(playlist);
+		Audio623165_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -436,7 +436,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 					}
 					trackInfo += ")";
 				}
-				if (item.isShareableUrl()) {
+				if (item.isUrl()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -475,12 +475,12 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio623165_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.path = "Audio623165/playlist_582424_609878_623165";
+		expander.id = "Audio623165/playlist_582424_609878_623165";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio623165_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio623165_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio623165_track_files);
 		serviceIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID",
@@ -654,8 +654,8 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfoDialog(final AudioItem item,
-									 final TrackMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem item,
+									 final ShoutcastInfo metadata) {
 		// These are cleared first because the progress dialog's cancel listener and
 		// onSaveInstanceState treat a non-null task or item as a fetch still in progress.
 		metadataTask = null;
@@ -668,17 +668,17 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 					String trackStats = "";
-					// TrackMetadata.empty() is compared by reference, so only that exact shared
+					// ShoutcastInfo.empty() is compared by reference, so only that exact shared
 					// instance counts as no metadata.
 					if (metadata != null
-							&& metadata != TrackMetadata.empty()) {
+							&& metadata != ShoutcastInfo.empty()) {
 						String newLine =
 								System.getProperty(
 										"line.separator");
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newLine +
 									newLine
-									+ metadata.getTitle();
+									+ metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -816,7 +816,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 						R.drawable.ic_repeat_black_24dp);
 				repeatIndicator.setImageDrawable(repeatIcon);
 				repeatIndicator.setColorFilter(
-						ThemeUtils.getAttrColor(this,
+						ThemeUtils.resolveColor(this,
 								R.attr.colorPrimary));
 				break;
 
@@ -866,15 +866,48 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Ends the track-info lookup before its result is shown: the task and pending item are dropped.
+	 */
+	void prepareTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The track info dialog opens at the top of its text.
+	 */
+	void resetTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Writes the track-info texts into the dialog's views when the dialog was made before.
+	 * onPrepareDialog then shows or hides each row as the dialog opens.
+	 */
+	void refreshTrackInfoViews() {
+		if (trackInfoView == null)
+			return;
+		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+				R.id.shoutcast_text, R.id.description_text};
+		String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+				trackInfoShoutcast, trackInfoDescription};
+		for (int i = 0; i < ids.length; i++) {
+			TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+			if (textView != null)
+				textView.setText(texts[i]);
+		}
+	}
+
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -946,7 +979,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 	private void requestStoragePermissionThenSet(final int type, final int position) {
 		pendingRingtoneType = type;
 		pendingItemId = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
 					this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1061,7 +1094,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -1078,7 +1111,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 						serviceIntent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_ITEM",
 								item);
 						serviceIntent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_FOLDER",
-								playlist.filesFolder);
+								playlist.folder);
 						serviceIntent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.RINGTONE_TYPE",
 								type);
 						startService(serviceIntent);
@@ -1263,7 +1296,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 			// current track the playlist's current item is used, and failing both, the title for
 			// playingIndex.
 			if (audioService != null
-					&& audioService.hasCurrentTrack()) {
+					&& audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(
@@ -1274,7 +1307,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				}
 				AudioItem currentItem =
 						audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareableUrl()) {
+				if (currentItem != null && currentItem.isUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1327,7 +1360,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager =
 				LocalBroadcastManager.getInstance(this);
-		initToolbar(R.string.Audio623165_activity_title);
+		setActivityTitle(R.string.Audio623165_activity_title);
 		// Inflate the music controls into their stub
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
@@ -1445,8 +1478,8 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 	 */
 		needsPlaylistRefresh = false;
 		boolean jsonFileExists =
-				Audio623165_PlaylistManager.hasPlaylistFile(this);
-		// Without a saved JSON file, an expandable playlist is loaded through the manager service
+				Audio623165_PlaylistManager.isLoadingOrExpanding(this);
+		// Unless the manager is already loading or expanding it, an expandable playlist is loaded through the manager service
 		// and arrives by broadcast. A fixed playlist is built here directly from the resource
 		// arrays.
 		if (!jsonFileExists) {
@@ -1467,8 +1500,8 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 			} else {
 				PlaylistExpander expander =
 						new PlaylistExpander(this);
-				expander.path = "Audio623165/playlist_582424_609878_623165";
-				PlaylistExpander arrayExpander = expander.fromArrays(this,
+				expander.id = "Audio623165/playlist_582424_609878_623165";
+				PlaylistExpander arrayExpander = expander.addTracks(this,
 						R.array.Audio623165_track_files,
 						R.array.Audio623165_track_titles,
 						R.array.Audio623165_track_descriptions,
@@ -1497,7 +1530,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		Display display = ((WindowManager)
 				getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1514,21 +1547,21 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 	case 2:
 	 LayoutInflater inflater = LayoutInflater.from(this);
 	 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	 dialog = new android.support.v7.app.c.a_2(this)
-			 .a()
-			 .a(trackInfoView)
-			 .a(new DialogInterface.OnClickListener() {
+	 dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			 .setCancelable(true)
+			 .setView(trackInfoView)
+			 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			  @Override
 			  public void onClick(DialogInterface dialog, int which) {
 			   showingTrackInfo = false;
 			  }
 			 })
-			 .a(new DialogInterface.OnCancelListener() {
+			 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			  @Override
 			  public void onCancel(DialogInterface dialog) {
 			   showingTrackInfo = false;
 			  }
-			 }).b();
+			 }).create();
 	 break;
 	case 3:
 	 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1715,32 +1748,17 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtmlError(item.uri)) {
 						// Get the stream's metadata in the background
 						pendingItem = item;
-						ShoutcastInfoTask.Listener callbacks = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
-								if (metadata == null) {
-									// A null result records the URL as bad, so the next request
-									// for it skips the network.
-									lastBadUrl = item.uri;
-									metadata = TrackMetadata.empty();
-								}
-								showTrackInfoDialog(item, metadata);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callbacks);
+						StreamInfoTask2.LoadListener callbacks = new Audio623165$16(this, item);
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callbacks);
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfoDialog(item, TrackMetadata.empty());
+						showTrackInfoDialog(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener parseCallbacks = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(TrackMetadata metadata) {
-							showTrackInfoDialog(item, metadata);
-						}
-					};
+					// The tags arrive in onTrackInfo, which shows them in the track info dialog.
+					TrackInfoListener parseCallbacks = new Audio623165$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(parseCallbacks);
 						metadataTask = assetTask;
@@ -1749,7 +1767,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 							// This needs a non-null playlist. Asset paths are relative to the
 							// playlist's files folder: folder "audio" and file "a.mp3" give
 							// "audio/a.mp3", and an empty or null folder gives just "a.mp3".
-							String filesFolder = playlist.filesFolder;
+							String filesFolder = playlist.folder;
 							String relativePath;
 							if (filesFolder == null || "".equals(filesFolder)) {
 								relativePath = filename;
@@ -1769,14 +1787,14 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfoDialog(item, TrackMetadata.empty());
+										showTrackInfoDialog(item, ShoutcastInfo.empty());
 									}
 								});
 							}
 						}
 					} else {
-						HtmlTask htmlTask =
-								new HtmlTask(parseCallbacks);
+						StreamInfoTask htmlTask =
+								new StreamInfoTask(parseCallbacks);
 						metadataTask = htmlTask;
 						htmlTask.execute(new String[]{item.uri});
 					}
@@ -1848,9 +1866,9 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 					serviceBound = true;
 					updateServiceState();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.PlayerState state =
+						AudioService.PlaybackState state =
 								audioService.getState();
-						if (state == AudioService.PlayerState.Paused) {
+						if (state == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
 							}
@@ -1920,7 +1938,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				}
 			};
 
-	private ActiveLoader pendingLoader;
+	private PendingTask pendingLoader;
 
 	/**
 	 * Reconciles the cache service's entries for every item in this playlist with the files on
@@ -1944,9 +1962,9 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 			if (playlistParam != null
 					&& owner.audioCacheService != null) {
 				boolean cacheEnabled =
-						CachePreferences.isCacheEnabled();
+						CachePolicy.isCacheEnabled();
 				boolean downloadEnabled =
-						CachePreferences.isAutoDownloadEnabled();
+						CachePolicy.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean isThisList =
 							owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1962,11 +1980,11 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 					// early.
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem item =
-								owner.playlist.get(i);
+								owner.playlist.getItem(i);
 						if (item != null) {
 							String url =
 									item.uri;
-							boolean isCurrentPosition = item.matches(currentItem);
+							boolean isCurrentPosition = item.isSameAs(currentItem);
 							if (owner.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem =
 										owner.audioCacheService.getItem(url);
@@ -2008,9 +2026,9 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 								// and never for live streams or items that are not cacheable.
 								if (downloadEnabled
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()
+									if (item.isDownloadable()
 											&& !item.type.isLiveStream()) {
-										owner.audioCacheService.queueDownload(item.uri);
+										owner.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 												|| state == CacheItem.CacheState.STREAMING)
@@ -2046,7 +2064,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 					int count = owner.playlist.size();
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem item =
-								owner.playlist.get(i);
+								owner.playlist.getItem(i);
 						if (item != null) {
 							String url =
 									item.uri;
@@ -2187,9 +2205,9 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		// expanded again, while a saved one is reloaded if under a day old (1 × 24 × 60 × 60 ×
 		// 1000 = 86,400,000 ms).
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdManager.onRestart();
 			PlaylistStatus playlistStatus =
-					Audio623165_PlaylistManager.getStatus(this);
+					Audio623165_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus ==
@@ -2314,7 +2332,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		// An expandable playlist that the manager has not saved yet is written out before the
 		// screen goes away.
 		if (playlistExpandable &&
-				!Audio623165_PlaylistManager.isSaved(this)) {
+				!Audio623165_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2457,7 +2475,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -2472,7 +2490,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		// telephony.
 		boolean inRange = playlist != null && playlist.isValidIndex(position);
 		if (inRange) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2535,7 +2553,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				if (showShareMenu) {
 					serviceIntent = null;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(
+						AudioItem selectedItem = playlist.getItem(
 								position);
 						if (selectedItem != null) {
 							String nowPlayingText = buildNowPlayingText(selectedItem);
@@ -2576,11 +2594,11 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						serviceNotified = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						serviceNotified = true;
 					}
 					if (serviceNotified) {
@@ -2594,13 +2612,13 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(position);
-					if (selectedItem != null && selectedItem.isCacheable()
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null && selectedItem.isDownloadable()
 							&& !selectedItem.type.isLiveStream()) {
 						// Separate ids keep the play and load PendingIntents from replacing each
 						// other or other pending intents of this app.
 						int notificationId =
-								IdGenerator.nextId();
+								IdGenerator.next();
 						Playlist play = playlist;
 						String title = selectedItem.title;
 						Intent playIntent = new Intent(
@@ -2632,7 +2650,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra(
 								"com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-										IdGenerator.nextId(),
+										IdGenerator.next(),
 										loadIntent, 0));
 						PendingIntent pendingPlayIntent =
 								PendingIntent.getService(this,
@@ -2642,7 +2660,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 							// Without a bound cache service, the download and auto-play request is
 							// sent as an intent instead.
 							if (audioCacheService != null) {
-								audioCacheService.download(
+								audioCacheService.startDownload(
 										selectedItem.uri,
 										false, true,
 										pendingPlayIntent);
@@ -2675,11 +2693,11 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(position);
-					if (selectedItem != null && selectedItem.isCacheable()
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null && selectedItem.isDownloadable()
 							&& !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selectedItem.uri);
+							audioCacheService.download(selectedItem.uri);
 						} else {
 							serviceIntent = new Intent(
 									"com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
@@ -2699,7 +2717,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selectedItem = playlist.get(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						audioCacheService.cancelDownload(selectedItem.uri);
 					}
@@ -2743,11 +2761,11 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(
+					AudioItem selectedItem = playlist.getItem(
 							position);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							serviceIntent = new Intent(
 									"com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
@@ -2765,7 +2783,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 			case 6:
 				if (playlist != null) {
 					AudioItem selectedItem =
-							playlist.get(position);
+							playlist.getItem(position);
 					if (selectedItem != null) {
 						pendingItem = selectedItem;
 						// The fetch itself starts in onPrepareDialog, which reads pendingItem.
@@ -2815,12 +2833,12 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist =
 					audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// A service playlist identical to this one only needs its player state copied.
 				// Otherwise a new list is handed over only if it is the same playlist the service
 				// is already on. When the service is playing some other playlist, this returns
 				// early and the service keeps its own list.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(availablePlaylist)) {
 						return;
 					}
@@ -2830,8 +2848,8 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 					// rebuild items.
 					int serviceTrack = servicePlaylist.getCurrentIndex();
 					if (serviceTrack == -1
-							|| !AudioItem.same(
-							servicePlaylist.get(serviceTrack),
+							|| !AudioItem.areSame(
+							servicePlaylist.getItem(serviceTrack),
 							audioService.getCurrentItem())) {
 						AudioItem current =
 								audioService.getCurrentItem();
@@ -2876,7 +2894,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				// loaded file held, so a user's choice survives a reload.
 				RepeatMode repeatMode = currentRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
-				availablePlaylist = Audio623165_PlaylistManager.getLoadedPlaylist();
+				availablePlaylist = Audio623165_PlaylistManager.getCurrentPlaylist();
 				if (availablePlaylist != null) {
 					playlist = availablePlaylist;
 					// The modes must be set before syncServicePlaylist so the list the service
@@ -2895,9 +2913,9 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 					updateServiceState();
 					if (audioService != null
 							&& isPlayingThisPlaylist()) {
-						AudioService.PlayerState state =
+						AudioService.PlaybackState state =
 								audioService.getState();
-						if (state == AudioService.PlayerState.Paused) {
+						if (state == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
 							}
@@ -2917,7 +2935,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 										playlist));
 				RepeatMode repeatMode = currentRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
-				availablePlaylist = Audio623165_PlaylistManager.getLoadedPlaylist();
+				availablePlaylist = Audio623165_PlaylistManager.getCurrentPlaylist();
 				if (availablePlaylist != null) {
 					playlist = availablePlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2975,8 +2993,8 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				intent.getIntExtra(
 						"com.mivorio.dev609878.app582424.extra.PLAYER_TYPE",
 						0);
-				AudioService.PlayerState playerState =
-						AudioService.PlayerState.valueOf(state);
+				AudioService.PlaybackState playerState =
+						AudioService.PlaybackState.valueOf(state);
 				switch (playerState) {
 				case Playing:
 					updateServiceState();
@@ -3053,7 +3071,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null &&
 							audioService.getState() ==
 									AudioService
-											.PlayerState.Stopped) {
+											.PlaybackState.Stopped) {
 						if (statusText != null &&
 								!statusText.equals(
 										getString(
