@@ -2189,10 +2189,23 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream URL that has already returned no metadata is not fetched
                     // again. It goes straight to the dialog with empty metadata. Other streams are
-                    // queried; Audio623164$16 keeps the text of an HTTP or bad-page error.
+                    // queried, and a null or empty result marks the URL as bad.
                     if (isNewShoutcastUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask2.LoadListener shoutcastListener = new Audio623164$16(this, item);
+                        StreamInfoTask2.LoadListener shoutcastListener = new StreamInfoTask2.LoadListener() {
+                            @Override
+                            public void onLoaded(ShoutcastInfo metadata) {
+                                if (metadata == null || metadata == ShoutcastInfo.empty()) {
+                                    Audio623164.this.lastBadShoutcastUrl = item.uri;
+                                }
+                                Audio623164.this.showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String text, int errorCode) {
+                                // onLoaded follows with ShoutcastInfo.empty(), which marks the URL.
+                            }
+                        };
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});

@@ -1748,7 +1748,25 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtmlError(item.uri)) {
 						// Get the stream's metadata in the background
 						pendingItem = item;
-						StreamInfoTask2.LoadListener callbacks = new Audio623165$16(this, item);
+						StreamInfoTask2.LoadListener callbacks = new StreamInfoTask2.LoadListener() {
+							@Override
+							public void onLoaded(ShoutcastInfo metadata) {
+								if (metadata == null) {
+									// A null result records the URL as bad, so the next request
+									// for it skips the network.
+									lastBadUrl = item.uri;
+									metadata = ShoutcastInfo.empty();
+								}
+								showTrackInfoDialog(item, metadata);
+							}
+
+							@Override
+							public void onError(String text, int errorCode) {
+								// A failed lookup records the URL as bad too; onLoaded follows
+								// with ShoutcastInfo.empty().
+								lastBadUrl = item.uri;
+							}
+						};
 						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callbacks);
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
