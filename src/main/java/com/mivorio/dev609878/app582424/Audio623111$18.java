@@ -9,15 +9,15 @@ final class Audio623111$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio623111.stopTrackInfoLookup(audio);
-		Audio623111.prepareTrackInfoDialog(audio);
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio623111.refreshTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

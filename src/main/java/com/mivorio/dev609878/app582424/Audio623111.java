@@ -160,7 +160,7 @@ public class Audio623111 extends MivorioActivity implements
     private void startRefreshAnimation() {
         // start now if the refresh item exists, otherwise once the options menu is created
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -172,7 +172,7 @@ public class Audio623111 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -900,15 +900,15 @@ public class Audio623111 extends MivorioActivity implements
     protected final String getActivityTitle() {return getString(R.string.Audio623111_activity_title);}
 
     @Override
-    protected final String getEventPrefix() {return "Audio";}
+    protected final String getActivityType() {return "Audio";}
 
     @Override
-    protected final boolean shouldShowAd() {return adGate.shouldShow(this, "none");}
+    protected final boolean shouldShowAds() {return adGate.isAllowed(this, "none");}
 
     @Override
-    public final void onAdReady() {
-        super.onAdReady();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class Audio623111 extends MivorioActivity implements
     private void setAsSoundWithPermission(int option, int trackIndex) {
         permissionRequestCode = option;
         pendingTrackIndex = trackIndex;
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without the storage permission, the method either shows an explanation dialog or asks
         // the system directly. In both cases the sound is set later from
         // onRequestPermissionsResult, not here.
@@ -1093,7 +1093,7 @@ public class Audio623111 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1491,7 +1491,7 @@ public class Audio623111 extends MivorioActivity implements
                             if (playItem != null) {
                                 shareText = describeItem(playItem);
                                 if (shareText.length() == 0) {
-                                    shareText = MenuActionHandler.getFallbackTitle(this, pendingTheme);
+                                    shareText = MenuActionHandler.getTitle(this, pendingTheme);
                                     shareText = getString(R.string.listening_to, shareText);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2020,17 +2020,17 @@ public class Audio623111 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:{
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }break;
             case DIALOG_GETTING_PROGRESS:{
                 ProgressDialog p = new ProgressDialog(this);
@@ -2257,7 +2257,7 @@ public class Audio623111 extends MivorioActivity implements
      * infoTask and pendingItem are cleared first, so a state save from now on no longer records a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem getTrackInfoItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem getTrackInfoItem, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {handler.post(new Runnable() {
@@ -2497,7 +2497,7 @@ public class Audio623111 extends MivorioActivity implements
         // While this activity is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2683,7 +2683,7 @@ public class Audio623111 extends MivorioActivity implements
                     shareText = describeItem(playlist.currentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = MenuActionHandler.getFallbackTitle(this, pendingTheme);
+                    shareText = MenuActionHandler.getTitle(this, pendingTheme);
                     shareText = getString(R.string.listening_to, shareText);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2767,7 +2767,7 @@ public class Audio623111 extends MivorioActivity implements
      * tint from the theme.
      */
     @Override
-    protected final void onColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             this.bgColor = backgroundColor;
             LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
