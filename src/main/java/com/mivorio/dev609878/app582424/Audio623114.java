@@ -122,10 +122,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     protected final void setContentLayout() {setContentView(R.layout.audio_main);}
 
     @Override
-    protected final boolean isAdGateOpen() {return adGate.isOpen(this, "none");}
+    protected final boolean shouldShowAds() {return adGate.isAllowed(this, "none");}
 
     @Override
-    protected final void applyThemeColors(int bgColor, int fgColor)
+    protected final void applyColors(int bgColor, int fgColor)
     {
         if (bgColor != -1)
         {
@@ -481,7 +481,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressOnReady = false;
         }
         else
@@ -494,7 +494,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared unconditionally so a request made before the menu existed is not replayed later.
         progressOnReady = false;
@@ -997,12 +997,12 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirm(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1085,7 +1085,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingItemIndex = index;
         final int p = type;
-        int perm = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int perm = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (perm != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the request is made only after the user confirms. Declining
@@ -2419,10 +2419,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 // Dialog 2 shows track info. Closing it in any way clears showingTrackInfo, so it
                 // is not restored after a configuration change.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int which)
@@ -2430,7 +2430,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(final DialogInterface dialogInterface)
@@ -2438,7 +2438,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -3036,7 +3036,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.onRestart();
             // A saved list is reloaded if it is at most one day old. An expanded but unsaved list
             // is expanded again.
             switch (Audio623114_PlaylistManager.getStatus(this)) {

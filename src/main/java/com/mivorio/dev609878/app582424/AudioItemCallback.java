@@ -17,7 +17,7 @@ implements PlaylistListener
 	@Override
 	public final void onMetadata(final TrackMetadata trackMetadata)
 	{
-		audio.onTrackMetadata(this.item, trackMetadata);
+		audio.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ implements PlaylistListener
 		// ignored.
 		if ((errorCode == -3) || (errorCode == -1))
 		{
-			audio.errorMessage = error;
+			audio.lastBadHtml = error;
 		}			
 	}
 }

@@ -20,16 +20,16 @@ implements Runnable
     public final void run()
     {
 		audio.removeDialog(3);	
-		audio.dismissProgress();
-		audio.refreshControls();
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
-		audio.updateTrackInfo();
-		audio.trackInfoRequested = true;
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
     }
 }

@@ -16,27 +16,27 @@ implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.dismissProgress();
-		audio.trackTitle = item.title;
+		audio.trackInfoTask = null;
+		audio.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and genre, so values from a previously shown track
 		// are not kept.
 		if (trackInfo != null)
 		{
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.genre;
 		}
 		else
 		{
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
-		audio.updateTrackInfo();
-		audio.trackInfoRequested = true;
-		audio.refreshControls();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }
