@@ -11,7 +11,7 @@ final class Audio623116$16 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(ShoutcastInfo shoutcast) {
-        Audio623116.access$3100(audio, this.item, shoutcast);
+        audio.showTrackInfo(this.item, shoutcast);
     }
 
     /**

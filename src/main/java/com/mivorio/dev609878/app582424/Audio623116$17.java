@@ -15,7 +15,7 @@ final class Audio623116$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio623116.access$4900(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so values from an earlier track are not
         // shown.
@@ -32,10 +32,10 @@ final class Audio623116$17 implements TrackInfoListener {
         // Always cleared here, whether or not track info was found.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio623116.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when dialog 2 is built.
         audio.showingTrackInfo = true;
-        Audio623116.access$5100(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio623116$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio623116.access$4900(audio);
-        Audio623116.access$5100(audio);
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio623116.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -126,7 +126,7 @@ public class Audio623116 extends MivorioActivity
 
     // Activity lifecycle override methods
     @Override
-    protected final void onColorsChanged(int primary, int accent) {
+    protected final void applyColors(int primary, int accent) {
         // A primary of -1 leaves the background unchanged, so opaque white cannot be set this way.
         if (primary != -1) {
             backgroundColor = primary;
@@ -174,7 +174,7 @@ public class Audio623116 extends MivorioActivity
     }
 
     @Override
-    protected final String getTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -198,8 +198,8 @@ public class Audio623116 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adHelper.isAdEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -208,9 +208,9 @@ public class Audio623116 extends MivorioActivity
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Main Activity life cycle methods
@@ -562,7 +562,7 @@ public class Audio623116 extends MivorioActivity
         super.onCreate(bundle);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio623116_activity_title);
+        setActivityTitle(R.string.Audio623116_activity_title);
 
         ViewStub spareStub = (ViewStub) findViewById(R.id.music_controls);
         if (spareStub != null) {
@@ -701,7 +701,7 @@ public class Audio623116 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -718,9 +718,9 @@ public class Audio623116 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Cleared on the button and on cancel, so onSaveInstanceState no
@@ -728,13 +728,13 @@ public class Audio623116 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog trackProgress = new ProgressDialog(this);
@@ -1951,12 +1951,12 @@ public class Audio623116 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
            DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1966,7 +1966,7 @@ public class Audio623116 extends MivorioActivity
         pendingRingtoneType = type;
 
         // Writing external storage is required to set the sound...
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // We need to ask...
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2582,7 +2582,7 @@ public class Audio623116 extends MivorioActivity
      * Runs the UI part on handler. info is ShoutcastInfo.empty() when the stream query was
      * skipped.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2981,7 +2981,7 @@ public class Audio623116 extends MivorioActivity
         // Before onCreateOptionsMenu has run there is no item. The request is kept in
         // progressWhenReady and replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // Start once the menu item is available.
@@ -2991,7 +2991,7 @@ public class Audio623116 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
