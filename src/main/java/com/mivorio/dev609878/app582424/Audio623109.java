@@ -576,7 +576,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             break;
         case ALL_TRACKS:
             repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             colorId = primaryColor;
             break;
         default:
@@ -830,16 +830,16 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1475,7 +1475,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         // Without a bound cache service, the download is sent as an intent to
                         // AudioCacheService, with the play intent attached for autoplay.
                         if (cacheService != null) {
-                            cacheService.download(selected.uri, false, true, playPendingIntent);
+                            cacheService.startDownload(selected.uri, false, true, playPendingIntent);
                         } else {
                             Intent download = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1503,7 +1503,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         download.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                         startService(download);
                     } else {
-                        cacheService.startDownload(selected.uri);
+                        cacheService.download(selected.uri);
                     }
                 }
             }
@@ -1547,10 +1547,10 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoAdvance(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                        cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                    cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1570,7 +1570,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         delete.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.uri);
                         startService(delete);
                     } else {
-                        cacheService.deleteFile(selected.uri);
+                        cacheService.deleteCachedFile(selected.uri);
                     }
                 }
             }
@@ -2573,8 +2573,8 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && audio.cacheService != null) {
-                boolean desiredCaching = CachePolicy.isCachingEnabled();
-                boolean cacheOnly = CachePolicy.isCacheOnly();
+                boolean desiredCaching = CachePolicy.isCacheEnabled();
+                boolean cacheOnly = CachePolicy.isDownloadAllowed();
 
                 if (audio.audioService != null) {
                     // When the service is playing another playlist, currentItem is
@@ -2590,20 +2590,20 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                             String url = assoc.uri;
                             boolean nowPlaying = assoc.matches(currentItem);
 
-                            if (audio.cacheService.contains(url)) {
+                            if (audio.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     // A track marked cached loses that mark when caching is
                                     // disabled or its file no longer exists on disk.
                                     if (!(desiredCaching && audio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        audio.cacheService.setCached(url, false);
+                                        audio.cacheService.setMarked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (desiredCaching && audio.isCachedFileAvailable(cacheItem.fileName))
-                                        audio.cacheService.setCached(url, true);
+                                        audio.cacheService.setMarked(url, true);
                                     else
-                                        audio.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2611,12 +2611,12 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                                 // streams are excluded because they cannot be downloaded.
                                 if (cacheOnly && state == CacheItem.CacheState.QUEUED) {
                                     if (assoc.isRemote() && !assoc.type.isLiveStream()) {
-                                        audio.cacheService.startDownload(assoc.uri);
+                                        audio.cacheService.download(assoc.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) && (!active || !nowPlaying))
                                 {
-                                    audio.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    audio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2636,7 +2636,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                audio.cacheService.setState(url, state);
+                                audio.cacheService.setStatus(url, state);
                                 changed = true;
                             }
                         }
@@ -2648,19 +2648,19 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         if (assoc != null) {
                             String url = assoc.uri;
 
-                            if (audio.cacheService.contains(url)) {
+                            if (audio.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     if (desiredCaching && audio.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    audio.cacheService.setCached(url, false);
+                                    audio.cacheService.setMarked(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (desiredCaching && audio.isCachedFileAvailable(cacheItem.fileName))
-                                        audio.cacheService.setCached(url, true);
+                                        audio.cacheService.setMarked(url, true);
                                     else
-                                        audio.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

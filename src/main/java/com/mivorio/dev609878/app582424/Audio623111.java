@@ -730,7 +730,7 @@ public class Audio623111 extends MivorioActivity implements
                 // When caching is disabled, every existence check below is false. As a result all
                 // marks are cleared and all DOWNLOADED items are reset to NONE.
                 final boolean cachingEnabled = CachePolicy.isCacheEnabled();
-                final boolean prefetchEnabled = CachePolicy.isPrefetchEnabled();
+                final boolean prefetchEnabled = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // service's playlist may or may not be the playlist that matches this activity's current playlist
                     boolean playingOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -754,9 +754,9 @@ public class Audio623111 extends MivorioActivity implements
                                     // item is supposed to have a cached file but verify that the file still exists
                                     boolean exists = cachingEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setMarked(uri, false);
                                         result = true;
@@ -767,9 +767,9 @@ public class Audio623111 extends MivorioActivity implements
                                         // verify that the downloaded file exists
                                         boolean exists = cachingEnabled
                                                 && activity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             activity.audioCacheService.setMarked(uri, true);
                                         } else {
@@ -836,9 +836,9 @@ public class Audio623111 extends MivorioActivity implements
                                     boolean exists =
                                             cachingEnabled
                                                     && activity.audioCacheService != null
-                                                    && cacheItem.filePath != null
-                                                    && cacheItem.filePath.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setMarked(uri, false);
                                         result = true;
@@ -850,9 +850,9 @@ public class Audio623111 extends MivorioActivity implements
                                         boolean exists =
                                                 cachingEnabled
                                                         && activity.audioCacheService != null
-                                                        && cacheItem.filePath != null
-                                                        && cacheItem.filePath.length() > 0
-                                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                        && cacheItem.fileName != null
+                                                        && cacheItem.fileName.length() > 0
+                                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             activity.audioCacheService.setMarked(uri, true);
                                         } else {
@@ -2787,7 +2787,7 @@ public class Audio623111 extends MivorioActivity implements
     private void applyThemeColor(int color) {
         // -1 means derive the tint from the toolbar theme
         if (color == -1) {
-            final int styleId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            final int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, styleId));
             }
@@ -2799,9 +2799,9 @@ public class Audio623111 extends MivorioActivity implements
         // indicators use this alternate tint; the transport buttons and the time labels use
         // tintColor.
         tintColorAlt = tintColor;
-        final int styleId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        final int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            tintColorAlt = ThemeUtils.getAltContrastColor(ThemeUtils.getThemeColor(this, styleId), tintColor);
+            tintColorAlt = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, styleId), tintColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {

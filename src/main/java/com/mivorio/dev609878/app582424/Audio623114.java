@@ -167,8 +167,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 return false;
 
             boolean cacheChanged = false;
-            boolean keepCached = CachePolicy.isCacheAvailable();
-            boolean autoDownload = CachePolicy.isAutoDownloadAllowed();
+            boolean keepCached = CachePolicy.isCacheEnabled();
+            boolean autoDownload = CachePolicy.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
@@ -948,7 +948,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ColorTheme.resolveColor(Audio623114.this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(Audio623114.this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1067,7 +1067,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFileThere(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     private boolean differsFromLastBad(String path)
@@ -1252,10 +1252,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
         if (iconColor == -1)
         {
-            int toolbarThemeId = ColorTheme.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                this.iconColor = ColorTheme.getIconColor(ColorTheme.getThemeColors(this, toolbarThemeId));
+                this.iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
             }
         }
         else
@@ -1266,10 +1266,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         // activeIconColor is a dimmed form of iconColor when a toolbar theme exists. It is used
         // for the shuffle and repeat indicators.
         this.activeIconColor = this.iconColor;
-        int toolbarThemeId = ColorTheme.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            this.activeIconColor = ColorTheme.getDimmedColor(ColorTheme.getThemeColors(this, toolbarThemeId), this.iconColor);
+            this.activeIconColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarThemeId), this.iconColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2091,7 +2091,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioItem.path, false, true, startPendingIntent);
+                                cacheService.startDownload(audioItem.path, false, true, startPendingIntent);
                             }
                             else
                             {
@@ -2191,13 +2191,13 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(this.playlist.getItemKey(menuIndex), 0);
+                            cacheService.setProgress2(this.playlist.getItemKey(menuIndex), 0);
                         }
                         modified = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(this.playlist.getItemKey(menuIndex), 0);
+                        cacheService.setProgress2(this.playlist.getItemKey(menuIndex), 0);
                         modified = true;
                     }
                     if (modified)
@@ -2220,7 +2220,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(audioItem.path);
+                            cacheService.deleteCachedFile(audioItem.path);
                         }
                         else
                         {

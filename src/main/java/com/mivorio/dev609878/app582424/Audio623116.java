@@ -441,7 +441,7 @@ public class Audio623116 extends MivorioActivity
                             // goes out as a DOWNLOAD intent with AUTOPLAY and the play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.url, false, true, service);
+                                audioCacheService.startDownload(selected.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null,
@@ -473,7 +473,7 @@ public class Audio623116 extends MivorioActivity
                             downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(selected.url);
+                            audioCacheService.download(selected.url);
                         }
                     }
                 }
@@ -521,11 +521,11 @@ public class Audio623116 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -546,7 +546,7 @@ public class Audio623116 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(selected.url);
+                            audioCacheService.deleteCachedFile(selected.url);
                         }
                     }
                 }
@@ -1606,7 +1606,7 @@ public class Audio623116 extends MivorioActivity
                                 // never for live streams or items that are not cacheable.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (ai.isCacheable() && !ai.source.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(ai.url);
+                                        activity.audioCacheService.download(ai.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current item of this list may stay
@@ -1730,10 +1730,10 @@ public class Audio623116 extends MivorioActivity
 
         // Without a given accent color, derive it from the toolbar theme...
         if (accent == -1) {
-            int theme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 int color = ThemeUtils.getThemeColor(this, theme);
-                accent = ThemeUtils.toAccentColor(color);
+                accent = ThemeUtils.getContrastColor(color);
                 accentColor = accent;
             }
         } else {
@@ -1743,10 +1743,10 @@ public class Audio623116 extends MivorioActivity
         // accent. Play, pause, skip and the texts use accentColor.
         controlColor = accentColor;
 
-        int theme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             int color = ThemeUtils.getThemeColor(this, theme);
-            controlColor = ThemeUtils.toControlColor(color, accentColor);
+            controlColor = ThemeUtils.blendColors(color, accentColor);
         }
 
         view = (ImageView) findViewById(R.id.play);
@@ -2788,7 +2788,7 @@ public class Audio623116 extends MivorioActivity
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 }
