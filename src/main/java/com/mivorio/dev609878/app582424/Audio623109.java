@@ -358,7 +358,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             this, Audio623109_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623109_playlist.json");
 
-        Audio623109_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio623109_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 
@@ -411,7 +411,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                label = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
@@ -742,14 +742,14 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
 
                     // Adopt the service's current track in the new playlist
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = playlist.indexOf(currentItem.uri);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -759,7 +759,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the playlists already match, so the list
                 // shows the service's state.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1002,12 +1002,12 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             getApplicationContext(), Audio623109_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio623109/playlist_582424_609878_623109";
+        expander.id = "Audio623109/playlist_582424_609878_623109";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClass = getClass().getName();
-        Audio623109_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio623109_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio623109_track_files);
@@ -1162,7 +1162,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         // The player state and current track are stored next to the scroll
                         // position.
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1353,7 +1353,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (currentPlaylist != null) {
-                currentPlaylist.next(Playlist.Advance.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1451,7 +1451,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         case 11:
             if (currentPlaylist != null) {
                 AudioItem selected = currentPlaylist.getItem(itemId);
-                if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator, so one does
                     // not match another existing PendingIntent.
                     int requestCode = IdGenerator.next();
@@ -1464,7 +1464,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                         play.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", playlist.id);
                     play.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio623109_PlaylistManager.getPrefix());
+                        Audio623109_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         play.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", title);
                     Intent load = Audio623109_PlaylistManager.createLoadIntent(this, "Audio623109_playlist.json");
@@ -1495,7 +1495,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         case 12:
             if (currentPlaylist != null) {
                 AudioItem selected = currentPlaylist.getItem(itemId);
-                if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     if (cacheService == null) {
                         Intent download = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1523,7 +1523,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             break;
         case 16:
             if (audioService != null && currentPlaylist != null
-                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                 audioService.playerType = 0;
                 audioService.setAutoAdvance(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1531,7 +1531,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             break;
         case 17:
             if (audioService != null && currentPlaylist != null
-                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                 audioService.playerType = 0;
                 audioService.setAutoAdvance(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1542,7 +1542,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 // A restart sets the position to 0 both in the player (for the current track) and
                 // in the cache's stored position.
-                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
+                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.playerType = 0;
                     audioService.setAutoAdvance(false);
                     audioService.seekTo(0);
@@ -1671,7 +1671,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         // 86,400,000 ms (24 hours) old. A max age of 0 is passed when the track-info dialog is
         // showing or being restored. A playlist that is not expandable is built directly from the
         // resource arrays.
-        if (!Audio623109_PlaylistManager.isInitialized(this)) {
+        if (!Audio623109_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio623109_track_types, R.array.Audio623109_track_files);
             if (playlistExpandable) {
@@ -1679,14 +1679,14 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !saveShowingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio623109/playlist_582424_609878_623109";
+                expander.id = "Audio623109/playlist_582424_609878_623109";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                     R.array.Audio623109_track_files, R.array.Audio623109_track_titles,
                     R.array.Audio623109_track_descriptions, R.array.Audio623109_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.activityClass = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 currentPlaylist = withTracks.build();
 
                 refreshList();
@@ -1869,7 +1869,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isShareable()) {
+                if (current != null && current.isUrl()) {
                     if (text.length() > 0)
                         text = text + " ";
                     text = text + current.uri;
@@ -2218,7 +2218,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio623109_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio623109_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2327,7 +2327,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is saved when the activity stops, unless the manager reports it
         // up to date.
-        if (playlistExpandable && !Audio623109_PlaylistManager.isUpToDate(this))
+        if (playlistExpandable && !Audio623109_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2402,7 +2402,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist playlist = Audio623109_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio623109_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeat;
@@ -2438,7 +2438,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist playlist = Audio623109_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio623109_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeat;
@@ -2588,7 +2588,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         AudioItem assoc = audio.currentPlaylist.getItem(i);
                         if (assoc != null) {
                             String url = assoc.uri;
-                            boolean nowPlaying = assoc.matches(currentItem);
+                            boolean nowPlaying = assoc.isSameAs(currentItem);
 
                             if (audio.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
@@ -2610,7 +2610,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                                 // In cache-only mode, queued remote tracks are downloaded. Live
                                 // streams are excluded because they cannot be downloaded.
                                 if (cacheOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (assoc.isRemote() && !assoc.type.isLiveStream()) {
+                                    if (assoc.isDownloadable() && !assoc.type.isLiveStream()) {
                                         audio.cacheService.download(assoc.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING

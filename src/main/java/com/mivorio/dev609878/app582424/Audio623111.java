@@ -453,7 +453,7 @@ public class Audio623111 extends MivorioActivity implements
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the playlist's current index, or at 0 when there is no local
                 // playlist.
-                final int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -493,7 +493,7 @@ public class Audio623111 extends MivorioActivity implements
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -744,10 +744,10 @@ public class Audio623111 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean currentTrack = item.matchesItem(currentItem);
+                            final boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.marked) {
@@ -783,8 +783,8 @@ public class Audio623111 extends MivorioActivity implements
                                 // Queued items are downloaded only when prefetch is enabled, and
                                 // only for non-live streams.
                                 if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    boolean valid = item.isStream()
-                                            && !item.source.isLive();
+                                    boolean valid = item.isDownloadable()
+                                            && !item.type.isLiveStream();
                                     if (valid) {
                                         // put it in the queue if prefetch is enabled
                                         activity.audioCacheService.download(item.uri);
@@ -826,7 +826,7 @@ public class Audio623111 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
@@ -996,10 +996,10 @@ public class Audio623111 extends MivorioActivity implements
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackIndex) ?
-                        playlist.itemAt(trackIndex) :
+                        playlist.getItem(trackIndex) :
                         null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // getSoundTypeName throws for anything other than the three
                         // RingtoneManager types, so option must already be mapped from a request
                         // code by the time it reaches this method.
@@ -1391,7 +1391,7 @@ public class Audio623111 extends MivorioActivity implements
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         prefsEditor.putString(PLAYER_STATE, playlist.playerState.name());
-                        prefsEditor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        prefsEditor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1408,7 +1408,7 @@ public class Audio623111 extends MivorioActivity implements
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1446,7 +1446,7 @@ public class Audio623111 extends MivorioActivity implements
                 case 6: {
                     // track info
                     if (playlist != null) {
-                        final AudioItem clickedItem = playlist.itemAt(index);
+                        final AudioItem clickedItem = playlist.getItem(index);
                         if (clickedItem != null) {
                             pendingItem = clickedItem;
                             showDialog(DIALOG_GETTING_PROGRESS);
@@ -1487,7 +1487,7 @@ public class Audio623111 extends MivorioActivity implements
                         String shareText = null;
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem playItem = playlist.itemAt(index);
+                            AudioItem playItem = playlist.getItem(index);
                             if (playItem != null) {
                                 shareText = describeItem(playItem);
                                 if (shareText.length() == 0) {
@@ -1518,8 +1518,8 @@ public class Audio623111 extends MivorioActivity implements
                 case 11: {
                     // download, then play
                     if (this.playlist != null) {
-                        AudioItem playItem = playlist.itemAt(index);
-                        if (playItem != null && playItem.isStream() && !playItem.source.isLive()) {
+                        AudioItem playItem = playlist.getItem(index);
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents with equal intents and the same request code resolve
                             // to one token, and with flags 0 an existing token keeps its old
@@ -1565,11 +1565,11 @@ public class Audio623111 extends MivorioActivity implements
                 case 12: {
                     // download
                     if (this.playlist != null) {
-                        AudioItem playItem = playlist.itemAt(index);
+                        AudioItem playItem = playlist.getItem(index);
                         if (playItem != null) {
                             // only download if item is a stream and is not a live stream
-                            boolean valid = playItem.isStream()
-                                    && !playItem.source.isLive();
+                            boolean valid = playItem.isDownloadable()
+                                    && !playItem.type.isLiveStream();
                             if (valid) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1587,7 +1587,7 @@ public class Audio623111 extends MivorioActivity implements
                     // cancel download
                     if (this.playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem playItem = playlist.itemAt(index);
+                            AudioItem playItem = playlist.getItem(index);
                             if (playItem != null) {
                                 audioCacheService.cancelDownload(playItem.uri);
                             }
@@ -1607,7 +1607,7 @@ public class Audio623111 extends MivorioActivity implements
                     // pause, only if the selected playlist matches the playlist of audio service
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.isAvailable(index) // and item at position is valid and playable
+                            && playlist.isValidIndex(index) // and item at position is valid and playable
                             ) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1619,7 +1619,7 @@ public class Audio623111 extends MivorioActivity implements
                     // stop, only if the selected playlist matches the playlist of audio service
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.isAvailable(index) // and item at position is valid and playable
+                            && playlist.isValidIndex(index) // and item at position is valid and playable
                             ) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1635,18 +1635,18 @@ public class Audio623111 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isAvailable(index) // and item at position is valid and playable
+                                && playlist.isValidIndex(index) // and item at position is valid and playable
                                 ) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -1663,7 +1663,7 @@ public class Audio623111 extends MivorioActivity implements
                 case 19: {
                     // delete downloaded file
                     if (this.playlist != null) {
-                        AudioItem playItem = playlist.itemAt(index);
+                        AudioItem playItem = playlist.getItem(index);
                         if (playItem != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1756,13 +1756,13 @@ public class Audio623111 extends MivorioActivity implements
      */
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev609878.app582424.Audio623111.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623111_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = playlistKey;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = playlistKey;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        // This id matches the one given to the resource-built playlist in onCreate.
-        expander.id = getClass().getName();
+        // This owner class matches the one given to the resource-built playlist in onCreate.
+        expander.ownerClassName = getClass().getName();
         Audio623111_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623111_track_files);
         i.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623111_track_titles);
@@ -1780,7 +1780,7 @@ public class Audio623111 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginCompare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1788,11 +1788,11 @@ public class Audio623111 extends MivorioActivity implements
                     // it still points at the playing item, then a lookup of the item, then a
                     // lookup of its URI. The result is applied only if it is a valid index in the
                     // new playlist.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.itemsMatch(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2173,7 +2173,7 @@ public class Audio623111 extends MivorioActivity implements
         } else if (id == DIALOG_GETTING_PROGRESS) {
             final AudioItem getTrackInfoItem = pendingItem;
             if (getTrackInfoItem != null) {
-                if (getTrackInfoItem.source.isLive()) {
+                if (getTrackInfoItem.type.isLiveStream()) {
                     // A live source whose URI equals lastBadHtml is not contacted; the dialog
                     // shows empty stream info instead. A null URI is also treated as blocked,
                     // because differsFromLastBadHtml returns false for null.
@@ -2465,9 +2465,9 @@ public class Audio623111 extends MivorioActivity implements
                 );
             } else {
                 // build the playlist from resources using the saved shuffle/repeat modes
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = playlistKey;
-                Playlist.Builder resourceBuilder = builder.fromResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = playlistKey;
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio623111_track_files,
                         R.array.Audio623111_track_titles,
@@ -2477,7 +2477,7 @@ public class Audio623111 extends MivorioActivity implements
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 // refresh the view with the new playlist
                 refreshPlaylistView();
@@ -2558,7 +2558,7 @@ public class Audio623111 extends MivorioActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             // only override this object's random ordering if service's playlist is different
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2673,14 +2673,14 @@ public class Audio623111 extends MivorioActivity implements
                         shareText = getString(R.string.listening_to, titleText);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = MenuActionHandler.getTitle(this, pendingTheme);
@@ -2742,7 +2742,7 @@ public class Audio623111 extends MivorioActivity implements
                     }
                     safeName += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isUrl()) {
                     if (safeName.length() > 0) {
                         safeName += " ";
                     }

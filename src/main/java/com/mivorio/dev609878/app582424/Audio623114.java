@@ -176,7 +176,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 // then compared against that one now-playing item; an item stands in for it when
                 // isPlayingOurPlaylist is false.
                 boolean isPlayingOurPlaylist = activity.isPlayingThisPlaylist();
-                AudioItem nowPlaying = isPlayingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem nowPlaying = isPlayingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 for (int i = 0 ; i < count && !isCancelled() ; i++)
                 {
@@ -184,8 +184,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     if (audioItem == null)
                         continue;
 
-                    String mediaId = audioItem.path;
-                    boolean isNowPlaying = audioItem.sameAs(nowPlaying);
+                    String mediaId = audioItem.uri;
+                    boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
                     if (activity.cacheService.containsItem(mediaId))
                     {
                         CacheItem item = activity.cacheService.getItem(mediaId);
@@ -193,17 +193,17 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         // A record flagged as cached loses the flag when caching is off or its
                         // file is gone from disk. The flag is never set here for an item already
                         // marked.
-                        if (item.isCached)
+                        if (item.marked)
                         {
-                            if (!keepCached || !activity.isCacheFileThere(item.filePath))
+                            if (!keepCached || !activity.isCacheFileThere(item.fileName))
                             {
                                 activity.cacheService.setMarked(mediaId, false);
                                 cacheChanged = true;
                             }
                         }
-                        else if (item.status == CacheItem.CacheState.DOWNLOADED)
+                        else if (item.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (keepCached && activity.isCacheFileThere(item.filePath))
+                            if (keepCached && activity.isCacheFileThere(item.fileName))
                             {
                                 activity.cacheService.setMarked(mediaId, true);
                             }
@@ -214,14 +214,14 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                             cacheChanged = true;
                         }
 
-                        CacheItem.CacheState status = item.status;
+                        CacheItem.CacheState status = item.state;
                         // Queued items are only started when auto-download is allowed. Live
                         // streams and items that are not downloadable stay queued.
                         if (autoDownload && status == CacheItem.CacheState.QUEUED)
                         {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
-                                activity.cacheService.download(audioItem.path);
+                                activity.cacheService.download(audioItem.uri);
                             }
                         }
                         else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlayingOurPlaylist || !isNowPlaying))
@@ -258,22 +258,22 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     if (audioItem == null)
                         continue;
 
-                    String mediaId = audioItem.path;
+                    String mediaId = audioItem.uri;
                     if (activity.cacheService.containsItem(mediaId))
                     {
                         CacheItem item = activity.cacheService.getItem(mediaId);
 
-                        if (item.isCached)
+                        if (item.marked)
                         {
-                            if (!keepCached || !activity.isCacheFileThere(item.filePath))
+                            if (!keepCached || !activity.isCacheFileThere(item.fileName))
                             {
                                 activity.cacheService.setMarked(mediaId, false);
                                 cacheChanged = true;
                             }
                         }
-                        else if (item.status == CacheItem.CacheState.DOWNLOADED)
+                        else if (item.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (keepCached && activity.isCacheFileThere(item.filePath))
+                            if (keepCached && activity.isCacheFileThere(item.fileName))
                             {
                                 activity.cacheService.setMarked(mediaId, true);
                             }
@@ -628,14 +628,14 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             Playlist.refreshState();
             // A different instance that does not match the new list means the service is busy with
             // another playlist. In that case it is left alone and not replaced.
-            if (!servicePlaylist.isSame(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
-                if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // Keep the track the service is on selected in the new playlist
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -643,7 +643,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
                         {
-                            index = newPlaylist.indexOf(currentItem.path);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -677,7 +677,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     {
         Intent pmIntent = new Intent("com.mivorio.dev609878.app582424.Audio623114.PlaylistManager.action.SAVE", null, this, Audio623114_PlaylistManager.class);
         pmIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623114_playlist.json");
-        Audio623114_PlaylistManager.setPlaylist(playlist);
+        Audio623114_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pmIntent);
     }
 
@@ -742,23 +742,23 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     title = db;
                 }
 
-                if (item.isRemote())
+                if (item.isUrl())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
 
                 nowPlaying = title;
             }
             else
             {
-                String stationId = item.path;
+                String stationId = item.uri;
                 if (stationId != null && stationId.length() > 0)
                 {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
 
@@ -832,7 +832,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     Audio623114.this.showDialog(2);
-                    Audio623114.this.differsFromLastBad(item.path);
+                    Audio623114.this.differsFromLastBad(item.uri);
                 }
 
             });
@@ -1369,7 +1369,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         // sent so the item's path can be resolved.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1508,7 +1508,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         Intent pmIntent = new Intent("com.mivorio.dev609878.app582424.Audio623114.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623114_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetDir = "Audio623114/playlist_582424_609878_623114";
+        playlistExpander.id = "Audio623114/playlist_582424_609878_623114";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = currentRepeatMode();
@@ -1516,7 +1516,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
         // The skeleton list is passed through the static setter before startService, as in
         // saveLastPlaylist.
-        Audio623114_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio623114_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         pmIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623114_track_files);
         pmIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623114_track_titles);
@@ -2075,7 +2075,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", thePlaylist.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623114_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623114_PlaylistManager.getPrefsName());
                         if (itemTitle != null && !itemTitle.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", itemTitle);
@@ -2091,13 +2091,13 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(audioItem.path, false, true, startPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, startPendingIntent);
                             }
                             else
                             {
                                 // Cache service not bound - start it with a download request
                                 Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", startPendingIntent);
                                 startService(downloadIntent);
@@ -2124,12 +2124,12 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.path);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2144,7 +2144,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(menuIndex);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2191,13 +2191,13 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(this.playlist.getItemKey(menuIndex), 0);
+                            cacheService.setProgress2(this.playlist.getUri(menuIndex), 0);
                         }
                         modified = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(this.playlist.getItemKey(menuIndex), 0);
+                        cacheService.setProgress2(this.playlist.getUri(menuIndex), 0);
                         modified = true;
                     }
                     if (modified)
@@ -2220,12 +2220,12 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(audioItem.path);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.path);
+                            deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2356,7 +2356,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist manager is already working, its broadcast delivers the playlist.
         // Otherwise it is loaded here.
-        if (!Audio623114_PlaylistManager.isActive(this))
+        if (!Audio623114_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio623114_track_types, R.array.Audio623114_track_files);
             if (playlistExpandable)
@@ -2371,8 +2371,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built synchronously from the resources and
                 // shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetDir = "Audio623114/playlist_582424_609878_623114";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio623114_track_files, R.array.Audio623114_track_titles, R.array.Audio623114_track_descriptions, R.array.Audio623114_track_types);
+                playlistExpander.id = "Audio623114/playlist_582424_609878_623114";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio623114_track_files, R.array.Audio623114_track_titles, R.array.Audio623114_track_descriptions, R.array.Audio623114_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
@@ -2641,11 +2641,11 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
 
-                    if (nowPlayingItem != null && nowPlayingItem.isRemote())
+                    if (nowPlayingItem != null && nowPlayingItem.isUrl())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += nowPlayingItem.path;
+                        nowPlaying += nowPlayingItem.uri;
                     }
                 }
                 else
@@ -2874,13 +2874,13 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     {
                         // A live stream whose path matches lastBadHtml is not queried again. The
                         // dialog opens with empty stream info instead.
-                        if (differsFromLastBad(pendingItem.path))
+                        if (differsFromLastBad(pendingItem.uri))
                         {
                             this.pendingItem = pendingItem;
                             final AudioItemCallback callback = new AudioItemCallback(this, pendingItem);
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{pendingItem.path});
+                            task.execute(new String[]{pendingItem.uri});
                         }
                         else
                         {
@@ -2898,8 +2898,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try
                             {
-                                String path = pendingItem.path;
-                                String folder = this.playlist.assetFolder;
+                                String path = pendingItem.uri;
+                                String folder = this.playlist.folder;
 
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "F" and path "a.mp3" open "F/a.mp3".
@@ -2927,7 +2927,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         {
                             final StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{pendingItem.path});
+                            task.execute(new String[]{pendingItem.uri});
                         }
                     }
                 }
@@ -3181,7 +3181,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Saved unless the manager is already saving, so two saves do not overlap.
-        if (playlistExpandable && !Audio623114_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio623114_PlaylistManager.isSavingOrExpanding(this))
         {
             saveLastPlaylist();
         }
@@ -3419,7 +3419,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     Playlist.RepeatMode repeatMode = currentRepeatMode();
                     Playlist.ShuffleMode playlistMode = currentShuffleMode();
 
-                    Playlist thePlaylist = Audio623114_PlaylistManager.getPlaylist();
+                    Playlist thePlaylist = Audio623114_PlaylistManager.getCurrentPlaylist();
                     if (thePlaylist != null)
                     {
                         playlist = thePlaylist;
@@ -3467,7 +3467,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     Playlist.RepeatMode repeatMode = currentRepeatMode();
                     Playlist.ShuffleMode playlistMode = currentShuffleMode();
 
-                    Playlist thePlaylist = Audio623114_PlaylistManager.getPlaylist();
+                    Playlist thePlaylist = Audio623114_PlaylistManager.getCurrentPlaylist();
                     if (thePlaylist != null)
                     {
                         playlist = thePlaylist;

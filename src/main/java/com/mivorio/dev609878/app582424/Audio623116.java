@@ -282,7 +282,7 @@ public class Audio623116 extends MivorioActivity
                         audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -296,7 +296,7 @@ public class Audio623116 extends MivorioActivity
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -413,7 +413,7 @@ public class Audio623116 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Fresh request codes keep this PendingIntent and the nested load
                         // PendingIntent apart. Equal request codes with equal intents would reuse
                         // one PendingIntent.
@@ -427,7 +427,7 @@ public class Audio623116 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio623116_PlaylistManager.getPrefix());
+                                Audio623116_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", title);
                         }
@@ -441,12 +441,12 @@ public class Audio623116 extends MivorioActivity
                             // goes out as a DOWNLOAD intent with AUTOPLAY and the play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.url, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT",
                                         service);
@@ -464,16 +464,16 @@ public class Audio623116 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(selected.url);
+                            audioCacheService.download(selected.uri);
                         }
                     }
                 }
@@ -483,7 +483,7 @@ public class Audio623116 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -497,7 +497,7 @@ public class Audio623116 extends MivorioActivity
                 // Pause and stop act only when the row is the service's current track in this
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playlistIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -505,7 +505,7 @@ public class Audio623116 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playlistIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -516,16 +516,16 @@ public class Audio623116 extends MivorioActivity
                     boolean changed = false;
                     // Rewinding the current track also seeks the player to 0. Any other row only
                     // has its saved position reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playlistIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -543,10 +543,10 @@ public class Audio623116 extends MivorioActivity
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(selected.url);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -670,9 +670,9 @@ public class Audio623116 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio623116/playlist_582424_609878_623116";
-                Playlist.Builder expander = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio623116/playlist_582424_609878_623116";
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Audio623116_track_files,
                         R.array.Audio623116_track_titles,
                         R.array.Audio623116_track_descriptions,
@@ -682,7 +682,7 @@ public class Audio623116 extends MivorioActivity
                 // repeat.
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -839,7 +839,7 @@ public class Audio623116 extends MivorioActivity
                         if (listening.length() > 0) {
                             listening += " ";
                         }
-                        listening += playingItem.url;
+                        listening += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listening = buildListeningText(playlist.getCurrentItem());
@@ -1098,10 +1098,10 @@ public class Audio623116 extends MivorioActivity
                     return;
                 }
 
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A url equal to lastBadHtml skips the stream query and shows only the local
                     // metadata.
-                    if (isDifferentBadHtml(item.url)) {
+                    if (isDifferentBadHtml(item.uri)) {
                         pendingItem = item;
                         IGetShoutcastInfo shoutcastCallback = new IGetShoutcastInfo() {
                             @Override
@@ -1138,7 +1138,7 @@ public class Audio623116 extends MivorioActivity
                         // it.
                         StreamInfoTask2 task = new StreamInfoTask2(shoutcastCallback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         // This site is known to have no info -- just show the local metadata...
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1218,7 +1218,7 @@ public class Audio623116 extends MivorioActivity
                     infoTask = task;
 
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Asset urls are relative to the playlist folder. For example, folder
                         // songs and url a.mp3 open songs/a.mp3.
@@ -1256,7 +1256,7 @@ public class Audio623116 extends MivorioActivity
                 } else {
                     StreamInfoTask task = new StreamInfoTask(audioCallback);
                     infoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
                 break;
             default:
@@ -1571,7 +1571,7 @@ public class Audio623116 extends MivorioActivity
                 if (activity.audioService != null) {
                     String url;
                     CacheItem item;
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playing = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -1579,13 +1579,13 @@ public class Audio623116 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            url = ai.url;
-                            boolean current = ai.matches(playing);
+                            url = ai.uri;
+                            boolean current = ai.isSameAs(playing);
                             if (activity.audioCacheService.containsItem(url)) {
                                 item = activity.audioCacheService.getItem(url);
                                 // A cached entry loses its mark when its file is gone or caching
                                 // is disabled.
-                                if (item.cached) {
+                                if (item.marked) {
                                     if (!(cacheEnabled && activity.cacheFileExists(item.fileName))) {
                                         activity.audioCacheService.setMarked(url, false);
                                         changed = true;
@@ -1605,8 +1605,8 @@ public class Audio623116 extends MivorioActivity
                                 // Queued downloads resume only when downloads are allowed, and
                                 // never for live streams or items that are not cacheable.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable() && !ai.source.isLiveStream()) {
-                                        activity.audioCacheService.download(ai.url);
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                        activity.audioCacheService.download(ai.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current item of this list may stay
@@ -1646,10 +1646,10 @@ public class Audio623116 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            url = ai.url;
+                            url = ai.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 item = activity.audioCacheService.getItem(url);
-                                if (item.cached) {
+                                if (item.marked) {
                                     if (!(cacheEnabled && activity.cacheFileExists(item.fileName))) {
                                         activity.audioCacheService.setMarked(url, false);
                                         changed = true;
@@ -1815,7 +1815,7 @@ public class Audio623116 extends MivorioActivity
                 if (streamingList != null && streamingList.size() != 0) {
                     // The service's list object is adopted so the rows and the player share one
                     // index and one state.
-                    if (playlist.isSameAs(streamingList)) {
+                    if (playlist.isSamePlaylist(streamingList)) {
                         playlist = streamingList;
                         audioService.playlistIndex = 0;
                         audioService.setAutoResume(false);
@@ -2051,7 +2051,7 @@ public class Audio623116 extends MivorioActivity
         }
 
         // A live stream has no file to set as a sound.
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                            Toast.LENGTH_LONG).show();
             return;
@@ -2075,7 +2075,7 @@ public class Audio623116 extends MivorioActivity
     }
 
     private boolean isPlaylistPlaying() {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         }
 
@@ -2145,10 +2145,10 @@ public class Audio623116 extends MivorioActivity
                         listening += " ";
                     }
 
-                    listening += item.url;
+                    listening += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                listening = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                listening = item.uri;
             }
         }
         return getString(R.string.listening_to, listening);
@@ -2177,7 +2177,7 @@ public class Audio623116 extends MivorioActivity
                 // either has no playlist or already plays this one. A service playing a different
                 // list keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoPlay = false;
                 }
 
@@ -2218,7 +2218,7 @@ public class Audio623116 extends MivorioActivity
                     .equals(action)) {
                 boolean autoPlay = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoPlay = false;
                 }
 
@@ -2534,8 +2534,8 @@ public class Audio623116 extends MivorioActivity
                 // If the service already holds the very list shown here, its index is left alone.
                 // A service list that is neither this object nor the same list as newPlaylist is
                 // left playing and is not replaced.
-                if (!streamingList.isIdenticalTo((Object) playlist)) {
-                    if (!streamingList.isSameAs(newPlaylist)) {
+                if (!streamingList.matches((Object) playlist)) {
+                    if (!streamingList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only while it still points at the item
@@ -2544,13 +2544,13 @@ public class Audio623116 extends MivorioActivity
                     // objects still finds it.
                     int streamingListIndex = streamingList.getCurrentIndex();
                     if (streamingListIndex == -1 ||
-                            !AudioItem.isSame(streamingList.getItem(streamingListIndex),
+                            !AudioItem.areSame(streamingList.getItem(streamingListIndex),
                             audioService.getCurrentItem())) {
                         AudioItem streamingItem = audioService.getCurrentItem();
                         if (streamingItem != null) {
                             streamingListIndex = newPlaylist.indexOf(streamingItem);
                             if (streamingListIndex == -1) {
-                                streamingListIndex = newPlaylist.indexOfUrl(streamingItem.url);
+                                streamingListIndex = newPlaylist.indexOfUri(streamingItem.uri);
                             }
                         } else {
                             streamingListIndex = -1;
@@ -2563,7 +2563,7 @@ public class Audio623116 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playlistIndex = 0;
@@ -2624,7 +2624,7 @@ public class Audio623116 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentBadHtml(item.url);
+                    isDifferentBadHtml(item.uri);
                 }
             });
         }
@@ -2856,7 +2856,7 @@ public class Audio623116 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2868,13 +2868,13 @@ public class Audio623116 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623116.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio623116_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio623116/playlist_582424_609878_623116";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio623116/playlist_582424_609878_623116";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
-        // The builder result carries only path, modes and class name. The track arrays go in the
+        expander.ownerClassName = this.getClass().getName();
+        // The expander result carries only id, modes and class name. The track arrays go in the
         // intent for the manager to expand.
         Audio623116_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
@@ -2914,7 +2914,7 @@ public class Audio623116 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean active;
             if (autoPlayTrack >= 0) {
-                active = playlist.isSameAs(audioService.getPlaylist());
+                active = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts a playing track. It starts only when the service is
                 // stopped, or paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !active)) {
@@ -2923,7 +2923,7 @@ public class Audio623116 extends MivorioActivity
                 // Consumed whether or not playback started, so a later refresh does not replay it.
                 autoPlayTrack = -1;
             } else if (startFromFirst) {
-                active = playlist.isSameAs(audioService.getPlaylist());
+                active = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !active)) {
                     playTrack(0);
                 }
