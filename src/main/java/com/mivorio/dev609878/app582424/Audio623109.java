@@ -93,7 +93,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     protected Playlist currentPlaylist;
-    private CacheStatusListener cacheStatusListener;
+    private PendingTask cacheStatusListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -103,7 +103,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     int playerIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -151,8 +151,8 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -160,8 +160,8 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" extra takes precedence over
@@ -206,7 +206,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time view on and off while playback is paused
-    private Blinker blinkTask = new Blinker(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -225,7 +225,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -287,7 +287,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when it is unset or shows "no track", so an error
@@ -298,7 +298,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String formatted;
                     // A position of -1 means the service has none, and the display shows "0:00".
                     if (position != -1) {
@@ -446,7 +446,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             trackTitle = metadata.getSongTitle().length() > 0
                 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
             status = new StringBuilder()
-                .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newLine)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newLine)
@@ -762,7 +762,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -933,8 +933,8 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1220,7 +1220,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
      * position. The ringtone entry is offered only on devices with a phone.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (null != item) {
@@ -1259,7 +1259,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1319,7 +1319,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX",
                     currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1524,16 +1524,16 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         case 16:
             if (audioService != null && currentPlaylist != null
                 && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                audioService.playerType = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && currentPlaylist != null
                 && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                audioService.playerType = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1543,8 +1543,8 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 // A restart sets the position to 0 both in the player (for the current track) and
                 // in the cache's stored position.
                 if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
                         cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
@@ -1861,7 +1861,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             // a shareable item. Otherwise it is built from the playlist's current item. If both
             // are empty, the activity title is used.
             String text = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                     && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2059,18 +2059,17 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     // Skip the lookup for a stream whose info could not be retrieved last time
                     if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo metadata) {
+                            public void onLoaded(ShoutcastInfo metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onTrackInfoError() {
+                            public void onError(String text, int errorCode) {
                                 // The failed URI is recorded so that the next request for this
-                                // stream skips the lookup.
+                                // stream skips the lookup; onLoaded follows with empty info.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         });
                         infoTask = task;
@@ -2082,17 +2081,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onTrackInfoError() {
-                        showTrackInfo(item, ShoutcastInfo.empty());
-                    }
-                };
+                TrackInfoListener listener = new ShowTrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2124,7 +2113,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2276,7 +2265,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while one started here or in playTrack is still
         // connecting.
         if (!serviceBound && !bindRequested) {
@@ -2418,7 +2407,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
 
                     if (active) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2449,7 +2438,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
 
                     if (active) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

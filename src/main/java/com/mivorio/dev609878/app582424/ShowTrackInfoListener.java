@@ -15,7 +15,7 @@ final class ShowTrackInfoListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The waiting dialog is removed before the info dialog is shown at the end.
         activity.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class TrackLoadListener implements ShoutcastInfoLoader.LoadListener
+final class TrackLoadListener implements StreamInfoTask2.LoadListener
 {
     final Audio623109 activity;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackLoadListener implements ShoutcastInfoLoader.LoadListener
         this.item = item;
     }
     @Override
-    public final void onInfoLoaded(ShoutcastInfo name)
+    public final void onLoaded(ShoutcastInfo name)
     {
         activity.showTrackInfo(item, name);
     }
     @Override
-    public final void onLoadError(String html, int errorReason)
+    public final void onError(String html, int errorReason)
     {
         // Only these two error reasons keep the returned html. All others are ignored.
         if (errorReason == -3 || errorReason == -1)
