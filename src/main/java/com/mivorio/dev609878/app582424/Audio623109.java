@@ -735,8 +735,8 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(currentPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
 

@@ -276,7 +276,7 @@ public class Audio623111 extends MivorioActivity implements
         boolean result = false;
         if (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 ) {
             result = true;
         }
@@ -571,7 +571,7 @@ public class Audio623111 extends MivorioActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -733,7 +733,7 @@ public class Audio623111 extends MivorioActivity implements
                 final boolean prefetchEnabled = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // service's playlist may or may not be the playlist that matches this activity's current playlist
-                    boolean playingOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used so that
                     // no row counts as the current track.
                     AudioItem currentItem = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1606,7 +1606,7 @@ public class Audio623111 extends MivorioActivity implements
                 case 16: {
                     // pause, only if the selected playlist matches the playlist of audio service
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isValidIndex(index) // and item at position is valid and playable
                             ) {
                         audioService.startIndex = 0;
@@ -1618,7 +1618,7 @@ public class Audio623111 extends MivorioActivity implements
                 case 17: {
                     // stop, only if the selected playlist matches the playlist of audio service
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isValidIndex(index) // and item at position is valid and playable
                             ) {
                         audioService.startIndex = 0;
@@ -1634,7 +1634,7 @@ public class Audio623111 extends MivorioActivity implements
                     // reset playback position
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isValidIndex(index) // and item at position is valid and playable
                                 ) {
                             audioService.startIndex = 0;
@@ -1779,9 +1779,9 @@ public class Audio623111 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current track is recovered in order: the service playlist's own index if
@@ -1829,7 +1829,7 @@ public class Audio623111 extends MivorioActivity implements
                 // playlist is handed to the service.
                 boolean serviceHasMatchingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceHasMatchingPlaylist = false;
                 }
                 // keep local copies of repeat/shuffle modes after reloading playlist
@@ -1864,7 +1864,7 @@ public class Audio623111 extends MivorioActivity implements
             } else if ("com.mivorio.dev609878.app582424.Audio623111.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasMatchingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceHasMatchingPlaylist = false;
                 }
                 // keep local copies of repeat/shuffle modes after reloading playlist
@@ -1940,7 +1940,7 @@ public class Audio623111 extends MivorioActivity implements
         // auto-play after showing the list
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                final boolean serviceHasMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean serviceHasMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle() || (audioService.isPaused() && !serviceHasMatchingPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1949,7 +1949,7 @@ public class Audio623111 extends MivorioActivity implements
                 autoPlayIndex = -1;
             } else if (pendingRefresh) {
                 // only auto-play first item after refresh
-                final boolean serviceHasMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean serviceHasMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle() || (audioService.isPaused() && !serviceHasMatchingPlaylist)) {
                     playTrack(0);
                 }

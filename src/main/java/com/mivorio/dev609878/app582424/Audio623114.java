@@ -356,7 +356,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     audioService.resumePosition = 0;
                     audioService.setResumeOnPlay(false);
                 }
-                else if (playlist.matches(playlistFromService))
+                else if (playlist.isSamePlaylist(playlistFromService))
                 {
                     playlist = playlistFromService;
                     audioService.resumePosition = 0;
@@ -625,10 +625,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.refreshState();
+            Playlist.prepare();
             // A different instance that does not match the new list means the service is busy with
             // another playlist. In that case it is left alone and not replaced.
-            if (!servicePlaylist.matches(playlist))
+            if (!servicePlaylist.isIdenticalTo(playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
@@ -1609,7 +1609,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             // some other playlist. The request is cleared either way.
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -1619,7 +1619,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             }
             else if (needsAutoPlay)
             {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
                 {
                     playTrack(0);
@@ -1762,7 +1762,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted()
@@ -2159,7 +2159,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             case 16: // Pause
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
-                if (audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
                 {
                     audioService.resumePosition = 0;
                     audioService.setResumeOnPlay(false);
@@ -2169,7 +2169,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17: // Stop
-                if (audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
                 {
                     audioService.resumePosition = 0;
                     audioService.setResumeOnPlay(false);
@@ -2184,7 +2184,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     boolean modified = false;
                     // For the track now playing, the player seeks to 0 and the stored position is
                     // cleared. For any other row only the stored position is reset.
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
                     {
                         audioService.resumePosition = 0;
                         audioService.setResumeOnPlay(false);
@@ -3414,7 +3414,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
                     // Computed before the playlist field is replaced, so it compares the service
                     // against the old list. A service with no playlist also counts.
-                    boolean serviceIsPlayingPlaylist = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                    boolean serviceIsPlayingPlaylist = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                     Playlist.RepeatMode repeatMode = currentRepeatMode();
                     Playlist.ShuffleMode playlistMode = currentShuffleMode();
@@ -3462,7 +3462,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
                     // The expand request already asked the manager to save afterwards, so no save
                     // is started here.
-                    boolean serviceIsPlayingPlaylist = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                    boolean serviceIsPlayingPlaylist = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                     Playlist.RepeatMode repeatMode = currentRepeatMode();
                     Playlist.ShuffleMode playlistMode = currentShuffleMode();

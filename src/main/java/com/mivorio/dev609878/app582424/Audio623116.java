@@ -2530,11 +2530,11 @@ public class Audio623116 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist streamingList = audioService.getPlaylist();
             if (streamingList != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // If the service already holds the very list shown here, its index is left alone.
                 // A service list that is neither this object nor the same list as newPlaylist is
                 // left playing and is not replaced.
-                if (!streamingList.matches((Object) playlist)) {
+                if (!streamingList.isIdenticalTo((Object) playlist)) {
                     if (!streamingList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
