@@ -1,18 +1,18 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623111$16 implements TrackCallbacks.PlaylistListener {
+final class Audio623111$16 implements StreamInfoTask2.LoadListener {
 	Audio623111$16(Audio623111 audio623111, AudioItem audioItem) {
 		audio = audio623111;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata) {
+	public final void onLoaded(ShoutcastInfo trackMetadata) {
 		audio.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
-	public final void onStatus(String badHttpData, int statusCode) {
+	public final void onError(String badHttpData, int statusCode) {
 		// Only status codes -3 and -1 store the response data in lastBadHtml; other codes are
 		// ignored.
 		if (statusCode == -3 || statusCode == -1) {

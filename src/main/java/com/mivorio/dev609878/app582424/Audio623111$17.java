@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623111$17 implements TrackInfoCallback {
+final class Audio623111$17 implements TrackInfoListener {
 	Audio623111$17(Audio623111 audio623111, AudioItem audioItem) {
 		audio = audio623111;
 		item = audioItem;

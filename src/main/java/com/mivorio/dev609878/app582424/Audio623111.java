@@ -191,14 +191,14 @@ public class Audio623111 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // don't set title here if it's already set and looks like it's not just the usual "no track" message
                     if (trackTitle == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText = "0:00";
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means it is not known yet; the bar and the label then show
                     // 0.
                     if (pos != -1) {
@@ -343,7 +343,7 @@ public class Audio623111 extends MivorioActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
                         startTitleBlink();
@@ -425,7 +425,7 @@ public class Audio623111 extends MivorioActivity implements
                 return;
             }
             String timeText = "0:00";
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 timeText = TimeFormatter.format(pos);
@@ -449,7 +449,7 @@ public class Audio623111 extends MivorioActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the playlist's current index, or at 0 when there is no local
                 // playlist.
@@ -474,7 +474,7 @@ public class Audio623111 extends MivorioActivity implements
             // Prev and next go to the service only while it is playing this playlist. Otherwise
             // they just move the local cursor, which the next play press will use.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -568,13 +568,13 @@ public class Audio623111 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // service has no playlist yet, so give it ours without starting playback
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1252,7 +1252,7 @@ public class Audio623111 extends MivorioActivity implements
      * Negative positions are ignored; RecyclerView reports -1 when a row has no position.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1273,8 +1273,8 @@ public class Audio623111 extends MivorioActivity implements
         final AudioItem clickedItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (clickedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1405,7 +1405,7 @@ public class Audio623111 extends MivorioActivity implements
      * switch: 6 is info, 1 to 3 set sounds, 4 is share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1524,7 +1524,7 @@ public class Audio623111 extends MivorioActivity implements
                             // PendingIntents with equal intents and the same request code resolve
                             // to one token, and with flags 0 an existing token keeps its old
                             // extras, so reusing a code could replay an earlier track.
-                            final int seekRequestCode = IdGenerator.nextId();
+                            final int seekRequestCode = IdGenerator.next();
                             final Playlist currentPlaylist = this.playlist;
                             String title = playItem.title;
                             Intent autoPlayIntent = new Intent("com.mivorio.dev609878.app582424.audio.action.PLAY", null, this, AudioService.class);
@@ -1539,7 +1539,7 @@ public class Audio623111 extends MivorioActivity implements
                             }
                             final Intent loadIntent = Audio623111_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             autoPlayIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent pendingSeekIntent = PendingIntent.getService(this, seekRequestCode, autoPlayIntent, 0);
                             if (pendingSeekIntent != null) {
                                 // When the cache service is bound it is called directly; otherwise
@@ -1609,8 +1609,8 @@ public class Audio623111 extends MivorioActivity implements
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isValidIndex(index) // and item at position is valid and playable
                             ) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1621,8 +1621,8 @@ public class Audio623111 extends MivorioActivity implements
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isValidIndex(index) // and item at position is valid and playable
                             ) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1637,8 +1637,8 @@ public class Audio623111 extends MivorioActivity implements
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isValidIndex(index) // and item at position is valid and playable
                                 ) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1810,7 +1810,7 @@ public class Audio623111 extends MivorioActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1848,7 +1848,7 @@ public class Audio623111 extends MivorioActivity implements
                     savePlaylist();
                     if (serviceHasMatchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1881,7 +1881,7 @@ public class Audio623111 extends MivorioActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (serviceHasMatchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops after an expansion even when the manager has no
@@ -1941,7 +1941,7 @@ public class Audio623111 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 final boolean serviceHasMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !serviceHasMatchingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasMatchingPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 // autoPlayIndex is consumed whether or not a track was started, so a later refresh
@@ -1950,7 +1950,7 @@ public class Audio623111 extends MivorioActivity implements
             } else if (pendingRefresh) {
                 // only auto-play first item after refresh
                 final boolean serviceHasMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !serviceHasMatchingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasMatchingPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2184,23 +2184,13 @@ public class Audio623111 extends MivorioActivity implements
                     } else {
                         // start task to get info from stream
                         pendingItem = getTrackInfoItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoCallback() {
-                            @Override
-                            public void onResult(ShoutcastInfo result) {
-                                showTrackInfo(getTrackInfoItem, result);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio623111$16(this, getTrackInfoItem));
                         infoTask = task;
                         task.execute(new String[] {getTrackInfoItem.uri});
                     }
                 } else {
                     pendingItem = getTrackInfoItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onResult(ShoutcastInfo result) {
-                            showTrackInfo(getTrackInfoItem, result);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio623111$17(this, getTrackInfoItem);
                     if (getTrackInfoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
@@ -2268,14 +2258,14 @@ public class Audio623111 extends MivorioActivity implements
                 String shoutcast = "";
                 String result = System.getProperty("line.separator");
                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                    if (shoutcastInfo.getStreamTitle().length() > 0) {
+                    if (shoutcastInfo.getSongTitle().length() > 0) {
                         // The stream title goes under the item title after two line separators,
                         // for example "Song", a blank line, then "Now on air".
-                        title = getTrackInfoItem.title + result + result + shoutcastInfo.getStreamTitle();
+                        title = getTrackInfoItem.title + result + result + shoutcastInfo.getSongTitle();
                     } else {
                         title = getTrackInfoItem.title;
                     }
-                    int onlineResId = shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                    int onlineResId = shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                     shoutcast += getString(onlineResId) + result +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + result +
                             getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + result +
@@ -2666,8 +2656,8 @@ public class Audio623111 extends MivorioActivity implements
             // described, and a fallback title is used last.
             case R.id.share:{
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    final String titleText = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    final String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0
                             && !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
