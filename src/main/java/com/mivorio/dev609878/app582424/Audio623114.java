@@ -353,14 +353,14 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 {
                     // Service doesn't have a playlist, give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(playlistFromService))
                 {
                     playlist = playlistFromService;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null)
@@ -666,7 +666,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         // This is reached whenever a service exists and the new list was not rejected above. That
         // includes a service with no playlist at all.
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -1434,8 +1434,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", itemIndex);
@@ -1568,7 +1568,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onTrackSelected(int position)
     {
         if (position < 0)
             return;
@@ -1819,7 +1819,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays this playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2161,8 +2161,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2171,8 +2171,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2186,8 +2186,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     // cleared. For any other row only the stored position is reset.
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -3437,7 +3437,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         if (serviceIsPlayingPlaylist)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                         }
 
                         updateControls();
@@ -3482,7 +3482,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         if (serviceIsPlayingPlaylist)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                         }
 
                     }

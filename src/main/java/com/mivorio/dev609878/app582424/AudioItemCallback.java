@@ -1,9 +1,9 @@
 package com.mivorio.dev609878.app582424;
 
-import com.mivorio.dev609878.app582424.TrackMetadataLoader.PlaylistListener;
+import com.mivorio.dev609878.app582424.StreamInfoTask2.LoadListener;
 
 final class AudioItemCallback
-implements PlaylistListener
+implements LoadListener
 {
 	final Audio623114 audio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ implements PlaylistListener
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata trackMetadata)
+	public final void onLoaded(final ShoutcastInfo trackMetadata)
 	{
 		audio.showTrackInfo(this.item, trackMetadata);
 	}

@@ -13,8 +13,8 @@ implements Runnable
 	}
 
     /**
-     * Shows the info dialog using only the item's title and description; artist, album, genre and
-     * comment are cleared.
+     * Shows the info dialog using only the item's title and description; artist, album, year and
+     * stream info are cleared.
      */
     @Override
     public final void run()

@@ -1,7 +1,7 @@
 package com.mivorio.dev609878.app582424;
 
 final class AudioTrackInfoCallback
-implements TrackInfoCallback
+implements TrackInfoListener
 {
 	final Audio623114 audio;
 	final AudioItem item;
@@ -18,13 +18,13 @@ implements TrackInfoCallback
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
-		// A null trackInfo clears artist, album and genre, so values from a previously shown track
+		// A null trackInfo clears artist, album and year, so values from a previously shown track
 		// are not kept.
 		if (trackInfo != null)
 		{
 			audio.trackInfoArtist = trackInfo.artist;
 			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoYear = trackInfo.genre;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
