@@ -139,7 +139,7 @@ public class Audio623116 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The item id carries the row position, which onContextItemSelected reads back as the
         // track index. Group ids pick the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
         // track info.
@@ -255,7 +255,7 @@ public class Audio623116 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -417,7 +417,7 @@ public class Audio623116 extends MivorioActivity
                         // Fresh request codes keep this PendingIntent and the nested load
                         // PendingIntent apart. Equal request codes with equal intents would reuse
                         // one PendingIntent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev609878.app582424.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -434,7 +434,7 @@ public class Audio623116 extends MivorioActivity
                         Intent loadIntent = Audio623116_PlaylistManager.createLoadIntent(this,
                                 "Audio623116_playlist.json");
                         playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -498,7 +498,7 @@ public class Audio623116 extends MivorioActivity
                 // list.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -506,7 +506,7 @@ public class Audio623116 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -517,7 +517,7 @@ public class Audio623116 extends MivorioActivity
                     // Rewinding the current track also seeks the player to 0. Any other row only
                     // has its saved position reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1103,9 +1103,9 @@ public class Audio623116 extends MivorioActivity
                     // metadata.
                     if (isDifferentBadHtml(item.uri)) {
                         pendingItem = item;
-                        IGetShoutcastInfo shoutcastCallback = new IGetShoutcastInfo() {
+                        StreamInfoTask2.LoadListener shoutcastCallback = new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void handleError(final Exception e) {
+                            public void onError(final String text, int errorCode) {
                                 infoTask = null;
                                 pendingItem = null;
 
@@ -1116,11 +1116,11 @@ public class Audio623116 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             Audio623116.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                            if (TextUtils.isEmpty(e.getMessage())) {
+                                            if (TextUtils.isEmpty(text)) {
                                                 Toast.makeText(Audio623116.this, R.string.error_getting_track_info,
                                                         Toast.LENGTH_LONG).show();
                                             } else {
-                                                Toast.makeText(Audio623116.this, e.getMessage(),
+                                                Toast.makeText(Audio623116.this, text,
                                                         Toast.LENGTH_LONG).show();
                                             }
                                         }
@@ -1129,7 +1129,7 @@ public class Audio623116 extends MivorioActivity
                             }
 
                             @Override
-                            public void handleResult(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1147,8 +1147,7 @@ public class Audio623116 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                IGetAudioInfo audioCallback = new IGetAudioInfo() {
-                    @Override
+                TrackInfoListener audioCallback = new TrackInfoListener() {
                     public void handleError(final Exception e) {
                         infoTask = null;
                         pendingItem = null;
@@ -1170,7 +1169,7 @@ public class Audio623116 extends MivorioActivity
                     }
 
                     @Override
-                    public void handleResult(final AudioInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1191,16 +1190,16 @@ public class Audio623116 extends MivorioActivity
 
                                     if (item.isAsset()) {
                                         // Tag metadata is used only for assets; stream items keep
-                                        // blank artist, album and year. AudioInfo.empty() is
-                                        // compared by identity.
-                                        if (info != null && info != AudioInfo.empty()) {
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoYear = info.getYear();
+                                        // blank artist, album and year. A null info means the
+                                        // tags could not be read.
+                                        if (info != null) {
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
 
                                             // Get the title if we need to
                                             if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                                                trackInfoTitle = info.getTitle();
+                                                trackInfoTitle = info.title;
                                             }
                                         }
                                     }
@@ -1817,7 +1816,7 @@ public class Audio623116 extends MivorioActivity
                     // index and one state.
                     if (playlist.isSamePlaylist(streamingList)) {
                         playlist = streamingList;
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1827,7 +1826,7 @@ public class Audio623116 extends MivorioActivity
                 } else {
                     // The service has no list or an empty one, so it takes ours.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -2200,7 +2199,7 @@ public class Audio623116 extends MivorioActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2238,7 +2237,7 @@ public class Audio623116 extends MivorioActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2566,7 +2565,7 @@ public class Audio623116 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2612,7 +2611,7 @@ public class Audio623116 extends MivorioActivity
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
                         // Any nonzero online value shows the online status.
-                        trackInfoShoutcast = getString(info.online != 0 ?
+                        trackInfoShoutcast = getString(info.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 currentListeners + newline + peakListeners + newline + maxListeners + newline + bitrate;
                     }
@@ -2957,7 +2956,7 @@ public class Audio623116 extends MivorioActivity
 
         // Our list becomes the service's list before PLAY, so TRACK_INDEX refers to it.
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
