@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -37,8 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Audio screens 09, 11, 14 and 16 with the real AudioService behind them: each lists its tracks,
- * plays, drives the service from its controls, shares a track, and shows the track info of an asset
- * track (its tags) and of a live stream (its status page).
+ * plays, drives the service from its controls, shares a track, sets one as ringtone, asks the cache
+ * service for a download, and shows the track info of an asset track (its tags) and of a live stream
+ * (its status page).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensGroupATest {
@@ -54,6 +57,8 @@ public class AudioScreensGroupATest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
@@ -133,7 +138,7 @@ public class AudioScreensGroupATest {
     }
 
     @Test
-    public void eachScreenDrivesPlaybackFromItsControlsAndSharesATrack() {
+    public void eachScreenDrivesPlaybackSharesSetsARingtoneAndDownloads() {
         for (Class<?> screen : SCREENS) {
             String name = screen.getSimpleName();
             Activity activity = open(screen);
@@ -159,6 +164,22 @@ public class AudioScreensGroupATest {
             Intent share = shadowOf(app).getNextStartedActivity();
             assertEquals(name, Intent.ACTION_SEND, share.getAction());
             assertTrue(name, share.getStringExtra(Intent.EXTRA_TEXT).contains("Track 1"));
+
+            contextItem(activity, 1, 1);
+            Intent ringtone = shadowOf(app).getNextStartedService();
+            assertEquals(name, SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+            assertEquals(name, "Track 2", ((AudioItem)ringtone.getParcelableExtra(
+                    "com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_ITEM")).title);
+
+            RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+            AudioItem remote = ((PlaylistAdapter)list.getAdapter()).getItem(1);
+            remote.uri = "http://127.0.0.1:8000/track2.wav";
+            remote.type = AudioItem.TrackType.REMOTE;
+            contextItem(activity, 12, 1);
+            Intent download = shadowOf(app).getNextStartedService();
+            assertEquals(name, AudioCacheService.class.getName(), download.getComponent().getClassName());
+            assertEquals(name, "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", download.getAction());
+            assertEquals(name, remote.uri, download.getStringExtra("com.mivorio.dev609878.app582424.extra.FROM_URI"));
         }
     }
 
@@ -187,6 +208,31 @@ public class AudioScreensGroupATest {
                 assertTrue(name + ": " + status, status.startsWith(activity.getString(R.string.metadata_status_online)));
                 assertTrue(name + ": " + status, status.contains(activity.getString(R.string.metadata_bitrate, 128)));
             }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void audio623109SkipsTheStatusPageOfAStreamWhoseLookupFailed() throws Exception {
+        final int[] hits = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            hits[0]++;
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Activity activity = open(Audio623109.class);
+            RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+            ((PlaylistAdapter)list.getAdapter()).getItem(2).uri =
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            trackInfo(activity, 2);
+            assertEquals("Live stream", dialogText(R.id.title_text));
+            trackInfo(activity, 2);
+            assertEquals("Live stream", dialogText(R.id.title_text));
+            assertEquals(1, hits[0]);
         } finally {
             server.stop(0);
         }
