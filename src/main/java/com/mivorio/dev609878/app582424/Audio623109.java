@@ -93,7 +93,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     protected Playlist currentPlaylist;
-    private CacheStatusListener cacheStatusListener;
+    private PendingTask cacheStatusListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -103,7 +103,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     int playerIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -151,8 +151,8 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -160,8 +160,8 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" extra takes precedence over
@@ -206,7 +206,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time view on and off while playback is paused
-    private Blinker blinkTask = new Blinker(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -225,7 +225,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -287,7 +287,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when it is unset or shows "no track", so an error
@@ -298,7 +298,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String formatted;
                     // A position of -1 means the service has none, and the display shows "0:00".
                     if (position != -1) {
@@ -358,7 +358,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             this, Audio623109_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623109_playlist.json");
 
-        Audio623109_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio623109_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 
@@ -411,7 +411,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                label = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
@@ -446,7 +446,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             trackTitle = metadata.getSongTitle().length() > 0
                 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
             status = new StringBuilder()
-                .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newLine)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newLine)
@@ -576,7 +576,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             break;
         case ALL_TRACKS:
             repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             colorId = primaryColor;
             break;
         default:
@@ -735,21 +735,21 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(currentPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
 
                     // Adopt the service's current track in the new playlist
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = playlist.indexOf(currentItem.uri);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -759,10 +759,10 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the playlists already match, so the list
                 // shows the service's state.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -830,16 +830,16 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -933,8 +933,8 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1002,12 +1002,12 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             getApplicationContext(), Audio623109_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio623109/playlist_582424_609878_623109";
+        expander.id = "Audio623109/playlist_582424_609878_623109";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClass = getClass().getName();
-        Audio623109_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio623109_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio623109_track_files);
@@ -1162,7 +1162,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         // The player state and current track are stored next to the scroll
                         // position.
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1220,7 +1220,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
      * position. The ringtone entry is offered only on devices with a phone.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (null != item) {
@@ -1259,7 +1259,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1319,7 +1319,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX",
                     currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1353,7 +1353,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (currentPlaylist != null) {
-                currentPlaylist.next(Playlist.Advance.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1451,7 +1451,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         case 11:
             if (currentPlaylist != null) {
                 AudioItem selected = currentPlaylist.getItem(itemId);
-                if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator, so one does
                     // not match another existing PendingIntent.
                     int requestCode = IdGenerator.next();
@@ -1464,7 +1464,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                         play.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", playlist.id);
                     play.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio623109_PlaylistManager.getPrefix());
+                        Audio623109_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         play.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", title);
                     Intent load = Audio623109_PlaylistManager.createLoadIntent(this, "Audio623109_playlist.json");
@@ -1475,7 +1475,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         // Without a bound cache service, the download is sent as an intent to
                         // AudioCacheService, with the play intent attached for autoplay.
                         if (cacheService != null) {
-                            cacheService.download(selected.uri, false, true, playPendingIntent);
+                            cacheService.startDownload(selected.uri, false, true, playPendingIntent);
                         } else {
                             Intent download = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1495,7 +1495,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         case 12:
             if (currentPlaylist != null) {
                 AudioItem selected = currentPlaylist.getItem(itemId);
-                if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     if (cacheService == null) {
                         Intent download = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1503,7 +1503,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         download.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                         startService(download);
                     } else {
-                        cacheService.startDownload(selected.uri);
+                        cacheService.download(selected.uri);
                     }
                 }
             }
@@ -1523,17 +1523,17 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             break;
         case 16:
             if (audioService != null && currentPlaylist != null
-                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
-                audioService.playerType = 0;
-                audioService.setAutoAdvance(false);
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && currentPlaylist != null
-                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
-                audioService.playerType = 0;
-                audioService.setAutoAdvance(false);
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1542,15 +1542,15 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 // A restart sets the position to 0 both in the player (for the current track) and
                 // in the cache's stored position.
-                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoAdvance(false);
+                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                        cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                    cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1570,7 +1570,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         delete.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.uri);
                         startService(delete);
                     } else {
-                        cacheService.deleteFile(selected.uri);
+                        cacheService.deleteCachedFile(selected.uri);
                     }
                 }
             }
@@ -1671,7 +1671,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         // 86,400,000 ms (24 hours) old. A max age of 0 is passed when the track-info dialog is
         // showing or being restored. A playlist that is not expandable is built directly from the
         // resource arrays.
-        if (!Audio623109_PlaylistManager.isInitialized(this)) {
+        if (!Audio623109_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio623109_track_types, R.array.Audio623109_track_files);
             if (playlistExpandable) {
@@ -1679,14 +1679,14 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !saveShowingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio623109/playlist_582424_609878_623109";
+                expander.id = "Audio623109/playlist_582424_609878_623109";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                     R.array.Audio623109_track_files, R.array.Audio623109_track_titles,
                     R.array.Audio623109_track_descriptions, R.array.Audio623109_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.activityClass = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 currentPlaylist = withTracks.build();
 
                 refreshList();
@@ -1861,7 +1861,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             // a shareable item. Otherwise it is built from the playlist's current item. If both
             // are empty, the activity title is used.
             String text = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                     && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1869,7 +1869,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isShareable()) {
+                if (current != null && current.isUrl()) {
                     if (text.length() > 0)
                         text = text + " ";
                     text = text + current.uri;
@@ -2059,18 +2059,17 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     // Skip the lookup for a stream whose info could not be retrieved last time
                     if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo metadata) {
+                            public void onLoaded(ShoutcastInfo metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onTrackInfoError() {
+                            public void onError(String text, int errorCode) {
                                 // The failed URI is recorded so that the next request for this
-                                // stream skips the lookup.
+                                // stream skips the lookup; onLoaded follows with empty info.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         });
                         infoTask = task;
@@ -2082,17 +2081,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onTrackInfoError() {
-                        showTrackInfo(item, ShoutcastInfo.empty());
-                    }
-                };
+                TrackInfoListener listener = new ShowTrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2124,7 +2113,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2218,7 +2207,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio623109_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio623109_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2276,7 +2265,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while one started here or in playTrack is still
         // connecting.
         if (!serviceBound && !bindRequested) {
@@ -2327,7 +2316,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is saved when the activity stops, unless the manager reports it
         // up to date.
-        if (playlistExpandable && !Audio623109_PlaylistManager.isUpToDate(this))
+        if (playlistExpandable && !Audio623109_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2402,7 +2391,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist playlist = Audio623109_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio623109_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeat;
@@ -2418,7 +2407,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
 
                     if (active) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2438,7 +2427,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist playlist = Audio623109_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio623109_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeat;
@@ -2449,7 +2438,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
 
                     if (active) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2573,8 +2562,8 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && audio.cacheService != null) {
-                boolean desiredCaching = CachePolicy.isCachingEnabled();
-                boolean cacheOnly = CachePolicy.isCacheOnly();
+                boolean desiredCaching = CachePolicy.isCacheEnabled();
+                boolean cacheOnly = CachePolicy.isDownloadAllowed();
 
                 if (audio.audioService != null) {
                     // When the service is playing another playlist, currentItem is
@@ -2588,35 +2577,35 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         AudioItem assoc = audio.currentPlaylist.getItem(i);
                         if (assoc != null) {
                             String url = assoc.uri;
-                            boolean nowPlaying = assoc.matches(currentItem);
+                            boolean nowPlaying = assoc.isSameAs(currentItem);
 
-                            if (audio.cacheService.contains(url)) {
+                            if (audio.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     // A track marked cached loses that mark when caching is
                                     // disabled or its file no longer exists on disk.
                                     if (!(desiredCaching && audio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        audio.cacheService.setCached(url, false);
+                                        audio.cacheService.setMarked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (desiredCaching && audio.isCachedFileAvailable(cacheItem.fileName))
-                                        audio.cacheService.setCached(url, true);
+                                        audio.cacheService.setMarked(url, true);
                                     else
-                                        audio.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // In cache-only mode, queued remote tracks are downloaded. Live
                                 // streams are excluded because they cannot be downloaded.
                                 if (cacheOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (assoc.isRemote() && !assoc.type.isLiveStream()) {
-                                        audio.cacheService.startDownload(assoc.uri);
+                                    if (assoc.isDownloadable() && !assoc.type.isLiveStream()) {
+                                        audio.cacheService.download(assoc.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) && (!active || !nowPlaying))
                                 {
-                                    audio.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    audio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2636,7 +2625,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                audio.cacheService.setState(url, state);
+                                audio.cacheService.setStatus(url, state);
                                 changed = true;
                             }
                         }
@@ -2648,19 +2637,19 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         if (assoc != null) {
                             String url = assoc.uri;
 
-                            if (audio.cacheService.contains(url)) {
+                            if (audio.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     if (desiredCaching && audio.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    audio.cacheService.setCached(url, false);
+                                    audio.cacheService.setMarked(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (desiredCaching && audio.isCachedFileAvailable(cacheItem.fileName))
-                                        audio.cacheService.setCached(url, true);
+                                        audio.cacheService.setMarked(url, true);
                                     else
-                                        audio.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -160,7 +160,7 @@ public class Audio623111 extends MivorioActivity implements
     private void startRefreshAnimation() {
         // start now if the refresh item exists, otherwise once the options menu is created
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -172,7 +172,7 @@ public class Audio623111 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -191,14 +191,14 @@ public class Audio623111 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // don't set title here if it's already set and looks like it's not just the usual "no track" message
                     if (trackTitle == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText = "0:00";
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means it is not known yet; the bar and the label then show
                     // 0.
                     if (pos != -1) {
@@ -276,7 +276,7 @@ public class Audio623111 extends MivorioActivity implements
         boolean result = false;
         if (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 ) {
             result = true;
         }
@@ -343,7 +343,7 @@ public class Audio623111 extends MivorioActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
                         startTitleBlink();
@@ -425,7 +425,7 @@ public class Audio623111 extends MivorioActivity implements
                 return;
             }
             String timeText = "0:00";
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 timeText = TimeFormatter.format(pos);
@@ -449,11 +449,11 @@ public class Audio623111 extends MivorioActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the playlist's current index, or at 0 when there is no local
                 // playlist.
-                final int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -474,7 +474,7 @@ public class Audio623111 extends MivorioActivity implements
             // Prev and next go to the service only while it is playing this playlist. Otherwise
             // they just move the local cursor, which the next play press will use.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -493,7 +493,7 @@ public class Audio623111 extends MivorioActivity implements
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -568,13 +568,13 @@ public class Audio623111 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // service has no playlist yet, so give it ours without starting playback
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -730,10 +730,10 @@ public class Audio623111 extends MivorioActivity implements
                 // When caching is disabled, every existence check below is false. As a result all
                 // marks are cleared and all DOWNLOADED items are reset to NONE.
                 final boolean cachingEnabled = CachePolicy.isCacheEnabled();
-                final boolean prefetchEnabled = CachePolicy.isPrefetchEnabled();
+                final boolean prefetchEnabled = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // service's playlist may or may not be the playlist that matches this activity's current playlist
-                    boolean playingOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used so that
                     // no row counts as the current track.
                     AudioItem currentItem = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -744,19 +744,19 @@ public class Audio623111 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean currentTrack = item.matchesItem(currentItem);
+                            final boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.marked) {
                                     // item is supposed to have a cached file but verify that the file still exists
                                     boolean exists = cachingEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setMarked(uri, false);
                                         result = true;
@@ -767,9 +767,9 @@ public class Audio623111 extends MivorioActivity implements
                                         // verify that the downloaded file exists
                                         boolean exists = cachingEnabled
                                                 && activity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             activity.audioCacheService.setMarked(uri, true);
                                         } else {
@@ -783,8 +783,8 @@ public class Audio623111 extends MivorioActivity implements
                                 // Queued items are downloaded only when prefetch is enabled, and
                                 // only for non-live streams.
                                 if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    boolean valid = item.isStream()
-                                            && !item.source.isLive();
+                                    boolean valid = item.isDownloadable()
+                                            && !item.type.isLiveStream();
                                     if (valid) {
                                         // put it in the queue if prefetch is enabled
                                         activity.audioCacheService.download(item.uri);
@@ -826,7 +826,7 @@ public class Audio623111 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
@@ -836,9 +836,9 @@ public class Audio623111 extends MivorioActivity implements
                                     boolean exists =
                                             cachingEnabled
                                                     && activity.audioCacheService != null
-                                                    && cacheItem.filePath != null
-                                                    && cacheItem.filePath.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setMarked(uri, false);
                                         result = true;
@@ -850,9 +850,9 @@ public class Audio623111 extends MivorioActivity implements
                                         boolean exists =
                                                 cachingEnabled
                                                         && activity.audioCacheService != null
-                                                        && cacheItem.filePath != null
-                                                        && cacheItem.filePath.length() > 0
-                                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                        && cacheItem.fileName != null
+                                                        && cacheItem.fileName.length() > 0
+                                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             activity.audioCacheService.setMarked(uri, true);
                                         } else {
@@ -900,15 +900,15 @@ public class Audio623111 extends MivorioActivity implements
     protected final String getActivityTitle() {return getString(R.string.Audio623111_activity_title);}
 
     @Override
-    protected final String getEventPrefix() {return "Audio";}
+    protected final String getActivityType() {return "Audio";}
 
     @Override
-    protected final boolean shouldShowAd() {return adGate.shouldShow(this, "none");}
+    protected final boolean shouldShowAds() {return adGate.isAllowed(this, "none");}
 
     @Override
-    public final void onAdReady() {
-        super.onAdReady();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -996,10 +996,10 @@ public class Audio623111 extends MivorioActivity implements
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackIndex) ?
-                        playlist.itemAt(trackIndex) :
+                        playlist.getItem(trackIndex) :
                         null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // getSoundTypeName throws for anything other than the three
                         // RingtoneManager types, so option must already be mapped from a request
                         // code by the time it reaches this method.
@@ -1032,7 +1032,7 @@ public class Audio623111 extends MivorioActivity implements
     private void setAsSoundWithPermission(int option, int trackIndex) {
         permissionRequestCode = option;
         pendingTrackIndex = trackIndex;
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without the storage permission, the method either shows an explanation dialog or asks
         // the system directly. In both cases the sound is set later from
         // onRequestPermissionsResult, not here.
@@ -1093,7 +1093,7 @@ public class Audio623111 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1252,7 +1252,7 @@ public class Audio623111 extends MivorioActivity implements
      * Negative positions are ignored; RecyclerView reports -1 when a row has no position.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1273,8 +1273,8 @@ public class Audio623111 extends MivorioActivity implements
         final AudioItem clickedItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (clickedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1391,7 +1391,7 @@ public class Audio623111 extends MivorioActivity implements
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         prefsEditor.putString(PLAYER_STATE, playlist.playerState.name());
-                        prefsEditor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        prefsEditor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1405,10 +1405,10 @@ public class Audio623111 extends MivorioActivity implements
      * switch: 6 is info, 1 to 3 set sounds, 4 is share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1446,7 +1446,7 @@ public class Audio623111 extends MivorioActivity implements
                 case 6: {
                     // track info
                     if (playlist != null) {
-                        final AudioItem clickedItem = playlist.itemAt(index);
+                        final AudioItem clickedItem = playlist.getItem(index);
                         if (clickedItem != null) {
                             pendingItem = clickedItem;
                             showDialog(DIALOG_GETTING_PROGRESS);
@@ -1487,11 +1487,11 @@ public class Audio623111 extends MivorioActivity implements
                         String shareText = null;
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem playItem = playlist.itemAt(index);
+                            AudioItem playItem = playlist.getItem(index);
                             if (playItem != null) {
                                 shareText = describeItem(playItem);
                                 if (shareText.length() == 0) {
-                                    shareText = MenuActionHandler.getFallbackTitle(this, pendingTheme);
+                                    shareText = MenuActionHandler.getTitle(this, pendingTheme);
                                     shareText = getString(R.string.listening_to, shareText);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1518,13 +1518,13 @@ public class Audio623111 extends MivorioActivity implements
                 case 11: {
                     // download, then play
                     if (this.playlist != null) {
-                        AudioItem playItem = playlist.itemAt(index);
-                        if (playItem != null && playItem.isStream() && !playItem.source.isLive()) {
+                        AudioItem playItem = playlist.getItem(index);
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents with equal intents and the same request code resolve
                             // to one token, and with flags 0 an existing token keeps its old
                             // extras, so reusing a code could replay an earlier track.
-                            final int seekRequestCode = IdGenerator.nextId();
+                            final int seekRequestCode = IdGenerator.next();
                             final Playlist currentPlaylist = this.playlist;
                             String title = playItem.title;
                             Intent autoPlayIntent = new Intent("com.mivorio.dev609878.app582424.audio.action.PLAY", null, this, AudioService.class);
@@ -1539,7 +1539,7 @@ public class Audio623111 extends MivorioActivity implements
                             }
                             final Intent loadIntent = Audio623111_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             autoPlayIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent pendingSeekIntent = PendingIntent.getService(this, seekRequestCode, autoPlayIntent, 0);
                             if (pendingSeekIntent != null) {
                                 // When the cache service is bound it is called directly; otherwise
@@ -1565,11 +1565,11 @@ public class Audio623111 extends MivorioActivity implements
                 case 12: {
                     // download
                     if (this.playlist != null) {
-                        AudioItem playItem = playlist.itemAt(index);
+                        AudioItem playItem = playlist.getItem(index);
                         if (playItem != null) {
                             // only download if item is a stream and is not a live stream
-                            boolean valid = playItem.isStream()
-                                    && !playItem.source.isLive();
+                            boolean valid = playItem.isDownloadable()
+                                    && !playItem.type.isLiveStream();
                             if (valid) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1587,7 +1587,7 @@ public class Audio623111 extends MivorioActivity implements
                     // cancel download
                     if (this.playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem playItem = playlist.itemAt(index);
+                            AudioItem playItem = playlist.getItem(index);
                             if (playItem != null) {
                                 audioCacheService.cancelDownload(playItem.uri);
                             }
@@ -1606,11 +1606,11 @@ public class Audio623111 extends MivorioActivity implements
                 case 16: {
                     // pause, only if the selected playlist matches the playlist of audio service
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isAvailable(index) // and item at position is valid and playable
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isValidIndex(index) // and item at position is valid and playable
                             ) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1618,11 +1618,11 @@ public class Audio623111 extends MivorioActivity implements
                 case 17: {
                     // stop, only if the selected playlist matches the playlist of audio service
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isAvailable(index) // and item at position is valid and playable
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isValidIndex(index) // and item at position is valid and playable
                             ) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1634,19 +1634,19 @@ public class Audio623111 extends MivorioActivity implements
                     // reset playback position
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isAvailable(index) // and item at position is valid and playable
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isValidIndex(index) // and item at position is valid and playable
                                 ) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -1663,7 +1663,7 @@ public class Audio623111 extends MivorioActivity implements
                 case 19: {
                     // delete downloaded file
                     if (this.playlist != null) {
-                        AudioItem playItem = playlist.itemAt(index);
+                        AudioItem playItem = playlist.getItem(index);
                         if (playItem != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1756,13 +1756,13 @@ public class Audio623111 extends MivorioActivity implements
      */
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev609878.app582424.Audio623111.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623111_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = playlistKey;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = playlistKey;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        // This id matches the one given to the resource-built playlist in onCreate.
-        expander.id = getClass().getName();
+        // This owner class matches the one given to the resource-built playlist in onCreate.
+        expander.ownerClassName = getClass().getName();
         Audio623111_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623111_track_files);
         i.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623111_track_titles);
@@ -1779,20 +1779,20 @@ public class Audio623111 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current track is recovered in order: the service playlist's own index if
                     // it still points at the playing item, then a lookup of the item, then a
                     // lookup of its URI. The result is applied only if it is a valid index in the
                     // new playlist.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.itemsMatch(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1810,7 +1810,7 @@ public class Audio623111 extends MivorioActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1829,7 +1829,7 @@ public class Audio623111 extends MivorioActivity implements
                 // playlist is handed to the service.
                 boolean serviceHasMatchingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceHasMatchingPlaylist = false;
                 }
                 // keep local copies of repeat/shuffle modes after reloading playlist
@@ -1848,7 +1848,7 @@ public class Audio623111 extends MivorioActivity implements
                     savePlaylist();
                     if (serviceHasMatchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1864,7 +1864,7 @@ public class Audio623111 extends MivorioActivity implements
             } else if ("com.mivorio.dev609878.app582424.Audio623111.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasMatchingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceHasMatchingPlaylist = false;
                 }
                 // keep local copies of repeat/shuffle modes after reloading playlist
@@ -1881,7 +1881,7 @@ public class Audio623111 extends MivorioActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (serviceHasMatchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops after an expansion even when the manager has no
@@ -1940,8 +1940,8 @@ public class Audio623111 extends MivorioActivity implements
         // auto-play after showing the list
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                final boolean serviceHasMatchingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !serviceHasMatchingPlaylist)) {
+                final boolean serviceHasMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasMatchingPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 // autoPlayIndex is consumed whether or not a track was started, so a later refresh
@@ -1949,8 +1949,8 @@ public class Audio623111 extends MivorioActivity implements
                 autoPlayIndex = -1;
             } else if (pendingRefresh) {
                 // only auto-play first item after refresh
-                final boolean serviceHasMatchingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !serviceHasMatchingPlaylist)) {
+                final boolean serviceHasMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasMatchingPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2020,17 +2020,17 @@ public class Audio623111 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:{
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }break;
             case DIALOG_GETTING_PROGRESS:{
                 ProgressDialog p = new ProgressDialog(this);
@@ -2173,7 +2173,7 @@ public class Audio623111 extends MivorioActivity implements
         } else if (id == DIALOG_GETTING_PROGRESS) {
             final AudioItem getTrackInfoItem = pendingItem;
             if (getTrackInfoItem != null) {
-                if (getTrackInfoItem.source.isLive()) {
+                if (getTrackInfoItem.type.isLiveStream()) {
                     // A live source whose URI equals lastBadHtml is not contacted; the dialog
                     // shows empty stream info instead. A null URI is also treated as blocked,
                     // because differsFromLastBadHtml returns false for null.
@@ -2184,23 +2184,13 @@ public class Audio623111 extends MivorioActivity implements
                     } else {
                         // start task to get info from stream
                         pendingItem = getTrackInfoItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoCallback() {
-                            @Override
-                            public void onResult(ShoutcastInfo result) {
-                                showTrackInfo(getTrackInfoItem, result);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio623111$16(this, getTrackInfoItem));
                         infoTask = task;
                         task.execute(new String[] {getTrackInfoItem.uri});
                     }
                 } else {
                     pendingItem = getTrackInfoItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onResult(ShoutcastInfo result) {
-                            showTrackInfo(getTrackInfoItem, result);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio623111$17(this, getTrackInfoItem);
                     if (getTrackInfoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
@@ -2257,7 +2247,7 @@ public class Audio623111 extends MivorioActivity implements
      * infoTask and pendingItem are cleared first, so a state save from now on no longer records a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem getTrackInfoItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem getTrackInfoItem, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {handler.post(new Runnable() {
@@ -2268,14 +2258,14 @@ public class Audio623111 extends MivorioActivity implements
                 String shoutcast = "";
                 String result = System.getProperty("line.separator");
                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                    if (shoutcastInfo.getStreamTitle().length() > 0) {
+                    if (shoutcastInfo.getSongTitle().length() > 0) {
                         // The stream title goes under the item title after two line separators,
                         // for example "Song", a blank line, then "Now on air".
-                        title = getTrackInfoItem.title + result + result + shoutcastInfo.getStreamTitle();
+                        title = getTrackInfoItem.title + result + result + shoutcastInfo.getSongTitle();
                     } else {
                         title = getTrackInfoItem.title;
                     }
-                    int onlineResId = shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                    int onlineResId = shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                     shoutcast += getString(onlineResId) + result +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + result +
                             getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + result +
@@ -2465,9 +2455,9 @@ public class Audio623111 extends MivorioActivity implements
                 );
             } else {
                 // build the playlist from resources using the saved shuffle/repeat modes
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = playlistKey;
-                Playlist.Builder resourceBuilder = builder.fromResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = playlistKey;
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio623111_track_files,
                         R.array.Audio623111_track_titles,
@@ -2477,7 +2467,7 @@ public class Audio623111 extends MivorioActivity implements
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 // refresh the view with the new playlist
                 refreshPlaylistView();
@@ -2497,7 +2487,7 @@ public class Audio623111 extends MivorioActivity implements
         // While this activity is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2558,7 +2548,7 @@ public class Audio623111 extends MivorioActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             // only override this object's random ordering if service's playlist is different
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2666,24 +2656,24 @@ public class Audio623111 extends MivorioActivity implements
             // described, and a fallback title is used last.
             case R.id.share:{
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    final String titleText = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    final String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0
                             && !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = MenuActionHandler.getFallbackTitle(this, pendingTheme);
+                    shareText = MenuActionHandler.getTitle(this, pendingTheme);
                     shareText = getString(R.string.listening_to, shareText);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2742,7 +2732,7 @@ public class Audio623111 extends MivorioActivity implements
                     }
                     safeName += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isUrl()) {
                     if (safeName.length() > 0) {
                         safeName += " ";
                     }
@@ -2767,7 +2757,7 @@ public class Audio623111 extends MivorioActivity implements
      * tint from the theme.
      */
     @Override
-    protected final void onColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             this.bgColor = backgroundColor;
             LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
@@ -2787,7 +2777,7 @@ public class Audio623111 extends MivorioActivity implements
     private void applyThemeColor(int color) {
         // -1 means derive the tint from the toolbar theme
         if (color == -1) {
-            final int styleId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            final int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, styleId));
             }
@@ -2799,9 +2789,9 @@ public class Audio623111 extends MivorioActivity implements
         // indicators use this alternate tint; the transport buttons and the time labels use
         // tintColor.
         tintColorAlt = tintColor;
-        final int styleId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        final int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            tintColorAlt = ThemeUtils.getAltContrastColor(ThemeUtils.getThemeColor(this, styleId), tintColor);
+            tintColorAlt = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, styleId), tintColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {

@@ -122,10 +122,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     protected final void setContentLayout() {setContentView(R.layout.audio_main);}
 
     @Override
-    protected final boolean isAdGateOpen() {return adGate.isOpen(this, "none");}
+    protected final boolean shouldShowAds() {return adGate.isAllowed(this, "none");}
 
     @Override
-    protected final void applyThemeColors(int bgColor, int fgColor)
+    protected final void applyColors(int bgColor, int fgColor)
     {
         if (bgColor != -1)
         {
@@ -167,8 +167,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 return false;
 
             boolean cacheChanged = false;
-            boolean keepCached = CachePolicy.isCacheAvailable();
-            boolean autoDownload = CachePolicy.isAutoDownloadAllowed();
+            boolean keepCached = CachePolicy.isCacheEnabled();
+            boolean autoDownload = CachePolicy.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
@@ -176,7 +176,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 // then compared against that one now-playing item; an item stands in for it when
                 // isPlayingOurPlaylist is false.
                 boolean isPlayingOurPlaylist = activity.isPlayingThisPlaylist();
-                AudioItem nowPlaying = isPlayingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem nowPlaying = isPlayingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 for (int i = 0 ; i < count && !isCancelled() ; i++)
                 {
@@ -184,8 +184,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     if (audioItem == null)
                         continue;
 
-                    String mediaId = audioItem.path;
-                    boolean isNowPlaying = audioItem.sameAs(nowPlaying);
+                    String mediaId = audioItem.uri;
+                    boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
                     if (activity.cacheService.containsItem(mediaId))
                     {
                         CacheItem item = activity.cacheService.getItem(mediaId);
@@ -193,17 +193,17 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         // A record flagged as cached loses the flag when caching is off or its
                         // file is gone from disk. The flag is never set here for an item already
                         // marked.
-                        if (item.isCached)
+                        if (item.marked)
                         {
-                            if (!keepCached || !activity.isCacheFileThere(item.filePath))
+                            if (!keepCached || !activity.isCacheFileThere(item.fileName))
                             {
                                 activity.cacheService.setMarked(mediaId, false);
                                 cacheChanged = true;
                             }
                         }
-                        else if (item.status == CacheItem.CacheState.DOWNLOADED)
+                        else if (item.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (keepCached && activity.isCacheFileThere(item.filePath))
+                            if (keepCached && activity.isCacheFileThere(item.fileName))
                             {
                                 activity.cacheService.setMarked(mediaId, true);
                             }
@@ -214,14 +214,14 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                             cacheChanged = true;
                         }
 
-                        CacheItem.CacheState status = item.status;
+                        CacheItem.CacheState status = item.state;
                         // Queued items are only started when auto-download is allowed. Live
                         // streams and items that are not downloadable stay queued.
                         if (autoDownload && status == CacheItem.CacheState.QUEUED)
                         {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
-                                activity.cacheService.download(audioItem.path);
+                                activity.cacheService.download(audioItem.uri);
                             }
                         }
                         else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlayingOurPlaylist || !isNowPlaying))
@@ -258,22 +258,22 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     if (audioItem == null)
                         continue;
 
-                    String mediaId = audioItem.path;
+                    String mediaId = audioItem.uri;
                     if (activity.cacheService.containsItem(mediaId))
                     {
                         CacheItem item = activity.cacheService.getItem(mediaId);
 
-                        if (item.isCached)
+                        if (item.marked)
                         {
-                            if (!keepCached || !activity.isCacheFileThere(item.filePath))
+                            if (!keepCached || !activity.isCacheFileThere(item.fileName))
                             {
                                 activity.cacheService.setMarked(mediaId, false);
                                 cacheChanged = true;
                             }
                         }
-                        else if (item.status == CacheItem.CacheState.DOWNLOADED)
+                        else if (item.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (keepCached && activity.isCacheFileThere(item.filePath))
+                            if (keepCached && activity.isCacheFileThere(item.fileName))
                             {
                                 activity.cacheService.setMarked(mediaId, true);
                             }
@@ -353,14 +353,14 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 {
                     // Service doesn't have a playlist, give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(playlistFromService))
+                else if (playlist.isSamePlaylist(playlistFromService))
                 {
                     playlist = playlistFromService;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null)
@@ -481,7 +481,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressOnReady = false;
         }
         else
@@ -494,7 +494,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared unconditionally so a request made before the menu existed is not replayed later.
         progressOnReady = false;
@@ -625,17 +625,17 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.refreshState();
+            Playlist.prepare();
             // A different instance that does not match the new list means the service is busy with
             // another playlist. In that case it is left alone and not replaced.
-            if (!servicePlaylist.isSame(playlist))
+            if (!servicePlaylist.isIdenticalTo(playlist))
             {
-                if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // Keep the track the service is on selected in the new playlist
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -643,7 +643,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
                         {
-                            index = newPlaylist.indexOf(currentItem.path);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -666,7 +666,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         // This is reached whenever a service exists and the new list was not rejected above. That
         // includes a service with no playlist at all.
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -677,7 +677,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     {
         Intent pmIntent = new Intent("com.mivorio.dev609878.app582424.Audio623114.PlaylistManager.action.SAVE", null, this, Audio623114_PlaylistManager.class);
         pmIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623114_playlist.json");
-        Audio623114_PlaylistManager.setPlaylist(playlist);
+        Audio623114_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pmIntent);
     }
 
@@ -742,23 +742,23 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     title = db;
                 }
 
-                if (item.isRemote())
+                if (item.isUrl())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
 
                 nowPlaying = title;
             }
             else
             {
-                String stationId = item.path;
+                String stationId = item.uri;
                 if (stationId != null && stationId.length() > 0)
                 {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
 
@@ -832,7 +832,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     Audio623114.this.showDialog(2);
-                    Audio623114.this.differsFromLastBad(item.path);
+                    Audio623114.this.differsFromLastBad(item.uri);
                 }
 
             });
@@ -948,7 +948,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ColorTheme.resolveColor(Audio623114.this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(Audio623114.this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -997,12 +997,12 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirm(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1067,7 +1067,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFileThere(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     private boolean differsFromLastBad(String path)
@@ -1085,7 +1085,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingItemIndex = index;
         final int p = type;
-        int perm = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int perm = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (perm != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the request is made only after the user confirms. Declining
@@ -1252,10 +1252,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
         if (iconColor == -1)
         {
-            int toolbarThemeId = ColorTheme.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                this.iconColor = ColorTheme.getIconColor(ColorTheme.getThemeColors(this, toolbarThemeId));
+                this.iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
             }
         }
         else
@@ -1266,10 +1266,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         // activeIconColor is a dimmed form of iconColor when a toolbar theme exists. It is used
         // for the shuffle and repeat indicators.
         this.activeIconColor = this.iconColor;
-        int toolbarThemeId = ColorTheme.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            this.activeIconColor = ColorTheme.getDimmedColor(ColorTheme.getThemeColors(this, toolbarThemeId), this.iconColor);
+            this.activeIconColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarThemeId), this.iconColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1369,7 +1369,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         // sent so the item's path can be resolved.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev609878.app582424.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1434,8 +1434,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", itemIndex);
@@ -1508,7 +1508,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         Intent pmIntent = new Intent("com.mivorio.dev609878.app582424.Audio623114.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623114_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetDir = "Audio623114/playlist_582424_609878_623114";
+        playlistExpander.id = "Audio623114/playlist_582424_609878_623114";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = currentRepeatMode();
@@ -1516,7 +1516,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
         // The skeleton list is passed through the static setter before startService, as in
         // saveLastPlaylist.
-        Audio623114_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio623114_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         pmIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623114_track_files);
         pmIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623114_track_titles);
@@ -1568,7 +1568,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onTrackSelected(int position)
     {
         if (position < 0)
             return;
@@ -1609,7 +1609,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             // some other playlist. The request is cleared either way.
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -1619,7 +1619,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             }
             else if (needsAutoPlay)
             {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
                 {
                     playTrack(0);
@@ -1762,7 +1762,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted()
@@ -1819,7 +1819,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays this playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2075,7 +2075,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", thePlaylist.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623114_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623114_PlaylistManager.getPrefsName());
                         if (itemTitle != null && !itemTitle.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", itemTitle);
@@ -2091,13 +2091,13 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioItem.path, false, true, startPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, startPendingIntent);
                             }
                             else
                             {
                                 // Cache service not bound - start it with a download request
                                 Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", startPendingIntent);
                                 startService(downloadIntent);
@@ -2124,12 +2124,12 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.path);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2144,7 +2144,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(menuIndex);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2159,20 +2159,20 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             case 16: // Pause
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
-                if (audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case 17: // Stop
-                if (audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2184,20 +2184,20 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     boolean modified = false;
                     // For the track now playing, the player seeks to 0 and the stored position is
                     // cleared. For any other row only the stored position is reset.
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(this.playlist.getItemKey(menuIndex), 0);
+                            cacheService.setProgress2(this.playlist.getUri(menuIndex), 0);
                         }
                         modified = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(this.playlist.getItemKey(menuIndex), 0);
+                        cacheService.setProgress2(this.playlist.getUri(menuIndex), 0);
                         modified = true;
                     }
                     if (modified)
@@ -2220,12 +2220,12 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(audioItem.path);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.path);
+                            deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2356,7 +2356,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist manager is already working, its broadcast delivers the playlist.
         // Otherwise it is loaded here.
-        if (!Audio623114_PlaylistManager.isActive(this))
+        if (!Audio623114_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio623114_track_types, R.array.Audio623114_track_files);
             if (playlistExpandable)
@@ -2371,8 +2371,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built synchronously from the resources and
                 // shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetDir = "Audio623114/playlist_582424_609878_623114";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio623114_track_files, R.array.Audio623114_track_titles, R.array.Audio623114_track_descriptions, R.array.Audio623114_track_types);
+                playlistExpander.id = "Audio623114/playlist_582424_609878_623114";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio623114_track_files, R.array.Audio623114_track_titles, R.array.Audio623114_track_descriptions, R.array.Audio623114_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
@@ -2419,10 +2419,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 // Dialog 2 shows track info. Closing it in any way clears showingTrackInfo, so it
                 // is not restored after a configuration change.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int which)
@@ -2430,7 +2430,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(final DialogInterface dialogInterface)
@@ -2438,7 +2438,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -2641,11 +2641,11 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
 
-                    if (nowPlayingItem != null && nowPlayingItem.isRemote())
+                    if (nowPlayingItem != null && nowPlayingItem.isUrl())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += nowPlayingItem.path;
+                        nowPlaying += nowPlayingItem.uri;
                     }
                 }
                 else
@@ -2874,13 +2874,13 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                     {
                         // A live stream whose path matches lastBadHtml is not queried again. The
                         // dialog opens with empty stream info instead.
-                        if (differsFromLastBad(pendingItem.path))
+                        if (differsFromLastBad(pendingItem.uri))
                         {
                             this.pendingItem = pendingItem;
                             final AudioItemCallback callback = new AudioItemCallback(this, pendingItem);
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{pendingItem.path});
+                            task.execute(new String[]{pendingItem.uri});
                         }
                         else
                         {
@@ -2898,8 +2898,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try
                             {
-                                String path = pendingItem.path;
-                                String folder = this.playlist.assetFolder;
+                                String path = pendingItem.uri;
+                                String folder = this.playlist.folder;
 
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "F" and path "a.mp3" open "F/a.mp3".
@@ -2927,7 +2927,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         {
                             final StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{pendingItem.path});
+                            task.execute(new String[]{pendingItem.uri});
                         }
                     }
                 }
@@ -3036,7 +3036,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.onRestart();
             // A saved list is reloaded if it is at most one day old. An expanded but unsaved list
             // is expanded again.
             switch (Audio623114_PlaylistManager.getStatus(this)) {
@@ -3181,7 +3181,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Saved unless the manager is already saving, so two saves do not overlap.
-        if (playlistExpandable && !Audio623114_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio623114_PlaylistManager.isSavingOrExpanding(this))
         {
             saveLastPlaylist();
         }
@@ -3414,12 +3414,12 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
                     // Computed before the playlist field is replaced, so it compares the service
                     // against the old list. A service with no playlist also counts.
-                    boolean serviceIsPlayingPlaylist = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                    boolean serviceIsPlayingPlaylist = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                     Playlist.RepeatMode repeatMode = currentRepeatMode();
                     Playlist.ShuffleMode playlistMode = currentShuffleMode();
 
-                    Playlist thePlaylist = Audio623114_PlaylistManager.getPlaylist();
+                    Playlist thePlaylist = Audio623114_PlaylistManager.getCurrentPlaylist();
                     if (thePlaylist != null)
                     {
                         playlist = thePlaylist;
@@ -3437,7 +3437,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         if (serviceIsPlayingPlaylist)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                         }
 
                         updateControls();
@@ -3462,12 +3462,12 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
                     // The expand request already asked the manager to save afterwards, so no save
                     // is started here.
-                    boolean serviceIsPlayingPlaylist = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                    boolean serviceIsPlayingPlaylist = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                     Playlist.RepeatMode repeatMode = currentRepeatMode();
                     Playlist.ShuffleMode playlistMode = currentShuffleMode();
 
-                    Playlist thePlaylist = Audio623114_PlaylistManager.getPlaylist();
+                    Playlist thePlaylist = Audio623114_PlaylistManager.getCurrentPlaylist();
                     if (thePlaylist != null)
                     {
                         playlist = thePlaylist;
@@ -3482,7 +3482,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         if (serviceIsPlayingPlaylist)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                         }
 
                     }

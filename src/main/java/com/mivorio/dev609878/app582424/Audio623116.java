@@ -126,7 +126,7 @@ public class Audio623116 extends MivorioActivity
 
     // Activity lifecycle override methods
     @Override
-    protected final void onColorsChanged(int primary, int accent) {
+    protected final void applyColors(int primary, int accent) {
         // A primary of -1 leaves the background unchanged, so opaque white cannot be set this way.
         if (primary != -1) {
             backgroundColor = primary;
@@ -139,7 +139,7 @@ public class Audio623116 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The item id carries the row position, which onContextItemSelected reads back as the
         // track index. Group ids pick the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
         // track info.
@@ -174,7 +174,7 @@ public class Audio623116 extends MivorioActivity
     }
 
     @Override
-    protected final String getTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -198,8 +198,8 @@ public class Audio623116 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adHelper.isAdEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -208,9 +208,9 @@ public class Audio623116 extends MivorioActivity
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Main Activity life cycle methods
@@ -255,7 +255,7 @@ public class Audio623116 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -282,7 +282,7 @@ public class Audio623116 extends MivorioActivity
                         audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -296,7 +296,7 @@ public class Audio623116 extends MivorioActivity
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -413,11 +413,11 @@ public class Audio623116 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Fresh request codes keep this PendingIntent and the nested load
                         // PendingIntent apart. Equal request codes with equal intents would reuse
                         // one PendingIntent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev609878.app582424.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -427,26 +427,26 @@ public class Audio623116 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio623116_PlaylistManager.getPrefix());
+                                Audio623116_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio623116_PlaylistManager.createLoadIntent(this,
                                 "Audio623116_playlist.json");
                         playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY and the play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.url, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT",
                                         service);
@@ -464,16 +464,16 @@ public class Audio623116 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(selected.url);
+                            audioCacheService.download(selected.uri);
                         }
                     }
                 }
@@ -483,7 +483,7 @@ public class Audio623116 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -497,16 +497,16 @@ public class Audio623116 extends MivorioActivity
                 // Pause and stop act only when the row is the service's current track in this
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -516,16 +516,16 @@ public class Audio623116 extends MivorioActivity
                     boolean changed = false;
                     // Rewinding the current track also seeks the player to 0. Any other row only
                     // has its saved position reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -543,10 +543,10 @@ public class Audio623116 extends MivorioActivity
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(selected.url);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -562,7 +562,7 @@ public class Audio623116 extends MivorioActivity
         super.onCreate(bundle);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio623116_activity_title);
+        setActivityTitle(R.string.Audio623116_activity_title);
 
         ViewStub spareStub = (ViewStub) findViewById(R.id.music_controls);
         if (spareStub != null) {
@@ -670,9 +670,9 @@ public class Audio623116 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio623116/playlist_582424_609878_623116";
-                Playlist.Builder expander = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio623116/playlist_582424_609878_623116";
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Audio623116_track_files,
                         R.array.Audio623116_track_titles,
                         R.array.Audio623116_track_descriptions,
@@ -682,7 +682,7 @@ public class Audio623116 extends MivorioActivity
                 // repeat.
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -701,7 +701,7 @@ public class Audio623116 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -718,9 +718,9 @@ public class Audio623116 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Cleared on the button and on cancel, so onSaveInstanceState no
@@ -728,13 +728,13 @@ public class Audio623116 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog trackProgress = new ProgressDialog(this);
@@ -839,7 +839,7 @@ public class Audio623116 extends MivorioActivity
                         if (listening.length() > 0) {
                             listening += " ";
                         }
-                        listening += playingItem.url;
+                        listening += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listening = buildListeningText(playlist.getCurrentItem());
@@ -1098,14 +1098,14 @@ public class Audio623116 extends MivorioActivity
                     return;
                 }
 
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A url equal to lastBadHtml skips the stream query and shows only the local
                     // metadata.
-                    if (isDifferentBadHtml(item.url)) {
+                    if (isDifferentBadHtml(item.uri)) {
                         pendingItem = item;
-                        IGetShoutcastInfo shoutcastCallback = new IGetShoutcastInfo() {
+                        StreamInfoTask2.LoadListener shoutcastCallback = new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void handleError(final Exception e) {
+                            public void onError(final String text, int errorCode) {
                                 infoTask = null;
                                 pendingItem = null;
 
@@ -1116,11 +1116,11 @@ public class Audio623116 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             Audio623116.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                            if (TextUtils.isEmpty(e.getMessage())) {
+                                            if (TextUtils.isEmpty(text)) {
                                                 Toast.makeText(Audio623116.this, R.string.error_getting_track_info,
                                                         Toast.LENGTH_LONG).show();
                                             } else {
-                                                Toast.makeText(Audio623116.this, e.getMessage(),
+                                                Toast.makeText(Audio623116.this, text,
                                                         Toast.LENGTH_LONG).show();
                                             }
                                         }
@@ -1129,7 +1129,7 @@ public class Audio623116 extends MivorioActivity
                             }
 
                             @Override
-                            public void handleResult(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1138,7 +1138,7 @@ public class Audio623116 extends MivorioActivity
                         // it.
                         StreamInfoTask2 task = new StreamInfoTask2(shoutcastCallback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         // This site is known to have no info -- just show the local metadata...
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1147,8 +1147,7 @@ public class Audio623116 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                IGetAudioInfo audioCallback = new IGetAudioInfo() {
-                    @Override
+                TrackInfoListener audioCallback = new TrackInfoListener() {
                     public void handleError(final Exception e) {
                         infoTask = null;
                         pendingItem = null;
@@ -1170,7 +1169,7 @@ public class Audio623116 extends MivorioActivity
                     }
 
                     @Override
-                    public void handleResult(final AudioInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1191,16 +1190,16 @@ public class Audio623116 extends MivorioActivity
 
                                     if (item.isAsset()) {
                                         // Tag metadata is used only for assets; stream items keep
-                                        // blank artist, album and year. AudioInfo.empty() is
-                                        // compared by identity.
-                                        if (info != null && info != AudioInfo.empty()) {
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoYear = info.getYear();
+                                        // blank artist, album and year. A null info means the
+                                        // tags could not be read.
+                                        if (info != null) {
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
 
                                             // Get the title if we need to
                                             if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                                                trackInfoTitle = info.getTitle();
+                                                trackInfoTitle = info.title;
                                             }
                                         }
                                     }
@@ -1218,7 +1217,7 @@ public class Audio623116 extends MivorioActivity
                     infoTask = task;
 
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Asset urls are relative to the playlist folder. For example, folder
                         // songs and url a.mp3 open songs/a.mp3.
@@ -1256,7 +1255,7 @@ public class Audio623116 extends MivorioActivity
                 } else {
                     StreamInfoTask task = new StreamInfoTask(audioCallback);
                     infoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
                 break;
             default:
@@ -1571,7 +1570,7 @@ public class Audio623116 extends MivorioActivity
                 if (activity.audioService != null) {
                     String url;
                     CacheItem item;
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playing = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -1579,13 +1578,13 @@ public class Audio623116 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            url = ai.url;
-                            boolean current = ai.matches(playing);
+                            url = ai.uri;
+                            boolean current = ai.isSameAs(playing);
                             if (activity.audioCacheService.containsItem(url)) {
                                 item = activity.audioCacheService.getItem(url);
                                 // A cached entry loses its mark when its file is gone or caching
                                 // is disabled.
-                                if (item.cached) {
+                                if (item.marked) {
                                     if (!(cacheEnabled && activity.cacheFileExists(item.fileName))) {
                                         activity.audioCacheService.setMarked(url, false);
                                         changed = true;
@@ -1605,8 +1604,8 @@ public class Audio623116 extends MivorioActivity
                                 // Queued downloads resume only when downloads are allowed, and
                                 // never for live streams or items that are not cacheable.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable() && !ai.source.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(ai.url);
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                        activity.audioCacheService.download(ai.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current item of this list may stay
@@ -1646,10 +1645,10 @@ public class Audio623116 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            url = ai.url;
+                            url = ai.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 item = activity.audioCacheService.getItem(url);
-                                if (item.cached) {
+                                if (item.marked) {
                                     if (!(cacheEnabled && activity.cacheFileExists(item.fileName))) {
                                         activity.audioCacheService.setMarked(url, false);
                                         changed = true;
@@ -1730,10 +1729,10 @@ public class Audio623116 extends MivorioActivity
 
         // Without a given accent color, derive it from the toolbar theme...
         if (accent == -1) {
-            int theme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 int color = ThemeUtils.getThemeColor(this, theme);
-                accent = ThemeUtils.toAccentColor(color);
+                accent = ThemeUtils.getContrastColor(color);
                 accentColor = accent;
             }
         } else {
@@ -1743,10 +1742,10 @@ public class Audio623116 extends MivorioActivity
         // accent. Play, pause, skip and the texts use accentColor.
         controlColor = accentColor;
 
-        int theme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             int color = ThemeUtils.getThemeColor(this, theme);
-            controlColor = ThemeUtils.toControlColor(color, accentColor);
+            controlColor = ThemeUtils.blendColors(color, accentColor);
         }
 
         view = (ImageView) findViewById(R.id.play);
@@ -1815,9 +1814,9 @@ public class Audio623116 extends MivorioActivity
                 if (streamingList != null && streamingList.size() != 0) {
                     // The service's list object is adopted so the rows and the player share one
                     // index and one state.
-                    if (playlist.isSameAs(streamingList)) {
+                    if (playlist.isSamePlaylist(streamingList)) {
                         playlist = streamingList;
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1827,7 +1826,7 @@ public class Audio623116 extends MivorioActivity
                 } else {
                     // The service has no list or an empty one, so it takes ours.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -1951,12 +1950,12 @@ public class Audio623116 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
            DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1966,7 +1965,7 @@ public class Audio623116 extends MivorioActivity
         pendingRingtoneType = type;
 
         // Writing external storage is required to set the sound...
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // We need to ask...
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2051,7 +2050,7 @@ public class Audio623116 extends MivorioActivity
         }
 
         // A live stream has no file to set as a sound.
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                            Toast.LENGTH_LONG).show();
             return;
@@ -2075,7 +2074,7 @@ public class Audio623116 extends MivorioActivity
     }
 
     private boolean isPlaylistPlaying() {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         }
 
@@ -2145,10 +2144,10 @@ public class Audio623116 extends MivorioActivity
                         listening += " ";
                     }
 
-                    listening += item.url;
+                    listening += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                listening = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                listening = item.uri;
             }
         }
         return getString(R.string.listening_to, listening);
@@ -2177,7 +2176,7 @@ public class Audio623116 extends MivorioActivity
                 // either has no playlist or already plays this one. A service playing a different
                 // list keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoPlay = false;
                 }
 
@@ -2200,7 +2199,7 @@ public class Audio623116 extends MivorioActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2218,7 +2217,7 @@ public class Audio623116 extends MivorioActivity
                     .equals(action)) {
                 boolean autoPlay = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoPlay = false;
                 }
 
@@ -2238,7 +2237,7 @@ public class Audio623116 extends MivorioActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2530,12 +2529,12 @@ public class Audio623116 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist streamingList = audioService.getPlaylist();
             if (streamingList != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // If the service already holds the very list shown here, its index is left alone.
                 // A service list that is neither this object nor the same list as newPlaylist is
                 // left playing and is not replaced.
                 if (!streamingList.isIdenticalTo((Object) playlist)) {
-                    if (!streamingList.isSameAs(newPlaylist)) {
+                    if (!streamingList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only while it still points at the item
@@ -2544,13 +2543,13 @@ public class Audio623116 extends MivorioActivity
                     // objects still finds it.
                     int streamingListIndex = streamingList.getCurrentIndex();
                     if (streamingListIndex == -1 ||
-                            !AudioItem.isSame(streamingList.getItem(streamingListIndex),
+                            !AudioItem.areSame(streamingList.getItem(streamingListIndex),
                             audioService.getCurrentItem())) {
                         AudioItem streamingItem = audioService.getCurrentItem();
                         if (streamingItem != null) {
                             streamingListIndex = newPlaylist.indexOf(streamingItem);
                             if (streamingListIndex == -1) {
-                                streamingListIndex = newPlaylist.indexOfUrl(streamingItem.url);
+                                streamingListIndex = newPlaylist.indexOfUri(streamingItem.uri);
                             }
                         } else {
                             streamingListIndex = -1;
@@ -2563,10 +2562,10 @@ public class Audio623116 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2582,7 +2581,7 @@ public class Audio623116 extends MivorioActivity
      * Runs the UI part on handler. info is ShoutcastInfo.empty() when the stream query was
      * skipped.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2612,7 +2611,7 @@ public class Audio623116 extends MivorioActivity
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
                         // Any nonzero online value shows the online status.
-                        trackInfoShoutcast = getString(info.online != 0 ?
+                        trackInfoShoutcast = getString(info.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 currentListeners + newline + peakListeners + newline + maxListeners + newline + bitrate;
                     }
@@ -2624,7 +2623,7 @@ public class Audio623116 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentBadHtml(item.url);
+                    isDifferentBadHtml(item.uri);
                 }
             });
         }
@@ -2788,7 +2787,7 @@ public class Audio623116 extends MivorioActivity
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 }
@@ -2856,7 +2855,7 @@ public class Audio623116 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2868,13 +2867,13 @@ public class Audio623116 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623116.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio623116_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio623116/playlist_582424_609878_623116";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio623116/playlist_582424_609878_623116";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
-        // The builder result carries only path, modes and class name. The track arrays go in the
+        expander.ownerClassName = this.getClass().getName();
+        // The expander result carries only id, modes and class name. The track arrays go in the
         // intent for the manager to expand.
         Audio623116_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
@@ -2914,7 +2913,7 @@ public class Audio623116 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean active;
             if (autoPlayTrack >= 0) {
-                active = playlist.isSameAs(audioService.getPlaylist());
+                active = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts a playing track. It starts only when the service is
                 // stopped, or paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !active)) {
@@ -2923,7 +2922,7 @@ public class Audio623116 extends MivorioActivity
                 // Consumed whether or not playback started, so a later refresh does not replay it.
                 autoPlayTrack = -1;
             } else if (startFromFirst) {
-                active = playlist.isSameAs(audioService.getPlaylist());
+                active = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !active)) {
                     playTrack(0);
                 }
@@ -2957,7 +2956,7 @@ public class Audio623116 extends MivorioActivity
 
         // Our list becomes the service's list before PLAY, so TRACK_INDEX refers to it.
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2981,7 +2980,7 @@ public class Audio623116 extends MivorioActivity
         // Before onCreateOptionsMenu has run there is no item. The request is kept in
         // progressWhenReady and replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // Start once the menu item is available.
@@ -2991,7 +2990,7 @@ public class Audio623116 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev609878.app582424;
 
 final class AudioTrackInfoCallback
-implements TrackInfoCallback
+implements TrackInfoListener
 {
 	final Audio623114 audio;
 	final AudioItem item;
@@ -16,27 +16,27 @@ implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.dismissProgress();
-		audio.trackTitle = item.title;
-		// A null trackInfo clears artist, album and genre, so values from a previously shown track
+		audio.trackInfoTask = null;
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo clears artist, album and year, so values from a previously shown track
 		// are not kept.
 		if (trackInfo != null)
 		{
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
-		audio.updateTrackInfo();
-		audio.trackInfoRequested = true;
-		audio.refreshControls();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }
