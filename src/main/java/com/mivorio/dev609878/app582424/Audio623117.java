@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -277,7 +278,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -287,8 +288,8 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        if (adGate.isOpen(this, "none")) {
+    protected final boolean shouldShowAds() {
+        if (adGate.isAllowed(this, "none")) {
             return true;
         }
         return false;
@@ -338,7 +339,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio623117_activity_title);
+        setActivityTitle(R.string.Audio623117_activity_title);
 
         View view;
 
@@ -486,7 +487,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display an Ad, if one was loaded. This has to be after the content view is set.
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the rotation we start out with
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -655,7 +656,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -841,7 +842,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                             String url = buildTrackDescription(shareItem);
                             String share;
                             if (url.length() == 0) {
-                                share = getString(R.string.listening_to, ActivityNames.get(this, lastTrackIndex));
+                                share = getString(R.string.listening_to, MenuActionHandler.getTitle(this, lastTrackIndex));
                             }
                             else {
                                 share = url;
@@ -1029,7 +1030,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int background, int accent) {
+    protected final void applyColors(int background, int accent) {
         // -1 leaves the background unchanged.
         if (background != -1) {
             backgroundColor = background;
@@ -1059,9 +1060,9 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 // position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView);
-                dialog = builder.a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView);
+                dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close or cancel so a restored instance does not
@@ -1069,13 +1070,13 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                     break;
 
             case DIALOG_GETTINGTRACKINFO:
@@ -1188,7 +1189,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
                 // Fallback when neither the player nor the selection gave any text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityNames.get(this, lastTrackIndex));
+                    shareText = getString(R.string.listening_to, MenuActionHandler.getTitle(this, lastTrackIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1625,7 +1626,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio623117_PlaylistManager.readStatus(this);
             // EXPANDED means the list is built again from resources. SAVED means it is reloaded
@@ -2082,7 +2083,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
         // Display an Ad, if one was loaded.
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2327,7 +2328,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner.
         boolean postpone = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             postpone = false;
         }
         // Start it once the refresh action is available
@@ -2336,7 +2337,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgressAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2601,7 +2602,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         return track;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Cleared before the post so a new info request can start straight away.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2646,6 +2647,22 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Drops the pending track-info lookup (as showTrackInfo does first). */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Makes the track-info dialog open at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Removes the "getting track info" progress dialog. */
+    void hideTrackInfoProgress() {
+        removeDialog(DIALOG_GETTINGTRACKINFO);
     }
 
     private boolean isNewUrl(String html) {
@@ -2795,7 +2812,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSystemSettings() {
