@@ -142,7 +142,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     @Override
-    protected final void onApplyColors(int itemBackgroundColor, int buttonColor) {
+    protected final void applyColors(int itemBackgroundColor, int buttonColor) {
         // -1 means no background color was supplied, so only the button colors are applied.
         if (itemBackgroundColor != -1) {
             barColor = itemBackgroundColor;
@@ -166,7 +166,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.allow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -192,7 +192,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         final Context context = this;
         broadcastManager = LocalBroadcastManager.getInstance(context);
 
-        initActivity(R.string.Audio623118_activity_title);
+        setActivityTitle(R.string.Audio623118_activity_title);
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -352,7 +352,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean waitForItemInflation = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             waitForItemInflation = false;
         }
         startProgressWhenReady = waitForItemInflation;
@@ -360,7 +360,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -842,7 +842,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String title = describeTrack(audioItem);
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, MenuActionHandler.getTrackLabel(this, lastIndex));
+                            title = getString(R.string.listening_to, MenuActionHandler.getTitle(this, lastIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1132,10 +1132,10 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 mBuilder = new android.support.v7.app.c.a_2(this);
-        mBuilder.b(message);
-        android.support.v7.app.c.a_2 dialog = mBuilder.a(listener).b(listener).a(cancelListener);
-        dialog.b().show();
+        android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        mBuilder.setMessage(message);
+        android.support.v7.app.AlertDialog.Builder dialog = mBuilder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        dialog.create().show();
     }
 
     @Override
@@ -1177,7 +1177,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     title = describeTrack(playlist.currentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, MenuActionHandler.getTrackLabel(this, lastIndex));
+                    title = getString(R.string.listening_to, MenuActionHandler.getTitle(this, lastIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1274,6 +1274,22 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = audioItem.description;
+    }
+
+    /** Drops the pending track-info lookup (as showTrackInfo does first). */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Makes the track-info dialog open at its top. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Removes the "getting track info" progress dialog. */
+    void hideTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
     }
 
     /**
@@ -1609,10 +1625,10 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 mBuilder = new android.support.v7.app.c.a_2(this);
-                android.support.v7.app.c.a_2 dialogBuilder = mBuilder.a();
-                android.support.v7.app.c.a_2 viewBuilder = dialogBuilder.a(trackInfoView);
-                viewBuilder = viewBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = mBuilder.setTitle(R.string.audio_context_menu_track_info);
+                android.support.v7.app.AlertDialog.Builder viewBuilder = dialogBuilder.setView(trackInfoView);
+                viewBuilder = viewBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear the flag, so the dialog is not reopened when
@@ -1620,13 +1636,13 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                viewBuilder = viewBuilder.a(new DialogInterface.OnCancelListener() {
+                viewBuilder = viewBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = viewBuilder.b();
+                dialog = viewBuilder.create();
                 break;
             }
             default: {

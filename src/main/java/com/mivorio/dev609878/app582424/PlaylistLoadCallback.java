@@ -16,9 +16,9 @@ final class PlaylistLoadCallback implements ShoutcastInfoLoader.LoadListener {
 
     @Override
     public final void onLoadFailed(String url, int error) {
-	// Only codes -3 and -1 record the url as lastBadUrl. Other failures leave it unchanged.
+	// Only codes -3 and -1 record the url as lastBadHtml. Other failures leave it unchanged.
 	if (error == -3 || error == -1) {
-	    audio.lastBadUrl = url;
+	    audio.lastBadHtml = url;
 	}
     }
 }
