@@ -27,7 +27,7 @@ final class Audio623120$16
         // Only codes -3 and -1 store the message; other codes are ignored.
         if ((code == -3) || (code == -1))
         {
-            outer.metadataError = message;
+            outer.lastBadHtml = message;
         }
     }
 }

@@ -13,33 +13,33 @@ final class Audio623120$17
     }
 
     /**
-     * Removes dialog 3 before showing dialog 2. A null info blanks artist, album and genre, and
-     * the comment is always blank.
+     * Removes dialog 3 before showing dialog 2. A null info blanks artist, album and year, and
+     * the stream details are always blank.
      */
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
-        Audio623120.access$4900(outer);
-        outer.infoTitle = audioItem.title;
+        outer.resetTrackInfo();
+        outer.trackTitle = audioItem.title;
         if (info != null)
         {
-            outer.infoArtist = info.artist;
-            outer.infoAlbum = info.album;
-            outer.infoGenre = info.genre;
+            outer.trackArtist = info.artist;
+            outer.trackAlbum = info.album;
+            outer.trackYear = info.year;
         }
         else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
         }
-        outer.infoComment = "";
-        outer.infoLocation = audioItem.location;
-        Audio623120.access$4700(outer);
+        outer.trackShoutcast = "";
+        outer.trackDescription = audioItem.description;
+        outer.updateTrackInfoViews();
         // Set before showDialog so the dialog is built while the flag is already true.
         outer.showingTrackInfo = true;
-        Audio623120.access$5100(outer);
+        outer.hideTrackInfoProgress();
         outer.showDialog(2);
     }
 }

@@ -13,21 +13,21 @@ final class Audio623120$18
     }
 
     /**
-     * Same fields as a null TrackInfo, but access$5100 runs before the fields are filled in.
+     * Same fields as a null TrackInfo, but hideTrackInfoProgress runs before the fields are filled in.
      */
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Audio623120.access$4900(outer);
-        Audio623120.access$5100(outer);
-        outer.infoTitle = audioItem.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoLocation = audioItem.location;
-        Audio623120.access$4700(outer);
+        outer.resetTrackInfo();
+        outer.hideTrackInfoProgress();
+        outer.trackTitle = audioItem.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = audioItem.description;
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

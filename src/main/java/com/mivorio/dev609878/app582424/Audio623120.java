@@ -643,7 +643,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
   private void startRefreshProgress() {
     boolean pending = true;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
       pending = false;
     }
     refreshProgressPending = pending;
@@ -651,7 +651,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     refreshProgressPending = false;
   }
@@ -832,6 +832,22 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     startService(intent);
   }
   
+  /** Drops the pending track-info lookup (as showTrackInfo does first). */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /** Makes the track-info dialog open at its top. */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Removes the "getting track info" progress dialog. */
+  void hideTrackInfoProgress() {
+    removeDialog(3);
+  }
+
   /**
    * Fills the fields read by dialog 2. Clearing the task and item first stops onSaveInstanceState
    * from asking for the info again.
@@ -991,15 +1007,15 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 confirmDialogBuilder = new android.support.v7.app.c.a_2(this);
-    android.support.v7.app.c alertDialog;
+    android.support.v7.app.AlertDialog.Builder confirmDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+    android.support.v7.app.AlertDialog alertDialog;
     
     alertDialog = confirmDialogBuilder
-        .b(prompt)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b();
+        .setMessage(prompt)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create();
     alertDialog.show();
   }
   
@@ -2188,12 +2204,12 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 trackInfoBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         
         return trackInfoBuilder
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -2202,14 +2218,14 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
            
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
       
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
