@@ -87,8 +87,8 @@ public class Audio623121 extends MivorioActivity implements
   /**
    * Static, so every instance of this screen shares the same interstitial state.
    */
-  private static MivorioActivity.InterstitialHelper interstitialHelper =
-    new MivorioActivity.InterstitialHelper();
+  private static MivorioActivity.AdGate interstitialHelper =
+    new MivorioActivity.AdGate();
   private Audio623121.CacheSyncTask cacheTask;
   private PlaybackTimer playbackTimer;
   private View trackInfoView;
@@ -119,13 +119,13 @@ public class Audio623121 extends MivorioActivity implements
   private ImageButton pauseButton;
 
   @Override
-  protected final boolean isAdsEnabled()
+  protected final boolean shouldShowAds()
   {
-    return interstitialHelper.isEnabled(this, "none");
+    return interstitialHelper.isAllowed(this, "none");
   }
 
   @Override
-  protected final String getActivityName()
+  protected final String getActivityType()
   {
     return "Audio";
   }
@@ -137,15 +137,15 @@ public class Audio623121 extends MivorioActivity implements
   }
 
   @Override
-  protected final void initLayout()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  public final void onAdReady()
+  public final void refreshAds()
   {
-    super.onAdReady();
+    super.refreshAds();
     // Load any banner ads.
     LinearLayout contentAdView = (LinearLayout)
       findViewById(R.id.contentAdLayout);
@@ -454,10 +454,10 @@ public class Audio623121 extends MivorioActivity implements
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-      result = new android.support.v7.app.c.a_2(this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+      result = new android.support.v7.app.AlertDialog.Builder(this)
+        .setTitle(R.string.audio_context_menu_track_info)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
@@ -465,7 +465,7 @@ public class Audio623121 extends MivorioActivity implements
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
@@ -473,7 +473,7 @@ public class Audio623121 extends MivorioActivity implements
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
       break;
 
     case 3:
@@ -644,7 +644,7 @@ public class Audio623121 extends MivorioActivity implements
 
       if (shareMessage.length() == 0)
       {
-        String appName = MenuActionHandler.getNowPlayingName(this,
+        String appName = MenuActionHandler.getTitle(this,
           lastIndex);
         shareMessage = getString(R.string.listening_to, appName);
       }
@@ -1307,7 +1307,7 @@ public class Audio623121 extends MivorioActivity implements
   }
 
   @Override
-  protected final void onThemeColorsChanged(int background, int primary)
+  protected final void applyColors(int background, int primary)
   {
     // -1 keeps the current background.
     if (background != -1)
@@ -1398,7 +1398,7 @@ public class Audio623121 extends MivorioActivity implements
 
               if (shareText.length() == 0)
               {
-                String appName = MenuActionHandler.getNowPlayingName(this,
+                String appName = MenuActionHandler.getTitle(this,
                   lastIndex);
                 shareText = getString(R.string.listening_to, appName);
               }
@@ -2136,7 +2136,7 @@ public class Audio623121 extends MivorioActivity implements
     if (refreshItem != null)
     {
       pending = false;
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
     }
     progressPending = pending;
   }
@@ -2145,7 +2145,7 @@ public class Audio623121 extends MivorioActivity implements
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     progressPending = false;
   }
@@ -2641,11 +2641,30 @@ public class Audio623121 extends MivorioActivity implements
     }
   }
 
+  /** Drops the pending track-info lookup (as showTrackInfo does first). */
+  void resetTrackInfo()
+  {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  /** Makes the track-info dialog open at its top. */
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /** Removes the "getting track info" progress dialog. */
+  void prepareTrackInfo()
+  {
+    removeDialog(3);
+  }
+
   /**
    * Clears the lookup state first, so a state save no longer re-queues it. The dialog work is then
    * posted to the handler created with the activity.
    */
-  private void showTrackInfo(final AudioItem item,
+  void showTrackInfo(final AudioItem item,
                              final ShoutcastInfo info)
   {
     infoTask = null;
@@ -2988,12 +3007,12 @@ public class Audio623121 extends MivorioActivity implements
   {
     // The same listener is given to both buttons. Callers tell the buttons apart by the which
     // argument.
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   /**
