@@ -471,13 +471,13 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built in memory straight from the resource arrays.
                 // No manager is used and no refresh action appears.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio623117/playlist_582424_609878_623117";
+                expander.id = "Audio623117/playlist_582424_609878_623117";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio623117_track_files, R.array.Audio623117_track_titles, R.array.Audio623117_track_descriptions,
                         R.array.Audio623117_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -871,7 +871,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_CACHE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem pendingItem = playlist.getItem(position);
-                    if (pendingItem != null && pendingItem.isCacheable() && !pendingItem.location.isLive()) {
+                    if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.type.isLiveStream()) {
                         // Download the track, then play it through the pending intent.
                         int id = IdGenerator.next();
                         Playlist pl = playlist;
@@ -898,11 +898,11 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by starting the service with an intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(pendingItem.url, false, true, playPendingIntent);
+                                cacheService.startDownload(pendingItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", pendingItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", pendingItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -921,16 +921,16 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem pendingItem = playlist.getItem(position);
-                    if (pendingItem != null && pendingItem.isCacheable() && !pendingItem.location.isLive()) {
+                    if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.type.isLiveStream()) {
                         // Same download either way; only the autoplay extra is false here.
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", pendingItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", pendingItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.queueDownload(pendingItem.url);
+                            cacheService.queueDownload(pendingItem.uri);
                         }
                     }
                 }
@@ -942,7 +942,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem pendingItem = playlist.getItem(position);
                     if (pendingItem != null) {
-                        cacheService.cancelDownload(pendingItem.url);
+                        cacheService.cancelDownload(pendingItem.uri);
                     }
                 }
                 break;
@@ -988,12 +988,12 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1011,11 +1011,11 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     if (pendingItem != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", pendingItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", pendingItem.uri);
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.deleteCache(pendingItem.url);
+                            cacheService.deleteCache(pendingItem.uri);
                         }
                     }
                 }
@@ -1174,11 +1174,11 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isShareable()) {
+                    if (currentTrack != null && currentTrack.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentTrack.url;
+                        shareText += currentTrack.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1436,9 +1436,9 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams are queried for stream info. A url that failed last time is not
                 // queried again and shows without stream details.
-                if (audioItem.location.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams: ask the stream for its info, unless it failed before
-                    if (isNewUrl(audioItem.url)) {
+                    if (isNewUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
@@ -1446,13 +1446,13 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                                 // `ShoutcastInfo.empty()` is compared by reference, so only that
                                 // exact instance counts as empty.
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadUrl = audioItem.url;
+                                    lastBadUrl = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, info);
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                         // The dialog is completed from the listener callback; nothing more happens
                         // here.
                         return;
@@ -1496,7 +1496,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1519,7 +1519,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 // Anything that is not live and not an asset is fetched through its url.
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.url});
+                remoteTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // There is no item to look up (for example after a restore without one), so the
@@ -1689,9 +1689,9 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         // previous value.
         if (color == -1) {
             // Default to the toolbar theme's color
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1701,10 +1701,10 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         // Secondary icons default to the accent color and are toned down only when the toolbar
         // theme exists.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Deemphasize secondary icons
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1786,15 +1786,15 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // `AudioItem.none()` stands in when the service is on another playlist, so no
                     // row counts as the active track.
-                    AudioItem playingTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = activity.playlist.size();
                     for (int i = 0;  i < size && !isCancelled();  i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            boolean isActiveTrack = audioItem.isSameItem(playingTrack);
+                            boolean isActiveTrack = audioItem.isSameAs(playingTrack);
 
                             if (activity.cacheService.contains(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1823,8 +1823,8 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, items left QUEUED are queued again; live
                                 // and non-cacheable items are never queued.
                                 if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.location.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
@@ -1867,7 +1867,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0;  i < size && !isCancelled();  i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
@@ -2257,11 +2257,11 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
         // Pass a playlist carrying the current mode settings to the playlist manager.
         Playlist.PlaylistExpander lightweightPlaylistExpander = new Playlist.PlaylistExpander(this);
-        lightweightPlaylistExpander.path = "Audio623117/playlist_582424_609878_623117";
+        lightweightPlaylistExpander.id = "Audio623117/playlist_582424_609878_623117";
         lightweightPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         lightweightPlaylistExpander.shuffleMode = getShuffleMode();
         lightweightPlaylistExpander.repeatMode = getRepeatMode();
-        lightweightPlaylistExpander.activityClassName = this.getClass().getName();
+        lightweightPlaylistExpander.ownerClassName = this.getClass().getName();
         Playlist playlist2 = lightweightPlaylistExpander.build();
 
         // Handed over through the manager's static slot before the service starts; savePlaylist
@@ -2404,7 +2404,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2545,7 +2545,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     private String buildTrackDescription(AudioItem audioItem) {
         String track = "";
         if (audioItem != null) {
-            String audioString = audioItem.url;
+            String audioString = audioItem.uri;
             String title = audioItem.title;
             String album = audioItem.album;
             String artist = audioItem.artist;
@@ -2584,16 +2584,16 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     }
                     track += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isUrl()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += audioItem.url;
+                    track += audioItem.uri;
                 }
             }
             else {
                 if (audioString != null && audioString.length() > 0) {
-                    track = audioItem.url;
+                    track = audioItem.uri;
                 }
             }
         }
@@ -2643,7 +2643,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
 
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -2686,7 +2686,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds a playlist identical to ours, the index remapping
                 // is skipped. The player state is still copied and the new playlist still handed
                 // over.
-                if (!servicePl.isIdenticalTo(playlist)) {
+                if (!servicePl.matches(playlist)) {
                     // If the service is playing a different playlist, it is left alone completely.
                     // This return also skips the setPlaylist call below.
                     if (!servicePl.isSamePlaylist(newPlaylist)) {
@@ -2702,7 +2702,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2747,7 +2747,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.location.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else if (ringtoneType != RingtoneManager.TYPE_RINGTONE || isPhone()) {

@@ -303,12 +303,12 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 // The key must match the one in expandPlaylist, so both paths describe the same
                 // list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-                expander.key = "Audio623118/playlist_582424_609878_623118";
+                expander.id = "Audio623118/playlist_582424_609878_623118";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(context, R.array.Audio623118_track_files, R.array.Audio623118_track_titles, R.array.Audio623118_track_descriptions, R.array.Audio623118_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -751,7 +751,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         // Group ids carry the action and item ids carry the list position: 6 is info, 1 ringtone,
         // 2 notification, 3 alarm, 4 share. onContextItemSelected switches on the same numbers.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -838,7 +838,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 Intent intent = null;
 
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String title = describeTrack(audioItem);
                         if (title.length() == 0) {
@@ -864,7 +864,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
@@ -876,8 +876,8 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. With flags 0, a matching earlier PendingIntent would be reused
                         // instead.
@@ -891,7 +891,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
                         if (pendingQueue != null) {
-                            intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", pendingQueue.playlistId);
+                            intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", pendingQueue.id);
                         }
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623118_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
@@ -928,8 +928,8 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
@@ -947,7 +947,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -963,7 +963,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service holds this playlist and the index is
                 // selectable.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -973,7 +973,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -986,17 +986,17 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // The rows are redrawn only when some progress value was reset to 0.
                     boolean setProgress = true;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seek(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
                     else {
                         setProgress = false;
@@ -1011,7 +1011,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1165,16 +1165,16 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a track in the service, the share text describes the playlist's
                     // current item; it falls back to the track label only when the text is empty.
-                    title = describeTrack(playlist.currentItem());
+                    title = describeTrack(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, MenuActionHandler.getTitle(this, lastIndex));
@@ -1332,7 +1332,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // A live URI that failed last time, as recorded in lastBadHtml, is not fetched
                     // again. The dialog opens at once with empty stream info instead.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
@@ -1770,7 +1770,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", trackIndex);
                     // The parameter hides the field of the same name. At both call sites the field
                     // was just set to this same object, so this.playlist and playlist are one
@@ -1820,7 +1820,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2013,7 +2013,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -2169,18 +2169,18 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int buttonsColor) {
         if (buttonsColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttrId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.resolveColor(ThemeUtils.getThemeByAttr(this, themeId));
+                activeColor = ThemeUtils.resolveColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             activeColor = buttonsColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeAttrId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.resolveInactiveColor(ThemeUtils.getThemeByAttr(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.resolveInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2283,7 +2283,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     title = trackTitle;
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isUrl()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -2347,7 +2347,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracksAs(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2404,7 +2404,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default: {
@@ -2471,11 +2471,11 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623118.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623118_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio623118/playlist_582424_609878_623118";
+        expander.id = "Audio623118/playlist_582424_609878_623118";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio623118_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -2615,9 +2615,9 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // If the service is playing some other playlist, each item is compared against
                     // AudioItem.emptyItem() instead of the service's current item.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem queueItem = activity.playlist.itemAt(i);
+                        AudioItem queueItem = activity.playlist.getItem(i);
                         if (queueItem == null) {
                             continue;
                         }
@@ -2648,7 +2648,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                             // left on any item that is not the service's current one becomes
                             // STOPPED.
                             if (queueDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (queueItem.isDownloadable() && !queueItem.source.isLive()) {
+                                if (queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(queueItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !current)) {
@@ -2676,7 +2676,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     // With no service bound, only the mark and DOWNLOADED reconciliation runs;
                     // play states are left alone.
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem queueItem = activity.playlist.itemAt(i);
+                        AudioItem queueItem = activity.playlist.getItem(i);
                         if (queueItem == null) {
                             continue;
                         }
@@ -2738,8 +2738,8 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2875,9 +2875,9 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int index, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2930,13 +2930,13 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 Playlist.reset();
 
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (servicePlaylist.sameAs(playlist)) {
-                        int currentIndex = servicePlaylist.currentIndex();
+                    if (servicePlaylist.isSamePlaylist(playlist)) {
+                        int currentIndex = servicePlaylist.getCurrentIndex();
                         // The service's own index is kept only while it still points at the item
                         // the service reports as current. Otherwise the current item is looked up
                         // in the loaded list, first as an item and then by its URI. The index is
                         // -1 when the service has no current item or nothing matches.
-                        if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
                                 currentIndex = playlist.indexOf(serviceItem);
@@ -2958,7 +2958,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

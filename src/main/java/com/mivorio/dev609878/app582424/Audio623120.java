@@ -491,7 +491,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             audioItem = playlist.getItem(track);
             if (audioItem == null)
               continue;
-            url = audioItem.url;
+            url = audioItem.uri;
             isCurrentTrack = audioItem.isSameAs(currentItem);
             if (cacheService.hasItem(url)) {
               cacheItem = cacheService.getItem(url);
@@ -533,8 +533,8 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               // Queued items are downloaded only with auto-download on, and never for live or
               // non-downloadable items.
               if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-                  service.cacheService.download(audioItem.url);
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  service.cacheService.download(audioItem.uri);
                 }
               }
               else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -577,7 +577,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             audioItem = playlist.getItem(track);
             if (audioItem == null)
               continue;
-            url = audioItem.url;
+            url = audioItem.uri;
             if (cacheService.hasItem(url)) {
               cacheItem = cacheService.getItem(url);
               if (cacheItem.marked) {
@@ -775,9 +775,9 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       // An untitled item falls back to its url, or to "" when there is none, and gets no album,
       // artist or url suffix.
       if (text == null || text.length() <= 0) {
-        text = audioItem.url;
+        text = audioItem.uri;
         if (text != null && text.length() > 0) {
-          text = audioItem.url;
+          text = audioItem.uri;
         }
         else {
           text = "";
@@ -814,10 +814,10 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           text += ")";
         }
         // The url is appended only when the item allows sharing it, separated by one space.
-        if (audioItem.isUrlShareable()) {
+        if (audioItem.isUrl()) {
           if (text.length() > 0)
             text += " ";
-          text += audioItem.url;
+          text += audioItem.uri;
         }
       }
     }
@@ -885,7 +885,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(audioItem.url);
+          isNewHtml(audioItem.uri);
         }
       });
     }
@@ -1070,7 +1070,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         Playlist.prepare();
         // When the service already holds a playlist equal to ours, its position is kept as is.
         // Otherwise the index is carried over only if the service playlist matches the new one.
-        if (!servicePlaylist.isEqualTo(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             // The service is playing something unrelated: the new playlist is not installed and
             // playback is not disturbed.
@@ -1084,7 +1084,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -1229,7 +1229,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     if (themeColor == -1) {
       theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
       }
     }
     else {
@@ -1240,7 +1240,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     inactiveColor = activeColor;
     theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
     }
     ImageView iv;
     iv = (ImageView)findViewById(R.id.play);
@@ -1296,7 +1296,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           audioItem = playlist.getItem(trackId);
         }
         if (audioItem != null) {
-          if (audioItem.streamType.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(
                 this, 
                 getString(R.string.unable_to_set_live_stream, 
@@ -1416,11 +1416,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     intent = new Intent("com.mivorio.dev609878.app582424.Audio623120.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623120_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             
-    playlistExpander.key = "Audio623120/playlist_582424_609878_623120";
+    playlistExpander.id = "Audio623120/playlist_582424_609878_623120";
     playlistExpander.expandMode = ExpandMode.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.ownerName = getClass().getName();
+    playlistExpander.ownerClassName = getClass().getName();
     
     Audio623120_PlaylistManager.setLastPlaylist(playlistExpander.build());
     intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623120_track_files);
@@ -1944,12 +1944,12 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             // Any other item only gets its stored position reset.
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+              cacheService.setPlaybackPosition(playlist.getUri(id), 0);
             }
             terminatePlayback = true;
           }
           else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
             terminatePlayback = true;
           }
           if (terminatePlayback) {
@@ -1967,11 +1967,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             // Without a bound cache service, the request is sent as an intent to start it.
             if (cacheService == null) {
               intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
             else {
-              cacheService.deleteCachedFile(audioItem.url);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
           }
         }
@@ -1980,7 +1980,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Each autoplay PendingIntent gets a fresh request code, so a later request cannot
               // replace an earlier one that carries another track index. The load intent gets its
               // own code for the same reason.
@@ -1994,7 +1994,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", id);
               playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
               if (workingPlaylist != null) {
-                playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", workingPlaylist.playlistId);
+                playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", workingPlaylist.id);
               }
               playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623120_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
@@ -2007,11 +2007,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (autoPlayIntent != null) {
                 if (cacheService != null) {
-                  cacheService.downloadAndPlay(audioItem.url, false, true, autoPlayIntent);
+                  cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
                 }
                 else {
                   intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", autoPlayIntent);
                   startService(intent);
@@ -2030,15 +2030,15 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService == null) {
                 intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                 startService(intent);
               }
               else {
-                cacheService.download(audioItem.url);
+                cacheService.download(audioItem.uri);
               }
             }
           }
@@ -2048,7 +2048,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && cacheService != null) {
           audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -2163,7 +2163,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       else {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         
-        playlistExpander.key = "Audio623120/playlist_582424_609878_623120";
+        playlistExpander.id = "Audio623120/playlist_582424_609878_623120";
         Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(
             this, 
             R.array.Audio623120_track_files, 
@@ -2173,7 +2173,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         trackExpander.expandMode = ExpandMode.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
-        trackExpander.ownerName = getClass().getName();
+        trackExpander.ownerClassName = getClass().getName();
         playlist = trackExpander.build();
         refreshTrackList();
       }
@@ -2324,11 +2324,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem nowPlayingItem = audioService.getCurrentItem();
         
-        if (nowPlayingItem != null && nowPlayingItem.isUrlShareable()) {
+        if (nowPlayingItem != null && nowPlayingItem.isUrl()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
-          nowPlaying += nowPlayingItem.url;
+          nowPlaying += nowPlayingItem.uri;
         }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2567,9 +2567,9 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         final AudioItem audioItem = trackInfoItem;
         
         if (audioItem != null) {
-          if (audioItem.streamType.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             // A url that matches lastBadHtml skips the stream query and shows the basic info.
-            if (isNewHtml(audioItem.url)) {
+            if (isNewHtml(audioItem.uri)) {
               trackInfoItem = audioItem;
               StreamListener listener = new StreamListener() {
                 @Override
@@ -2580,7 +2580,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
               
               trackInfoTask = streamInfoTask;
-              streamInfoTask.execute(audioItem.url);
+              streamInfoTask.execute(audioItem.uri);
             }
             else {
               showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2610,7 +2610,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
                       trackInfoScrollY = 0;
                       showingTrackInfo = true;
                       showDialog(2);
-                      isNewHtml(audioItem.url);
+                      isNewHtml(audioItem.uri);
                     }
                   });
                 }
@@ -2626,7 +2626,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               
               trackInfoTask = assetInfoTask;
               try {
-                dataSource = audioItem.url;
+                dataSource = audioItem.uri;
                 // Assets are opened as "<folder>/<url>" when the playlist has a folder, else as
                 // the bare url.
                 folder = playlist.folder;
@@ -2655,7 +2655,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
               
               trackInfoTask = streamInfoTask;
-              streamInfoTask.execute(audioItem.url);
+              streamInfoTask.execute(audioItem.uri);
             }
           }
         }

@@ -180,7 +180,7 @@ public class Audio623121 extends MivorioActivity implements
             audioService.getClass());
           // Plays the list's current index, or index 0 when there is no list.
           i.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX",
-            playlist != null ? playlist.currentIndex() : 0);
+            playlist != null ? playlist.getCurrentIndex() : 0);
           i.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
           startService(i);
           getEventKey();
@@ -233,7 +233,7 @@ public class Audio623121 extends MivorioActivity implements
         }
         else if (playlist != null)
         {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) { adapter.notifyDataSetChanged(); }
         }
@@ -393,7 +393,7 @@ public class Audio623121 extends MivorioActivity implements
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
           this);
-        expander.key = "Audio623121/playlist_582424_609878_623121";
+        expander.id = "Audio623121/playlist_582424_609878_623121";
         Playlist.PlaylistExpander tracks = expander.withTracks(this,
           R.array.Audio623121_track_files,
           R.array.Audio623121_track_titles,
@@ -402,7 +402,7 @@ public class Audio623121 extends MivorioActivity implements
         tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.playlistId = this.getClass().getName();
+        tracks.ownerClassName = this.getClass().getName();
         playlist = tracks.build();
         refreshList();
       }
@@ -631,13 +631,13 @@ public class Audio623121 extends MivorioActivity implements
           shareMessage = getString(R.string.listening_to, currentTitle);
         }
         AudioItem current = audioService.getCurrentItem();
-        if ((current != null) && current.isRemote())
+        if ((current != null) && current.isUrl())
         {
           if (shareMessage.length() > 0) { shareMessage += " "; }
-          shareMessage += current.url;
+          shareMessage += current.uri;
         }
       }
-      else if ((playlist != null) && (playlist.currentIndex() != -1))
+      else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
         shareMessage = buildShareText(playlist.getCurrentItem());
       }
@@ -893,9 +893,9 @@ public class Audio623121 extends MivorioActivity implements
       {
         // A stream whose address last gave no information skips the network lookup and shows the
         // basic details.
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
         {
-          if (isNewHtml(item.url))
+          if (isNewHtml(item.uri))
           {
             pendingItem = item;
             OnTrackInfoFoundListener trackInfoFoundListener =
@@ -916,7 +916,7 @@ public class Audio623121 extends MivorioActivity implements
             StreamInfoTask2 streamTask =
               new StreamInfoTask2(trackInfoFoundListener);
             infoTask = streamTask;
-            streamTask.execute(new String[]{item.url});
+            streamTask.execute(new String[]{item.uri});
           }
           else
           {
@@ -936,19 +936,19 @@ public class Audio623121 extends MivorioActivity implements
               showTrackInfo(item, info);
             }
           };
-        if (item.isLocal())
+        if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(trackInfoFoundListener);
           infoTask = assetTask;
           try
           {
-            String name = item.url;
+            String name = item.uri;
             String folder = playlist.folder;
             // Local tracks are read from assets, with the playlist's folder added in front when it
             // has one. For example, folder "a" and file "b.mp3" give "a/b.mp3".
             if ((folder != null) && !"".equals(folder))
             {
-              name = folder + "/" + item.url;
+              name = folder + "/" + item.uri;
             }
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
           }
@@ -967,7 +967,7 @@ public class Audio623121 extends MivorioActivity implements
                 {
                   removeDialog(3);
                   showToast(getString(R.string.error_getting_track_info_file,
-                    item.url));
+                    item.uri));
                 }
               });
             }
@@ -977,7 +977,7 @@ public class Audio623121 extends MivorioActivity implements
 
         StreamInfoTask streamTask = new StreamInfoTask(trackInfoFoundListener);
         infoTask = streamTask;
-        streamTask.execute(new String[]{item.url});
+        streamTask.execute(new String[]{item.uri});
         return;
       }
       // No item was queued for lookup, so the busy dialog is closed with an error.
@@ -1441,7 +1441,7 @@ public class Audio623121 extends MivorioActivity implements
         {
           AudioItem item2 = playlist.getItem(index);
           if ((item2 != null) && item2.isDownloadable() && !item2.type
-            .isStream())
+            .isLiveStream())
           {
             // Each PendingIntent gets its own request code from IdGenerator, so one is not matched
             // to an earlier one with old extras.
@@ -1459,7 +1459,7 @@ public class Audio623121 extends MivorioActivity implements
             {
               autoPlayIntent.putExtra(
                 "com.mivorio.dev609878.app582424.extra.PLAYLIST_ID",
-                currentPlaylist.playlistId);
+                currentPlaylist.id);
             }
             autoPlayIntent.putExtra(
               "com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1483,7 +1483,7 @@ public class Audio623121 extends MivorioActivity implements
               // carrying the same URL and autoplay data.
               if (cacheService != null)
               {
-                cacheService.startDownload(item2.url, false, true, autoPlay);
+                cacheService.startDownload(item2.uri, false, true, autoPlay);
               }
               else
               {
@@ -1491,7 +1491,7 @@ public class Audio623121 extends MivorioActivity implements
                   "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra(
-                  "com.mivorio.dev609878.app582424.extra.FROM_URI", item2.url);
+                  "com.mivorio.dev609878.app582424.extra.FROM_URI", item2.uri);
                 downloadIntent.putExtra(
                   "com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                 downloadIntent.putExtra(
@@ -1517,11 +1517,11 @@ public class Audio623121 extends MivorioActivity implements
         {
           AudioItem item3 = playlist.getItem(index);
           if ((item3 != null) && item3.isDownloadable() && !item3.type
-            .isStream())
+            .isLiveStream())
           {
             if (cacheService != null)
             {
-              cacheService.download(item3.url);
+              cacheService.download(item3.uri);
             }
             else
             {
@@ -1529,7 +1529,7 @@ public class Audio623121 extends MivorioActivity implements
                 "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra(
-                "com.mivorio.dev609878.app582424.extra.FROM_URI", item3.url);
+                "com.mivorio.dev609878.app582424.extra.FROM_URI", item3.uri);
               downloadIntent.putExtra(
                 "com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
               startService(downloadIntent);
@@ -1544,7 +1544,7 @@ public class Audio623121 extends MivorioActivity implements
           AudioItem item4 = playlist.getItem(index);
           if (item4 != null)
           {
-            cacheService.cancelDownload(item4.url);
+            cacheService.cancelDownload(item4.uri);
           }
         }
         break;
@@ -1562,7 +1562,7 @@ public class Audio623121 extends MivorioActivity implements
           // service is playing.
           if ((audioService != null) && (playlist != null) &&
             playlist.isSameAs(audioService.getPlaylist()) &&
-            playlist.isCurrentTrack(index))
+            playlist.isCurrentIndex(index))
           {
             audioService.autoStartQueue = 0;
             audioService.setAutoStart(false);
@@ -1576,7 +1576,7 @@ public class Audio623121 extends MivorioActivity implements
         {
           if ((audioService != null) && (playlist != null) &&
             playlist.isSameAs(audioService.getPlaylist()) &&
-            playlist.isCurrentTrack(index))
+            playlist.isCurrentIndex(index))
           {
             audioService.autoStartQueue = 0;
             audioService.setAutoStart(false);
@@ -1595,7 +1595,7 @@ public class Audio623121 extends MivorioActivity implements
           if (audioService != null && playlist != null)
           {
             if (playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isCurrentTrack(index))
+              playlist.isCurrentIndex(index))
             {
               audioService.autoStartQueue = 0;
               audioService.setAutoStart(false);
@@ -1628,7 +1628,7 @@ public class Audio623121 extends MivorioActivity implements
           {
             if (cacheService != null)
             {
-              cacheService.delete(item5.url);
+              cacheService.delete(item5.uri);
             }
             else
             {
@@ -1636,7 +1636,7 @@ public class Audio623121 extends MivorioActivity implements
                 "com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
               cacheIntent.putExtra(
-                "com.mivorio.dev609878.app582424.extra.FROM_URI", item5.url);
+                "com.mivorio.dev609878.app582424.extra.FROM_URI", item5.uri);
               startService(cacheIntent);
             }
           }
@@ -1721,10 +1721,10 @@ public class Audio623121 extends MivorioActivity implements
   {
     if (color == -1)
     {
-      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        primaryColor = ThemeUtils.contrastColor(ThemeUtils.themeColor(this,
+        primaryColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this,
           theme));
       }
     }
@@ -1734,10 +1734,10 @@ public class Audio623121 extends MivorioActivity implements
     }
 
     accentColor = primaryColor;
-    int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      accentColor = ThemeUtils.blendColor(ThemeUtils.themeColor(this, theme),
+      accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, theme),
         primaryColor);
     }
 
@@ -2008,11 +2008,11 @@ public class Audio623121 extends MivorioActivity implements
       "com.mivorio.dev609878.app582424.Audio623121.PlaylistManager.action.EXPAND",
       null, getApplicationContext(), Audio623121_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio623121/playlist_582424_609878_623121";
+    expander.id = "Audio623121/playlist_582424_609878_623121";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Audio623121_PlaylistManager.setCurrentPlaylist(expander.build());
     startIntent.putExtra(
       "com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
@@ -2208,18 +2208,18 @@ public class Audio623121 extends MivorioActivity implements
           shareText.append(")");
         }
 
-        if (audioItem.isRemote())
+        if (audioItem.isUrl())
         {
           if (shareText.length() > 0) { shareText.append(" "); }
-          shareText.append(audioItem.url);
+          shareText.append(audioItem.uri);
         }
       }
       else
       {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if ((url != null) && (url.length() > 0))
         {
-          shareText.append(audioItem.url);
+          shareText.append(audioItem.uri);
         }
       }
     }
@@ -2355,7 +2355,7 @@ public class Audio623121 extends MivorioActivity implements
           if (playlist != null)
           {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2450,18 +2450,18 @@ public class Audio623121 extends MivorioActivity implements
         Playlist.ensureLoaded();
         // Compares against the activity's own playlist field. The callers in this file always pass
         // that same field as newPlaylist.
-        if (!currentPlaylist.isIdenticalTo(playlist))
+        if (!currentPlaylist.matches(playlist))
         {
           // A list of different tracks would make the index lookup below meaningless, so the
           // service's list is left in place.
-          if (!currentPlaylist.isSameAs(newPlaylist))
+          if (!currentPlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
           // The service's current index is trusted only when the item at that index is the track
           // the service is actually on. Otherwise the track is looked up in the new list, first by
           // item and then by URL, and the index ends up -1 when the service has no current item.
-          int index = currentPlaylist.currentIndex();
+          int index = currentPlaylist.getCurrentIndex();
           if ((index == -1) || !AudioItem.areSameTrack(
             currentPlaylist.getItem(index), audioService.getCurrentItem()))
           {
@@ -2471,7 +2471,7 @@ public class Audio623121 extends MivorioActivity implements
               index = newPlaylist.indexOf(current);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(current.url);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             }
             else
@@ -2509,7 +2509,7 @@ public class Audio623121 extends MivorioActivity implements
           playlist.getItem(index) : null;
         if (audioItem != null)
         {
-          if (audioItem.type.isStream())
+          if (audioItem.type.isLiveStream())
           {
             android.widget.Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream,
@@ -2587,7 +2587,7 @@ public class Audio623121 extends MivorioActivity implements
         // A service list already in the same order as this one, for example the same object, is
         // not shuffled a second time.
         boolean sameOrder = ((playlist != null) &&
-          servicePlaylist.isSameOrder(playlist));
+          servicePlaylist.hasSameOrder(playlist));
         if (!sameOrder)
         {
           servicePlaylist.shuffle();
@@ -3099,7 +3099,7 @@ public class Audio623121 extends MivorioActivity implements
           audioService.autoStartQueue = 0;
           audioService.setAutoStart(false);
         }
-        else if (playlist.isSameAs(servicePlaylist))
+        else if (playlist.isSamePlaylist(servicePlaylist))
         {
           playlist = servicePlaylist;
           audioService.autoStartQueue = 0;
@@ -3206,9 +3206,9 @@ public class Audio623121 extends MivorioActivity implements
 
           AudioItem item = activity.playlist.getItem(i);
           if (item == null) { continue; }
-          String uri = item.url;
+          String uri = item.uri;
 
-          boolean currentItem = item.isSameTrack(lastItem);
+          boolean currentItem = item.isSameAs(lastItem);
 
           // If this track exists in the cache list, bring it up to date.
           if (activity.cacheService.containsItem(uri))
@@ -3246,9 +3246,9 @@ public class Audio623121 extends MivorioActivity implements
             // that cannot be downloaded.
             if (prefetchOn && (state == CacheItem.CacheState.QUEUED))
             {
-              if (item.isDownloadable() && !item.type.isStream())
+              if (item.isDownloadable() && !item.type.isLiveStream())
               {
-                activity.cacheService.download(item.url);
+                activity.cacheService.download(item.uri);
               }
             }
             else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -3294,7 +3294,7 @@ public class Audio623121 extends MivorioActivity implements
           if (isCancelled()) { break; }
           AudioItem item = activity.playlist.getItem(i);
           if (item == null) { continue; }
-          String uri = item.url;
+          String uri = item.uri;
           // If we find the item in the cache list, bring it up to date.
           if (activity.cacheService.containsItem(uri))
           {
