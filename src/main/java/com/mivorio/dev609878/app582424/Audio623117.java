@@ -166,7 +166,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Receivers are unregistered in onStop, so a pause that happened while stopped was
@@ -196,7 +196,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                             // Playback triggered from here starts at the beginning of a track and
                             // not at a resumed offset.
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
 
                             // Update our view with the new playlist
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -209,7 +209,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                         // This makes the playlist in the service current.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                     }
                     // A track requested through the launch intent wins over a pending refresh.
                     // Both are cleared so a later rebind does not start playback again.
@@ -241,7 +241,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected before this activity's own file is merged; keep
             // the calls in this order.
@@ -642,7 +642,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView's -1 "no position", are ignored.
         if (position < 0) {
             return;
@@ -960,7 +960,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     String actionName = audioService.getPauseAction();
                     intent = new Intent(actionName, null, this, audioService.getClass());
                     startService(intent);
@@ -971,7 +971,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     String actionName = audioService.getStopAction();
                     intent = new Intent(actionName, null, this, audioService.getClass());
                     startService(intent);
@@ -985,7 +985,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     // other rows, only the stored cache position is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPlaybackPosition(playlist.getUri(position), 0);
@@ -2304,7 +2304,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             // Make the current playlist the service's playlist
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", position);
@@ -2697,7 +2697,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the new playlist is searched for
                     // that item, first by item and then by its url, because the expanded list may
                     // have moved or replaced it.
-                    if (currentTrackIndex == -1 || !AudioItem.areEqual(servicePl.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePl.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);

@@ -510,7 +510,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -599,7 +599,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 // This is decided before the field is replaced, so the service is compared against
                 // the playlist shown until now. The service is switched to the new list only if it
                 // had no playlist or was holding this screen's list.
-                boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap and written onto the loaded list, so a reload
                 // never changes the user's shuffle or repeat choice.
@@ -620,7 +620,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -633,7 +633,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev609878.app582424.Audio623118.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -648,7 +648,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager has no loaded playlist to hand over;
@@ -777,7 +777,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -881,7 +881,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. With flags 0, a matching earlier PendingIntent would be reused
                         // instead.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
 
                         Playlist pendingQueue = playlist;
                         String title = audioItem.title;
@@ -899,7 +899,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         }
 
                         final Intent loadIntent = Audio623118_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                        intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent intentOnEnded = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -963,9 +963,9 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service holds this playlist and the index is
                 // selectable.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -973,9 +973,9 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -986,10 +986,10 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // The rows are redrawn only when some progress value was reset to 0.
                     boolean setProgress = true;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        audioService.seek(0);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1159,8 +1159,8 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
@@ -1252,7 +1252,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         String description;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String delimiter = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastInfo.getGenre().length() > 0 ? audioItem.title + delimiter + delimiter + shoutcastInfo.getGenre() : audioItem.title;
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + delimiter + delimiter + shoutcastInfo.getSongTitle() : audioItem.title;
             description = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             description += delimiter;
             description += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
@@ -1766,7 +1766,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1801,7 +1801,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 // If the service is not playing this playlist, previous and next only move the
                 // local index and redraw the rows; no sound starts.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1904,7 +1904,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
      * All service-driven UI updates are filtered through it.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
@@ -1912,14 +1912,14 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one when no title view was found yet,
                     // no status text exists, or the shown text is the no_track message.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1952,7 +1952,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlaylistActive()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -2010,13 +2010,13 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 // If no playlist, send our playlist to the service (it was reset).
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2102,7 +2102,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2171,7 +2171,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         if (buttonsColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.resolveColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -2180,7 +2180,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.resolveInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2512,7 +2512,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean serviceHasPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                         int trackIndex = autoPlayTrack;
                         playTrack(trackIndex);
@@ -2521,7 +2521,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    boolean serviceHasPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                         int trackIndex = 0;
                         playTrack(trackIndex);
@@ -2547,8 +2547,8 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", trackIndex);
@@ -2612,7 +2612,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 boolean queueDownload = CachePolicy.isQueueDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service is playing some other playlist, each item is compared against
                     // AudioItem.emptyItem() instead of the service's current item.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2936,7 +2936,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         // the service reports as current. Otherwise the current item is looked up
                         // in the loaded list, first as an item and then by its URI. The index is
                         // -1 when the service has no current item or nothing matches.
-                        if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
                                 currentIndex = playlist.indexOf(serviceItem);
@@ -2961,7 +2961,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 }

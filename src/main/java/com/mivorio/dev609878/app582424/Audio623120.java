@@ -135,10 +135,10 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder holds a reference to the running audio service.
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
       updateControls();
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -154,7 +154,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -164,7 +164,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         else {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoResume(false);
         }
         // An explicit track from the launching intent wins over the first-track autoplay after
         // expansion. Both requests are cleared once handled.
@@ -192,7 +192,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder holds a reference to the running cache service.
-      cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
       // Cache index and playlist cache file names for this screen.
       cacheService.setCacheIndexFile("audio_cache.dat");
@@ -289,7 +289,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         // playback is stopped.
         if (text == null || text.length() == 0)
           text = getString(R.string.no_track);
-        else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+        else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
           text = "";
         
         setTrackTitle(text);
@@ -354,7 +354,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             audioService.startPosition = 0;
           }
           updateControls();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -873,7 +873,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             trackTitle = shoutcastInfo.getSongTitle().length() > 0? audioItem.title + lf + lf + shoutcastInfo.getSongTitle(): audioItem.title;
             // A non-zero status reads as online, 0 as offline.
             trackShoutcast = getString(shoutcastInfo.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + lf +
-            getString(R.string.metadata_current_listeners, shoutcastInfo.listeners, shoutcastInfo.uniqueListeners) + lf +
+            getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lf +
             getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lf +
             getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lf +
             getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1098,7 +1098,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           }
         }
         // The playback state is copied so the list rows show the same state as the service.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -1229,7 +1229,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     if (themeColor == -1) {
       theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     }
     else {
@@ -1240,7 +1240,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     inactiveColor = activeColor;
     theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
     }
     ImageView iv;
     iv = (ImageView)findViewById(R.id.play);
@@ -1357,7 +1357,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setResumePlayback(false);
+      audioService.setAutoResume(false);
       playItemIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playItemIntent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
       startService(playItemIntent);
@@ -1671,7 +1671,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemSelected(int position) {
+  public final void onTrackSelected(int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -1914,7 +1914,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           
           if (isPlayingThis) {
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1926,7 +1926,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           
           if (isPlayingThis) {
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1939,7 +1939,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
           if (isPlayingThis) {
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             // Rewinding the current track seeks the player and also resets the stored position.
             // Any other item only gets its stored position reset.
             audioService.seekTo(0);

@@ -175,8 +175,8 @@ public class Audio623121 extends MivorioActivity implements
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.autoStartQueue = 0;
-          Intent i = new Intent(audioService.playAction(), null, this,
+          audioService.startPosition = 0;
+          Intent i = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
           // Plays the list's current index, or index 0 when there is no list.
           i.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX",
@@ -191,7 +191,7 @@ public class Audio623121 extends MivorioActivity implements
       {
         if (audioService != null)
         {
-          startService(new Intent(audioService.pauseAction(), null, this,
+          startService(new Intent(audioService.getPauseAction(), null, this,
             audioService.getClass()));
         }
       }
@@ -199,7 +199,7 @@ public class Audio623121 extends MivorioActivity implements
       {
         if (audioService != null)
         {
-          startService(new Intent(audioService.stopAction(), null, this,
+          startService(new Intent(audioService.getStopAction(), null, this,
             audioService.getClass()));
         }
       }
@@ -209,7 +209,7 @@ public class Audio623121 extends MivorioActivity implements
         // cursor moves and the rows are redrawn.
         if (isPlayingThisPlaylist())
         {
-          startService(new Intent(audioService.previousAction(), null, this,
+          startService(new Intent(audioService.getPreviousAction(), null, this,
             audioService.getClass()));
         }
         else if (playlist != null)
@@ -228,7 +228,7 @@ public class Audio623121 extends MivorioActivity implements
       {
         if (isPlayingThisPlaylist())
         {
-          startService(new Intent(audioService.nextAction(), null, this,
+          startService(new Intent(audioService.getNextAction(), null, this,
             audioService.getClass()));
         }
         else if (playlist != null)
@@ -621,9 +621,9 @@ public class Audio623121 extends MivorioActivity implements
     // and finally a generic name.
     case R.id.share:
       String currentTitle = "";
-      if ((audioService != null) && audioService.hasTrack())
+      if ((audioService != null) && audioService.isPrepared())
       {
-        currentTitle = audioService.getCurrentTitle();
+        currentTitle = audioService.getNowPlayingText();
         // The "no track" placeholder is not worth sharing.
         if ((currentTitle != null) && (currentTitle.length() > 0) &&
           !currentTitle.equals(getString(R.string.no_track)))
@@ -660,7 +660,7 @@ public class Audio623121 extends MivorioActivity implements
     case R.id.stop:
       if (audioService != null)
       {
-        startService(new Intent(audioService.stopAction(), null, this,
+        startService(new Intent(audioService.getStopAction(), null, this,
           audioService.getClass()));
       }
       consumed = true;
@@ -1561,13 +1561,13 @@ public class Audio623121 extends MivorioActivity implements
           // Pause and stop apply only when the chosen row is the current track of the list the
           // service is playing.
           if ((audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(index))
           {
-            audioService.autoStartQueue = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent pauseIntent = new Intent(
-              audioService.pauseAction(), null, this, audioService.getClass());
+              audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
           break;
@@ -1575,13 +1575,13 @@ public class Audio623121 extends MivorioActivity implements
       case 17:
         {
           if ((audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(index))
           {
-            audioService.autoStartQueue = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent stopIntent = new Intent(
-              audioService.stopAction(), null, this, audioService.getClass());
+              audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
           break;
@@ -1594,11 +1594,11 @@ public class Audio623121 extends MivorioActivity implements
           boolean reset = false;
           if (audioService != null && playlist != null)
           {
-            if (playlist.isSameAs(audioService.getPlaylist()) &&
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(index))
             {
-              audioService.autoStartQueue = 0;
-              audioService.setAutoStart(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null)
               {
@@ -1652,7 +1652,7 @@ public class Audio623121 extends MivorioActivity implements
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+  public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
   {
     // Indexes outside the playlist get no menu at all.
     if ((playlist != null) && playlist.isValidIndex(trackIndex))
@@ -1693,7 +1693,7 @@ public class Audio623121 extends MivorioActivity implements
   }
 
   @Override
-  public final void onItemClick(int index)
+  public final void onTrackSelected(int index)
   {
     // Negative indexes are ignored.
     if (index < 0) { return; }
@@ -1724,7 +1724,7 @@ public class Audio623121 extends MivorioActivity implements
       int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        primaryColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this,
+        primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this,
           theme));
       }
     }
@@ -1737,7 +1737,7 @@ public class Audio623121 extends MivorioActivity implements
     int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, theme),
+      accentColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, theme),
         primaryColor);
     }
 
@@ -1853,7 +1853,7 @@ public class Audio623121 extends MivorioActivity implements
       if ((audioService != null) && isPlayingThisPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           // The bar's range is the track length, so progress is a position in the same unit that
           // the service reports.
@@ -1863,10 +1863,10 @@ public class Audio623121 extends MivorioActivity implements
           if ((titleView == null) || (statusText == null) ||
             statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           String position = "0:00";
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1)
           {
             seekBar.setProgress(pos);
@@ -1974,7 +1974,7 @@ public class Audio623121 extends MivorioActivity implements
         if (seekBar != null)
         {
           String position = "0:00";
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           // -1 means no position is known yet, so the label shows 0:00.
           if (pos != -1)
           {
@@ -2099,8 +2099,8 @@ public class Audio623121 extends MivorioActivity implements
         // way.
         if (autoPlayTrack >= 0)
         {
-          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isReady() || (audioService.isPaused() &&
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isPrepared() || (audioService.isPaused() &&
             !samePlaylist))
           {
             playTrack(autoPlayTrack);
@@ -2109,8 +2109,8 @@ public class Audio623121 extends MivorioActivity implements
         }
         else if (refreshPending)
         {
-          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isReady() || (audioService.isPaused() &&
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isPrepared() || (audioService.isPaused() &&
             !samePlaylist))
           {
             playTrack(0);
@@ -2246,9 +2246,9 @@ public class Audio623121 extends MivorioActivity implements
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.autoStartQueue = 0;
-        audioService.setAutoStart(false);
-        Intent audioServiceIntent = new Intent(audioService.playAction(), null,
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
+        Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
         audioServiceIntent.putExtra(
           "com.mivorio.dev609878.app582424.extra.TRACK_INDEX", trackIndex);
@@ -2274,7 +2274,7 @@ public class Audio623121 extends MivorioActivity implements
   {
     boolean result = false;
     if ((audioService != null) && (playlist != null) &&
-      playlist.isSameAs(audioService.getPlaylist()))
+      playlist.isSamePlaylist(audioService.getPlaylist()))
     {
       result = true;
     }
@@ -2462,7 +2462,7 @@ public class Audio623121 extends MivorioActivity implements
           // the service is actually on. Otherwise the track is looked up in the new list, first by
           // item and then by URL, and the index ends up -1 when the service has no current item.
           int index = currentPlaylist.getCurrentIndex();
-          if ((index == -1) || !AudioItem.areSameTrack(
+          if ((index == -1) || !AudioItem.areSame(
             currentPlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
@@ -2491,7 +2491,7 @@ public class Audio623121 extends MivorioActivity implements
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.autoStartQueue = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2684,9 +2684,9 @@ public class Audio623121 extends MivorioActivity implements
             String endl = System.getProperty("line.separator");
             // With a server name, the title reads as the track title, a blank line, and then the
             // name.
-            if (info.getServerName().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-              trackInfoTitle = item.title + endl + endl + info.getServerName();
+              trackInfoTitle = item.title + endl + endl + info.getSongTitle();
             }
             else
             {
@@ -2694,7 +2694,7 @@ public class Audio623121 extends MivorioActivity implements
             }
 
             // A non-zero online value reads as online.
-            shoutCast = getString(info.online != 0 ?
+            shoutCast = getString(info.status != 0 ?
               R.string.metadata_status_online :
               R.string.metadata_status_offline);
             shoutCast += endl + getString(R.string.metadata_current_listeners,
@@ -3074,14 +3074,14 @@ public class Audio623121 extends MivorioActivity implements
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
       audioService = (AudioService) ((ServiceBinder) service)
-        .serviceReference.get();
+        .serviceRef.get();
       serviceBound = true;
       updateControls();
 
       // A paused track from this list shows a blinking current time, which is the same signal the
       // Paused broadcast gives.
       if ((audioService != null) && isPlayingThisPlaylist() &&
-        (audioService.getState() == AudioService.PlayerState.Paused))
+        (audioService.getState() == AudioService.PlaybackState.Paused))
       {
         startTimeBlink();
       }
@@ -3096,14 +3096,14 @@ public class Audio623121 extends MivorioActivity implements
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           audioService.setPlaylist(playlist);
-          audioService.autoStartQueue = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
         else if (playlist.isSamePlaylist(servicePlaylist))
         {
           playlist = servicePlaylist;
-          audioService.autoStartQueue = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           PlaylistAdapter adapter =
             (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
@@ -3144,7 +3144,7 @@ public class Audio623121 extends MivorioActivity implements
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
       cacheService = (AudioCacheService) ((ServiceBinder) service)
-        .serviceReference.get();
+        .serviceRef.get();
       cacheServiceBound = true;
       // Switches the cache service to its shared cache file first, then merges this screen's cache
       // file into it.
@@ -3191,7 +3191,7 @@ public class Audio623121 extends MivorioActivity implements
       if (activity.audioService != null)
       {
         boolean sameIsPlaying =
-          activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         // When another list is playing, an empty item is used so that no track in this list
         // matches as current.
         AudioItem lastItem = (sameIsPlaying) ?
@@ -3383,7 +3383,7 @@ public class Audio623121 extends MivorioActivity implements
         // handed the loaded list.
         boolean samePlaylist = (audioService != null) &&
           ((audioService.getPlaylist() == null) ||
-          audioService.getPlaylist().isSameAs(Audio623121.this.playlist));
+          audioService.getPlaylist().isSamePlaylist(Audio623121.this.playlist));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = Audio623121.this.getShuffleMode();
         Playlist tmpList = Audio623121_PlaylistManager.getCurrentPlaylist();
@@ -3404,11 +3404,11 @@ public class Audio623121 extends MivorioActivity implements
           if (samePlaylist)
           {
             audioService.setPlaylist(Audio623121.this.playlist);
-            audioService.autoStartQueue = 0;
+            audioService.startPosition = 0;
           }
           updateControls();
           if ((audioService != null) && isPlayingThisPlaylist() &&
-            (audioService.getState() == AudioService.PlayerState.Paused))
+            (audioService.getState() == AudioService.PlaybackState.Paused))
           {
             startTimeBlink();
           }
@@ -3426,7 +3426,7 @@ public class Audio623121 extends MivorioActivity implements
       {
         boolean samePlaylist = (audioService != null) &&
           ((audioService.getPlaylist() == null) ||
-          audioService.getPlaylist().isSameAs(Audio623121.this.playlist));
+          audioService.getPlaylist().isSamePlaylist(Audio623121.this.playlist));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = Audio623121.this.getShuffleMode();
         Playlist tmpList = Audio623121_PlaylistManager.getCurrentPlaylist();
@@ -3441,7 +3441,7 @@ public class Audio623121 extends MivorioActivity implements
           if (samePlaylist)
           {
             audioService.setPlaylist(Audio623121.this.playlist);
-            audioService.autoStartQueue = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();
@@ -3492,13 +3492,13 @@ public class Audio623121 extends MivorioActivity implements
           0);
         // valueOf throws if the STATE extra is missing or is not a PlayerState name.
         AudioService.PlayerState state =
-          AudioService.PlayerState.valueOf(stateName);
+          AudioService.PlaybackState.valueOf(stateName);
         switch (state)
         {
         case Preparing:
           if (audioService != null)
           {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
           stopTimeBlink();
@@ -3574,7 +3574,7 @@ public class Audio623121 extends MivorioActivity implements
           // Text that arrives after playback has stopped is blanked while a real title is showing,
           // so a late update does not bring back a finished track's name.
           if ((audioService != null) && (audioService.getState() ==
-            AudioService.PlayerState.Stopped) && (statusText != null) &&
+            AudioService.PlaybackState.Stopped) && (statusText != null) &&
             !statusText.equals(getString(R.string.no_track)))
           {
             trackTitle = "";
