@@ -930,7 +930,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.queueDownload(pendingItem.uri);
+                            cacheService.download(pendingItem.uri);
                         }
                     }
                 }
@@ -988,12 +988,12 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1015,7 +1015,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.deleteCache(pendingItem.uri);
+                            cacheService.deleteCachedFile(pendingItem.uri);
                         }
                     }
                 }
@@ -1779,8 +1779,8 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                final boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CachePolicy.isCacheEnabled();
+                final boolean autoDownload = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1796,41 +1796,41 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
                             boolean isActiveTrack = audioItem.isSameAs(playingTrack);
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // A row may only stay marked cached while caching is enabled and
                                 // its file still exists on disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     // A cached item has to have its file
                                     if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setMarked(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setMarked(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // With auto-download on, items left QUEUED are queued again; live
                                 // and non-cacheable items are never queued.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !isActiveTrack)) {
                                     // Only the active track can be playing
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1839,22 +1839,22 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                             // neither playing nor paused, `continue` leaves the row as it is and
                             // does not count it as a change.
                             if (currentPlaylist && isActiveTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     continue;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -1868,23 +1868,23 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setMarked(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setMarked(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2674,7 +2674,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // False without a bound cache service or a non-empty file name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected.

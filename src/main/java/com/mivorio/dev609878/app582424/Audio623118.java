@@ -85,7 +85,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private PendingTask pendingTask;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean expandable;
@@ -287,7 +287,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is still loading, no second load is requested. The current
         // state is only reflected in the menu and spinner.
-        if (!Audio623118_PlaylistManager.isBusyLoading(context)) {
+        if (!Audio623118_PlaylistManager.isBusyLoading(this)) {
             expandable = Playlist.isExpandable(context, R.array.Audio623118_track_types, R.array.Audio623118_track_files);
             if (expandable) {
                 needRefreshAction = true;
@@ -304,7 +304,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 // list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
                 expander.id = "Audio623118/playlist_582424_609878_623118";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(context, R.array.Audio623118_track_files, R.array.Audio623118_track_titles, R.array.Audio623118_track_descriptions, R.array.Audio623118_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(context, R.array.Audio623118_track_files, R.array.Audio623118_track_titles, R.array.Audio623118_track_descriptions, R.array.Audio623118_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -323,7 +323,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = expandable;
             }
             // If refreshing or saving, show progress spinner.
-            boolean expanding = Audio623118_PlaylistManager.isExpanding(context);
+            boolean expanding = Audio623118_PlaylistManager.isExpanding(this);
             if (expanding) {
                 startRefreshAnimation();
             }
@@ -992,11 +992,11 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     else {
                         setProgress = false;
@@ -2608,8 +2608,8 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CachePolicy.isAutoCacheEnabled();
-                boolean queueDownload = CachePolicy.isQueueDownloadEnabled();
+                boolean autoCache = CachePolicy.isDownloadAllowed();
+                boolean queueDownload = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

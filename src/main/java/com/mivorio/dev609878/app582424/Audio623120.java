@@ -195,8 +195,8 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
       // Cache index and playlist cache file names for this screen.
-      cacheService.setCacheIndexFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Audio623120_cache.dat");
+      cacheService.switchCache("audio_cache.dat");
+      cacheService.mergeCache("Audio623120_cache.dat");
     }
     
     @Override
@@ -477,7 +477,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         CacheItem.CacheState cacheState;
         
         cacheEnabled = CachePolicy.isCacheEnabled();
-        autoDownload = CachePolicy.isAutoDownloadEnabled();
+        autoDownload = CachePolicy.isDownloadAllowed();
         cacheService = service.cacheService;
         if (service.audioService != null) {
           isPlaying = playlist.matches(service.audioService.getPlaylist());
@@ -493,13 +493,13 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               continue;
             url = audioItem.uri;
             isCurrentTrack = audioItem.isSameAs(currentItem);
-            if (cacheService.hasItem(url)) {
+            if (cacheService.containsItem(url)) {
               cacheItem = cacheService.getItem(url);
               // A marked item stays marked only while caching is enabled and its non-empty file
               // name resolves to an existing file.
               if (cacheItem.marked) {
                 if (cacheEnabled) {
-                  fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                  fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                 }
                 else {
                   fileExists = false;
@@ -515,7 +515,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
                 // to NONE if not. Either way the row changes.
                 if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheEnabled) {
-                    fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                    fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                   }
                   else {
                     fileExists = false;
@@ -578,11 +578,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             if (audioItem == null)
               continue;
             url = audioItem.uri;
-            if (cacheService.hasItem(url)) {
+            if (cacheService.containsItem(url)) {
               cacheItem = cacheService.getItem(url);
               if (cacheItem.marked) {
                 if (cacheEnabled) {
-                  fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                  fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                 }
                 else {
                   fileExists = false;
@@ -595,7 +595,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               else {
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheEnabled) {
-                    fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                    fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                   }
                   else {
                     fileExists = false;
@@ -1051,7 +1051,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     final AudioCacheService localCacheService = cacheService;
     
     if (localCacheService != null && cacheReference != null && cacheReference.length() > 0) {
-      String cachedFilePath = localCacheService.getCachedFilePath(cacheReference);
+      String cachedFilePath = localCacheService.getFilePath(cacheReference);
       File cachedFile = new File(cachedFilePath);
       
       isCached = cachedFile.exists();
@@ -1944,12 +1944,12 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             // Any other item only gets its stored position reset.
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+              cacheService.setProgress2(playlist.getUri(id), 0);
             }
             terminatePlayback = true;
           }
           else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+            cacheService.setProgress2(playlist.getUri(id), 0);
             terminatePlayback = true;
           }
           if (terminatePlayback) {
@@ -2007,7 +2007,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (autoPlayIntent != null) {
                 if (cacheService != null) {
-                  cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                  cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                 }
                 else {
                   intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2282,7 +2282,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       refreshItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateBaseOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override

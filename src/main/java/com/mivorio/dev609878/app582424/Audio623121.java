@@ -90,7 +90,7 @@ public class Audio623121 extends MivorioActivity implements
   private static MivorioActivity.AdGate interstitialHelper =
     new MivorioActivity.AdGate();
   private Audio623121.CacheSyncTask cacheTask;
-  private PlaybackTimer playbackTimer;
+  private PendingTask playbackTimer;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -394,7 +394,7 @@ public class Audio623121 extends MivorioActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
           this);
         expander.id = "Audio623121/playlist_582424_609878_623121";
-        Playlist.PlaylistExpander tracks = expander.withTracks(this,
+        Playlist.PlaylistExpander tracks = expander.addTracks(this,
           R.array.Audio623121_track_files,
           R.array.Audio623121_track_titles,
           R.array.Audio623121_track_descriptions,
@@ -1628,7 +1628,7 @@ public class Audio623121 extends MivorioActivity implements
           {
             if (cacheService != null)
             {
-              cacheService.delete(item5.uri);
+              cacheService.deleteCachedFile(item5.uri);
             }
             else
             {
@@ -3187,7 +3187,7 @@ public class Audio623121 extends MivorioActivity implements
       }
 
       boolean cachingOn = CachePolicy.isCacheEnabled();
-      boolean prefetchOn = CachePolicy.isPrefetchEnabled();
+      boolean prefetchOn = CachePolicy.isDownloadAllowed();
       if (activity.audioService != null)
       {
         boolean sameIsPlaying =
@@ -3491,7 +3491,7 @@ public class Audio623121 extends MivorioActivity implements
         intent.getIntExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE",
           0);
         // valueOf throws if the STATE extra is missing or is not a PlayerState name.
-        AudioService.PlayerState state =
+        AudioService.PlaybackState state =
           AudioService.PlaybackState.valueOf(stateName);
         switch (state)
         {
