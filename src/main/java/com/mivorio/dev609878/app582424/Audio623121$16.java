@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Listener for Shoutcast info about one item, bound to the activity that shows it.
  */
-final class Audio623121$16 implements ShoutcastInfoLoader.LoadListener {
+final class Audio623121$16 implements StreamInfoTask2.LoadListener {
 	final Audio623121 audio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio623121$16 implements ShoutcastInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
+	public final void onLoaded(ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onLoadError(String url, int error) {
+	public final void onError(String url, int error) {
 		// Both of these codes record the URL in lastBadHtml; any other code is ignored.
 		if (error == -3) {
 			audio.lastBadHtml = url;

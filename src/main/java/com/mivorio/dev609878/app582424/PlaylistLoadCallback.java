@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class PlaylistLoadCallback implements ShoutcastInfoLoader.LoadListener {
+final class PlaylistLoadCallback implements StreamInfoTask2.LoadListener {
     final Audio623118 audio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class PlaylistLoadCallback implements ShoutcastInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onLoadFailed(String url, int error) {
+    public final void onError(String url, int error) {
 	// Only codes -3 and -1 record the url as lastBadHtml. Other failures leave it unchanged.
 	if (error == -3 || error == -1) {
 	    audio.lastBadHtml = url;
