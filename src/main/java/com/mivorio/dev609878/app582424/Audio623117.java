@@ -1440,9 +1440,14 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     // Live streams: ask the stream for its info, unless it failed before
                     if (isNewUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
+                            public void onError(String text, int errorCode) {
+                                // onLoaded follows with ShoutcastInfo.empty().
+                            }
+
+                            @Override
+                            public void onLoaded(ShoutcastInfo info) {
                                 // `ShoutcastInfo.empty()` is compared by reference, so only that
                                 // exact instance counts as empty.
                                 if (info == null || info == ShoutcastInfo.empty()) {
@@ -1462,9 +1467,13 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : "";
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         // The callback may arrive off the main thread. Fields are cleared at once,
                         // but all dialog and field updates for display are posted to the handler.
                         trackInfoTask = null;
@@ -1517,7 +1526,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Anything that is not live and not an asset is fetched through its url.
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2686,7 +2695,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds a playlist identical to ours, the index remapping
                 // is skipped. The player state is still copied and the new playlist still handed
                 // over.
-                if (!servicePl.matches(playlist)) {
+                if (!servicePl.isIdenticalTo(playlist)) {
                     // If the service is playing a different playlist, it is left alone completely.
                     // This return also skips the setPlaylist call below.
                     if (!servicePl.isSamePlaylist(newPlaylist)) {

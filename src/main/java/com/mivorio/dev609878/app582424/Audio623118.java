@@ -1335,12 +1335,17 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                                    // A null result records this URI as failed, so the next
+                                public void onError(String text, int errorCode) {
+                                    // onLoaded follows with ShoutcastInfo.empty().
+                                }
+
+                                @Override
+                                public void onLoaded(ShoutcastInfo shoutcastInfo) {
+                                    // An empty result records this URI as failed, so the next
                                     // request for the same stream skips the network fetch.
-                                    if (shoutcastInfo == null) {
+                                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                                         lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, shoutcastInfo);
@@ -1354,9 +1359,13 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     this.pendingItem = audioItem;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1382,7 +1391,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         infoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
@@ -1415,7 +1424,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    MetadataTask metadataTask = new MetadataTask(metadataListener);
+                    StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                     infoTask = metadataTask;
                     metadataTask.execute(new String[]{audioItem.uri});
                     break;
@@ -2927,9 +2936,9 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (servicePlaylist.isSamePlaylist(playlist)) {
                         int currentIndex = servicePlaylist.getCurrentIndex();
                         // The service's own index is kept only while it still points at the item

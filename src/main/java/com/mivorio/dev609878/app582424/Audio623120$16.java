@@ -4,7 +4,7 @@ package com.mivorio.dev609878.app582424;
  * Passes metadata for one audio item back to the activity.
  */
 final class Audio623120$16
-        implements TrackCallbacks.PlaylistListener
+        implements StreamInfoTask2.LoadListener
 {
     final Audio623120 outer;
     final AudioItem audioItem;
@@ -16,13 +16,13 @@ final class Audio623120$16
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onLoaded(ShoutcastInfo metadata)
     {
-        Audio623120.access$3100(outer, audioItem, metadata);
+        outer.showTrackInfo(audioItem, metadata);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message; other codes are ignored.
         if ((code == -3) || (code == -1))

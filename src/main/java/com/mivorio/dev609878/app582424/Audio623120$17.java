@@ -1,7 +1,7 @@
 package com.mivorio.dev609878.app582424;
 
 final class Audio623120$17
-        implements TrackInfoCallback
+        implements TrackInfoListener
 {
     final Audio623120 outer;
     final AudioItem audioItem;

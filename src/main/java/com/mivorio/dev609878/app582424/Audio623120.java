@@ -151,7 +151,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           // On a match, the service's instance is adopted, so the activity and the service share
           // one object with one current index and order. A non-empty playlist that does not match
           // is left playing untouched.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -333,7 +333,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev609878.app582424.Audio623120.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Evaluated before playlist is replaced, so it compares the service against the old
         // playlist. It is true when the service has no playlist or already holds this one.
-        boolean playbackChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean playbackChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // Both modes are read before the swap. getRepeatMode and getShuffleMode can fall back to
         // the playlist's own fields, and the loaded playlist must inherit the modes in effect now.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -366,7 +366,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       }
       else if ("com.mivorio.dev609878.app582424.Audio623120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean playbackChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean playbackChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist workingPlaylist = Audio623120_PlaylistManager.getLastPlaylist();
@@ -480,7 +480,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         autoDownload = CachePolicy.isDownloadAllowed();
         cacheService = service.cacheService;
         if (service.audioService != null) {
-          isPlaying = playlist.matches(service.audioService.getPlaylist());
+          isPlaying = playlist.isSamePlaylist(service.audioService.getPlaylist());
           // When another playlist is playing, the current item is AudioItem.empty() instead of the
           // service's item.
           currentItem = (isPlaying)? service.audioService.getCurrentItem(): AudioItem.empty();
@@ -852,7 +852,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
    * Fills the fields read by dialog 2. Clearing the task and item first stops onSaveInstanceState
    * from asking for the info again.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -1070,8 +1070,8 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         Playlist.prepare();
         // When the service already holds a playlist equal to ours, its position is kept as is.
         // Otherwise the index is carried over only if the service playlist matches the new one.
-        if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.isIdenticalTo(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // The service is playing something unrelated: the new playlist is not installed and
             // playback is not disturbed.
             return;
@@ -1453,7 +1453,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         // 0 means the service already holds this playlist, 1 means it holds another one or none.
-        servicePos = playlist.matches(audioService.getPlaylist())? 0: 1;
+        servicePos = playlist.isSamePlaylist(audioService.getPlaylist())? 0: 1;
         // && binds tighter than ||. Autoplay starts if the service is stopped, or if it is paused
         // while holding a different playlist (servicePos 1). A paused track from this playlist is
         // left alone.
@@ -1465,7 +1465,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         autoPlayTrack = -1;
       }
       else if (expandPending) {
-        servicePos = playlist.matches(audioService.getPlaylist())? 0: 1;
+        servicePos = playlist.isSamePlaylist(audioService.getPlaylist())? 0: 1;
         if (audioService.isStopped() || audioService.isPaused() && servicePos != 0) {
           playTrackAt(0);
         }
@@ -1592,7 +1592,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1910,7 +1910,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           // Pause, stop and rewind act on the service only when this row is the current track of
           // the playing playlist.
-          isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+          isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
           
           if (isPlayingThis) {
             audioService.startPosition = 0;
@@ -1922,7 +1922,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         break;
       case 17:
         if (audioService != null && playlist != null) {
-          isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+          isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
           
           if (isPlayingThis) {
             audioService.startPosition = 0;
@@ -1936,7 +1936,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         boolean terminatePlayback = false;
         
         if (audioService != null && playlist != null) {
-          isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+          isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
           if (isPlayingThis) {
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -2571,9 +2571,14 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             // A url that matches lastBadHtml skips the stream query and shows the basic info.
             if (isNewHtml(audioItem.uri)) {
               trackInfoItem = audioItem;
-              StreamListener listener = new StreamListener() {
+              StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                 @Override
-                public void onStreamInfoDownloaded(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+                public void onError(String text, int errorCode) {
+                  // onLoaded follows with ShoutcastInfo.empty().
+                }
+
+                @Override
+                public void onLoaded(final ShoutcastInfo shoutcastInfo) {
                   showTrackInfo(audioItem, shoutcastInfo);
                 }
               };
@@ -2589,9 +2594,12 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           else {
             trackInfoItem = audioItem;
             
-            IAudioInfoListener listener = new IAudioInfoListener() {
+            TrackInfoListener listener = new TrackInfoListener() {
               @Override
-              public void onAudioInfoRead(final AudioItem audioItem, final AudioMetadata audioMetadata) {
+              public void onTrackInfo(TrackInfo info) {
+                // A file that could not be read gives blank tags; the tags carry no description.
+                final TrackInfo audioMetadata = info != null ? info : new TrackInfo(null, null, null, null, null);
+                final String description = "";
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
@@ -2606,7 +2614,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
                       trackAlbum = audioMetadata.album;
                       trackYear = audioMetadata.year;
                       trackShoutcast = "";
-                      trackDescription = audioMetadata.description.length() > 0? audioItem.description + System.getProperty("line.separator") + System.getProperty("line.separator") + audioMetadata.description: audioItem.description;
+                      trackDescription = description.length() > 0? audioItem.description + System.getProperty("line.separator") + System.getProperty("line.separator") + description: audioItem.description;
                       trackInfoScrollY = 0;
                       showingTrackInfo = true;
                       showDialog(2);

@@ -898,11 +898,17 @@ public class Audio623121 extends MivorioActivity implements
           if (isNewHtml(item.uri))
           {
             pendingItem = item;
-            OnTrackInfoFoundListener trackInfoFoundListener =
-              new OnTrackInfoFoundListener()
+            StreamInfoTask2.LoadListener trackInfoFoundListener =
+              new StreamInfoTask2.LoadListener()
               {
                 @Override
-                public final void onTrackInfoFound(ShoutcastInfo info)
+                public final void onError(String text, int errorCode)
+                {
+                  // onLoaded follows with ShoutcastInfo.empty().
+                }
+
+                @Override
+                public final void onLoaded(ShoutcastInfo info)
                 {
                   // Any real result clears the remembered address, so a later lookup of it goes to
                   // the network again.
@@ -927,13 +933,13 @@ public class Audio623121 extends MivorioActivity implements
         }
 
         pendingItem = item;
-        OnTrackInfoFoundListener trackInfoFoundListener =
-          new OnTrackInfoFoundListener()
+        TrackInfoListener trackInfoFoundListener =
+          new TrackInfoListener()
           {
             @Override
-            public final void onTrackInfoFound(ShoutcastInfo info)
+            public final void onTrackInfo(TrackInfo info)
             {
-              showTrackInfo(item, info);
+              new Audio623121$17(Audio623121.this, item).onTrackInfo(info);
             }
           };
         if (item.isAsset())
@@ -2447,10 +2453,10 @@ public class Audio623121 extends MivorioActivity implements
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
         // Compares against the activity's own playlist field. The callers in this file always pass
         // that same field as newPlaylist.
-        if (!currentPlaylist.matches(playlist))
+        if (!currentPlaylist.isIdenticalTo(playlist))
         {
           // A list of different tracks would make the index lookup below meaningless, so the
           // service's list is left in place.
