@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Audio screens 17, 18, 20 and 21 with the real AudioService behind them: each lists its tracks,
- * plays, and shows the track info of an asset track (its tags) and of a live stream (its status page).
+ * plays, pauses, moves on, sets repeat and shuffle, shares, and shows the track info of an asset track (its tags) and of a live stream (its status page).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensGroupBTest {
@@ -86,6 +86,11 @@ public class AudioScreensGroupBTest {
         }
     }
 
+    private void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        pump();
+    }
+
     private void trackInfo(Activity activity, int track) {
         RoboMenuItem item = new RoboMenuItem(track);
         item.setGroupId(6);
@@ -110,22 +115,36 @@ public class AudioScreensGroupBTest {
             RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
             assertEquals(name, 3, list.getAdapter().getItemCount());
 
-            activity.findViewById(R.id.play).performClick();
-            pump();
+            click(activity, R.id.play);
             assertTrue(name, service.isPlaying());
             assertEquals(name, "Track 1", service.getCurrentItem().title);
-            activity.findViewById(R.id.pause).performClick();
-            pump();
+            click(activity, R.id.pause);
             assertTrue(name, service.isPaused());
-            activity.findViewById(R.id.next).performClick();
-            pump();
+            click(activity, R.id.next);
             assertEquals(name, "Track 2", service.getCurrentItem().title);
+
+            RoboMenuItem share = new RoboMenuItem(0);
+            share.setGroupId(4);
+            activity.onContextItemSelected(share);
+            Intent sent = shadowOf(app).getNextStartedActivity();
+            assertEquals(name, Intent.ACTION_SEND, sent.getAction());
+            assertTrue(name, sent.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
 
             trackInfo(activity, 1);
             assertTrue(name, dialogText(R.id.title_text).startsWith("Track 2"));
             assertEquals(name, "The Band", dialogText(R.id.artist_text));
             assertEquals(name, "1999", dialogText(R.id.year_text));
             assertEquals(name, "Second track", dialogText(R.id.description_text));
+
+            click(activity, R.id.indicator_repeat);
+            assertEquals(name, Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+            click(activity, R.id.indicator_shuffle);
+            assertEquals(name, Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+            // The modes are kept where every screen reads them: back to OFF and SEQUENTIAL.
+            click(activity, R.id.indicator_shuffle);
+            click(activity, R.id.indicator_repeat);
+            click(activity, R.id.indicator_repeat);
+            assertEquals(name, Playlist.RepeatMode.OFF, service.getRepeatMode());
         }
     }
 
