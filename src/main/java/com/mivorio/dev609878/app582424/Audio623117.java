@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -165,7 +166,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Receivers are unregistered in onStop, so a pause that happened while stopped was
@@ -195,7 +196,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                             // Playback triggered from here starts at the beginning of a track and
                             // not at a resumed offset.
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
 
                             // Update our view with the new playlist
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -208,7 +209,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                         // This makes the playlist in the service current.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                     }
                     // A track requested through the launch intent wins over a pending refresh.
                     // Both are cleared so a later rebind does not start playback again.
@@ -240,7 +241,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected before this activity's own file is merged; keep
             // the calls in this order.
@@ -277,7 +278,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -287,8 +288,8 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        if (adGate.isOpen(this, "none")) {
+    protected final boolean shouldShowAds() {
+        if (adGate.isAllowed(this, "none")) {
             return true;
         }
         return false;
@@ -338,7 +339,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio623117_activity_title);
+        setActivityTitle(R.string.Audio623117_activity_title);
 
         View view;
 
@@ -470,13 +471,13 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built in memory straight from the resource arrays.
                 // No manager is used and no refresh action appears.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio623117/playlist_582424_609878_623117";
+                expander.id = "Audio623117/playlist_582424_609878_623117";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio623117_track_files, R.array.Audio623117_track_titles, R.array.Audio623117_track_descriptions,
                         R.array.Audio623117_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -486,7 +487,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display an Ad, if one was loaded. This has to be after the content view is set.
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the rotation we start out with
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -641,7 +642,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView's -1 "no position", are ignored.
         if (position < 0) {
             return;
@@ -655,7 +656,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -841,7 +842,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                             String url = buildTrackDescription(shareItem);
                             String share;
                             if (url.length() == 0) {
-                                share = getString(R.string.listening_to, ActivityNames.get(this, lastTrackIndex));
+                                share = getString(R.string.listening_to, MenuActionHandler.getTitle(this, lastTrackIndex));
                             }
                             else {
                                 share = url;
@@ -870,7 +871,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_CACHE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem pendingItem = playlist.getItem(position);
-                    if (pendingItem != null && pendingItem.isCacheable() && !pendingItem.location.isLive()) {
+                    if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.type.isLiveStream()) {
                         // Download the track, then play it through the pending intent.
                         int id = IdGenerator.next();
                         Playlist pl = playlist;
@@ -897,11 +898,11 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by starting the service with an intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(pendingItem.url, false, true, playPendingIntent);
+                                cacheService.startDownload(pendingItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", pendingItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", pendingItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -920,16 +921,16 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem pendingItem = playlist.getItem(position);
-                    if (pendingItem != null && pendingItem.isCacheable() && !pendingItem.location.isLive()) {
+                    if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.type.isLiveStream()) {
                         // Same download either way; only the autoplay extra is false here.
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", pendingItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", pendingItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.queueDownload(pendingItem.url);
+                            cacheService.download(pendingItem.uri);
                         }
                     }
                 }
@@ -941,7 +942,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem pendingItem = playlist.getItem(position);
                     if (pendingItem != null) {
-                        cacheService.cancelDownload(pendingItem.url);
+                        cacheService.cancelDownload(pendingItem.uri);
                     }
                 }
                 break;
@@ -959,7 +960,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     String actionName = audioService.getPauseAction();
                     intent = new Intent(actionName, null, this, audioService.getClass());
                     startService(intent);
@@ -970,7 +971,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     String actionName = audioService.getStopAction();
                     intent = new Intent(actionName, null, this, audioService.getClass());
                     startService(intent);
@@ -984,15 +985,15 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     // other rows, only the stored cache position is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1010,11 +1011,11 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     if (pendingItem != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", pendingItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", pendingItem.uri);
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.deleteCache(pendingItem.url);
+                            cacheService.deleteCachedFile(pendingItem.uri);
                         }
                     }
                 }
@@ -1029,7 +1030,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int background, int accent) {
+    protected final void applyColors(int background, int accent) {
         // -1 leaves the background unchanged.
         if (background != -1) {
             backgroundColor = background;
@@ -1059,9 +1060,9 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 // position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView);
-                dialog = builder.a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView);
+                dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close or cancel so a restored instance does not
@@ -1069,13 +1070,13 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                     break;
 
             case DIALOG_GETTINGTRACKINFO:
@@ -1173,11 +1174,11 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isShareable()) {
+                    if (currentTrack != null && currentTrack.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentTrack.url;
+                        shareText += currentTrack.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1188,7 +1189,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
                 // Fallback when neither the player nor the selection gave any text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityNames.get(this, lastTrackIndex));
+                    shareText = getString(R.string.listening_to, MenuActionHandler.getTitle(this, lastTrackIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1435,23 +1436,28 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams are queried for stream info. A url that failed last time is not
                 // queried again and shows without stream details.
-                if (audioItem.location.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams: ask the stream for its info, unless it failed before
-                    if (isNewUrl(audioItem.url)) {
+                    if (isNewUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
+                            public void onError(String text, int errorCode) {
+                                // onLoaded follows with ShoutcastInfo.empty().
+                            }
+
+                            @Override
+                            public void onLoaded(ShoutcastInfo info) {
                                 // `ShoutcastInfo.empty()` is compared by reference, so only that
                                 // exact instance counts as empty.
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadUrl = audioItem.url;
+                                    lastBadUrl = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, info);
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                         // The dialog is completed from the listener callback; nothing more happens
                         // here.
                         return;
@@ -1461,9 +1467,13 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : "";
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         // The callback may arrive off the main thread. Fields are cleared at once,
                         // but all dialog and field updates for display are posted to the handler.
                         trackInfoTask = null;
@@ -1495,7 +1505,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1516,9 +1526,9 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Anything that is not live and not an asset is fetched through its url.
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.url});
+                remoteTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // There is no item to look up (for example after a restore without one), so the
@@ -1625,7 +1635,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio623117_PlaylistManager.readStatus(this);
             // EXPANDED means the list is built again from resources. SAVED means it is reloaded
@@ -1688,9 +1698,9 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         // previous value.
         if (color == -1) {
             // Default to the toolbar theme's color
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1700,10 +1710,10 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         // Secondary icons default to the accent color and are toned down only when the toolbar
         // theme exists.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Deemphasize secondary icons
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1778,58 +1788,58 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                final boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CachePolicy.isCacheEnabled();
+                final boolean autoDownload = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // `AudioItem.none()` stands in when the service is on another playlist, so no
                     // row counts as the active track.
-                    AudioItem playingTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = activity.playlist.size();
                     for (int i = 0;  i < size && !isCancelled();  i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            boolean isActiveTrack = audioItem.isSameItem(playingTrack);
+                            boolean isActiveTrack = audioItem.isSameAs(playingTrack);
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // A row may only stay marked cached while caching is enabled and
                                 // its file still exists on disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     // A cached item has to have its file
                                     if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setMarked(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setMarked(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // With auto-download on, items left QUEUED are queued again; live
                                 // and non-cacheable items are never queued.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.location.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !isActiveTrack)) {
                                     // Only the active track can be playing
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1838,22 +1848,22 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                             // neither playing nor paused, `continue` leaves the row as it is and
                             // does not count it as a change.
                             if (currentPlaylist && isActiveTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     continue;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -1866,24 +1876,24 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0;  i < size && !isCancelled();  i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.cacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setMarked(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setMarked(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2082,7 +2092,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
         // Display an Ad, if one was loaded.
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2256,11 +2266,11 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
         // Pass a playlist carrying the current mode settings to the playlist manager.
         Playlist.PlaylistExpander lightweightPlaylistExpander = new Playlist.PlaylistExpander(this);
-        lightweightPlaylistExpander.path = "Audio623117/playlist_582424_609878_623117";
+        lightweightPlaylistExpander.id = "Audio623117/playlist_582424_609878_623117";
         lightweightPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         lightweightPlaylistExpander.shuffleMode = getShuffleMode();
         lightweightPlaylistExpander.repeatMode = getRepeatMode();
-        lightweightPlaylistExpander.activityClassName = this.getClass().getName();
+        lightweightPlaylistExpander.ownerClassName = this.getClass().getName();
         Playlist playlist2 = lightweightPlaylistExpander.build();
 
         // Handed over through the manager's static slot before the service starts; savePlaylist
@@ -2303,7 +2313,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             // Make the current playlist the service's playlist
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", position);
@@ -2327,7 +2337,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner.
         boolean postpone = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             postpone = false;
         }
         // Start it once the refresh action is available
@@ -2336,7 +2346,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgressAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2403,7 +2413,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2544,7 +2554,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     private String buildTrackDescription(AudioItem audioItem) {
         String track = "";
         if (audioItem != null) {
-            String audioString = audioItem.url;
+            String audioString = audioItem.uri;
             String title = audioItem.title;
             String album = audioItem.album;
             String artist = audioItem.artist;
@@ -2583,16 +2593,16 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     }
                     track += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isUrl()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += audioItem.url;
+                    track += audioItem.uri;
                 }
             }
             else {
                 if (audioString != null && audioString.length() > 0) {
-                    track = audioItem.url;
+                    track = audioItem.uri;
                 }
             }
         }
@@ -2601,7 +2611,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         return track;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Cleared before the post so a new info request can start straight away.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2642,10 +2652,26 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
 
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
+    }
+
+    /** Drops the pending track-info lookup (as showTrackInfo does first). */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Makes the track-info dialog open at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Removes the "getting track info" progress dialog. */
+    void hideTrackInfoProgress() {
+        removeDialog(DIALOG_GETTINGTRACKINFO);
     }
 
     private boolean isNewUrl(String html) {
@@ -2657,7 +2683,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // False without a bound cache service or a non-empty file name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected.
@@ -2680,12 +2706,12 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the new playlist is searched for
                     // that item, first by item and then by its url, because the expanded list may
                     // have moved or replaced it.
-                    if (currentTrackIndex == -1 || !AudioItem.areEqual(servicePl.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePl.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2730,7 +2756,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.location.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else if (ringtoneType != RingtoneManager.TYPE_RINGTONE || isPhone()) {
@@ -2795,7 +2821,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSystemSettings() {
