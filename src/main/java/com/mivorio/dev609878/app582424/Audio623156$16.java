@@ -14,7 +14,7 @@ final class Audio623156$16 implements ShoutcastInfoLoader.LoadListener
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo info) 
 	{
-		owner.pendingPresentShoutcastTrackInfo(item, info);
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ final class Audio623156$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.removeReadingHttpDialog();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -35,9 +35,9 @@ final class Audio623156$17 implements TrackInfoListener
 		// Always cleared here, whatever info holds.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.dismissScanSleepAlarmDialog();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -15,17 +15,17 @@ final class Audio623156$18 implements Runnable
 	public final void run()
 	{
 		// Same result as the null-info path in Audio623156$17. All fields are set before
-		// updateTrackInfoViews and showDialog(2) read them.
+		// showDialog(2) reads them.
 		owner.removeDialog(3);
-		owner.removeReadingHttpDialog();
-		owner.dismissScanSleepAlarmDialog();
+		owner.infoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -305,7 +305,7 @@ public class Audio623156 extends MivorioActivity
 		boolean start = true;
 		if (refreshMenuItem != null) {
 			start = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// start later when the menu item is created
 		startProgressWhenReady = start;
@@ -313,7 +313,7 @@ public class Audio623156 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -343,7 +343,7 @@ public class Audio623156 extends MivorioActivity
 	}
 
 	@Override
-	protected final void setToolbarColors(int backgroundColor, int foregroundColor) {
+	protected final void applyColors(int backgroundColor, int foregroundColor) {
 		// -1 leaves the accent color and the music controls background unchanged.
 		if (backgroundColor != -1) {
 			accentColor = backgroundColor;
@@ -383,7 +383,7 @@ public class Audio623156 extends MivorioActivity
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -759,7 +759,7 @@ public class Audio623156 extends MivorioActivity
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id from its own layout, which
-			// setToolbarColors later looks up as R.id.music_controls.
+			// applyColors later looks up as R.id.music_controls.
 			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) {
 				musicControls.setVisibility(View.GONE);
@@ -889,7 +889,7 @@ public class Audio623156 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		final WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = window.getDefaultDisplay();
@@ -938,21 +938,21 @@ public class Audio623156 extends MivorioActivity
 
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return (new android.support.v7.app.c.a_2(this)).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		}
 
 		return super.onCreateDialog(dialog);
@@ -986,7 +986,7 @@ public class Audio623156 extends MivorioActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.populateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1726,7 +1726,7 @@ public class Audio623156 extends MivorioActivity
 	 * Clears the task and pending item first so onSaveInstanceState does not store a finished
 	 * request; the dialog swap is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1746,7 +1746,7 @@ public class Audio623156 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2381,7 +2381,7 @@ public class Audio623156 extends MivorioActivity
 		pendingRingtoneType = index;
 
 		final int storagePermission =
-			android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+			android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
 		if (storagePermission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2509,7 +2509,7 @@ public class Audio623156 extends MivorioActivity
 		if (toolbarColor == -1) {
 			final int titleTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (titleTheme != 0) {
-				toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, titleTheme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleTheme));
 				primaryColor = toolbarColor;
 			}
 		} else {
@@ -2519,7 +2519,7 @@ public class Audio623156 extends MivorioActivity
 		secondaryColor = primaryColor;
 		final int titleTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (titleTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, titleTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, titleTheme), primaryColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.play);
