@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuInflater;
 
 /**
  * Base of every screen. onCreate sets the screen's content layout and title, then fills its ad
@@ -69,6 +71,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		applyColors(-1, -1);
+	}
+
+	/**
+	 * Ends a screen's onCreateOptionsMenu once it has inflated its own menu with inflater; the
+	 * result is what onCreateOptionsMenu returns (true shows the menu).
+	 */
+	public boolean createOptionsMenu(MenuInflater inflater, Menu menu) {
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	/** Shows the string resource titleId as the screen's title. */
