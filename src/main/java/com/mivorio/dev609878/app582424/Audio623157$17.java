@@ -15,7 +15,7 @@ final class Audio623157$17 implements TrackInfoListener {
 		owner.removeDialog(3);
 		
 		// show the track info
-		owner.clearTrackInfoFields();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		// When info is null, artist, album and year are shown blank rather than null.
 		if (info != null) {
@@ -29,11 +29,11 @@ final class Audio623157$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// All fields are assigned before updateTrackInfoViews, and the dialog is shown only after
+		// All fields are assigned and the scroll reset first, and the dialog is shown only after
 		// the pending request is reset.
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.resetPendingTrackInfo();
+		owner.pendingItem = null;
 		owner.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio623157$18 implements Runnable {
 		owner.removeDialog(3);
 		// The same display as when info is loaded, but only the item's title and description are
 		// filled in. Every other field is blank.
-		owner.clearTrackInfoFields();
-		owner.resetPendingTrackInfo();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

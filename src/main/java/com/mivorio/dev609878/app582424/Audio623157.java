@@ -278,8 +278,8 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkAdProvider() {
-        return legacyAds.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return legacyAds.isAllowed(this, "none");
     }
 
     @Override
@@ -288,18 +288,18 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.setUpAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final void applyToolbarColor(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // White counts as no colour, and the controls bar keeps its own background.
         if (backgroundColor != Color.WHITE) {
             toolbarBackgroundColor = backgroundColor;
@@ -565,7 +565,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setUpAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -789,7 +789,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         // Without the menu item, the request is remembered and carried out in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // the action is not there yet; start when the menu is created
@@ -799,7 +799,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even when there is no item, so a deferred start cannot fire later.
         startProgressWhenReady = false;
@@ -1007,7 +1007,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED runs the expansion again,
         // and SAVED reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.reset();
             final PlaylistStatus playlistStatus = Audio623157_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1294,7 +1294,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument. Cancelling
         // calls cancelListener.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1320,7 +1320,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         // Request codes 1, 2 and 3 stand for ringtone, notification and alarm.
         // onRequestPermissionsResult uses the same mapping.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
@@ -1845,7 +1845,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final ShoutcastInfo info) {
         // The pending fields are cleared at once, so onSaveInstanceState no longer saves the
         // request.
@@ -2265,22 +2265,22 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog either way clears showingTrackInfo, so the dialog
                             // is no longer saved as showing.
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2561,7 +2561,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         } else {
             int primaryColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (primaryColorResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, primaryColorResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryColorResId));
                 primaryColor = color;
             }
         }
@@ -2570,7 +2570,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int secondaryColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryColorResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, secondaryColorResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryColorResId), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
