@@ -400,7 +400,7 @@ public class Audio623158 extends MivorioActivity
      * from the theme.
      */
     @Override
-    protected final void applyToolbarColors(int toolBarColor, int toolBarTextColor) {
+    protected final void applyColors(int toolBarColor, int toolBarTextColor) {
         if (toolBarColor != -1) {
             backgroundColor = toolBarColor;
             LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
@@ -420,7 +420,7 @@ public class Audio623158 extends MivorioActivity
         if (toolbarTextColor == -1) {
             int textStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (textStyle != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, textStyle));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textStyle));
             }
         }
         else {
@@ -432,7 +432,7 @@ public class Audio623158 extends MivorioActivity
         int disabledStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (disabledStyle != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainStyle(this, disabledStyle),
+                    ThemeUtils.getThemedContext(this, disabledStyle),
                     primaryColor);
         }
 
@@ -495,8 +495,8 @@ public class Audio623158 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkGate() {
-        return adGate.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -505,9 +505,9 @@ public class Audio623158 extends MivorioActivity
     }
 
     @Override
-    public final void refreshContentAd() {
-        super.refreshContentAd();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -892,12 +892,12 @@ public class Audio623158 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -960,7 +960,7 @@ public class Audio623158 extends MivorioActivity
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -970,7 +970,7 @@ public class Audio623158 extends MivorioActivity
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1209,7 +1209,7 @@ public class Audio623158 extends MivorioActivity
         // Control the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1897,10 +1897,10 @@ public class Audio623158 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Any button closes the info, so the flag is cleared and a later
@@ -1908,13 +1908,13 @@ public class Audio623158 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2488,7 +2488,7 @@ public class Audio623158 extends MivorioActivity
     /**
      * Clears the fetch state at once; the dialog swap is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcast) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

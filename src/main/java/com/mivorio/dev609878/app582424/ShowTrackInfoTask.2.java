@@ -1,8 +1,8 @@
 package com.mivorio.dev609878.app582424;
 
 /**
- * Shows dialog 2 with only the item's title and description; views are refreshed before these
- * fields are set.
+ * Shows dialog 2 with only the item's title and description; the pending request is
+ * cleared before these fields are set.
  */
 final class ShowTrackInfoTask implements Runnable
 {
@@ -19,8 +19,8 @@ final class ShowTrackInfoTask implements Runnable
 	public void run()
 	{
 		activity.removeDialog( 3 );
-		activity.resetTrackInfo();
-		activity.updateTrackInfoViews();
+		activity.infoTask = null;
+		activity.pendingItem = null;
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 		activity.showDialog( 2 );

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Audio623158TrackInfoErrorTask implements Runnable
 {
 	final Audio623158 activity;
 	
-	TrackInfoErrorTask(Audio623158 activity)
+	Audio623158TrackInfoErrorTask(Audio623158 activity)
 	{
 		this.activity = activity;
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev609878.app582424;
 /**
  * Fills the activity's track info fields for one item and shows dialog 2 after removing dialog 3.
  */
-final class TrackInfoLoadListener implements TrackInfoListener
+final class Audio623158TrackInfoLoadListener implements TrackInfoListener
 {
 	final Audio623158 activity;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio623158 activity, AudioItem item)
+	Audio623158TrackInfoLoadListener(Audio623158 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -18,7 +18,7 @@ final class TrackInfoLoadListener implements TrackInfoListener
 	public void onTrackInfoLoaded(TrackInfo info)
 	{
 		activity.removeDialog( 3 );
-		activity.resetTrackInfo();
+		activity.infoTask = null;
 		
 		activity.trackInfoTitle = item.title;
 		
@@ -38,10 +38,10 @@ final class TrackInfoLoadListener implements TrackInfoListener
 		
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoViews();
+		activity.pendingItem = null;
 		activity.showDialog( 2 );
 	}
 }

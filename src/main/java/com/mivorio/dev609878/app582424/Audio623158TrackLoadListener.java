@@ -3,12 +3,12 @@ package com.mivorio.dev609878.app582424;
 /**
  * Passes Shoutcast info for one item to the activity.
  */
-final class TrackLoadListener implements ShoutcastInfoLoader.LoadListener
+final class Audio623158TrackLoadListener implements ShoutcastInfoLoader.LoadListener
 {
 	final Audio623158 activity;
 	final AudioItem item;
 	
-	TrackLoadListener(Audio623158 activity, AudioItem item)
+	Audio623158TrackLoadListener(Audio623158 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
