@@ -13,7 +13,7 @@ final class Audio623159$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled.
         this.this$0.removeDialog(3);
-        Audio623159.clearTrackInfo(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio623159$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio623159.updateTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Audio623159.prepareTrackInfoDialog(this.this$0);
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

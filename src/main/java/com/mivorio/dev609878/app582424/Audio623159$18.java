@@ -11,18 +11,18 @@ final class Audio623159$18 implements Runnable {
     
     @Override
     public final void run() {
-        // Same as the listener path but with no lookup. Here prepareTrackInfoDialog runs before
+        // Same as the listener path but with no lookup. Here the pending item is cleared before
         // the fields are set.
         this.this$0.removeDialog(3);
-        Audio623159.clearTrackInfo(this.this$0);
-        Audio623159.prepareTrackInfoDialog(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio623159.updateTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

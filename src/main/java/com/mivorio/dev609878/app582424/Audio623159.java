@@ -247,7 +247,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
      * color falls back to the theme inside applyColors.
      */
     @Override
-    protected final void applySkinColors(int skinBackgroundColor, int skinToolbarColor) {
+    protected final void applyColors(int skinBackgroundColor, int skinToolbarColor) {
         if (skinBackgroundColor != -1) {
             backgroundColor = skinBackgroundColor;
             final LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -258,7 +258,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         String[] classNames = Audio623159.this.getResources().getStringArray(R.array.activity_000_classes);
 
         return classNames;
@@ -281,7 +281,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -290,7 +290,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -777,7 +777,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeatButton.setColorFilter(color);
                 colorId = primaryColor;
                 break;
@@ -860,12 +860,12 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
      * as a refusal. The cancel listener clears the same pending state.
      */
     private void showConfirm(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -904,7 +904,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
     private void requestSaveSound(final int type, final int trackIndex) {
         pendingType = type;
         pendingPosition = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1020,9 +1020,9 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int color) {
         if (color == -1) {
             // Get the toolbar text color
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int colorId = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
+                int colorId = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 color = colorId;
                 primaryColor = colorId;
             }
@@ -1031,9 +1031,9 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
             primaryColor = color;
         // Default for secondary color
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int colorId = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, resId), primaryColor);
+            int colorId = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
             secondaryColor = colorId;
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1767,7 +1767,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
      * created with the activity. The task and item are cleared first so onSaveInstanceState no
      * longer saves a finished request.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1868,16 +1868,16 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
             case DIALOG_ABOUT:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }})
-                    .a(new DialogInterface.OnCancelListener() { @Override  public void onCancel(DialogInterface dialog) {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override  public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }})
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -2064,7 +2064,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         int newRotation = -1;
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2685,7 +2685,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
 
             PlaylistStatus status = Audio623159_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2748,7 +2748,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -2761,6 +2761,6 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 }
