@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623156$16 implements ShoutcastInfoLoader.LoadListener
+final class Audio623156$16 implements StreamInfoTask2.LoadListener
 {
 	private final Audio623156 owner;
 	private final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio623156$16 implements ShoutcastInfoLoader.LoadListener
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) 
+	public final void onLoaded(ShoutcastInfo info) 
 	{
 		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onLoadError(String errorMessage, int responseCode) 
+	public final void onError(String errorMessage, int responseCode) 
 	{
 		// Only response codes -3 and -1 keep the error message in lastBadHtml. Other failures are
 		// dropped silently.

@@ -67,10 +67,10 @@ public class Audio623156 extends MivorioActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				final boolean keepDownloads = CachePolicy.isCacheEnabled();
-				final boolean enqueue = CachePolicy.isQueueDownloadEnabled();
+				final boolean enqueue = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					final boolean playingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem;
 					if (playingPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -84,7 +84,7 @@ public class Audio623156 extends MivorioActivity
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String audioUri = audioItem.uri;
-							final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+							final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							// DOWNLOADED -> marked cache items or none
 							if (activity.audioCacheService.containsItem(audioUri)) {
@@ -124,8 +124,8 @@ public class Audio623156 extends MivorioActivity
 								// Only remote tracks that are not live streams are downloaded, and
 								// only when queued downloads are enabled.
 								if (enqueue && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote()) {
-										if (!audioItem.trackType.isLiveStream()) {
+									if (audioItem.isDownloadable()) {
+										if (!audioItem.type.isLiveStream()) {
 											activity.audioCacheService.download(audioItem.uri);
 										}
 									}
@@ -446,10 +446,10 @@ public class Audio623156 extends MivorioActivity
 				// When the service is not playing this list, only the local cursor moves and the
 				// list is redrawn; recyclerView must not be null here.
 				if (isPlayingPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -462,7 +462,7 @@ public class Audio623156 extends MivorioActivity
 					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -506,17 +506,17 @@ public class Audio623156 extends MivorioActivity
 						boolean doUpdate = false;
 						// For the service's current track the playback position also goes back to
 						// 0; any other track only has its saved cache progress reset.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							doUpdate = true;
 
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							doUpdate = true;
 						}
 						if (doUpdate) {
@@ -541,9 +541,9 @@ public class Audio623156 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the chosen row is the track the service is
 						// playing from this list.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						}
 					}
@@ -552,9 +552,9 @@ public class Audio623156 extends MivorioActivity
 
 				case 17: // stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						}
 					}
@@ -574,8 +574,8 @@ public class Audio623156 extends MivorioActivity
 				case 12: // download
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(index);
-						if (track != null && track.isRemote()) {
-							if (!track.trackType.isLiveStream()) {
+						if (track != null && track.isDownloadable()) {
+							if (!track.type.isLiveStream()) {
 								// With no bound cache service the download goes through a start
 								// intent instead of a direct call.
 								if (audioCacheService == null) {
@@ -594,8 +594,8 @@ public class Audio623156 extends MivorioActivity
 				case 11: // download and play
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(index);
-						if (track !=  null && track.isRemote()) {
-							if (!track.trackType.isLiveStream()) {
+						if (track !=  null && track.isDownloadable()) {
+							if (!track.type.isLiveStream()) {
 								final int requestCode = IdGenerator.next();
 
 								final Playlist savePlaylist = playlist;
@@ -857,7 +857,7 @@ public class Audio623156 extends MivorioActivity
 				// A list that does not need expanding is built straight from the resource arrays
 				// and shown at once.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio623156/playlist_582424_609878_623156";
+				expander.id = "Audio623156/playlist_582424_609878_623156";
 				final Playlist.PlaylistExpander playlistExpander = expander.addTracks(this,
 							R.array.Audio623156_track_files,
 							R.array.Audio623156_track_titles,
@@ -990,7 +990,7 @@ public class Audio623156 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1053,7 +1053,7 @@ public class Audio623156 extends MivorioActivity
 				final String songName;
 				String chapterTitle = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					songName = audioService.getNowPlayingText();
 					if (songName != null && songName.length() > 0) {
 						final String titleString = songName;
@@ -1063,7 +1063,7 @@ public class Audio623156 extends MivorioActivity
 					}
 
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrlShareable()) {
+					if (audioItem != null && audioItem.isUrl()) {
 						if (chapterTitle.length() > 0) {
 							chapterTitle += " ";
 						}
@@ -1320,56 +1320,25 @@ public class Audio623156 extends MivorioActivity
 
 				// A live stream whose URI failed last time is not asked again; its info is shown
 				// without stream details.
-				if (pendingTrackItem.trackType.isLiveStream()) {
+				if (pendingTrackItem.type.isLiveStream()) {
 					final AudioItem item = pendingTrackItem;
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						final ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
-							@Override
-							public final void onShoutcastInfoReply(boolean success, ShoutcastInfo info) {
-								// Success clears the failure memory; a failure records this URI so
-								// the next request for it skips the network.
-								if (success) {
-									lastBadHtml = null;
-									showTrackInfo(item, info);
-								} else {
-									lastBadHtml = item.uri;
-									showTrackInfo(item, ShoutcastInfo.none());
-								}
-							}
-						};
+						// A failed lookup keeps the server's answer in lastBadHtml; onLoaded follows with the
+						// empty info.
+						final StreamInfoTask2.LoadListener callback = new Audio623156$16(this, item);
 
 						final StreamInfoTask2 task = new StreamInfoTask2(callback);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					final AudioItem item = pendingTrackItem;
 					pendingTrackItem = item;
-					final TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public final void onTrackInfoReply(boolean success, ExtendedMediaInfo metadata) {
-							if (success) {
-								showTrackInfo(item, ShoutcastInfo.none());
-
-							} else {
-								infoTask = null;
-								pendingTrackItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-											Toast.makeText(Audio623156.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						}
-					};
+					// The tags arrive in onTrackInfo, which shows them in the track info dialog.
+					final TrackInfoListener callback = new Audio623156$17(this, item);
 
 					// Asset tracks are read from the APK. With folder "music" and URI "song.mp3"
 					// the file opened is "music/song.mp3".
@@ -1397,7 +1366,7 @@ public class Audio623156 extends MivorioActivity
 									@Override
 									public final void run() {
 										removeDialog(3);
-										showTrackInfo(item, ShoutcastInfo.none());
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								});
 							}
@@ -1678,7 +1647,7 @@ public class Audio623156 extends MivorioActivity
 					title = details + ")";
 				}
 
-				if (audioItem.isUrlShareable()) {
+				if (audioItem.isUrl()) {
 					text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					text = title;
@@ -1701,11 +1670,11 @@ public class Audio623156 extends MivorioActivity
 		final String shoutcastText;
 		// Stream info puts the current song below the track title after a blank line, for example
 		// "Radio" + two line breaks + "Song", and builds the status, listener and bitrate lines.
-		if (info != null && info != ShoutcastInfo.none()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			final String separator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + separator + separator + info.getSongTitle() : item.title;
-			shoutcastText = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
@@ -1856,7 +1825,7 @@ public class Audio623156 extends MivorioActivity
 			} else {
 				seekBar.setEnabled(true);
 				
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
@@ -1943,7 +1912,7 @@ public class Audio623156 extends MivorioActivity
 		final Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623156.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623156_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(this);
-		list.path = "Audio623156/playlist_582424_609878_623156";
+		list.id = "Audio623156/playlist_582424_609878_623156";
 		list.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		list.shuffleMode = getShuffleMode();
 		list.repeatMode = getRepeatMode();
@@ -2000,7 +1969,7 @@ public class Audio623156 extends MivorioActivity
 			// Auto play starts only when the service is stopped, or paused on another list, so a
 			// paused track of this list is not restarted. The flags are cleared either way.
 			if (autoPlayTrack >= 0) {
-				boolean playing = playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2008,7 +1977,7 @@ public class Audio623156 extends MivorioActivity
 				autoPlayFirst = false;
 
 			} else if (autoPlayFirst) {
-				boolean playing = playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrack(0);
 				}
@@ -2026,21 +1995,21 @@ public class Audio623156 extends MivorioActivity
 		if (audioService == null || playlist == null) { return; }
 		final Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.checkConsistency();
+			Playlist.prepare();
 
-			if (!serviceList.matches((Object) this.playlist)) {
+			if (!serviceList.isIdenticalTo((Object) this.playlist)) {
 				// A different list is left with the service; only the same list is re-pointed.
-				if (!serviceList.isSameList(playlist)) { return; }
+				if (!serviceList.isSamePlaylist(playlist)) { return; }
 
 				int currentIndex = serviceList.getCurrentIndex();
 				// restore current track pos in case it's in a new pos
-				if (currentIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+				if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 					final AudioItem audioItem = audioService.getCurrentItem();
 					currentIndex = -1;
 					if (audioItem != null) {
 						currentIndex = playlist.indexOf(audioItem);
 						if (currentIndex == -1) {
-							currentIndex = playlist.indexOf(audioItem.uri);
+							currentIndex = playlist.indexOfUri(audioItem.uri);
 						}
 					}
 				}
@@ -2049,7 +2018,7 @@ public class Audio623156 extends MivorioActivity
 				}
 			}
 			
-			playlist.playerState = audioService.getPlaybackState();
+			playlist.playerState = audioService.getState();
 		}
 
 		// The service always ends up with this playlist, even when it held no list before.
@@ -2077,7 +2046,7 @@ public class Audio623156 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoResume(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
@@ -2108,7 +2077,7 @@ public class Audio623156 extends MivorioActivity
 		if (playlist != null) {
 			final AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -2135,7 +2104,7 @@ public class Audio623156 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemSelected(final int index) {
+	public final void onTrackSelected(final int index) {
 		if (index >= 0) {
 			playTrack(index);
 
@@ -2308,7 +2277,7 @@ public class Audio623156 extends MivorioActivity
 
 	private boolean isPlayingPlaylist() {
 		// return true if the PlaylistManager list is the AudioService list
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2663,7 +2632,7 @@ public class Audio623156 extends MivorioActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2702,7 +2671,7 @@ public class Audio623156 extends MivorioActivity
 				// This must be worked out before playlist is replaced below, because it compares
 				// the service's list with the list shown until now.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2727,7 +2696,7 @@ public class Audio623156 extends MivorioActivity
 
 					updateControls();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2743,7 +2712,7 @@ public class Audio623156 extends MivorioActivity
 				// As for a loaded list, this compares against the list shown before the swap, so
 				// it must stay ahead of the assignment below.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 
@@ -2794,7 +2763,7 @@ public class Audio623156 extends MivorioActivity
 			
 			updateControls();
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -2809,13 +2778,13 @@ public class Audio623156 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 				} else {
-					boolean sameList = playlist.isSameList(servicePlaylist);
+					boolean sameList = playlist.isSamePlaylist(servicePlaylist);
 					if (sameList) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
