@@ -10,12 +10,12 @@ final class Audio623157$16 implements StreamInfoTask2.LoadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
+	public final void onLoaded(ShoutcastInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onLoadError(String lastHtml, int statusCode) {
+	public final void onError(String lastHtml, int statusCode) {
 		// Only codes -3 and -1 keep the returned HTML. Any other error leaves lastBadHtml
 		// unchanged.
 		if (statusCode == -3

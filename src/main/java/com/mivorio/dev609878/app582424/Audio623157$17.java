@@ -10,7 +10,7 @@ final class Audio623157$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// remove the loading message
 		owner.removeDialog(3);
 		

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio623157 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio623157 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistAdapterCallback, PlaylistAdapter.ContextMenuListener {
 
     private Playlist playlist;
     /**
@@ -87,11 +87,11 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
      * twice.
      */
     private boolean serviceBindRequested = false;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private ProgressTask progressTask;
+    private PendingTask progressTask;
 
     private boolean allowRingtone = true;
     private boolean allowNotificationSound = true;
@@ -175,12 +175,12 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                 // activity and the adapter then share that instance.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The playlists match, so use the one from the service
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -227,7 +227,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
     };
 
     // toggles the visibility of the current time while paused
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each tick applies the current flag and then flips it, so visible and invisible
@@ -312,7 +312,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Group ids are the action codes handled in onContextItemSelected (6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share). The item id carries the track index.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -402,7 +402,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indexes such as RecyclerView.NO_POSITION (-1) are ignored.
         if (index < 0) {
             return;
@@ -418,7 +418,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio623157_activity_title);
+        setActivityTitle(R.string.Audio623157_activity_title);
 
         // The music controls are inflated from a stub. With an inflated id of -1 (View.NO_ID), the
         // inflated root keeps the id from its own layout.
@@ -522,7 +522,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager service is running no new load is started, and its broadcasts
         // deliver the playlist instead.
-        if (!Audio623157_PlaylistManager.isRunning(this)) {
+        if (!Audio623157_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio623157_track_types, R.array.Audio623157_track_files);
             if (playlistExpandable) {
@@ -535,7 +535,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio623157/playlist_582424_609878_623157";
-                Playlist.PlaylistExpander builder = expander.fromResources(this,
+                Playlist.PlaylistExpander builder = expander.addTracks(this,
                         R.array.Audio623157_track_files,
                         R.array.Audio623157_track_titles,
                         R.array.Audio623157_track_descriptions,
@@ -544,7 +544,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                 // The stored shuffle and repeat modes are applied to the built list.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -688,7 +688,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                     }
                     currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareableLink()) {
+                        if (currentItem.isUrl()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
@@ -707,7 +707,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                 // An empty text is replaced by the default share text for trackIndex.
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            ShareTextProvider.getDefaultText(Audio623157.this, trackIndex));
+                            MenuActionHandler.getTitle(Audio623157.this, trackIndex));
                 }
                 // share the link we are playing
                 intent = new Intent(Intent.ACTION_SEND);
@@ -811,7 +811,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623157.PlaylistManager.action.SAVE",
                 null, this, Audio623157_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623157_playlist.json");
-        Audio623157_PlaylistManager.setPlaylist(playlist);
+        Audio623157_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -835,8 +835,8 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio623157_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio623157_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio623157_track_files);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID",
@@ -876,13 +876,13 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
             // Auto-play never interrupts playback: it starts only when the service is stopped, or
             // paused on a different list. autoPlayTrack is cleared whether or not it played.
             if (autoPlayTrack >= 0) {
-                final boolean sameList = playlist.matches(audioService.getPlaylist());
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                final boolean sameList = playlist.matches(audioService.getPlaylist());
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -901,9 +901,9 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
             // matching tracks has its position carried over.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.emptyPlaylist();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.matches(list)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(list)) {
                         // A service list holding other tracks is left in place, and the new list
                         // is not handed to the service at all.
                         return;
@@ -938,7 +938,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
             // When the service has no list, the new list is handed over unconditionally.
             // retryCount is reset on every hand-over.
             audioService.setPlaylist(list);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1022,7 +1022,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         // The playback mode is read again on every start.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bindService while the first one is pending.
         // onStop clears both flags after unbinding.
@@ -1158,7 +1158,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
@@ -1219,7 +1219,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
             // The service list's mode is set even when it is a different list. It is shuffled only
             // when there is no local list or sharesOrderWith reports false.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1495,7 +1495,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         // True only when both exist and the service's list matches this activity's list. Most
         // broadcasts and controls are ignored otherwise.
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateControls() {
@@ -1757,22 +1757,13 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream url is fetched unless it is the last one that returned bad
-                        // html. A null result marks that url as bad, and empty info is shown.
+                        // html. A failed lookup shows empty info.
                         if (isNewLastBadHtml(item.uri)) {
                             // Get the info from the stream
                             pendingItem = item;
-                            final TrackInfoTaskCallback callback
-                                    = new TrackInfoTaskCallback() {
-                                public final void trackInfoReceived(ShoutcastInfo info) {
-                                    if (info == null) {
-                                        // the html was bad
-                                        lastBadHtml = item.uri;
-                                        info = ShoutcastInfo.empty();
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            // A failed lookup keeps the server's answer in lastBadHtml; onLoaded then follows.
+                            final StreamInfoTask2.LoadListener callback = new Audio623157$16(this, item);
+                            StreamInfoTask2 task = new StreamInfoTask2(callback);
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1782,15 +1773,8 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // not a stream
                         pendingItem = item;
-                        final TrackInfoTaskCallback callback
-                                = new TrackInfoTaskCallback() {
-                            public final void trackInfoReceived(ShoutcastInfo info) {
-                                if (info == null) {
-                                    info = ShoutcastInfo.empty();
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        // The tags arrive in onTrackInfo, which shows them in the track info dialog.
+                        final TrackInfoListener callback = new Audio623157$17(this, item);
                         // Assets are opened inside the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         if (item.isAsset()) {
@@ -1870,7 +1854,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // shoutcast
-                        int resId = (info.serverStatus != 0) ? R.string.metadata_status_online
+                        int resId = (info.status != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         // A nonzero serverStatus reads as online.
                         String serverStatusText = getString(resId);
@@ -1997,7 +1981,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                             String description = describeNowPlaying(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        ShareTextProvider.getDefaultText(this, trackIndex));
+                                        MenuActionHandler.getTitle(this, trackIndex));
                             }
                             // share the link we are playing
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2083,7 +2067,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                         // This queues the download without playing it. Without a bound cache
                         // service, the request goes by intent with autoplay off.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
@@ -2104,7 +2088,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 handled = true;
@@ -2120,11 +2104,11 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing.
-                    boolean isSameList = playlist.matches(audioService
+                    boolean isSameList = playlist.isSamePlaylist(audioService
                             .getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (isSameList) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2135,11 +2119,11 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isSameList = playlist.matches(audioService
+                    boolean isSameList = playlist.isSamePlaylist(audioService
                             .getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (isSameList) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2150,22 +2134,22 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18: // rewind to the start
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isSameList = playlist.matches(audioService
+                    boolean isSameList = playlist.isSamePlaylist(audioService
                             .getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean needRefresh = false;
                     // The player is seeked only for the current track of this list. In either case
                     // the saved cache position is reset to 0 when the cache service is bound, and
                     // the rows are redrawn.
                     if (isSameList) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -2183,7 +2167,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Without a bound cache service, the deletion is requested by intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
@@ -2241,7 +2225,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2466,7 +2450,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                 // track 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2744,11 +2728,11 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
             // Nothing is checked unless there is both a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoCacheEnabled = CachePolicy.isAutoCacheEnabled();
+                boolean autoCacheEnabled = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (isSameList) ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; ++i) {
                         // Cancellation is checked before every item.
@@ -2758,21 +2742,21 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.sameAs(currentAudioItem);
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
+                            if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(
                                         fromUri);
                                 // A streamed entry stays cached only when caching is on and its
                                 // local file exists. Otherwise it gets markCached(false).
-                                if (cacheItem.streamed) {
+                                if (cacheItem.marked) {
                                     // drop a streamed copy whose file is gone or when caching is off
                                     boolean deleteIt = true;
                                     if (cacheEnabled && activity.audioCacheService != null) {
-                                        String localUri = cacheItem.localUri;
+                                        String localUri = cacheItem.fileName;
                                         if ((localUri != null)
                                                 && (localUri.length() > 0)) {
                                             String filename = activity.audioCacheService
-                                                    .getCacheFilePath(localUri);
+                                                    .getFilePath(localUri);
                                             File cacheFile = new File(
                                                     filename);
                                             if (cacheFile.exists()) {
@@ -2781,7 +2765,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (deleteIt) {
-                                        activity.audioCacheService.markCached(fromUri, false);
+                                        activity.audioCacheService.setMarked(fromUri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2793,11 +2777,11 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                                         // validate the cache state
                                         boolean mark = true;
                                         if (cacheEnabled && activity.audioCacheService != null) {
-                                            String localUri = cacheItem.localUri;
+                                            String localUri = cacheItem.fileName;
                                             if ((localUri != null)
                                                     && (localUri.length() > 0)) {
                                                 String filename = activity.audioCacheService
-                                                        .getCacheFilePath(localUri);
+                                                        .getFilePath(localUri);
                                                 File cacheFile = new File(filename);
                                                 if (!cacheFile.exists()) {
                                                     mark = false;
@@ -2810,10 +2794,10 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                                         }
                                         if (mark) {
                                             // mark it as cached
-                                            activity.audioCacheService.markCached(fromUri, true);
+                                            activity.audioCacheService.setMarked(fromUri, true);
                                         } else {
                                             // mark it as not cached
-                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2825,7 +2809,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                                     // not a live stream is queued again.
                                     if (audioItem.isDownloadable()
                                             && (!audioItem.type.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(
+                                        activity.audioCacheService.download(
                                                 audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2834,7 +2818,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                                     // item is the current one on the list the service plays. When
                                     // the lists differ, the current item does not matter.
                                     if (!isSameList || !isCurrentAudioItem) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2846,13 +2830,13 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                                 if (isCurrentAudioItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         }
                                         updated = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
@@ -2871,17 +2855,17 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             // the file may have been deleted externally
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.streamed) {
+                                if (cacheItem.marked) {
                                     // it was streamed
                                     boolean deleteIt = true;
                                     if (cacheEnabled && activity.audioCacheService != null) {
-                                        String localUri = cacheItem.localUri;
+                                        String localUri = cacheItem.fileName;
                                         if ((localUri != null)
                                                 && (localUri.length() > 0)) {
                                             String filename = activity.audioCacheService
-                                                    .getCacheFilePath(localUri);
+                                                    .getFilePath(localUri);
                                             File cacheFile = new File(filename);
                                             if (cacheFile.exists()) {
                                                 deleteIt = false;
@@ -2889,7 +2873,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (deleteIt) {
-                                        activity.audioCacheService.markCached(fromUri, false);
+                                        activity.audioCacheService.setMarked(fromUri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2897,11 +2881,11 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                                         // validate the cache state
                                         boolean mark = true;
                                         if (cacheEnabled && activity.audioCacheService != null) {
-                                            String localUri = cacheItem.localUri;
+                                            String localUri = cacheItem.fileName;
                                             if ((localUri != null)
                                                     && (localUri.length() > 0)) {
                                                 String filename = activity.audioCacheService
-                                                        .getCacheFilePath(localUri);
+                                                        .getFilePath(localUri);
                                                 File cacheFile = new File(filename);
                                                 if (!cacheFile.exists()) {
                                                     mark = false;
@@ -2914,10 +2898,10 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                                         }
                                         if (mark) {
                                             // mark it as cached
-                                            activity.audioCacheService.markCached(fromUri, true);
+                                            activity.audioCacheService.setMarked(fromUri, true);
                                         } else {
                                             // mark it as not cached
-                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2960,10 +2944,10 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                 // with the old one. A service with no list counts as the same.
                 sameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio623157_PlaylistManager.getPlaylist();
+                Playlist list = Audio623157_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     // The stored modes override whatever modes the loaded list carried.
@@ -2979,7 +2963,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                     // instance.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -2999,10 +2983,10 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev609878.app582424.Audio623157.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 sameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio623157_PlaylistManager.getPlaylist();
+                Playlist list = Audio623157_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -3013,7 +2997,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
