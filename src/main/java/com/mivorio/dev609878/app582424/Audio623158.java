@@ -143,12 +143,12 @@ public class Audio623158 extends MivorioActivity
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(current)) {
+                else if (playlist.isSamePlaylist(current)) {
                     playlist = current;
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(current);
@@ -700,7 +700,7 @@ public class Audio623158 extends MivorioActivity
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.isEquivalent(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -794,12 +794,12 @@ public class Audio623158 extends MivorioActivity
                 // Otherwise they just move the highlighted entry and redraw the list, without
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this,
+                    intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -818,7 +818,7 @@ public class Audio623158 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -1075,7 +1075,7 @@ public class Audio623158 extends MivorioActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio623158_activity_title);
+        setActivityTitle(R.string.Audio623158_activity_title);
 
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
@@ -1159,7 +1159,7 @@ public class Audio623158 extends MivorioActivity
         refreshPending = false;
         // If the playlist manager is already busy, no second request is sent; its broadcast will
         // deliver the list.
-        if (!Audio623158_PlaylistManager.isProcessing(this)) {
+        if (!Audio623158_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio623158_track_types,
                     R.array.Audio623158_track_files);
@@ -1178,8 +1178,8 @@ public class Audio623158 extends MivorioActivity
                 // this thread, with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path = "Audio623158/playlist_582424_609878_623158";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Audio623158/playlist_582424_609878_623158";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio623158_track_files,
                         R.array.Audio623158_track_titles,
                         R.array.Audio623158_track_descriptions,
@@ -1187,7 +1187,7 @@ public class Audio623158 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1288,7 +1288,7 @@ public class Audio623158 extends MivorioActivity
         // triggers a new expansion, and SAVED reloads the stored file if it is at most 24 h old.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audio623158_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio623158_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1468,7 +1468,7 @@ public class Audio623158 extends MivorioActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1760,24 +1760,10 @@ public class Audio623158 extends MivorioActivity
                         // StreamInfoTask2.
                         if (hasNewBadHtml(executingItem.uri)) {
                             pendingItem = executingItem;
-                            final OnPostExecuteHandler resultHandler =
-                                    new OnPostExecuteHandler() {
-                                        @Override
-                                        public void accept(Object result) {
-                                            if (result instanceof ShoutcastInfo) {
-                                                showTrackInfo(executingItem,
-                                                        (ShoutcastInfo) result);
-                                            }
-                                            else {
-                                                // Any result that is not ShoutcastInfo marks this
-                                                // URI as bad, so the next request for the same
-                                                // stream skips the fetch.
-                                                lastBadHtml = executingItem.uri;
-                                                showTrackInfo(executingItem,
-                                                        ShoutcastInfo.empty());
-                                            }
-                                        }
-                                    };
+                            // A failed lookup keeps the server's answer in lastBadHtml; onLoaded then
+                            // follows.
+                            final StreamInfoTask2.LoadListener resultHandler =
+                                    new Audio623158TrackLoadListener(this, executingItem);
                             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(resultHandler);
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{executingItem.uri});
@@ -1788,45 +1774,9 @@ public class Audio623158 extends MivorioActivity
                     }
                     else {
                         pendingItem = executingItem;
-                        final OnPostExecuteHandler resultHandler =
-                                new OnPostExecuteHandler() {
-                                    @Override
-                                    public void accept(Object result) {
-                                        infoTask = null;
-                                        pendingItem = null;
-                                        // A result that is not an AudioItem falls back to the
-                                        // tapped item, so the dialog still opens with what is
-                                        // known.
-                                        final AudioItem info = (result instanceof AudioItem
-                                                ? (AudioItem) result
-                                                : executingItem);
-                                        if (handler != null) {
-                                            // The dialog swap is posted to the handler, so
-                                            // removeDialog(3) and showDialog(2) run after the
-                                            // current callback has returned.
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    // Title and description always come from the
-                                                    // playlist entry. Only artist, album and year are
-                                                    // taken from the fetched result.
-                                                    trackInfoTitle = executingItem.title;
-                                                    trackInfoArtist = info.artist;
-                                                    trackInfoAlbum = info.album;
-                                                    trackInfoYear = info.year;
-                                                    // An empty string rather than null, which hides the
-                                                    // shoutcast section for files.
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = executingItem.description;
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(2);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        // The tags arrive in onTrackInfo, which shows them in the track info dialog.
+                        final TrackInfoListener resultHandler =
+                                new Audio623158TrackInfoLoadListener(this, executingItem);
                         if (executingItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
                             infoTask = assetTask;
@@ -1835,7 +1785,7 @@ public class Audio623158 extends MivorioActivity
                                 // An asset in a folder is opened as folder + "/" + uri: folder
                                 // "audio" with uri "a.mp3" gives "audio/a.mp3". A null or empty
                                 // folder leaves the name unchanged.
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }
@@ -2075,12 +2025,12 @@ public class Audio623158 extends MivorioActivity
                             // Live streams and items that cannot be cached are ignored without a
                             // message.
                             if (trackData != null
-                                    && trackData.isCacheable()
+                                    && trackData.isDownloadable()
                                     && !trackData.type.isLiveStream()) {
                                 // Separate IdGenerator ids keep the two PendingIntents apart.
                                 // Otherwise PendingIntents with equal intents and request codes
                                 // resolve to the same one and keep its old extras.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String trackTitle = trackData.title;
                                 Intent playIntent = new Intent("com.mivorio.dev609878.app582424.audio.action.PLAY",
@@ -2093,7 +2043,7 @@ public class Audio623158 extends MivorioActivity
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio623158_PlaylistManager.getPrefix());
+                                        Audio623158_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", trackTitle);
                                 }
@@ -2103,7 +2053,7 @@ public class Audio623158 extends MivorioActivity
                                         "Audio623158_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                IdGenerator.nextId(), loadIntent,
+                                                IdGenerator.next(), loadIntent,
                                                 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this,
                                         requestCode, playIntent, 0);
@@ -2112,7 +2062,7 @@ public class Audio623158 extends MivorioActivity
                                     // same request goes through startService, with the
                                     // PendingIntent passed as an extra.
                                     if (cacheService != null) {
-                                        cacheService.download(trackData.uri, false, true,
+                                        cacheService.startDownload(trackData.uri, false, true,
                                                 pendingIntent);
                                     }
                                     else {
@@ -2140,10 +2090,10 @@ public class Audio623158 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem trackData = playlist.getItem(menuIndex);
                             if (trackData != null
-                                    && trackData.isCacheable()
+                                    && trackData.isDownloadable()
                                     && !trackData.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(trackData.uri);
+                                    cacheService.download(trackData.uri);
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
@@ -2162,7 +2112,7 @@ public class Audio623158 extends MivorioActivity
                         if (playlist != null && cacheService != null) {
                             AudioItem trackData = playlist.getItem(menuIndex);
                             if (trackData != null) {
-                                cacheService.removeItem(trackData.uri);
+                                cacheService.cancelDownload(trackData.uri);
                             }
                         }
                         break;
@@ -2179,10 +2129,10 @@ public class Audio623158 extends MivorioActivity
                         // Pause acts only when the chosen row is the current track of the list the
                         // service is playing.
                         if (audioService != null && playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist())
-                                    && playlist.isCurrent(menuIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(menuIndex)) {
                                 audioService.startPosition = 0;
-                                audioService.setRestorePosition(false);
+                                audioService.setAutoResume(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -2194,10 +2144,10 @@ public class Audio623158 extends MivorioActivity
                         if (audioService != null && playlist != null) {
                             // Stop has the same rule as pause: only the current track of the list
                             // being played.
-                            if (playlist.matches(audioService.getPlaylist())
-                                    && playlist.isCurrent(menuIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(menuIndex)) {
                                 audioService.startPosition = 0;
-                                audioService.setRestorePosition(false);
+                                audioService.setAutoResume(false);
                                 intent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -2211,18 +2161,18 @@ public class Audio623158 extends MivorioActivity
                         // only the playing track can be reset.
                         if (audioService != null && playlist != null) {
                             boolean refreshList = false;
-                            if (playlist.matches(audioService.getPlaylist())
-                                    && playlist.isCurrent(menuIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(menuIndex)) {
                                 audioService.startPosition = 0;
-                                audioService.setRestorePosition(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getItemKey(menuIndex), 0);
+                                    cacheService.setProgress2(playlist.getUri(menuIndex), 0);
                                 }
                                 refreshList = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(menuIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(menuIndex), 0);
                                 refreshList = true;
                             }
                             if (refreshList) {
@@ -2239,7 +2189,7 @@ public class Audio623158 extends MivorioActivity
                             AudioItem trackData = playlist.getItem(menuIndex);
                             if (trackData != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteItem(trackData.uri);
+                                    cacheService.deleteCachedFile(trackData.uri);
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
@@ -2275,7 +2225,7 @@ public class Audio623158 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // An expandable list is saved on every stop, unless a save is already under way.
-        if (playlistExpandable && !Audio623158_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio623158_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2328,7 +2278,7 @@ public class Audio623158 extends MivorioActivity
                 "Audio623158_playlist.json");
         // The list travels through setPendingPlaylist rather than the intent, so it must be set
         // before startService.
-        Audio623158_PlaylistManager.setPendingPlaylist(playlist);
+        Audio623158_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2384,7 +2334,7 @@ public class Audio623158 extends MivorioActivity
                     }
                     description += ")";
                 }
-                if (track.hasShareableUri()) {
+                if (track.isUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2407,7 +2357,7 @@ public class Audio623158 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2515,11 +2465,11 @@ public class Audio623158 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // The playing index is looked up again only when the service holds a different
                 // object from ours. Otherwise the index already stored in the list is kept.
-                if (!serviceList.isSame(playlist)) {
-                    if (!serviceList.matches(newList)) {
+                if (!serviceList.isIdenticalTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // find the track the service is playing in the new list
@@ -2533,7 +2483,7 @@ public class Audio623158 extends MivorioActivity
                         if (playingItem != null) {
                             playingIndex = newList.indexOf(playingItem);
                             if (playingIndex == -1) {
-                                playingIndex = newList.indexOf(playingItem.uri);
+                                playingIndex = newList.indexOfUri(playingItem.uri);
                             }
                         }
                         else {
@@ -2591,7 +2541,7 @@ public class Audio623158 extends MivorioActivity
                             trackItem);
                     intent.putExtra(
                             "com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra(
                             "com.mivorio.dev609878.app582424.SetRingtoneService.RINGTONE_TYPE",
                             type);
@@ -2652,7 +2602,7 @@ public class Audio623158 extends MivorioActivity
         if (trackData != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
@@ -2702,7 +2652,7 @@ public class Audio623158 extends MivorioActivity
             // Auto-play does not interrupt anything. It plays only when the service is stopped, or
             // paused on another playlist, and the request is used up either way.
             if (autoPlayIndex >= 0) {
-                playThis = playlist.matches(audioService.getPlaylist());
+                playThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playThis)) {
                     playTrack(autoPlayIndex);
                 }
@@ -2710,7 +2660,7 @@ public class Audio623158 extends MivorioActivity
                 refreshPending = false;
             }
             else if (refreshPending) {
-                playThis = playlist.matches(audioService.getPlaylist());
+                playThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playThis)) {
                     playTrack(0);
                 }
@@ -2729,12 +2679,12 @@ public class Audio623158 extends MivorioActivity
                 getApplicationContext(), Audio623158_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path = "Audio623158/playlist_582424_609878_623158";
+        expander.id = "Audio623158/playlist_582424_609878_623158";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
-        Audio623158_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio623158_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio623158_track_files);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID",
@@ -2763,12 +2713,12 @@ public class Audio623158 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean verifyFiles = CachePolicy.shouldVerifyFiles();
-                boolean requestDownload = CachePolicy.shouldDownloadQueued();
+                boolean verifyFiles = CachePolicy.isCacheEnabled();
+                boolean requestDownload = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // service is running; also sync the state of the track being played
-                    boolean samePlaylist = activity.playlist.matches(
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is compared
                     // instead, so no track here is treated as current.
@@ -2783,14 +2733,14 @@ public class Audio623158 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(ndx);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean currentTrack = item.isSameItem(currentItem);
-                            if (activity.cacheService.contains(trackUri)) {
+                            boolean currentTrack = item.isSameAs(currentItem);
+                            if (activity.cacheService.containsItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(trackUri);
                                 // check missing tracks
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     if (!(verifyFiles && activity.isCachedFileValid(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(trackUri, false);
+                                        activity.cacheService.setMarked(trackUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2800,10 +2750,10 @@ public class Audio623158 extends MivorioActivity
                                     // verified and the file exists; otherwise it goes back to
                                     // NONE. Either way the entry has changed.
                                     if (verifyFiles && activity.isCachedFileValid(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(trackUri, true);
+                                        activity.cacheService.setMarked(trackUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(trackUri,
+                                        activity.cacheService.setStatus(trackUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -2814,8 +2764,8 @@ public class Audio623158 extends MivorioActivity
                                 // never queued.
                                 if (requestDownload
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -2824,7 +2774,7 @@ public class Audio623158 extends MivorioActivity
                                     // A track still marked PLAYING or STREAMING that is not the
                                     // one the service is on is reset to STOPPED. This clears a
                                     // state left over from earlier playback.
-                                    activity.cacheService.setState(trackUri,
+                                    activity.cacheService.setStatus(trackUri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2835,17 +2785,17 @@ public class Audio623158 extends MivorioActivity
                             if (samePlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackUri,
+                                        activity.cacheService.setStatus(trackUri,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(trackUri,
+                                        activity.cacheService.setStatus(trackUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackUri,
+                                    activity.cacheService.setStatus(trackUri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2864,23 +2814,23 @@ public class Audio623158 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(ndx);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.cacheService.contains(trackUri)) {
+                            if (activity.cacheService.containsItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(trackUri);
                                 // check missing tracks
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     if (!(verifyFiles && activity.isCachedFileValid(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(trackUri, false);
+                                        activity.cacheService.setMarked(trackUri, false);
                                         changed = true;
                                     }
                                 }
                                 // check downloaded tracks
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (verifyFiles && activity.isCachedFileValid(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(trackUri, true);
+                                        activity.cacheService.setMarked(trackUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(trackUri,
+                                        activity.cacheService.setStatus(trackUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -3040,13 +2990,13 @@ public class Audio623158 extends MivorioActivity
                 // the service keeps playing this playlist
                 boolean playingThisList = !(audioService == null
                         || (audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().matches(playlist)));
+                                && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the import, so the user's saved choice overrides
                 // whatever the loaded file holds.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist imported = Audio623158_PlaylistManager.getPlaylist();
+                Playlist imported = Audio623158_PlaylistManager.getCurrentPlaylist();
                 if (imported != null) {
                     playlist = imported;
                     playlist.repeatMode = currentRepeatMode;
@@ -3080,11 +3030,11 @@ public class Audio623158 extends MivorioActivity
                 // the service keeps playing this playlist
                 boolean playingThisList = !(audioService == null
                         || (audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().matches(playlist)));
+                                && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist imported = Audio623158_PlaylistManager.getPlaylist();
+                Playlist imported = Audio623158_PlaylistManager.getCurrentPlaylist();
                 if (imported != null) {
                     playlist = imported;
                     playlist.repeatMode = currentRepeatMode;

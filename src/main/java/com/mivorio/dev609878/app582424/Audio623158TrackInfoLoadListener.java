@@ -15,7 +15,7 @@ final class Audio623158TrackInfoLoadListener implements TrackInfoListener
 	}
 	
 	@Override
-	public void onTrackInfoLoaded(TrackInfo info)
+	public void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog( 3 );
 		activity.infoTask = null;

@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Passes Shoutcast info for one item to the activity.
  */
-final class Audio623158TrackLoadListener implements ShoutcastInfoLoader.LoadListener
+final class Audio623158TrackLoadListener implements StreamInfoTask2.LoadListener
 {
 	final Audio623158 activity;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio623158TrackLoadListener implements ShoutcastInfoLoader.LoadList
 	}
 	
 	@Override
-	public void onShoutcastInfoLoaded(ShoutcastInfo info)
+	public void onLoaded(ShoutcastInfo info)
 	{
 		activity.showTrackInfo( item, info );
 	}
 
 	@Override
-	public void onLoadError(String contents, int errorCode)
+	public void onError(String contents, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the response contents; other errors are ignored.
 		if ( errorCode == -3 || errorCode == -1 )
