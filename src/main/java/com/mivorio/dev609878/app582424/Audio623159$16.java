@@ -10,7 +10,7 @@ final class Audio623159$16 implements StreamInfoTask2.LoadListener {
     }
     
     @Override
-    public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
+    public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
         this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
     

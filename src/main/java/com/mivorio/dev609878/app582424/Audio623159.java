@@ -56,7 +56,7 @@ import java.io.IOException;
  * to load, expand and save the track list. It also keeps the controls, the list and the track-info
  * dialog in step with service broadcasts.
  */
-public class Audio623159 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemActionListener {
+public class Audio623159 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterCallback {
     private static AdGate adGate = new AdGate();
 
     /**
@@ -99,7 +99,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                 // keeps the user's modes rather than whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio623159_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Audio623159_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -117,7 +117,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
 
                     if (usingAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -127,7 +127,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Start playlist's blinking
                         if (isPlaylistPlaying() &&
-                                (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -146,7 +146,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio623159_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Audio623159_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -161,7 +161,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
 
                     if (usingAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -203,11 +203,11 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
 
                 // Compares against the field, not the argument. Both callers assign the field to
                 // the new playlist before calling, so the two are the same object here.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int currentPosition = servicePlaylist.getCurrentIndex();
@@ -234,11 +234,11 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the service's Playing/Paused/Stopped state into the playlist, so
                 // saveListPosition and the adapter see the real state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -330,7 +330,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                 // valueOf throws IllegalArgumentException (or NullPointerException) if the STATE
                 // extra is missing or names no PlayerState, so senders must always include a valid
                 // name.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch (playerState) {
                     case Paused:
                         setPlayingControls(false);
@@ -390,7 +390,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                else if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null && !statusText.equals(Audio623159.this.getString(R.string.no_track))))
                     text = "";
 
@@ -488,7 +488,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev609878.app582424.Audio623159.PlaylistManager.action.SAVE", null, this, Audio623159_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623159_playlist.json");
-        Audio623159_PlaylistManager.setPendingPlaylist(playlist);
+        Audio623159_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -512,12 +512,12 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev609878.app582424.Audio623159.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623159_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio623159/playlist_582424_609878_623159";
+        expander.id = "Audio623159/playlist_582424_609878_623159";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
-        Audio623159_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio623159_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623159_track_files);
         expandIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623159_track_titles);
         expandIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio623159_track_descriptions);
@@ -594,8 +594,8 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", trackIndex);
@@ -742,7 +742,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean usingAudioPlaylist = false;
                 if (playlist != null)
-                    usingAudioPlaylist = servicePlaylist.isSameOrder(playlist);
+                    usingAudioPlaylist = servicePlaylist.hasSameOrder(playlist);
                 if (!usingAudioPlaylist)
                     servicePlaylist.shuffle();
             }
@@ -1155,7 +1155,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The play request names the playlist's current track, or 0 without a playlist.
@@ -1448,8 +1448,8 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing. Other rows are ignored.
                     if (usingAudioPlaylist && playlist.isCurrentIndex(listPosition)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1461,8 +1461,8 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean usingAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (usingAudioPlaylist && playlist.isCurrentIndex(listPosition)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1475,18 +1475,18 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                     boolean usingAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean playlistSelected = false;
                     if (usingAudioPlaylist && playlist.isCurrentIndex(listPosition)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // For the current track the player seeks to zero and the cached position
                         // is reset. For any other row only the cached position is reset, which
                         // needs the cache service bound.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(listPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(listPosition), 0);
                         playlistSelected = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(listPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(listPosition), 0);
                         playlistSelected = true;
                     }
                     if (playlistSelected) {
@@ -1515,7 +1515,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
                         if (queue != null)
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", queue.id);
-                        playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623159_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623159_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", trackTitle);
@@ -1587,7 +1587,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                             startService(downloadIntent);
                         }
                         else
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1767,7 +1767,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
      * created with the activity. The task and item are cleared first so onSaveInstanceState no
      * longer saves a finished request.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1776,17 +1776,17 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
             handler.post(new Runnable() { @Override public void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 String metadataText;
-                // TrackMetadata.empty() is compared by reference, so callers must pass that same
+                // ShoutcastInfo.empty() is compared by reference, so callers must pass that same
                 // instance to mean no metadata.
-                if (metadata == null || metadata == TrackMetadata.empty()) {
+                if (metadata == null || metadata == ShoutcastInfo.empty()) {
                     trackInfoTitle = audioItem.title;
                     metadataText = "";
                 } else {
                     String nl = System.getProperty("line.separator");
                     // The stream title is appended after a blank line only when it is non-empty.
-                    trackInfoTitle = (metadata.getStreamTitle().length() > 0 ? audioItem.title + nl + nl + metadata.getStreamTitle() : audioItem.title);
-                    // A non-zero streamStatus is shown as online.
-                    metadataText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                    trackInfoTitle = (metadata.getSongTitle().length() > 0 ? audioItem.title + nl + nl + metadata.getSongTitle() : audioItem.title);
+                    // A non-zero status is shown as online.
+                    metadataText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
@@ -1935,7 +1935,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onItemClick(int itemIndex) {
+    public final void onTrackSelected(int itemIndex) {
         if (itemIndex < 0)
             return;
 
@@ -2029,7 +2029,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, an expandable playlist is loaded from its saved file, and a
         // PLAYLIST_NOT_LOADED reply triggers expansion. Otherwise the playlist is built directly
         // from the resource arrays. When the manager is busy, its broadcasts deliver the result.
-        if (!Audio623159_PlaylistManager.isRunning(this)) {
+        if (!Audio623159_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio623159_track_types, R.array.Audio623159_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2039,12 +2039,12 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio623159/playlist_582424_609878_623159";
-                expander = expander.fromResources(this, R.array.Audio623159_track_files, R.array.Audio623159_track_titles, R.array.Audio623159_track_descriptions, R.array.Audio623159_track_types);
+                expander.id = "Audio623159/playlist_582424_609878_623159";
+                expander = expander.addTracks(this, R.array.Audio623159_track_files, R.array.Audio623159_track_titles, R.array.Audio623159_track_descriptions, R.array.Audio623159_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -2254,42 +2254,26 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The fetch starts when the progress dialog is shown. A live stream whose last request
-            // failed skips straight to empty metadata. Its URI is stored in lastBadHtml on error.
+            // failed skips straight to empty metadata. On error the server's answer is kept in lastBadHtml.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackCallbacks streamTask = new TrackCallbacks(new TrackInfoTaskCallbacks() {
-                            @Override
-                            public void onError(String errorInfoUrl, boolean tooManyErrors, boolean offline, boolean httpError) {
-                                lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public void onResult(boolean cancelled, final TrackMetadata result, final AudioItem resultItem) {
-                                showTrackInfo(audioItem, result);
-                            }});
+                        // A failed lookup keeps the server's answer in lastBadHtml; onLoaded then
+                        // follows.
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio623159$16(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                     return;
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
-                    @Override
-                    public void onError(String errorInfoUrl, boolean tooManyErrors, boolean offline, boolean httpError) {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
-                    }
-
-                    @Override
-                    public void onResult(boolean cancelled, final TrackMetadata result, final AudioItem resultItem) {
-                        showTrackInfo(audioItem, result);
-                    }};
+                // The tags arrive in onTrackInfo, which shows them in the track info dialog.
+                TrackInfoListener callbacks = new Audio623159$17(this, audioItem);
                 // Asset tracks are opened through AssetManager.openFd, which throws IOException
                 // for missing or compressed assets. That case falls back to empty metadata.
                 if (audioItem.isAsset()) {
@@ -2309,13 +2293,13 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = null;
                         if (handler != null) {
                             handler.post(new Runnable() { @Override public void run() {
-                                showTrackInfo(audioItem, TrackMetadata.empty());
+                                showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }});
                         }
                     }
                     return;
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(callbacks);
+                StreamInfoTask urlTask = new StreamInfoTask(callbacks);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
             } else {
@@ -2346,8 +2330,8 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepOffline = CachePreferences.isKeepOfflineEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean keepOffline = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean usingAudioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2361,7 +2345,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isSavePlayingItem = audioItem.isSameItem(savePlayingItem);
+                            boolean isSavePlayingItem = audioItem.isSameAs(savePlayingItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 if (item.marked) {
@@ -2477,7 +2461,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio623159_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio623159_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2539,7 +2523,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
             updateControls();
 
             if (audioService != null && isPlaylistPlaying() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Start playlist's blinking
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -2552,14 +2536,14 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2611,7 +2595,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private ActiveLoader activeLoader;
+    private PendingTask activeLoader;
 
     @Override
     public void onResume() {
@@ -2687,7 +2671,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio623159_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio623159_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
