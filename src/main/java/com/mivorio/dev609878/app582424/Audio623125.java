@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio623125
         extends MivorioActivity
-        implements PlaylistAdapter.ItemActionListener,
+        implements PlaylistAdapter.PlaylistAdapterCallback,
                    PlaylistAdapter.ContextMenuListener,
                    View.OnClickListener {
 
@@ -84,7 +84,7 @@ public class Audio623125
     private Playlist currentPlaylist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private ActiveLoader activeLoader;
+    private PendingTask activeLoader;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private boolean allowRingtone = true;
@@ -170,7 +170,7 @@ public class Audio623125
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -183,7 +183,7 @@ public class Audio623125
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -279,7 +279,7 @@ public class Audio623125
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623125.PlaylistManager.action.SAVE", null, this, Audio623125_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623125_playlist.json");
-        Audio623125_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio623125_PlaylistManager.setSharedPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -324,17 +324,17 @@ public class Audio623125
                     title = extra;
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 itemString = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemString = item.url;
+                    itemString = item.uri;
                 }
             }
         }
@@ -353,7 +353,7 @@ public class Audio623125
      * Called when a lookup finishes. It resets the lookup state, then posts the dialog swap to the
      * main-thread handler so it runs after the current callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -365,14 +365,14 @@ public class Audio623125
                     String shoutcast;
                     // Empty metadata is detected by comparing with the shared empty instance, not
                     // by its contents.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String endLine = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            title = item.title + endLine + endLine + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title = item.title + endLine + endLine + metadata.getSongTitle();
                         } else {
                             title = item.title;
                         }
-                        String status = getString(metadata.online != 0
+                        String status = getString(metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         // Five lines follow: online status, current and unique listeners, peak,
@@ -397,7 +397,7 @@ public class Audio623125
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -458,7 +458,7 @@ public class Audio623125
                     editor.putInt("listIndex", index);
                     if (currentPlaylist != null) {
                         editor.putString("playerState", currentPlaylist.playerState.name());
-                        editor.putInt("currentTrack", currentPlaylist.getSelectedIndex());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -491,7 +491,7 @@ public class Audio623125
         // playback is never interrupted.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
@@ -501,7 +501,7 @@ public class Audio623125
                 // would restart it.
                 autoPlayTrack = -1;
             } else if (pendingFirstTrack) {
-                boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
@@ -677,12 +677,12 @@ public class Audio623125
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -736,7 +736,7 @@ public class Audio623125
                     item = currentPlaylist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -839,7 +839,7 @@ public class Audio623125
         }
         Playlist istnPlaylist = null;
         if (audioService != null) {
-            istnPlaylist = audioService.getCurrentPlaylist();
+            istnPlaylist = audioService.getPlaylist();
         }
         if (istnPlaylist != null) {
             istnPlaylist.shuffleMode = mode;
@@ -957,7 +957,7 @@ public class Audio623125
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = accentColor;
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -974,7 +974,7 @@ public class Audio623125
      */
     private void playTrack(int index) {
         if (currentPlaylist != null) {
-            currentPlaylist.setSelectedIndex(index);
+            currentPlaylist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -986,7 +986,7 @@ public class Audio623125
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
@@ -1015,13 +1015,13 @@ public class Audio623125
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623125.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623125_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio623125/playlist_582424_609878_623125";
+        expander.id = "Audio623125/playlist_582424_609878_623125";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio623125_PlaylistManager.setPlaylist(expander.build());
+        Audio623125_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623125_track_files);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623125_track_titles);
@@ -1036,12 +1036,12 @@ public class Audio623125
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             // Paused playback of this playlist makes the current time blink. STATE_CHANGED
             // broadcasts keep this in step afterwards.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1051,14 +1051,14 @@ public class Audio623125
             // Both sides then share one selection and one state. A service with no tracks is given
             // ours instead. A service playing a different, non-empty playlist is left untouched.
             if (currentPlaylist != null && audioService != null ) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1068,7 +1068,7 @@ public class Audio623125
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play is also handled here because refreshList may have run before the
@@ -1096,7 +1096,7 @@ public class Audio623125
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist());
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class Audio623125
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchCache("audio_cache.dat");
@@ -1136,7 +1136,7 @@ public class Audio623125
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -1146,9 +1146,9 @@ public class Audio623125
     }
 
     @Override
-    public final void updateAds() {
-        super.updateAds();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1173,12 +1173,12 @@ public class Audio623125
                     // Pause and stop act only on the row that is selected in the playlist the
                     // service is playing. On any other row they do nothing.
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
-                                ? currentPlaylist.isSelectedIndex(index)
+                        boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                                ? currentPlaylist.isCurrentIndex(index)
                                 : false;
                         if (isCurrentItem) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1188,12 +1188,12 @@ public class Audio623125
 
                 case 17 :
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
-                                ? currentPlaylist.isSelectedIndex(index)
+                        boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                                ? currentPlaylist.isCurrentIndex(index)
                                 : false;
                         if (isCurrentItem) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1211,7 +1211,7 @@ public class Audio623125
                 case 11:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0 and a
                             // matching request code, PendingIntent would return an existing one
                             // with its old extras. Another row's track index would then be played.
@@ -1223,13 +1223,13 @@ public class Audio623125
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623125_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio623125_PlaylistManager.getLoadIntent(this, "Audio623125_playlist.json");
+                            Intent loadIntent = Audio623125_PlaylistManager.createLoadIntent(this, "Audio623125_playlist.json");
                             // The service receives a way to reload this playlist file itself,
                             // since it may run the play intent after this activity is gone.
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1240,10 +1240,10 @@ public class Audio623125
                                     // A bound cache service is called directly. Otherwise a
                                     // DOWNLOAD intent carries the same autoplay PendingIntent to
                                     // it.
-                                    audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1260,12 +1260,12 @@ public class Audio623125
                 case 12 :
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1277,7 +1277,7 @@ public class Audio623125
                     if (currentPlaylist != null && audioCacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1287,10 +1287,10 @@ public class Audio623125
                         AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1303,19 +1303,19 @@ public class Audio623125
                 case 18 :
                     if (audioService != null && currentPlaylist != null) {
                         boolean needRefresh = false;
-                        boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
-                                ? currentPlaylist.isSelectedIndex(index)
+                        boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                                ? currentPlaylist.isCurrentIndex(index)
                                 : false;
                         if (isCurrentItem) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(currentPlaylist.getItemUrl(index), 0);
+                                audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getItemUrl(index), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1371,7 +1371,7 @@ public class Audio623125
                             if (audioItem != null) {
                                 itemText = getListeningText(audioItem);
                                 if (itemText.length() == 0) {
-                                    itemText = getString(R.string.listening_to, MenuActionHandler.getLabel(this, currentTrackIndex));
+                                    itemText = getString(R.string.listening_to, MenuActionHandler.getTitle(this, currentTrackIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1408,7 +1408,7 @@ public class Audio623125
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // NO_ID keeps the root id from the music_controls layout, which applyThemeColors looks
+            // NO_ID keeps the root id from the music_controls layout, which applyColors looks
             // up.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
@@ -1497,7 +1497,7 @@ public class Audio623125
         // If the manager is idle, an expandable playlist is loaded from file, which must be at
         // most 24 hours old (86400000 ms). The age limit is 0 when the activity is being restored.
         // A fixed playlist is built at once from the resource arrays.
-        if (!Audio623125_PlaylistManager.isActive(this)) {
+        if (!Audio623125_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio623125_track_types, R.array.Audio623125_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1505,7 +1505,7 @@ public class Audio623125
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio623125/playlist_582424_609878_623125";
+                expander.id = "Audio623125/playlist_582424_609878_623125";
                 expander = expander.addTracks(this, R.array.Audio623125_track_files,
                         R.array.Audio623125_track_titles,
                         R.array.Audio623125_track_descriptions,
@@ -1513,7 +1513,7 @@ public class Audio623125
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshList();
             }
@@ -1532,7 +1532,7 @@ public class Audio623125
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1548,9 +1548,9 @@ public class Audio623125
      */
     private void applyTheme(int foregroundColor) {
         if (foregroundColor == -1) {
-            int toolBarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolBarTheme != 0) {
-                accentColor = ThemeUtils.toAccentColor(ThemeUtils.resolveColor(this, toolBarTheme));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolBarTheme));
             }
         } else {
             accentColor = foregroundColor;
@@ -1559,9 +1559,9 @@ public class Audio623125
         // The dim color starts as the accent and is derived from it only when a toolbar theme
         // exists. It is therefore computed after the accent.
         dimColor = accentColor;
-        int toolBarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolBarTheme != 0) {
-            dimColor = ThemeUtils.toDimColor(ThemeUtils.resolveColor(this, toolBarTheme), accentColor);
+            dimColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolBarTheme), accentColor);
         }
 
         ImageView playButtonImage = (ImageView)findViewById(R.id.play);
@@ -1621,23 +1621,23 @@ public class Audio623125
                 LayoutInflater dialogInflater = LayoutInflater.from(this);
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 dialogBuilder =
-                        new android.support.v7.app.c.a_2(this).a();
+                android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
                 dialog = dialogBuilder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1829,41 +1829,47 @@ public class Audio623125
                 if (pendingTrackInfoItem != null) {
                     AudioItem item = pendingTrackInfoItem;
 
-                    if (item.source.isLiveStream()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Callbacks callbacks = new Callbacks() {
+                            StreamInfoTask2.LoadListener callbacks = new StreamInfoTask2.LoadListener() {
+                                // A failed lookup is handled in onLoaded, which follows with the empty info.
                                 @Override
-                                public void trackInfo(AudioItem item, TrackMetadata metadata) {
+                                public void onError(String text, int errorCode) {
+                                }
+
+                                @Override
+                                public void onLoaded(ShoutcastInfo metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            trackInfoTask = new TrackCallbacks(callbacks);
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask = new StreamInfoTask2(callbacks);
+                            trackInfoTask.execute(new String[] { item.uri });
 
                         } else {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
                         final AudioItem finalItem = item;
-                        Callbacks callbacks = new Callbacks() {
+                        // The dialog shows the item's own title and description; the tags read are not used.
+                        TrackInfoListener callbacks = new TrackInfoListener() {
                             @Override
-                            public void trackInfo(AudioItem item, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(finalItem, ShoutcastInfo.empty());
                             }
                         };
 
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callbacks);
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 // Asset names are relative to the playlist folder when one is set.
                                 String folder = currentPlaylist.folder;
                                 if (folder != null  && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
-                                trackInfoTask.execute(getAssets().openFd(assetName));
+                                trackInfoTask.execute(new android.content.res.AssetFileDescriptor[] { getAssets().openFd(assetName) });
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -1888,8 +1894,8 @@ public class Audio623125
                                 }
                             }
                         } else {
-                            trackInfoTask = new HtmlTask(callbacks);
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask = new StreamInfoTask(callbacks);
+                            trackInfoTask.execute(new String[] { item.uri });
                         }
                     }
                 } else {
@@ -2026,19 +2032,19 @@ public class Audio623125
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item2.url;
+                        listeningText += item2.uri;
                     }
                 } else {
-                    if (currentPlaylist != null && currentPlaylist.getSelectedIndex() != -1) {
-                        listeningText = getListeningText(currentPlaylist.getSelectedItem());
+                    if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                        listeningText = getListeningText(currentPlaylist.getCurrentItem());
                     }
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, MenuActionHandler.getLabel(this, currentTrackIndex));
+                    listeningText = getString(R.string.listening_to, MenuActionHandler.getTitle(this, currentTrackIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2159,13 +2165,13 @@ public class Audio623125
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         Resources resources = getResources();
         return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -2186,7 +2192,7 @@ public class Audio623125
                     audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getSelectedIndex() : 0);
+                    intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2324,7 +2330,7 @@ public class Audio623125
         // Only manager playlists are reloaded. An expanded list is expanded again. A saved one is
         // loaded if it is at most 24 hours old (86400000 ms = 24 × 60 × 60 × 1000).
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio623125_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2341,14 +2347,14 @@ public class Audio623125
         // currentPlaylist keeps its selection and only takes the player state. A different
         // playlist is left alone: the early return skips setPlaylist.
         if (audioService != null && playlist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical(currentPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int currentTrack = servicePlaylist.getSelectedIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     // The selection counts only when it still points at the item the service is
                     // playing. Otherwise the item is looked up by identity and then by URL. If
                     // neither finds it, the index stays -1 and the new playlist's own selection is
@@ -2358,19 +2364,19 @@ public class Audio623125
                         if (item != null) {
                             currentTrack = playlist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = playlist.indexOfUrl(item.url);
+                                currentTrack = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
                         }
                     }
                     if (playlist.isValidIndex(currentTrack)) {
-                        playlist.setSelectedIndex(currentTrack);
+                        playlist.setCurrentIndex(currentTrack);
                     }
                 }
                 // The player state is copied so saveListState records what the service is really
                 // doing.
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
             // Reached when the service has no playlist, or has one that matches the given
             // playlist. In both cases the service ends up holding the given object.
@@ -2393,7 +2399,7 @@ public class Audio623125
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the control bar color unchanged. The foreground is passed on
         // with the same -1 rule.
         if (backgroundColor != -1) {
@@ -2412,7 +2418,7 @@ public class Audio623125
 
         // The playlist is saved only when it comes from the manager and the manager is idle. This
         // avoids a save during a load or an expansion.
-        if (playlistExpandable && !Audio623125_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio623125_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2575,8 +2581,8 @@ public class Audio623125
             if ("com.mivorio.dev609878.app582424.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
-                // valueOf throws if STATE is missing or not a PlayerState name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
+                // valueOf throws if STATE is missing or not a PlaybackState name.
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state) {
                     case Playing:
                         updateControls();
@@ -2635,7 +2641,7 @@ public class Audio623125
                 // real text is showing, the title is cleared instead.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2671,15 +2677,15 @@ public class Audio623125
                 // the service's playlist with the old list. A service with no playlist at all also
                 // counts as current.
                 boolean isCurrent = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSamePlaylist(currentPlaylist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // Repeat and shuffle modes come from preferences, and they override whatever the
                 // loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist manPlaylist = Audio623125_PlaylistManager.getPlaylist();
+                Playlist manPlaylist = Audio623125_PlaylistManager.getSharedPlaylist();
                 if (manPlaylist != null) {
                     currentPlaylist = manPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2700,7 +2706,7 @@ public class Audio623125
 
                     updateControls();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2715,13 +2721,13 @@ public class Audio623125
                 // expanded one replaces it. The playlist is not saved here: the manager was asked
                 // to save after expanding.
                 boolean isCurrent = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSamePlaylist(currentPlaylist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist manPlaylist = Audio623125_PlaylistManager.getPlaylist();
+                Playlist manPlaylist = Audio623125_PlaylistManager.getSharedPlaylist();
                 if (manPlaylist != null) {
                     currentPlaylist = manPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2776,10 +2782,10 @@ public class Audio623125
             // file is on disk. Downloaded items become marked when saving, and are otherwise reset
             // to NONE. foundFile records that the list needs redrawing.
             if (activity.currentPlaylist != null && activity.audioCacheService != null ) {
-                boolean saveAllFiles = CachePreferences.isSaveAllEnabled();
-                boolean retryFiles = CachePreferences.isRetryEnabled();
+                boolean saveAllFiles = CachePolicy.isCacheEnabled();
+                boolean retryFiles = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one. isCurrentItem is only acted on together with isCurrent.
                     AudioItem currentItem = isCurrent
@@ -2789,7 +2795,7 @@ public class Audio623125
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String fileUrl = item.url;
+                            String fileUrl = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(fileUrl)) {
                                 CacheItem listItem = activity.audioCacheService.getItem(fileUrl);
@@ -2814,8 +2820,8 @@ public class Audio623125
                                 // Queued items are requeued only when retry is enabled, and never
                                 // for live streams or items that cannot be downloaded.
                                 if (retryFiles && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2851,7 +2857,7 @@ public class Audio623125
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String fileUrl = item.url;
+                            String fileUrl = item.uri;
                             if (activity.audioCacheService.containsItem(fileUrl)) {
                                 CacheItem listItem = activity.audioCacheService.getItem(fileUrl);
                                 if (listItem.marked) {

@@ -189,7 +189,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         // Taking the service's object keeps its current index and state, so the
                         // list highlights what is really playing.
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         // Refresh view after assigning new playlist.
@@ -203,7 +203,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     // Service didn't have a playlist, so initialize it
                     // with our current one.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -247,8 +247,8 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // Set cache and local filenames.
-            audioCacheService.setCacheFilename(CACHE_FILENAME);
-            audioCacheService.setLocalFilename(LOCAL_FILENAME);
+            audioCacheService.switchCache(CACHE_FILENAME);
+            audioCacheService.mergeCache(LOCAL_FILENAME);
         }
 
         @Override
@@ -338,7 +338,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 	{
 		if (null != refreshItem)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressRunning = false;
 		}
 		else
@@ -396,7 +396,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when nothing, or the no-track placeholder, is shown.
@@ -546,15 +546,15 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Only titled tracks get their link appended
-				if (item.hasLink())
-					t = ((0 < t.length()) ? t + " " : t) + item.url;
+				if (item.isUrl())
+					t = ((0 < t.length()) ? t + " " : t) + item.uri;
 			}
 			else
 			{
 				// An untitled track with no URL leaves an empty description.
-				t = item.url;
+				t = item.uri;
 				if (null != t && 0 < t.length())
-					t = item.url;
+					t = item.uri;
 				else
 					t = "";
 			}
@@ -585,7 +585,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 	 * handler was created on the main thread with the activity. infoTask and pendingItem are
 	 * cleared first so a rotation doesn't start the lookup again.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -606,10 +606,10 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 	                {
 	                    String n = System.getProperty("line.separator");
 
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + n + n + info.getStreamTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + n + n + info.getSongTitle() : item.title;
 
 	                    // serverStatus 0 is shown as offline, any other value as online.
-	                    boolean serverLive = (0 != info.serverStatus);
+	                    boolean serverLive = (0 != info.status);
 	
 	                    if (serverLive)
 	                        s += Audio623131.this.getString(R.string.metadata_status_online) + n;
@@ -636,7 +636,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 					Audio623131.this.showDialog(TRACK_INFO_DIALOG);
 					
-	                isNewFailedUrl(item.url);
+	                isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -757,7 +757,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 // Highlight the repeat icon if repeating all tracks
                 repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatBtn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
 
@@ -804,12 +804,12 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener dismissListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(dismissListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(dismissListener)
+                .create().show();
     }
 
     /**
@@ -861,7 +861,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneIndex = ringtoneId;
         pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1023,19 +1023,19 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         else
         {
             // Take the control color from the toolbar theme
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         }
 
         startRefreshAnimation = accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            startRefreshAnimation = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, themeId), accentColor);
+            startRefreshAnimation = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1157,7 +1157,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
                 Intent i = new Intent(audioService.getPlayAction(),
@@ -1227,7 +1227,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public final void onItemSelected(int trackIndex)
+    public final void onTrackSelected(int trackIndex)
     {
         if (trackIndex < 0)
             return;
@@ -1341,7 +1341,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 							{
 								String desc = describeTrack(track);
 								if (desc.length() == 0)
-									desc = getString(R.string.listening_to, MenuActionHandler.getDisplayName(this, currentTrack));
+									desc = getString(R.string.listening_to, MenuActionHandler.getTitle(this, currentTrack));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1375,7 +1375,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id))
                     {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getPauseAction(),
@@ -1391,7 +1391,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id))
                     {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getStopAction(),
@@ -1410,20 +1410,20 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         int status = 0;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             status = 1;
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 status = 1;
                             }
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             status = 1;
                         }
 
@@ -1447,13 +1447,13 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audio.url);
+                                audioCacheService.download(audio.uri);
                             }
                             else
                             {
                                 Intent i = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audio.url);
+                                i.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audio.uri);
                                 i.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1467,7 +1467,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem audio = playlist.getItem(id);
                         if (audio != null)
-                            audioCacheService.cancelDownload(audio.url);
+                            audioCacheService.cancelDownload(audio.uri);
                     }
                     break;
 
@@ -1515,13 +1515,13 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audio.url, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audio.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
                                     Intent i = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audio.url);
+                                    i.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audio.uri);
                                     i.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                                     i.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(i);
@@ -1548,13 +1548,13 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteDownload(audio.url);
+                                audioCacheService.deleteCachedFile(audio.uri);
                             }
                             else
                             {
                                 Intent i = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audio.url);
+                                i.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audio.uri);
                                 startService(i);
                             }
                         }
@@ -1683,7 +1683,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1783,10 +1783,10 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null)
         {
-            Playlist.prepareForUpdate();
+            Playlist.prepare();
 
             // Update list and clear current track if needed
-            if (!serviceList.isSameObject(playlist))
+            if (!serviceList.isIdenticalTo(playlist))
             {
                 if (!serviceList.isSamePlaylist(loadedPlaylist))
                     return;
@@ -1806,7 +1806,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     {
                         currentTrack = loadedPlaylist.indexOf(currentItem);
                         if (currentTrack == -1)
-                            currentTrack = loadedPlaylist.indexOfUrl(currentItem.url);
+                            currentTrack = loadedPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                         currentTrack = -1;
@@ -1818,24 +1818,24 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
             // The loaded list takes the service's playback state, so the UI shows playing or
             // paused for the new object too.
-            loadedPlaylist.state = audioService.getState();
+            loadedPlaylist.playerState = audioService.getState();
         }
 
         // Make the audio service use the new one
         audioService.setPlaylist(loadedPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
         setContentView(R.layout.audio_main);
 	}
 
     @Override
-    protected final boolean isAdGateOpen()
+    protected final boolean shouldShowAds()
     {
-        return sharedState.isOpen(this, "none");
+        return sharedState.isAllowed(this, "none");
     }
 
     @Override
@@ -2012,8 +2012,8 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one in expandPlaylist, or the two playlists won't be
                 // recognised as the same playlist.
-                expander.name = "Audio623131/playlist_582424_609878_623131";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio623131_track_files,
+                expander.id = "Audio623131/playlist_582424_609878_623131";
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio623131_track_files,
                         R.array.Audio623131_track_titles,
                         R.array.Audio623131_track_descriptions,
                         R.array.Audio623131_track_types);
@@ -2067,10 +2067,10 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface di, int which)
@@ -2078,7 +2078,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface di)
@@ -2086,7 +2086,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2332,25 +2332,31 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream())
                     {
                         // Look up stream info unless this URL already failed
-                        if (isNewFailedUrl(item.url))
+                        if (isNewFailedUrl(item.uri))
                         {
                             // pendingItem stays set while the task runs so onSaveInstanceState can
                             // keep it across rotation.
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener()
                             {
+                                // A failed lookup is handled in onLoaded, which follows with the empty info.
                                 @Override
-                                public void onInfoReceived(ShoutcastInfo info)
+                                public void onError(String text, int errorCode)
+                                {
+                                }
+
+                                @Override
+                                public void onLoaded(ShoutcastInfo info)
                                 {
                                     // Null or the empty sentinel marks the URL as failed, so later
                                     // requests skip the network and show basic info at once.
                                     if (info == null || info == ShoutcastInfo.empty())
-                                        lastFailedUrl = item.url;
+                                        lastFailedUrl = item.uri;
                                     showTrackInfo(item, info);
                                 }
                             });
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { item.url });
+                            streamTask.execute(new String[] { item.uri });
                         }
                         else
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2359,9 +2365,16 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
                     // Look up track info from the file's tags
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
+                        // A file that could not be read gives no tags.
                         @Override
+                        public void onTrackInfo(TrackInfo info)
+                        {
+                            onTrackInfo(info != null ? info.title : null, info != null ? info.album : null,
+                                    info != null ? info.artist : null, info != null ? info.year : null);
+                        }
+
                         public void onTrackInfo(String title, String album, String artist, String year)
                         {
                             infoTask = null;
@@ -2387,14 +2400,14 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try
                         {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and url "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the url alone.
                             if (folder != null && !"".equals(folder))
-                                path = folder + "/" + item.url;
+                                path = folder + "/" + item.uri;
 
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         }
@@ -2419,9 +2432,9 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
 
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    StreamInfoTask remoteTask = new StreamInfoTask(listener);
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[] { item.url });
+                    remoteTask.execute(new String[] { item.uri });
                 }
                 else if (null != handler)
                 {
@@ -2502,15 +2515,15 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 					// the playlist's current item. The last fallback is the display name from
 					// MenuActionHandler.
 					String desc = "";
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.isPrepared())
 					{
 						String trackTitle = audioService.getNowPlayingText();
 						if (null != trackTitle && 0 < trackTitle.length() && !trackTitle.equals(getString(R.string.no_track)))					
 							desc += getString(R.string.listening_to, trackTitle);
 						// Check if there's a link associated with the playing track
 						AudioItem audio = audioService.getCurrentItem();
-						if (null != audio && audio.hasLink())
-							desc += ((0 < desc.length()) ? " " : "") + audio.url;
+						if (null != audio && audio.isUrl())
+							desc += ((0 < desc.length()) ? " " : "") + audio.uri;
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
@@ -2521,7 +2534,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 					if (desc.length() == 0)
 					{
 						// We have no track title, attempt to describe what we were playing
-						desc = getString(R.string.listening_to, MenuActionHandler.getDisplayName(this, currentTrack));
+						desc = getString(R.string.listening_to, MenuActionHandler.getTitle(this, currentTrack));
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2630,7 +2643,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Audio623131_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio623131_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2726,7 +2739,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio623131_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio623131_PlaylistManager.isWorking(this))
             requestPlaylistSave();
 
         if (cacheSyncTask != null)
@@ -2855,7 +2868,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
                 // The service takes our playlist first, so TRACK_INDEX refers to it.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2895,7 +2908,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null)
                         a.notifyDataSetChanged();
@@ -2913,7 +2926,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null)
                         a.notifyDataSetChanged();
@@ -3141,7 +3154,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     if (updateActivePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Since the service may have changed tracks, update
@@ -3204,7 +3217,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                     if (updateActivePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3257,7 +3270,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         null, getApplicationContext(), Audio623131_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio623131/playlist_582424_609878_623131";
+        expander.id = "Audio623131/playlist_582424_609878_623131";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3284,7 +3297,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
     {
         if (null != refreshItem)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             progressRunning = false;
         }
         else
@@ -3310,8 +3323,8 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             {
                 // When keepCachedTracks is false, lostDownload stays true, so every downloaded
                 // entry is marked not downloaded.
-                boolean keepCachedTracks = CachePolicy.keepDownloads();
-                boolean cancelQueued = CachePolicy.shouldRestartQueued();
+                boolean keepCachedTracks = CachePolicy.isCacheEnabled();
+                boolean cancelQueued = CachePolicy.isDownloadAllowed();
 
                 // If the service is present, we'll use its current track to update the play state
                 if (activity.audioService != null)
@@ -3326,14 +3339,14 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null)
                         {
-                            url = audio.url;
+                            url = audio.uri;
                             boolean isCurrentTrack = audio.isSameAs(currentTrack);
-                            if (activity.audioCacheService.hasItem(url))
+                            if (activity.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Example: an entry flagged downloaded whose cache file no longer
                                 // exists gets setDownloaded(false).
-                                if (cacheItem.downloaded)
+                                if (cacheItem.marked)
                                 {
                                     boolean lostDownload = true;
                                     if (keepCachedTracks && activity.audioCacheService != null)
@@ -3347,7 +3360,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (lostDownload)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setMarked(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3365,11 +3378,11 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (lostDownload)
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setMarked(url, true);
                                     }
                                     changed = true;
                                 }
@@ -3382,7 +3395,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                     // Start the queued download again
                                     if (audio.isDownloadable() && !audio.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audio.url);
+                                        activity.audioCacheService.download(audio.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3391,7 +3404,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                                 !isCurrentTrack))
                                 {
                                     // Lazy force cache state to stopped
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3404,15 +3417,15 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3428,11 +3441,11 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null)
                         {
-                            url = audio.url;
-                            if (activity.audioCacheService.hasItem(url))
+                            url = audio.uri;
+                            if (activity.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.marked)
                                 {
                                     boolean lostDownload = true;
                                     if (keepCachedTracks && activity.audioCacheService != null)
@@ -3446,7 +3459,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (lostDownload)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setMarked(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3464,11 +3477,11 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (lostDownload)
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setMarked(url, true);
                                     }
                                     changed = true;
                                 }
