@@ -1324,7 +1324,7 @@ public class Audio623156 extends MivorioActivity
 					final AudioItem item = pendingTrackItem;
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						// A failed lookup keeps the server's answer in lastBadHtml; onLoaded then follows.
+						// A failed lookup keeps the stream's URL in lastBadHtml; onLoaded then follows.
 						final StreamInfoTask2.LoadListener callback = new Audio623156$16(this, item);
 
 						final StreamInfoTask2 task = new StreamInfoTask2(callback);

@@ -1761,7 +1761,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                         if (isNewLastBadHtml(item.uri)) {
                             // Get the info from the stream
                             pendingItem = item;
-                            // A failed lookup keeps the server's answer in lastBadHtml; onLoaded then follows.
+                            // A failed lookup keeps the stream's URL in lastBadHtml; onLoaded then follows.
                             final StreamInfoTask2.LoadListener callback = new Audio623157$16(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             pendingTask = task;

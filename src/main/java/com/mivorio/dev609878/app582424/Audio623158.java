@@ -1760,7 +1760,7 @@ public class Audio623158 extends MivorioActivity
                         // StreamInfoTask2.
                         if (hasNewBadHtml(executingItem.uri)) {
                             pendingItem = executingItem;
-                            // A failed lookup keeps the server's answer in lastBadHtml; onLoaded then
+                            // A failed lookup keeps the stream's URL in lastBadHtml; onLoaded then
                             // follows.
                             final StreamInfoTask2.LoadListener resultHandler =
                                     new Audio623158TrackLoadListener(this, executingItem);

@@ -2254,13 +2254,13 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The fetch starts when the progress dialog is shown. A live stream whose last request
-            // failed skips straight to empty metadata. On error the server's answer is kept in lastBadHtml.
+            // failed skips straight to empty metadata. On error its URI is kept in lastBadHtml.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        // A failed lookup keeps the server's answer in lastBadHtml; onLoaded then
+                        // A failed lookup keeps the stream's URL in lastBadHtml; onLoaded then
                         // follows.
                         StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio623159$16(this, audioItem));
                         trackInfoTask = streamTask;
