@@ -67,10 +67,10 @@ public class Audio623156 extends MivorioActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				final boolean keepDownloads = CachePolicy.isCacheEnabled();
-				final boolean enqueue = CachePolicy.isQueueDownloadEnabled();
+				final boolean enqueue = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					final boolean playingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem;
 					if (playingPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -84,7 +84,7 @@ public class Audio623156 extends MivorioActivity
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String audioUri = audioItem.uri;
-							final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+							final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							// DOWNLOADED -> marked cache items or none
 							if (activity.audioCacheService.containsItem(audioUri)) {
@@ -124,8 +124,8 @@ public class Audio623156 extends MivorioActivity
 								// Only remote tracks that are not live streams are downloaded, and
 								// only when queued downloads are enabled.
 								if (enqueue && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote()) {
-										if (!audioItem.trackType.isLiveStream()) {
+									if (audioItem.isDownloadable()) {
+										if (!audioItem.type.isLiveStream()) {
 											activity.audioCacheService.download(audioItem.uri);
 										}
 									}
@@ -305,7 +305,7 @@ public class Audio623156 extends MivorioActivity
 		boolean start = true;
 		if (refreshMenuItem != null) {
 			start = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// start later when the menu item is created
 		startProgressWhenReady = start;
@@ -313,7 +313,7 @@ public class Audio623156 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -343,7 +343,7 @@ public class Audio623156 extends MivorioActivity
 	}
 
 	@Override
-	protected final void setToolbarColors(int backgroundColor, int foregroundColor) {
+	protected final void applyColors(int backgroundColor, int foregroundColor) {
 		// -1 leaves the accent color and the music controls background unchanged.
 		if (backgroundColor != -1) {
 			accentColor = backgroundColor;
@@ -383,7 +383,7 @@ public class Audio623156 extends MivorioActivity
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -446,10 +446,10 @@ public class Audio623156 extends MivorioActivity
 				// When the service is not playing this list, only the local cursor moves and the
 				// list is redrawn; recyclerView must not be null here.
 				if (isPlayingPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -462,7 +462,7 @@ public class Audio623156 extends MivorioActivity
 					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -506,17 +506,17 @@ public class Audio623156 extends MivorioActivity
 						boolean doUpdate = false;
 						// For the service's current track the playback position also goes back to
 						// 0; any other track only has its saved cache progress reset.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							doUpdate = true;
 
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							doUpdate = true;
 						}
 						if (doUpdate) {
@@ -541,9 +541,9 @@ public class Audio623156 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the chosen row is the track the service is
 						// playing from this list.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						}
 					}
@@ -552,9 +552,9 @@ public class Audio623156 extends MivorioActivity
 
 				case 17: // stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						}
 					}
@@ -574,8 +574,8 @@ public class Audio623156 extends MivorioActivity
 				case 12: // download
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(index);
-						if (track != null && track.isRemote()) {
-							if (!track.trackType.isLiveStream()) {
+						if (track != null && track.isDownloadable()) {
+							if (!track.type.isLiveStream()) {
 								// With no bound cache service the download goes through a start
 								// intent instead of a direct call.
 								if (audioCacheService == null) {
@@ -594,8 +594,8 @@ public class Audio623156 extends MivorioActivity
 				case 11: // download and play
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(index);
-						if (track !=  null && track.isRemote()) {
-							if (!track.trackType.isLiveStream()) {
+						if (track !=  null && track.isDownloadable()) {
+							if (!track.type.isLiveStream()) {
 								final int requestCode = IdGenerator.next();
 
 								final Playlist savePlaylist = playlist;
@@ -759,7 +759,7 @@ public class Audio623156 extends MivorioActivity
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id from its own layout, which
-			// setToolbarColors later looks up as R.id.music_controls.
+			// applyColors later looks up as R.id.music_controls.
 			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) {
 				musicControls.setVisibility(View.GONE);
@@ -857,7 +857,7 @@ public class Audio623156 extends MivorioActivity
 				// A list that does not need expanding is built straight from the resource arrays
 				// and shown at once.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio623156/playlist_582424_609878_623156";
+				expander.id = "Audio623156/playlist_582424_609878_623156";
 				final Playlist.PlaylistExpander playlistExpander = expander.addTracks(this,
 							R.array.Audio623156_track_files,
 							R.array.Audio623156_track_titles,
@@ -889,7 +889,7 @@ public class Audio623156 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		final WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = window.getDefaultDisplay();
@@ -938,21 +938,21 @@ public class Audio623156 extends MivorioActivity
 
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return (new android.support.v7.app.c.a_2(this)).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		}
 
 		return super.onCreateDialog(dialog);
@@ -986,11 +986,11 @@ public class Audio623156 extends MivorioActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.populateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1053,7 +1053,7 @@ public class Audio623156 extends MivorioActivity
 				final String songName;
 				String chapterTitle = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					songName = audioService.getNowPlayingText();
 					if (songName != null && songName.length() > 0) {
 						final String titleString = songName;
@@ -1063,7 +1063,7 @@ public class Audio623156 extends MivorioActivity
 					}
 
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrlShareable()) {
+					if (audioItem != null && audioItem.isUrl()) {
 						if (chapterTitle.length() > 0) {
 							chapterTitle += " ";
 						}
@@ -1320,56 +1320,24 @@ public class Audio623156 extends MivorioActivity
 
 				// A live stream whose URI failed last time is not asked again; its info is shown
 				// without stream details.
-				if (pendingTrackItem.trackType.isLiveStream()) {
+				if (pendingTrackItem.type.isLiveStream()) {
 					final AudioItem item = pendingTrackItem;
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						final ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
-							@Override
-							public final void onShoutcastInfoReply(boolean success, ShoutcastInfo info) {
-								// Success clears the failure memory; a failure records this URI so
-								// the next request for it skips the network.
-								if (success) {
-									lastBadHtml = null;
-									showTrackInfo(item, info);
-								} else {
-									lastBadHtml = item.uri;
-									showTrackInfo(item, ShoutcastInfo.none());
-								}
-							}
-						};
+						// A failed lookup keeps the stream's URL in lastBadHtml; onLoaded then follows.
+						final StreamInfoTask2.LoadListener callback = new Audio623156$16(this, item);
 
 						final StreamInfoTask2 task = new StreamInfoTask2(callback);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					final AudioItem item = pendingTrackItem;
 					pendingTrackItem = item;
-					final TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public final void onTrackInfoReply(boolean success, ExtendedMediaInfo metadata) {
-							if (success) {
-								showTrackInfo(item, ShoutcastInfo.none());
-
-							} else {
-								infoTask = null;
-								pendingTrackItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-											Toast.makeText(Audio623156.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						}
-					};
+					// The tags arrive in onTrackInfo, which shows them in the track info dialog.
+					final TrackInfoListener callback = new Audio623156$17(this, item);
 
 					// Asset tracks are read from the APK. With folder "music" and URI "song.mp3"
 					// the file opened is "music/song.mp3".
@@ -1397,7 +1365,7 @@ public class Audio623156 extends MivorioActivity
 									@Override
 									public final void run() {
 										removeDialog(3);
-										showTrackInfo(item, ShoutcastInfo.none());
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								});
 							}
@@ -1678,7 +1646,7 @@ public class Audio623156 extends MivorioActivity
 					title = details + ")";
 				}
 
-				if (audioItem.isUrlShareable()) {
+				if (audioItem.isUrl()) {
 					text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					text = title;
@@ -1701,11 +1669,11 @@ public class Audio623156 extends MivorioActivity
 		final String shoutcastText;
 		// Stream info puts the current song below the track title after a blank line, for example
 		// "Radio" + two line breaks + "Song", and builds the status, listener and bitrate lines.
-		if (info != null && info != ShoutcastInfo.none()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			final String separator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + separator + separator + info.getSongTitle() : item.title;
-			shoutcastText = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
@@ -1726,7 +1694,7 @@ public class Audio623156 extends MivorioActivity
 	 * Clears the task and pending item first so onSaveInstanceState does not store a finished
 	 * request; the dialog swap is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1746,7 +1714,7 @@ public class Audio623156 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1856,7 +1824,7 @@ public class Audio623156 extends MivorioActivity
 			} else {
 				seekBar.setEnabled(true);
 				
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
@@ -1943,7 +1911,7 @@ public class Audio623156 extends MivorioActivity
 		final Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623156.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623156_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(this);
-		list.path = "Audio623156/playlist_582424_609878_623156";
+		list.id = "Audio623156/playlist_582424_609878_623156";
 		list.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		list.shuffleMode = getShuffleMode();
 		list.repeatMode = getRepeatMode();
@@ -2000,7 +1968,7 @@ public class Audio623156 extends MivorioActivity
 			// Auto play starts only when the service is stopped, or paused on another list, so a
 			// paused track of this list is not restarted. The flags are cleared either way.
 			if (autoPlayTrack >= 0) {
-				boolean playing = playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2008,7 +1976,7 @@ public class Audio623156 extends MivorioActivity
 				autoPlayFirst = false;
 
 			} else if (autoPlayFirst) {
-				boolean playing = playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrack(0);
 				}
@@ -2026,21 +1994,21 @@ public class Audio623156 extends MivorioActivity
 		if (audioService == null || playlist == null) { return; }
 		final Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.checkConsistency();
+			Playlist.prepare();
 
-			if (!serviceList.matches((Object) this.playlist)) {
+			if (!serviceList.isIdenticalTo((Object) this.playlist)) {
 				// A different list is left with the service; only the same list is re-pointed.
-				if (!serviceList.isSameList(playlist)) { return; }
+				if (!serviceList.isSamePlaylist(playlist)) { return; }
 
 				int currentIndex = serviceList.getCurrentIndex();
 				// restore current track pos in case it's in a new pos
-				if (currentIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+				if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 					final AudioItem audioItem = audioService.getCurrentItem();
 					currentIndex = -1;
 					if (audioItem != null) {
 						currentIndex = playlist.indexOf(audioItem);
 						if (currentIndex == -1) {
-							currentIndex = playlist.indexOf(audioItem.uri);
+							currentIndex = playlist.indexOfUri(audioItem.uri);
 						}
 					}
 				}
@@ -2049,7 +2017,7 @@ public class Audio623156 extends MivorioActivity
 				}
 			}
 			
-			playlist.playerState = audioService.getPlaybackState();
+			playlist.playerState = audioService.getState();
 		}
 
 		// The service always ends up with this playlist, even when it held no list before.
@@ -2077,7 +2045,7 @@ public class Audio623156 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoResume(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
@@ -2108,7 +2076,7 @@ public class Audio623156 extends MivorioActivity
 		if (playlist != null) {
 			final AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -2135,7 +2103,7 @@ public class Audio623156 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemSelected(final int index) {
+	public final void onTrackSelected(final int index) {
 		if (index >= 0) {
 			playTrack(index);
 
@@ -2308,7 +2276,7 @@ public class Audio623156 extends MivorioActivity
 
 	private boolean isPlayingPlaylist() {
 		// return true if the PlaylistManager list is the AudioService list
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2381,7 +2349,7 @@ public class Audio623156 extends MivorioActivity
 		pendingRingtoneType = index;
 
 		final int storagePermission =
-			android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+			android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
 		if (storagePermission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2509,7 +2477,7 @@ public class Audio623156 extends MivorioActivity
 		if (toolbarColor == -1) {
 			final int titleTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (titleTheme != 0) {
-				toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, titleTheme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleTheme));
 				primaryColor = toolbarColor;
 			}
 		} else {
@@ -2519,7 +2487,7 @@ public class Audio623156 extends MivorioActivity
 		secondaryColor = primaryColor;
 		final int titleTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (titleTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, titleTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, titleTheme), primaryColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.play);
@@ -2663,7 +2631,7 @@ public class Audio623156 extends MivorioActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2702,7 +2670,7 @@ public class Audio623156 extends MivorioActivity
 				// This must be worked out before playlist is replaced below, because it compares
 				// the service's list with the list shown until now.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2727,7 +2695,7 @@ public class Audio623156 extends MivorioActivity
 
 					updateControls();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2743,7 +2711,7 @@ public class Audio623156 extends MivorioActivity
 				// As for a loaded list, this compares against the list shown before the swap, so
 				// it must stay ahead of the assignment below.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 
@@ -2794,7 +2762,7 @@ public class Audio623156 extends MivorioActivity
 			
 			updateControls();
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -2809,13 +2777,13 @@ public class Audio623156 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 				} else {
-					boolean sameList = playlist.isSameList(servicePlaylist);
+					boolean sameList = playlist.isSamePlaylist(servicePlaylist);
 					if (sameList) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
