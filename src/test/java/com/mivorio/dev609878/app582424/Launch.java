@@ -1,6 +1,9 @@
 package com.mivorio.dev609878.app582424;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +38,12 @@ public class Launch {
 	@Test
 	public void start() throws Exception {
 		String screen = System.getProperty("screen", "");
+		// As the host would, start the services the screens bind to and hand over their binders.
+		Application app = RuntimeEnvironment.getApplication();
+		for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
+			Service service = Robolectric.buildService(type).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
+		}
 		Activity activity;
 		if (screen.isEmpty()) {
 			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
