@@ -67,6 +67,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     protected AudioService audioService;
     protected AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     protected AudioCacheService cacheService;
     protected SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -2275,6 +2276,8 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop, where the field
         // is cleared.
         if (audioReceiver == null) {
@@ -2307,6 +2310,16 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         updateControls();
     }
 
@@ -2331,6 +2344,11 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2344,6 +2362,11 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // These cached views are looked up again after restart, and clearing trackTitleView forces

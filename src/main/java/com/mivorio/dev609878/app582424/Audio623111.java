@@ -133,6 +133,7 @@ public class Audio623111 extends MivorioActivity implements
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -628,6 +629,8 @@ public class Audio623111 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.broadcast.STATE_CHANGED");
@@ -664,6 +667,16 @@ public class Audio623111 extends MivorioActivity implements
                 broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         // This runs before the bind completes, so it normally shows the "no track" state until
         // onServiceConnected calls it again.
         updateNowPlaying();
@@ -694,6 +707,11 @@ public class Audio623111 extends MivorioActivity implements
             this.serviceBound = false;
             this.bindPending = false;
         }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -705,6 +723,11 @@ public class Audio623111 extends MivorioActivity implements
         if (this.playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // Nulling seekBar also ends the progressRunnable loop, which returns without re-posting
         // once seekBar is null. trackTitle is looked up again on the next setTrackTitle call.

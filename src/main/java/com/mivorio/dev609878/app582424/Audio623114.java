@@ -110,6 +110,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     boolean showingTrackInfo;
 
     @Override
@@ -3124,6 +3125,8 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field.
@@ -3169,6 +3172,17 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         // Sets the controls from whatever service state exists now. onServiceConnected runs it
         // again once the service arrives.
         updateControls();
@@ -3200,6 +3214,12 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             audioBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3216,6 +3236,12 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // These views are looked up again on next use.

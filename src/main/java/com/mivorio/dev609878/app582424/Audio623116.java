@@ -60,6 +60,7 @@ public class Audio623116 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1424,6 +1425,8 @@ public class Audio623116 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once here and unregistered in onStop. The null checks pair
         // the two calls across start and stop.
@@ -1464,6 +1467,16 @@ public class Audio623116 extends MivorioActivity
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -1488,6 +1501,11 @@ public class Audio623116 extends MivorioActivity
             serviceStarting = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1501,6 +1519,11 @@ public class Audio623116 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // These views are looked up again after the next start.

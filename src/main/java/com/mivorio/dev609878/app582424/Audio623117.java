@@ -88,6 +88,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -515,6 +516,8 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed.
         // refreshPlaybackUi and onServiceConnected rebuild the UI from the service's state.
@@ -557,6 +560,16 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         // The UI is brought in line with any service already bound; an unbound service shows the
         // idle state.
         refreshPlaybackUi();
@@ -585,6 +598,11 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -598,6 +616,11 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // These cached views are looked up again on next use.

@@ -106,6 +106,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private CachePrefetchTask prefetchTask;
 
@@ -381,6 +382,8 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
             bindService(audioIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks make
         // repeated onStart calls register each receiver only once.
@@ -420,6 +423,16 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -447,6 +460,11 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -460,6 +478,11 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // These views are looked up again after a restart. A null titleView also makes

@@ -97,6 +97,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
   private TextView currentTimeView;
   private TextView totalTimeView;
   private boolean cacheBound;
+  private AudioCacheServiceReceiver cacheServiceReceiver;
   private AudioCacheService cacheService;
   private PlaylistCacheTask cacheTask;
   private ImageButton playButton;
@@ -2836,6 +2837,8 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     
     // Receivers are registered once per start and unregistered in onStop.
     if (audioReceiver == null) {
@@ -2875,6 +2878,16 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         broadcastManager.registerReceiver(playlistReceiver, filter);
       }
     }
+
+    if (cacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+    }
     updateControls();
   }
   
@@ -2898,6 +2911,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       bindPending = false;
     }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
@@ -2909,6 +2927,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (cacheServiceReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheServiceReceiver);
+      cacheServiceReceiver = null;
     }
     // Cached views are dropped so they are looked up again on the next start.
     trackTitleView = null;

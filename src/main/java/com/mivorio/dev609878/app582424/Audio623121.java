@@ -72,6 +72,7 @@ public class Audio623121 extends MivorioActivity implements
   private int backgroundColor;
   private boolean serviceBound = false;
   private boolean cacheServiceBound = false;
+  private AudioCacheServiceReceiver cacheServiceReceiver;
   private boolean bindPending = false;
   private boolean ringtoneMenuEnabled = true;
   private boolean notificationMenuEnabled = true;
@@ -1206,6 +1207,8 @@ public class Audio623121 extends MivorioActivity implements
       bindService(audioServiceIntent, audioConnection,
         Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered only when its field is null. onStop unregisters them and nulls
     // the fields, so every start registers each one exactly once.
@@ -1265,6 +1268,17 @@ public class Audio623121 extends MivorioActivity implements
       }
     }
 
+    if (cacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+    }
+
     updateControls();
   }
 
@@ -1289,6 +1303,12 @@ public class Audio623121 extends MivorioActivity implements
       serviceBound = false;
       bindPending = false;
     }
+
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
     if (audioServiceReceiver != null)
     {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1303,6 +1323,12 @@ public class Audio623121 extends MivorioActivity implements
     {
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (cacheServiceReceiver != null)
+    {
+      localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+      cacheServiceReceiver = null;
     }
     // Nulling titleView makes the next updateControls re-fetch the view and refresh the title from
     // the service.

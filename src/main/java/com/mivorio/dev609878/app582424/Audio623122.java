@@ -468,6 +468,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 	private boolean showShareAction = true;
 	private String statusText;
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -1517,6 +1518,11 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			bindPending = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1530,6 +1536,11 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		titleView = null;
@@ -2698,6 +2709,8 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -2739,6 +2752,16 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
+		}
+
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
 		}
 
 		updateControls();

@@ -97,6 +97,7 @@ public class Audio623125
     private boolean pendingFirstTrack;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private AudioService audioService;
     private TextView titleView;
     private TextView currentTimeView;
@@ -2434,6 +2435,11 @@ public class Audio623125
             serviceBound = false;
             bindPending = false;
         }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2445,6 +2451,11 @@ public class Audio623125
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Views are cleared so they are found again after a restart. The cleared seekBar also ends
@@ -2509,6 +2520,8 @@ public class Audio623125
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // They are registered only if onStop has removed the previous ones.
@@ -2546,6 +2559,16 @@ public class Audio623125
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
 
         // Before the service connects, this shows the idle state. onServiceConnected refreshes it

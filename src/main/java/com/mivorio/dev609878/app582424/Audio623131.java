@@ -110,6 +110,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
     // Services
     private AudioService audioService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private AudioCacheService audioCacheService;
 
 	// Receivers
@@ -2690,6 +2691,8 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2727,6 +2730,17 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        if (cacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         updatePlayerUi();
     }
 
@@ -2755,6 +2769,12 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2771,6 +2791,12 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         titleView = null;

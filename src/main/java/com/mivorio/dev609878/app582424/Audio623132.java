@@ -94,6 +94,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -2569,6 +2570,8 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			audio.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
 			bindService(audio, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
 		// is created once per start and unregistered and nulled in onStop.
@@ -2611,6 +2614,16 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, of);
 			}
 		}
+
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
 		// Refreshes from the service if a reference is held; otherwise onServiceConnected does it.
 		updatePlaybackView();
 	}
@@ -2632,6 +2645,11 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2643,6 +2661,11 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Dropped here; setTrackTitle and updatePlaybackView look them up again when null.

@@ -171,6 +171,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	private Playlist playlist;
 
@@ -2458,6 +2459,11 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2471,6 +2477,11 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		titleView = null;
@@ -2656,6 +2667,8 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 			service.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
 			bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.broadcast.STATE_CHANGED");
@@ -2692,6 +2705,16 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
+		}
+
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
 		}
 
 		updateControls();

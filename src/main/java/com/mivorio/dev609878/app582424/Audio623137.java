@@ -141,6 +141,7 @@ public class Audio623137 extends MivorioActivity
      */
     private boolean bindPending = false;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private SeekBar seekBar;
@@ -3809,6 +3810,8 @@ public class Audio623137 extends MivorioActivity
 
             this.bindService(onTapIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are registered with the local broadcast manager and unregistered in
         // onStop. The null checks register each one only once per start.
@@ -3860,6 +3863,17 @@ public class Audio623137 extends MivorioActivity
             }
         }
 
+        if (cacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         this.updateControls();
     }
 
@@ -3890,6 +3904,12 @@ public class Audio623137 extends MivorioActivity
             this.bindPending = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -3906,6 +3926,12 @@ public class Audio623137 extends MivorioActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // The view references are dropped so that updateControls and the setters look them up

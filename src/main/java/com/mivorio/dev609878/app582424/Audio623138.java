@@ -102,6 +102,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
 
     private PendingTask playlistState;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean autoPlayPending;
     int trackIndex = -1;
     /**
@@ -1328,6 +1329,8 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, android.content.Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
 
         // Register for broadcasts from the AudioService
         if (audioReceiver == null) {
@@ -1363,6 +1366,16 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         // This runs before the service connects, so the controls first show the disabled "no
         // track" state.
         refreshPlaybackControls();
@@ -1388,6 +1401,11 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1401,6 +1419,11 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // These views are looked up again after restart. A null trackTitleView also makes

@@ -145,6 +145,7 @@ public class Audio623142 extends MivorioActivity
 	private int inactiveColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean cacheServiceBound;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -2573,6 +2574,8 @@ public class Audio623142 extends MivorioActivity
 			startIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Register for broadcast state changes
 		if (audioServiceReceiver == null) {
@@ -2617,6 +2620,16 @@ public class Audio623142 extends MivorioActivity
 			}
 		}
 
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		updateControls();
 	}
 
@@ -2641,6 +2654,11 @@ public class Audio623142 extends MivorioActivity
 			bindRequested = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2654,6 +2672,11 @@ public class Audio623142 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Reset controls

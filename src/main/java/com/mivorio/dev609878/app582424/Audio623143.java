@@ -372,6 +372,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
     };
 
     private boolean cacheServiceBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private AudioCacheService cacheService;
     private CacheUpdateTask cacheTask;
     private PendingTask pendingCacheWork;
@@ -2129,6 +2130,8 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if its field is null, and onStop unregisters it and
         // sets the field back to null, so registrations always come in pairs.
         if (audioServiceReceiver == null) {
@@ -2166,6 +2169,16 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
 
         updateMusicControls();
@@ -2538,6 +2551,11 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
             audioServiceBound = false;
             bindRequested = false;
         }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2549,6 +2567,11 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // The views are set to null so that they are looked up again after the next start.
         trackTitleView = null;

@@ -160,6 +160,7 @@ public class Audio623154 extends MivorioActivity
         }
     };
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private View trackInfoView;
     private BlinkTimer titleBlinker;
     int trackInfoScrollY;
@@ -2396,6 +2397,8 @@ public class Audio623154 extends MivorioActivity
             intent.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers use LocalBroadcastManager, so only broadcasts sent within this process
         // arrive. They are registered here and removed in onStop, so the screen reacts only while
@@ -2437,6 +2440,16 @@ public class Audio623154 extends MivorioActivity
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         // This draws the controls from a service that is already bound; a new bind redraws them
         // again in onServiceConnected.
         refreshPlaybackUi();
@@ -2463,6 +2476,11 @@ public class Audio623154 extends MivorioActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2474,6 +2492,11 @@ public class Audio623154 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // These references are dropped so the next refreshPlaybackUi and title update look the

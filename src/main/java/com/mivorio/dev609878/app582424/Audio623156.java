@@ -248,6 +248,7 @@ public class Audio623156 extends MivorioActivity
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean serviceBound = false;
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private boolean bindRequested = false;
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
@@ -1528,6 +1529,8 @@ public class Audio623156 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered only once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
@@ -1565,6 +1568,16 @@ public class Audio623156 extends MivorioActivity
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
 		
 		updateControls();
 	}
@@ -1585,6 +1598,11 @@ public class Audio623156 extends MivorioActivity
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1596,6 +1614,11 @@ public class Audio623156 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 			
 		// Views are dropped so they are looked up again on the next start.

@@ -90,6 +90,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
     private PlayerType playbackMode = PlayerType.STREAM;
 
     private boolean cacheServiceBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private PendingTask progressTask;
 
@@ -1034,6 +1035,8 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                     0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent within this
         // process arrive. Each is created once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -1069,6 +1072,16 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, broadcastFilter);
             }
+        }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
         // The controls are refreshed before the service connects, and show the idle state until it
         // does.
@@ -2366,6 +2379,11 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2377,6 +2395,11 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // The views are dropped here and looked up again after a restart.
         trackTitleView = null;

@@ -89,6 +89,7 @@ public class Audio623158 extends MivorioActivity
     private PendingTask pendingSaveTask;
     private boolean serviceBound = false;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean bindRequested = false;
     private boolean showRingtoneOption = true;
     private boolean showNotificationOption = true;
@@ -1236,6 +1237,8 @@ public class Audio623158 extends MivorioActivity
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field to null, so every start registers it exactly once.
@@ -1274,6 +1277,16 @@ public class Audio623158 extends MivorioActivity
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
 
         // Runs before the service connects, so the controls show the idle state until
@@ -2238,6 +2251,11 @@ public class Audio623158 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2249,6 +2267,11 @@ public class Audio623158 extends MivorioActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // Cached view references are dropped and looked up again when next needed.
         trackTitleView = null;

@@ -101,6 +101,7 @@ public class Audio623161 extends MivorioActivity
 
     private AudioService audioService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
 
@@ -2158,6 +2159,8 @@ public class Audio623161 extends MivorioActivity
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Status reports from the audio service
         if (audioReceiver == null) {
@@ -2206,6 +2209,16 @@ public class Audio623161 extends MivorioActivity
                 localBroadcastManager.registerReceiver(playlistReceiver,
                         filter);
             }
+        }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
 
         // This runs before the service connects, so the controls show the idle state until
@@ -2724,6 +2737,11 @@ public class Audio623161 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2735,6 +2753,11 @@ public class Audio623161 extends MivorioActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // The cached views are dropped, so updateControls, setTrackTitle and the receivers look

@@ -340,6 +340,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	private boolean serviceBound = false;
 	private boolean cacheServiceBound;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private boolean bindPending = false;
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
@@ -1973,6 +1974,8 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// A null receiver field means unregistered. Each receiver is registered at most once per
 		// start and unregistered in onStop.
@@ -2012,6 +2015,16 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		refreshPlayerUi();
 	}
 
@@ -2042,6 +2055,11 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			bindPending = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		// Unregister broadcast receivers.
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2054,6 +2072,11 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Cleared so these views are looked up again after the next start.

@@ -59,6 +59,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2423,6 +2424,8 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         // Receivers are created only when absent. onStop unregisters them and sets them to null,
         // so each start registers exactly one of each.
         if (audioServiceReceiver == null) {
@@ -2458,6 +2461,16 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         // Controls are refreshed straight away with whatever state is known. onServiceConnected
         // refreshes them again once the service is bound.
         updatePlayerControls();
@@ -2482,6 +2495,11 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2493,6 +2511,11 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // The cached views are dropped so the next start looks them up again. updatePlayerControls
         // then takes the status text from the service.

@@ -65,6 +65,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
@@ -2298,6 +2299,8 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 					audioServiceConnection,
 					BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		// Receivers are registered once per start and unregistered in onStop. A null field means
 		// not registered.
 		if (audioServiceReceiver == null) {
@@ -2341,6 +2344,16 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
 		updateServiceState();
 	}
 
@@ -2362,6 +2375,11 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2373,6 +2391,11 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// The cached views are dropped so that updateServiceState and setTrackTitle look them up
