@@ -2,6 +2,7 @@ package com.mivorio.dev609878.app582424;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
+import java.lang.reflect.Method;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,10 +41,11 @@ public class Launch {
 		String screen = System.getProperty("screen", "");
 		// As the host would, start the services the screens bind to and hand over their binders.
 		Application app = RuntimeEnvironment.getApplication();
-		for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
-			Service service = Robolectric.buildService(type).create().get();
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
-		}
+		Service audioService = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+		Service cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 		Activity activity;
 		if (screen.isEmpty()) {
 			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -52,7 +54,7 @@ public class Launch {
 					.asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(type, new Intent()).setup().get();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		runStartedServices(app, (AudioService) audioService, (AudioCacheService) cacheService);
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -68,6 +70,28 @@ public class Launch {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("== screenshot " + file + " (" + file.length() + " bytes)");
+		}
+	}
+
+	/** Runs the services the screen started, as the system would: the intent services' work, the others' start commands. */
+	private static void runStartedServices(Application app, AudioService audioService, AudioCacheService cacheService) throws Exception {
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int round = 0; round < 50; round++) {
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null) {
+				break;
+			}
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(type)) {
+				handle.invoke(Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().get(), intent);
+			} else if (type == AudioService.class) {
+				audioService.onStartCommand(intent, 0, round + 1);
+			} else if (type == AudioCacheService.class && intent.getAction() != null) {
+				cacheService.onStartCommand(intent, 0, round + 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
