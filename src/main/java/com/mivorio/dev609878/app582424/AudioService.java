@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -250,9 +251,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
-    /** The current track comes over the network (a remote file or a live stream). */
+    /** The current track comes over the network (a live stream, or a remote file not in the download cache). */
     public boolean isStreaming() {
-        return currentItem != null && state != PlaybackState.Stopped && currentItem.isUrl();
+        return currentItem != null && state != PlaybackState.Stopped && currentItem.isUrl() && getCachedFile(currentItem) == null;
     }
 
     /** Length of the current track in ms, -1 when unknown (no track ready, or a live stream). */
@@ -344,6 +345,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } finally {
                     afd.close();
                 }
+            } else if (getCachedFile(item) != null) {
+                player.setDataSource(getCachedFile(item));
             } else {
                 player.setDataSource(this, Uri.parse(item.uri));
             }
@@ -354,6 +357,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             fail(item);
         }
+    }
+
+    /** The downloaded file of a remote track in the shared download cache, or null. */
+    private static String getCachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        String path = (cache != null && item.isDownloadable() && cache.isCached(item.uri)) ? cache.getFilePath(item.uri) : "";
+        return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     @Override
