@@ -72,10 +72,10 @@ public class PlaylistManagerTest {
       unexpanded.id = "Audio623104/playlist";
       Audio623104_PlaylistManager.setCurrentPlaylist(unexpanded.build());
       Intent expand = new Intent(PREFIX + "action.EXPAND");
-      expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio623104_track_files);
-      expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio623104_track_titles);
-      expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio623104_track_descriptions);
-      expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio623104_track_types);
+      expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio623109_track_files);
+      expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio623109_track_titles);
+      expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio623109_track_descriptions);
+      expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio623109_track_types);
       expand.putExtra(EXTRA + "FILENAME", "Audio623104_playlist.json");
       expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
       handle(expand);
@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
       assertEquals("PLAYLIST_LOADED", action(2));
       assertEquals(PlaylistStatus.FRESH, Audio623104_PlaylistManager.getStatus(app));
       Playlist loaded = Audio623104_PlaylistManager.getCurrentPlaylist();
-      assertEquals(3, loaded.size());
+      assertEquals(4, loaded.size());
       assertEquals("audio/track1.wav", loaded.getItem(0).uri);
       assertEquals(AudioItem.TrackType.LIVE_STREAM, loaded.getItem(2).type);
    }

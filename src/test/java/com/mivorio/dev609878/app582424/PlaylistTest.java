@@ -29,8 +29,8 @@ public class PlaylistTest {
    private Playlist fromScreenArrays() {
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
       expander.id = "Audio623104/playlist";
-      return expander.addTracks(app, R.array.Audio623104_track_files, R.array.Audio623104_track_titles,
-            R.array.Audio623104_track_descriptions, R.array.Audio623104_track_types).build();
+      return expander.addTracks(app, R.array.Audio623109_track_files, R.array.Audio623109_track_titles,
+            R.array.Audio623109_track_descriptions, R.array.Audio623109_track_types).build();
    }
 
    @Test
@@ -66,7 +66,7 @@ public class PlaylistTest {
 
    @Test
    public void expandReplacesPlaylistEntriesByTheirTracks() throws Exception {
-      assertFalse(Playlist.isExpandable(app, R.array.Audio623104_track_types, R.array.Audio623104_track_files));
+      assertFalse(Playlist.isExpandable(app, R.array.Audio623109_track_types, R.array.Audio623109_track_files));
 
       HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       server.createContext("/list.m3u", exchange -> {
@@ -101,11 +101,11 @@ public class PlaylistTest {
       Playlist playlist = fromScreenArrays();
       assertEquals(0, playlist.getCurrentIndex());
       playlist.previous();
-      assertEquals(2, playlist.getCurrentIndex());
+      assertEquals(3, playlist.getCurrentIndex());
 
       // At the last track, a track end stops with repeat OFF; ALL_TRACKS and the user wrap round.
       assertFalse(playlist.next(Playlist.AdvanceReason.AUTOMATIC));
-      assertEquals(2, playlist.getCurrentIndex());
+      assertEquals(3, playlist.getCurrentIndex());
       playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
       assertTrue(playlist.next(Playlist.AdvanceReason.AUTOMATIC));
       assertEquals(0, playlist.getCurrentIndex());
@@ -126,7 +126,7 @@ public class PlaylistTest {
       while (playlist.next(Playlist.AdvanceReason.AUTOMATIC)) {
          visited.add(playlist.getCurrentIndex());
       }
-      assertEquals(3, visited.size());
-      assertFalse(playlist.isValidIndex(3));
+      assertEquals(4, visited.size());
+      assertFalse(playlist.isValidIndex(4));
    }
 }
