@@ -2,6 +2,7 @@ package com.mivorio.dev609878.app582424;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -48,17 +49,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The reference audio screen with the real AudioService behind it: its list, the controls, track
- * info of an asset and of a live stream, set as ringtone and share.
+ * The reference audio screen with the real AudioService and AudioCacheService behind it and its
+ * playlist's remote entries served on this machine: its list (expanded by its playlist manager),
+ * the controls, track info of an asset and of a live stream, set as ringtone, share, refresh, and
+ * the download items of its context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio623104Test {
     private Application app;
     private AudioService service;
+    private AudioCacheService cacheService;
+    private HttpServer server;
     private Audio623104 activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -66,25 +71,55 @@ public class Audio623104Test {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        cacheService = ScreenServices.bindCache(app);
+        server = ScreenServices.serveAudio(app);
         activity = Robolectric.buildActivity(Audio623104.class).setup().get();
         pump();
     }
 
     @After
     public void tearDown() {
+        server.stop(0);
+        ScreenServices.resetCache();
         ShadowPausedAsyncTask.reset();
         DataSource.reset();
     }
 
-    /** Hands the intents started for AudioService to it and runs the main looper until all is done. */
+    /**
+     * Hands the intents started for AudioService to it, runs the work of the playlist manager and
+     * of the cache's intent services, and runs the main looper until all is done. It stops at any
+     * other intent (e.g. SetRingtoneService's).
+     */
     private void pump() {
-        for (int round = 0; round < 20; round++) {
+        for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).peekNextStartedService();
-            if (intent == null || !AudioService.class.getName().equals(intent.getComponent().getClassName()))
+            if (intent == null)
                 break;
-            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            String type = intent.getComponent().getClassName();
+            if (AudioService.class.getName().equals(type))
+                service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            else if (type.equals(AudioCacheService.class.getName()) && intent.getAction() == null)
+                shadowOf(app).getNextStartedService();
+            else if (!handle(intent, Audio623104_PlaylistManager.class, AudioCacheLoader.class,
+                    AudioCacheSaver.class, AudioCacheUpdater.class, FileDownloader.class))
+                break;
         }
+    }
+
+    @SafeVarargs
+    private final boolean handle(Intent intent, Class<? extends IntentService>... types) {
+        for (Class<? extends IntentService> type : types) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                try {
+                    ScreenServices.handle(type, shadowOf(app).getNextStartedService());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     private void click(int id) {
@@ -110,8 +145,10 @@ public class Audio623104Test {
 
     @Test
     public void listsItsTracks() {
+        // the playlist entry is replaced by the tracks of the M3U list its manager fetched
         RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("Playlist track", ((PlaylistAdapter)list.getAdapter()).getItem(4).title);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals("Track 1", ((TextView)list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
@@ -166,7 +203,9 @@ public class Audio623104Test {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(66));
         assertEquals("Track 2", service.getCurrentItem().title);
         click(R.id.next);
-        assertEquals("Live stream", service.getCurrentItem().title);
+        click(R.id.next);
+        click(R.id.next);
+        assertEquals("Playlist track", service.getCurrentItem().title);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(66));
         assertTrue(service.isStopped());
     }
