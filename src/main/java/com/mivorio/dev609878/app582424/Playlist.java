@@ -46,7 +46,7 @@ public class Playlist extends PlaylistInfo {
    public RepeatMode repeatMode = RepeatMode.OFF;
    public ExpandMode expandMode = ExpandMode.AUTOMATIC;
    /** Playback state of the service when this playlist was last handed to it. */
-   public AudioService.PlaybackState playerState;
+   public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
    private final List<AudioItem> tracks;
    /** Play order: track indexes in the order next() visits them. */
