@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,15 +36,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +64,7 @@ public class Audio623104Test {
     private AudioService service;
     private AudioCacheService cacheService;
     private HttpServer server;
+    private ActivityController<Audio623104> controller;
     private Audio623104 activity;
 
     @Before
@@ -73,13 +78,16 @@ public class Audio623104Test {
                 new ComponentName(app, AudioService.class), service.onBind(null));
         cacheService = ScreenServices.bindCache(app);
         server = ScreenServices.serveAudio(app);
-        activity = Robolectric.buildActivity(Audio623104.class).setup().get();
+        controller = Robolectric.buildActivity(Audio623104.class).setup();
+        activity = controller.get();
         pump();
     }
 
     @After
     public void tearDown() {
         server.stop(0);
+        // closed, so the screen's receivers hear no broadcast of the next test
+        controller.pause().stop().destroy();
         ScreenServices.resetCache();
         ShadowPausedAsyncTask.reset();
         DataSource.reset();
@@ -132,10 +140,14 @@ public class Audio623104Test {
     }
 
     private void contextItem(int group, int track) {
+        select(group, track);
+        pump();
+    }
+
+    private void select(int group, int track) {
         RoboMenuItem item = new RoboMenuItem(track);
         item.setGroupId(group);
         activity.onContextItemSelected(item);
-        pump();
     }
 
     private String dialogText(int id) {
@@ -288,5 +300,106 @@ public class Audio623104Test {
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(activity.getString(R.string.listening_to, "Track 1"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static final String TRACK3 = "http://127.0.0.1:8000/audio/track3.wav";
+
+    /** Records the cache's and the downloader's broadcasts. */
+    private List<Intent> listenToTheCache() {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_PROGRESS);
+        for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR"})
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast." + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    private static Intent last(List<Intent> received, String suffix) {
+        for (int k = received.size() - 1; k >= 0; k--)
+            if (received.get(k).getAction().endsWith(suffix))
+                return received.get(k);
+        return null;
+    }
+
+    @Test
+    public void refreshExpandsAndSavesThePlaylistThroughItsManager() throws Exception {
+        server.createContext("/audio/playlist.m3u", exchange -> {
+            byte[] body = "#EXTM3U\n#EXTINF:3,New track\ntrack2.wav\n#EXTINF:3,Another track\ntrack1.wav\n"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        pump();
+
+        PlaylistAdapter adapter = (PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter();
+        assertEquals(6, adapter.getItemCount());
+        assertEquals("Another track", adapter.getItem(5).title);
+        assertEquals(PlaylistStatus.SAVED, Audio623104_PlaylistManager.getStatus(activity));
+        Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
+        saved.load(app, "Audio623104_playlist.json");
+        assertEquals("New track", saved.readPlaylist(app).getItem(4).title);
+    }
+
+    @Test
+    public void theContextMenuDownloadsAndPlaysARemoteTrackWhichOutlivesARestartUntilDeleted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<Intent> received = listenToTheCache();
+        contextItem(11, 3);                    // download and play
+        CacheItem item = cacheService.getItem(TRACK3);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        File file = new File(cacheService.getFilePath(TRACK3));
+        try (InputStream asset = app.getAssets().open("audio/track3.wav")) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(file.toPath()));
+        }
+        assertEquals(file.length(), last(received, "PROGRESS").getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
+        assertTrue(service.isPlaying());
+        assertEquals("Track 3", service.getCurrentItem().title);
+        assertFalse(service.isStreaming());    // the downloaded file plays
+
+        // The screen closes and the cache service goes, saving its file; the screen opened again
+        // binds a new one that loads it.
+        controller.pause().stop().destroy();
+        cacheService.onDestroy();
+        pump();
+        ScreenServices.resetCache();
+        cacheService = ScreenServices.bindCache(app);
+        controller = Robolectric.buildActivity(Audio623104.class).setup();
+        activity = controller.get();
+        pump();
+        assertTrue(cacheService.isCached(TRACK3));
+
+        contextItem(19, 3);                    // delete
+        assertFalse(file.exists());
+        assertFalse(cacheService.isCached(TRACK3));
+        assertEquals(TRACK3, last(received, "DELETED").getStringExtra("com.mivorio.dev609878.app582424.extra.FROM_URI"));
+    }
+
+    @Test
+    public void theContextMenuCancelsADownloadAndAFailedDownloadReportsTheError() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<Intent> received = listenToTheCache();
+        select(12, 3);                         // download
+        select(13, 3);                         // cancel, before the downloader has run
+        Intent cancel = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            if ("com.mivorio.dev609878.app582424.FileDownloader.action.CANCEL".equals(intent.getAction()))
+                cancel = intent;
+        assertEquals(TRACK3, cancel.getStringExtra("com.mivorio.dev609878.app582424.extra.FROM_URI"));
+
+        String missing = "http://127.0.0.1:8000/audio/missing.wav";
+        ((PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).getItem(3).uri = missing;
+        contextItem(12, 3);
+        assertEquals(CacheItem.CacheState.ERROR, cacheService.getItem(missing).state);
+        assertTrue(last(received, "ERROR").getStringExtra("com.mivorio.dev609878.app582424.extra.ERROR_MESSAGE").contains("404"));
+        assertFalse(new File(cacheService.getFilePath(missing)).exists());
     }
 }
