@@ -63,6 +63,7 @@ public class AudioScreensGroupATest {
 
     @After
     public void tearDown() {
+        ScreenServices.resetCache();
         ShadowPausedAsyncTask.reset();
         DataSource.reset();
     }
@@ -74,6 +75,7 @@ public class AudioScreensGroupATest {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        ScreenServices.bindCache(app);
         Activity activity = Robolectric.buildActivity((Class<Activity>)screen).setup().get();
         pump();
         return activity;
@@ -84,6 +86,10 @@ public class AudioScreensGroupATest {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).peekNextStartedService();
+            if (intent != null && ScreenServices.isCacheStartUp(intent)) {
+                shadowOf(app).getNextStartedService();
+                continue;
+            }
             if (intent == null || !AudioService.class.getName().equals(intent.getComponent().getClassName()))
                 break;
             service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
@@ -116,11 +122,10 @@ public class AudioScreensGroupATest {
             String name = screen.getSimpleName();
             Activity activity = open(screen);
             RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-            assertEquals(name, 3, list.getAdapter().getItemCount());
+            assertEquals(name, 4, list.getAdapter().getItemCount());
 
             activity.findViewById(R.id.play).performClick();
             pump();
-            try { java.lang.reflect.Field f = screen.getDeclaredField("audioService"); f.setAccessible(true); System.out.println("DBG " + name + " svc=" + f.get(activity) + " state=" + service.getState() + " item=" + service.getCurrentItem() + " pl=" + service.getPlaylist()); } catch (Exception e) { System.out.println("DBG " + e); }
             assertTrue(name, service.isPlaying());
             assertEquals(name, "Track 1", service.getCurrentItem().title);
 
@@ -171,15 +176,12 @@ public class AudioScreensGroupATest {
             assertEquals(name, "Track 2", ((AudioItem)ringtone.getParcelableExtra(
                     "com.mivorio.dev609878.app582424.SetRingtoneService.AUDIO_ITEM")).title);
 
-            RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-            AudioItem remote = ((PlaylistAdapter)list.getAdapter()).getItem(1);
-            remote.uri = "http://127.0.0.1:8000/track2.wav";
-            remote.type = AudioItem.TrackType.REMOTE;
-            contextItem(activity, 12, 1);
+            // the bound cache service starts the download of the remote track
+            contextItem(activity, 12, 3);
             Intent download = shadowOf(app).getNextStartedService();
-            assertEquals(name, AudioCacheService.class.getName(), download.getComponent().getClassName());
-            assertEquals(name, "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", download.getAction());
-            assertEquals(name, remote.uri, download.getStringExtra("com.mivorio.dev609878.app582424.extra.FROM_URI"));
+            assertEquals(name, FileDownloader.class.getName(), download.getComponent().getClassName());
+            assertEquals(name, "http://127.0.0.1:8000/audio/track3.wav",
+                    download.getStringExtra("com.mivorio.dev609878.app582424.extra.FROM_URI"));
         }
     }
 

@@ -57,6 +57,7 @@ public class AudioScreensGroupBTest {
 
     @After
     public void tearDown() {
+        ScreenServices.resetCache();
         ShadowPausedAsyncTask.reset();
         DataSource.reset();
     }
@@ -66,6 +67,7 @@ public class AudioScreensGroupBTest {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        ScreenServices.bindCache(app);
         Activity activity = Robolectric.buildActivity((Class<Activity>)screen).setup().get();
         pump();
         return activity;
@@ -113,7 +115,7 @@ public class AudioScreensGroupBTest {
             String name = screen.getSimpleName();
             Activity activity = open(screen);
             RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-            assertEquals(name, 3, list.getAdapter().getItemCount());
+            assertEquals(name, 4, list.getAdapter().getItemCount());
 
             click(activity, R.id.play);
             assertTrue(name, service.isPlaying());

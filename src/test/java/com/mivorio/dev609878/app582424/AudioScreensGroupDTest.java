@@ -44,6 +44,7 @@ public class AudioScreensGroupDTest {
 			String name = screen.getSimpleName();
 			AudioService service = Robolectric.buildService(AudioService.class).create().get();
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+			ScreenServices.bindCache(app);
 			@SuppressWarnings("unchecked")
 			Activity activity = Robolectric.buildActivity((Class<Activity>) screen).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -69,6 +70,7 @@ public class AudioScreensGroupDTest {
 
 			ShadowDialog.reset();
 			service.onDestroy();
+			ScreenServices.resetCache();
 		}
 	}
 

@@ -57,6 +57,7 @@ public class AudioScreensGroupGTest {
 
     @After
     public void tearDown() {
+        ScreenServices.resetCache();
         ShadowPausedAsyncTask.reset();
         DataSource.reset();
     }
@@ -66,6 +67,7 @@ public class AudioScreensGroupGTest {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        ScreenServices.bindCache(app);
         Activity activity = Robolectric.buildActivity((Class<Activity>)screen).setup().get();
         pump();
         return activity;
@@ -76,6 +78,10 @@ public class AudioScreensGroupGTest {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).peekNextStartedService();
+            if (intent != null && ScreenServices.isCacheStartUp(intent)) {
+                shadowOf(app).getNextStartedService();
+                continue;
+            }
             if (intent == null || !AudioService.class.getName().equals(intent.getComponent().getClassName()))
                 break;
             service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
@@ -104,7 +110,7 @@ public class AudioScreensGroupGTest {
             String name = screen.getSimpleName();
             Activity activity = open(screen);
             RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-            assertEquals(name, 3, list.getAdapter().getItemCount());
+            assertEquals(name, 4, list.getAdapter().getItemCount());
 
             activity.findViewById(R.id.play).performClick();
             pump();

@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the server on this machine (127.0.0.1:8000) of the playlists' remote entries.
  */
 final class ScreenServices {
+    private static final List<AudioCacheService> started = new ArrayList<>();
+
     private ScreenServices() {
     }
 
@@ -31,11 +35,18 @@ final class ScreenServices {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        started.add(cache);
         return cache;
     }
 
-    /** Forgets the shared cache map, so the next test starts from an empty cache. */
+    /**
+     * Ends the cache services (their receivers would hear the next test's broadcasts) and forgets
+     * the shared cache map, so the next test starts from an empty cache.
+     */
     static void resetCache() {
+        for (AudioCacheService cache : started)
+            cache.onDestroy();
+        started.clear();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
