@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -175,89 +176,15 @@ public class Audio623166
      */
     private int displayRotation = -1;
 
-    /**
-     * Holds the activity weakly, so an unfinished metadata load does not keep a finished screen in
-     * memory. A collected activity makes the result a no-op.
-     */
-    static class InfoLoadCallback implements TrackInfoTask.InfoLoadCallback {
-        WeakReference<Audio623166> activityRef;
-        AudioItem item;
-
-        InfoLoadCallback(Audio623166 activity, AudioItem item) {
-            this.activityRef = new WeakReference<>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public void onSuccess(final AudioItem tags) {
-            // The result is handed to the activity's handler. The dialog and field updates run on
-            // that handler's thread, whichever thread calls onSuccess.
-            final Audio623166 activity = this.activityRef.get();
-            if (activity != null) {
-
-                final Handler handler = activity.handler;
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            activity.trackInfoTask = null;
-                            activity.pendingTrackInfoItem = null;
-                            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            // A null tag result falls back to the playlist item's own title,
-                            // artist, album and year.
-                            AudioItem source = tags != null ? tags : item;
-
-                            activity.trackInfoTitle = source.title;
-                            activity.trackInfoArtist = source.artist;
-                            activity.trackInfoAlbum = source.album;
-                            activity.trackInfoYear = source.year;
-                            // Local files and plain streams have no stream status, so that dialog
-                            // section is hidden.
-                            activity.trackInfoShoutcast = "";
-                            // The description always comes from the playlist item, because tag
-                            // data does not replace it.
-                            activity.trackInfoDescription = item.description;
-                            activity.trackInfoScrollY = 0;
-                            activity.showingTrackInfo = true;
-                            activity.showDialog(DIALOG_TRACK_INFO);
-                        }
-                    });
-                }
-            }
-
-        }
-    }
-
-    /**
-     * Same weak reference scheme as InfoLoadCallback. showTrackInfo does the posting itself.
-     */
-    static class ItemLoadCallback implements StreamInfoTask2.InfoLoadCallback {
-        WeakReference<Audio623166> activityRef;
-        AudioItem item;
-
-        ItemLoadCallback(Audio623166 activity, AudioItem item) {
-            this.activityRef = new WeakReference<>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public void onSuccess(final ShoutcastInfo info) {
-            Audio623166 activity = this.activityRef.get();
-            if (activity != null) {
-                activity.showTrackInfo(this.item, info);
-            }
-        }
-    }
-
     @Override
-    protected final boolean canShowAds() {
-        return adPolicy.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -292,7 +219,7 @@ public class Audio623166
 
 
     @Override
-    protected final String getModuleName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -459,7 +386,7 @@ public class Audio623166
 
         // When the manager holds no playlist yet, an expandable list is loaded from its file and a
         // fixed list is built from the resource arrays.
-        if (!Audio623166_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio623166_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio623166_track_types, R.array.Audio623166_track_files);
 
@@ -477,7 +404,7 @@ public class Audio623166
                 // A list that cannot expand is built here in one step, and no refresh action is
                 // offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio623166/playlist_582424_609878_623166";
+                expander.id = "Audio623166/playlist_582424_609878_623166";
                 expander = expander.addTracks(this,
                         R.array.Audio623166_track_files,
                         R.array.Audio623166_track_titles,
@@ -486,7 +413,7 @@ public class Audio623166
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -512,7 +439,7 @@ public class Audio623166
         // The hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(Audio623166.this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio623166.this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager =
                 (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -535,22 +462,22 @@ public class Audio623166
                         .inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so onSaveInstanceState
                 // stops recording the dialog and a rotation does not reopen it.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 Audio623166.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Audio623166.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Cancelling stops the load task and clears the pending item, so saved state no
@@ -662,7 +589,7 @@ public class Audio623166
 
                 // Prefers the service's now-playing text, skipping no_track. For a remote item,
                 // the URI follows after a space.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -670,7 +597,7 @@ public class Audio623166
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -842,7 +769,7 @@ public class Audio623166
         if (this.playlistIsExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio623166_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio623166_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -879,7 +806,7 @@ public class Audio623166
 
         // An expandable list that the manager has not saved yet is saved on leaving the screen.
         if (this.playlistIsExpandable) {
-            if (!Audio623166_PlaylistManager.isSaved(this)) {
+            if (!Audio623166_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -1023,7 +950,7 @@ public class Audio623166
                     && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     // The bar's maximum is the track duration, and progress is set from
                     // getCurrentPosition, so both must use the same unit.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1151,7 +1078,7 @@ public class Audio623166
         // stays pending, and onServiceConnected runs the same logic once the service arrives.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean isSameList = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or when it is paused on a
                 // different list. A track that is playing, or paused from this same list, is not
                 // interrupted.
@@ -1164,7 +1091,7 @@ public class Audio623166
                 // unexpectedly.
                 this.autoPlayTrackIndex = -1;
             } else if (this.playOnStart) {
-                boolean isSameList = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !isSameList)) {
                     this.playTrack(0);
@@ -1191,7 +1118,7 @@ public class Audio623166
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     // The binder only holds a reference to the service. get() may give null, so
                     // every use below checks audioService again.
-                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceRef
                             .get();
 
                     // This is set before playTrack can run below, so playTrack sees the service as
@@ -1217,16 +1144,16 @@ public class Audio623166
                         // with no autoplay on resume and no retries carried over.
                         if (servicePlaylist == null || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
-                        } else if (playlist.isSameAs(servicePlaylist)) {
+                        } else if (playlist.isSamePlaylist(servicePlaylist)) {
                             // Use the playlist instance that the service is playing
                             playlist = servicePlaylist;
 
                             // The service's instance is adopted above, so the adapter and the
                             // service share one list object and index changes on either side show
                             // up in the rows.
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1269,7 +1196,7 @@ public class Audio623166
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
                             .get();
 
                     cacheServiceBound = true;
@@ -1290,7 +1217,7 @@ public class Audio623166
             };
 
     @Override
-    public void onCreateContextMenu(
+    public void onCreateItemContextMenu(
             ContextMenu menu,
 
             int position
@@ -1446,12 +1373,12 @@ public class Audio623166
                     AudioItem track = this.playlist.getItem(index);
 
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents with the
                         // same code and an equal intent would be the same object, and one
                         // download's play request would replace another's.
                         int downloadNotificationId = IdGenerator
-                                .nextId();
+                                .next();
                         PendingIntent pendingIntent = null;
 
                         Playlist playlist = this.playlist;
@@ -1490,7 +1417,7 @@ public class Audio623166
                         intent.putExtra(
                                 "com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), playlistLoadIntent,
+                                        IdGenerator.next(), playlistLoadIntent,
                                         0));
 
                         pendingIntent =
@@ -1531,7 +1458,7 @@ public class Audio623166
 
                                 this.startService(cacheIntent);
                             } else {
-                                this.audioCacheService.queueDownload(
+                                this.audioCacheService.startDownload(
                                         track.uri,
                                         false,
                                         true, pendingIntent);
@@ -1547,7 +1474,7 @@ public class Audio623166
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(index);
 
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Same two routes as above, but without autoplay.
                         if (this.audioCacheService == null) {
                             Intent cacheIntent =
@@ -1577,20 +1504,20 @@ public class Audio623166
                     // For the track the service is playing from this list, its saved position is
                     // reset and the player also seeks back to 0.
                     boolean isCurrentTrack =
-                            this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(index);
 
                     if (isCurrentTrack) {
-                        this.audioService.retryCount = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
 
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
                         deleted = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         deleted = true;
                     }
 
@@ -1633,7 +1560,7 @@ public class Audio623166
 
                             this.startService(cacheIntent);
                         } else {
-                            this.audioCacheService.delete(track.uri);
+                            this.audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1643,9 +1570,9 @@ public class Audio623166
                 // list. Any other row is ignored.
                 if (this.audioService != null
                         && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
 
                     Intent pauseIntent =
@@ -1660,9 +1587,9 @@ public class Audio623166
             case 17:
                 if (this.audioService != null
                         && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
 
                     Intent stopIntent =
@@ -1698,7 +1625,7 @@ public class Audio623166
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent =
                         new Intent(
@@ -1979,7 +1906,7 @@ public class Audio623166
                     title += ")";
                 }
 
-                if (track.isRemote()) {
+                if (track.isDownloadable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2022,12 +1949,12 @@ public class Audio623166
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // CachePolicy decides whether files are checked on disk and whether queued
                 // downloads are started in this pass.
-                boolean doCheckExists = CachePolicy.shouldCheckFiles();
-                boolean queue = CachePolicy.shouldDownloadQueued();
+                boolean doCheckExists = CachePolicy.isCacheEnabled();
+                boolean queue = CachePolicy.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                            this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // The current item only counts when the service is playing this list.
                     // Otherwise every row is compared with AudioItem.empty().
                     AudioItem currentItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem
@@ -2094,7 +2021,7 @@ public class Audio623166
                                 // Queued entries start downloading only when the policy allows it
                                 // and the item is cacheable and not a live stream.
                                 if (queue && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
@@ -2309,12 +2236,12 @@ public class Audio623166
 
     private void showConfirmDialog(
             String needPermissionMsg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(needPermissionMsg)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(needPermissionMsg)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2567,53 +2494,10 @@ public class Audio623166
     }
 
     /**
-     * Shows the dialog from the item's own fields after an asset could not be opened. It holds the
-     * activity weakly, like the load callbacks.
-     */
-    private static class InfoFallbackRunnable implements Runnable {
-        WeakReference<Audio623166> activityRef;
-        AudioItem item;
-
-        InfoFallbackRunnable(Audio623166 activity, AudioItem item) {
-            this.activityRef = new WeakReference<>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            Audio623166 activity = this.activityRef.get();
-            if (activity != null) {
-                activity.showTrackInfo(this.item, ShoutcastInfo.empty());
-            }
-        }
-    }
-
-    /**
-     * Closes the progress dialog and shows an error toast when there is no item to load.
-     */
-    private static class InfoErrorRunnable implements Runnable {
-        WeakReference<Audio623166> activityRef;
-
-        InfoErrorRunnable(Audio623166 activity) {
-            this.activityRef = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void run() {
-            Audio623166 activity = this.activityRef.get();
-            if (activity != null) {
-                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                String msg = activity.getString(R.string.error_could_not_get_selected_item);
-                Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
-            }
-        }
-    }
-
-    /**
      * Builds the info dialog for a live stream. Artist, album and year are always blank here, so
      * only the title, stream status and description sections appear.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared at once, so onSaveInstanceState no longer records a fetch in progress.
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -2927,7 +2811,7 @@ public class Audio623166
                 if (item.type.isLiveStream()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask2.InfoLoadCallback callback =
+                        StreamInfoTask2.LoadListener callback =
                                 new ItemLoadCallback(this, item);
                         StreamInfoTask2 loadTask =
                                 new StreamInfoTask2(callback);
@@ -2940,7 +2824,7 @@ public class Audio623166
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.InfoLoadCallback callback =
+                    TrackInfoListener callback =
                             new InfoLoadCallback(this, item);
                     // Assets are read through a file descriptor. A non-empty playlist folder is
                     // prefixed, so folder "audio" with uri "intro.mp3" opens "audio/intro.mp3".
@@ -3020,7 +2904,7 @@ public class Audio623166
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
 
             Intent playIntent =
@@ -3050,7 +2934,7 @@ public class Audio623166
         boolean startLater;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -3063,7 +2947,7 @@ public class Audio623166
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(
+            MenuItemCompat.collapseActionView(
                     this.refreshMenuItem);
         }
 
@@ -3092,7 +2976,7 @@ public class Audio623166
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null
                 && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -3147,14 +3031,14 @@ public class Audio623166
                 // service has no list or is on the old one, and only then is the service moved to
                 // the new list below.
                 boolean hasServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the field is replaced, so the newly loaded list takes
                 // the user's current repeat and shuffle modes rather than those stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio623166_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio623166_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3176,7 +3060,7 @@ public class Audio623166
                     // A service that is playing some other list is left alone.
                     if (hasServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     Audio623166.this.updatePlaybackControls();
@@ -3198,12 +3082,12 @@ public class Audio623166
             } else if ("com.mivorio.dev609878.app582424.Audio623166.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean hasServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio623166_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio623166_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3220,7 +3104,7 @@ public class Audio623166
 
                     if (hasServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whenever an expansion finishes, even if the manager returned
@@ -3258,16 +3142,16 @@ public class Audio623166
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
 
                 // This compares against the playlist field rather than the parameter. Both callers
                 // pass that same field, so in practice it is the new list. When the contents
                 // match, no index repair is needed and only the player state is copied across.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
                     // If the service is playing a different list altogether, it keeps that list.
                     // The new list is then not handed to the service at all, and retryCount is
                     // left unchanged.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -3307,7 +3191,7 @@ public class Audio623166
             this.audioService.setPlaylist(playlist);
             // retryCount goes back to 0 on every handover, the same as everywhere else this
             // activity gives the service a playlist.
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -3479,16 +3363,16 @@ public class Audio623166
                         Audio623166_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio623166/playlist_582424_609878_623166";
+        expander.id = "Audio623166/playlist_582424_609878_623166";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist expandSettings = expander.build();
 
         // The expansion settings go to the manager's static setPlaylist before startService, so
         // they are in place when the manager handles the intent.
-        Audio623166_PlaylistManager.setPlaylist(expandSettings);
+        Audio623166_PlaylistManager.setLoadedPlaylist(expandSettings);
 
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio623166_track_files);
@@ -3517,7 +3401,7 @@ public class Audio623166
                 "Audio623166_playlist.json");
 
         // The manager's static setPlaylist receives the list to save before startService.
-        Audio623166_PlaylistManager.setPlaylist(this.playlist);
+        Audio623166_PlaylistManager.setLoadedPlaylist(this.playlist);
 
         this.startService(intent);
     }
@@ -3638,7 +3522,7 @@ public class Audio623166
                 // The service's list is reshuffled only when its order differs from this list's. A
                 // list with the same order, such as the same instance already shuffled above, is
                 // not shuffled twice. With no local list, it is always shuffled.
-                if (this.playlist != null ? !serviceList.isSameOrder(playlist) : true) {
+                if (this.playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -3751,7 +3635,7 @@ public class Audio623166
     }
 
     @Override
-    protected final void onColorsChanged(int bgItemColor, int iconColor) {
+    protected final void applyColors(int bgItemColor, int iconColor) {
         // A value of -1 keeps the current controls background.
         if (bgItemColor != -1) {
             this.controlsBackgroundColor = bgItemColor;
@@ -3773,10 +3657,10 @@ public class Audio623166
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 int primaryDark =
-                        ThemeUtils.getPrimaryColor(this, theme);
+                        ThemeUtils.getThemeColor(this, theme);
 
                 this.accentColor = ThemeUtils.getContrastColor(primaryDark);
             }
@@ -3788,12 +3672,12 @@ public class Audio623166
         // accent dimmed against that theme's primary color.
         this.inactiveColor = this.accentColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             int primaryDark =
-                    ThemeUtils.getPrimaryColor(this, theme);
+                    ThemeUtils.getThemeColor(this, theme);
             this.inactiveColor =
-                    ThemeUtils.getDimmedColor(primaryDark, this.accentColor);
+                    ThemeUtils.blendColors(primaryDark, this.accentColor);
         }
 
         // Play, pause, prev, next and the time and title texts take the accent color.

@@ -14,15 +14,15 @@ final class InfoFallbackRunnable
   public final void run()
   {
     activity.removeDialog(3);
-    Audio623166.dismissInfoPlaceholder(activity);
-    Audio623166.resetInfoState(activity);
+    activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio623166.refreshInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

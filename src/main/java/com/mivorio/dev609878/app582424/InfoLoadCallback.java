@@ -11,10 +11,10 @@ final class InfoLoadCallback
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackinfo)
   {
     activity.removeDialog(3);
-    Audio623166.dismissInfoPlaceholder(activity);
+    activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
     // A null result still opens the info dialog, with artist, album and year blanked so values
     // from an earlier track are not shown.
@@ -31,9 +31,9 @@ final class InfoLoadCallback
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio623166.refreshInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio623166.resetInfoState(activity);
+    activity.pendingTrackInfoItem = null;
     activity.showDialog(2);
   }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class ItemLoadCallback implements ShoutcastInfoLoader.LoadListener
+final class ItemLoadCallback implements StreamInfoTask2.LoadListener
 {
   ItemLoadCallback(Audio623166 audio623166, AudioItem audioitem)
   {
@@ -15,7 +15,7 @@ final class ItemLoadCallback implements ShoutcastInfoLoader.LoadListener
   }
 
   @Override
-  public final void onLoadFailed(String bad_html, int i)
+  public final void onError(String bad_html, int i)
   {
     // Only these two codes keep the returned HTML in lastBadHtml. Any other code is ignored.
     if (i == 0xfffffffd || i == 0xffffffff)
