@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,7 +154,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             updateControls();
@@ -173,12 +174,12 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 } else {
-                    if (currentPlaylist.matches(svcPlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(svcPlaylist)) {
                         currentPlaylist = svcPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistAdapter = ((PlaylistAdapter)recyclerView.getAdapter());
                         if (playlistAdapter != null) playlistAdapter.setPlaylist(svcPlaylist);
@@ -212,7 +213,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -244,7 +245,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
      * -1 leaves the matching colour to the theme.
      */
     @Override
-    protected final void onColorsChanged(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             bgColor = primaryColor;
             LinearLayout control = (LinearLayout)findViewById(R.id.music_controls);
@@ -264,7 +265,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
             int darkThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (darkThemeId != 0) {
-                initialAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, darkThemeId));
+                initialAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, darkThemeId));
                 primaryColor = initialAccentColor;
             }
         } else {
@@ -276,7 +277,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
         int darkThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (darkThemeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, darkThemeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, darkThemeId), primaryColor);
         }
 
         ImageView imageView;
@@ -329,7 +330,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAds() { return adGate.shouldShow(this, "none"); }
+    protected final boolean shouldShowAds() { return adGate.isAllowed(this, "none"); }
 
     @Override
     public final String[] getActivityClasses() {
@@ -339,7 +340,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -535,14 +536,14 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
 
                     if (currentPlaylist != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        if (currentPlaylist.matches(svcPlaylist)) {
+                        if (currentPlaylist.isSamePlaylist(svcPlaylist)) {
                             validTrack = currentPlaylist.isCurrentIndex(index);
                         }
                     }
 
                     if (validTrack) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
 
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
@@ -556,14 +557,14 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
 
                     if (currentPlaylist != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        if (currentPlaylist.matches(svcPlaylist)) {
+                        if (currentPlaylist.isSamePlaylist(svcPlaylist)) {
                             validTrack = currentPlaylist.isCurrentIndex(index);
                         }
                     }
 
                     if (validTrack) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
 
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
@@ -577,18 +578,18 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (currentPlaylist != null)) {
                     boolean updated = false;
 
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCache != null) {
-                            audioCache.savePosition(currentPlaylist.getUri(index), 0);
+                            audioCache.setProgress2(currentPlaylist.getUri(index), 0);
                         }
 
                         updated = true;
                     } else if (audioCache != null) {
-                        audioCache.savePosition(currentPlaylist.getUri(index), 0);
+                        audioCache.setProgress2(currentPlaylist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -608,7 +609,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = currentPlaylist.getItem(index);
                     if (item1 != null) {
                         if (audioCache != null) {
-                            audioCache.delete(item1.uri);
+                            audioCache.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", item1.uri);
@@ -629,13 +630,13 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                         if (autoPlayItem.isDownloadable()) {
                             // Live streams and items that cannot be downloaded are ignored here
                             // without a message.
-                            if (!autoPlayItem.trackType.isLiveStream()) {
-                                // Two separate codes from RequestCodes.next() keep the play and
+                            if (!autoPlayItem.type.isLiveStream()) {
+                                // Two separate codes from IdGenerator.next() keep the play and
                                 // load PendingIntents distinct. With flags 0, getService hands
                                 // back an existing PendingIntent whose intent and code match, and
                                 // keeps that intent's old extras. A reused code could therefore
                                 // start the wrong track.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
 
                                 Playlist playlist = currentPlaylist;
                                 String title = autoPlayItem.title;
@@ -653,13 +654,13 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                                 if ((title != null) && !title.isEmpty()) intent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", title);
 
                                 Intent loadIntent = Audio623168_PlaylistManager.createLoadIntent(this, "Audio623168_playlist.json");
-                                intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                                 if (pendingIntent != null) {
                                     if (audioCache != null) {
-                                        audioCache.downloadAndNotify(autoPlayItem.uri, false, true, pendingIntent);
+                                        audioCache.startDownload(autoPlayItem.uri, false, true, pendingIntent);
                                     } else {
                                         service = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         service.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", autoPlayItem.uri);
@@ -689,7 +690,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
 
                     if (downloadItem != null) {
                         if (downloadItem.isDownloadable()) {
-                            if (!downloadItem.trackType.isLiveStream()) {
+                            if (!downloadItem.type.isLiveStream()) {
                                 if (audioCache == null) {
                                     service = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     service.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", downloadItem.uri);
@@ -734,7 +735,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (currentPlaylist != null) {
             if (currentPlaylist.isValidIndex(index)) {
                 AudioItem audioItem = currentPlaylist.getItem(index);
@@ -839,22 +840,22 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
         // With no manager activity, an expandable playlist loads asynchronously, and
         // PlaylistManagerReceiver delivers the result. Any other playlist is built at once from
         // the resource arrays. With the manager active, no new request is made here.
-        if (!Audio623168_PlaylistManager.isActive(this)) {
+        if (!Audio623168_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio623168_track_types, R.array.Audio623168_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
                 requestPlaylistLoad(showingTrackInfo || this.showingTrackInfo ? 0L : 86400000L);
             } else {
-                Playlist.Builder pe = new Playlist.Builder(this);
+                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This path must stay equal to the one in expandPlaylist.
-                pe.path = "Audio623168/playlist_582424_609878_623168";
+                pe.id = "Audio623168/playlist_582424_609878_623168";
 
-                Playlist.Builder tracks = pe.addTracks(this, R.array.Audio623168_track_files, R.array.Audio623168_track_titles, R.array.Audio623168_track_descriptions, R.array.Audio623168_track_types);
+                Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Audio623168_track_files, R.array.Audio623168_track_titles, R.array.Audio623168_track_descriptions, R.array.Audio623168_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 currentPlaylist = tracks.build();
                 refreshList();
@@ -869,7 +870,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -893,17 +894,17 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
 
             // Both closing paths clear showingTrackInfo, so a later restore does not reopen the
             // dialog.
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -1059,24 +1060,12 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
 
-                        ShoutcastInfoCallback cb = new ShoutcastInfoCallback() {
-                            @Override
-                            public void update(String html, final ShoutcastInfo streamInfo) {
-                                // A null page records this url as failed, so the next request for
-                                // it skips the fetch.
-                                if (html != null) {
-                                    lastBadHtml = null;
-                                } else {
-                                    lastBadHtml = item.uri;
-                                }
-
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        // Its onError keeps the failed page's text in lastBadHtml.
+                        StreamInfoTask2.LoadListener cb = new Audio623168LoadListener(this, item);
 
                         StreamInfoTask2 task = new StreamInfoTask2(cb);
                         trackInfoTask = task;
@@ -1090,12 +1079,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
 
                 this.trackInfoItem = item;
 
-                StreamInfoCallback cb = new StreamInfoCallback() {
-                    @Override
-                    public void update(final ShoutcastInfo streamInfo) {
-                        showTrackInfo(item, streamInfo);
-                    }
-                };
+                TrackInfoListener cb = new Audio623168TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(cb);
@@ -1154,7 +1138,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
      * Clearing the task and item first stops onSaveInstanceState from recording a fetch that has
      * already finished. The dialog swap is posted through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1298,7 +1282,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) shareText = getString(R.string.listening_to, title);
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isRemote()) {
+                if ((currentItem != null) && currentItem.isDownloadable()) {
                     if (shareText.length() > 0) shareText += " ";
                     shareText += currentItem.uri;
                 }
@@ -1465,7 +1449,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !svcPlaylist.isSameAs(currentPlaylist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !svcPlaylist.hasSameOrder(currentPlaylist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -1632,9 +1616,9 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio623168_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio623168_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1737,7 +1721,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio623168_PlaylistManager.isSaved(this)) savePlaylist();
+        if (playlistExpandable && !Audio623168_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1826,13 +1810,13 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         boolean ready = refreshItem != null;
-        if (ready) android.support.v4.view.g.b(refreshItem);
+        if (ready) MenuItemCompat.expandActionView(refreshItem);
         startProgressWhenReady = !ready;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1933,7 +1917,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
      * True whenever the service holds a matching playlist, even when it is stopped or paused.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.matches(audioService.getPlaylist());
+        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1983,7 +1967,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isDownloadable()) {
                     if (trackLabel.length() > 0) trackLabel += " ";
                     trackLabel += item.uri;
                 }
@@ -2015,7 +1999,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2094,12 +2078,12 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-           .b(message)
-           .a(onClickListener)
-           .b(onClickListener)
-           .a(onCancelListener)
-           .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+           .setMessage(message)
+           .setPositiveButton(android.R.string.ok, onClickListener)
+           .setNegativeButton(android.R.string.cancel, onClickListener)
+           .setOnCancelListener(onCancelListener)
+           .create()
            .show();
     }
 
@@ -2288,21 +2272,21 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
             boolean doUpdate = false;
 
             if ((activity.currentPlaylist != null) && (activity.audioCache != null)) {
-                boolean autoDelete = CachePolicy.isAutoDeleteEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDelete = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isDownloadAllowed();
 
                 // With the service bound, playback statuses are reconciled as well. autoPlay is
                 // false when the service holds another playlist, and that alone keeps the PLAYING,
                 // STREAMING and PAUSED statuses below from being set.
                 if (activity.audioService != null) {
-                    boolean autoPlay = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean autoPlay = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem autoPlayItem = autoPlay ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.currentPlaylist.size();
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean autoPlayTrack = item.isSameTrack(autoPlayItem);
+                            boolean autoPlayTrack = item.isSameAs(autoPlayItem);
                             if (activity.audioCache.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(url);
                                 // A marked entry stays marked only while auto-delete is on and its
@@ -2328,7 +2312,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED entries start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCache.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -2435,7 +2419,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
@@ -2463,15 +2447,15 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent service = new Intent("com.mivorio.dev609878.app582424.Audio623168.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623168_PlaylistManager.class);
-        Playlist.Builder pe = new Playlist.Builder(this);
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-        pe.path = "Audio623168/playlist_582424_609878_623168";
+        pe.id = "Audio623168/playlist_582424_609878_623168";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.ownerClassName = getClass().getName();
 
-        Audio623168_PlaylistManager.setPlaylist(pe.build());
+        Audio623168_PlaylistManager.setCurrentPlaylist(pe.build());
         service.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623168_track_files);
         service.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623168_track_titles);
         service.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio623168_track_descriptions);
@@ -2513,7 +2497,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSame = currentPlaylist.matches(audioService.getPlaylist());
+                    boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(autoPlayTrack);
                     }
@@ -2521,7 +2505,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                     // The requested track is consumed even when it was not played.
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    boolean isSame = currentPlaylist.matches(audioService.getPlaylist());
+                    boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(0);
                     }
@@ -2540,10 +2524,10 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
 
-                if (!svcPlaylist.isIdentical(currentPlaylist)) {
-                    if (!svcPlaylist.matches(playlist)) {
+                if (!svcPlaylist.isIdenticalTo(currentPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -2554,7 +2538,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                     // index 2, ends with index 2.
                     int currentTrackIndex = svcPlaylist.getCurrentIndex();
 
-                    if ((currentTrackIndex == -1) || !AudioItem.areSameTrack(svcPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if ((currentTrackIndex == -1) || !AudioItem.areSame(svcPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2701,11 +2685,11 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                 // This is decided before currentPlaylist is replaced, because it compares the
                 // service with the old playlist. A service with no playlist also takes the new
                 // one.
-                boolean refreshServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(currentPlaylist));
+                boolean refreshServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio623168_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio623168_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     // The saved shuffle and repeat modes override the ones stored in the loaded
@@ -2740,11 +2724,11 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                 // saves the result.
                 expandPlaylist();
             } else if ("com.mivorio.dev609878.app582424.Audio623168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean refreshServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(currentPlaylist));
+                boolean refreshServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio623168_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio623168_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2792,7 +2776,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev609878.app582424.Audio623168.PlaylistManager.action.SAVE", null, this, Audio623168_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623168_playlist.json");
 
-        Audio623168_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio623168_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 

@@ -15,11 +15,11 @@ final class Audio623168LoadListener implements StreamInfoTask2.LoadListener
     @Override
     public final void onLoaded(ShoutcastInfo results)
     {
-        Audio623168.access$3100(audio, item, results);
+        audio.showTrackInfo(item, results);
     }
     
     /**
-     * Only error codes -3 and -1 store their message. Other codes leave streamInfoError as it was.
+     * Only error codes -3 and -1 store their message. Other codes leave lastBadHtml as it was.
      */
     @Override
     public final void onError(String msg, int code)
@@ -27,7 +27,7 @@ final class Audio623168LoadListener implements StreamInfoTask2.LoadListener
         if (code == -3 || code == -1)
         {
             // Keep only selected error messages
-            audio.streamInfoError = msg;
+            audio.lastBadHtml = msg;
         }
     }
 }

@@ -16,19 +16,19 @@ final class Audio623168ShowDialogRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio623168.access$4900(audio);
-        Audio623168.access$5100(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
 
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackSummary = "";
-        audio.trackUrl = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
-        Audio623168.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         
-        audio.trackInfoAvailable = true;
+        audio.showingTrackInfo = true;
     	audio.showDialog(2);
     }
 }

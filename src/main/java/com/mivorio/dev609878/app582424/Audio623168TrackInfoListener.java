@@ -16,35 +16,35 @@ final class Audio623168TrackInfoListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
     	audio.removeDialog(3);
-        Audio623168.access$4900(audio);
+        audio.trackInfoTask = null;
         
-        audio.trackTitle = item.title;
+        audio.trackInfoTitle = item.title;
         
         // Blank values replace missing info, so fields from an earlier track are not shown.
         if (trackInfo != null)
         {
         	// Use track info results
-        	audio.trackArtist = trackInfo.artist;
-        	audio.trackAlbum = trackInfo.album;
-        	audio.trackSummary = trackInfo.summary;
+        	audio.trackInfoArtist = trackInfo.artist;
+        	audio.trackInfoAlbum = trackInfo.album;
+        	audio.trackInfoYear = trackInfo.year;
         }
         else
         {
         	// Blank track info
-        	audio.trackArtist = "";
-        	audio.trackAlbum = "";
-        	audio.trackSummary = "";
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
         }
         
-        audio.trackUrl = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
-        Audio623168.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         
         // Set only after every track field is assigned, just before the dialog that reads them is
         // shown.
-        audio.trackInfoAvailable = true;
-    	Audio623168.access$5100(audio);
+        audio.showingTrackInfo = true;
+    	audio.trackInfoItem = null;
 
         audio.showDialog(2);
     }
