@@ -13,7 +13,7 @@ final class Audio623170$16 implements StreamInfoTask2.LoadListener {
 
     @Override
     public final void onLoaded(ShoutcastInfo info) {
-        Audio623170.showTrackInfo(outer, item, info);
+        outer.showTrackInfo(item, info);
     }
 
     @Override

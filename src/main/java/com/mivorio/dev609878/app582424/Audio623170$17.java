@@ -15,7 +15,7 @@ final class Audio623170$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio623170.clearTrackInfo(outer);
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         if(track != null) {
             outer.trackInfoArtist = track.artist;
@@ -29,9 +29,9 @@ final class Audio623170$17 implements TrackInfoListener {
         // Always cleared, because this listener never supplies shoutcast data.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio623170.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio623170.showTrackInfoDialog(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

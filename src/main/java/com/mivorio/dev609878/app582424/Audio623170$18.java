@@ -14,10 +14,10 @@ final class Audio623170$18 implements Runnable {
     @Override
     public final void run() {
         // Shows item title and description only. Unlike the track-info listener,
-        // showTrackInfoDialog runs here before the fields are filled.
+        // pendingItem is cleared here before the fields are filled.
         outer.removeDialog(3);
-        Audio623170.clearTrackInfo(outer);
-        Audio623170.showTrackInfoDialog(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // Track fields are set to empty strings, not null.
         outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio623170$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio623170.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

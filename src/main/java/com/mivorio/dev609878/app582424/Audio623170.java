@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,8 +59,8 @@ import java.io.IOException;
 
 public class Audio623170 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnTrackContextMenuListener,
-        PlaylistAdapter.OnTrackSelectedListener {
+        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.PlaylistAdapterCallback {
 
 	/**
 	 * Dialog ids form a separate number space from the ringtone codes below, so the shared value 2
@@ -154,7 +155,7 @@ public class Audio623170 extends MivorioActivity implements
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -167,7 +168,7 @@ public class Audio623170 extends MivorioActivity implements
 	 */
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -367,7 +368,7 @@ public class Audio623170 extends MivorioActivity implements
 					metadata = trackTitle;
 				}
 
-				if (rec.hasWebUri()) {
+				if (rec.isUrl()) {
 					if (metadata.length() > 0) {
 						metadata += " ";
 					}
@@ -413,7 +414,7 @@ public class Audio623170 extends MivorioActivity implements
 	 * the main handler. infoTask and pendingItem are cleared first so a saved state no longer
 	 * restarts the query.
 	 */
-	private void showTrackInfo(final AudioItem rec, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem rec, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -471,12 +472,12 @@ public class Audio623170 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName componentName,
 				IBinder iBinder) {
-			audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -531,7 +532,7 @@ public class Audio623170 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder iBinder) {
-			cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeCache("Audio623170_cache.dat");
@@ -636,7 +637,7 @@ public class Audio623170 extends MivorioActivity implements
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					filterColor = primaryColor;
 					break;
 
@@ -822,8 +823,8 @@ public class Audio623170 extends MivorioActivity implements
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					// Carries the service's position into the loaded copy. The service's own index
 					// is kept only while it still points at the service's current item. Otherwise
 					// the item is looked up by identity, then by uri. An index of -1 fails
@@ -831,7 +832,7 @@ public class Audio623170 extends MivorioActivity implements
 					if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						int index = servicePlaylist.getCurrentIndex();
 						if (index == -1
-								|| !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+								|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem rec = audioService.getCurrentItem();
 							if (rec != null) {
 								index = loadedPlaylist.indexOf(rec);
@@ -851,7 +852,7 @@ public class Audio623170 extends MivorioActivity implements
 				}
 				// The loaded copy takes over the service's playback state so the list shows the
 				// right play or pause mark.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startPosition = 0;
@@ -914,12 +915,12 @@ public class Audio623170 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 			Dialog.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -932,10 +933,10 @@ public class Audio623170 extends MivorioActivity implements
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem rec = playlist.isValidIndex(position)
-						? playlist.get(position)
+						? playlist.getItem(position)
 						: null;
 				if (rec != null) {
-					if (rec.trackType.isLiveStream()) {
+					if (rec.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG)
@@ -1102,95 +1103,6 @@ public class Audio623170 extends MivorioActivity implements
 		bundle.putString("StatusText", statusText);
 	}
 
-	private class AssetLoadListener implements LoadStreamListener {
-
-		Audio623170 activity;
-		AudioItem track;
-		AssetLoadListener(Audio623170 activity, AudioItem track) {
-			this.activity = activity;
-			this.track = track;
-		}
-
-		/**
-		 * An asset load failure clears the pending query and shows a toast instead of the dialog.
-		 */
-		@Override
-		public void onError() {
-			infoTask = null;
-			pendingItem = null;
-			if (handler != null) {
-				handler.post(new AssetErrorRunnable(activity, track));
-			}
-		}
-
-		@Override
-		public void onLoad(ShoutcastInfo info) {
-			showTrackInfo(track, info);
-		}
-	}
-
-	private static class AssetErrorRunnable implements Runnable {
-		Audio623170 activity;
-		AudioItem track;
-		AssetErrorRunnable(Audio623170 activity, AudioItem track) {
-			this.activity = activity;
-			this.track = track;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(GET_TRACK_INFO_DIALOG);
-			Toast.makeText(
-					activity,
-					activity.getString(
-							R.string.unable_to_show_track_info,
-							track.title, track.uri),
-					Toast.LENGTH_LONG)
-							.show();
-		}
-	}
-
-	private static class NoItemRunnable implements Runnable {
-		Audio623170 activity;
-		NoItemRunnable(Audio623170 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(GET_TRACK_INFO_DIALOG);
-			Toast.makeText(
-					activity,
-					R.string.error_failed_to_show_track_info,
-					Toast.LENGTH_LONG)
-							.show();
-		}
-	}
-
-	private class StreamLoadListener implements LoadStreamListener {
-
-		Audio623170 activity;
-		AudioItem track;
-		StreamLoadListener(Audio623170 activity, AudioItem track) {
-			this.activity = activity;
-			this.track = track;
-		}
-
-		@Override
-		public void onLoad(ShoutcastInfo info) {
-			showTrackInfo(track, info);
-		}
-
-		/**
-		 * A failed stream query still opens the dialog, showing the track's title and description
-		 * with no stream block.
-		 */
-		@Override
-		public void onError() {
-			showTrackInfo(track, ShoutcastInfo.empty());
-		}
-	}
-
 	/**
 	 * Managed dialogs are built once per id and reused until removeDialog. trackInfoView is kept
 	 * for onPrepareDialog and for saving the scroll offset.
@@ -1201,22 +1113,22 @@ public class Audio623170 extends MivorioActivity implements
 		switch (id) {
 			case SHOW_TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case GET_TRACK_INFO_DIALOG: {
@@ -1416,19 +1328,19 @@ public class Audio623170 extends MivorioActivity implements
 				// dialog. In that case it is dismissed with an error toast.
 				if (pendingItem == null) {
 					if (handler != null) {
-						handler.post(new NoItemRunnable(this));
+						handler.post(new Audio623170$19(this));
 					}
 					return;
 				}
 
-				if (pendingItem.trackType.isLiveStream()) {
+				if (pendingItem.type.isLiveStream()) {
 					AudioItem rec = pendingItem;
 					// A stream whose uri equals lastBadHtml is not queried again; the dialog opens
 					// with empty stream info. isNewLastBad is false for a null uri.
 					if (isNewLastBad(rec.uri)) {
 						pendingItem = rec;
-						LoadStreamListener listener = new StreamLoadListener(this, rec);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamInfoTask2.LoadListener listener = new Audio623170$16(this, rec);
+						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						infoTask = task;
 						task.execute(rec.uri);
 					} else {
@@ -1437,7 +1349,7 @@ public class Audio623170 extends MivorioActivity implements
 				} else {
 					AudioItem rec = pendingItem;
 					pendingItem = rec;
-					AssetLoadListener listener = new AssetLoadListener(this, rec);
+					TrackInfoListener listener = new Audio623170$17(this, rec);
 					if (rec.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
@@ -1455,7 +1367,7 @@ public class Audio623170 extends MivorioActivity implements
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, rec));
+								handler.post(new Audio623170$18(this, rec));
 							}
 						}
 					} else {
@@ -1571,9 +1483,9 @@ public class Audio623170 extends MivorioActivity implements
 	 * info.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem rec = playlist.get(position);
+			AudioItem rec = playlist.getItem(position);
 			// Group ids: 1-3 ringtone types, 4 share, 6 track info
 			if (rec != null) {
 				menu.setHeaderTitle(rec.title);
@@ -1654,9 +1566,9 @@ public class Audio623170 extends MivorioActivity implements
 			// When the service is not playing this list, prev and next only move the local cursor
 			// and redraw the rows.
 			if (isPlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1668,7 +1580,7 @@ public class Audio623170 extends MivorioActivity implements
 			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveNext(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1713,7 +1625,7 @@ public class Audio623170 extends MivorioActivity implements
 		int groupId = item.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem rec = playlist.get(itemId);
+				AudioItem rec = playlist.getItem(itemId);
 				if (rec != null) {
 					// pendingItem must be set before showDialog, because onPrepareDialog reads it
 					// to start the query.
@@ -1761,12 +1673,12 @@ public class Audio623170 extends MivorioActivity implements
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem rec = playlist.get(itemId);
+						AudioItem rec = playlist.getItem(itemId);
 						if (rec != null) {
 							String shareMessage = buildNowPlayingText(rec);
 							if (shareMessage.length() == 0) {
 								shareMessage = getString(R.string.listening_to,
-										AppLabels.getLabel(this, selectedTrack));
+										MenuActionHandler.getTitle(this, selectedTrack));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1787,12 +1699,12 @@ public class Audio623170 extends MivorioActivity implements
 			case 11:
 				// Download the track and play it once it is cached
 				if (playlist != null) {
-					AudioItem rec = playlist.get(itemId);
-					if (rec != null && rec.isDownloadable() && !rec.trackType.isLiveStream()) {
-						// Two separate RequestCodes.next() values keep the autoplay and
+					AudioItem rec = playlist.getItem(itemId);
+					if (rec != null && rec.isDownloadable() && !rec.type.isLiveStream()) {
+						// Two separate IdGenerator.next() values keep the autoplay and
 						// playlist-load PendingIntents from replacing each other. PendingIntents
 						// that share a request code and an equal intent are reused by the system.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = rec.title;
 						Intent playIntent = new Intent("com.mivorio.dev609878.app582424.audio.action.PLAY",
@@ -1804,7 +1716,7 @@ public class Audio623170 extends MivorioActivity implements
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio623170_PlaylistManager.getPrefix());
+								Audio623170_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", title);
 						}
@@ -1813,11 +1725,11 @@ public class Audio623170 extends MivorioActivity implements
 						Intent loadIntent = Audio623170_PlaylistManager.createLoadIntent(this,
 								"Audio623170_playlist.json");
 						playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(rec.uri, false, true, autoplayIntent);
+								cacheService.startDownload(rec.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1839,8 +1751,8 @@ public class Audio623170 extends MivorioActivity implements
 
 			case 12:
 				if (playlist != null) {
-					AudioItem rec = playlist.get(itemId);
-					if (rec != null && rec.isDownloadable() && !rec.trackType.isLiveStream()) {
+					AudioItem rec = playlist.getItem(itemId);
+					if (rec != null && rec.isDownloadable() && !rec.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1848,7 +1760,7 @@ public class Audio623170 extends MivorioActivity implements
 							downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.queueDownload(rec.uri);
+							cacheService.download(rec.uri);
 						}
 					}
 				}
@@ -1856,7 +1768,7 @@ public class Audio623170 extends MivorioActivity implements
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem rec = playlist.get(itemId);
+					AudioItem rec = playlist.getItem(itemId);
 					if (rec != null) {
 						cacheService.cancelDownload(rec.uri);
 					}
@@ -1901,11 +1813,11 @@ public class Audio623170 extends MivorioActivity implements
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1919,7 +1831,7 @@ public class Audio623170 extends MivorioActivity implements
 
 			case 19:
 				if (playlist != null) {
-					AudioItem rec = playlist.get(itemId);
+					AudioItem rec = playlist.getItem(itemId);
 					if (rec != null) {
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
@@ -1944,7 +1856,7 @@ public class Audio623170 extends MivorioActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setTitleResource(R.string.Audio623170_activity_title);
+		setActivityTitle(R.string.Audio623170_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2035,10 +1947,10 @@ public class Audio623170 extends MivorioActivity implements
 						? 24 * 60 * 60 * 1000
 						: 0);
 			} else {
-				Playlist.Builder builder =
-						new Playlist.Builder(this);
-				builder.path = "Audio623170/playlist_582424_609878_623170";
-				builder = builder.fromResources(
+				Playlist.PlaylistExpander builder =
+						new Playlist.PlaylistExpander(this);
+				builder.id = "Audio623170/playlist_582424_609878_623170";
+				builder = builder.addTracks(
 						this,
 						R.array.Audio623170_track_files,
 						R.array.Audio623170_track_titles,
@@ -2047,7 +1959,7 @@ public class Audio623170 extends MivorioActivity implements
 				builder.expandMode = ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -2160,7 +2072,7 @@ public class Audio623170 extends MivorioActivity implements
 		if (playlistExpandable) {
 			AdManager.refresh();
 			PlaylistStatus playlistStatus =
-					Audio623170_PlaylistManager.getStatus(this);
+					Audio623170_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2280,7 +2192,7 @@ public class Audio623170 extends MivorioActivity implements
 						}
 						updateControls();
 						if (audioService != null && isPlayingPlaylist()
-								&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+								&& audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2445,7 +2357,7 @@ public class Audio623170 extends MivorioActivity implements
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
@@ -2615,7 +2527,7 @@ public class Audio623170 extends MivorioActivity implements
 						shareMessage = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem rec = audioService.getCurrentItem();
-					if (rec != null && rec.hasWebUri()) {
+					if (rec != null && rec.isUrl()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
@@ -2623,12 +2535,12 @@ public class Audio623170 extends MivorioActivity implements
 					}
 				} else if (playlist != null
 						&& playlist.getCurrentIndex() != -1) {
-					shareMessage = buildNowPlayingText(playlist.getCurrent());
+					shareMessage = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (shareMessage.length() == 0) {
 					shareMessage = getString(R.string.listening_to,
-							AppLabels.getLabel(this, selectedTrack));
+							MenuActionHandler.getTitle(this, selectedTrack));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2674,7 +2586,7 @@ public class Audio623170 extends MivorioActivity implements
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
@@ -2684,7 +2596,7 @@ public class Audio623170 extends MivorioActivity implements
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
@@ -2729,7 +2641,7 @@ public class Audio623170 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final void applyControlColors(int controlColor, int textColor) {
+	protected final void applyColors(int controlColor, int textColor) {
 		// A control color of -1 leaves the controls background as it is.
 		if (controlColor != -1) {
 			controlsColor = controlColor;
@@ -2744,18 +2656,18 @@ public class Audio623170 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
-		return adSettings.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adSettings.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -2835,13 +2747,13 @@ public class Audio623170 extends MivorioActivity implements
 				getApplicationContext(),
 				Audio623170_PlaylistManager.class);
 
-		Playlist.Builder builder =
-				new Playlist.Builder(this);
-		builder.path = "Audio623170/playlist_582424_609878_623170";
+		Playlist.PlaylistExpander builder =
+				new Playlist.PlaylistExpander(this);
+		builder.id = "Audio623170/playlist_582424_609878_623170";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Playlist expandedPlaylist = builder.build();
 		Audio623170_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
@@ -2877,7 +2789,7 @@ public class Audio623170 extends MivorioActivity implements
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean canDownload = DeviceState.canDownload();
+				boolean canDownload = DeviceState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, AudioItem.empty() stands in
@@ -2886,38 +2798,38 @@ public class Audio623170 extends MivorioActivity implements
 					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.isSameTrack(current);
-							if (activity.cacheService.contains(uri)) {
+							boolean isCurrent = track.isSameAs(current);
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.available) {
+								if (cacheItem.marked) {
 									// An entry marked available whose file is gone, or whose
 									// storage is not mounted, loses its available flag.
-									if (!(storageAvailable && activity.isCachedFile(cacheItem.filePath))) {
-										activity.cacheService.setAvailable(uri, false);
+									if (!(storageAvailable && activity.isCachedFile(cacheItem.fileName))) {
+										activity.cacheService.setMarked(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
-										activity.cacheService.setAvailable(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setMarked(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are handed back to the cache service only while
 								// downloading is allowed; live streams and non-downloadable tracks
 								// are never queued.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-										activity.cacheService.queueDownload(track.uri);
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.cacheService.download(track.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2925,20 +2837,20 @@ public class Audio623170 extends MivorioActivity implements
 							// playing, PAUSED while paused. In any other player state its entry is
 							// left unchanged.
 							if (samePlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2948,24 +2860,24 @@ public class Audio623170 extends MivorioActivity implements
 					// known about which track is playing.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.available) {
-									if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
+								if (cacheItem.marked) {
+									if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setAvailable(uri, false);
+									activity.cacheService.setMarked(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
-										activity.cacheService.setAvailable(uri, true);
+									if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setMarked(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
