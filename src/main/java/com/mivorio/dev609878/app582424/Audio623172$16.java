@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Passes Shoutcast info loaded for item on to audio for display.
  */
-class Audio623172$16 implements ShoutcastInfoTask.LoadListener {
+class Audio623172$16 implements StreamInfoTask2.LoadListener {
 	final Audio623172	audio;
 	final AudioItem		item;
 
@@ -13,17 +13,17 @@ class Audio623172$16 implements ShoutcastInfoTask.LoadListener {
 	}
 
 	@Override
-	public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+	public void onLoaded(ShoutcastInfo shoutcastInfo) {
 		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	/**
-	 * Any other error code is ignored and trackInfoError keeps its previous value.
+	 * Any other error code is ignored and lastBadHtml keeps its previous value.
 	 */
 	@Override
 	public void onError(String error, int error_code) {
 		// Keep the error message only for these two error codes
 		if (error_code == -3 || error_code == -1)
-			audio.trackInfoError = error;
+			audio.lastBadHtml = error;
 	}
 }

@@ -13,9 +13,9 @@ class Audio623172$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo info) {
+	public void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.pendingTask = null;
 		// Title and description always come from item, never from info.
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -29,10 +29,10 @@ class Audio623172$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
-		audio.trackInfoShown = true;
+		audio.infoScrollY = 0;
+		audio.showingTrackInfo = true;
 		// Reset runs after the views are updated here.
-		audio.resetTrackInfoState();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

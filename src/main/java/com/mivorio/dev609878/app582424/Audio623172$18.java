@@ -15,17 +15,17 @@ class Audio623172$18 implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.pendingTask = null;
 		// Reset runs before the fields are filled here.
-		audio.resetTrackInfoState();
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
-		audio.trackInfoShown = true;
+		audio.infoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

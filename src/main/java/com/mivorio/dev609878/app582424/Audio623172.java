@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +83,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private AudioCacheLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -122,11 +123,11 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio623172.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio623172.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio623172.this.serviceBound = true;
             Audio623172.this.updateControls();
             Audio623172.traceSeekBar();
-            if (Audio623172.this.audioService != null && Audio623172.this.isQueueActive() && Audio623172.this.audioService.getState() == AudioService.State.Paused) {
+            if (Audio623172.this.audioService != null && Audio623172.this.isQueueActive() && Audio623172.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio623172.this.startBlinking();
             }
             // If the player already holds a non-empty copy of this same playlist, that instance is
@@ -138,8 +139,8 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 if (loaded != null && loaded.size() != 0) {
                     if (Audio623172.this.playlist.isSamePlaylist(loaded)) {
                         Audio623172.this.playlist = loaded;
-                        Audio623172.this.audioService.retryCount = 0;
-                        Audio623172.this.audioService.setAutoPlay(Audio623172.isAutoPlayOnLoad());
+                        Audio623172.this.audioService.startPosition = 0;
+                        Audio623172.this.audioService.setAutoResume(Audio623172.isAutoPlayOnLoad());
                         Audio623172.isAutoPlayOnLoad();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio623172.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -148,8 +149,8 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio623172.this.audioService.setPlaylist(Audio623172.this.playlist);
-                    Audio623172.this.audioService.retryCount = 0;
-                    Audio623172.this.audioService.setAutoPlay(Audio623172.isAutoPlayOnLoad());
+                    Audio623172.this.audioService.startPosition = 0;
+                    Audio623172.this.audioService.setAutoResume(Audio623172.isAutoPlayOnLoad());
                 }
                 Audio623172.isAutoPlayOnLoad();
                 // A track requested by the launching intent takes precedence over playing the
@@ -178,7 +179,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Switches to the shared audio_cache.dat first, then merges this activity's own cache
             // file.
-            Audio623172.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio623172.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio623172.this.cacheBound = true;
             Audio623172.this.cacheService.switchCache("audio_cache.dat");
             Audio623172.this.cacheService.mergeCache("Audio623172_cache.dat");
@@ -214,7 +215,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio623172.this.audioService != null) {
                 if (Audio623172.this.seekBar != null) {
-                    int position = Audio623172.this.audioService.getPosition();
+                    int position = Audio623172.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio623172.this.seekBar.setProgress(position);
                         Audio623172.this.setCurrentTime(TimeFormatter.format(position));
@@ -239,7 +240,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     private void toggleRefreshProgress() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -253,7 +254,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -268,7 +269,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isQueueActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // An existing title is kept unless it is the no-track text. This preserves
                     // error messages and now-playing text set by broadcasts. playTrack nulls
@@ -276,7 +277,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String time;
                     // getPosition returns -1 when there is no position, and the label then shows
                     // 0:00. Example: a position of 65000 ms is formatted by TimeFormatter.
@@ -343,7 +344,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623172.PlaylistManager.action.SAVE", null, this, Audio623172_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", "Audio623172_playlist.json");
-        Audio623172_PlaylistManager.setPlaylist(this.playlist);
+        Audio623172_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -390,7 +391,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasSharableUri()) {
+                if (audioItem.isUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -450,7 +451,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
      * thread. Pending state is cleared first, so a cancel on the progress dialog finds nothing
      * left to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -546,7 +547,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter set after the switch, so the
                     // ALL_TRACKS icon ends up in shuffleColor.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.shuffleColor;
                     break;
                 default:
@@ -584,7 +585,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -702,13 +703,13 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareComparison();
-                if (!current.matches((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!current.isIdenticalTo((Object) this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -728,7 +729,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -799,9 +800,9 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.shuffleColor = color;
             }
         } else {
@@ -810,9 +811,9 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         // repeatColor is the secondary text color derived from shuffleColor. It marks the shuffle
         // and repeat indicators when their mode is off.
         this.repeatColor = this.shuffleColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.shuffleColor);
+            this.repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.shuffleColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -867,7 +868,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), 1).show();
                         return;
                     }
@@ -912,8 +913,8 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
             startService(intent);
@@ -987,12 +988,12 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623172.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623172_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio623172/playlist_582424_609878_623172";
+        playlistExpander.id = "Audio623172/playlist_582424_609878_623172";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
-        Audio623172_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio623172_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623172_track_files);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623172_track_titles);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio623172_track_descriptions);
@@ -1205,7 +1206,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
      * applyThemeColors, where -1 also means derive from the theme.
      */
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             this.controlsColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1221,7 +1222,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1274,8 +1275,8 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdSupported() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1284,9 +1285,9 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1320,7 +1321,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist the player is asked for track 0.
                     intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1451,7 +1452,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String description = describeItem(selected);
-                            String shareText = description.length() == 0 ? getString(R.string.listening_to, MenuActionHandler.getAppName(this, this.activityIndex)) : description;
+                            String shareText = description.length() == 0 ? getString(R.string.listening_to, MenuActionHandler.getTitle(this, this.activityIndex)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1469,8 +1470,8 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist current = this.playlist;
                         String title = selected.title;
                         // This play intent only fires once the download finishes. It carries the
@@ -1482,7 +1483,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", current.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623172_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623172_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", title);
                         }
@@ -1491,11 +1492,11 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                         // system matches PendingIntents by request code and intent filter without
                         // extras, so a repeated code could return an earlier intent with stale
                         // extras.
-                        playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(selected.uri, false, true, service);
+                                this.cacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.uri);
@@ -1514,7 +1515,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Without a bound cache service, the request is sent as an intent to
                         // AudioCacheService instead. The same applies to delete below.
                         if (this.cacheService == null) {
@@ -1523,7 +1524,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.cacheService.startDownload(selected.uri);
+                            this.cacheService.download(selected.uri);
                         }
                     }
                 }
@@ -1547,16 +1548,16 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 // screen shares with the player.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1566,15 +1567,15 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1594,7 +1595,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteDownload(selected.uri);
+                            this.cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1609,7 +1610,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio623172_activity_title);
+        setActivityTitle(R.string.Audio623172_activity_title);
         // setInflatedId(-1), which is View.NO_ID, lets the inflated root keep the id from its
         // layout. applyToolbarColors looks up music_controls through that id.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1689,7 +1690,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         // While the manager is busy, no new load is started, and its broadcasts are awaited
         // instead. A saved playlist up to one day old is accepted, except while track info is
         // shown or being restored, when maxAge is 0.
-        if (!Audio623172_PlaylistManager.isBusy(this)) {
+        if (!Audio623172_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio623172_track_types, R.array.Audio623172_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1698,12 +1699,12 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays and never
                 // go through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio623172/playlist_582424_609878_623172";
+                playlistExpander.id = "Audio623172/playlist_582424_609878_623172";
                 Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Audio623172_track_files, R.array.Audio623172_track_titles, R.array.Audio623172_track_descriptions, R.array.Audio623172_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -1720,7 +1721,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1738,17 +1739,17 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio623172.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio623172.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1866,13 +1867,13 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 // With a loaded track, the player's now-playing text and sharable uri are used.
                 // Otherwise the playlist's current item is described. If nothing is found, the
                 // text falls back to the app name.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSharableUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1881,7 +1882,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, MenuActionHandler.getAppName(this, this.activityIndex)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, MenuActionHandler.getTitle(this, this.activityIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2074,19 +2075,11 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 // Live streams are queried for Shoutcast metadata unless the last query for the
                 // same uri came back empty. In that case the info is shown at once with the empty
                 // sentinel.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
-                                // Remember streams without metadata so they are not queried again.
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    Audio623172.this.lastBadHtml = item.uri;
-                                }
-                                Audio623172.this.showTrackInfo(item, info);
-                            }
-                        });
+                        // Its onError keeps the failed page's text in lastBadHtml.
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio623172$16(this, item));
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2095,30 +2088,8 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onInfoLoaded(final String title, final String artist, final String album, final String year) {
-                        Audio623172.this.pendingTask = null;
-                        Audio623172.this.pendingItem = null;
-                        if (Audio623172.this.handler != null) {
-                            Audio623172.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio623172.this.removeDialog(3);
-                                    Audio623172.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio623172.this.trackInfoArtist = artist;
-                                    Audio623172.this.trackInfoAlbum = album;
-                                    Audio623172.this.trackInfoYear = year;
-                                    Audio623172.this.trackInfoShoutcast = "";
-                                    Audio623172.this.trackInfoDescription = item.description;
-                                    Audio623172.this.infoScrollY = 0;
-                                    Audio623172.this.showingTrackInfo = true;
-                                    Audio623172.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The tags arrive in onTrackInfo, which shows them in the track info dialog.
+                TrackInfoListener listener = new Audio623172$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.pendingTask = assetInfoTask;
@@ -2145,7 +2116,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteInfoTask = new StreamInfoTask(listener);
                 this.pendingTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{item.uri});
                 return;
@@ -2243,8 +2214,8 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
-            PlaylistStatus status = Audio623172_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio623172_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2365,7 +2336,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio623172_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio623172_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2425,7 +2396,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio623172.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio623172.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio623172_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio623172_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio623172.this.playlist = loadedPlaylist;
                     Audio623172.this.playlist.repeatMode = repeatMode;
@@ -2436,13 +2407,13 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                     Audio623172.this.savePlaylist();
                     if (updateService) {
                         Audio623172.this.audioService.setPlaylist(Audio623172.this.playlist);
-                        Audio623172.this.audioService.retryCount = 0;
+                        Audio623172.this.audioService.startPosition = 0;
                     }
                     Audio623172.traceStateRefresh();
                     Audio623172.this.updateControls();
                     Audio623172.traceSeekBar();
                     if (Audio623172.this.audioService != null && Audio623172.this.isQueueActive()
-                            && Audio623172.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio623172.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio623172.this.startBlinking();
                     }
                     Audio623172.isAutoPlayOnLoad();
@@ -2462,7 +2433,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio623172.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio623172.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio623172_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio623172_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     Audio623172.this.playlist = expandedPlaylist;
                     Audio623172.this.playlist.repeatMode = repeatMode;
@@ -2472,7 +2443,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                     Audio623172.this.updateModeIndicators();
                     if (updateService) {
                         Audio623172.this.audioService.setPlaylist(Audio623172.this.playlist);
-                        Audio623172.this.audioService.retryCount = 0;
+                        Audio623172.this.audioService.startPosition = 0;
                     }
                     Audio623172.isAutoPlayOnLoad();
                 }
@@ -2519,7 +2490,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev609878.app582424.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // While preparing, the pause button already shows and the seek bar starts from
                     // 0.
                     case Preparing:
@@ -2577,7 +2548,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 // An empty text becomes the no-track text. While stopped, a new text blanks the
                 // title instead, unless the title is already the no-track text.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (Audio623172.this.audioService != null && Audio623172.this.audioService.getState() == AudioService.State.Stopped
+                    if (Audio623172.this.audioService != null && Audio623172.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio623172.this.statusText != null
                             && !Audio623172.this.statusText.equals(Audio623172.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2612,7 +2583,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean storageAvailable = DeviceState.isStorageAvailable();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean active = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2625,23 +2596,23 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     // The cached flag is dropped when storage is unavailable or
                                     // the file is gone. A DOWNLOADED item without the flag is
                                     // marked cached if its file exists, and reset to NONE
                                     // otherwise.
                                     if (!(storageAvailable && this.activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setMarked(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setMarked(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2651,11 +2622,11 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                                 // state left on any item other than the active current one becomes
                                 // STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2679,7 +2650,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                                     service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2693,21 +2664,21 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     if (storageAvailable && this.activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setMarked(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setMarked(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
