@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623111$17 implements TrackInfoCallback {
+final class Audio623111$17 implements TrackInfoListener {
 	Audio623111$17(Audio623111 audio623111, AudioItem audioItem) {
 		audio = audio623111;
 		item = audioItem;
@@ -14,7 +14,7 @@ final class Audio623111$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed and the lookup stopped before dialog 2 opens.
 		audio.removeDialog(3);
-		Audio623111.stopTrackInfoLookup(audio);
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio623111$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio623111.refreshTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio623111.prepareTrackInfoDialog(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 

@@ -85,7 +85,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private PendingTask pendingTask;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean expandable;
@@ -142,7 +142,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     @Override
-    protected final void onApplyColors(int itemBackgroundColor, int buttonColor) {
+    protected final void applyColors(int itemBackgroundColor, int buttonColor) {
         // -1 means no background color was supplied, so only the button colors are applied.
         if (itemBackgroundColor != -1) {
             barColor = itemBackgroundColor;
@@ -166,7 +166,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.allow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -192,7 +192,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         final Context context = this;
         broadcastManager = LocalBroadcastManager.getInstance(context);
 
-        initActivity(R.string.Audio623118_activity_title);
+        setActivityTitle(R.string.Audio623118_activity_title);
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -287,7 +287,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is still loading, no second load is requested. The current
         // state is only reflected in the menu and spinner.
-        if (!Audio623118_PlaylistManager.isBusyLoading(context)) {
+        if (!Audio623118_PlaylistManager.isBusyLoading(this)) {
             expandable = Playlist.isExpandable(context, R.array.Audio623118_track_types, R.array.Audio623118_track_files);
             if (expandable) {
                 needRefreshAction = true;
@@ -303,12 +303,12 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 // The key must match the one in expandPlaylist, so both paths describe the same
                 // list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-                expander.key = "Audio623118/playlist_582424_609878_623118";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(context, R.array.Audio623118_track_files, R.array.Audio623118_track_titles, R.array.Audio623118_track_descriptions, R.array.Audio623118_track_types);
+                expander.id = "Audio623118/playlist_582424_609878_623118";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(context, R.array.Audio623118_track_files, R.array.Audio623118_track_titles, R.array.Audio623118_track_descriptions, R.array.Audio623118_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -323,7 +323,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = expandable;
             }
             // If refreshing or saving, show progress spinner.
-            boolean expanding = Audio623118_PlaylistManager.isExpanding(context);
+            boolean expanding = Audio623118_PlaylistManager.isExpanding(this);
             if (expanding) {
                 startRefreshAnimation();
             }
@@ -352,7 +352,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean waitForItemInflation = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             waitForItemInflation = false;
         }
         startProgressWhenReady = waitForItemInflation;
@@ -360,7 +360,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -510,7 +510,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -599,7 +599,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 // This is decided before the field is replaced, so the service is compared against
                 // the playlist shown until now. The service is switched to the new list only if it
                 // had no playlist or was holding this screen's list.
-                boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap and written onto the loaded list, so a reload
                 // never changes the user's shuffle or repeat choice.
@@ -620,7 +620,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -633,7 +633,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev609878.app582424.Audio623118.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -648,7 +648,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager has no loaded playlist to hand over;
@@ -751,7 +751,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         // Group ids carry the action and item ids carry the list position: 6 is info, 1 ringtone,
         // 2 notification, 3 alarm, 4 share. onContextItemSelected switches on the same numbers.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -777,7 +777,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -838,11 +838,11 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 Intent intent = null;
 
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String title = describeTrack(audioItem);
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, MenuActionHandler.getTrackLabel(this, lastIndex));
+                            title = getString(R.string.listening_to, MenuActionHandler.getTitle(this, lastIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -864,7 +864,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
@@ -876,12 +876,12 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. With flags 0, a matching earlier PendingIntent would be reused
                         // instead.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
 
                         Playlist pendingQueue = playlist;
                         String title = audioItem.title;
@@ -891,7 +891,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
                         if (pendingQueue != null) {
-                            intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", pendingQueue.playlistId);
+                            intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", pendingQueue.id);
                         }
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623118_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
@@ -899,7 +899,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         }
 
                         final Intent loadIntent = Audio623118_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                        intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent intentOnEnded = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -928,8 +928,8 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
@@ -947,7 +947,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -963,9 +963,9 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service holds this playlist and the index is
                 // selectable.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -973,9 +973,9 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -986,17 +986,17 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // The rows are redrawn only when some progress value was reset to 0.
                     boolean setProgress = true;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        audioService.seek(0);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     else {
                         setProgress = false;
@@ -1011,7 +1011,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1132,10 +1132,10 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 mBuilder = new android.support.v7.app.c.a_2(this);
-        mBuilder.b(message);
-        android.support.v7.app.c.a_2 dialog = mBuilder.a(listener).b(listener).a(cancelListener);
-        dialog.b().show();
+        android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        mBuilder.setMessage(message);
+        android.support.v7.app.AlertDialog.Builder dialog = mBuilder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        dialog.create().show();
     }
 
     @Override
@@ -1159,25 +1159,25 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a track in the service, the share text describes the playlist's
                     // current item; it falls back to the track label only when the text is empty.
-                    title = describeTrack(playlist.currentItem());
+                    title = describeTrack(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, MenuActionHandler.getTrackLabel(this, lastIndex));
+                    title = getString(R.string.listening_to, MenuActionHandler.getTitle(this, lastIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1252,7 +1252,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         String description;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String delimiter = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastInfo.getGenre().length() > 0 ? audioItem.title + delimiter + delimiter + shoutcastInfo.getGenre() : audioItem.title;
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + delimiter + delimiter + shoutcastInfo.getSongTitle() : audioItem.title;
             description = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             description += delimiter;
             description += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
@@ -1274,6 +1274,22 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = audioItem.description;
+    }
+
+    /** Drops the pending track-info lookup (as showTrackInfo does first). */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Makes the track-info dialog open at its top. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Removes the "getting track info" progress dialog. */
+    void hideTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
     }
 
     /**
@@ -1316,15 +1332,20 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // A live URI that failed last time, as recorded in lastBadHtml, is not fetched
                     // again. The dialog opens at once with empty stream info instead.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                                    // A null result records this URI as failed, so the next
+                                public void onError(String text, int errorCode) {
+                                    // onLoaded follows with ShoutcastInfo.empty().
+                                }
+
+                                @Override
+                                public void onLoaded(ShoutcastInfo shoutcastInfo) {
+                                    // An empty result records this URI as failed, so the next
                                     // request for the same stream skips the network fetch.
-                                    if (shoutcastInfo == null) {
+                                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                                         lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, shoutcastInfo);
@@ -1338,9 +1359,13 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     this.pendingItem = audioItem;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1366,7 +1391,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         infoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
@@ -1399,7 +1424,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    MetadataTask metadataTask = new MetadataTask(metadataListener);
+                    StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                     infoTask = metadataTask;
                     metadataTask.execute(new String[]{audioItem.uri});
                     break;
@@ -1609,10 +1634,10 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 mBuilder = new android.support.v7.app.c.a_2(this);
-                android.support.v7.app.c.a_2 dialogBuilder = mBuilder.a();
-                android.support.v7.app.c.a_2 viewBuilder = dialogBuilder.a(trackInfoView);
-                viewBuilder = viewBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = mBuilder.setTitle(R.string.audio_context_menu_track_info);
+                android.support.v7.app.AlertDialog.Builder viewBuilder = dialogBuilder.setView(trackInfoView);
+                viewBuilder = viewBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear the flag, so the dialog is not reopened when
@@ -1620,13 +1645,13 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                viewBuilder = viewBuilder.a(new DialogInterface.OnCancelListener() {
+                viewBuilder = viewBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = viewBuilder.b();
+                dialog = viewBuilder.create();
                 break;
             }
             default: {
@@ -1750,11 +1775,11 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", trackIndex);
                     // The parameter hides the field of the same name. At both call sites the field
                     // was just set to this same object, so this.playlist and playlist are one
@@ -1785,7 +1810,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 // If the service is not playing this playlist, previous and next only move the
                 // local index and redraw the rows; no sound starts.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1804,7 +1829,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1888,7 +1913,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
      * All service-driven UI updates are filtered through it.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
@@ -1896,14 +1921,14 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one when no title view was found yet,
                     // no status text exists, or the shown text is the no_track message.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1936,7 +1961,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlaylistActive()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -1994,13 +2019,13 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 // If no playlist, send our playlist to the service (it was reset).
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2086,7 +2111,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2153,18 +2178,18 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int buttonsColor) {
         if (buttonsColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttrId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.resolveColor(ThemeUtils.getThemeByAttr(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             activeColor = buttonsColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeAttrId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.resolveInactiveColor(ThemeUtils.getThemeByAttr(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2267,7 +2292,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     title = trackTitle;
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isUrl()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -2331,7 +2356,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracksAs(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2388,7 +2413,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default: {
@@ -2455,11 +2480,11 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623118.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623118_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio623118/playlist_582424_609878_623118";
+        expander.id = "Audio623118/playlist_582424_609878_623118";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio623118_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -2496,7 +2521,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean serviceHasPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                         int trackIndex = autoPlayTrack;
                         playTrack(trackIndex);
@@ -2505,7 +2530,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    boolean serviceHasPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                         int trackIndex = 0;
                         playTrack(trackIndex);
@@ -2531,8 +2556,8 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", trackIndex);
@@ -2592,16 +2617,16 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CachePolicy.isAutoCacheEnabled();
-                boolean queueDownload = CachePolicy.isQueueDownloadEnabled();
+                boolean autoCache = CachePolicy.isDownloadAllowed();
+                boolean queueDownload = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service is playing some other playlist, each item is compared against
                     // AudioItem.emptyItem() instead of the service's current item.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem queueItem = activity.playlist.itemAt(i);
+                        AudioItem queueItem = activity.playlist.getItem(i);
                         if (queueItem == null) {
                             continue;
                         }
@@ -2632,7 +2657,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                             // left on any item that is not the service's current one becomes
                             // STOPPED.
                             if (queueDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (queueItem.isDownloadable() && !queueItem.source.isLive()) {
+                                if (queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(queueItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !current)) {
@@ -2660,7 +2685,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     // With no service bound, only the mark and DOWNLOADED reconciliation runs;
                     // play states are left alone.
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem queueItem = activity.playlist.itemAt(i);
+                        AudioItem queueItem = activity.playlist.getItem(i);
                         if (queueItem == null) {
                             continue;
                         }
@@ -2722,8 +2747,8 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2859,9 +2884,9 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int index, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2911,16 +2936,16 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (servicePlaylist.sameAs(playlist)) {
-                        int currentIndex = servicePlaylist.currentIndex();
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                    if (servicePlaylist.isSamePlaylist(playlist)) {
+                        int currentIndex = servicePlaylist.getCurrentIndex();
                         // The service's own index is kept only while it still points at the item
                         // the service reports as current. Otherwise the current item is looked up
                         // in the loaded list, first as an item and then by its URI. The index is
                         // -1 when the service has no current item or nothing matches.
-                        if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
                                 currentIndex = playlist.indexOf(serviceItem);
@@ -2942,10 +2967,10 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 }

@@ -135,10 +135,10 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder holds a reference to the running audio service.
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
       updateControls();
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -151,10 +151,10 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           // On a match, the service's instance is adopted, so the activity and the service share
           // one object with one current index and order. A non-empty playlist that does not match
           // is left playing untouched.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -164,7 +164,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         else {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoResume(false);
         }
         // An explicit track from the launching intent wins over the first-track autoplay after
         // expansion. Both requests are cleared once handled.
@@ -192,11 +192,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder holds a reference to the running cache service.
-      cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
       // Cache index and playlist cache file names for this screen.
-      cacheService.setCacheIndexFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Audio623120_cache.dat");
+      cacheService.switchCache("audio_cache.dat");
+      cacheService.mergeCache("Audio623120_cache.dat");
     }
     
     @Override
@@ -289,7 +289,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         // playback is stopped.
         if (text == null || text.length() == 0)
           text = getString(R.string.no_track);
-        else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+        else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
           text = "";
         
         setTrackTitle(text);
@@ -333,7 +333,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev609878.app582424.Audio623120.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Evaluated before playlist is replaced, so it compares the service against the old
         // playlist. It is true when the service has no playlist or already holds this one.
-        boolean playbackChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean playbackChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // Both modes are read before the swap. getRepeatMode and getShuffleMode can fall back to
         // the playlist's own fields, and the loaded playlist must inherit the modes in effect now.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -354,7 +354,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             audioService.startPosition = 0;
           }
           updateControls();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -366,7 +366,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       }
       else if ("com.mivorio.dev609878.app582424.Audio623120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean playbackChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean playbackChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist workingPlaylist = Audio623120_PlaylistManager.getLastPlaylist();
@@ -477,10 +477,10 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         CacheItem.CacheState cacheState;
         
         cacheEnabled = CachePolicy.isCacheEnabled();
-        autoDownload = CachePolicy.isAutoDownloadEnabled();
+        autoDownload = CachePolicy.isDownloadAllowed();
         cacheService = service.cacheService;
         if (service.audioService != null) {
-          isPlaying = playlist.matches(service.audioService.getPlaylist());
+          isPlaying = playlist.isSamePlaylist(service.audioService.getPlaylist());
           // When another playlist is playing, the current item is AudioItem.empty() instead of the
           // service's item.
           currentItem = (isPlaying)? service.audioService.getCurrentItem(): AudioItem.empty();
@@ -491,15 +491,15 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             audioItem = playlist.getItem(track);
             if (audioItem == null)
               continue;
-            url = audioItem.url;
+            url = audioItem.uri;
             isCurrentTrack = audioItem.isSameAs(currentItem);
-            if (cacheService.hasItem(url)) {
+            if (cacheService.containsItem(url)) {
               cacheItem = cacheService.getItem(url);
               // A marked item stays marked only while caching is enabled and its non-empty file
               // name resolves to an existing file.
               if (cacheItem.marked) {
                 if (cacheEnabled) {
-                  fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                  fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                 }
                 else {
                   fileExists = false;
@@ -515,7 +515,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
                 // to NONE if not. Either way the row changes.
                 if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheEnabled) {
-                    fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                    fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                   }
                   else {
                     fileExists = false;
@@ -533,8 +533,8 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               // Queued items are downloaded only with auto-download on, and never for live or
               // non-downloadable items.
               if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-                  service.cacheService.download(audioItem.url);
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  service.cacheService.download(audioItem.uri);
                 }
               }
               else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -577,12 +577,12 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             audioItem = playlist.getItem(track);
             if (audioItem == null)
               continue;
-            url = audioItem.url;
-            if (cacheService.hasItem(url)) {
+            url = audioItem.uri;
+            if (cacheService.containsItem(url)) {
               cacheItem = cacheService.getItem(url);
               if (cacheItem.marked) {
                 if (cacheEnabled) {
-                  fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                  fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                 }
                 else {
                   fileExists = false;
@@ -595,7 +595,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               else {
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheEnabled) {
-                    fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                    fileExists = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                   }
                   else {
                     fileExists = false;
@@ -643,7 +643,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
   private void startRefreshProgress() {
     boolean pending = true;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
       pending = false;
     }
     refreshProgressPending = pending;
@@ -651,7 +651,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     refreshProgressPending = false;
   }
@@ -775,9 +775,9 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       // An untitled item falls back to its url, or to "" when there is none, and gets no album,
       // artist or url suffix.
       if (text == null || text.length() <= 0) {
-        text = audioItem.url;
+        text = audioItem.uri;
         if (text != null && text.length() > 0) {
-          text = audioItem.url;
+          text = audioItem.uri;
         }
         else {
           text = "";
@@ -814,10 +814,10 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           text += ")";
         }
         // The url is appended only when the item allows sharing it, separated by one space.
-        if (audioItem.isUrlShareable()) {
+        if (audioItem.isUrl()) {
           if (text.length() > 0)
             text += " ";
-          text += audioItem.url;
+          text += audioItem.uri;
         }
       }
     }
@@ -832,11 +832,27 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     startService(intent);
   }
   
+  /** Drops the pending track-info lookup (as showTrackInfo does first). */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /** Makes the track-info dialog open at its top. */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Removes the "getting track info" progress dialog. */
+  void hideTrackInfoProgress() {
+    removeDialog(3);
+  }
+
   /**
    * Fills the fields read by dialog 2. Clearing the task and item first stops onSaveInstanceState
    * from asking for the info again.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -857,7 +873,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             trackTitle = shoutcastInfo.getSongTitle().length() > 0? audioItem.title + lf + lf + shoutcastInfo.getSongTitle(): audioItem.title;
             // A non-zero status reads as online, 0 as offline.
             trackShoutcast = getString(shoutcastInfo.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + lf +
-            getString(R.string.metadata_current_listeners, shoutcastInfo.listeners, shoutcastInfo.uniqueListeners) + lf +
+            getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lf +
             getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lf +
             getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lf +
             getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -869,7 +885,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(audioItem.url);
+          isNewHtml(audioItem.uri);
         }
       });
     }
@@ -991,15 +1007,15 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 confirmDialogBuilder = new android.support.v7.app.c.a_2(this);
-    android.support.v7.app.c alertDialog;
+    android.support.v7.app.AlertDialog.Builder confirmDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+    android.support.v7.app.AlertDialog alertDialog;
     
     alertDialog = confirmDialogBuilder
-        .b(prompt)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b();
+        .setMessage(prompt)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create();
     alertDialog.show();
   }
   
@@ -1035,7 +1051,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     final AudioCacheService localCacheService = cacheService;
     
     if (localCacheService != null && cacheReference != null && cacheReference.length() > 0) {
-      String cachedFilePath = localCacheService.getCachedFilePath(cacheReference);
+      String cachedFilePath = localCacheService.getFilePath(cacheReference);
       File cachedFile = new File(cachedFilePath);
       
       isCached = cachedFile.exists();
@@ -1054,8 +1070,8 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         Playlist.prepare();
         // When the service already holds a playlist equal to ours, its position is kept as is.
         // Otherwise the index is carried over only if the service playlist matches the new one.
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.isIdenticalTo(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // The service is playing something unrelated: the new playlist is not installed and
             // playback is not disturbed.
             return;
@@ -1068,7 +1084,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -1082,7 +1098,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           }
         }
         // The playback state is copied so the list rows show the same state as the service.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -1213,7 +1229,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     if (themeColor == -1) {
       theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     }
     else {
@@ -1224,7 +1240,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     inactiveColor = activeColor;
     theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
     }
     ImageView iv;
     iv = (ImageView)findViewById(R.id.play);
@@ -1280,7 +1296,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           audioItem = playlist.getItem(trackId);
         }
         if (audioItem != null) {
-          if (audioItem.streamType.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(
                 this, 
                 getString(R.string.unable_to_set_live_stream, 
@@ -1341,7 +1357,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setResumePlayback(false);
+      audioService.setAutoResume(false);
       playItemIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playItemIntent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
       startService(playItemIntent);
@@ -1400,11 +1416,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     intent = new Intent("com.mivorio.dev609878.app582424.Audio623120.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623120_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             
-    playlistExpander.key = "Audio623120/playlist_582424_609878_623120";
+    playlistExpander.id = "Audio623120/playlist_582424_609878_623120";
     playlistExpander.expandMode = ExpandMode.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.ownerName = getClass().getName();
+    playlistExpander.ownerClassName = getClass().getName();
     
     Audio623120_PlaylistManager.setLastPlaylist(playlistExpander.build());
     intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623120_track_files);
@@ -1437,7 +1453,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         // 0 means the service already holds this playlist, 1 means it holds another one or none.
-        servicePos = playlist.matches(audioService.getPlaylist())? 0: 1;
+        servicePos = playlist.isSamePlaylist(audioService.getPlaylist())? 0: 1;
         // && binds tighter than ||. Autoplay starts if the service is stopped, or if it is paused
         // while holding a different playlist (servicePos 1). A paused track from this playlist is
         // left alone.
@@ -1449,7 +1465,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         autoPlayTrack = -1;
       }
       else if (expandPending) {
-        servicePos = playlist.matches(audioService.getPlaylist())? 0: 1;
+        servicePos = playlist.isSamePlaylist(audioService.getPlaylist())? 0: 1;
         if (audioService.isStopped() || audioService.isPaused() && servicePos != 0) {
           playTrackAt(0);
         }
@@ -1576,7 +1592,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1655,7 +1671,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemSelected(int position) {
+  public final void onTrackSelected(int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -1894,11 +1910,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           // Pause, stop and rewind act on the service only when this row is the current track of
           // the playing playlist.
-          isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+          isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
           
           if (isPlayingThis) {
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1906,11 +1922,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         break;
       case 17:
         if (audioService != null && playlist != null) {
-          isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+          isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
           
           if (isPlayingThis) {
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1920,20 +1936,20 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         boolean terminatePlayback = false;
         
         if (audioService != null && playlist != null) {
-          isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+          isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
           if (isPlayingThis) {
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             // Rewinding the current track seeks the player and also resets the stored position.
             // Any other item only gets its stored position reset.
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+              cacheService.setProgress2(playlist.getUri(id), 0);
             }
             terminatePlayback = true;
           }
           else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+            cacheService.setProgress2(playlist.getUri(id), 0);
             terminatePlayback = true;
           }
           if (terminatePlayback) {
@@ -1951,11 +1967,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             // Without a bound cache service, the request is sent as an intent to start it.
             if (cacheService == null) {
               intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
             else {
-              cacheService.deleteCachedFile(audioItem.url);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
           }
         }
@@ -1964,7 +1980,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Each autoplay PendingIntent gets a fresh request code, so a later request cannot
               // replace an earlier one that carries another track index. The load intent gets its
               // own code for the same reason.
@@ -1978,7 +1994,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", id);
               playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
               if (workingPlaylist != null) {
-                playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", workingPlaylist.playlistId);
+                playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", workingPlaylist.id);
               }
               playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623120_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
@@ -1991,11 +2007,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (autoPlayIntent != null) {
                 if (cacheService != null) {
-                  cacheService.downloadAndPlay(audioItem.url, false, true, autoPlayIntent);
+                  cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                 }
                 else {
                   intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", autoPlayIntent);
                   startService(intent);
@@ -2014,15 +2030,15 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService == null) {
                 intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                 startService(intent);
               }
               else {
-                cacheService.download(audioItem.url);
+                cacheService.download(audioItem.uri);
               }
             }
           }
@@ -2032,7 +2048,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && cacheService != null) {
           audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -2147,7 +2163,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       else {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         
-        playlistExpander.key = "Audio623120/playlist_582424_609878_623120";
+        playlistExpander.id = "Audio623120/playlist_582424_609878_623120";
         Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(
             this, 
             R.array.Audio623120_track_files, 
@@ -2157,7 +2173,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         trackExpander.expandMode = ExpandMode.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
-        trackExpander.ownerName = getClass().getName();
+        trackExpander.ownerClassName = getClass().getName();
         playlist = trackExpander.build();
         refreshTrackList();
       }
@@ -2188,12 +2204,12 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 trackInfoBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         
         return trackInfoBuilder
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -2202,14 +2218,14 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
            
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
       
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2266,7 +2282,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       refreshItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateBaseOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -2308,11 +2324,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem nowPlayingItem = audioService.getCurrentItem();
         
-        if (nowPlayingItem != null && nowPlayingItem.isUrlShareable()) {
+        if (nowPlayingItem != null && nowPlayingItem.isUrl()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
-          nowPlaying += nowPlayingItem.url;
+          nowPlaying += nowPlayingItem.uri;
         }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2551,20 +2567,25 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         final AudioItem audioItem = trackInfoItem;
         
         if (audioItem != null) {
-          if (audioItem.streamType.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             // A url that matches lastBadHtml skips the stream query and shows the basic info.
-            if (isNewHtml(audioItem.url)) {
+            if (isNewHtml(audioItem.uri)) {
               trackInfoItem = audioItem;
-              StreamListener listener = new StreamListener() {
+              StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
                 @Override
-                public void onStreamInfoDownloaded(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+                public void onError(String text, int errorCode) {
+                  // onLoaded follows with ShoutcastInfo.empty().
+                }
+
+                @Override
+                public void onLoaded(final ShoutcastInfo shoutcastInfo) {
                   showTrackInfo(audioItem, shoutcastInfo);
                 }
               };
               StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
               
               trackInfoTask = streamInfoTask;
-              streamInfoTask.execute(audioItem.url);
+              streamInfoTask.execute(audioItem.uri);
             }
             else {
               showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2573,9 +2594,12 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           else {
             trackInfoItem = audioItem;
             
-            IAudioInfoListener listener = new IAudioInfoListener() {
+            TrackInfoListener listener = new TrackInfoListener() {
               @Override
-              public void onAudioInfoRead(final AudioItem audioItem, final AudioMetadata audioMetadata) {
+              public void onTrackInfo(TrackInfo info) {
+                // A file that could not be read gives blank tags; the tags carry no description.
+                final TrackInfo audioMetadata = info != null ? info : new TrackInfo(null, null, null, null, null);
+                final String description = "";
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
@@ -2590,11 +2614,11 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
                       trackAlbum = audioMetadata.album;
                       trackYear = audioMetadata.year;
                       trackShoutcast = "";
-                      trackDescription = audioMetadata.description.length() > 0? audioItem.description + System.getProperty("line.separator") + System.getProperty("line.separator") + audioMetadata.description: audioItem.description;
+                      trackDescription = description.length() > 0? audioItem.description + System.getProperty("line.separator") + System.getProperty("line.separator") + description: audioItem.description;
                       trackInfoScrollY = 0;
                       showingTrackInfo = true;
                       showDialog(2);
-                      isNewHtml(audioItem.url);
+                      isNewHtml(audioItem.uri);
                     }
                   });
                 }
@@ -2610,7 +2634,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               
               trackInfoTask = assetInfoTask;
               try {
-                dataSource = audioItem.url;
+                dataSource = audioItem.uri;
                 // Assets are opened as "<folder>/<url>" when the playlist has a folder, else as
                 // the bare url.
                 folder = playlist.folder;
@@ -2639,7 +2663,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
               StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
               
               trackInfoTask = streamInfoTask;
-              streamInfoTask.execute(audioItem.url);
+              streamInfoTask.execute(audioItem.uri);
             }
           }
         }

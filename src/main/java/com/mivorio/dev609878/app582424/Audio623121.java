@@ -87,10 +87,10 @@ public class Audio623121 extends MivorioActivity implements
   /**
    * Static, so every instance of this screen shares the same interstitial state.
    */
-  private static MivorioActivity.InterstitialHelper interstitialHelper =
-    new MivorioActivity.InterstitialHelper();
+  private static MivorioActivity.AdGate interstitialHelper =
+    new MivorioActivity.AdGate();
   private Audio623121.CacheSyncTask cacheTask;
-  private PlaybackTimer playbackTimer;
+  private PendingTask playbackTimer;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -119,13 +119,13 @@ public class Audio623121 extends MivorioActivity implements
   private ImageButton pauseButton;
 
   @Override
-  protected final boolean isAdsEnabled()
+  protected final boolean shouldShowAds()
   {
-    return interstitialHelper.isEnabled(this, "none");
+    return interstitialHelper.isAllowed(this, "none");
   }
 
   @Override
-  protected final String getActivityName()
+  protected final String getActivityType()
   {
     return "Audio";
   }
@@ -137,15 +137,15 @@ public class Audio623121 extends MivorioActivity implements
   }
 
   @Override
-  protected final void initLayout()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  public final void onAdReady()
+  public final void refreshAds()
   {
-    super.onAdReady();
+    super.refreshAds();
     // Load any banner ads.
     LinearLayout contentAdView = (LinearLayout)
       findViewById(R.id.contentAdLayout);
@@ -175,12 +175,12 @@ public class Audio623121 extends MivorioActivity implements
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.autoStartQueue = 0;
-          Intent i = new Intent(audioService.playAction(), null, this,
+          audioService.startPosition = 0;
+          Intent i = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
           // Plays the list's current index, or index 0 when there is no list.
           i.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX",
-            playlist != null ? playlist.currentIndex() : 0);
+            playlist != null ? playlist.getCurrentIndex() : 0);
           i.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
           startService(i);
           getEventKey();
@@ -191,7 +191,7 @@ public class Audio623121 extends MivorioActivity implements
       {
         if (audioService != null)
         {
-          startService(new Intent(audioService.pauseAction(), null, this,
+          startService(new Intent(audioService.getPauseAction(), null, this,
             audioService.getClass()));
         }
       }
@@ -199,7 +199,7 @@ public class Audio623121 extends MivorioActivity implements
       {
         if (audioService != null)
         {
-          startService(new Intent(audioService.stopAction(), null, this,
+          startService(new Intent(audioService.getStopAction(), null, this,
             audioService.getClass()));
         }
       }
@@ -209,7 +209,7 @@ public class Audio623121 extends MivorioActivity implements
         // cursor moves and the rows are redrawn.
         if (isPlayingThisPlaylist())
         {
-          startService(new Intent(audioService.previousAction(), null, this,
+          startService(new Intent(audioService.getPreviousAction(), null, this,
             audioService.getClass()));
         }
         else if (playlist != null)
@@ -228,12 +228,12 @@ public class Audio623121 extends MivorioActivity implements
       {
         if (isPlayingThisPlaylist())
         {
-          startService(new Intent(audioService.nextAction(), null, this,
+          startService(new Intent(audioService.getNextAction(), null, this,
             audioService.getClass()));
         }
         else if (playlist != null)
         {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) { adapter.notifyDataSetChanged(); }
         }
@@ -393,8 +393,8 @@ public class Audio623121 extends MivorioActivity implements
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
           this);
-        expander.key = "Audio623121/playlist_582424_609878_623121";
-        Playlist.PlaylistExpander tracks = expander.withTracks(this,
+        expander.id = "Audio623121/playlist_582424_609878_623121";
+        Playlist.PlaylistExpander tracks = expander.addTracks(this,
           R.array.Audio623121_track_files,
           R.array.Audio623121_track_titles,
           R.array.Audio623121_track_descriptions,
@@ -402,7 +402,7 @@ public class Audio623121 extends MivorioActivity implements
         tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.playlistId = this.getClass().getName();
+        tracks.ownerClassName = this.getClass().getName();
         playlist = tracks.build();
         refreshList();
       }
@@ -454,10 +454,10 @@ public class Audio623121 extends MivorioActivity implements
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-      result = new android.support.v7.app.c.a_2(this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+      result = new android.support.v7.app.AlertDialog.Builder(this)
+        .setTitle(R.string.audio_context_menu_track_info)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
@@ -465,7 +465,7 @@ public class Audio623121 extends MivorioActivity implements
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
@@ -473,7 +473,7 @@ public class Audio623121 extends MivorioActivity implements
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
       break;
 
     case 3:
@@ -621,9 +621,9 @@ public class Audio623121 extends MivorioActivity implements
     // and finally a generic name.
     case R.id.share:
       String currentTitle = "";
-      if ((audioService != null) && audioService.hasTrack())
+      if ((audioService != null) && audioService.isPrepared())
       {
-        currentTitle = audioService.getCurrentTitle();
+        currentTitle = audioService.getNowPlayingText();
         // The "no track" placeholder is not worth sharing.
         if ((currentTitle != null) && (currentTitle.length() > 0) &&
           !currentTitle.equals(getString(R.string.no_track)))
@@ -631,20 +631,20 @@ public class Audio623121 extends MivorioActivity implements
           shareMessage = getString(R.string.listening_to, currentTitle);
         }
         AudioItem current = audioService.getCurrentItem();
-        if ((current != null) && current.isRemote())
+        if ((current != null) && current.isUrl())
         {
           if (shareMessage.length() > 0) { shareMessage += " "; }
-          shareMessage += current.url;
+          shareMessage += current.uri;
         }
       }
-      else if ((playlist != null) && (playlist.currentIndex() != -1))
+      else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
         shareMessage = buildShareText(playlist.getCurrentItem());
       }
 
       if (shareMessage.length() == 0)
       {
-        String appName = MenuActionHandler.getNowPlayingName(this,
+        String appName = MenuActionHandler.getTitle(this,
           lastIndex);
         shareMessage = getString(R.string.listening_to, appName);
       }
@@ -660,7 +660,7 @@ public class Audio623121 extends MivorioActivity implements
     case R.id.stop:
       if (audioService != null)
       {
-        startService(new Intent(audioService.stopAction(), null, this,
+        startService(new Intent(audioService.getStopAction(), null, this,
           audioService.getClass()));
       }
       consumed = true;
@@ -893,16 +893,22 @@ public class Audio623121 extends MivorioActivity implements
       {
         // A stream whose address last gave no information skips the network lookup and shows the
         // basic details.
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
         {
-          if (isNewHtml(item.url))
+          if (isNewHtml(item.uri))
           {
             pendingItem = item;
-            OnTrackInfoFoundListener trackInfoFoundListener =
-              new OnTrackInfoFoundListener()
+            StreamInfoTask2.LoadListener trackInfoFoundListener =
+              new StreamInfoTask2.LoadListener()
               {
                 @Override
-                public final void onTrackInfoFound(ShoutcastInfo info)
+                public final void onError(String text, int errorCode)
+                {
+                  // onLoaded follows with ShoutcastInfo.empty().
+                }
+
+                @Override
+                public final void onLoaded(ShoutcastInfo info)
                 {
                   // Any real result clears the remembered address, so a later lookup of it goes to
                   // the network again.
@@ -916,7 +922,7 @@ public class Audio623121 extends MivorioActivity implements
             StreamInfoTask2 streamTask =
               new StreamInfoTask2(trackInfoFoundListener);
             infoTask = streamTask;
-            streamTask.execute(new String[]{item.url});
+            streamTask.execute(new String[]{item.uri});
           }
           else
           {
@@ -927,28 +933,28 @@ public class Audio623121 extends MivorioActivity implements
         }
 
         pendingItem = item;
-        OnTrackInfoFoundListener trackInfoFoundListener =
-          new OnTrackInfoFoundListener()
+        TrackInfoListener trackInfoFoundListener =
+          new TrackInfoListener()
           {
             @Override
-            public final void onTrackInfoFound(ShoutcastInfo info)
+            public final void onTrackInfo(TrackInfo info)
             {
-              showTrackInfo(item, info);
+              new Audio623121$17(Audio623121.this, item).onTrackInfo(info);
             }
           };
-        if (item.isLocal())
+        if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(trackInfoFoundListener);
           infoTask = assetTask;
           try
           {
-            String name = item.url;
+            String name = item.uri;
             String folder = playlist.folder;
             // Local tracks are read from assets, with the playlist's folder added in front when it
             // has one. For example, folder "a" and file "b.mp3" give "a/b.mp3".
             if ((folder != null) && !"".equals(folder))
             {
-              name = folder + "/" + item.url;
+              name = folder + "/" + item.uri;
             }
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
           }
@@ -967,7 +973,7 @@ public class Audio623121 extends MivorioActivity implements
                 {
                   removeDialog(3);
                   showToast(getString(R.string.error_getting_track_info_file,
-                    item.url));
+                    item.uri));
                 }
               });
             }
@@ -977,7 +983,7 @@ public class Audio623121 extends MivorioActivity implements
 
         StreamInfoTask streamTask = new StreamInfoTask(trackInfoFoundListener);
         infoTask = streamTask;
-        streamTask.execute(new String[]{item.url});
+        streamTask.execute(new String[]{item.uri});
         return;
       }
       // No item was queued for lookup, so the busy dialog is closed with an error.
@@ -1307,7 +1313,7 @@ public class Audio623121 extends MivorioActivity implements
   }
 
   @Override
-  protected final void onThemeColorsChanged(int background, int primary)
+  protected final void applyColors(int background, int primary)
   {
     // -1 keeps the current background.
     if (background != -1)
@@ -1398,7 +1404,7 @@ public class Audio623121 extends MivorioActivity implements
 
               if (shareText.length() == 0)
               {
-                String appName = MenuActionHandler.getNowPlayingName(this,
+                String appName = MenuActionHandler.getTitle(this,
                   lastIndex);
                 shareText = getString(R.string.listening_to, appName);
               }
@@ -1441,7 +1447,7 @@ public class Audio623121 extends MivorioActivity implements
         {
           AudioItem item2 = playlist.getItem(index);
           if ((item2 != null) && item2.isDownloadable() && !item2.type
-            .isStream())
+            .isLiveStream())
           {
             // Each PendingIntent gets its own request code from IdGenerator, so one is not matched
             // to an earlier one with old extras.
@@ -1459,7 +1465,7 @@ public class Audio623121 extends MivorioActivity implements
             {
               autoPlayIntent.putExtra(
                 "com.mivorio.dev609878.app582424.extra.PLAYLIST_ID",
-                currentPlaylist.playlistId);
+                currentPlaylist.id);
             }
             autoPlayIntent.putExtra(
               "com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1483,7 +1489,7 @@ public class Audio623121 extends MivorioActivity implements
               // carrying the same URL and autoplay data.
               if (cacheService != null)
               {
-                cacheService.startDownload(item2.url, false, true, autoPlay);
+                cacheService.startDownload(item2.uri, false, true, autoPlay);
               }
               else
               {
@@ -1491,7 +1497,7 @@ public class Audio623121 extends MivorioActivity implements
                   "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra(
-                  "com.mivorio.dev609878.app582424.extra.FROM_URI", item2.url);
+                  "com.mivorio.dev609878.app582424.extra.FROM_URI", item2.uri);
                 downloadIntent.putExtra(
                   "com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                 downloadIntent.putExtra(
@@ -1517,11 +1523,11 @@ public class Audio623121 extends MivorioActivity implements
         {
           AudioItem item3 = playlist.getItem(index);
           if ((item3 != null) && item3.isDownloadable() && !item3.type
-            .isStream())
+            .isLiveStream())
           {
             if (cacheService != null)
             {
-              cacheService.download(item3.url);
+              cacheService.download(item3.uri);
             }
             else
             {
@@ -1529,7 +1535,7 @@ public class Audio623121 extends MivorioActivity implements
                 "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra(
-                "com.mivorio.dev609878.app582424.extra.FROM_URI", item3.url);
+                "com.mivorio.dev609878.app582424.extra.FROM_URI", item3.uri);
               downloadIntent.putExtra(
                 "com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
               startService(downloadIntent);
@@ -1544,7 +1550,7 @@ public class Audio623121 extends MivorioActivity implements
           AudioItem item4 = playlist.getItem(index);
           if (item4 != null)
           {
-            cacheService.cancelDownload(item4.url);
+            cacheService.cancelDownload(item4.uri);
           }
         }
         break;
@@ -1561,13 +1567,13 @@ public class Audio623121 extends MivorioActivity implements
           // Pause and stop apply only when the chosen row is the current track of the list the
           // service is playing.
           if ((audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist()) &&
-            playlist.isCurrentTrack(index))
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(index))
           {
-            audioService.autoStartQueue = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent pauseIntent = new Intent(
-              audioService.pauseAction(), null, this, audioService.getClass());
+              audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
           break;
@@ -1575,13 +1581,13 @@ public class Audio623121 extends MivorioActivity implements
       case 17:
         {
           if ((audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist()) &&
-            playlist.isCurrentTrack(index))
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(index))
           {
-            audioService.autoStartQueue = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent stopIntent = new Intent(
-              audioService.stopAction(), null, this, audioService.getClass());
+              audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
           break;
@@ -1594,11 +1600,11 @@ public class Audio623121 extends MivorioActivity implements
           boolean reset = false;
           if (audioService != null && playlist != null)
           {
-            if (playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isCurrentTrack(index))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(index))
             {
-              audioService.autoStartQueue = 0;
-              audioService.setAutoStart(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null)
               {
@@ -1628,7 +1634,7 @@ public class Audio623121 extends MivorioActivity implements
           {
             if (cacheService != null)
             {
-              cacheService.delete(item5.url);
+              cacheService.deleteCachedFile(item5.uri);
             }
             else
             {
@@ -1636,7 +1642,7 @@ public class Audio623121 extends MivorioActivity implements
                 "com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
               cacheIntent.putExtra(
-                "com.mivorio.dev609878.app582424.extra.FROM_URI", item5.url);
+                "com.mivorio.dev609878.app582424.extra.FROM_URI", item5.uri);
               startService(cacheIntent);
             }
           }
@@ -1652,7 +1658,7 @@ public class Audio623121 extends MivorioActivity implements
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+  public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
   {
     // Indexes outside the playlist get no menu at all.
     if ((playlist != null) && playlist.isValidIndex(trackIndex))
@@ -1693,7 +1699,7 @@ public class Audio623121 extends MivorioActivity implements
   }
 
   @Override
-  public final void onItemClick(int index)
+  public final void onTrackSelected(int index)
   {
     // Negative indexes are ignored.
     if (index < 0) { return; }
@@ -1721,10 +1727,10 @@ public class Audio623121 extends MivorioActivity implements
   {
     if (color == -1)
     {
-      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        primaryColor = ThemeUtils.contrastColor(ThemeUtils.themeColor(this,
+        primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this,
           theme));
       }
     }
@@ -1734,10 +1740,10 @@ public class Audio623121 extends MivorioActivity implements
     }
 
     accentColor = primaryColor;
-    int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      accentColor = ThemeUtils.blendColor(ThemeUtils.themeColor(this, theme),
+      accentColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, theme),
         primaryColor);
     }
 
@@ -1853,7 +1859,7 @@ public class Audio623121 extends MivorioActivity implements
       if ((audioService != null) && isPlayingThisPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           // The bar's range is the track length, so progress is a position in the same unit that
           // the service reports.
@@ -1863,10 +1869,10 @@ public class Audio623121 extends MivorioActivity implements
           if ((titleView == null) || (statusText == null) ||
             statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           String position = "0:00";
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1)
           {
             seekBar.setProgress(pos);
@@ -1974,7 +1980,7 @@ public class Audio623121 extends MivorioActivity implements
         if (seekBar != null)
         {
           String position = "0:00";
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           // -1 means no position is known yet, so the label shows 0:00.
           if (pos != -1)
           {
@@ -2008,11 +2014,11 @@ public class Audio623121 extends MivorioActivity implements
       "com.mivorio.dev609878.app582424.Audio623121.PlaylistManager.action.EXPAND",
       null, getApplicationContext(), Audio623121_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio623121/playlist_582424_609878_623121";
+    expander.id = "Audio623121/playlist_582424_609878_623121";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Audio623121_PlaylistManager.setCurrentPlaylist(expander.build());
     startIntent.putExtra(
       "com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
@@ -2099,8 +2105,8 @@ public class Audio623121 extends MivorioActivity implements
         // way.
         if (autoPlayTrack >= 0)
         {
-          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isReady() || (audioService.isPaused() &&
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isPrepared() || (audioService.isPaused() &&
             !samePlaylist))
           {
             playTrack(autoPlayTrack);
@@ -2109,8 +2115,8 @@ public class Audio623121 extends MivorioActivity implements
         }
         else if (refreshPending)
         {
-          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isReady() || (audioService.isPaused() &&
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isPrepared() || (audioService.isPaused() &&
             !samePlaylist))
           {
             playTrack(0);
@@ -2136,7 +2142,7 @@ public class Audio623121 extends MivorioActivity implements
     if (refreshItem != null)
     {
       pending = false;
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
     }
     progressPending = pending;
   }
@@ -2145,7 +2151,7 @@ public class Audio623121 extends MivorioActivity implements
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     progressPending = false;
   }
@@ -2208,18 +2214,18 @@ public class Audio623121 extends MivorioActivity implements
           shareText.append(")");
         }
 
-        if (audioItem.isRemote())
+        if (audioItem.isUrl())
         {
           if (shareText.length() > 0) { shareText.append(" "); }
-          shareText.append(audioItem.url);
+          shareText.append(audioItem.uri);
         }
       }
       else
       {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if ((url != null) && (url.length() > 0))
         {
-          shareText.append(audioItem.url);
+          shareText.append(audioItem.uri);
         }
       }
     }
@@ -2246,9 +2252,9 @@ public class Audio623121 extends MivorioActivity implements
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.autoStartQueue = 0;
-        audioService.setAutoStart(false);
-        Intent audioServiceIntent = new Intent(audioService.playAction(), null,
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
+        Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
         audioServiceIntent.putExtra(
           "com.mivorio.dev609878.app582424.extra.TRACK_INDEX", trackIndex);
@@ -2274,7 +2280,7 @@ public class Audio623121 extends MivorioActivity implements
   {
     boolean result = false;
     if ((audioService != null) && (playlist != null) &&
-      playlist.isSameAs(audioService.getPlaylist()))
+      playlist.isSamePlaylist(audioService.getPlaylist()))
     {
       result = true;
     }
@@ -2355,7 +2361,7 @@ public class Audio623121 extends MivorioActivity implements
           if (playlist != null)
           {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2447,22 +2453,22 @@ public class Audio623121 extends MivorioActivity implements
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
         // Compares against the activity's own playlist field. The callers in this file always pass
         // that same field as newPlaylist.
         if (!currentPlaylist.isIdenticalTo(playlist))
         {
           // A list of different tracks would make the index lookup below meaningless, so the
           // service's list is left in place.
-          if (!currentPlaylist.isSameAs(newPlaylist))
+          if (!currentPlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
           // The service's current index is trusted only when the item at that index is the track
           // the service is actually on. Otherwise the track is looked up in the new list, first by
           // item and then by URL, and the index ends up -1 when the service has no current item.
-          int index = currentPlaylist.currentIndex();
-          if ((index == -1) || !AudioItem.areSameTrack(
+          int index = currentPlaylist.getCurrentIndex();
+          if ((index == -1) || !AudioItem.areSame(
             currentPlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
@@ -2471,7 +2477,7 @@ public class Audio623121 extends MivorioActivity implements
               index = newPlaylist.indexOf(current);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(current.url);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             }
             else
@@ -2491,7 +2497,7 @@ public class Audio623121 extends MivorioActivity implements
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.autoStartQueue = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2509,7 +2515,7 @@ public class Audio623121 extends MivorioActivity implements
           playlist.getItem(index) : null;
         if (audioItem != null)
         {
-          if (audioItem.type.isStream())
+          if (audioItem.type.isLiveStream())
           {
             android.widget.Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream,
@@ -2587,7 +2593,7 @@ public class Audio623121 extends MivorioActivity implements
         // A service list already in the same order as this one, for example the same object, is
         // not shuffled a second time.
         boolean sameOrder = ((playlist != null) &&
-          servicePlaylist.isSameOrder(playlist));
+          servicePlaylist.hasSameOrder(playlist));
         if (!sameOrder)
         {
           servicePlaylist.shuffle();
@@ -2641,11 +2647,30 @@ public class Audio623121 extends MivorioActivity implements
     }
   }
 
+  /** Drops the pending track-info lookup (as showTrackInfo does first). */
+  void resetTrackInfo()
+  {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  /** Makes the track-info dialog open at its top. */
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /** Removes the "getting track info" progress dialog. */
+  void prepareTrackInfo()
+  {
+    removeDialog(3);
+  }
+
   /**
    * Clears the lookup state first, so a state save no longer re-queues it. The dialog work is then
    * posted to the handler created with the activity.
    */
-  private void showTrackInfo(final AudioItem item,
+  void showTrackInfo(final AudioItem item,
                              final ShoutcastInfo info)
   {
     infoTask = null;
@@ -2665,9 +2690,9 @@ public class Audio623121 extends MivorioActivity implements
             String endl = System.getProperty("line.separator");
             // With a server name, the title reads as the track title, a blank line, and then the
             // name.
-            if (info.getServerName().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-              trackInfoTitle = item.title + endl + endl + info.getServerName();
+              trackInfoTitle = item.title + endl + endl + info.getSongTitle();
             }
             else
             {
@@ -2675,7 +2700,7 @@ public class Audio623121 extends MivorioActivity implements
             }
 
             // A non-zero online value reads as online.
-            shoutCast = getString(info.online != 0 ?
+            shoutCast = getString(info.status != 0 ?
               R.string.metadata_status_online :
               R.string.metadata_status_offline);
             shoutCast += endl + getString(R.string.metadata_current_listeners,
@@ -2988,12 +3013,12 @@ public class Audio623121 extends MivorioActivity implements
   {
     // The same listener is given to both buttons. Callers tell the buttons apart by the which
     // argument.
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   /**
@@ -3055,14 +3080,14 @@ public class Audio623121 extends MivorioActivity implements
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
       audioService = (AudioService) ((ServiceBinder) service)
-        .serviceReference.get();
+        .serviceRef.get();
       serviceBound = true;
       updateControls();
 
       // A paused track from this list shows a blinking current time, which is the same signal the
       // Paused broadcast gives.
       if ((audioService != null) && isPlayingThisPlaylist() &&
-        (audioService.getState() == AudioService.PlayerState.Paused))
+        (audioService.getState() == AudioService.PlaybackState.Paused))
       {
         startTimeBlink();
       }
@@ -3077,14 +3102,14 @@ public class Audio623121 extends MivorioActivity implements
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           audioService.setPlaylist(playlist);
-          audioService.autoStartQueue = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
-        else if (playlist.isSameAs(servicePlaylist))
+        else if (playlist.isSamePlaylist(servicePlaylist))
         {
           playlist = servicePlaylist;
-          audioService.autoStartQueue = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           PlaylistAdapter adapter =
             (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
@@ -3125,7 +3150,7 @@ public class Audio623121 extends MivorioActivity implements
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
       cacheService = (AudioCacheService) ((ServiceBinder) service)
-        .serviceReference.get();
+        .serviceRef.get();
       cacheServiceBound = true;
       // Switches the cache service to its shared cache file first, then merges this screen's cache
       // file into it.
@@ -3168,11 +3193,11 @@ public class Audio623121 extends MivorioActivity implements
       }
 
       boolean cachingOn = CachePolicy.isCacheEnabled();
-      boolean prefetchOn = CachePolicy.isPrefetchEnabled();
+      boolean prefetchOn = CachePolicy.isDownloadAllowed();
       if (activity.audioService != null)
       {
         boolean sameIsPlaying =
-          activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         // When another list is playing, an empty item is used so that no track in this list
         // matches as current.
         AudioItem lastItem = (sameIsPlaying) ?
@@ -3187,9 +3212,9 @@ public class Audio623121 extends MivorioActivity implements
 
           AudioItem item = activity.playlist.getItem(i);
           if (item == null) { continue; }
-          String uri = item.url;
+          String uri = item.uri;
 
-          boolean currentItem = item.isSameTrack(lastItem);
+          boolean currentItem = item.isSameAs(lastItem);
 
           // If this track exists in the cache list, bring it up to date.
           if (activity.cacheService.containsItem(uri))
@@ -3227,9 +3252,9 @@ public class Audio623121 extends MivorioActivity implements
             // that cannot be downloaded.
             if (prefetchOn && (state == CacheItem.CacheState.QUEUED))
             {
-              if (item.isDownloadable() && !item.type.isStream())
+              if (item.isDownloadable() && !item.type.isLiveStream())
               {
-                activity.cacheService.download(item.url);
+                activity.cacheService.download(item.uri);
               }
             }
             else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -3275,7 +3300,7 @@ public class Audio623121 extends MivorioActivity implements
           if (isCancelled()) { break; }
           AudioItem item = activity.playlist.getItem(i);
           if (item == null) { continue; }
-          String uri = item.url;
+          String uri = item.uri;
           // If we find the item in the cache list, bring it up to date.
           if (activity.cacheService.containsItem(uri))
           {
@@ -3364,7 +3389,7 @@ public class Audio623121 extends MivorioActivity implements
         // handed the loaded list.
         boolean samePlaylist = (audioService != null) &&
           ((audioService.getPlaylist() == null) ||
-          audioService.getPlaylist().isSameAs(Audio623121.this.playlist));
+          audioService.getPlaylist().isSamePlaylist(Audio623121.this.playlist));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = Audio623121.this.getShuffleMode();
         Playlist tmpList = Audio623121_PlaylistManager.getCurrentPlaylist();
@@ -3385,11 +3410,11 @@ public class Audio623121 extends MivorioActivity implements
           if (samePlaylist)
           {
             audioService.setPlaylist(Audio623121.this.playlist);
-            audioService.autoStartQueue = 0;
+            audioService.startPosition = 0;
           }
           updateControls();
           if ((audioService != null) && isPlayingThisPlaylist() &&
-            (audioService.getState() == AudioService.PlayerState.Paused))
+            (audioService.getState() == AudioService.PlaybackState.Paused))
           {
             startTimeBlink();
           }
@@ -3407,7 +3432,7 @@ public class Audio623121 extends MivorioActivity implements
       {
         boolean samePlaylist = (audioService != null) &&
           ((audioService.getPlaylist() == null) ||
-          audioService.getPlaylist().isSameAs(Audio623121.this.playlist));
+          audioService.getPlaylist().isSamePlaylist(Audio623121.this.playlist));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = Audio623121.this.getShuffleMode();
         Playlist tmpList = Audio623121_PlaylistManager.getCurrentPlaylist();
@@ -3422,7 +3447,7 @@ public class Audio623121 extends MivorioActivity implements
           if (samePlaylist)
           {
             audioService.setPlaylist(Audio623121.this.playlist);
-            audioService.autoStartQueue = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();
@@ -3472,14 +3497,14 @@ public class Audio623121 extends MivorioActivity implements
         intent.getIntExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE",
           0);
         // valueOf throws if the STATE extra is missing or is not a PlayerState name.
-        AudioService.PlayerState state =
-          AudioService.PlayerState.valueOf(stateName);
+        AudioService.PlaybackState state =
+          AudioService.PlaybackState.valueOf(stateName);
         switch (state)
         {
         case Preparing:
           if (audioService != null)
           {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
           stopTimeBlink();
@@ -3555,7 +3580,7 @@ public class Audio623121 extends MivorioActivity implements
           // Text that arrives after playback has stopped is blanked while a real title is showing,
           // so a late update does not bring back a finished track's name.
           if ((audioService != null) && (audioService.getState() ==
-            AudioService.PlayerState.Stopped) && (statusText != null) &&
+            AudioService.PlaybackState.Stopped) && (statusText != null) &&
             !statusText.equals(getString(R.string.no_track)))
           {
             trackTitle = "";
