@@ -1064,7 +1064,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
 
-                        // Its onError keeps the failed page's text in lastBadHtml.
+                        // Its onError keeps the stream's URL in lastBadHtml.
                         StreamInfoTask2.LoadListener cb = new Audio623168LoadListener(this, item);
 
                         StreamInfoTask2 task = new StreamInfoTask2(cb);

@@ -2078,7 +2078,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        // Its onError keeps the failed page's text in lastBadHtml.
+                        // Its onError keeps the stream's URL in lastBadHtml.
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio623172$16(this, item));
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});

@@ -17,7 +17,7 @@ final class ItemLoadCallback implements StreamInfoTask2.LoadListener
   @Override
   public final void onError(String bad_html, int i)
   {
-    // Only these two codes keep the returned HTML in lastBadHtml. Any other code is ignored.
+    // Only these two codes keep the stream's URL in lastBadHtml. Any other code is ignored.
     if (i == 0xfffffffd || i == 0xffffffff)
     {
       activity.lastBadHtml = bad_html;

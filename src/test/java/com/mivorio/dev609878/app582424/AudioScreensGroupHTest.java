@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,14 +27,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Audio screens 66, 68, 70 and 72 with the real AudioService behind them: each lists its tracks,
- * plays, moves on and shows the tags of an asset track through its own track-info listener; and
- * when an asset track cannot be opened, its fallback shows the track's own title and description.
+ * plays, moves on and shows the tags of an asset track through its own track-info listener; when
+ * an asset track cannot be opened, its fallback shows the track's own title and description; a
+ * live stream shows its status page, and a stream whose status page failed is not asked again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensGroupHTest {
@@ -126,6 +133,50 @@ public class AudioScreensGroupHTest {
             assertEquals(name, "Track 2", dialogView(R.id.title_text).getText().toString());
             assertEquals(name, "Second track", dialogView(R.id.description_text).getText().toString());
             assertEquals(name, View.GONE, dialogView(R.id.artist_text).getVisibility());
+        }
+    }
+
+    @Test
+    public void aLiveStreamShowsItsStatusAndAFailedStatusPageIsNotAskedForAgain() throws Exception {
+        int[] requests = {0};
+        boolean[] failing = {false};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            requests[0]++;
+            byte[] body = "<html><body>3,1,10,100,2,128,Some Song</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(failing[0] ? 500 : 200, failing[0] ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (!failing[0])
+                    out.write(body);
+            }
+        });
+        server.start();
+        String nl = System.getProperty("line.separator");
+        try {
+            for (Class<?> screen : SCREENS) {
+                String name = screen.getSimpleName();
+                Activity activity = open(screen);
+                RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+                ((PlaylistAdapter)list.getAdapter()).getItem(2).uri =
+                        "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+                failing[0] = false;
+                trackInfo(activity, 2);
+                assertEquals(name, "Live stream" + nl + nl + "Some Song", dialogView(R.id.title_text).getText().toString());
+
+                // A fresh screen: its track info dialog is filled when it is first shown.
+                activity = open(screen);
+                list = (RecyclerView)activity.findViewById(R.id.recycler);
+                ((PlaylistAdapter)list.getAdapter()).getItem(2).uri =
+                        "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+                failing[0] = true;
+                requests[0] = 0;
+                trackInfo(activity, 2);
+                trackInfo(activity, 2);
+                assertEquals(name, "Live stream", dialogView(R.id.title_text).getText().toString());
+                assertEquals(name, 1, requests[0]);
+            }
+        } finally {
+            server.stop(0);
         }
     }
 }
