@@ -104,7 +104,7 @@ public class AudioScreensGroupHTest {
             String name = screen.getSimpleName();
             Activity activity = open(screen);
             RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-            assertEquals(name, 3, list.getAdapter().getItemCount());
+            assertEquals(name, 4, list.getAdapter().getItemCount());
 
             activity.findViewById(R.id.play).performClick();
             pump();
