@@ -116,6 +116,7 @@ public class Audio623166
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheServiceBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     /**
      * True when the refresh spinner was requested before the menu item existed.
@@ -675,6 +676,8 @@ public class Audio623166
                 this.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound)
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start. onStop unregisters it and sets the
         // field back to null.
@@ -728,6 +731,16 @@ public class Audio623166
                 this.localBroadcastManager.registerReceiver(playlistManagerReceiver,
                         filter);
             }
+        }
+
+        if (cacheServiceReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+                filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheServiceReceiver = new AudioCacheServiceReceiver();
+                localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
 
         // Until the service connects, this shows the no_track state. onServiceConnected runs it
@@ -824,6 +837,11 @@ public class Audio623166
             this.serviceBindRequested = false;
         }
 
+        if (cacheServiceBound) {
+                unbindService(cacheConnection);
+                cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(Audio623166.this.audioServiceReceiver);
             audioServiceReceiver = null;
@@ -837,6 +855,11 @@ public class Audio623166
         if (this.playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(Audio623166.this.playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+                localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+                cacheServiceReceiver = null;
         }
 
         // These views are looked up again after the next start. progressRunnable checks seekBar

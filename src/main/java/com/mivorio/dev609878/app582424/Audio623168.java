@@ -68,6 +68,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
 
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private AudioCacheService audioCache;
 
     private LocalBroadcastManager broadcastManager;
@@ -1670,6 +1671,8 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.broadcast.STATE_CHANGED");
@@ -1710,6 +1713,16 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         updateControls();
     }
 
@@ -1735,6 +1748,11 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
             bindPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1748,6 +1766,11 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         trackTitleView = null;

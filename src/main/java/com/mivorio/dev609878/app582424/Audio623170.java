@@ -109,6 +109,7 @@ public class Audio623170 extends MivorioActivity implements
 	private CacheSyncTask cacheTask;
 	private PendingTask pendingTask;
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private Toast toast = null;
 
 	private boolean playlistExpandable;
@@ -2010,6 +2011,8 @@ public class Audio623170 extends MivorioActivity implements
 			intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when its field is null, and onStop nulls the fields
 		// after unregistering them, so every start registers exactly once.
 		if (audioReceiver == null) {
@@ -2054,6 +2057,16 @@ public class Audio623170 extends MivorioActivity implements
 				broadcastManager.registerReceiver(playlistReceiver,
 						playlistFilter);
 			}
+		}
+
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
 		}
 
 		updateControls();
@@ -2106,6 +2119,11 @@ public class Audio623170 extends MivorioActivity implements
 			serviceBound = false;
 			bindPending = false;
 		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2117,6 +2135,11 @@ public class Audio623170 extends MivorioActivity implements
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// The cached views are dropped and re-found on the next start.

@@ -59,6 +59,7 @@ public class AudioScreensGroupHTest {
 
     @After
     public void tearDown() {
+        ScreenServices.resetCache();
         ShadowPausedAsyncTask.reset();
         DataSource.reset();
     }
@@ -68,6 +69,7 @@ public class AudioScreensGroupHTest {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        ScreenServices.bindCache(app);
         Activity activity = Robolectric.buildActivity((Class<Activity>)screen).setup().get();
         pump();
         return activity;
@@ -78,6 +80,10 @@ public class AudioScreensGroupHTest {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).peekNextStartedService();
+            if (intent != null && ScreenServices.isCacheStartUp(intent)) {
+                shadowOf(app).getNextStartedService();
+                continue;
+            }
             if (intent == null || !AudioService.class.getName().equals(intent.getComponent().getClassName()))
                 break;
             service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
