@@ -1023,6 +1023,12 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
             menu.add(ALARM_GROUP_ID, selected, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         if (shareMenuEnabled)
             menu.add(SHARE_MENU_GROUP_ID, selected, Menu.NONE, R.string.audio_context_menu_share);
+        if (item != null && item.isDownloadable()) {
+            menu.add(11, selected, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, selected, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(13, selected, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(19, selected, Menu.NONE, R.string.audio_context_menu_delete_download);
+        }
     }
 
     /**
@@ -1947,6 +1953,11 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio623104.this;
+            cacheSyncTask.execute();
         }
     }
 

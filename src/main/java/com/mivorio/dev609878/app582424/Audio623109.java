@@ -1246,6 +1246,13 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            if (null != item && item.isDownloadable()) {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2488,6 +2495,12 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = Audio623109.this;
+            cacheTask.execute();
         }
     }
 
