@@ -1453,6 +1453,12 @@ public class Audio623111 extends MivorioActivity implements
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                if (item != null && item.isDownloadable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1933,6 +1939,12 @@ public class Audio623111 extends MivorioActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio623111.this;
+            cacheTask.execute();
         }
     }
 

@@ -1566,6 +1566,14 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         if (showShare)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
 
+        if (audioItem != null && audioItem.isDownloadable())
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+
     }
 
     @Override
@@ -3396,6 +3404,11 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onReceive(Context context, Intent data)
             {
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio623114.this;
+                cacheSyncTask.execute();
             }
         }
 
