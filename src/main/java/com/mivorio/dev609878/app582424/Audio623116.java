@@ -166,6 +166,12 @@ public class Audio623116 extends MivorioActivity
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2290,6 +2296,12 @@ public class Audio623116 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio623116.this;
+            cacheTask.execute();
         }
     }
 

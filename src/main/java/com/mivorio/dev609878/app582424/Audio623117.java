@@ -660,6 +660,12 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+                if (audioItem != null && audioItem.isDownloadable()) {
+                    menu.add(CONTEXT_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(CONTEXT_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1987,6 +1993,12 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio623117.this;
+            cacheSyncTask.execute();
         }
     }
 
