@@ -610,6 +610,12 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (prefetchTask != null) {
+                prefetchTask.cancel(true);
+            }
+            prefetchTask = new CachePrefetchTask();
+            prefetchTask.activity = Audio623118.this;
+            prefetchTask.execute();
         }
     }
 
@@ -795,6 +801,12 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isDownloadable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }

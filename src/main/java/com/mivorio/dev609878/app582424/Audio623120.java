@@ -311,6 +311,12 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      if (cacheTask != null) {
+        cacheTask.cancel(true);
+      }
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.owner = Audio623120.this;
+      cacheTask.execute();
     }
   }
 
@@ -1657,6 +1663,12 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       }
       if (shareAllowed) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+      if (audioItem != null && audioItem.isDownloadable()) {
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
       }
     }
   }
