@@ -1421,6 +1421,13 @@ public class Audio623142 extends MivorioActivity
 		if (shareItemEnabled) {
 			menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 		}
+
+		if (item != null && item.isDownloadable()) {
+			menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+			menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	@Override
@@ -2789,6 +2796,12 @@ public class Audio623142 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio623142.this;
+			cacheSyncTask.execute();
 		}
 	}
 

@@ -470,6 +470,12 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio623143.this;
+            cacheTask.execute();
         }
     }
 
@@ -1705,6 +1711,16 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isDownloadable()) {
+                menu.add(11, position, 0,
+                        R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0,
+                        R.string.audio_context_menu_download);
+                menu.add(13, position, 0,
+                        R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0,
+                        R.string.audio_context_menu_delete_download);
             }
         }
     }
