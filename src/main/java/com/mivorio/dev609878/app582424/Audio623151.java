@@ -669,6 +669,12 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(4, itemId, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isDownloadable()) {
+            menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+            menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -2803,6 +2809,12 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            if (trackInfoTask != null) {
+                trackInfoTask.cancel(true);
+            }
+            trackInfoTask = new CacheSyncTask();
+            trackInfoTask.activity = Audio623151.this;
+            trackInfoTask.execute();
         }
     }
 }

@@ -1038,6 +1038,12 @@ public class Audio623154 extends MivorioActivity
             if (showShareOption) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable()) {
+                menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_GROUP_QUEUE, index, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2910,6 +2916,12 @@ public class Audio623154 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio623154.this;
+            cacheSyncTask.execute();
         }
     }
 
