@@ -258,6 +258,13 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             if (showShareOption) {
                 menu.add(4, cursorPosition, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isDownloadable()) {
+                menu.add(11, cursorPosition, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, cursorPosition, 0, R.string.audio_context_menu_download);
+                menu.add(13, cursorPosition, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, cursorPosition, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2684,6 +2691,12 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio623155.this;
+            cacheTask.execute();
         }
     }
 

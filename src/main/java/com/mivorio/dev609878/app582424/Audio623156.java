@@ -1013,6 +1013,12 @@ public class Audio623156 extends MivorioActivity
 			if (shareAllowed) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isDownloadable()) {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -2562,7 +2568,12 @@ public class Audio623156 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// cache broadcasts need no UI update here
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio623156.this;
+			cacheTask.execute();
 		}
 	}
 
