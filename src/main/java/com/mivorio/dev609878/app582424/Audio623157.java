@@ -340,6 +340,12 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
             if (allowShare) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2723,6 +2729,11 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask(Audio623157.this);
+            cacheSyncTask.execute();
         }
     }
 

@@ -541,6 +541,12 @@ public class Audio623158 extends MivorioActivity
             if (showShareOption) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (trackData != null && trackData.isDownloadable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -3002,6 +3008,12 @@ public class Audio623158 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio623158.this;
+            cacheTask.execute();
         }
     }
 
