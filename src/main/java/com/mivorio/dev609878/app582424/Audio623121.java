@@ -1721,6 +1721,17 @@ public class Audio623121 extends MivorioActivity implements
         menu.add(4, trackIndex, 0,
           R.string.audio_context_menu_share);
       }
+      if ((item != null) && item.isDownloadable())
+      {
+        menu.add(11, trackIndex, 0, R.string
+          .audio_context_menu_download_and_play);
+        menu.add(12, trackIndex, 0, R.string
+          .audio_context_menu_download);
+        menu.add(13, trackIndex, 0, R.string
+          .audio_context_menu_cancel_download);
+        menu.add(19, trackIndex, 0, R.string
+          .audio_context_menu_delete_download);
+      }
     }
   }
 
@@ -3636,6 +3647,13 @@ public class Audio623121 extends MivorioActivity implements
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      if (cacheTask != null)
+      {
+        cacheTask.cancel(true);
+      }
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio623121.this;
+      cacheTask.execute();
     }
   }
 }

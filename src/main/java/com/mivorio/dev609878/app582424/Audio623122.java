@@ -183,6 +183,12 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio623122.this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -3354,6 +3360,13 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					position, 0,
 					R.string.audio_context_menu_share
 			);
+		}
+
+		if (audioItem != null && audioItem.isDownloadable()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
