@@ -1943,6 +1943,13 @@ public class Audio623125
             if (allowShare) {
                 menu.add(4,index, 0,R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isDownloadable()) {
+                menu.add(11,index, 0,R.string.audio_context_menu_download_and_play);
+                menu.add(12,index, 0,R.string.audio_context_menu_download);
+                menu.add(13,index, 0,R.string.audio_context_menu_cancel_download);
+                menu.add(19,index, 0,R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2685,6 +2692,12 @@ public class Audio623125
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio623125.this;
+            cacheTask.execute();
         }
     }
 

@@ -1270,6 +1270,14 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
             if (shareEnabled)
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+
+            if (null != item && item.isDownloadable())
+            {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -3279,7 +3287,11 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new AudioCacheSyncTask();
+            cacheSyncTask.activity = Audio623131.this;
+            cacheSyncTask.execute();
         }
     }
 
