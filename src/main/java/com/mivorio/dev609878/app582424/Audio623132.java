@@ -1311,6 +1311,12 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isDownloadable()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -2799,6 +2805,12 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio623132.this;
+			cacheSyncTask.execute();
 		}
 	}
 

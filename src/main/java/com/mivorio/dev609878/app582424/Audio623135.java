@@ -474,6 +474,12 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isDownloadable()) {
+				menu.add(MENU_GROUP_PLAY_AND_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -895,6 +901,12 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
+			if (loadTask != null) {
+				loadTask.cancel(true);
+			}
+			loadTask = new CacheSyncTask();
+			loadTask.activity = Audio623135.this;
+			loadTask.execute();
 		}
 	}
 
