@@ -1348,6 +1348,13 @@ public class Audio623137 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio623137.this;
+            cacheTask.execute();
         }
 
     }
@@ -2719,6 +2726,14 @@ public class Audio623137 extends MivorioActivity
             if (shareEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isDownloadable())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }

@@ -1030,6 +1030,12 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            if (item != null && item.isDownloadable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2251,6 +2257,12 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio623138.this;
+            syncTask.execute();
         }
     }
 
