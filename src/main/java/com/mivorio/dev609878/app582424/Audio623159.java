@@ -190,6 +190,11 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio623159.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1929,6 +1934,12 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            if (audioItem != null && audioItem.isDownloadable()) {
+                menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 

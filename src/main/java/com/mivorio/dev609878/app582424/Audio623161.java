@@ -1252,7 +1252,8 @@ public class Audio623161 extends MivorioActivity
 
     /**
      * The group ids are the actions onContextItemSelected switches on: 1 ringtone, 2 notification,
-     * 3 alarm, 4 share, 6 track info. The item id carries the track position. An invalid position
+     * 3 alarm, 4 share, 6 track info; for a downloadable track 11 download and play, 12 download,
+     * 13 cancel download, 19 delete download. The item id carries the track position. An invalid position
      * leaves the menu empty.
      */
     @Override
@@ -1278,6 +1279,12 @@ public class Audio623161 extends MivorioActivity
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -3335,6 +3342,12 @@ public class Audio623161 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio623161.this;
+            cacheTask.execute();
         }
     }
 }
