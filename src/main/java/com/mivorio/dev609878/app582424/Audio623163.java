@@ -179,6 +179,12 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context aContext, Intent aIntent) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio623163.this;
+			cacheTask.execute();
 		}
 	}
 
@@ -592,6 +598,12 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareAllowed == true) {
 				aMenu.add(4, aPosition, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isDownloadable()) {
+				aMenu.add(11, aPosition, 0, R.string.audio_context_menu_download_and_play);
+				aMenu.add(12, aPosition, 0, R.string.audio_context_menu_download);
+				aMenu.add(13, aPosition, 0, R.string.audio_context_menu_cancel_download);
+				aMenu.add(19, aPosition, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}

@@ -1319,6 +1319,12 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             if (shareTrackEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2644,6 +2650,12 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             Audio623164.isCachingEnabled();
+            if (cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
+            }
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio623164.this;
+            cacheStatusTask.execute();
         }
     }
 
