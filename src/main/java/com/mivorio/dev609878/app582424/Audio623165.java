@@ -2550,6 +2550,12 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 			if (showShareMenu) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isDownloadable()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -3140,6 +3146,12 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio623165.this;
+			cacheTask.execute();
 		}
 	}
 
