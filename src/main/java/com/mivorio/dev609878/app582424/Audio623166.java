@@ -1282,6 +1282,13 @@ public class Audio623166
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
 
+        if (haveItem && item.isDownloadable()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+
 
 
     }
@@ -3360,6 +3367,12 @@ public class Audio623166
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio623166.this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -751,6 +751,13 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                 if (canSetNotification) menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
                 if (canSetAlarm) menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
                 if (canShare) menu.add(4, index, 0, R.string.audio_context_menu_share);
+
+                if (audioItem != null && audioItem.isDownloadable()) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -2683,6 +2690,10 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio623168.this;
+            cacheSyncTask.execute();
         }
     }
 
