@@ -1481,13 +1481,14 @@ public class Audio623170 extends MivorioActivity implements
 	/**
 	 * The menu item id carries the track position, and onContextItemSelected reads it back as the
 	 * index. Group ids select the action: 1 to 3 for the ringtone types, 4 for share, 6 for track
-	 * info.
+	 * info, and for a downloadable track 11 download and play, 12 download, 13 cancel download and
+	 * 19 delete download.
 	 */
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem rec = playlist.getItem(position);
-			// Group ids: 1-3 ringtone types, 4 share, 6 track info
+			// Group ids: 1-3 ringtone types, 4 share, 6 track info, 11-13 and 19 download
 			if (rec != null) {
 				menu.setHeaderTitle(rec.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1505,6 +1506,12 @@ public class Audio623170 extends MivorioActivity implements
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (rec != null && rec.isDownloadable()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -2162,6 +2169,12 @@ public class Audio623170 extends MivorioActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio623170.this;
+			cacheTask.execute();
 		}
 	}
 

@@ -1244,6 +1244,12 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isDownloadable()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2496,6 +2502,12 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             Audio623172.isAutoPlayOnLoad();
+            if (Audio623172.this.cacheSyncTask != null) {
+                Audio623172.this.cacheSyncTask.cancel(true);
+            }
+            Audio623172.this.cacheSyncTask = new CacheSyncTask();
+            Audio623172.this.cacheSyncTask.activity = Audio623172.this;
+            Audio623172.this.cacheSyncTask.execute();
         }
     }
 
