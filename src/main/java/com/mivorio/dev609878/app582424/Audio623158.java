@@ -2126,8 +2126,8 @@ public class Audio623158 extends MivorioActivity
                         }
                         break;
 
-                    case 13: // remove from the cache
-                        // Removal needs the bound cache service; without it nothing happens.
+                    case 13: // cancel the download
+                        // Cancelling needs the bound cache service; without it nothing happens.
                         if (playlist != null && cacheService != null) {
                             AudioItem trackData = playlist.getItem(menuIndex);
                             if (trackData != null) {

@@ -1535,8 +1535,8 @@ public class Audio623161 extends MivorioActivity
                     }
                 }
                 break;
-            case 13:  // Give the track priority
-                // Prioritizing needs the bound cache service. Without it the request is dropped.
+            case 13:  // Cancel the download
+                // Cancelling needs the bound cache service. Without it the request is dropped.
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
