@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * The rows of an audio screen's track list, one per track of its playlist, drawn from the screen's
- * row layout. The current track's row is marked activated. A tap on a row goes to the
+ * row layout. The current track's row is marked activated, and its status line tells the track's
+ * state in the shared download cache (downloaded, downloading, queued). A tap on a row goes to the
  * PlaylistAdapterCallback, a long press opens the row's context menu through the
  * ContextMenuListener.
  */
@@ -29,11 +30,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     static final class TrackViewHolder extends RecyclerView.ViewHolder {
         final TextView titleView;
         final TextView descriptionView;
+        final TextView statusView;
 
         TrackViewHolder(View itemView) {
             super(itemView);
             titleView = (TextView)itemView.findViewById(R.id.row_title);
             descriptionView = (TextView)itemView.findViewById(R.id.row_description);
+            statusView = (TextView)itemView.findViewById(R.id.row_status);
         }
     }
 
@@ -105,6 +108,30 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             holder.descriptionView.setText(description);
             holder.descriptionView.setVisibility(description.length() > 0 ? View.VISIBLE : View.GONE);
         }
+        if (holder.statusView != null) {
+            int status = getCacheStatus(item);
+            if (status != 0)
+                holder.statusView.setText(status);
+            holder.statusView.setVisibility(status != 0 ? View.VISIBLE : View.GONE);
+        }
         holder.itemView.setActivated(playlist != null && playlist.isCurrentIndex(position));
+    }
+
+    /**
+     * The string naming the track's state in the shared download cache: downloaded while its file
+     * is held there, downloading, queued; 0 for none of these.
+     */
+    private static int getCacheStatus(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        if (cache == null || item == null || !cache.containsItem(item.uri))
+            return 0;
+        CacheItem cacheItem = cache.getItem(item.uri);
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+            return R.string.status_downloading;
+        if (cacheItem.state == CacheItem.CacheState.QUEUED)
+            return R.string.status_queued;
+        if (cacheItem.marked || cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+            return R.string.status_downloaded;
+        return 0;
     }
 }

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -137,6 +138,18 @@ public class Audio623104Test {
 
     private String text(int id) {
         return ((TextView)activity.findViewById(id)).getText().toString();
+    }
+
+    /** The download state shown on the row of track, "" while hidden. */
+    private String rowStatus(int track) {
+        RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
+        // brings the row into view and lays the list out at once, not at the next frame
+        recycler.scrollToPosition(track);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
+        recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
+        TextView status = recycler.findViewHolderForAdapterPosition(track).itemView.findViewById(R.id.row_status);
+        return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
     }
 
     private void contextItem(int group, int track) {
@@ -353,9 +366,11 @@ public class Audio623104Test {
     public void theContextMenuDownloadsAndPlaysARemoteTrackWhichOutlivesARestartUntilDeleted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         List<Intent> received = listenToTheCache();
+        assertEquals("", rowStatus(3));
         contextItem(11, 3);                    // download and play
         CacheItem item = cacheService.getItem(TRACK3);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertEquals("Downloaded", rowStatus(3));
         File file = new File(cacheService.getFilePath(TRACK3));
         try (InputStream asset = app.getAssets().open("audio/track3.wav")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(file.toPath()));
