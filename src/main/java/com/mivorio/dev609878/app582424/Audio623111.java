@@ -1425,7 +1425,7 @@ public class Audio623111 extends MivorioActivity implements
     /**
      * The group id selects the action and the item id carries the list position.
      * onContextItemSelected decodes them the same way, so the group numbers here must match its
-     * switch: 6 is info, 1 to 3 set sounds, 4 is share.
+     * switch: 6 is info, 1 to 3 set sounds, 4 is share, 11 to 13 and 19 download, cancel and delete.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {

@@ -1532,7 +1532,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Group ids 1–4 and 6 match the cases in onContextItemSelected. The item id carries the row
+     * Group ids 1–4, 6, 11–13 and 19 match the cases in onContextItemSelected. The item id carries the row
      * position.
      */
     @Override

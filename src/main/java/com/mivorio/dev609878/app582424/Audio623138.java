@@ -1017,7 +1017,8 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id selects the action in onContextItemSelected (6 info, 1 ringtone, 2
-                // notification, 3 alarm, 4 share). The item id is the row position.
+                // notification, 3 alarm, 4 share; 11 download and play, 12 download, 13 cancel, 19 delete
+                // for a downloadable track). The item id is the row position.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -643,7 +643,8 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, final int itemId) {
-        // Group ids encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
+        // Group ids encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info,
+        // and 11 download and play, 12 download, 13 cancel, 19 delete for a downloadable track.
         // The item id carries the playlist index. onContextItemSelected switches on the same
         // numbers.
         if (playlist == null || !playlist.isValidIndex(itemId)) {

@@ -1011,8 +1011,8 @@ public class Audio623154 extends MivorioActivity
     }
 
     /**
-     * Only the track info, ringtone, notification, alarm and share actions are added, with the row
-     * index as the item id. The ringtone action needs a telephony radio, and a null item still
+     * The track info, ringtone, notification, alarm and share actions are added, and the download
+     * actions for a downloadable track, with the row index as the item id. The ringtone action needs a telephony radio, and a null item still
      * gets the sound actions under a generic header.
      */
     @Override

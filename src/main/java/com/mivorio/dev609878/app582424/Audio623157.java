@@ -315,7 +315,8 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Group ids are the action codes handled in onContextItemSelected (6 info, 1 ringtone, 2
-        // notification, 3 alarm, 4 share). The item id carries the track index.
+        // notification, 3 alarm, 4 share; 11 download and play, 12 download, 13 cancel, 19 delete for
+        // a downloadable track). The item id carries the track index.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             // An item that comes back null still gets the sound and share entries, but no

@@ -513,7 +513,8 @@ public class Audio623158 extends MivorioActivity
 
     /**
      * Group ids pick the action in onContextItemSelected, and the item id carries the track
-     * position: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Positions that are not
+     * position: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info; for a downloadable
+     * track 11 download and play, 12 download, 13 cancel download, 19 delete download. Positions that are not
      * valid get an empty menu.
      */
     @Override
