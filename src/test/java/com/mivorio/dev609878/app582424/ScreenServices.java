@@ -1,13 +1,22 @@
 package com.mivorio.dev609878.app582424;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test support for the audio screens (not a test): the host's part besides AudioService, that is
  * the download cache service's binder, the work of the cache's and playlists' intent services, and
- * the server on this machine (127.0.0.1:8000) of the playlists' remote entries.
+ * the server on this machine (127.0.0.1:8000) of the playlists' remote entries, and an audio screen
+ * opened with the real services behind it.
  */
 final class ScreenServices {
     private static final List<AudioCacheService> started = new ArrayList<>();
@@ -83,5 +93,97 @@ final class ScreenServices {
         });
         server.start();
         return server;
+    }
+
+    /**
+     * An audio screen opened from its class with a new AudioService and cache service bound to it.
+     * pump() does the host's part: it hands AudioService its intents, runs the playlist manager and
+     * the cache's updater and saver, passes over the cache's start-up and stops at any other intent.
+     */
+    static final class Screen {
+        final Activity activity;
+        final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        private final Application app;
+        private final ActivityController<Activity> controller;
+
+        @SuppressWarnings("unchecked")
+        Screen(Application app, Class<?> type) {
+            this.app = app;
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, AudioService.class), service.onBind(null));
+            bindCache(app);
+            controller = Robolectric.buildActivity((Class<Activity>)type).setup();
+            activity = controller.get();
+            pump();
+        }
+
+        void pump() {
+            for (int round = 0; round < 50; round++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent intent = shadowOf(app).peekNextStartedService();
+                if (intent == null)
+                    break;
+                String type = intent.getComponent().getClassName();
+                if (type.equals(AudioService.class.getName()))
+                    service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+                else if (isCacheStartUp(intent))
+                    shadowOf(app).getNextStartedService();
+                else if (type.equals(AudioCacheUpdater.class.getName()) || type.equals(AudioCacheSaver.class.getName())
+                        || type.endsWith("_PlaylistManager"))
+                    run(shadowOf(app).getNextStartedService());
+                else
+                    break;
+            }
+        }
+
+        /** Runs the work of the intent service the intent names. */
+        private void run(Intent intent) {
+            try {
+                handle(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        void click(int id) {
+            activity.findViewById(id).performClick();
+            pump();
+        }
+
+        /** Selects the context-menu entry of group for track, as the menu hands it over. */
+        void contextItem(int group, int track) {
+            RoboMenuItem item = new RoboMenuItem(track);
+            item.setGroupId(group);
+            activity.onContextItemSelected(item);
+            pump();
+        }
+
+        RecyclerView list() {
+            return (RecyclerView)activity.findViewById(R.id.recycler);
+        }
+
+        /** The row of track, laid out at once (not at the next frame). */
+        View row(int track) {
+            RecyclerView list = list();
+            list.scrollToPosition(track);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            return list.findViewHolderForAdapterPosition(track).itemView;
+        }
+
+        static TextView dialogView(int id) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return (TextView)dialog.findViewById(id);
+        }
+
+        static String dialogText(int id) {
+            return dialogView(id).getText().toString();
+        }
+
+        /** Closes the screen, so its receivers hear no later broadcast. */
+        void close() {
+            controller.pause().stop().destroy();
+        }
     }
 }
