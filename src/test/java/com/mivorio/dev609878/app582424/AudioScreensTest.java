@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -138,7 +139,7 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void everyScreenOffersTheDownloadItemsForARemoteTrack() {
+    public void everyScreenDownloadsItsRemoteTrackFromTheContextMenu() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         List<String> downloadItems = Arrays.asList(
                 "11 " + app.getString(R.string.audio_context_menu_download_and_play),
@@ -159,6 +160,10 @@ public class AudioScreensTest {
             Intent download = shadowOf(app).getNextStartedService();
             assertEquals(name, FileDownloader.class.getName(), download.getComponent().getClassName());
             assertEquals(name, TRACK3, download.getStringExtra("com.mivorio.dev609878.app582424.extra.FROM_URI"));
+            ScreenServices.handle(FileDownloader.class, download);
+            s.pump();
+            assertEquals(name, app.getString(R.string.status_downloaded),
+                    ((TextView)s.row(3).findViewById(R.id.row_status)).getText().toString());
             s.close();
             ScreenServices.resetCache();
         }
