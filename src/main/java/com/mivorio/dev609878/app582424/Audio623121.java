@@ -2143,7 +2143,7 @@ public class Audio623121 extends MivorioActivity implements
         if (autoPlayTrack >= 0)
         {
           boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          if (audioService.isPrepared() || (audioService.isPaused() &&
+          if (audioService.isStopped() || (audioService.isPaused() &&
             !samePlaylist))
           {
             playTrack(autoPlayTrack);
@@ -2153,7 +2153,7 @@ public class Audio623121 extends MivorioActivity implements
         else if (refreshPending)
         {
           boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          if (audioService.isPrepared() || (audioService.isPaused() &&
+          if (audioService.isStopped() || (audioService.isPaused() &&
             !samePlaylist))
           {
             playTrack(0);
