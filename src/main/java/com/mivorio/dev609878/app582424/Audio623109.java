@@ -1459,7 +1459,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         case 11:
             if (currentPlaylist != null) {
                 AudioItem selected = currentPlaylist.getItem(itemId);
-                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                if (selected != null && selected.isUrl() && !selected.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator, so one does
                     // not match another existing PendingIntent.
                     int requestCode = IdGenerator.next();
@@ -1503,7 +1503,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         case 12:
             if (currentPlaylist != null) {
                 AudioItem selected = currentPlaylist.getItem(itemId);
-                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                if (selected != null && selected.isUrl() && !selected.type.isLiveStream()) {
                     if (cacheService == null) {
                         Intent download = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -2635,7 +2635,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                                 // In cache-only mode, queued remote tracks are downloaded. Live
                                 // streams are excluded because they cannot be downloaded.
                                 if (cacheOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (assoc.isDownloadable() && !assoc.type.isLiveStream()) {
+                                    if (assoc.isUrl() && !assoc.type.isLiveStream()) {
                                         audio.cacheService.download(assoc.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING

@@ -1567,7 +1567,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				final AudioItem item11 = playlist.getItem(pos);
-				if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
+				if (item11 != null && item11.isUrl() && !item11.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from IdGenerator. With flags 0,
 					// getService returns an existing PendingIntent for an equal Intent and keeps
 					// that one's old extras, because extras are ignored when Intents are compared.
@@ -1645,7 +1645,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				final AudioItem item6 = playlist.getItem(pos);
-				if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream()) {
+				if (item6 != null && item6.isUrl() && !item6.type.isLiveStream()) {
 					if (cacheService == null) {
 						final Intent downloadIntent = new Intent(
 								"com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
@@ -2968,7 +2968,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 							// Queued items start downloading only when downloads are enabled, and
 							// only if they are remote and not live.
 							if (downloadEnabled && state == CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
+								if (item.isUrl() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)

@@ -867,7 +867,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                         // Only remote, non-live tracks can be downloaded for playback. When the
                         // download completes, the pending intent plays this track through the
                         // playlist manager's load intent.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isUrl() && !item2.type.isLiveStream()) {
                             final int actionId = IdGenerator.next();
                             Playlist currentList = playlist;
                             String title = item2.title;
@@ -907,7 +907,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isUrl() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri);
                             } else {
@@ -2764,7 +2764,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are downloaded only when auto-download is on, and
                             // only for remote tracks that are not live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isUrl() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

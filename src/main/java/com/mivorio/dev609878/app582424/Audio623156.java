@@ -124,7 +124,7 @@ public class Audio623156 extends MivorioActivity
 								// Only remote tracks that are not live streams are downloaded, and
 								// only when queued downloads are enabled.
 								if (enqueue && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable()) {
+									if (audioItem.isUrl()) {
 										if (!audioItem.type.isLiveStream()) {
 											activity.audioCacheService.download(audioItem.uri);
 										}
@@ -575,7 +575,7 @@ public class Audio623156 extends MivorioActivity
 				case 12: // download
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(index);
-						if (track != null && track.isDownloadable()) {
+						if (track != null && track.isUrl()) {
 							if (!track.type.isLiveStream()) {
 								// With no bound cache service the download goes through a start
 								// intent instead of a direct call.
@@ -595,7 +595,7 @@ public class Audio623156 extends MivorioActivity
 				case 11: // download and play
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(index);
-						if (track !=  null && track.isDownloadable()) {
+						if (track !=  null && track.isUrl()) {
 							if (!track.type.isLiveStream()) {
 								final int requestCode = IdGenerator.next();
 

@@ -499,7 +499,7 @@ public class Audio623161 extends MivorioActivity
                     title += ")";
                 }
                 // Remote items also get their URI appended after a space.
-                if (trackItem.isDownloadable()) {
+                if (trackItem.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1708,7 +1708,7 @@ public class Audio623161 extends MivorioActivity
                                 title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isDownloadable()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }

@@ -1513,7 +1513,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isDownloadable()) {
+				if (audioItem != null && audioItem.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2826,7 +2826,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 					}
                     text += ")";
                 }
-                if (item.isDownloadable()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }

@@ -404,7 +404,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isDownloadable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1990,7 +1990,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isDownloadable()) {
+                        if (current != null && current.isUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }

@@ -598,7 +598,7 @@ public class Audio623166
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isDownloadable()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1936,7 +1936,7 @@ public class Audio623166
                     title += ")";
                 }
 
-                if (track.isDownloadable()) {
+                if (track.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }

@@ -1290,7 +1290,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) shareText = getString(R.string.listening_to, title);
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isDownloadable()) {
+                if ((currentItem != null) && currentItem.isUrl()) {
                     if (shareText.length() > 0) shareText += " ";
                     shareText += currentItem.uri;
                 }
@@ -1997,7 +1997,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if (item.isDownloadable()) {
+                if (item.isUrl()) {
                     if (trackLabel.length() > 0) trackLabel += " ";
                     trackLabel += item.uri;
                 }
