@@ -2334,8 +2334,8 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved when the activity stops, unless the manager reports it
-        // up to date.
+        // An expandable playlist is saved when the activity stops, unless the manager is still
+        // saving or expanding it.
         if (playlistExpandable && !Audio623109_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 

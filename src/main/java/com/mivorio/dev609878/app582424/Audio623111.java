@@ -1630,13 +1630,13 @@ public class Audio623111 extends MivorioActivity implements
                     getString(R.string.Audio623111_activity_title);
                 }break;
                 // Pause and stop act only when the service is playing this activity's playlist and
-                // the selected row is playable; otherwise they would act on another screen's
+                // the selected row is its current track; otherwise they would act on another screen's
                 // playback.
                 case 16: {
                     // pause, only if the selected playlist matches the playlist of audio service
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isValidIndex(index) // and item at position is valid and playable
+                            && playlist.isCurrentIndex(index) // and item at position is the current track
                             ) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1648,7 +1648,7 @@ public class Audio623111 extends MivorioActivity implements
                     // stop, only if the selected playlist matches the playlist of audio service
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isValidIndex(index) // and item at position is valid and playable
+                            && playlist.isCurrentIndex(index) // and item at position is the current track
                             ) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1657,14 +1657,14 @@ public class Audio623111 extends MivorioActivity implements
                     }
                 }break;
                 // The stored progress for the row is reset whenever the cache service is bound.
-                // The service is also told to seek to 0 only when it is playing this playlist, and
+                // The service is also told to seek to 0 only when this row is its current track, and
                 // the list is refreshed only if something changed.
                 case 18: {
                     // reset playback position
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isValidIndex(index) // and item at position is valid and playable
+                                && playlist.isCurrentIndex(index) // and item at position is the current track
                                 ) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);

@@ -2652,7 +2652,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CachePolicy.isDownloadAllowed();
+                boolean autoCache = CachePolicy.isCacheEnabled();
                 boolean queueDownload = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {

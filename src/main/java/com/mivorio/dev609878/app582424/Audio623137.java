@@ -307,7 +307,7 @@ public class Audio623137 extends MivorioActivity
 
         pendingRefresh = false;
 
-        // No playlist is held by the manager. An expandable track list is loaded from the saved
+        // The manager is not loading or expanding. An expandable track list is loaded from the saved
         // file and only expanded if that fails, see PLAYLIST_NOT_LOADED. A fixed list is built
         // straight from the resource arrays.
         if (!Audio623137_PlaylistManager.isLoadingOrExpanding(this))

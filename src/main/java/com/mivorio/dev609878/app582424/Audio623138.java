@@ -2560,7 +2560,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts when the service is active, or when it is paused on another
+                // Autoplay starts when the service is stopped, or when it is paused on another
                 // list. A pending track index is consumed even if it did not play.
                 if (audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
                     playTrack(autoPlayTrack);
