@@ -473,7 +473,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
 
         if (playlist != null && service != null) {
-            // A launch-requested track plays only while the service is loading, or paused on
+            // A launch-requested track plays only while the service is stopped, or paused on
             // another playlist. A track that is already playing is never interrupted. The request
             // is used once.
             if (autoPlayTrack >= 0) {

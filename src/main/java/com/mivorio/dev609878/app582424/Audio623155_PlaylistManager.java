@@ -315,7 +315,7 @@ public class Audio623155_PlaylistManager extends IntentService {
                     playlist = loadPlaylistFile(filename, maxAge);
 
                     // If cancelled of someone cancelled any of the parts quit!
-                    if (cancelled || ((loader != null) && (loader.isRunning())) ||
+                    if (cancelled || ((loader != null) && (loader.isCancelled())) ||
                             ((expander != null) && (expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);

@@ -244,7 +244,7 @@ public class Audio623159_PlaylistManager extends IntentService {
 			
 			Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 			
-			if (cancelled || (loader != null && loader.isRunning()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				// Cancelled
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);

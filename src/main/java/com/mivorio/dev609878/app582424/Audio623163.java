@@ -2782,7 +2782,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 	}
 
     /**
-     * Example: title "Song", publisher "P", no artist, lyricist "L" gives "Song (P, L)". A remote
+     * Example: title "Song", album "P", no artist, year "L" gives "Song (P, L)". A remote
      * item also gets " " plus its URI. Without a title, the URI alone is used. The result is
      * always wrapped in listening_to.
      */

@@ -322,7 +322,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 					ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				int themeColor =
-						ThemeUtils.resolveColor(this, themeId);
+						ThemeUtils.getThemeColor(this, themeId);
 				primaryTint =
 						ThemeUtils.getContrastColor(themeColor);
 			}
@@ -334,7 +334,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		secondaryTint = primaryTint;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int themeColor = ThemeUtils.resolveColor(this, themeId);
+			int themeColor = ThemeUtils.getThemeColor(this, themeId);
 			secondaryTint = ThemeUtils.blendColors(themeColor,
 					primaryTint);
 		}

@@ -3645,7 +3645,7 @@ public class Audio623166
                                     R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(repeatIcon);
                     imageView.setColorFilter(
-                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorColor = this.accentColor;
                     break;
                 default:

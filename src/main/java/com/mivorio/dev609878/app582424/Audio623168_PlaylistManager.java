@@ -146,7 +146,7 @@ public class Audio623168_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the result. A set flag, a loader reporting
-					// isDone, or a cancelled expander all give CANCELLED_LOADING, even if a
+					// isCancelled, or a cancelled expander all give CANCELLED_LOADING, even if a
 					// playlist came back.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
