@@ -887,17 +887,8 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 	 * onPrepareDialog then shows or hides each row as the dialog opens.
 	 */
 	void refreshTrackInfoViews() {
-		if (trackInfoView == null)
-			return;
-		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
-				R.id.shoutcast_text, R.id.description_text};
-		String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
-				trackInfoShoutcast, trackInfoDescription};
-		for (int i = 0; i < ids.length; i++) {
-			TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
-			if (textView != null)
-				textView.setText(texts[i]);
-		}
+		TrackInfo.showIn(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+		        trackInfoShoutcast, trackInfoDescription);
 	}
 
 	private void showConfirmDialog(String message,
