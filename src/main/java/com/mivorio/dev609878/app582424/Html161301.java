@@ -637,7 +637,7 @@ public class Html161301 extends MivorioActivity
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Key code 4 is Back; it walks the WebView history before leaving the activity.
-    if ((keyCode == 4) && (webView.canGoBack()))
+    if ((keyCode == 4) && (webView != null && webView.canGoBack()))
     {
       webView.goBack();
       return true;

@@ -72,6 +72,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         IntentFilter filter = new IntentFilter("com.mivorio.dev609878.app582424.AudioCache.broadcast.STATUS_CHANGE");
         filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DOWNLOADED");
         filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.DELETED");
+        filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(recyclerView.getContext()).registerReceiver(cacheReceiver, filter);
     }

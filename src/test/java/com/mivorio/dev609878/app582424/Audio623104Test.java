@@ -391,6 +391,7 @@ public class Audio623104Test {
         activity = controller.get();
         pump();
         assertTrue(cacheService.isCached(TRACK3));
+        assertEquals("Downloaded", rowStatus(3));
 
         contextItem(19, 3);                    // delete
         assertFalse(file.exists());

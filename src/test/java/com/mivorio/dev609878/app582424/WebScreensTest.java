@@ -149,6 +149,18 @@ public class WebScreensTest {
 		}
 	}
 
+	@Test
+	public void backAfterTheRendererIsGoneLeavesTheScreen() throws Exception {
+		for (String screen : SCREENS) {
+			Activity activity = open(screen);
+			client(activity).onRenderProcessGone(webView(activity), null);
+			activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, KeyEvent.FLAG_TRACKING));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(screen, activity.isFinishing());
+		}
+	}
+
 	/** Each screen's switch for location (off as shipped): on, the prompt asks for the permission. */
 	static void enableLocation(Activity activity) throws IllegalAccessException {
 		for (Field field : activity.getClass().getDeclaredFields()) {
