@@ -318,7 +318,7 @@ public class Audio623118_PlaylistManager extends IntentService {
                                     playlistExpander.link = playlist.link;
 
                                     result = playlistExpander.
-                                            addTracks(localFiles, trackTitles, trackDescriptions, trackTypes).
+                                            expand(localFiles, trackTitles, trackDescriptions, trackTypes).
                                             build();
                                 }
                             }

@@ -450,7 +450,7 @@ public class Audio623121_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.link = playlist.link;
 								
-								expandedPlaylist = expander.addTracks(
+								expandedPlaylist = expander.expand(
 										files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -347,7 +347,7 @@ public class Audio623138_PlaylistManager extends IntentService
             this.expander.imageUrl = source.imageUrl;
             playlist_ = this.expander.expand(sourceFileNames, titles, descriptions, trackTypes).build();
           }
-          // Checked after build, so a cancel during addTracks or build wins even if a playlist
+          // Checked after build, so a cancel during expand or build wins even if a playlist
           // came back.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {

@@ -357,12 +357,12 @@ public class Audio623142_PlaylistManager extends IntentService {
                         String[] descriptionsArray = r.getStringArray(descriptionsResId);
                         String[] trackTypesArray = r.getStringArray(trackTypesResId);
                         // Metadata is copied from the current playlist. Tracks come only from the
-                        // resource arrays.
+                        // resource arrays, each M3U entry replaced by the tracks it lists.
                         expander.description = current.description;
                         expander.author = current.author;
                         expander.imageUrl = current.imageUrl;
                         expander.category = current.category;
-                        pl = expander.addTracks(filesArray, titlesArray, descriptionsArray,
+                        pl = expander.expand(filesArray, titlesArray, descriptionsArray,
                                 trackTypesArray)
                                 .build();
                     } else {

@@ -377,7 +377,7 @@ public class Audio623147_PlaylistManager extends IntentService
 							expandedPlaylist = expander.expand(intArray, titlesArray, descriptionArray, trackTypeArray).build();
 						}
 					}
-					// The expander can be cancelled from onStartCommand while addTracks runs.
+					// The expander can be cancelled from onStartCommand while expand runs.
 					if ((expander != null) && (expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -228,7 +228,7 @@ public class Audio623149_PlaylistManager extends IntentService {
                       playlistExpander.description = inputPlaylist.description;
                       playlistExpander.imageUrl = inputPlaylist.imageUrl;
                       expandedPlaylist = playlistExpander
-                                            .addTracks(filesArray, titlesArray, descriptionsArray,
+                                            .expand(filesArray, titlesArray, descriptionsArray,
                                                trackTypesArray).build();
                   }
             }
