@@ -2405,15 +2405,10 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a pending item there is nothing to look up. The posted removal runs
-                    // after onPrepareDialog returns.
+                    // Without a pending item there is nothing to look up. The posted removal and
+                    // toast run after onPrepareDialog returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(STREAM_METADATA);
-                            }
-                        });
+                        handler.post(new Audio623104$19(this));
                     }
                 }
                 break;

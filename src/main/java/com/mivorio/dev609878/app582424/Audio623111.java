@@ -2238,7 +2238,8 @@ public class Audio623111 extends MivorioActivity implements
                                 path = parentFolder + "/" + path;
                             }
                             // AssetManager.openFd throws for compressed assets as well as missing
-                            // ones. Either way the catch clears the fetch and removes the dialog.
+                            // ones. Either way the catch clears the fetch and shows the item's own
+                            // text.
                             AssetFileDescriptor fd = getAssets().openFd(path);
                             task.execute(new AssetFileDescriptor[] {fd});
                         } catch (IOException e) {
@@ -2246,15 +2247,10 @@ public class Audio623111 extends MivorioActivity implements
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
-                            // The removal is posted rather than done here, because this code is
+                            // The dialog swap is posted rather than done here, because this code is
                             // still inside the dialog's prepare step.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio623111$18(this, getTrackInfoItem));
                             }
                         }
                     } else {
@@ -2267,12 +2263,7 @@ public class Audio623111 extends MivorioActivity implements
             } else {
                 // no longer getting info (user has cancelled, etc.) so we're done
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio623111$19(this));
                 }
             }
         }

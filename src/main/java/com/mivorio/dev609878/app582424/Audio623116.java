@@ -1093,14 +1093,7 @@ public class Audio623116 extends MivorioActivity
                 // with this dialog.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio623116.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                Toast.makeText(Audio623116.this, R.string.error_getting_track_info,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio623116$19(this));
                     }
                     return;
                 }
@@ -1110,36 +1103,7 @@ public class Audio623116 extends MivorioActivity
                     // metadata.
                     if (isDifferentBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.LoadListener shoutcastCallback = new StreamInfoTask2.LoadListener() {
-                            @Override
-                            public void onError(final String text, int errorCode) {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                // The callback may run off the main thread, so the dialog and
-                                // toast work is posted to handler.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio623116.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                            if (TextUtils.isEmpty(text)) {
-                                                Toast.makeText(Audio623116.this, R.string.error_getting_track_info,
-                                                        Toast.LENGTH_LONG).show();
-                                            } else {
-                                                Toast.makeText(Audio623116.this, text,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask2.LoadListener shoutcastCallback = new Audio623116$16(this, item);
 
                         // Kept in infoTask so cancelling the progress dialog or onDestroy can stop
                         // it.
@@ -1243,20 +1207,7 @@ public class Audio623116 extends MivorioActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio623116.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                    if (TextUtils.isEmpty(item.title)) {
-                                        Toast.makeText(Audio623116.this,
-                                                R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    } else {
-                                        Toast.makeText(Audio623116.this,
-                                                Audio623116.this.getString(R.string.error_getting_track_info_title_x,
-                                                        item.title), Toast.LENGTH_LONG).show();
-                                    }
-                                }
-                            });
+                            handler.post(new Audio623116$18(this, item));
                         }
                     }
                 } else {

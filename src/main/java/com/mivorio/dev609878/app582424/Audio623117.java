@@ -1469,22 +1469,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     // Live streams: ask the stream for its info, unless it failed before
                     if (isNewUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
-                            @Override
-                            public void onError(String text, int errorCode) {
-                                // onLoaded follows with ShoutcastInfo.empty().
-                            }
-
-                            @Override
-                            public void onLoaded(ShoutcastInfo info) {
-                                // `ShoutcastInfo.empty()` is compared by reference, so only that
-                                // exact instance counts as empty.
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadUrl = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, info);
-                            }
-                        });
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio623117$16(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         // The dialog is completed from the listener callback; nothing more happens
@@ -1496,38 +1481,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(final TrackInfo info) {
-                        final String title = info != null ? info.title : "";
-                        final String album = info != null ? info.album : "";
-                        final String artist = info != null ? info.artist : "";
-                        final String year = info != null ? info.year : "";
-                        // The callback may arrive off the main thread. Fields are cleared at once,
-                        // but all dialog and field updates for display are posted to the handler.
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTINGTRACKINFO);
-                                    // An empty or missing title from the metadata falls back to
-                                    // the playlist item's title.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACKINFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio623117$17(this, audioItem);
                 // Asset paths get the playlist folder in front when there is one. For example,
                 // folder "tracks" and url "a.mp3" give "tracks/a.mp3".
                 if (audioItem.isAsset()) {
@@ -1561,15 +1515,10 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // There is no item to look up (for example after a restore without one), so the
-            // progress dialog is just removed. This is posted so it happens after the current
-            // prepare call.
+            // progress dialog is removed with a toast. This is posted so it happens after the
+            // current prepare call.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTINGTRACKINFO);
-                    }
-                });
+                handler.post(new Audio623117$19(this));
             }
         }
     }

@@ -1370,22 +1370,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
-                                @Override
-                                public void onError(String text, int errorCode) {
-                                    // onLoaded follows with ShoutcastInfo.empty().
-                                }
-
-                                @Override
-                                public void onLoaded(ShoutcastInfo shoutcastInfo) {
-                                    // An empty result records this URI as failed, so the next
-                                    // request for the same stream skips the network fetch.
-                                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, shoutcastInfo);
-                                }
-                            });
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new PlaylistLoadCallback(this, audioItem));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                             break;
@@ -1394,37 +1379,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     this.pendingItem = audioItem;
-                    TrackInfoListener metadataListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo info) {
-                            final String title = info != null ? info.title : "";
-                            final String artist = info != null ? info.artist : "";
-                            final String album = info != null ? info.album : "";
-                            final String year = info != null ? info.year : "";
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener metadataListener = new TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         infoTask = assetTask;
@@ -1465,14 +1420,10 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 // With no pending item there is nothing to fetch. The progress dialog is removed
-                // in a posted task, so the removal runs after this prepare call returns.
+                // with a toast in a posted task, so the removal runs after this prepare call
+                // returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new ToastErrorRunnable(this));
                 }
                 break;
             }

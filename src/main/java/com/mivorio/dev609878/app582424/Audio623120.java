@@ -2584,17 +2584,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             // A url that matches lastBadHtml skips the stream query and shows the basic info.
             if (isNewHtml(audioItem.uri)) {
               trackInfoItem = audioItem;
-              StreamInfoTask2.LoadListener listener = new StreamInfoTask2.LoadListener() {
-                @Override
-                public void onError(String text, int errorCode) {
-                  // onLoaded follows with ShoutcastInfo.empty().
-                }
-
-                @Override
-                public void onLoaded(final ShoutcastInfo shoutcastInfo) {
-                  showTrackInfo(audioItem, shoutcastInfo);
-                }
-              };
+              StreamInfoTask2.LoadListener listener = new Audio623120$16(this, audioItem);
               StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
               
               trackInfoTask = streamInfoTask;
@@ -2607,36 +2597,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           else {
             trackInfoItem = audioItem;
             
-            TrackInfoListener listener = new TrackInfoListener() {
-              @Override
-              public void onTrackInfo(TrackInfo info) {
-                // A file that could not be read gives blank tags; the tags carry no description.
-                final TrackInfo audioMetadata = info != null ? info : new TrackInfo(null, null, null, null, null);
-                final String description = "";
-                trackInfoTask = null;
-                trackInfoItem = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      // Same joining as the stream case: item title, two line separators, then the
-                      // title read from the file. The description is joined the same way.
-                      trackTitle = audioMetadata.title.length() > 0? audioItem.title + System.getProperty("line.separator") + System.getProperty("line.separator") + audioMetadata.title: audioItem.title;
-                      trackArtist = audioMetadata.artist;
-                      trackAlbum = audioMetadata.album;
-                      trackYear = audioMetadata.year;
-                      trackShoutcast = "";
-                      trackDescription = description.length() > 0? audioItem.description + System.getProperty("line.separator") + System.getProperty("line.separator") + description: audioItem.description;
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(2);
-                      isNewHtml(audioItem.uri);
-                    }
-                  });
-                }
-              }
-            };
+            TrackInfoListener listener = new Audio623120$17(this, audioItem);
             
             if (audioItem.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2681,14 +2642,9 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           }
         }
         else {
-          // Nothing to fetch, so the progress dialog is removed.
+          // Nothing to fetch, so the progress dialog is removed with a toast.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-              }
-            });
+            handler.post(new Audio623120$19(this));
           }
         }
         break;
