@@ -900,26 +900,7 @@ public class Audio623121 extends MivorioActivity implements
           {
             pendingItem = item;
             StreamInfoTask2.LoadListener trackInfoFoundListener =
-              new StreamInfoTask2.LoadListener()
-              {
-                @Override
-                public final void onError(String text, int errorCode)
-                {
-                  // onLoaded follows with ShoutcastInfo.empty().
-                }
-
-                @Override
-                public final void onLoaded(ShoutcastInfo info)
-                {
-                  // Any real result clears the remembered address, so a later lookup of it goes to
-                  // the network again.
-                  if (info != ShoutcastInfo.empty())
-                  {
-                    lastBadHtml = null;
-                  }
-                  showTrackInfo(item, info);
-                }
-              };
+              new Audio623121$16(this, item);
             StreamInfoTask2 streamTask =
               new StreamInfoTask2(trackInfoFoundListener);
             infoTask = streamTask;
@@ -967,16 +948,7 @@ public class Audio623121 extends MivorioActivity implements
             if (handler != null)
             {
               // Posted so the busy dialog is removed after onPrepareDialog has returned.
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  showToast(getString(R.string.error_getting_track_info_file,
-                    item.uri));
-                }
-              });
+              handler.post(new Audio623121$18(this, item));
             }
           }
           return;

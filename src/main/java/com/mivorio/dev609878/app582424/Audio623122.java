@@ -3171,16 +3171,12 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 			case 3: {
 				final AudioItem track = pendingItem;
-				// With no pending item there is nothing to look up. Removing dialog 3 is posted so
-				// it runs after this prepare call returns.
+				// With no pending item there is nothing to look up. Removing dialog 3 and the
+				// "unable to get track info" toast are posted so they run after this prepare call
+				// returns.
 				if (track == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio623122$19(this));
 					}
 					return;
 				}

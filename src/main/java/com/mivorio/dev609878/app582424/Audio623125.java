@@ -1833,17 +1833,7 @@ public class Audio623125
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask2.LoadListener callbacks = new StreamInfoTask2.LoadListener() {
-                                // A failed lookup is handled in onLoaded, which follows with the empty info.
-                                @Override
-                                public void onError(String text, int errorCode) {
-                                }
-
-                                @Override
-                                public void onLoaded(ShoutcastInfo metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            StreamInfoTask2.LoadListener callbacks = new Audio623125$16(this, item);
                             trackInfoTask = new StreamInfoTask2(callbacks);
                             trackInfoTask.execute(new String[] { item.uri });
 
@@ -1853,13 +1843,7 @@ public class Audio623125
                     } else {
                         pendingTrackInfoItem = item;
                         final AudioItem finalItem = item;
-                        // The dialog shows the item's own title and description; the tags read are not used.
-                        TrackInfoListener callbacks = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(finalItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoListener callbacks = new Audio623125$17(this, item);
 
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callbacks);
@@ -1900,15 +1884,10 @@ public class Audio623125
                         }
                     }
                 } else {
-                    // Nothing to look up, so dismiss the progress dialog.
+                    // Nothing to look up, so dismiss the progress dialog and say so.
                     if (handler != null) {
                         // The dismissal is posted because this runs while dialog 3 is being shown.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio623125$19(this));
                     }
                 }
                 break;

@@ -2447,15 +2447,8 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (null != handler)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            // Nothing to look up, so close the progress dialog
-                            Audio623131.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    // Nothing to look up, so close the progress dialog and say so
+                    handler.post(new Audio623131$19(this));
                 }
                 break;
         }

@@ -2397,14 +2397,9 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				task.execute(new String[] { item.uri });
 				break;
 			}
-			// With no pending item, the wait dialog removes itself.
+			// With no pending item, the wait dialog removes itself and a toast says so.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(PLEASE_WAIT_DIALOG);
-					}
-				});
+				handler.post(new Audio623132$19(this));
 			}
 			break;
 		}

@@ -1372,13 +1372,9 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// With no pending item, for example after a restore without one, the progress
-					// dialog is just dismissed.
+					// dialog is dismissed with the "unable to get track info" toast.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(DIALOG_PROGRESS);
-							}
-						});
+						handler.post(new Audio623135$19(this));
 					}
 				}
 

@@ -682,31 +682,7 @@ public class Audio623137 extends MivorioActivity
                     {
                         pendingItem = ae;
 
-                        StreamInfoTask2.LoadListener callback = new StreamInfoTask2.LoadListener()
-                        {
-                            @Override
-                            public void onLoaded(ShoutcastInfo shoutcast)
-                            {
-                                // showTrackInfo clears the task, then removes the progress dialog
-                                // and shows the info on the main thread.
-                                Audio623137.this.showTrackInfo(theItem, shoutcast);
-                            }
-
-                            public void onCancelled()
-                            {
-                                infoTask = null;
-                                pendingItem = null;
-                            }
-
-                            @Override
-                            public void onError(String text, int errorCode)
-                            {
-                                // The uri is recorded as failing before the dialog opens, so the
-                                // next request for the same stream skips the network.
-                                lastBadHtml = theItem.uri;
-                                Audio623137.this.showTrackInfo(theItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        StreamInfoTask2.LoadListener callback = new Audio623137$16(this, theItem);
 
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
 
@@ -788,17 +764,10 @@ public class Audio623137 extends MivorioActivity
                         pendingItem = null;
 
                         // The removal is posted instead of called here, so it runs after the
-                        // current showDialog call has returned.
+                        // current showDialog call has returned; the item's own text is shown.
                         if (mainHandler != null)
                         {
-                            mainHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    Audio623137.this.removeDialog(DIALOG_GETTING_INFO);
-                                }
-                            });
+                            mainHandler.post(new Audio623137$18(this, theItem));
                         }
                     }
                     return;
@@ -812,17 +781,11 @@ public class Audio623137 extends MivorioActivity
             }
 
             // Nothing is left to fetch, for example because the request was cancelled. The
-            // progress dialog is removed once this call returns.
+            // progress dialog is removed once this call returns, with the "unable to get track
+            // info" toast.
             if (mainHandler != null)
             {
-                mainHandler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        Audio623137.this.removeDialog(DIALOG_GETTING_INFO);
-                    }
-                });
+                mainHandler.post(new Audio623137$19(this));
             }
         }
     }

@@ -108,10 +108,7 @@ public class AudioScreensTest {
             s.contextItem(6, 1);
             assertTrue(name, dialogText(R.id.title_text).startsWith("Track 2"));
             assertEquals(name, "Second track", dialogText(R.id.description_text));
-            if (screen == Audio623125.class)   // it shows an asset track's own text, never its tags
-                assertEquals(name, View.GONE, dialogView(R.id.artist_text).getVisibility());
-            else
-                assertEquals(name, "The Band", dialogText(R.id.artist_text));
+            assertEquals(name, "The Band", dialogText(R.id.artist_text));
 
             s.close();
 
@@ -171,13 +168,13 @@ public class AudioScreensTest {
 
     /**
      * A live stream whose status page failed is not asked again: the screen shows its own text.
-     * Screens 16, 20, 21 and 25 ask again each time (reported: their listeners that keep the
+     * Screens 16 and 20 ask again each time (reported: their listeners that keep the
      * failed address, Audio6231NN$16, are never used), so they are passed over here.
      */
     @Test
     public void aStatusPageThatFailedIsNotAskedForAgain() {
         statusPage = null;
-        List<Class<?>> askingAgain = Arrays.asList(Audio623116.class, Audio623120.class, Audio623121.class, Audio623125.class);
+        List<Class<?>> askingAgain = Arrays.asList(Audio623116.class, Audio623120.class);
         for (Class<?> screen : SCREENS) {
             if (askingAgain.contains(screen))
                 continue;
@@ -192,12 +189,12 @@ public class AudioScreensTest {
         }
     }
 
-    /** Where an asset track cannot be opened, 25 of the screens show the track's own text (the others a toast). */
+    /** Where an asset track cannot be opened, 27 of the screens show the track's own text (the others a toast). */
     @Test
     public void anAssetThatCannotBeOpenedShowsTheTracksOwnText() {
         for (Class<?> screen : Arrays.asList(Audio623104.class, Audio623114.class, Audio623117.class, Audio623118.class,
-                Audio623120.class, Audio623122.class, Audio623125.class, Audio623131.class, Audio623132.class,
-                Audio623135.class, Audio623138.class, Audio623142.class, Audio623143.class, Audio623151.class,
+                Audio623120.class, Audio623121.class, Audio623122.class, Audio623125.class, Audio623131.class, Audio623132.class,
+                Audio623135.class, Audio623137.class, Audio623138.class, Audio623142.class, Audio623143.class, Audio623151.class,
                 Audio623154.class, Audio623155.class, Audio623156.class, Audio623159.class, Audio623161.class,
                 Audio623164.class, Audio623165.class, Audio623166.class, Audio623168.class, Audio623170.class,
                 Audio623172.class)) {
