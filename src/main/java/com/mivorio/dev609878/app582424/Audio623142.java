@@ -2396,14 +2396,10 @@ public class Audio623142 extends MivorioActivity
 					}
 				} else {
 					// With nothing selected, for example after a restore without a pending item,
-					// the progress dialog is removed on a later pass of the main loop.
+					// the progress dialog is removed on a later pass of the main loop and the
+					// "unable to get track info" toast is shown.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio623142TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

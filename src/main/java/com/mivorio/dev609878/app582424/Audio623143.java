@@ -2002,20 +2002,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask2.LoadListener callback = new StreamInfoTask2.LoadListener() {
-                                @Override
-                                public void onLoaded(ShoutcastInfo info) {
-                                    onTrackInfoReady(item, info);
-                                }
-
-                                @Override
-                                public void onError(String msg, int errorCode) {
-                                    // The failing uri is remembered, and it is kept across
-                                    // restarts under the LastBad7Html key.
-                                    lastBadHtml = item.uri;
-                                    onTrackInfoReady(item, ShoutcastInfo.empty());
-                                }
-                            };
+                            StreamInfoTask2.LoadListener callback = new Audio623143$16(this, item);
 
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
@@ -2066,14 +2053,10 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // With no item to look up, the progress dialog is removed in a posted call
-                    // instead of from inside its own prepare step.
+                    // instead of from inside its own prepare step, and the "unable to get track
+                    // info" toast is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio623143$19(this));
                     }
                 }
                 break;

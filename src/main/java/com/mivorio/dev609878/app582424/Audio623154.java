@@ -2222,14 +2222,10 @@ public class Audio623154 extends MivorioActivity
                 urlTask.execute(new String[]{item.uri});
             } else {
                 // There is nothing to fetch, so the progress dialog is removed by a posted call
-                // that runs after the current showDialog has finished.
+                // that runs after the current showDialog has finished, and the "unable to get
+                // track info" toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio623154$19(this));
                 }
             }
         }

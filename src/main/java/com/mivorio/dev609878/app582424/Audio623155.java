@@ -1682,15 +1682,11 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 metadataTask.execute(new String[]{item.uri});
                 return;
             }
-            // Without a pending item the wait dialog is removed. The removal is posted so it runs
-            // after this prepare call returns.
+            // Without a pending item the wait dialog is removed and the "unable to get track
+            // info" toast is shown. The removal is posted so it runs after this prepare call
+            // returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_WAIT_INFO);
-                    }
-                });
+                handler.post(new Audio623155$19(this));
             }
             break;
 

@@ -1312,15 +1312,11 @@ public class Audio623156 extends MivorioActivity
 
 			case 3: // getting track info
 				// With no item to fetch, the progress dialog is removed on a later pass of the
-				// message loop instead of inside this callback.
+				// message loop instead of inside this callback, and the "unable to get track
+				// info" toast is shown.
 				if (pendingTrackItem == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio623156$19(this));
 					}
 					break;
 				}

@@ -1812,16 +1812,12 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // When the asset cannot be opened, the request is dropped and the
-                                // dialog is removed through the handler, so the removal runs after
-                                // onPrepareDialog returns.
+                                // track's own title and description are shown through the handler,
+                                // so the dialogs change after onPrepareDialog returns.
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio623157$18(this, item));
                                 }
                             }
                         } else {
@@ -1833,13 +1829,9 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // With no pending item there is nothing to fetch, so the dialog is removed
-                    // after this call.
+                    // after this call and the "unable to get track info" toast is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio623157$19(this));
                     }
                 }
                 break;
