@@ -1795,14 +1795,9 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								// Removal is posted rather than done inline, so it runs after the
-								// dialog finishes being prepared.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								// The track's own text is shown, posted rather than done inline,
+								// so it runs after the dialog finishes being prepared.
+								handler.post(new Audio623163$18(this, item));
 							}
 						}
 					} else {

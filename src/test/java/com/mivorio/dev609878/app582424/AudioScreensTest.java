@@ -192,13 +192,13 @@ public class AudioScreensTest {
         }
     }
 
-    /** Where an asset track cannot be opened, 25 of the screens show the track's own text (the others a toast). */
+    /** Where an asset track cannot be opened, 26 of the screens show the track's own text (the others a toast). */
     @Test
     public void anAssetThatCannotBeOpenedShowsTheTracksOwnText() {
         for (Class<?> screen : Arrays.asList(Audio623104.class, Audio623114.class, Audio623117.class, Audio623118.class,
                 Audio623120.class, Audio623122.class, Audio623125.class, Audio623131.class, Audio623132.class,
                 Audio623135.class, Audio623138.class, Audio623142.class, Audio623143.class, Audio623151.class,
-                Audio623154.class, Audio623155.class, Audio623156.class, Audio623159.class, Audio623161.class,
+                Audio623154.class, Audio623155.class, Audio623156.class, Audio623159.class, Audio623161.class, Audio623163.class,
                 Audio623164.class, Audio623165.class, Audio623166.class, Audio623168.class, Audio623170.class,
                 Audio623172.class)) {
             String name = screen.getSimpleName();
