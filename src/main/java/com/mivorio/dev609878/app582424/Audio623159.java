@@ -2328,11 +2328,9 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                 urlTask.execute(new String[]{audioItem.uri});
             } else {
                 // No item to fetch, for example after a cancel, so the progress dialog is removed
-                // instead of waiting.
+                // with an error toast instead of waiting.
                 if (handler != null) {
-                    handler.post(new Runnable() { @Override public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }});
+                    handler.post(new Audio623159$19(this));
                 }
             }
         }

@@ -2698,14 +2698,9 @@ public class Audio623161 extends MivorioActivity
                         }
                     }
                 } else if (uiHandler != null) {
-                    // With no item to look up, the progress dialog is removed on a later pass of
-                    // the UI loop rather than inside onPrepareDialog.
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // With no item to look up, the progress dialog is removed, with an error
+                    // toast, on a later pass of the UI loop rather than inside onPrepareDialog.
+                    uiHandler.post(new TrackInfoFailedRunnable(this));
                 }
                 break;
         }

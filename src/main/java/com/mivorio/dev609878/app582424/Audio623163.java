@@ -1808,15 +1808,9 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				// There is no pending item, for example after a restore without one, so the dialog
-				// just closes.
+				// closes with an error toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio623163$19(this));
 				}
 			}
 			break;

@@ -2252,14 +2252,9 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // With no item to fetch, for example when the dialog is restored after the fetch was
-            // cleared, the progress dialog is taken down again.
+            // cleared, the progress dialog is taken down again with an error toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio623164.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Audio623164$19(this));
             }
         }
     }

@@ -1810,15 +1810,10 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// Removal is posted rather than done here, so that it runs after the current show
-				// of the dialog completes.
+				// Removal, with an error toast, is posted rather than done here, so that it runs
+				// after the current show of the dialog completes.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio623165$19(this));
 				}
 			}
 		}

@@ -1128,16 +1128,10 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            // With no item, the progress dialog is removed on a later turn rather than during its
-            // own prepare.
+            // With no item, the progress dialog is removed, with an error toast, on a later turn
+            // rather than during its own prepare.
             if (handler != null) {
-                handler.post(new Runnable() {
-                             @Override
-                             public void run() {
-                                 removeDialog(3);
-                             }
-                         }
-                );
+                handler.post(new Audio623168ErrorRunnable(this));
             }
         }
     }

@@ -2128,15 +2128,10 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
-            // Without an item there is nothing to fetch. Removal is posted so the progress dialog
-            // is not removed while it is still being prepared.
+            // Without an item there is nothing to fetch: an error toast. Removal is posted so the
+            // progress dialog is not removed while it is still being prepared.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio623172.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio623172$19(this));
             }
         }
     }
