@@ -2067,7 +2067,19 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     // Skip the lookup for a stream whose info could not be retrieved last time
                     if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new TrackLoadListener(this, item));
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
+                            @Override
+                            public void onLoaded(ShoutcastInfo metadata) {
+                                showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String text, int errorCode) {
+                                // The failed URI is recorded so that the next request for this
+                                // stream skips the lookup; onLoaded follows with empty info.
+                                lastBadHtml = item.uri;
+                            }
+                        });
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2096,7 +2108,14 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new EmptyTrackInfoTask(this, item));
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
+                                    Toast.makeText(Audio623109.this, R.string.error_could_not_get_selected_item,
+                                        Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                         return;
                     }

@@ -1093,7 +1093,14 @@ public class Audio623116 extends MivorioActivity
                 // with this dialog.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio623116$19(this));
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Audio623116.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+                                Toast.makeText(Audio623116.this, R.string.error_getting_track_info,
+                                        Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                     return;
                 }
@@ -1207,7 +1214,20 @@ public class Audio623116 extends MivorioActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio623116$18(this, item));
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Audio623116.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+                                    if (TextUtils.isEmpty(item.title)) {
+                                        Toast.makeText(Audio623116.this,
+                                                R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                                    } else {
+                                        Toast.makeText(Audio623116.this,
+                                                Audio623116.this.getString(R.string.error_getting_track_info_title_x,
+                                                        item.title), Toast.LENGTH_LONG).show();
+                                    }
+                                }
+                            });
                         }
                     }
                 } else {

@@ -1469,7 +1469,22 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     // Live streams: ask the stream for its info, unless it failed before
                     if (isNewUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio623117$16(this, audioItem));
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
+                            @Override
+                            public void onError(String text, int errorCode) {
+                                // onLoaded follows with ShoutcastInfo.empty().
+                            }
+
+                            @Override
+                            public void onLoaded(ShoutcastInfo info) {
+                                // `ShoutcastInfo.empty()` is compared by reference, so only that
+                                // exact instance counts as empty.
+                                if (info == null || info == ShoutcastInfo.empty()) {
+                                    lastBadUrl = audioItem.uri;
+                                }
+                                showTrackInfo(audioItem, info);
+                            }
+                        });
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         // The dialog is completed from the listener callback; nothing more happens
@@ -1481,7 +1496,38 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoListener listener = new Audio623117$17(this, audioItem);
+                TrackInfoListener listener = new TrackInfoListener() {
+                    @Override
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : "";
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
+                        // The callback may arrive off the main thread. Fields are cleared at once,
+                        // but all dialog and field updates for display are posted to the handler.
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_GETTINGTRACKINFO);
+                                    // An empty or missing title from the metadata falls back to
+                                    // the playlist item's title.
+                                    trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACKINFO);
+                                }
+                            });
+                        }
+                    }
+                };
                 // Asset paths get the playlist folder in front when there is one. For example,
                 // folder "tracks" and url "a.mp3" give "tracks/a.mp3".
                 if (audioItem.isAsset()) {

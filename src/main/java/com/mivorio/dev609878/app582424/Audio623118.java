@@ -1370,7 +1370,22 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new PlaylistLoadCallback(this, audioItem));
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
+                                @Override
+                                public void onError(String text, int errorCode) {
+                                    // onLoaded follows with ShoutcastInfo.empty().
+                                }
+
+                                @Override
+                                public void onLoaded(ShoutcastInfo shoutcastInfo) {
+                                    // An empty result records this URI as failed, so the next
+                                    // request for the same stream skips the network fetch.
+                                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+                                        lastBadHtml = audioItem.uri;
+                                    }
+                                    showTrackInfo(audioItem, shoutcastInfo);
+                                }
+                            });
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                             break;
@@ -1379,7 +1394,37 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     this.pendingItem = audioItem;
-                    TrackInfoListener metadataListener = new TrackInfoCallback(this, audioItem);
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
+                        @Override
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
+                            infoTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+
+                                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = audioItem.description;
+
+                                        trackInfoScrollY = 0;
+
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
+                        }
+                    };
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         infoTask = assetTask;

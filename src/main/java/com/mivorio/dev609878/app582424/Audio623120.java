@@ -2597,7 +2597,36 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
           else {
             trackInfoItem = audioItem;
             
-            TrackInfoListener listener = new Audio623120$17(this, audioItem);
+            TrackInfoListener listener = new TrackInfoListener() {
+              @Override
+              public void onTrackInfo(TrackInfo info) {
+                // A file that could not be read gives blank tags; the tags carry no description.
+                final TrackInfo audioMetadata = info != null ? info : new TrackInfo(null, null, null, null, null);
+                final String description = "";
+                trackInfoTask = null;
+                trackInfoItem = null;
+                if (handler != null) {
+                  handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                      removeDialog(3);
+                      // Same joining as the stream case: item title, two line separators, then the
+                      // title read from the file. The description is joined the same way.
+                      trackTitle = audioMetadata.title.length() > 0? audioItem.title + System.getProperty("line.separator") + System.getProperty("line.separator") + audioMetadata.title: audioItem.title;
+                      trackArtist = audioMetadata.artist;
+                      trackAlbum = audioMetadata.album;
+                      trackYear = audioMetadata.year;
+                      trackShoutcast = "";
+                      trackDescription = description.length() > 0? audioItem.description + System.getProperty("line.separator") + System.getProperty("line.separator") + description: audioItem.description;
+                      trackInfoScrollY = 0;
+                      showingTrackInfo = true;
+                      showDialog(2);
+                      isNewHtml(audioItem.uri);
+                    }
+                  });
+                }
+              }
+            };
             
             if (audioItem.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(listener);

@@ -948,7 +948,16 @@ public class Audio623121 extends MivorioActivity implements
             if (handler != null)
             {
               // Posted so the busy dialog is removed after onPrepareDialog has returned.
-              handler.post(new Audio623121$18(this, item));
+              handler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  removeDialog(3);
+                  showToast(getString(R.string.error_getting_track_info_file,
+                    item.uri));
+                }
+              });
             }
           }
           return;

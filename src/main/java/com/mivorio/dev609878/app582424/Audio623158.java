@@ -1770,8 +1770,8 @@ public class Audio623158 extends MivorioActivity
 
             case 3: {
                 // pendingItem comes from the context menu or from saved state. When it is null
-                // there is nothing to fetch, so the progress dialog is removed and the "unable to
-                // get track info" toast is shown.
+                // there is nothing to fetch, so the progress dialog is removed and an error toast
+                // is shown.
                 final AudioItem executingItem = pendingItem;
                 if (executingItem != null) {
                     if (executingItem.type.isLiveStream()) {
@@ -1814,13 +1814,20 @@ public class Audio623158 extends MivorioActivity
                             }
                             catch (IOException ex) {
                                 // An asset that cannot be opened ends the fetch. The state is
-                                // cleared and the progress dialog gives way to the track's own
-                                // title and description.
+                                // cleared and the progress dialog gives way to a toast.
                                 ex.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new ShowTrackInfoTask(this, executingItem));
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            Toast.makeText(Audio623158.this,
+                                                    R.string.error_could_not_get_selected_item,
+                                                    Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                         }
@@ -1833,7 +1840,15 @@ public class Audio623158 extends MivorioActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio623158TrackInfoErrorTask(this));
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(3);
+                                Toast.makeText(Audio623158.this,
+                                        R.string.error_could_not_get_selected_item,
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             }

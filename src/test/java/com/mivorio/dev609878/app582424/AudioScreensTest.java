@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
@@ -108,10 +109,7 @@ public class AudioScreensTest {
             s.contextItem(6, 1);
             assertTrue(name, dialogText(R.id.title_text).startsWith("Track 2"));
             assertEquals(name, "Second track", dialogText(R.id.description_text));
-            if (screen == Audio623125.class)   // it shows an asset track's own text, never its tags
-                assertEquals(name, View.GONE, dialogView(R.id.artist_text).getVisibility());
-            else
-                assertEquals(name, "The Band", dialogText(R.id.artist_text));
+            assertEquals(name, "The Band", dialogText(R.id.artist_text));
 
             s.close();
 
@@ -169,18 +167,11 @@ public class AudioScreensTest {
         }
     }
 
-    /**
-     * A live stream whose status page failed is not asked again: the screen shows its own text.
-     * Screens 21 and 25 ask again each time (reported: their listeners that keep the
-     * failed address, Audio6231NN$16, are never used), so they are passed over here.
-     */
+    /** A live stream whose status page failed is not asked again: the screen shows its own text. */
     @Test
     public void aStatusPageThatFailedIsNotAskedForAgain() {
         statusPage = null;
-        List<Class<?>> askingAgain = Arrays.asList(Audio623121.class, Audio623125.class);
         for (Class<?> screen : SCREENS) {
-            if (askingAgain.contains(screen))
-                continue;
             String name = screen.getSimpleName();
             ScreenServices.Screen s = new ScreenServices.Screen(app, screen);
             statusRequests = 0;
@@ -192,16 +183,15 @@ public class AudioScreensTest {
         }
     }
 
-    /** Where an asset track cannot be opened, 28 of the screens show the track's own text (the others a toast). */
+    /** Where an asset track cannot be opened, 29 of the screens show the track's own text (the others a toast). */
     @Test
     public void anAssetThatCannotBeOpenedShowsTheTracksOwnText() {
-        for (Class<?> screen : Arrays.asList(Audio623104.class, Audio623109.class, Audio623111.class, Audio623114.class,
-                Audio623116.class, Audio623117.class, Audio623118.class,
-                Audio623120.class, Audio623122.class, Audio623125.class, Audio623131.class, Audio623132.class,
-                Audio623135.class, Audio623138.class, Audio623142.class, Audio623143.class, Audio623151.class,
-                Audio623154.class, Audio623155.class, Audio623156.class, Audio623159.class, Audio623161.class,
-                Audio623164.class, Audio623165.class, Audio623166.class, Audio623168.class, Audio623170.class,
-                Audio623172.class)) {
+        for (Class<?> screen : Arrays.asList(Audio623104.class, Audio623111.class, Audio623114.class, Audio623117.class,
+                Audio623118.class, Audio623120.class, Audio623122.class, Audio623125.class, Audio623131.class,
+                Audio623132.class, Audio623135.class, Audio623137.class, Audio623138.class, Audio623142.class,
+                Audio623143.class, Audio623151.class, Audio623154.class, Audio623155.class, Audio623156.class,
+                Audio623157.class, Audio623159.class, Audio623161.class, Audio623163.class, Audio623164.class,
+                Audio623165.class, Audio623166.class, Audio623168.class, Audio623170.class, Audio623172.class)) {
             String name = screen.getSimpleName();
             ScreenServices.Screen s = new ScreenServices.Screen(app, screen);
             ((PlaylistAdapter)s.list().getAdapter()).getItem(1).uri = "audio/missing.wav";
@@ -209,6 +199,19 @@ public class AudioScreensTest {
             assertEquals(name, "Track 2", dialogText(R.id.title_text));
             assertEquals(name, "Second track", dialogText(R.id.description_text));
             assertEquals(name, View.GONE, dialogView(R.id.artist_text).getVisibility());
+            s.close();
+        }
+    }
+
+    /** The progress dialog of track info with no track to look up (as after a restore) goes with a toast. */
+    @Test
+    public void trackInfoWithNoTrackSaysSo() {
+        for (Class<?> screen : SCREENS) {
+            ScreenServices.Screen s = new ScreenServices.Screen(app, screen);
+            ShadowToast.reset();
+            s.activity.showDialog(3);
+            s.pump();
+            assertEquals(screen.getSimpleName(), 1, ShadowToast.shownToastCount());
             s.close();
         }
     }
