@@ -274,7 +274,7 @@ public class Audio623104Test {
         assertEquals("Live stream" + nl + nl + "Some Song", dialogText(R.id.title_text));
         String status = dialogText(R.id.shoutcast_text);
         assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
-        assertTrue(status, status.contains(activity.getString(R.string.metadata_current_listeners, 3, 2)));
+        assertTrue(status, status.contains("Listeners: 3 (2 unique)"));
         assertTrue(status, status.contains(activity.getString(R.string.metadata_peak_listeners, 10)));
         assertTrue(status, status.contains(activity.getString(R.string.metadata_bitrate, 128)));
     }
