@@ -123,8 +123,8 @@ public class Audio623108_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 this.loader.load(this, filename);
 
-        		// On cancel or failure this returns null and leaves the status as the caller set
-        		// it.
+        		// On cancel this returns null and leaves the status as the caller set it. On
+        		// failure it returns null with the status ERROR_LOADING.
         		if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
         		    // If loading was cancelled or error, the playlist will be null
         		    ageOfPlaylistMillisecs = now - this.loader.timestamp;
@@ -146,6 +146,9 @@ public class Audio623108_PlaylistManager extends IntentService {
 	            		// Let the audio service know about the loaded playlist
 	            		com.mivorio.dev609878.app582424.AudioService.onPlaylistLoaded(ret);
         		    }
+        		}
+        		else if (this.loader.hasFailed()) {
+        		    this.setStatus(PlaylistStatus.ERROR_LOADING);
         		}
             }
             catch (FileNotFoundException e) {
