@@ -84,8 +84,8 @@ public class Audio623113_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 
 				loader.load(this, fileName);
-				// If the loader is cancelled or has failed, the status stays as the caller set it
-				// and null is returned.
+				// If the loader is cancelled, the status stays as the caller set it; if it has
+				// failed, the status becomes ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long playlistAge = now - loader.timestamp;
@@ -101,6 +101,10 @@ public class Audio623113_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
