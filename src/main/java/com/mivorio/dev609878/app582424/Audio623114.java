@@ -2908,7 +2908,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String path = pendingItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
 
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "F" and path "a.mp3" open "F/a.mp3".
