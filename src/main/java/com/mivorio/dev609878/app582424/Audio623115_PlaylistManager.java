@@ -94,6 +94,7 @@ public class Audio623115_PlaylistManager extends IntentService {
 					}
                     else setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, not as a load error, and no stack trace
