@@ -1535,7 +1535,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1816,14 +1816,14 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 final boolean autoDownload = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // `AudioItem.none()` stands in when the service is on another playlist, so no
                     // row counts as the active track.
                     AudioItem playingTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int size = activity.playlist.size();
+                    final int size = playlist.size();
                     for (int i = 0;  i < size && !isCancelled();  i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
 
@@ -1896,9 +1896,9 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service, only the cached flag is checked against the
                     // file on disk. Playback states are not touched.
-                    final int size = activity.playlist.size();
+                    final int size = playlist.size();
                     for (int i = 0;  i < size && !isCancelled();  i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.cacheService.containsItem(url)) {
