@@ -62,9 +62,9 @@ public class Audio623119_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable, or when open ends cancelled or
-     * failed. In that last case the status is left as the caller set it. Example: maxAge
-     * 86,400,000 with a timestamp 25 h old gives an age of 90,000,000, so the result is STALE. A
-     * timestamp in the future gives a negative age, which also counts as stale.
+     * failed. In that last case the status is set to CANCELLED_LOADING or ERROR_LOADING. Example:
+     * maxAge 86,400,000 with a timestamp 25 h old gives an age of 90,000,000, so the result is
+     * STALE. A timestamp in the future gives a negative age, which also counts as stale.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -92,6 +92,10 @@ public class Audio623119_PlaylistManager extends IntentService
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else
+                {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf)
@@ -365,8 +369,7 @@ public class Audio623119_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // LOADING if open ended cancelled or failed.
+                        // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
