@@ -76,8 +76,8 @@ public class Audio623120_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the last
-	 * two cases status is left as the caller set it.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the
+	 * cancelled case status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -99,6 +99,8 @@ public class Audio623120_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
