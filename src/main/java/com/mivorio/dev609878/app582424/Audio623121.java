@@ -931,7 +931,7 @@ public class Audio623121 extends MivorioActivity implements
           try
           {
             String name = item.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             // Local tracks are read from assets, with the playlist's folder added in front when it
             // has one. For example, folder "a" and file "b.mp3" give "a/b.mp3".
             if ((folder != null) && !"".equals(folder))
