@@ -3253,7 +3253,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 					try {
 						String name = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							name = folder + "/" + name;
 						}
