@@ -94,6 +94,8 @@ public class Audio623125_PlaylistManager extends IntentService
 			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// Nothing was loaded.
+				if (! loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else
 			{
