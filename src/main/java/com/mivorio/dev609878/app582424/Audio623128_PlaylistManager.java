@@ -239,6 +239,9 @@ public class Audio623128_PlaylistManager extends IntentService {
 				final long currentTimeMilliseconds = System.currentTimeMillis();
 				mStore.load(this, fileName);
 				if (mStore.isCancelled() || mStore.hasFailed()) {
+					if (!mStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long ageMilliseconds = currentTimeMilliseconds - mStore.timestamp;
 					// A timestamp in the future, giving a negative age, also counts as stale.
