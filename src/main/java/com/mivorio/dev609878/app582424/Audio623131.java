@@ -2410,7 +2410,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and url "a.mp3" open "music/a.mp3". A null or empty folder
