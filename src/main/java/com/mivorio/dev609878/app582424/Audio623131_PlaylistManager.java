@@ -93,8 +93,8 @@ public class Audio623131_PlaylistManager extends IntentService {
 
     /**
      * Returns the built playlist after publishing it. Otherwise returns null with status STALE,
-     * NOT_FOUND or ERROR_LOADING. If the loader reports finished or failed, it also returns null
-     * and leaves the status as the caller set it.
+     * NOT_FOUND or ERROR_LOADING, the last also when the loader reports failed. If the loader
+     * reports cancelled, it also returns null and leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -117,6 +117,8 @@ public class Audio623131_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
