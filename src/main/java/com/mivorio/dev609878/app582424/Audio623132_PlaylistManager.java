@@ -121,9 +121,12 @@ public class Audio623132_PlaylistManager extends IntentService {
             // Taken before open, so time spent opening does not count towards the file's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns null without changing status, so the caller reports whatever status was set
-            // before, normally LOADING.
+            // Returns null. A failed load sets ERROR_LOADING and a cancelled load leaves the
+            // status for the caller to set.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = now - loader.timestamp;
