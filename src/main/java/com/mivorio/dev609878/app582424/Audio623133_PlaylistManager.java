@@ -42,8 +42,9 @@ public class Audio623133_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure or staleness. A cancel or failed open leaves status at
-     * LOADING. The caller then broadcasts PLAYLIST_NOT_LOADED with whatever status was last set.
+     * Returns null on cancel, failure or staleness. A cancel leaves status at LOADING, and a failed
+     * open sets ERROR_LOADING. The caller then broadcasts PLAYLIST_NOT_LOADED with whatever status
+     * was last set.
      */
     private Playlist loadPlaylist(String playlistFile, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -58,6 +59,9 @@ public class Audio623133_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 loader.load(this, playlistFile);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -292,8 +296,7 @@ public class Audio623133_PlaylistManager extends IntentService {
                         final Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                        // the loader was cancelled or failed.
+                        // Status here can be STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, playlistFile);
                         localBroadcastManager.sendBroadcast(localIntent);
