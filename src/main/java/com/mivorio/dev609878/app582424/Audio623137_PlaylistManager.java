@@ -261,6 +261,9 @@ public class Audio623137_PlaylistManager extends IntentService {
         loader.load(this, fileName);
         // A cancelled load returns null without changing status.
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (!loader.isCancelled()) {
+            updateStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // Example: max 86,400,000 and a timestamp 25 hours before now give 90,000,000, so STALE; a
