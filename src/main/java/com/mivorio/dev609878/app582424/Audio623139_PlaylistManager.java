@@ -275,6 +275,8 @@ public class Audio623139_PlaylistManager extends IntentService {
 						// assigned later, in onHandleIntent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.isCancelled() == false) {
+					setStatus(exceptionStatus);
 				}
 			} catch(FileNotFoundException e) {
 				// This catch must stay ahead of the IOException one. FileNotFoundException is a
