@@ -301,6 +301,7 @@ public class Audio623140_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     if (source != null) {
                         final Resources resources = getResources();
