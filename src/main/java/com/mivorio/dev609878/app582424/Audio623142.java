@@ -2365,7 +2365,7 @@ public class Audio623142 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetName = folder + "/" + assetName;
 							}
