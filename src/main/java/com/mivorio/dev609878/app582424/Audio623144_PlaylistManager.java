@@ -267,8 +267,8 @@ public class Audio623144_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		   	            // Status holds STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-		   	            // the loader failed without an exception.
+		   	            // Status holds STALE, NOT_FOUND or ERROR_LOADING, including when the
+		   	            // loader failed without an exception.
 		   	            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		   	            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		   	            localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -455,6 +455,10 @@ public class Audio623144_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// FAIL
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				else
