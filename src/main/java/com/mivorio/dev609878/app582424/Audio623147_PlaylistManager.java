@@ -76,6 +76,10 @@ public class Audio623147_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -315,7 +319,7 @@ public class Audio623147_PlaylistManager extends IntentService
 					bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					bcastIntent.addCategory("android.intent.category.DEFAULT");
 					// STATUS carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or
-					// ERROR_LOADING. A loader error that throws no exception leaves it at LOADING.
+					// ERROR_LOADING. A loader error that throws no exception also sets ERROR_LOADING.
 					bcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", status.name());
 					bcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(bcastIntent);
