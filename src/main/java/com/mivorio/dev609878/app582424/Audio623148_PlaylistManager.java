@@ -192,7 +192,7 @@ public class Audio623148_PlaylistManager extends IntentService {
 						eventIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						eventIntent.putExtra(EXTRA_STATUS, status.name());
 						eventIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(eventIntent);
@@ -336,6 +336,8 @@ public class Audio623148_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
