@@ -314,7 +314,7 @@ public class Audio623149_PlaylistManager extends IntentService {
         final long currentTime = System.currentTimeMillis();
         this.playlistLoader.load(this, filename);
 
-        // When cancelled or failed, no status is set here and it stays LOADING.
+        // When cancelled, no status is set here; a failed load is recorded as ERROR_LOADING.
         if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
           final long meta = this.playlistLoader.timestamp;
           long age = currentTime - meta;
@@ -327,6 +327,8 @@ public class Audio623149_PlaylistManager extends IntentService {
             // Hand the loaded playlist to the AudioService
             AudioService.onPlaylistLoaded(result);
           }
+        } else if (this.playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         // FileNotFoundException is a subclass of IOException, so this catch must stay before the
