@@ -293,7 +293,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed once, either when the service
             // connects or when the playlist view is refreshed.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
