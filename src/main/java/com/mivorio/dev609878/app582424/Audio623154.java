@@ -2194,7 +2194,7 @@ public class Audio623154 extends MivorioActivity
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets sit under the playlist's asset folder when one is set; folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
