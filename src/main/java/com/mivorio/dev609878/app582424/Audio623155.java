@@ -1655,7 +1655,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String assetName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         if (folderName != null && !"".equals(folderName)) {
                             assetName = folderName + "/" + assetName;
                         }
