@@ -1349,7 +1349,7 @@ public class Audio623156 extends MivorioActivity
 						infoTask = task;
 						try {
 							String trackUri = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								trackUri = folder + "/" + trackUri;
 							}
