@@ -190,8 +190,8 @@ public class Audio623156_PlaylistManager extends IntentService {
                     Intent bcast = new Intent();
                     bcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                    // the loader fails without throwing.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, including when the
+                    // loader fails without throwing.
                     bcast.putExtra(EXTRA_STATUS, status.name());
                     bcast.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(bcast);
@@ -328,6 +328,8 @@ public class Audio623156_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
