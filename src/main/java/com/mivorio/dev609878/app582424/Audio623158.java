@@ -1805,7 +1805,7 @@ public class Audio623158 extends MivorioActivity
                                 // An asset in a folder is opened as folder + "/" + uri: folder
                                 // "audio" with uri "a.mp3" gives "audio/a.mp3". A null or empty
                                 // folder leaves the name unchanged.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null ? playlist.folder : null);
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }
