@@ -88,6 +88,10 @@ public class Audio623158_PlaylistManager
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
