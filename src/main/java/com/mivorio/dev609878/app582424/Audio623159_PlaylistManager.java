@@ -95,8 +95,11 @@ public class Audio623159_PlaylistManager extends IntentService {
 			
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			
 			final long timestamp = loader.timestamp;
 			final long age = currentTimeMillis - timestamp;
@@ -271,8 +274,8 @@ public class Audio623159_PlaylistManager extends IntentService {
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries whatever status loadPlaylist left behind: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING if nothing changed it.
+				// Carries whatever status loadPlaylist left behind: STALE, NOT_FOUND
+				// or ERROR_LOADING.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(i);
