@@ -366,6 +366,8 @@ public class Audio623160_PlaylistManager extends IntentService {
         			// AudioService is told only about fresh loads, never about stale or failed
         			// ones.
         			AudioService.onPlaylistLoaded(p);
+                } else if (fileLoader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
         	}
 		}catch(final FileNotFoundException e){
