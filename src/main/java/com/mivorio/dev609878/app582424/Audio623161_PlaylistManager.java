@@ -247,6 +247,7 @@ public class Audio623161_PlaylistManager extends IntentService {
             	if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast((String)null, playlist.id);
+					return;
 				} else {
             		Resources res = getResources();
             		if (res != null) {
