@@ -354,7 +354,7 @@ public class Audio623165_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable, and the status set here
-     * tells these apart. On cancel or loader error the status stays LOADING.
+     * tells these apart. On cancel the status stays LOADING; a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filePath, long maxAgeMillis) {
         Playlist playlist = null;
@@ -368,6 +368,9 @@ public class Audio623165_PlaylistManager extends IntentService {
                 loader.load(this, filePath);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long playlistAgeMillis = currentTimeMillis - loader.timestamp;
