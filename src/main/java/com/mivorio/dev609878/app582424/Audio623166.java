@@ -2865,7 +2865,7 @@ public class Audio623166
                         try {
                             String fileName = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null
                                     && !"".equals(folder)) {
                                 fileName =
