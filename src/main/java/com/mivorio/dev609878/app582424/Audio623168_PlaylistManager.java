@@ -225,6 +225,8 @@ public class Audio623168_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					loadedPlaylist = null;
+					if (!loader.isCancelled())
+						errorStatus = PlaylistStatus.ERROR_LOADING;
 				} else {
 					long age = now - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
