@@ -74,8 +74,8 @@ public class Audio623169_PlaylistManager extends IntentService {
             try {
                 long timeStamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed without throwing, this method sets neither
-                // a status nor a playlist.
+                // If the loader was cancelled, this method sets neither a status nor a playlist.
+                // If it failed without throwing, the status becomes ERROR_LOADING.
                 if(! (loader.isCancelled() || loader.hasFailed())) {
                     // A negative age means the stored timestamp is later than now. It is treated
                     // as stale, like an old file. For example, with a max age of 86,400,000 ms, a
@@ -90,6 +90,8 @@ public class Audio623169_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
