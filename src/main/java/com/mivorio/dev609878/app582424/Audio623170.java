@@ -1358,7 +1358,7 @@ public class Audio623170 extends MivorioActivity implements
 							// The asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "music" and uri "a.mp3" become "music/a.mp3".
 							String assetPath = rec.uri;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							if (folderPath != null && !folderPath.equals("")) {
 								assetPath = folderPath + "/" + assetPath;
 							}
