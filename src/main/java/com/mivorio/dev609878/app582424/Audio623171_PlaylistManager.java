@@ -168,6 +168,7 @@ public class Audio623171_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					}
 					else if (existingPlaylist != null) {
 						Resources resources = getResources();
@@ -248,8 +249,11 @@ public class Audio623171_PlaylistManager extends IntentService {
 				// Taken before reading the header, so age is measured from the start of the call.
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
-                    return playlist; // Cancelled
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist; // Cancelled or failed
+                }
 
 				long diff = timeNow - playlistLoader.timestamp;
 				// With maxAge 86400000 and a timestamp 90000000 ms old, diff exceeds maxAge and
