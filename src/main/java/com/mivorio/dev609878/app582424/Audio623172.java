@@ -2102,7 +2102,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give the asset path
                         // "audio/a.mp3". With no folder the uri is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
