@@ -191,7 +191,8 @@ public class AudioCacheService extends Service implements PendingTask
 
 	/**
 	 * Adopts the registered map for filename and moves both listeners onto it, so its events reach
-	 * this service. With no registered map, a fresh empty map is registered and a load is started.
+	 * this service. With no registered map, a fresh map, holding the current entries when merge is
+	 * set, is registered and a load is started.
 	 * The LOADED broadcast for the current file then calls back here with merge set.
 	 */
 	private void setCurrentCache(String filename, boolean merge)
@@ -199,8 +200,10 @@ public class AudioCacheService extends Service implements PendingTask
 		AudioCacheMap newCache = findCache(filename);
 		if(newCache == null)
 		{
+			AudioCacheMap oldCache = cache;
 			cache = new AudioCacheMap(getDefaultCapacity(), mapListener);
 			cache.itemListener = itemListener;
+			if(merge && oldCache != null) cache.mergeFrom(oldCache);
 			registerCache(filename, cache);
 			loadCache(filename);
 		}
@@ -236,6 +239,7 @@ public class AudioCacheService extends Service implements PendingTask
 
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 
 	private void saveCurrentCache()
 	{
@@ -668,7 +672,9 @@ public class AudioCacheService extends Service implements PendingTask
 						
 						cache.setMarked(key, true);
 						cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-						if(intent.getBooleanExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false))
+						// When the result is handed to AudioCacheUpdater, its SAVED broadcast sends the play intent and DOWNLOADED.
+						boolean forwarded = !is_current_cache && intent_filename != null && !intent_filename.isEmpty() && filename != null && !filename.isEmpty();
+						if(!forwarded && intent.getBooleanExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false))
 						{
 							PendingIntent playIntent = intent.getParcelableExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT");
 							if(playIntent != null)
@@ -691,7 +697,7 @@ public class AudioCacheService extends Service implements PendingTask
 							pendingDownloads.remove(key);
 							if(pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
-						broadcast_downloaded(key, filename);
+						if(!forwarded) broadcast_downloaded(key, filename);
 
 						if(active)
 						{
@@ -850,9 +856,9 @@ public class AudioCacheService extends Service implements PendingTask
 				// or for a save superseded by a later startSaver call, are ignored.
 				if(filename != null && filename.equals(savingFilename))
 				{
-					// The save time is taken when the saver confirms, not when the save started,
-					// so changes stamped while the save ran are treated as saved.
-					lastSaveTime = System.currentTimeMillis();
+					// The save time is taken when the save started, not when the saver confirms,
+					// so changes stamped while the save ran are still treated as unsaved.
+					lastSaveTime = saveStartTime;
 					Intent saved_intent = new Intent();
 					saved_intent.setAction("com.mivorio.dev609878.app582424.AudioCache.broadcast.SAVED");
 					saved_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -910,6 +916,7 @@ public class AudioCacheService extends Service implements PendingTask
 			registerCache(filename, source);
 			intent.putExtra("com.mivorio.dev609878.app582424.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
