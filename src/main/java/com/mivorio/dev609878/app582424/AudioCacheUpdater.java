@@ -118,15 +118,16 @@ public class AudioCacheUpdater extends IntentService {
 							sendErrorBroadcast(intent);
 						} else {
 							AudioCacheMap m = new AudioCacheMap();
-							cancelSignal = new CancelFlag();
+							final CancelSignal loadSignal = new CancelFlag();
+							cancelSignal = loadSignal;
 							try {
 								// A missing cache file is not an error: the FileNotFoundException
 								// is swallowed, and the entry is still written and saved. Any
 								// other IOException ends the request with ERROR.
-								m.load(this, filename, cancelSignal);
+								m.load(this, filename, loadSignal);
 								// If cancelled during load, report CANCELLED and skip the update,
 								// so a partly loaded map is never saved.
-								if ((cancelSignal != null) && cancelSignal.isCancelled()) {
+								if (loadSignal.isCancelled()) {
 									sendCancelledBroadcast(intent);
 									cancelSignal = null;
 									break handle;
@@ -143,12 +144,13 @@ public class AudioCacheUpdater extends IntentService {
 							m.setMarked(key, true);
 							m.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 							if ((filename != null) && (filename.length() > 0)) {
-								cancelSignal = new CancelFlag();
+								final CancelSignal saveSignal = new CancelFlag();
+								cancelSignal = saveSignal;
 								try {
 									// Reaching the ERROR broadcast below after this block means
 									// save threw an IOException.
-									m.save(this, filename, cancelSignal);
-									if (cancelSignal.isCancelled()) {
+									m.save(this, filename, saveSignal);
+									if (saveSignal.isCancelled()) {
 										sendCancelledBroadcast(intent);
 										break handle;
 									}
