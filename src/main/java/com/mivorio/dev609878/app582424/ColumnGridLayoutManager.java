@@ -15,9 +15,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected int spanCount;
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
+	private int baseSpanCount;
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		this.baseSpanCount = spanCount;
 	}
 
 	/**
@@ -74,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerRef = new WeakReference<>(view);
-		setSpanCount(calculateSpanCount(spanCount));
+		setSpanCount(calculateSpanCount(baseSpanCount));
 	}
 
 	@Override
