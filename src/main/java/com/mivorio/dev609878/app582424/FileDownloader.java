@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             broadcast.putExtras(originalIntent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
