@@ -120,7 +120,12 @@ public class SetRingtoneService extends IntentService {
             ringtone = resolver.insert(table, values);
             if (ringtone == null)
                 throw new IOException("MediaStore refused " + name);
-            copy(open(item, folder), resolver.openOutputStream(ringtone));
+            try {
+                copy(open(item, folder), resolver.openOutputStream(ringtone));
+            } catch (IOException | RuntimeException e) {
+                resolver.delete(ringtone, null, null);
+                throw e;
+            }
             return ringtone;
         }
         File dir = Environment.getExternalStoragePublicDirectory(getToneFolder(type));
