@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -87,6 +88,36 @@ public class PlaylistManagerTest {
       } finally {
          server.stop(0);
       }
+   }
+
+   @Test
+   public void everyManagerReportsAnUnreadableFileAndACancelOnce() throws Exception {
+      List<String> wrong = new ArrayList<>();
+      try (java.io.OutputStream out = app.openFileOutput("unreadable.json", Context.MODE_PRIVATE)) {
+         out.write("not a playlist".getBytes("UTF-8"));
+      }
+      for (Class<? extends IntentService> type : managers()) {
+         String name = open(type);
+         run((Intent)call(Intent.class, new Class<?>[] {Context.class, String.class}, app, "unreadable.json"));
+         if (!"PLAYLIST_NOT_LOADED ERROR_LOADING".equals(actions() + " " + (received.isEmpty() ? null : received.get(0).getStringExtra(EXTRA + "STATUS")))
+               || call(PlaylistStatus.class, new Class<?>[] {ContextWrapper.class}, app) != PlaylistStatus.ERROR_LOADING) {
+            wrong.add(name + " unreadable file");
+         }
+
+         received.clear();
+         IntentService service = Robolectric.buildIntentService(manager).create().get();
+         service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
+         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+         onHandleIntent.setAccessible(true);
+         onHandleIntent.invoke(service, expandIntent(false));
+         shadowOf(Looper.getMainLooper()).idle();
+         if (!"ERROR CANCELLED_EXPANDING".equals(actions() + " " + (received.isEmpty() ? null : received.get(0).getStringExtra(EXTRA + "STATUS")))
+               || call(PlaylistStatus.class, new Class<?>[] {ContextWrapper.class}, app) != PlaylistStatus.CANCELLED_EXPANDING) {
+            wrong.add(name + " cancel");
+         }
+         close();
+      }
+      assertEquals(new ArrayList<String>(), wrong);
    }
 
    /** Audio6231NN_PlaylistManager for every number that has one. */
