@@ -200,6 +200,7 @@ public class Audio623104_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, originalPlaylist.id);
+               return;
             } else if (null != originalPlaylist) {
                final Resources res = getResources();
                if (null != res) {

@@ -346,7 +346,7 @@ public class Audio623106_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.sendError(null, source.id);
-                            expanded = null;
+                            return;
                         } else if (source != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {

@@ -209,6 +209,7 @@ public class Audio623107_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, plIn.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

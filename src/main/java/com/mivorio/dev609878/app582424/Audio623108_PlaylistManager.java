@@ -385,6 +385,7 @@ public class Audio623108_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, original.id);
+                return;
             }
             else if (original != null) {
                 Resources resources = this.getResources();

@@ -319,6 +319,7 @@ public class Audio623110_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, rawPlaylist.id);
+                return;
             } else if(rawPlaylist != null) {
                 Resources resources = getResources();
                 if(resources != null) {

@@ -154,6 +154,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendLoadError((String) null, original.id);
+				return;
 			} else {
 				// Each resource id must name a string-array. The default 0 is not a valid resource
 				// id, and getStringArray throws for it.
@@ -166,7 +167,6 @@ public class Audio623111_PlaylistManager extends IntentService {
 						);
 			}
 
-			// a request cancelled above still goes through the checks below
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendLoadError((String) null, playlistId);

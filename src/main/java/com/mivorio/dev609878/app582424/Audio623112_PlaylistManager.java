@@ -252,9 +252,9 @@ public class Audio623112_PlaylistManager extends IntentService {
                             (EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        // playlist stays null, so the checks below still run
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -390,6 +390,7 @@ public class Audio623113_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist == null)
 					{

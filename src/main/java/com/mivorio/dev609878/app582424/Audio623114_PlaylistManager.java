@@ -218,6 +218,7 @@ public class Audio623114_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if(playlistToExpand != null)
                     {

@@ -340,6 +340,7 @@ public class Audio623120_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistId);
+	            		return;
 	                } else if (inputPlaylist != null) {
 	                	Resources resources = getResources();
 	                	if (resources != null) {

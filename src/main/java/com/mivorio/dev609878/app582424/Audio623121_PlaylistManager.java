@@ -424,6 +424,7 @@ public class Audio623121_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlist.id);
+						return;
 						
 					} else if(playlist != null){
 						

@@ -349,6 +349,7 @@ public class Audio623122_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    	broadcastError(null, playlist != null ? playlist.id : null);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -333,6 +333,7 @@ public class Audio623125_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);	
+				return;
 			}
 			else if (basePlaylist != null)
 			{

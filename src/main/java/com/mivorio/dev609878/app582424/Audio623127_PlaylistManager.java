@@ -194,6 +194,7 @@ extends IntentService
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlistToExpand.id);
+                return;
             } else if ((resources = this.getResources()) != null) {
                 this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                 if (this.expander != null) {

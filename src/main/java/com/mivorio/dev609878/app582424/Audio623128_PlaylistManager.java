@@ -174,6 +174,7 @@ public class Audio623128_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (null != playlist) {
 							final Resources resources = getResources();

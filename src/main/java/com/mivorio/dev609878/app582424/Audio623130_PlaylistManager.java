@@ -404,6 +404,7 @@ public class Audio623130_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, preexpandedPlaylist.id);
+            return;
           }
           else if (preexpandedPlaylist != null)
           {

@@ -355,6 +355,7 @@ public class Audio623131_PlaylistManager extends IntentService {
                         // Report the cancellation through the error broadcast
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             // Expand the loaded playlist

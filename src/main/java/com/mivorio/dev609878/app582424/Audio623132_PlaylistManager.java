@@ -371,6 +371,7 @@ public class Audio623132_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             } else {
                 if (original != null) {
                     Resources resources = getResources();

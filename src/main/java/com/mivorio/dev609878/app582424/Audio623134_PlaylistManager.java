@@ -355,6 +355,7 @@ public class Audio623134_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, tmpPlaylist.id);
+					return;
 				} else if (tmpPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -215,7 +215,7 @@ public class Audio623136_PlaylistManager extends IntentService {
     	if(cancelled) {
     		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		broadcastError(null, p.id);
-    		result = null;
+    		return;
     	} else {
 	        if(p == null) {
 	        	result = null;

@@ -176,12 +176,11 @@ public class Audio623137_PlaylistManager extends IntentService {
                              intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
         Playlist playlist = null;
-        // The body runs once; break skips straight to the cancel check with playlist still null.
         do {
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
-            break;
+            return;
           }
 
           if (null != playlistToExpand) {
