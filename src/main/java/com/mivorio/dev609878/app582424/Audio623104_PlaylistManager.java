@@ -154,8 +154,8 @@ public class Audio623104_PlaylistManager extends IntentService {
                return;
             }
 
-            // loadPlaylist sets FRESH, STALE, NOT_FOUND or ERROR_LOADING itself. If the header
-            // read flags an error without throwing, the status stays LOADING.
+            // loadPlaylist sets FRESH, STALE, NOT_FOUND or ERROR_LOADING itself, the last also
+            // when the header read flags an error without throwing.
             final Playlist playlist = loadPlaylist(fileName, maxAge);
 
             // If loading or expanding was cancelled, broadcast error and exit
@@ -280,6 +280,8 @@ public class Audio623104_PlaylistManager extends IntentService {
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -71,8 +71,8 @@ public class Audio623106_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, or when reading the header was
-     * cancelled or failed. In that last case the status is left at whatever the caller set, which
-     * is LOADING.
+     * cancelled or failed. A failed read sets ERROR_LOADING; a cancelled one leaves the status at
+     * whatever the caller set, which is LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -85,6 +85,9 @@ public class Audio623106_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     // Example: maxAgeMillis 86400000 with a timestamp two hours old gives age
@@ -299,8 +302,7 @@ public class Audio623106_PlaylistManager extends IntentService {
                                 Intent notLoadedIntent = new Intent();
                                 notLoadedIntent.setAction("com.mivorio.dev609878.app582424.Audio623106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                                // Carries NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the
-                                // header read was cancelled or failed.
+                                // Carries NOT_FOUND, STALE or ERROR_LOADING.
                                 notLoadedIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", this.status.name());
                                 notLoadedIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
                                 this.broadcastManager.sendBroadcast(notLoadedIntent);

@@ -173,8 +173,7 @@ public class Audio623107_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction("com.mivorio.dev609878.app582424.Audio623107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING. It is
-                        // still LOADING if open reported failure.
+                        // Whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                         i.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(i);
@@ -289,6 +288,9 @@ public class Audio623107_PlaylistManager extends IntentService {
             storage.load(this, filename);
             if (storage.isCancelled() || storage.hasFailed()) {
                 // Cancelled out
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return pl;
             } else {
                 // Example: lastUpdated two days before start with a one-day limit gives

@@ -357,6 +357,9 @@ public class Audio623111_PlaylistManager extends IntentService {
 					// Only a fresh read notifies AudioService; stale, not-found and failed loads
 					// never do.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;

@@ -79,8 +79,8 @@ public class Audio623112_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the load was not cancelled, did not fail and is fresh;
-     * otherwise it returns null. A cancel or failure without an exception leaves the status
-     * unchanged.
+     * otherwise it returns null. A cancel leaves the status unchanged, and a failure without an
+     * exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -105,6 +105,8 @@ public class Audio623112_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // This catch must stay above IOException, because FileNotFoundException is its

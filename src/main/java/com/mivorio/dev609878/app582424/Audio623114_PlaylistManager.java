@@ -159,8 +159,7 @@ public class Audio623114_PlaylistManager extends IntentService
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the loader failed without throwing.
+                        // The status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -319,7 +318,8 @@ public class Audio623114_PlaylistManager extends IntentService
                 final long readTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed read returns null and leaves the status at LOADING.
+                // A cancelled read returns null and leaves the status at LOADING; a failed one
+                // returns null with ERROR_LOADING.
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // Example: readTime 1,000,000 and fileTime 900,000 give an age of 100,000 ms.
@@ -341,6 +341,10 @@ public class Audio623114_PlaylistManager extends IntentService
                         // Notify AudioService of the updated playlist
                         AudioService.onPlaylistLoaded(retval);
                     }
+                }
+                else if(playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)

@@ -188,9 +188,8 @@ public class Audio623117_PlaylistManager extends IntentService {
 						notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(NOT_LOADED_ACTION);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This carries whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader flagged an error without
-						// throwing.
+						// This carries whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra(STATUS_KEY, status.name());
 						notLoadedIntent.putExtra(FILENAME_KEY, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -316,7 +315,8 @@ public class Audio623117_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading does not add to the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);	
-				// On cancel or loader error, this returns null and leaves status as LOADING.
+				// On cancel this returns null and leaves status as LOADING; on loader error it
+				// returns null with ERROR_LOADING.
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 					// A negative age means the timestamp lies in the future, and it counts as
@@ -330,6 +330,8 @@ public class Audio623117_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException x) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -250,9 +250,8 @@ public class Audio623118_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // The status here is whatever loadPlaylist left (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING), so receivers can tell why nothing
-                        // loaded.
+                        // The status here is whatever loadPlaylist left (STALE, NOT_FOUND or
+                        // ERROR_LOADING), so receivers can tell why nothing loaded.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
                                 BROADCAST_PLAYLIST_NOT_LOADED);
@@ -393,6 +392,9 @@ public class Audio623118_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Nothing to load.
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: a timestamp 1,000 ms before now, with a max age of 86,400,000,
                     // gives an age of 1,000 and is accepted. A future timestamp gives a negative

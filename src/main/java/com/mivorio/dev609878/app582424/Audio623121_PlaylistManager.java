@@ -95,8 +95,8 @@ public class Audio623121_PlaylistManager extends IntentService {
 	 * @return Playlist or null if not loaded.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs){
-		// Returns null when the loader is cancelled or failed. In that case the status is left as
-		// it was, which is LOADING when called from onHandleIntent.
+		// Returns null when the loader is cancelled or failed. A cancel leaves the status as it
+		// was, which is LOADING when called from onHandleIntent; a failure sets ERROR_LOADING.
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -128,6 +128,8 @@ public class Audio623121_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 						
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -380,8 +382,8 @@ public class Audio623121_PlaylistManager extends IntentService {
 							broadcastLoaded(playlist, file);
 						} else {
 							
-							// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader failed.
+							// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastNotLoaded(file);
 						}
 					}

@@ -69,8 +69,11 @@ public class Audio623122_PlaylistManager extends IntentService {
 				
 				// check whether loading has been cancelled
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// loader query has been cancelled
+					// loader query has been cancelled or has failed
 					// so stop processing immediately
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -301,8 +304,7 @@ public class Audio623122_PlaylistManager extends IntentService {
 				    		Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev609878.app582424.Audio623122.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					        // Status is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist. It
-					        // stays LOADING if the loader failed without throwing.
+					        // Status is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
 					        broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", status.name());
 					        broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", fileName);
 					        

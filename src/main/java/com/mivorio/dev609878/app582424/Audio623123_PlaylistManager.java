@@ -151,7 +151,6 @@ public class Audio623123_PlaylistManager extends IntentService {
                     }
                     else if (playlist == null) {
                         // The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING if the loader was cancelled or failed.
                         final Intent localIntent = new Intent();
                         // Action for the Intent
                         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -275,7 +274,7 @@ public class Audio623123_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it loaded and is fresh enough; otherwise returns null. Every
-     * outcome except cancel or failure records a status, and those two leave it at LOADING.
+     * outcome except cancel records a status, and a cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -288,7 +287,10 @@ public class Audio623123_PlaylistManager extends IntentService {
                 final long nowMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // loading was cancelled or failed, don't do anything
+                    // loading was cancelled or failed, don't read the playlist
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // Example: with the one-day limit of 86400000, a timestamp 90000000 ms old is

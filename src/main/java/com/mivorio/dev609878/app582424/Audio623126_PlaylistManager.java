@@ -110,7 +110,7 @@ public class Audio623126_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-	 * A cancelled or failed loader leaves the status as the caller set it.
+	 * A cancelled loader leaves the status as the caller set it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -127,6 +127,9 @@ public class Audio623126_PlaylistManager extends IntentService {
 
 				// if loading stopped due to cancellation or an error break here
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -308,8 +311,8 @@ public class Audio623126_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						// The status sent here is whatever loadPlaylist left: NOT_FOUND, STALE,
-						// ERROR_LOADING, or still LOADING if the loader failed.
+						// The status sent here is whatever loadPlaylist left: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						final Intent resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

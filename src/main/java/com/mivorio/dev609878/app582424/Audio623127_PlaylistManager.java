@@ -155,7 +155,7 @@ extends IntentService
                 return;
             }
             // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
-            // ERROR_LOADING. If a read failed without an exception, it is still LOADING.
+            // ERROR_LOADING.
             Intent messageIntent = new Intent();
             messageIntent.setAction("com.mivorio.dev609878.app582424.Audio623127.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             messageIntent.addCategory("android.intent.category.DEFAULT");
@@ -292,6 +292,8 @@ extends IntentService
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -83,8 +83,8 @@ public class Audio623129_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable. It also returns null when the
-     * loader was cancelled or reported an error, and in those two cases the status is left
-     * unchanged.
+     * loader was cancelled, leaving the status unchanged, or reported an error, setting
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -108,6 +108,8 @@ public class Audio623129_PlaylistManager extends IntentService {
                         // may already hold a playlist that is then reported as cancelled.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,8 +299,7 @@ public class Audio623129_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // One of STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-                    // reported an error without throwing.
+                    // One of STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);

@@ -84,8 +84,8 @@ public class Audio623130_PlaylistManager extends IntentService
   
   /**
    * Returns null when the file is stale, missing or unreadable, or when the loader reports
-   * cancelled or failed. In the cancelled and failed cases, no status is set, so the caller's
-   * LOADING stays in place.
+   * cancelled or failed. In the cancelled case no status is set, so the caller's LOADING stays
+   * in place; the failed case sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String playlistFilename, long maxPlaylistAgeMillis)
   {
@@ -119,6 +119,10 @@ public class Audio623130_PlaylistManager extends IntentService
             
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
@@ -356,8 +360,7 @@ public class Audio623130_PlaylistManager extends IntentService
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory("android.intent.category.DEFAULT");
-              // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-              // still LOADING.
+              // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
               broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
               localBroadcastManager.sendBroadcast(broadcastIntent);

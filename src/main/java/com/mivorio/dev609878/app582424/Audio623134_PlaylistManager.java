@@ -95,7 +95,8 @@ public class Audio623134_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled or fails, when the file is missing or unreadable, or
-	 * when the saved copy is stale. A cancelled or failed read leaves the status unchanged.
+	 * when the saved copy is stale. A cancelled read leaves the status unchanged, and a failed one
+	 * sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -123,6 +124,8 @@ public class Audio623134_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,8 +309,7 @@ public class Audio623134_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// The status sent here tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It
-				// stays LOADING if the read itself failed.
+				// The status sent here tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -93,8 +93,8 @@ public class Audio623135_PlaylistManager extends IntentService {
                 // playlist's age.
                 long tmNow = System.currentTimeMillis();
                 storage.load(this, filename);
-                // If the loader was cancelled or failed without throwing, the status is left as
-                // the caller set it, normally LOADING.
+                // If the loader was cancelled, the status is left as the caller set it, normally
+                // LOADING. If it failed without throwing, the status is ERROR_LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = tmNow - storage.timestamp;
                     // A negative age means the saved time is in the future, and it is treated as
@@ -107,6 +107,8 @@ public class Audio623135_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,7 +308,6 @@ public class Audio623135_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // LOADING stays as the reported status when the loader stops without an exception.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
                 // Defaults to one day.
@@ -325,8 +326,7 @@ public class Audio623135_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                        // loader stopped early.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);

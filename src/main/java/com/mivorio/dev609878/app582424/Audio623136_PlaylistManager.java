@@ -140,8 +140,8 @@ public class Audio623136_PlaylistManager extends IntentService {
 
 		try {
 			loader.load(this, filename);
-    		// If the header read was cancelled or failed, this returns null and leaves the status
-    		// unchanged.
+    		// If the header read was cancelled, this returns null and leaves the status unchanged.
+    		// If it failed, this returns null with the status ERROR_LOADING.
     		if(!(loader.isCancelled() || loader.hasFailed())) {
     			long ageMillisecs = timeNow - loader.timestamp;
         		// A max age of 0 or less skips the check. A timestamp in the future gives a
@@ -156,6 +156,8 @@ public class Audio623136_PlaylistManager extends IntentService {
     			// AudioService is told here, before the caller checks for cancellation.
     			AudioService.onPlaylistLoaded(p);
         		return p;
+    		} else if (loader.hasFailed()) {
+    			setStatus(PlaylistStatus.ERROR_LOADING);
     		}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
