@@ -81,6 +81,10 @@ public class Audio623138_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(playlist_);
           }
         }
+        else if (this.playlistFile.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e)
       {

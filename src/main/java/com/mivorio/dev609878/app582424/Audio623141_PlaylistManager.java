@@ -197,8 +197,7 @@ public class Audio623141_PlaylistManager extends IntentService
     	            localIntent = new Intent();
     	            localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     	            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    	            // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-    	            // still LOADING when the loader failed or was cancelled without throwing.
+    	            // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
     	            localIntent.putExtra(EXTRA_STATUS, status.name());
     	            localIntent.putExtra(EXTRA_FILE_NAME, filename);
     	            broadcastManager.sendBroadcast(localIntent);
@@ -375,6 +374,9 @@ public class Audio623141_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
             }
 

@@ -96,7 +96,7 @@ public class Audio623142_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, the file is stale or missing, or an IO
-     * error occurs. A cancel or failure leaves the status as the caller set it.
+     * error occurs. A cancel leaves the status as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -108,6 +108,9 @@ public class Audio623142_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - loader.timestamp;

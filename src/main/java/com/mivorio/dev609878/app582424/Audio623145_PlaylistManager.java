@@ -200,6 +200,8 @@ public class Audio623145_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (final FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -81,8 +81,8 @@ public class Audio623146_PlaylistManager extends IntentService {
 	{
 		Playlist playlist = null;
 		this.loadTask = new Playlist.PlaylistLoader();
-		// Stays null on success and when the loader reports cancelled or failed without throwing.
-		// In those cases the status set earlier is kept.
+		// Stays null on success and when the loader reports cancelled. In those cases the status
+		// set earlier is kept.
 		PlaylistStatus status = null;
 
 		if (this.loadTask != null)
@@ -112,6 +112,10 @@ public class Audio623146_PlaylistManager extends IntentService {
 					{
 						status = PlaylistStatus.STALE;
 					}
+				}
+				else if (this.loadTask.hasFailed())
+				{
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException e)

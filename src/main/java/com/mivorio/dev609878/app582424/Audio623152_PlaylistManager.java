@@ -85,7 +85,7 @@ public class Audio623152_PlaylistManager extends IntentService {
     }
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader ends
-     * cancelled or failed. The last two leave the status unchanged.
+     * cancelled or failed. A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -120,6 +120,8 @@ public class Audio623152_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException e) {
@@ -339,8 +341,7 @@ public class Audio623152_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        // The status extra is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // when the loader failed without an exception.
+                        // The status extra is STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

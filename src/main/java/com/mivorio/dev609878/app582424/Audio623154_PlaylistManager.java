@@ -130,8 +130,7 @@ public class Audio623154_PlaylistManager extends IntentService {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING if the loader failed without throwing.
+						// Status here is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(localIntent);
@@ -241,7 +240,7 @@ public class Audio623154_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a parsed playlist only when the file loads and is fresh. Otherwise it returns null
-	 * and leaves status STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+	 * and leaves status STALE, NOT_FOUND, ERROR_LOADING, or LOADING when cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -263,6 +262,8 @@ public class Audio623154_PlaylistManager extends IntentService {
 					} else { // playlist is stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fex) {
 				// A missing file gets NOT_FOUND without a stack trace; this catch must stay ahead

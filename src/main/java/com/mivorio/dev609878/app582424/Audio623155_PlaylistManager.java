@@ -87,7 +87,7 @@ public class Audio623155_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable. It also returns null, leaving
-     * the status unchanged, when the loader reports running or done right after start().
+     * the status unchanged, when the loader was cancelled.
      */
     private Playlist loadPlaylistFile(String filename, long maxAge) {
 
@@ -120,6 +120,8 @@ public class Audio623155_PlaylistManager extends IntentService {
                         // Hand the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -346,8 +348,8 @@ public class Audio623155_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader never built a playlist.
+                            // The status tells receivers why loading failed: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             localBroadcast.sendBroadcast(broadcastIntent);

@@ -102,6 +102,10 @@ public class Audio623157_PlaylistManager extends IntentService
 					else
 						setStatus( PlaylistStatus.STALE );
 				}
+				else if ( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 			catch (FileNotFoundException e)
 			{

@@ -92,6 +92,8 @@ public class Audio623161_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
     		} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -219,8 +221,7 @@ public class Audio623161_PlaylistManager extends IntentService {
     				Intent i = new Intent();
     				i.setAction(PLAYLIST_NOT_LOADED);
     				i.addCategory(Intent.CATEGORY_DEFAULT);
-    				// If the loader failed or was cancelled without throwing, the status is still
-    				// LOADING at this point.
+    				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
     				i.putExtra(STATUS, status.name());
     				i.putExtra(FILENAME, filename);
     				broadcastManager.sendBroadcast(i);

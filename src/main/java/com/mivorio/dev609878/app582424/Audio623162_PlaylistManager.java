@@ -109,6 +109,8 @@ public class Audio623162_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		} catch (FileNotFoundException fnfe) {
@@ -319,8 +321,8 @@ public class Audio623162_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is whatever loadPlaylist left. It stays LOADING if the
-					// loader was cancelled or failed without throwing.
+					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);

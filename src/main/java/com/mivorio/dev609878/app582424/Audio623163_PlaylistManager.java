@@ -135,8 +135,7 @@ public class Audio623163_PlaylistManager extends IntentService {
 						broadcastPlaylistLoaded(filename, playlist);
 					} else {
 						// The broadcast carries the status loadPlaylist set: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the loader was cancelled or failed without throwing,
-						// the status is still LOADING.
+						// ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				}
@@ -237,6 +236,8 @@ public class Audio623163_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

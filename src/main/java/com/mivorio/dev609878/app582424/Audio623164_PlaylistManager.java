@@ -83,7 +83,7 @@ public class Audio623164_PlaylistManager extends IntentService {
     public Audio623164_PlaylistManager() { super("Audio623164_PlaylistManager"); }
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled, or the loader reports
-     * an error. On cancel or loader error the status stays LOADING.
+     * an error. On cancel the status stays LOADING; a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Audio623164_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -294,8 +296,8 @@ public class Audio623164_PlaylistManager extends IntentService {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING or LOADING.
+                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(localIntent);

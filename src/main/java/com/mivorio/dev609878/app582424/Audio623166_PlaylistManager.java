@@ -88,8 +88,8 @@ public class Audio623166_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an I/O error. Only the last
-     * three change status; on cancel or failure the caller's LOADING stays.
+     * Returns null on cancel, failure, stale data, a missing file or an I/O error. All but a
+     * cancel change status; on cancel the caller's LOADING stays.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist result = null;
@@ -103,6 +103,9 @@ public class Audio623166_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // loading did not complete
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // compute how many milliseconds old the data is
                     long millis = started - loader.timestamp;
@@ -229,8 +232,7 @@ public class Audio623166_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries NOT_FOUND, STALE, ERROR_LOADING or an unchanged LOADING, so
-                        // receivers can tell why.
+                        // Carries NOT_FOUND, STALE or ERROR_LOADING, so receivers can tell why.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 

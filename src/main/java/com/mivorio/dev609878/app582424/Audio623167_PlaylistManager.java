@@ -272,12 +272,15 @@ public class Audio623167_PlaylistManager extends IntentService
     			// The time is taken before reading, so age is measured from when the load started.
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			// No status is set here, so status stays LOADING, and broadcastNotLoaded reports
-    			// that for an incomplete load.
+    			// A cancel sets no status here, so status stays LOADING until the caller reports
+    			// the cancel. A failed load sets ERROR_LOADING.
     			if (loader.isCancelled() || loader.hasFailed())
     			{
     				// Loader is reporting that load was cancelled or not completed
-    				// do nothing
+    				if (loader.hasFailed())
+    				{
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     			}
     			else
     			{
@@ -348,8 +351,8 @@ public class Audio623167_PlaylistManager extends IntentService
         Intent intent = new Intent();
         intent.setAction(BROADCAST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status name tells receivers why nothing was loaded, such as NOT_FOUND, STALE,
-        // ERROR_LOADING or LOADING.
+        // The status name tells receivers why nothing was loaded, such as NOT_FOUND, STALE or
+        // ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
