@@ -332,7 +332,7 @@ public class Audio623138_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
-            playlist_ = null;
+            return;
           }
           else if (((source == null) || (getResources() == null)) || 
               ((this.expander = new Playlist.PlaylistExpander(source.id, source.title)) == null))

@@ -602,6 +602,7 @@ public class Audio623139_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIn.id);
+						return;
 					}else if (null != playlistIn) {
 						Resources res = this.getResources();
 						if (res != null) {

@@ -234,7 +234,7 @@ public class Audio623141_PlaylistManager extends IntentService
     	        if (cancelled) {
     	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			    broadcastError(null, playlist.id);
-    	            expandedPlaylist = null;
+    	            return;
     	        } else {
         			if (playlist == null) {
         				expandedPlaylist = null;

@@ -345,7 +345,7 @@ public class Audio623142_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, current.id);
-                pl = null;
+                return;
             } else if (current != null) {
                 Resources r = getResources();
                 if (r == null) {

@@ -224,6 +224,7 @@ public class Audio623143_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 final Resources resources = getResources();
 

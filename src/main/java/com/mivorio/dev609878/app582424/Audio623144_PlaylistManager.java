@@ -309,6 +309,7 @@ public class Audio623144_PlaylistManager extends IntentService
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		   	            broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{

@@ -405,6 +405,7 @@ public class Audio623146_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,
 								playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{

@@ -359,6 +359,7 @@ public class Audio623147_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 
 					// get the string arrays holding the details of the usePlaylist items

@@ -224,6 +224,7 @@ public class Audio623148_PlaylistManager extends IntentService {
 					if( cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					} else
 					if (playlist != null) {
 						Resources resources = getResources();

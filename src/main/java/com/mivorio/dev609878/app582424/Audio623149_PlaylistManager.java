@@ -208,6 +208,7 @@ public class Audio623149_PlaylistManager extends IntentService {
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, inputPlaylist.id);
+            return;
           } else if (inputPlaylist != null) {
               Resources resources = getResources();
               if (resources != null) {

@@ -205,7 +205,7 @@ public class Audio623151_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					playlist = null;
+					return;
 				}
 				
 				if(playlist != null && playlist != null) {

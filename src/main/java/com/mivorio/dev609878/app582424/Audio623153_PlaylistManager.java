@@ -311,6 +311,7 @@ public class Audio623153_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedPlaylist.id);
+                        return;
                     } else if (collapsedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

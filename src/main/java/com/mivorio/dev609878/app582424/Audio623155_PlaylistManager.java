@@ -394,6 +394,7 @@ public class Audio623155_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else {
                         if (inputPlaylist != null) {
                             resources = getResources();

@@ -219,6 +219,7 @@ public class Audio623156_PlaylistManager extends IntentService {
             	if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
 	            	Resources res = null;
 	            	if (playlist != null && (res = getResources()) != null) {

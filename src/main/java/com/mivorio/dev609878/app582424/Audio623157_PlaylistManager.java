@@ -393,6 +393,7 @@ public class Audio623157_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					}
 					// If the base playlist is null then it was not loaded or expanded earlier
 					else if ( playlist != null )

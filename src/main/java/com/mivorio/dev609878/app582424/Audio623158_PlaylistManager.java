@@ -400,7 +400,7 @@ public class Audio623158_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     }
                     else if (playlist != null)
                     {

@@ -320,7 +320,7 @@ public class Audio623159_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				playlist = null;
+				return;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();

@@ -204,6 +204,7 @@ public class Audio623160_PlaylistManager extends IntentService {
 		        	if (cancelled){
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, p1.id);
+		        		return;
 		        	} else if (p1 != null){
 		        			final Resources resources = getResources();
 		        			if (resources != null){

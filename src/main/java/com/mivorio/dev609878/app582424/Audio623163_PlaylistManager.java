@@ -165,6 +165,7 @@ public class Audio623163_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else {
 						if (unexpandedPlaylist != null) {
 							final Resources resources = getResources();

@@ -343,6 +343,7 @@ public class Audio623164_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlistBase != null) {
                     final Resources res = getResources();
 

@@ -277,6 +277,7 @@ public class Audio623165_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else {
 					playlist = expandPlaylist(resFilesId, resTitlesId, resDescriptionsId, resTrackTypesId, currentPlaylist);

@@ -191,6 +191,7 @@ public class Audio623167_PlaylistManager extends IntentService
             		{
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastExpandError(loadedPlaylist.id);
+            			return;
             		}
             		else if (loadedPlaylist != null)
             		{

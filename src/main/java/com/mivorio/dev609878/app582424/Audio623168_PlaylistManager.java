@@ -180,6 +180,9 @@ public class Audio623168_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(saveToFilename)
 							&& intent.getBooleanExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expandedPlaylist = expandPlaylist(playlistToExpand, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+					// A cancel that came before expanding was already reported by expandPlaylist.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+						return;
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
