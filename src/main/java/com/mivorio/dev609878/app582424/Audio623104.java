@@ -2377,7 +2377,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets that belong to a playlist folder are opened as
                                 // "folder/file".
                                 if (folder != null && !"".equals(folder))

@@ -2096,7 +2096,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // An asset path is resolved relative to the playlist's folder when the
                         // folder is non-empty. For example, folder "music" and URI "a.mp3" open
                         // "music/a.mp3".

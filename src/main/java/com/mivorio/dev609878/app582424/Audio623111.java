@@ -2233,7 +2233,7 @@ public class Audio623111 extends MivorioActivity implements
                             String path = getTrackInfoItem.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String parentFolder = playlist.folder;
+                            String parentFolder = playlist != null ? playlist.folder : null;
                             if (parentFolder != null && !"".equals(parentFolder)) {
                                 path = parentFolder + "/" + path;
                             }

@@ -1196,7 +1196,7 @@ public class Audio623116 extends MivorioActivity
 
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset urls are relative to the playlist folder. For example, folder
                         // songs and url a.mp3 open songs/a.mp3.
                         if (folder != null && !"".equals(folder)) {

@@ -1430,7 +1430,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "tracks" and uri "a.mp3" give "tracks/a.mp3", while a null or
                             // empty folder gives "a.mp3". The playlist field must be non-null at

@@ -2640,7 +2640,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
                 dataSource = audioItem.uri;
                 // Assets are opened as "<folder>/<url>" when the playlist has a folder, else as
                 // the bare url.
-                folder = playlist.folder;
+                folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   dataSource = folder + "/" + dataSource;
                 }

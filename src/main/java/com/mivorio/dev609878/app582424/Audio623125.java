@@ -1850,7 +1850,7 @@ public class Audio623125
                             try {
                                 String assetName = item.uri;
                                 // Asset names are relative to the playlist folder when one is set.
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null  && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }

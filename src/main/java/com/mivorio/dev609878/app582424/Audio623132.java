@@ -2361,7 +2361,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						final String filename = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// A null or empty folder makes the file name the asset path; folder
 						// "audio" and "a.mp3" give "audio/a.mp3".
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

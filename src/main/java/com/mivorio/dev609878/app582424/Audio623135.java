@@ -1339,7 +1339,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 							AssetFileDescriptor fd;
 							try {
 								String trackId = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								String assetName;
 
 								// Asset path is "<folder>/<uri>" when the playlist has an asset

@@ -750,7 +750,7 @@ public class Audio623137 extends MivorioActivity
                     {
                         final String FILE_SEP = "/";
                         String uri = ae.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // With folder "music" and uri "a.mp3" the asset name is "music/a.mp3". A
                         // null or empty folder leaves the uri as it is.
                         String name = (folder != null && !"".equals(folder)) ? folder + FILE_SEP + uri : uri;

@@ -877,7 +877,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask aTask = new AssetInfoTask(listener);
                             infoTask = aTask;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String file = item.uri;
                                 // The asset path is folder/file, for example folder "audio" and
                                 // file "a.mp3" give "audio/a.mp3". A null or empty folder leaves

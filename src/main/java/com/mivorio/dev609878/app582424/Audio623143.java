@@ -2022,7 +2022,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder leaves the uri unchanged.

@@ -1222,7 +1222,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                             String assetName = item.uri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 assetName = path + "/" + assetName;
                             }

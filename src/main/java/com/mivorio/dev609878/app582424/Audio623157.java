@@ -1803,7 +1803,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String assetName = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetName = playlistFolder + "/" + assetName;
                                 }

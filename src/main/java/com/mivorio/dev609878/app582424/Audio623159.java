@@ -2305,7 +2305,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String audioFilename = audioItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // A null or empty folder uses the file name alone. Example: folder "music"
                         // and file "a.mp3" give "music/a.mp3".
                         final String assetFilename = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + audioFilename : audioFilename;

@@ -1779,7 +1779,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// The folder is prefixed only when non-empty. For example, folder
 							// "tracks" and uri "a.mp3" open "tracks/a.mp3".

@@ -2220,7 +2220,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and URI "t.mp3" open "audio/t.mp3". A null or
                         // empty folder uses the URI alone.

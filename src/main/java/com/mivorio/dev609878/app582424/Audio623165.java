@@ -1777,7 +1777,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 							// This needs a non-null playlist. Asset paths are relative to the
 							// playlist's files folder: folder "audio" and file "a.mp3" give
 							// "audio/a.mp3", and an empty or null folder gives just "a.mp3".
-							String filesFolder = playlist.folder;
+							String filesFolder = (playlist != null) ? playlist.folder : null;
 							String relativePath;
 							if (filesFolder == null || "".equals(filesFolder)) {
 								relativePath = filename;

@@ -1097,7 +1097,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                         String path = item.uri;
 
                         // Asset paths are relative to the playlist folder when one is set.
-                        if ((currentPlaylist.folder != null) && !"".equals(currentPlaylist.folder))
+                        if ((currentPlaylist != null) && (currentPlaylist.folder != null) && !"".equals(currentPlaylist.folder))
                             path = currentPlaylist.folder + "/" + path;
 
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
