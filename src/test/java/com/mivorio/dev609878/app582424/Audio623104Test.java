@@ -251,6 +251,19 @@ public class Audio623104Test {
         assertEquals("Second track", dialogText(R.id.description_text));
     }
 
+    /** Track info whose lookup a rotation cut off comes back before the list is loaded again. */
+    @Test
+    public void trackInfoRestoredBeforeThePlaylistIsLoadedShowsTheTrack() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });   // the lookup is still running
+        contextItem(6, 1);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);                // as the restore of the managed dialog prepares it
+        pump();
+        assertEquals("Track 2", dialogText(R.id.title_text));
+    }
+
     @Test
     public void trackInfoShowsTheStatusOfALiveStream() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
