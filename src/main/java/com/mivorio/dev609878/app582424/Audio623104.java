@@ -345,7 +345,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
 
             boolean fromNotification = false;
             Intent intent = getIntent();
-            if (intent != null) {
+            if (intent != null && savedInstanceState == null) {
                 // -1 means no track was requested.
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                 fromNotification = intent.getBooleanExtra("fromNotification", false);

@@ -2462,7 +2462,7 @@ public class Audio623111 extends MivorioActivity implements
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. An index here is consumed once, either by onServiceConnected
             // or by refreshPlaylistView.
             autoPlayIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);

@@ -2354,7 +2354,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the intent asked for no particular track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

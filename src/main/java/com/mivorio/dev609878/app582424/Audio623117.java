@@ -427,7 +427,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
         // Check for loading from notification
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launch did not ask for a track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

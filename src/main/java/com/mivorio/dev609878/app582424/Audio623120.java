@@ -2158,7 +2158,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       trackInfoPending = false;
     }
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }

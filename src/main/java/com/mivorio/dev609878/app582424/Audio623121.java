@@ -364,7 +364,7 @@ public class Audio623121 extends MivorioActivity implements
         savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent launchIntent = getIntent();
-    if (launchIntent != null)
+    if ((launchIntent != null) && (savedInstanceState == null))
     {
       // A track index in the launch intent is played once the service and the list are both ready.
       // -1 means none was given.

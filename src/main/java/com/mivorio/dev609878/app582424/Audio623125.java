@@ -1487,7 +1487,7 @@ public class Audio623125
         }
 
         Intent mainIntent = getIntent();
-        if (mainIntent != null) {
+        if (mainIntent != null && savedInstanceState == null) {
             autoPlayTrack = mainIntent.getIntExtra("AutoPlayTrack", -1);
 
             mainIntent.getBooleanExtra("fromNotification", false);

@@ -1995,7 +1995,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 		}
 
         Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
         {
             // We'll need to wait to start playing until the service connects.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);

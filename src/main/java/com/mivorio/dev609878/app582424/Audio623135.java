@@ -1732,7 +1732,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// AutoPlayTrack is a playlist index; -1 means no auto-play. It is consumed by
 			// refreshList or on service connection.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

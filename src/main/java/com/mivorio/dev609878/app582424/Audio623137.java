@@ -297,7 +297,7 @@ public class Audio623137 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track to start. setupList or onServiceConnected plays the track once and
             // then resets this to -1.

@@ -442,7 +442,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }

@@ -1910,7 +1910,7 @@ public class Audio623142 extends MivorioActivity
 		}
 
 		final Intent activityIntent = getIntent();
-		if (activityIntent != null) {
+		if (activityIntent != null && savedInstanceState == null) {
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 			activityIntent.getBooleanExtra("fromNotification", false);
 		}

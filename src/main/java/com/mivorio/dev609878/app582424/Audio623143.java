@@ -1532,7 +1532,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once the service is bound
             // or the list has been refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

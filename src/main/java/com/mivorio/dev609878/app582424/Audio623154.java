@@ -1775,7 +1775,7 @@ public class Audio623154 extends MivorioActivity
         }
 
         final Intent launchingIntent = getIntent();
-        if (launchingIntent != null) {
+        if (launchingIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is consumed once, by whichever of
             // refreshPlaylistAdapter and onServiceConnected first sees both a playlist and the
             // service.

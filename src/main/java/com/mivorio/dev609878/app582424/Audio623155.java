@@ -1310,7 +1310,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means no launch-requested track. refreshPlaylistView and onServiceConnected use
             // it once and then clear it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -520,7 +520,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshList and onServiceConnected consume this
             // value and reset it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1160,7 +1160,7 @@ public class Audio623158 extends MivorioActivity
             trackInfoRequested = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -2029,7 +2029,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // A non-negative AutoPlayTrack is played once the playlist and the service are both
             // ready.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);

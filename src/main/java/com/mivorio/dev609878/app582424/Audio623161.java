@@ -2309,7 +2309,7 @@ public class Audio623161 extends MivorioActivity
 
         // Check for auto play or fromNotification extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track is to be started. refreshList or onServiceConnected consumes the
             // value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -375,7 +375,7 @@ public class Audio623166
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             this.autoPlayTrackIndex = intent.getIntExtra(
                     "AutoPlayTrack", -1);
