@@ -2832,17 +2832,17 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = DeviceState.isStorageAvailable();
                 boolean downloadAllowed = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty().
                     // Either way, the state writes below are gated on playingThisPlaylist.
                     AudioItem current = playingThisPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked on every pass, so cancelling in onStop ends the loop
                     // promptly.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = currentPlaylist.getItem(index);
                         if (track == null)
                             continue;
 
@@ -2899,9 +2899,9 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = currentPlaylist.getItem(index);
                         if (track == null)
                             continue;
 

@@ -2600,12 +2600,12 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     // When the service is playing another playlist, currentItem is
                     // AudioItem.empty() and active is false. Every PLAYING or STREAMING entry is
                     // then set to STOPPED.
-                    boolean active = audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean active = playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem currentItem = active ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = audio.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem assoc = audio.currentPlaylist.getItem(i);
+                        AudioItem assoc = playlist.getItem(i);
                         if (assoc != null) {
                             String url = assoc.uri;
                             boolean nowPlaying = assoc.isSameAs(currentItem);
@@ -2662,9 +2662,9 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = audio.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem assoc = audio.currentPlaylist.getItem(i);
+                        AudioItem assoc = playlist.getItem(i);
                         if (assoc != null) {
                             String url = assoc.uri;
 

@@ -749,25 +749,26 @@ public class Audio623111 extends MivorioActivity implements
         protected Object doInBackground(Object... params) {
             boolean result = false;
             // The task does nothing unless both a playlist and a bound cache service exist.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 // When caching is disabled, every existence check below is false. As a result all
                 // marks are cleared and all DOWNLOADED items are reset to NONE.
                 final boolean cachingEnabled = CachePolicy.isCacheEnabled();
                 final boolean prefetchEnabled = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // service's playlist may or may not be the playlist that matches this activity's current playlist
-                    boolean playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingOurPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used so that
                     // no row counts as the current track.
                     AudioItem currentItem = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per item, so a cancel from onStop stops the
                         // scan between items but not in the middle of one.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean currentTrack = item.isSameAs(currentItem);
@@ -844,12 +845,12 @@ public class Audio623111 extends MivorioActivity implements
                     }
                 } else {
                     // quick partial check where no audio service is available
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {

@@ -178,10 +178,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 // isPlayingOurPlaylist is false.
                 boolean isPlayingOurPlaylist = activity.isPlayingThisPlaylist();
                 AudioItem nowPlaying = isPlayingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0 ; i < count && !isCancelled() ; i++)
                 {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
 
@@ -252,10 +252,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0 ; i < count && !isCancelled() ; i++)
                 {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
 

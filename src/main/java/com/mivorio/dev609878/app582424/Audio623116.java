@@ -1563,20 +1563,21 @@ public class Audio623116 extends MivorioActivity
             // whether anything changed, so onPostExecute can skip a needless redraw.
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean queueDownloads = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     String url;
                     CacheItem item;
-                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean active = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playing = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // isCancelled is checked on every row, so onStop can end a long pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = playlist.getItem(i);
                         if (ai != null) {
                             url = ai.uri;
                             boolean current = ai.isSameAs(playing);
@@ -1641,9 +1642,9 @@ public class Audio623116 extends MivorioActivity
                     String url;
                     CacheItem item;
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = playlist.getItem(i);
                         if (ai != null) {
                             url = ai.uri;
                             if (activity.audioCacheService.containsItem(url)) {

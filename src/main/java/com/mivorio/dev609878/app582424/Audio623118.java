@@ -2647,17 +2647,18 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean autoCache = CachePolicy.isCacheEnabled();
                 boolean queueDownload = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service is playing some other playlist, each item is compared against
                     // AudioItem.emptyItem() instead of the service's current item.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem queueItem = activity.playlist.getItem(i);
+                    for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem queueItem = playlist.getItem(i);
                         if (queueItem == null) {
                             continue;
                         }
@@ -2715,8 +2716,8 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no service bound, only the mark and DOWNLOADED reconciliation runs;
                     // play states are left alone.
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem queueItem = activity.playlist.getItem(i);
+                    for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem queueItem = playlist.getItem(i);
                         if (queueItem == null) {
                             continue;
                         }

@@ -3215,12 +3215,12 @@ public class Audio623121 extends MivorioActivity implements
       if (activity.audioService != null)
       {
         boolean sameIsPlaying =
-          activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          playlist.isSamePlaylist(activity.audioService.getPlaylist());
         // When another list is playing, an empty item is used so that no track in this list
         // matches as current.
         AudioItem lastItem = (sameIsPlaying) ?
           activity.audioService.getCurrentItem() : AudioItem.empty();
-        int size = activity.playlist.size();
+        int size = playlist.size();
         // Return true if we made a change, so the list gets redrawn.
         modified = false;
         for (int i = 0; i < size; i++)
@@ -3228,7 +3228,7 @@ public class Audio623121 extends MivorioActivity implements
           // If async task was cancelled, exit loop.
           if (isCancelled()) { break; }
 
-          AudioItem item = activity.playlist.getItem(i);
+          AudioItem item = playlist.getItem(i);
           if (item == null) { continue; }
           String uri = item.uri;
 
@@ -3310,13 +3310,13 @@ public class Audio623121 extends MivorioActivity implements
       {
         // With no audio service bound, only the download marks are reconciled and the play states
         // are left as they are.
-        int size = activity.playlist.size();
+        int size = playlist.size();
 
         modified = false;
         for (int i = 0; i < size; i++)
         {
           if (isCancelled()) { break; }
-          AudioItem item = activity.playlist.getItem(i);
+          AudioItem item = playlist.getItem(i);
           if (item == null) { continue; }
           String uri = item.uri;
           // If we find the item in the cache list, bring it up to date.

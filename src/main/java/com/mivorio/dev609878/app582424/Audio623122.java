@@ -337,16 +337,16 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// When this playlist is not the one playing, the empty item stands in for the
 					// current item, so isCurrent is false for every track.
 					AudioItem currentItem = (isPlaying
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty());
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track == null) {
 							continue;
 						}
@@ -411,9 +411,9 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 					// Without the player service only lock and DOWNLOADED state are reconciled.
 					// Playing marks are left alone because there is nothing to compare them with.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track == null) {
 							continue;
 						}

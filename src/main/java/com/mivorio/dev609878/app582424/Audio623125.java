@@ -2796,19 +2796,20 @@ public class Audio623125
             // Cache states are reconciled. Marked items are unmarked unless save-all is on and the
             // file is on disk. Downloaded items become marked when saving, and are otherwise reset
             // to NONE. foundFile records that the list needs redrawing.
-            if (activity.currentPlaylist != null && activity.audioCacheService != null ) {
+            Playlist playlist = activity.currentPlaylist;
+            if (playlist != null && activity.audioCacheService != null ) {
                 boolean saveAllFiles = CachePolicy.isCacheEnabled();
                 boolean retryFiles = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one. isCurrentItem is only acted on together with isCurrent.
                     AudioItem currentItem = isCurrent
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileUrl = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2868,9 +2869,9 @@ public class Audio623125
                     }
                 } else {
                     // Without the audio service only the saved/downloaded state is checked.
-                    int count = activity.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileUrl = item.uri;
                             if (activity.audioCacheService.containsItem(fileUrl)) {

@@ -3350,7 +3350,8 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             String url;
             // Sync our cache entries with the audio service.
             // This can be expensive, so we run it in the background.
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null)
             {
                 // When keepCachedTracks is false, lostDownload stays true, so every downloaded
                 // entry is marked not downloaded.
@@ -3360,14 +3361,14 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                 // If the service is present, we'll use its current track to update the play state
                 if (activity.audioService != null)
                 {
-                    final boolean audioPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean audioPlayingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used, so no
                     // item matches as current.
                     AudioItem currentTrack = audioPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audio = activity.playlist.getItem(i);
+                        AudioItem audio = playlist.getItem(i);
                         if (audio != null)
                         {
                             url = audio.uri;
@@ -3466,10 +3467,10 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     // No audio service, we only have what's in the cache
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audio = activity.playlist.getItem(i);
+                        AudioItem audio = playlist.getItem(i);
                         if (audio != null)
                         {
                             url = audio.uri;

@@ -2922,18 +2922,19 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(final Void... params) {
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.cacheService != null) {
 				final boolean cacheEnabled = CachePolicy.isCacheEnabled();
 				final boolean downloadEnabled = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
-					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
-					final int size = activity.playlist.size();
+					final int size = playlist.size();
 					changed = false;
 					// The loop stops at the next item once the task is cancelled, as onStop does.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2998,10 +2999,10 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// With no service reference, only the file checks run and playback states are
 					// left as they are.
-					final int size = activity.playlist.size();
+					final int size = playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}

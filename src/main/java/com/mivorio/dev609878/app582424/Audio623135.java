@@ -1465,7 +1465,8 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 		Audio623135 activity;
 
 		protected final Object doInBackground(Object[] params) {
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.cacheService != null) {
 				boolean somethingChanged = false;
 				boolean usePermCache = CachePolicy.isCacheEnabled();
 				boolean usePreCache = CachePolicy.isDownloadAllowed();
@@ -1476,13 +1477,13 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 					boolean playingThisPlaylist;
 					AudioItem currentItem;
 
-					playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					playingThisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					n = activity.playlist.size();
+					n = playlist.size();
 
 					// The loop stops early once the task is cancelled.
 					for (i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item == null) {
 							continue;
@@ -1561,10 +1562,10 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					n = activity.playlist.size();
+					n = playlist.size();
 
 					for (i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item == null) {
 							continue;

@@ -981,7 +981,8 @@ public class Audio623137 extends MivorioActivity
         {
             boolean updated = false;
 
-            if (owner.playlist != null &&
+            Playlist playlist = owner.playlist;
+            if (playlist != null &&
                     this.owner.cacheService != null)
             {
                 // When caching is disabled, every downloaded file counts as invalid, so all
@@ -991,17 +992,17 @@ public class Audio623137 extends MivorioActivity
 
                 if (owner.audioService != null)
                 {
-                    boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     // Tracks are only compared to the service's current item when the service
                     // plays this playlist. Otherwise AudioItem.empty() is used in its place, and
                     // isCurrent is never used without isPlaying.
                     final AudioItem theItem = (isPlaying) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0 ; i < count && !isCancelled() ; i++)
                     {
-                        final AudioItem AudioItem = owner.playlist.getItem(i);
+                        final AudioItem AudioItem = playlist.getItem(i);
 
                         if (AudioItem != null)
                         {
@@ -1093,11 +1094,11 @@ public class Audio623137 extends MivorioActivity
                 {
                     // Without a bound audio service, only the files are checked. Playback states
                     // are left untouched because there is nothing to compare them to.
-                    int count = this.owner.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0 ; i < count && !isCancelled() ; i++)
                     {
-                        final AudioItem trackDesc = this.owner.playlist.getItem(i);
+                        final AudioItem trackDesc = playlist.getItem(i);
 
                         if (trackDesc != null)
                         {

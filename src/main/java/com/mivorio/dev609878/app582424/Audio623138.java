@@ -2003,14 +2003,14 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 boolean resumeQueued = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isSameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSameAsService = activityPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The current item is only consulted together with isSameAsService, so its
                     // value is irrelevant when the service plays another list.
                     AudioItem currentItem = isSameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = activityPlaylist.size();
                     for (int ix = 0; ix < size && !isCancelled(); ix++) {
-                        AudioItem item = activity.playlist.getItem(ix);
+                        AudioItem item = activityPlaylist.getItem(ix);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -2068,9 +2068,9 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the keep-downloads marking is reconciled. Playback
                     // states are left alone.
-                    int size = activity.playlist.size();
+                    int size = activityPlaylist.size();
                     for (int ix = 0; ix < size && !isCancelled(); ix++) {
-                        AudioItem item = activity.playlist.getItem(ix);
+                        AudioItem item = activityPlaylist.getItem(ix);
                         if (item == null)
                             continue;
                         String uri = item.uri;

@@ -693,14 +693,14 @@ public class Audio623142 extends MivorioActivity
 			boolean queueEnabled = CachePolicy.isDownloadAllowed();
 
 			if (activity.audioService != null) {
-				boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem servicePlaylistItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-				int itemCount = activity.playlist.size();
+				int itemCount = playlist.size();
 				// The loop checks isCancelled() on each item, so onStop can stop it early. A
 				// cancelled task also skips the list refresh in onPostExecute.
 				for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-					AudioItem item = activity.playlist.getItem(index);
+					AudioItem item = playlist.getItem(index);
 					if (item == null) {
 						continue;
 					}
@@ -763,9 +763,9 @@ public class Audio623142 extends MivorioActivity
 					}
 				}
 			} else {
-				int itemCount = activity.playlist.size();
+				int itemCount = playlist.size();
 				for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-					final AudioItem item = activity.playlist.getItem(index);
+					final AudioItem item = playlist.getItem(index);
 					if (item == null) {
 						continue;
 					}

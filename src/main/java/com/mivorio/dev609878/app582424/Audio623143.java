@@ -2398,17 +2398,18 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
             // activity field must be set before execute, or the first access throws a
             // NullPointerException. The result is true when any cache entry changed, which tells
             // onPostExecute to redraw the list.
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean keepCached = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in, so no row
                     // in this list counts as the current track.
                     AudioItem trackInfo = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean audioIsCurrent = item.isSameAs(trackInfo);
@@ -2478,9 +2479,9 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound service there is no current track, so only the marked and
                     // downloaded entries are reconciled.
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {

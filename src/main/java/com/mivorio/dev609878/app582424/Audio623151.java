@@ -2564,7 +2564,8 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 int count, i;
                 boolean cacheAudio = CachePolicy.isCacheEnabled();
                 boolean downloadAudio = CachePolicy.isDownloadAllowed();
@@ -2572,7 +2573,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 result = false;
                 if (activity.audioService != null) {
                     AudioItem currentItem;
-                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playingCurrentList) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2580,12 +2581,12 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                         // matches as current.
                         currentItem = AudioItem.empty();
                     }
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     for (i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -2646,12 +2647,12 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service, only the file and mark checks run.
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     for (i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {

@@ -2525,24 +2525,25 @@ public class Audio623154 extends MivorioActivity
         protected Object doInBackground(Object[] objects) {
             boolean cacheChanged = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean useCachedFiles = CachePolicy.isCacheEnabled();
                 boolean resumeDownloads = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                            (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
+                            (playlist.isSamePlaylist(activity.audioService.getPlaylist()));
 
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current track.
                     AudioItem currentTrack = playingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int j = 0; j < trackCount; j++) {
                         if (isCancelled()) break;
 
-                        AudioItem playlistItem = activity.playlist.getItem(j);
+                        AudioItem playlistItem = playlist.getItem(j);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean isCurrentTrack = playlistItem.isSameAs(currentTrack);
@@ -2612,11 +2613,11 @@ public class Audio623154 extends MivorioActivity
                 } else {
                     // Without an audio service only the file checks run, and play states are left
                     // untouched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) break;
 
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
 

@@ -2711,12 +2711,13 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 final boolean keepCached   = CachePolicy.isCacheEnabled();
                 final boolean autoDownload = CachePolicy.isDownloadAllowed();
 
                 if (activity.service != null) {
-                    boolean same     = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+                    boolean same     = playlist.isSamePlaylist(activity.service.getPlaylist());
                     // AudioItem.empty() stands in when the service is playing another playlist, so
                     // no track here matches the current item.
                     AudioItem serviceItem = same ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -2724,8 +2725,8 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     changed = false;
                     // Cancellation is checked before every item, so a task cancelled in onStop
                     // stops at the next track instead of finishing the list.
-                    for (int i = 0, count2 = activity.playlist.size(); i < count2 && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, count2 = playlist.size(); i < count2 && !isCancelled(); i++) {
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2790,8 +2791,8 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     // Without a playback service only the on-disk reconciliation runs. Playback
                     // states are left alone.
                     changed = false;
-                    for (int i = 0, count2 = activity.playlist.size(); i < count2 && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, count2 = playlist.size(); i < count2 && !isCancelled(); i++) {
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }

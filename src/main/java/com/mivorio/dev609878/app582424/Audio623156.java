@@ -65,12 +65,13 @@ public class Audio623156 extends MivorioActivity
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.audioCacheService != null) {
 				final boolean keepDownloads = CachePolicy.isCacheEnabled();
 				final boolean enqueue = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean playingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem;
 					if (playingPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -78,10 +79,10 @@ public class Audio623156 extends MivorioActivity
 						currentItem = AudioItem.empty();
 					}
 
-					final int trackCount = activity.playlist.size();
+					final int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) { break; }
-						final AudioItem audioItem = activity.playlist.getItem(i);
+						final AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							final String audioUri = audioItem.uri;
 							final boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -159,10 +160,10 @@ public class Audio623156 extends MivorioActivity
 						}
 					}
 				} else {
-					final int trackCount = activity.playlist.size();
+					final int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) { break; }
-						final AudioItem audioItem = activity.playlist.getItem(i);
+						final AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							final String audioUri = audioItem.uri;
 							if (activity.audioCacheService.containsItem(audioUri)) {

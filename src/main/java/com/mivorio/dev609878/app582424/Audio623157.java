@@ -2753,20 +2753,21 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
             // Nothing is checked unless there is both a playlist and a bound cache service.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean autoCacheEnabled = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSameList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (isSameList) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; ++i) {
                         // Cancellation is checked before every item.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
@@ -2873,12 +2874,12 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without an audio service only the file checks run, and no play states are
                     // touched.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             // the file may have been deleted externally

@@ -2748,19 +2748,19 @@ public class Audio623158 extends MivorioActivity
 
                 if (activity.audioService != null) {
                     // service is running; also sync the state of the track being played
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is compared
                     // instead, so no track here is treated as current.
                     AudioItem currentItem = (samePlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty());
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int ndx = 0;
                          ndx < trackCount && !isCancelled();
                          ++ndx) {
-                        AudioItem item = activity.playlist.getItem(ndx);
+                        AudioItem item = currentPlaylist.getItem(ndx);
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
@@ -2835,13 +2835,13 @@ public class Audio623158 extends MivorioActivity
                 }
                 else {
                     // service is not running; only check the cached files
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     // Without the service only file presence is checked; playback states are left
                     // untouched.
                     for (int ndx = 0;
                          ndx < trackCount && !isCancelled();
                          ++ndx) {
-                        AudioItem item = activity.playlist.getItem(ndx);
+                        AudioItem item = currentPlaylist.getItem(ndx);
                         if (item != null) {
                             String trackUri = item.uri;
                             if (activity.cacheService.containsItem(trackUri)) {

@@ -2351,20 +2351,21 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepOffline = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean usingAudioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean usingAudioPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service is on another playlist, the comparison item is
                     // AudioItem.empty(), so no row is treated as the one playing.
                     AudioItem savePlayingItem = usingAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Cancellation is checked before each item so onStop can end the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isSavePlayingItem = audioItem.isSameAs(savePlayingItem);
@@ -2414,9 +2415,9 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {

@@ -2920,16 +2920,16 @@ public class Audio623161 extends MivorioActivity
                 // With a service bound, the entries also get their play state corrected. Without
                 // one, only the file checks run.
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(
+                    boolean playingThisPlaylist = p.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so no row counts as current.
                     AudioItem currentItem = playingThisPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int tracks = activity.playlist.size();
+                    int tracks = p.size();
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = p.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -3022,9 +3022,9 @@ public class Audio623161 extends MivorioActivity
                         }
                     }
                 } else {  // Audio service not available
-                    int tracks = activity.playlist.size();
+                    int tracks = p.size();
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = p.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 

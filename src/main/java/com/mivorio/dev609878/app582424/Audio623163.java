@@ -2104,11 +2104,11 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playlistAttached = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistAttached = aList.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistAttached ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = aList.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = aList.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentPlaying = item.isSameAs(currentItem);
@@ -2166,9 +2166,9 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = aList.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = aList.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.containsItem(uri)) {

@@ -2762,14 +2762,14 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when another playlist is
                     // playing, so isCurrent below is meant to stay false for every track.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = currentPlaylist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
@@ -2833,10 +2833,10 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the cached and DOWNLOADED marks are checked.
                     // Player states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = currentPlaylist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.containsItem(uri)) {

@@ -1972,7 +1972,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 						CachePolicy.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean isThisList =
-							owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+							playlistParam.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isThisList) {
 						currentItem = owner.audioService.getCurrentItem();
@@ -1980,12 +1980,12 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 						currentItem = AudioItem.empty();
 					}
 					int count =
-							owner.playlist.size();
+							playlistParam.size();
 					// The loop checks isCancelled on each item so that onStop can end a long pass
 					// early.
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem item =
-								owner.playlist.getItem(i);
+								playlistParam.getItem(i);
 						if (item != null) {
 							String url =
 									item.uri;
@@ -2066,10 +2066,10 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = owner.playlist.size();
+					int count = playlistParam.size();
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem item =
-								owner.playlist.getItem(i);
+								playlistParam.getItem(i);
 						if (item != null) {
 							String url =
 									item.uri;

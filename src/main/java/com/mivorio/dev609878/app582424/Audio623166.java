@@ -1976,7 +1976,8 @@ public class Audio623166
         protected Boolean doInBackground(Void... voids) {
             boolean needsRefresh = false;
 
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            Playlist playlist = this.activity.playlist;
+            if (playlist != null && this.activity.audioCacheService != null) {
                 // CachePolicy decides whether files are checked on disk and whether queued
                 // downloads are started in this pass.
                 boolean doCheckExists = CachePolicy.isCacheEnabled();
@@ -1984,16 +1985,16 @@ public class Audio623166
 
                 if (this.activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // The current item only counts when the service is playing this list.
                     // Otherwise every row is compared with AudioItem.empty().
                     AudioItem currentItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem
                             .empty();
-                    int itemCount = this.activity.playlist.size();
+                    int itemCount = playlist.size();
                     // Cancellation is checked before every item, so the cancel(true) in onStop
                     // ends the pass between items.
                     for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2091,9 +2092,9 @@ public class Audio623166
                 } else {
                     // Without a bound playback service, only the file checks run. No playing
                     // status is touched.
-                    int itemCount = this.activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
                             if (this.activity.audioCacheService.containsItem(filename)) {

@@ -2295,7 +2295,8 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean doUpdate = false;
 
-            if ((activity.currentPlaylist != null) && (activity.audioCache != null)) {
+            Playlist playlist = activity.currentPlaylist;
+            if ((playlist != null) && (activity.audioCache != null)) {
                 boolean autoDelete = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isDownloadAllowed();
 
@@ -2303,11 +2304,11 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                 // false when the service holds another playlist, and that alone keeps the PLAYING,
                 // STREAMING and PAUSED statuses below from being set.
                 if (activity.audioService != null) {
-                    boolean autoPlay = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean autoPlay = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem autoPlayItem = autoPlay ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = activity.currentPlaylist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean autoPlayTrack = item.isSameAs(autoPlayItem);
@@ -2365,9 +2366,9 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no service bound, only the mark and DOWNLOADED rules apply. The
                     // continue statements skip setting doUpdate for entries that did not change.
-                    int numItems = activity.currentPlaylist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCache.containsItem(url)) {

@@ -2827,14 +2827,14 @@ public class Audio623170 extends MivorioActivity implements
 				boolean storageAvailable = DeviceState.isStorageAvailable();
 				boolean canDownload = DeviceState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, AudioItem.empty() stands in
 					// for the current item, so isSameTrack is false for every track and no track
 					// is treated as current.
 					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = currentPlaylist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrent = track.isSameAs(current);
@@ -2894,9 +2894,9 @@ public class Audio623170 extends MivorioActivity implements
 				} else {
 					// Without a bound audio service only the file checks apply, since nothing is
 					// known about which track is playing.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = currentPlaylist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							if (activity.cacheService.containsItem(uri)) {

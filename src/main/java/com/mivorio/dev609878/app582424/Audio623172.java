@@ -2616,14 +2616,14 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = DeviceState.isStorageAvailable();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean active = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean active = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the player is on another playlist, no item is treated as current.
                     // isCurrent only matters together with active.
                     AudioItem currentItem = active ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2688,10 +2688,10 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no player bound, only the file checks run. Play states are left
                     // untouched.
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.cacheService.containsItem(uri)) {
