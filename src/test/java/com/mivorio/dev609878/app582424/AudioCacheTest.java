@@ -76,6 +76,7 @@ public class AudioCacheTest {
         for (String a : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED"})
             filter.addAction("com.mivorio.dev609878.app582424.AudioCache.broadcast." + a);
         filter.addAction(FileDownloader.BROADCAST_PROGRESS);
+        filter.addAction(FileDownloader.BROADCAST_CANCELLED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) { received.add(i); }
@@ -195,6 +196,46 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
         assertFalse(part.exists());
         assertFalse(new File(service.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void aCancelWithNoExtrasIsReported() {
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        idle();
+        assertNotNull(lastReceived(".CANCELLED"));
+    }
+
+    @Test
+    public void entriesHeldBeforeTheFirstSwitchAreKept() {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        String url = base + "/track.mp3";
+        service.setStatus(url, CacheItem.CacheState.PAUSED);
+        service.switchCache("audio_cache.dat");
+        Intent load = nextStarted(AudioCacheLoader.class);
+        Robolectric.buildIntentService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+        idle();
+        assertEquals(CacheItem.CacheState.PAUSED, service.getItem(url).state);
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        AudioCacheService service = startService();
+        String url = base + "/track.mp3";
+        service.setStatus(url, CacheItem.CacheState.PAUSED);
+        Intent saveCache = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.SAVE_CACHE");
+        service.onStartCommand(saveCache, 0, 1);
+        Intent save = nextStarted(AudioCacheSaver.class);
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setStatus(url, CacheItem.CacheState.PLAYING); // after the saver's copy, before its SAVED
+        idle();
+        service.onStartCommand(saveCache.putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        save = nextStarted(AudioCacheSaver.class);
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, "audio_cache.dat", null);
+        assertEquals(CacheItem.CacheState.PLAYING, saved.getStatus(url));
     }
 
     @Test
