@@ -1668,7 +1668,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2096,7 +2096,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // An asset path is resolved relative to the playlist's folder when the
                         // folder is non-empty. For example, folder "music" and URI "a.mp3" open
                         // "music/a.mp3".
@@ -2600,12 +2600,12 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     // When the service is playing another playlist, currentItem is
                     // AudioItem.empty() and active is false. Every PLAYING or STREAMING entry is
                     // then set to STOPPED.
-                    boolean active = audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean active = playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem currentItem = active ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = audio.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem assoc = audio.currentPlaylist.getItem(i);
+                        AudioItem assoc = playlist.getItem(i);
                         if (assoc != null) {
                             String url = assoc.uri;
                             boolean nowPlaying = assoc.isSameAs(currentItem);
@@ -2662,9 +2662,9 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = audio.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem assoc = audio.currentPlaylist.getItem(i);
+                        AudioItem assoc = playlist.getItem(i);
                         if (assoc != null) {
                             String url = assoc.uri;
 

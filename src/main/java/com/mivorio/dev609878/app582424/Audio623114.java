@@ -178,10 +178,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                 // isPlayingOurPlaylist is false.
                 boolean isPlayingOurPlaylist = activity.isPlayingThisPlaylist();
                 AudioItem nowPlaying = isPlayingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0 ; i < count && !isCancelled() ; i++)
                 {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
 
@@ -252,10 +252,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0 ; i < count && !isCancelled() ; i++)
                 {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
 
@@ -2354,7 +2354,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the intent asked for no particular track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2908,7 +2908,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String path = pendingItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
 
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "F" and path "a.mp3" open "F/a.mp3".

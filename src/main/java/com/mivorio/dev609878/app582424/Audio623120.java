@@ -2158,7 +2158,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       trackInfoPending = false;
     }
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2640,7 +2640,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
                 dataSource = audioItem.uri;
                 // Assets are opened as "<folder>/<url>" when the playlist has a folder, else as
                 // the bare url.
-                folder = playlist.folder;
+                folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   dataSource = folder + "/" + dataSource;
                 }

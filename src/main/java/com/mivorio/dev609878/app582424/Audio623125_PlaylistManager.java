@@ -94,6 +94,8 @@ public class Audio623125_PlaylistManager extends IntentService
 			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// Nothing was loaded.
+				if (! loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else
 			{
@@ -331,6 +333,7 @@ public class Audio623125_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);	
+				return;
 			}
 			else if (basePlaylist != null)
 			{

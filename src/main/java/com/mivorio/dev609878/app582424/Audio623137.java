@@ -297,7 +297,7 @@ public class Audio623137 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track to start. setupList or onServiceConnected plays the track once and
             // then resets this to -1.
@@ -750,7 +750,7 @@ public class Audio623137 extends MivorioActivity
                     {
                         final String FILE_SEP = "/";
                         String uri = ae.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // With folder "music" and uri "a.mp3" the asset name is "music/a.mp3". A
                         // null or empty folder leaves the uri as it is.
                         String name = (folder != null && !"".equals(folder)) ? folder + FILE_SEP + uri : uri;
@@ -981,7 +981,8 @@ public class Audio623137 extends MivorioActivity
         {
             boolean updated = false;
 
-            if (owner.playlist != null &&
+            Playlist playlist = owner.playlist;
+            if (playlist != null &&
                     this.owner.cacheService != null)
             {
                 // When caching is disabled, every downloaded file counts as invalid, so all
@@ -991,17 +992,17 @@ public class Audio623137 extends MivorioActivity
 
                 if (owner.audioService != null)
                 {
-                    boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     // Tracks are only compared to the service's current item when the service
                     // plays this playlist. Otherwise AudioItem.empty() is used in its place, and
                     // isCurrent is never used without isPlaying.
                     final AudioItem theItem = (isPlaying) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0 ; i < count && !isCancelled() ; i++)
                     {
-                        final AudioItem AudioItem = owner.playlist.getItem(i);
+                        final AudioItem AudioItem = playlist.getItem(i);
 
                         if (AudioItem != null)
                         {
@@ -1093,11 +1094,11 @@ public class Audio623137 extends MivorioActivity
                 {
                     // Without a bound audio service, only the files are checked. Playback states
                     // are left untouched because there is nothing to compare them to.
-                    int count = this.owner.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0 ; i < count && !isCancelled() ; i++)
                     {
-                        final AudioItem trackDesc = this.owner.playlist.getItem(i);
+                        final AudioItem trackDesc = playlist.getItem(i);
 
                         if (trackDesc != null)
                         {

@@ -176,12 +176,11 @@ public class Audio623137_PlaylistManager extends IntentService {
                              intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
         Playlist playlist = null;
-        // The body runs once; break skips straight to the cancel check with playlist still null.
         do {
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
-            break;
+            return;
           }
 
           if (null != playlistToExpand) {
@@ -261,6 +260,9 @@ public class Audio623137_PlaylistManager extends IntentService {
         loader.load(this, fileName);
         // A cancelled load returns null without changing status.
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (!loader.isCancelled()) {
+            updateStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // Example: max 86,400,000 and a timestamp 25 hours before now give 90,000,000, so STALE; a

@@ -442,7 +442,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -877,7 +877,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask aTask = new AssetInfoTask(listener);
                             infoTask = aTask;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String file = item.uri;
                                 // The asset path is folder/file, for example folder "audio" and
                                 // file "a.mp3" give "audio/a.mp3". A null or empty folder leaves
@@ -2003,14 +2003,14 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 boolean resumeQueued = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isSameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSameAsService = activityPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The current item is only consulted together with isSameAsService, so its
                     // value is irrelevant when the service plays another list.
                     AudioItem currentItem = isSameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = activityPlaylist.size();
                     for (int ix = 0; ix < size && !isCancelled(); ix++) {
-                        AudioItem item = activity.playlist.getItem(ix);
+                        AudioItem item = activityPlaylist.getItem(ix);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -2068,9 +2068,9 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the keep-downloads marking is reconciled. Playback
                     // states are left alone.
-                    int size = activity.playlist.size();
+                    int size = activityPlaylist.size();
                     for (int ix = 0; ix < size && !isCancelled(); ix++) {
-                        AudioItem item = activity.playlist.getItem(ix);
+                        AudioItem item = activityPlaylist.getItem(ix);
                         if (item == null)
                             continue;
                         String uri = item.uri;

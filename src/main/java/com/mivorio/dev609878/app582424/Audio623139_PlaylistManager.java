@@ -275,6 +275,8 @@ public class Audio623139_PlaylistManager extends IntentService {
 						// assigned later, in onHandleIntent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.isCancelled() == false) {
+					setStatus(exceptionStatus);
 				}
 			} catch(FileNotFoundException e) {
 				// This catch must stay ahead of the IOException one. FileNotFoundException is a
@@ -600,6 +602,7 @@ public class Audio623139_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIn.id);
+						return;
 					}else if (null != playlistIn) {
 						Resources res = this.getResources();
 						if (res != null) {

@@ -1532,7 +1532,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once the service is bound
             // or the list has been refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2022,7 +2022,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder leaves the uri unchanged.
@@ -2398,17 +2398,18 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
             // activity field must be set before execute, or the first access throws a
             // NullPointerException. The result is true when any cache entry changed, which tells
             // onPostExecute to redraw the list.
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean keepCached = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in, so no row
                     // in this list counts as the current track.
                     AudioItem trackInfo = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean audioIsCurrent = item.isSameAs(trackInfo);
@@ -2478,9 +2479,9 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound service there is no current track, so only the marked and
                     // downloaded entries are reconciled.
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {

@@ -224,6 +224,7 @@ public class Audio623143_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 final Resources resources = getResources();
 
@@ -309,6 +310,9 @@ public class Audio623143_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long ageMillis = now - loader.timestamp;

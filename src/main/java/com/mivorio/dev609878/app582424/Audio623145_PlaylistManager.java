@@ -200,6 +200,8 @@ public class Audio623145_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (final FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,6 +319,7 @@ public class Audio623145_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

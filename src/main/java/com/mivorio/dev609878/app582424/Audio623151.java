@@ -293,7 +293,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed once, either when the service
             // connects or when the playlist view is refreshed.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1222,7 +1222,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                             String assetName = item.uri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 assetName = path + "/" + assetName;
                             }
@@ -2564,7 +2564,8 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 int count, i;
                 boolean cacheAudio = CachePolicy.isCacheEnabled();
                 boolean downloadAudio = CachePolicy.isDownloadAllowed();
@@ -2572,7 +2573,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 result = false;
                 if (activity.audioService != null) {
                     AudioItem currentItem;
-                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playingCurrentList) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2580,12 +2581,12 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                         // matches as current.
                         currentItem = AudioItem.empty();
                     }
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     for (i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -2646,12 +2647,12 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service, only the file and mark checks run.
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     for (i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {

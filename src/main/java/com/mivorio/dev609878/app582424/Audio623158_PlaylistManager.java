@@ -88,6 +88,10 @@ public class Audio623158_PlaylistManager
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -396,7 +400,7 @@ public class Audio623158_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     }
                     else if (playlist != null)
                     {

@@ -204,6 +204,7 @@ public class Audio623160_PlaylistManager extends IntentService {
 		        	if (cancelled){
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, p1.id);
+		        		return;
 		        	} else if (p1 != null){
 		        			final Resources resources = getResources();
 		        			if (resources != null){
@@ -366,6 +367,8 @@ public class Audio623160_PlaylistManager extends IntentService {
         			// AudioService is told only about fresh loads, never about stale or failed
         			// ones.
         			AudioService.onPlaylistLoaded(p);
+                } else if (fileLoader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
         	}
 		}catch(final FileNotFoundException e){
