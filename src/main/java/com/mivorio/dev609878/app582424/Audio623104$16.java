@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Forwards loaded stream info for val$item to the owning screen's track info display.
  */
-final class Audio623104$16 implements StreamInfoTask2.LoadListener {
+final class Audio623104$16 implements ShoutcastInfoTask.LoadListener {
 
     final Audio623104 this$0;
     final AudioItem val$item;

@@ -2359,8 +2359,8 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
 
                             final AudioItem item2 = item;
-                            StreamInfoTask2.LoadListener callback = new Audio623104$16(this, item2);
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+                            ShoutcastInfoTask.LoadListener callback = new Audio623104$16(this, item2);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(html);
                         } else {

@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Listener for stream info on one AudioItem, holding the activity and item it was created with.
  */
-final class Audio623107$16 implements com.mivorio.dev609878.app582424.StreamInfoTask2.LoadListener {
+final class Audio623107$16 implements com.mivorio.dev609878.app582424.ShoutcastInfoTask.LoadListener {
 
     Audio623107$16(com.mivorio.dev609878.app582424.Audio623107 activity, com.mivorio.dev609878.app582424.AudioItem item)
     {

@@ -2067,7 +2067,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     // Skip the lookup for a stream whose info could not be retrieved last time
                     if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.LoadListener() {
                             @Override
                             public void onLoaded(ShoutcastInfo metadata) {
                                 showTrackInfo(item, metadata);

@@ -4,7 +4,7 @@ package com.mivorio.dev609878.app582424;
  * Stream info listener tied to one AudioItem. On success it passes that item and the info to
  * access$3100.
  */
-final class Audio623110$16 implements StreamInfoTask2.LoadListener
+final class Audio623110$16 implements ShoutcastInfoTask.LoadListener
 {
 	private final AudioItem item;
    

@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623111$16 implements StreamInfoTask2.LoadListener {
+final class Audio623111$16 implements ShoutcastInfoTask.LoadListener {
 	Audio623111$16(Audio623111 audio623111, AudioItem audioItem) {
 		audio = audio623111;
 		item = audioItem;

@@ -2220,7 +2220,7 @@ public class Audio623111 extends MivorioActivity implements
                     } else {
                         // start task to get info from stream
                         pendingItem = getTrackInfoItem;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Audio623111$16(this, getTrackInfoItem));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio623111$16(this, getTrackInfoItem));
                         infoTask = task;
                         task.execute(new String[] {getTrackInfoItem.uri});
                     }

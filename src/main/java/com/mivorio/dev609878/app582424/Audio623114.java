@@ -2887,7 +2887,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         {
                             this.pendingItem = pendingItem;
                             final AudioItemCallback callback = new AudioItemCallback(this, pendingItem);
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         }

@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Passes stream info for one item back to the activity.
  */
-final class Audio623115LoadListener implements StreamInfoTask2.LoadListener {
+final class Audio623115LoadListener implements ShoutcastInfoTask.LoadListener {
     final Audio623115 activity;
     final AudioItem item;
 

@@ -1110,11 +1110,11 @@ public class Audio623116 extends MivorioActivity
                     // metadata.
                     if (isDifferentBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.LoadListener shoutcastCallback = new Audio623116$16(this, item);
+                        ShoutcastInfoTask.LoadListener shoutcastCallback = new Audio623116$16(this, item);
 
                         // Kept in infoTask so cancelling the progress dialog or onDestroy can stop
                         // it.
-                        StreamInfoTask2 task = new StreamInfoTask2(shoutcastCallback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastCallback);
                         infoTask = task;
                         task.execute(item.uri);
                     } else {

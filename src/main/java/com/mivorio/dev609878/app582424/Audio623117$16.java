@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623117$16 implements StreamInfoTask2.LoadListener {
+final class Audio623117$16 implements ShoutcastInfoTask.LoadListener {
 	final Audio623117 activity;
 
 	Audio623117$16(Audio623117 audio_623117, final AudioItem ai) {

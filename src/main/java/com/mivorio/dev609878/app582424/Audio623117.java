@@ -1469,7 +1469,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
                     // Live streams: ask the stream for its info, unless it failed before
                     if (isNewUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastInfoTask.LoadListener() {
                             @Override
                             public void onError(String text, int errorCode) {
                                 // onLoaded follows with ShoutcastInfo.empty().

@@ -1370,7 +1370,7 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.LoadListener() {
                                 @Override
                                 public void onError(String text, int errorCode) {
                                     // onLoaded follows with ShoutcastInfo.empty().

@@ -4,7 +4,7 @@ package com.mivorio.dev609878.app582424;
  * Passes metadata for one audio item back to the activity.
  */
 final class Audio623120$16
-        implements StreamInfoTask2.LoadListener
+        implements ShoutcastInfoTask.LoadListener
 {
     final Audio623120 outer;
     final AudioItem audioItem;

@@ -2584,8 +2584,8 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             // A url that matches lastBadHtml skips the stream query and shows the basic info.
             if (isNewHtml(audioItem.uri)) {
               trackInfoItem = audioItem;
-              StreamInfoTask2.LoadListener listener = new Audio623120$16(this, audioItem);
-              StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+              ShoutcastInfoTask.LoadListener listener = new Audio623120$16(this, audioItem);
+              ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
               
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(audioItem.uri);

@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Listener for Shoutcast info about one item, bound to the activity that shows it.
  */
-final class Audio623121$16 implements StreamInfoTask2.LoadListener {
+final class Audio623121$16 implements ShoutcastInfoTask.LoadListener {
 	final Audio623121 audio;
 	final AudioItem item;
 

@@ -899,10 +899,10 @@ public class Audio623121 extends MivorioActivity implements
           if (isNewHtml(item.uri))
           {
             pendingItem = item;
-            StreamInfoTask2.LoadListener trackInfoFoundListener =
+            ShoutcastInfoTask.LoadListener trackInfoFoundListener =
               new Audio623121$16(this, item);
-            StreamInfoTask2 streamTask =
-              new StreamInfoTask2(trackInfoFoundListener);
+            ShoutcastInfoTask streamTask =
+              new ShoutcastInfoTask(trackInfoFoundListener);
             infoTask = streamTask;
             streamTask.execute(new String[]{item.uri});
           }

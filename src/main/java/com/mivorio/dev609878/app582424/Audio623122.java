@@ -3187,7 +3187,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				if (track.type.isLiveStream()) {
 					if (isNewHtml(track.uri)) {
 						pendingItem = track;
-						StreamInfoTask2.LoadListener streamListener = new StreamInfoTask2.LoadListener() {
+						ShoutcastInfoTask.LoadListener streamListener = new ShoutcastInfoTask.LoadListener() {
 
 							// A failed lookup is handled in onLoaded, which follows with the empty info.
 							@Override
@@ -3205,7 +3205,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 							}
 						};
 
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamListener);
+						ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(streamListener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{track.uri});
 						return;

@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Receives the Shoutcast lookup result for one item and passes successful results to the activity.
  */
-final class Audio623125$16 implements StreamInfoTask2.LoadListener {
+final class Audio623125$16 implements ShoutcastInfoTask.LoadListener {
   final AudioItem item;
   final Audio623125 audio;
   

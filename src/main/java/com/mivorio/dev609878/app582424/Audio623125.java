@@ -1833,8 +1833,8 @@ public class Audio623125
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask2.LoadListener callbacks = new Audio623125$16(this, item);
-                            trackInfoTask = new StreamInfoTask2(callbacks);
+                            ShoutcastInfoTask.LoadListener callbacks = new Audio623125$16(this, item);
+                            trackInfoTask = new ShoutcastInfoTask(callbacks);
                             trackInfoTask.execute(new String[] { item.uri });
 
                         } else {

@@ -1,7 +1,7 @@
 package com.mivorio.dev609878.app582424;
 
 final class Audio623128$16
-implements StreamInfoTask2.LoadListener {
+implements ShoutcastInfoTask.LoadListener {
     final /* synthetic */AudioItem val$item;
     final /* synthetic */Audio623128 this$0;
 

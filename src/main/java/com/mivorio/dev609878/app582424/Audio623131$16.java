@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Bound to one item. A successful stream-info result goes to showTrackInfo for that item.
  */
-final class Audio623131$16 implements StreamInfoTask2.LoadListener
+final class Audio623131$16 implements ShoutcastInfoTask.LoadListener
 {
   final Audio623131 outer;
   final AudioItem item;

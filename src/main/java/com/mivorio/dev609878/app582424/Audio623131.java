@@ -2346,7 +2346,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                             // pendingItem stays set while the task runs so onSaveInstanceState can
                             // keep it across rotation.
                             pendingItem = item;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.LoadListener()
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastInfoTask.LoadListener()
                             {
                                 // A failed lookup is handled in onLoaded, which follows with the empty info.
                                 @Override

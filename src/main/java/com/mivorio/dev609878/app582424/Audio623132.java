@@ -2300,7 +2300,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						final StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
+						final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.LoadListener() {
 							// A failed query is handled in onLoaded, which follows with the empty info.
 							@Override
 							public void onError(final String text, final int errorCode) {

@@ -1281,8 +1281,8 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask2.LoadListener streamListener = new Audio623135$16(this, item);
-							StreamInfoTask2 task = new StreamInfoTask2(streamListener);
+							ShoutcastInfoTask.LoadListener streamListener = new Audio623135$16(this, item);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
 							pendingTask = task;
 
 							task.execute(item.uri);

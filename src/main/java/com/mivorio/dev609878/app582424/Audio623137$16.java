@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Passes loaded stream info on to the activity.
  */
-final class Audio623137$16 implements StreamInfoTask2.LoadListener {
+final class Audio623137$16 implements ShoutcastInfoTask.LoadListener {
     final Audio623137 audio;
     final AudioItem audioItem;
     

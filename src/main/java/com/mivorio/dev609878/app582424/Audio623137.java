@@ -682,9 +682,9 @@ public class Audio623137 extends MivorioActivity
                     {
                         pendingItem = ae;
 
-                        StreamInfoTask2.LoadListener callback = new Audio623137$16(this, theItem);
+                        ShoutcastInfoTask.LoadListener callback = new Audio623137$16(this, theItem);
 
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{theItem.uri});

@@ -863,7 +863,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                             pendingInfoItem = item;
                             final ItemDownloadListener listener =
                                     new ItemDownloadListener(Audio623138.this, item);
-                            StreamInfoTask2 liveTask = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask liveTask = new ShoutcastInfoTask(listener);
                             infoTask = liveTask;
                             liveTask.execute(new String[]{item.uri});
                         } else {

@@ -2346,7 +2346,7 @@ public class Audio623142 extends MivorioActivity
 						// Use the stream info
 						if (isDifferentFromLastHtml(item.uri)) {
 							selectedItem = item;
-							StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new AudioItemTrackCallbacks(this, item));
+							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new AudioItemTrackCallbacks(this, item));
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(item.uri);
 						} else {

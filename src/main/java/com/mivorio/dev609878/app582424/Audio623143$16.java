@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Callback for a stream info load started for one item.
  */
-final class Audio623143$16 implements StreamInfoTask2.LoadListener {
+final class Audio623143$16 implements ShoutcastInfoTask.LoadListener {
 
      final Audio623143 this$0;
 

@@ -2002,9 +2002,9 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask2.LoadListener callback = new Audio623143$16(this, item);
+                            ShoutcastInfoTask.LoadListener callback = new Audio623143$16(this, item);
 
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {

@@ -4,7 +4,7 @@ package com.mivorio.dev609878.app582424;
  * Bound to one item, so a loaded result is passed back together with the item it was requested
  * for.
  */
-final class Audio623144$16 implements StreamInfoTask2.LoadListener {
+final class Audio623144$16 implements ShoutcastInfoTask.LoadListener {
     final Audio623144 audio;
     final AudioItem item;
 

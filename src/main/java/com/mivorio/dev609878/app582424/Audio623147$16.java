@@ -4,7 +4,7 @@ package com.mivorio.dev609878.app582424;
  * Shows stream info when it arrives. Records the file name only for the failure codes checked
  * below.
  */
-final class Audio623147$16 implements StreamInfoTask2.LoadListener {
+final class Audio623147$16 implements ShoutcastInfoTask.LoadListener {
     final Audio623147 activity;
     final AudioItem item;
 

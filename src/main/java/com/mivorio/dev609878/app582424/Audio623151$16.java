@@ -5,7 +5,7 @@ package com.mivorio.dev609878.app582424;
  * ignored.
  */
 final class Audio623151$16
-  implements StreamInfoTask2.LoadListener
+  implements ShoutcastInfoTask.LoadListener
 {
   final Audio623151 owner;
   final AudioItem item;

@@ -1204,8 +1204,8 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                     // once with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask2.LoadListener callback = new Audio623151$16(this, item);
-                        StreamInfoTask2 loader = new StreamInfoTask2(callback);
+                        ShoutcastInfoTask.LoadListener callback = new Audio623151$16(this, item);
+                        ShoutcastInfoTask loader = new ShoutcastInfoTask(callback);
                         trackInfoLoader = loader;
                         String[] params = new String[]{item.uri};
                         loader.execute(params);

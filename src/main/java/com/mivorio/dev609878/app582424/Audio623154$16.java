@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623154$16 implements StreamInfoTask2.LoadListener {
+final class Audio623154$16 implements ShoutcastInfoTask.LoadListener {
     final Audio623154 activity;
     final AudioItem item;
 

@@ -2174,8 +2174,8 @@ public class Audio623154 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
-                        final StreamInfoTask2.LoadListener callback = new Audio623154$16(this, item);
-                        final StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        final ShoutcastInfoTask.LoadListener callback = new Audio623154$16(this, item);
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {

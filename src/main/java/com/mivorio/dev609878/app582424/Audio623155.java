@@ -1636,7 +1636,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     // In that case the dialog opens with empty info.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Audio623155$16(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio623155$16(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;

@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623156$16 implements StreamInfoTask2.LoadListener
+final class Audio623156$16 implements ShoutcastInfoTask.LoadListener
 {
 	private final Audio623156 owner;
 	private final AudioItem item;

@@ -1329,9 +1329,9 @@ public class Audio623156 extends MivorioActivity
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 						// A failed lookup keeps the stream's URL in lastBadHtml; onLoaded then follows.
-						final StreamInfoTask2.LoadListener callback = new Audio623156$16(this, item);
+						final ShoutcastInfoTask.LoadListener callback = new Audio623156$16(this, item);
 
-						final StreamInfoTask2 task = new StreamInfoTask2(callback);
+						final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {

@@ -1782,8 +1782,8 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                             // Get the info from the stream
                             pendingItem = item;
                             // A failed lookup keeps the stream's URL in lastBadHtml; onLoaded then follows.
-                            final StreamInfoTask2.LoadListener callback = new Audio623157$16(this, item);
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            final ShoutcastInfoTask.LoadListener callback = new Audio623157$16(this, item);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {

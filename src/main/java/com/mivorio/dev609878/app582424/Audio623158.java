@@ -1777,14 +1777,14 @@ public class Audio623158 extends MivorioActivity
                     if (executingItem.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml already failed once, so it is
                         // shown without fetching again. Only a different URI starts a
-                        // StreamInfoTask2.
+                        // ShoutcastInfoTask.
                         if (hasNewBadHtml(executingItem.uri)) {
                             pendingItem = executingItem;
                             // A failed lookup keeps the stream's URL in lastBadHtml; onLoaded then
                             // follows.
-                            final StreamInfoTask2.LoadListener resultHandler =
+                            final ShoutcastInfoTask.LoadListener resultHandler =
                                     new Audio623158TrackLoadListener(this, executingItem);
-                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(resultHandler);
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(resultHandler);
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{executingItem.uri});
                         }

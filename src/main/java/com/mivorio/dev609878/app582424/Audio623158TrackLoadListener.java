@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Passes Shoutcast info for one item to the activity.
  */
-final class Audio623158TrackLoadListener implements StreamInfoTask2.LoadListener
+final class Audio623158TrackLoadListener implements ShoutcastInfoTask.LoadListener
 {
 	final Audio623158 activity;
 	final AudioItem item;

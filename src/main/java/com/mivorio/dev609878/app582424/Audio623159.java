@@ -2286,7 +2286,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = audioItem;
                         // A failed lookup keeps the stream's URL in lastBadHtml; onLoaded then
                         // follows.
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio623159$16(this, audioItem));
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio623159$16(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {

@@ -2638,14 +2638,14 @@ public class Audio623161 extends MivorioActivity
                 // recreation, as long as gettingTrackInfoItem was restored.
                 if (gettingTrackInfoItem != null) {
                     final AudioItem item = gettingTrackInfoItem;
-                    // A live stream is queried through StreamInfoTask2, unless its URI equals
+                    // A live stream is queried through ShoutcastInfoTask, unless its URI equals
                     // lastBadHtml. In that case the plain item info is shown without a network
                     // lookup.
                     if (item.type.isLiveStream()) {
                         // A live stream
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
                                     new Audio623161ShoutcastLoadListener(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});

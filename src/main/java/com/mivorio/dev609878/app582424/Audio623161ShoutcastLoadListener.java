@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623161ShoutcastLoadListener implements StreamInfoTask2.LoadListener {
+final class Audio623161ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener {
 	/*
 	 * Simple LoadListener implementation for streamInfoTask
 	 */

@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class Audio623163$16 implements StreamInfoTask2.LoadListener {
+final class Audio623163$16 implements ShoutcastInfoTask.LoadListener {
 	
 	private final AudioItem item;
 

@@ -1755,7 +1755,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 
 		case DIALOG_GETTING_TRACK_INFO:
 			// Starts a lookup every time this dialog is shown. Its result reaches
-			// showTrackInfoDialog, which removes this dialog. Live streams use StreamInfoTask2,
+			// showTrackInfoDialog, which removes this dialog. Live streams use ShoutcastInfoTask,
 			// assets are opened as file descriptors, and everything else uses StreamInfoTask.
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
@@ -1763,8 +1763,8 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 					// Skip the lookup if this stream already returned bad HTML.
 					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
-						StreamInfoTask2.LoadListener cb = new Audio623163$16(this, item);
-						StreamInfoTask2 task = new StreamInfoTask2(cb);
+						ShoutcastInfoTask.LoadListener cb = new Audio623163$16(this, item);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
 						infoTask = task;
 						task.execute(item.uri);
 					} else {

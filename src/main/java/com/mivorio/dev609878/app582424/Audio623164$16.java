@@ -1,7 +1,7 @@
 package com.mivorio.dev609878.app582424;
 
 final class Audio623164$16
-    implements StreamInfoTask2.LoadListener
+    implements ShoutcastInfoTask.LoadListener
 {
 
     final Audio623164 outer;

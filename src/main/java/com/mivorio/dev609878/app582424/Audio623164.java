@@ -2190,7 +2190,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                     // queried, and a null or empty result marks the URL as bad.
                     if (isNewShoutcastUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask2.LoadListener shoutcastListener = new StreamInfoTask2.LoadListener() {
+                        ShoutcastInfoTask.LoadListener shoutcastListener = new ShoutcastInfoTask.LoadListener() {
                             @Override
                             public void onLoaded(ShoutcastInfo metadata) {
                                 if (metadata == null || metadata == ShoutcastInfo.empty()) {
@@ -2204,7 +2204,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                                 // onLoaded follows with ShoutcastInfo.empty(), which marks the URL.
                             }
                         };
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;

@@ -4,7 +4,7 @@ package com.mivorio.dev609878.app582424;
  * Stream info callback for one item. On success it shows that item's track info. Error codes -3
  * and -1 record the url as lastBadUrl.
  */
-final class Audio623165$16 implements StreamInfoTask2.LoadListener
+final class Audio623165$16 implements ShoutcastInfoTask.LoadListener
 {
   final Audio623165 this$0;
   final AudioItem val$itemToUpdate;

@@ -1740,7 +1740,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtmlError(item.uri)) {
 						// Get the stream's metadata in the background
 						pendingItem = item;
-						StreamInfoTask2.LoadListener callbacks = new StreamInfoTask2.LoadListener() {
+						ShoutcastInfoTask.LoadListener callbacks = new ShoutcastInfoTask.LoadListener() {
 							@Override
 							public void onLoaded(ShoutcastInfo metadata) {
 								if (metadata == null) {
@@ -1759,7 +1759,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 								lastBadUrl = item.uri;
 							}
 						};
-						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callbacks);
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callbacks);
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {

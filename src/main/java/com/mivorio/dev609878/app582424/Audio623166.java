@@ -2842,10 +2842,10 @@ public class Audio623166
                 if (item.type.isLiveStream()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask2.LoadListener callback =
+                        ShoutcastInfoTask.LoadListener callback =
                                 new ItemLoadCallback(this, item);
-                        StreamInfoTask2 loadTask =
-                                new StreamInfoTask2(callback);
+                        ShoutcastInfoTask loadTask =
+                                new ShoutcastInfoTask(callback);
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can stop it.
                         this.trackInfoTask = loadTask;

@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Reports stream info for one item back to the activity.
  */
-final class Audio623167$16 implements StreamInfoTask2.LoadListener {
+final class Audio623167$16 implements ShoutcastInfoTask.LoadListener {
 
     final Audio623167 _this;
     final AudioItem item;

@@ -1073,9 +1073,9 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoItem = item;
 
                         // Its onError keeps the stream's URL in lastBadHtml.
-                        StreamInfoTask2.LoadListener cb = new Audio623168LoadListener(this, item);
+                        ShoutcastInfoTask.LoadListener cb = new Audio623168LoadListener(this, item);
 
-                        StreamInfoTask2 task = new StreamInfoTask2(cb);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {

@@ -1,7 +1,7 @@
 package com.mivorio.dev609878.app582424;
 
 // Listener for stream info results
-final class Audio623168LoadListener implements StreamInfoTask2.LoadListener
+final class Audio623168LoadListener implements ShoutcastInfoTask.LoadListener
 {
     final Audio623168 audio;
     final AudioItem item;

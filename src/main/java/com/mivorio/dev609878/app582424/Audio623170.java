@@ -1340,8 +1340,8 @@ public class Audio623170 extends MivorioActivity implements
 					// with empty stream info. isNewLastBad is false for a null uri.
 					if (isNewLastBad(rec.uri)) {
 						pendingItem = rec;
-						StreamInfoTask2.LoadListener listener = new Audio623170$16(this, rec);
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						ShoutcastInfoTask.LoadListener listener = new Audio623170$16(this, rec);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						infoTask = task;
 						task.execute(rec.uri);
 					} else {

@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Passes Shoutcast info loaded for item on to audio for display.
  */
-class Audio623172$16 implements StreamInfoTask2.LoadListener {
+class Audio623172$16 implements ShoutcastInfoTask.LoadListener {
 	final Audio623172	audio;
 	final AudioItem		item;
 

@@ -2086,7 +2086,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         // Its onError keeps the stream's URL in lastBadHtml.
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio623172$16(this, item));
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new Audio623172$16(this, item));
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;

@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-import com.mivorio.dev609878.app582424.StreamInfoTask2.LoadListener;
+import com.mivorio.dev609878.app582424.ShoutcastInfoTask.LoadListener;
 
 final class AudioItemCallback
 implements LoadListener

@@ -1,7 +1,7 @@
 package com.mivorio.dev609878.app582424;
 
-// implements StreamInfoTask2.LoadListener
-final class AudioItemLoadCallback implements StreamInfoTask2.LoadListener
+// implements ShoutcastInfoTask.LoadListener
+final class AudioItemLoadCallback implements ShoutcastInfoTask.LoadListener
 	{
 
 	AudioItemLoadCallback(Audio623140 audio, AudioItem item)

@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 /**
  * Sends stream info results for one item back to audio.
  */
-final class AudioItemLoadListener implements StreamInfoTask2.LoadListener {
+final class AudioItemLoadListener implements ShoutcastInfoTask.LoadListener {
     final Audio623113 audio;
     final AudioItem item;
 

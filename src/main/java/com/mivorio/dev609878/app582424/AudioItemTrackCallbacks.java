@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class AudioItemTrackCallbacks implements StreamInfoTask2.LoadListener {
+final class AudioItemTrackCallbacks implements ShoutcastInfoTask.LoadListener {
     final Audio623142 audio;
     final AudioItem item;
 

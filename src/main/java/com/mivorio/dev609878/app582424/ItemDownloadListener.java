@@ -4,7 +4,7 @@ package com.mivorio.dev609878.app582424;
  * Stores the failed response on the activity only for codes -3 and -1; other errors and successes
  * leave lastBadHtml unchanged.
  */
-final class ItemDownloadListener implements StreamInfoTask2.LoadListener {
+final class ItemDownloadListener implements ShoutcastInfoTask.LoadListener {
 
   final Audio623138 activity;
   final AudioItem item;

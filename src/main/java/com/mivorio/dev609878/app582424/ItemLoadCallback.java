@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class ItemLoadCallback implements StreamInfoTask2.LoadListener
+final class ItemLoadCallback implements ShoutcastInfoTask.LoadListener
 {
   ItemLoadCallback(Audio623166 audio623166, AudioItem audioitem)
   {

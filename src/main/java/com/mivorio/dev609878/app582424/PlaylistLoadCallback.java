@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class PlaylistLoadCallback implements StreamInfoTask2.LoadListener {
+final class PlaylistLoadCallback implements ShoutcastInfoTask.LoadListener {
     final Audio623118 audio;
     final AudioItem item;
 

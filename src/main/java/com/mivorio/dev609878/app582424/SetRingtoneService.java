@@ -80,8 +80,8 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset())
             return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
         HttpURLConnection connection = (HttpURLConnection)new URL(item.uri).openConnection();
-        connection.setConnectTimeout(StreamInfoTask2.TIMEOUT_MILLIS);
-        connection.setReadTimeout(StreamInfoTask2.TIMEOUT_MILLIS);
+        connection.setConnectTimeout(ShoutcastInfoTask.TIMEOUT_MILLIS);
+        connection.setReadTimeout(ShoutcastInfoTask.TIMEOUT_MILLIS);
         return connection.getInputStream();
     }
 

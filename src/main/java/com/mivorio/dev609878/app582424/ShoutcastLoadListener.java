@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class ShoutcastLoadListener implements StreamInfoTask2.LoadListener {
+final class ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener {
 	final Audio623152 activity;
 	final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev609878.app582424;
 
-final class TrackLoadListener implements StreamInfoTask2.LoadListener
+final class TrackLoadListener implements ShoutcastInfoTask.LoadListener
 {
     final Audio623109 activity;
     final AudioItem item;

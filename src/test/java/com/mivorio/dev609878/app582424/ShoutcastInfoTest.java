@@ -70,7 +70,7 @@ public class ShoutcastInfoTest {
     public void fetchesTheServersStatusPage() {
         status = 200;
         page = "<html><body>2,1,5,50,2,96,Now Playing</body></html>";
-        StreamInfoTask2.Result result = StreamInfoTask2.load(streamUrl());
+        ShoutcastInfoTask.Result result = ShoutcastInfoTask.load(streamUrl());
         assertEquals(0, result.errorCode);
         assertEquals(96, result.info.bitrate);
         assertEquals("Now Playing", result.info.getSongTitle());
@@ -80,27 +80,27 @@ public class ShoutcastInfoTest {
     public void errorCodesHandBackTheStreamUrl() {
         status = 503;
         page = "busy";
-        StreamInfoTask2.Result result = StreamInfoTask2.load(streamUrl());
-        assertEquals(StreamInfoTask2.ERROR_HTTP, result.errorCode);
+        ShoutcastInfoTask.Result result = ShoutcastInfoTask.load(streamUrl());
+        assertEquals(ShoutcastInfoTask.ERROR_HTTP, result.errorCode);
         assertEquals(streamUrl(), result.text);
         assertNull(result.info);
 
         status = 200;
         page = "<html><body>SHOUTcast Administrator</body></html>";
-        result = StreamInfoTask2.load(streamUrl());
-        assertEquals(StreamInfoTask2.ERROR_BAD_PAGE, result.errorCode);
+        result = ShoutcastInfoTask.load(streamUrl());
+        assertEquals(ShoutcastInfoTask.ERROR_BAD_PAGE, result.errorCode);
         assertEquals(streamUrl(), result.text);
 
         int port = server.getAddress().getPort();
         server.stop(0);
-        result = StreamInfoTask2.load("http://127.0.0.1:" + port + "/stream");
-        assertEquals(StreamInfoTask2.ERROR_CONNECTION, result.errorCode);
+        result = ShoutcastInfoTask.load("http://127.0.0.1:" + port + "/stream");
+        assertEquals(ShoutcastInfoTask.ERROR_CONNECTION, result.errorCode);
     }
 
     @Test
     public void failureIsReportedThenEmptyInfoLoaded() {
         final StringBuilder calls = new StringBuilder();
-        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
+        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.LoadListener() {
             @Override
             public void onLoaded(ShoutcastInfo info) {
                 assertSame(ShoutcastInfo.empty(), info);
@@ -112,7 +112,7 @@ public class ShoutcastInfoTest {
                 calls.append(errorCode).append(':').append(text).append(' ');
             }
         });
-        task.onPostExecute(new StreamInfoTask2.Result(null, "<p>bad</p>", StreamInfoTask2.ERROR_BAD_PAGE));
+        task.onPostExecute(new ShoutcastInfoTask.Result(null, "<p>bad</p>", ShoutcastInfoTask.ERROR_BAD_PAGE));
         assertEquals("-3:<p>bad</p> loaded", calls.toString());
     }
 }

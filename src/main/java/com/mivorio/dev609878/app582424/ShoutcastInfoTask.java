@@ -11,7 +11,7 @@ import java.net.URL;
  * it into a {@link ShoutcastInfo}. A failure is reported to onError first, with one of the ERROR_
  * codes; onLoaded then always follows, with ShoutcastInfo.empty() when nothing could be read.
  */
-public class StreamInfoTask2 extends TrackInfoTask<String, StreamInfoTask2.Result> {
+public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfoTask.Result> {
     /**
      * The server answered with an error status. The text of this code and of ERROR_BAD_PAGE is the
      * stream's URL, which the screens keep as their last bad status page so as not to ask again.
@@ -46,7 +46,7 @@ public class StreamInfoTask2 extends TrackInfoTask<String, StreamInfoTask2.Resul
 
     private final LoadListener listener;
 
-    public StreamInfoTask2(LoadListener listener) {
+    public ShoutcastInfoTask(LoadListener listener) {
         this.listener = listener;
     }
 
