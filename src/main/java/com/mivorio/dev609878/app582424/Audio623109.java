@@ -1555,10 +1555,10 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
+                    cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {

@@ -2200,13 +2200,13 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(this.playlist.getUri(menuIndex), 0);
+                            cacheService.setProgress(this.playlist.getUri(menuIndex), 0);
                         }
                         modified = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(this.playlist.getUri(menuIndex), 0);
+                        cacheService.setProgress(this.playlist.getUri(menuIndex), 0);
                         modified = true;
                     }
                     if (modified)

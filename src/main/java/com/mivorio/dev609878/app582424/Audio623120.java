@@ -1957,12 +1957,12 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             // Any other item only gets its stored position reset.
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(id), 0);
+              cacheService.setProgress(playlist.getUri(id), 0);
             }
             terminatePlayback = true;
           }
           else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUri(id), 0);
+            cacheService.setProgress(playlist.getUri(id), 0);
             terminatePlayback = true;
           }
           if (terminatePlayback) {

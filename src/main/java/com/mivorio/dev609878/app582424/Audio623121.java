@@ -1615,13 +1615,13 @@ public class Audio623121 extends MivorioActivity implements
               audioService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setProgress2(playlist.getUri(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
               }
               reset = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setProgress2(playlist.getUri(index), 0);
+              cacheService.setProgress(playlist.getUri(index), 0);
               reset = true;
             }
           }

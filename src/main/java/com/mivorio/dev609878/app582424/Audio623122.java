@@ -1814,11 +1814,11 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 					audioService.seekTo(0);
 
 					if (audioCache != null) {
-						audioCache.setProgress2(playlist.getUri(position), 0);
+						audioCache.setProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCache != null) {
-					audioCache.setProgress2(playlist.getUri(position), 0);
+					audioCache.setProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 

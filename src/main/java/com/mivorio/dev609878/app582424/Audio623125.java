@@ -1312,11 +1312,11 @@ public class Audio623125
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {

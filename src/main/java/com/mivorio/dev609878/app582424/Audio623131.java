@@ -1426,13 +1426,13 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                                 status = 1;
                             }
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             status = 1;
                         }
 

@@ -1720,11 +1720,11 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(pos), 0);
+						cacheService.setProgress(playlist.getUri(pos), 0);
 					}
 					refresh = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(pos), 0);
+					cacheService.setProgress(playlist.getUri(pos), 0);
 					refresh = true;
 				}
 

@@ -2105,11 +2105,11 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							refreshAdapter = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							refreshAdapter = true;
 						}
 

@@ -3307,13 +3307,13 @@ public class Audio623137 extends MivorioActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+                        cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         changed = true;
                     }
 

@@ -1776,11 +1776,11 @@ public class Audio623142 extends MivorioActivity
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							}
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							updated = true;
 						}
 

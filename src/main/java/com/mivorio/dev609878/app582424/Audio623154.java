@@ -1664,12 +1664,12 @@ public class Audio623154 extends MivorioActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         stopped = true;
                     } else if (audioCacheService != null) {
                         // Not playing this playlist
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         stopped = true;
                     }
 

@@ -973,11 +973,11 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                             service.setAutoResume(false);
                             service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {

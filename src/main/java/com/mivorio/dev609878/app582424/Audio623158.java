@@ -2187,12 +2187,12 @@ public class Audio623158 extends MivorioActivity
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(menuIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(menuIndex), 0);
                                 }
                                 refreshList = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(menuIndex), 0);
+                                cacheService.setProgress(playlist.getUri(menuIndex), 0);
                                 refreshList = true;
                             }
                             if (refreshList) {

@@ -1488,11 +1488,11 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                         // needs the cache service bound.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(listPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                         playlistSelected = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(listPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                         playlistSelected = true;
                     }
                     if (playlistSelected) {

@@ -1192,11 +1192,11 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 					}
 					actionTaken = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(id), 0);
+					audioCacheService.setProgress(playlist.getUri(id), 0);
 					actionTaken = true;
 				}
 				if (actionTaken) {

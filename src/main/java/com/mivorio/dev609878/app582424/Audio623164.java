@@ -1654,11 +1654,11 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                    cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {

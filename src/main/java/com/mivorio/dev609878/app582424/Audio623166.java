@@ -1543,11 +1543,11 @@ public class Audio623166
 
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         deleted = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         deleted = true;
                     }
 

@@ -585,12 +585,12 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCache != null) {
-                            audioCache.setProgress2(currentPlaylist.getUri(index), 0);
+                            audioCache.setProgress(currentPlaylist.getUri(index), 0);
                         }
 
                         updated = true;
                     } else if (audioCache != null) {
-                        audioCache.setProgress2(currentPlaylist.getUri(index), 0);
+                        audioCache.setProgress(currentPlaylist.getUri(index), 0);
                         updated = true;
                     }
 

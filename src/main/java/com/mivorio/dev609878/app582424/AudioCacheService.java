@@ -1292,7 +1292,7 @@ if(f.exists())
 	
 	public String getFileName(String key) { return cache != null ? cache.getFileName(key) : ""; }
 	
-	public void setProgress2(String key, int progress) { if(cache != null) cache.setProgress(key, progress); }
+	public void setProgress(String key, int progress) { if(cache != null) cache.setProgress(key, progress); }
 	
 	public void setProgressAndStatus(String key, int progress, CacheItem.CacheState status)
 	{
