@@ -2359,7 +2359,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
 
                             final AudioItem item2 = item;
-                            ShoutcastInfoTask.LoadListener callback = new Audio623104$16(this, item2);
+                            ShoutcastInfoTask.LoadListener callback = new Audio623104ShoutcastLoadListener(this, item2);
                             ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(html);
@@ -2371,7 +2371,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
 
                         final AudioItem audioItem = item;
                         // The tags arrive in onTrackInfo, which shows them in the track info dialog.
-                        final TrackInfoListener infoCallback = new Audio623104$17(this, audioItem);
+                        final TrackInfoListener infoCallback = new Audio623104TrackInfoListener(this, audioItem);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             infoTask = assetTask;
@@ -2408,7 +2408,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                     // Without a pending item there is nothing to look up. The posted removal and
                     // toast run after onPrepareDialog returns.
                     if (handler != null) {
-                        handler.post(new Audio623104$19(this));
+                        handler.post(new Audio623104TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

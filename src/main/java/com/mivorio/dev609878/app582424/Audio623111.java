@@ -2220,13 +2220,13 @@ public class Audio623111 extends MivorioActivity implements
                     } else {
                         // start task to get info from stream
                         pendingItem = getTrackInfoItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio623111$16(this, getTrackInfoItem));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio623111ShoutcastLoadListener(this, getTrackInfoItem));
                         infoTask = task;
                         task.execute(new String[] {getTrackInfoItem.uri});
                     }
                 } else {
                     pendingItem = getTrackInfoItem;
-                    TrackInfoListener callback = new Audio623111$17(this, getTrackInfoItem);
+                    TrackInfoListener callback = new Audio623111TrackInfoListener(this, getTrackInfoItem);
                     if (getTrackInfoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
@@ -2251,7 +2251,7 @@ public class Audio623111 extends MivorioActivity implements
                             // The dialog swap is posted rather than done here, because this code is
                             // still inside the dialog's prepare step.
                             if (handler != null) {
-                                handler.post(new Audio623111$18(this, getTrackInfoItem));
+                                handler.post(new Audio623111ShowTrackInfoRunnable(this, getTrackInfoItem));
                             }
                         }
                     } else {
@@ -2264,7 +2264,7 @@ public class Audio623111 extends MivorioActivity implements
             } else {
                 // no longer getting info (user has cancelled, etc.) so we're done
                 if (handler != null) {
-                    handler.post(new Audio623111$19(this));
+                    handler.post(new Audio623111TrackInfoErrorRunnable(this));
                 }
             }
         }

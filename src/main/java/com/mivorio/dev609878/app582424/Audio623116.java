@@ -1110,7 +1110,7 @@ public class Audio623116 extends MivorioActivity
                     // metadata.
                     if (isDifferentBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.LoadListener shoutcastCallback = new Audio623116$16(this, item);
+                        ShoutcastInfoTask.LoadListener shoutcastCallback = new Audio623116ShoutcastLoadListener(this, item);
 
                         // Kept in infoTask so cancelling the progress dialog or onDestroy can stop
                         // it.

@@ -1564,7 +1564,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
             // progress dialog is removed with a toast. This is posted so it happens after the
             // current prepare call.
             if (handler != null) {
-                handler.post(new Audio623117$19(this));
+                handler.post(new Audio623117TrackInfoErrorRunnable(this));
             }
         }
     }

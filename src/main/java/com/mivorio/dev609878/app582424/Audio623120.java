@@ -2584,7 +2584,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
             // A url that matches lastBadHtml skips the stream query and shows the basic info.
             if (isNewHtml(audioItem.uri)) {
               trackInfoItem = audioItem;
-              ShoutcastInfoTask.LoadListener listener = new Audio623120$16(this, audioItem);
+              ShoutcastInfoTask.LoadListener listener = new Audio623120ShoutcastLoadListener(this, audioItem);
               ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
               
               trackInfoTask = streamInfoTask;
@@ -2673,7 +2673,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
         else {
           // Nothing to fetch, so the progress dialog is removed with a toast.
           if (handler != null) {
-            handler.post(new Audio623120$19(this));
+            handler.post(new Audio623120TrackInfoErrorRunnable(this));
           }
         }
         break;

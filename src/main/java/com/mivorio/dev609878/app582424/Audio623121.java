@@ -900,7 +900,7 @@ public class Audio623121 extends MivorioActivity implements
           {
             pendingItem = item;
             ShoutcastInfoTask.LoadListener trackInfoFoundListener =
-              new Audio623121$16(this, item);
+              new Audio623121ShoutcastLoadListener(this, item);
             ShoutcastInfoTask streamTask =
               new ShoutcastInfoTask(trackInfoFoundListener);
             infoTask = streamTask;
@@ -921,7 +921,7 @@ public class Audio623121 extends MivorioActivity implements
             @Override
             public final void onTrackInfo(TrackInfo info)
             {
-              new Audio623121$17(Audio623121.this, item).onTrackInfo(info);
+              new Audio623121TrackInfoListener(Audio623121.this, item).onTrackInfo(info);
             }
           };
         if (item.isAsset())

@@ -3176,7 +3176,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 				// returns.
 				if (track == null) {
 					if (handler != null) {
-						handler.post(new Audio623122$19(this));
+						handler.post(new Audio623122TrackInfoErrorRunnable(this));
 					}
 					return;
 				}

@@ -1833,7 +1833,7 @@ public class Audio623125
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask.LoadListener callbacks = new Audio623125$16(this, item);
+                            ShoutcastInfoTask.LoadListener callbacks = new Audio623125ShoutcastLoadListener(this, item);
                             trackInfoTask = new ShoutcastInfoTask(callbacks);
                             trackInfoTask.execute(new String[] { item.uri });
 
@@ -1843,7 +1843,7 @@ public class Audio623125
                     } else {
                         pendingTrackInfoItem = item;
                         final AudioItem finalItem = item;
-                        TrackInfoListener callbacks = new Audio623125$17(this, item);
+                        TrackInfoListener callbacks = new Audio623125TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callbacks);
@@ -1887,7 +1887,7 @@ public class Audio623125
                     // Nothing to look up, so dismiss the progress dialog and say so.
                     if (handler != null) {
                         // The dismissal is posted because this runs while dialog 3 is being shown.
-                        handler.post(new Audio623125$19(this));
+                        handler.post(new Audio623125TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2448,7 +2448,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                 else if (null != handler)
                 {
                     // Nothing to look up, so close the progress dialog and say so
-                    handler.post(new Audio623131$19(this));
+                    handler.post(new Audio623131TrackInfoErrorRunnable(this));
                 }
                 break;
         }

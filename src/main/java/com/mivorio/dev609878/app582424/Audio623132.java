@@ -2399,7 +2399,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			}
 			// With no pending item, the wait dialog removes itself and a toast says so.
 			if (handler != null) {
-				handler.post(new Audio623132$19(this));
+				handler.post(new Audio623132TrackInfoErrorRunnable(this));
 			}
 			break;
 		}

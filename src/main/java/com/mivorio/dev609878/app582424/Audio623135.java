@@ -1281,7 +1281,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							ShoutcastInfoTask.LoadListener streamListener = new Audio623135$16(this, item);
+							ShoutcastInfoTask.LoadListener streamListener = new Audio623135ShoutcastLoadListener(this, item);
 							ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
 							pendingTask = task;
 
@@ -1374,7 +1374,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 					// With no pending item, for example after a restore without one, the progress
 					// dialog is dismissed with the "unable to get track info" toast.
 					if (handler != null) {
-						handler.post(new Audio623135$19(this));
+						handler.post(new Audio623135TrackInfoErrorRunnable(this));
 					}
 				}
 

@@ -682,7 +682,7 @@ public class Audio623137 extends MivorioActivity
                     {
                         pendingItem = ae;
 
-                        ShoutcastInfoTask.LoadListener callback = new Audio623137$16(this, theItem);
+                        ShoutcastInfoTask.LoadListener callback = new Audio623137ShoutcastLoadListener(this, theItem);
 
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 
@@ -767,7 +767,7 @@ public class Audio623137 extends MivorioActivity
                         // current showDialog call has returned; the item's own text is shown.
                         if (mainHandler != null)
                         {
-                            mainHandler.post(new Audio623137$18(this, theItem));
+                            mainHandler.post(new Audio623137ShowTrackInfoRunnable(this, theItem));
                         }
                     }
                     return;
@@ -785,7 +785,7 @@ public class Audio623137 extends MivorioActivity
             // info" toast.
             if (mainHandler != null)
             {
-                mainHandler.post(new Audio623137$19(this));
+                mainHandler.post(new Audio623137TrackInfoErrorRunnable(this));
             }
         }
     }

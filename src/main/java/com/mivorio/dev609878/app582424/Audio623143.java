@@ -2002,7 +2002,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            ShoutcastInfoTask.LoadListener callback = new Audio623143$16(this, item);
+                            ShoutcastInfoTask.LoadListener callback = new Audio623143ShoutcastLoadListener(this, item);
 
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
@@ -2014,7 +2014,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
 
                         // The tags arrive in onTrackInfo, which shows them in the track info dialog.
-                        TrackInfoListener callback = new Audio623143$17(this, item);
+                        TrackInfoListener callback = new Audio623143TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2056,7 +2056,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                     // instead of from inside its own prepare step, and the "unable to get track
                     // info" toast is shown.
                     if (handler != null) {
-                        handler.post(new Audio623143$19(this));
+                        handler.post(new Audio623143TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

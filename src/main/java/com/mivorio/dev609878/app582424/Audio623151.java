@@ -1204,7 +1204,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                     // once with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.LoadListener callback = new Audio623151$16(this, item);
+                        ShoutcastInfoTask.LoadListener callback = new Audio623151ShoutcastLoadListener(this, item);
                         ShoutcastInfoTask loader = new ShoutcastInfoTask(callback);
                         trackInfoLoader = loader;
                         String[] params = new String[]{item.uri};
@@ -1214,7 +1214,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new Audio623151$17(this, item);
+                    TrackInfoListener callback = new Audio623151TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask loader = new AssetInfoTask(callback);
                         trackInfoLoader = loader;
@@ -1232,7 +1232,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio623151$18(this, item));
+                                handler.post(new Audio623151ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1243,7 +1243,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio623151$19(this));
+                handler.post(new Audio623151TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2174,7 +2174,7 @@ public class Audio623154 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
-                        final ShoutcastInfoTask.LoadListener callback = new Audio623154$16(this, item);
+                        final ShoutcastInfoTask.LoadListener callback = new Audio623154ShoutcastLoadListener(this, item);
                         final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2186,7 +2186,7 @@ public class Audio623154 extends MivorioActivity
 
                 pendingItem = item;
                 // The tags arrive in onTrackInfo, which shows them in the track info dialog.
-                final TrackInfoListener tagCallback = new Audio623154$17(this, item);
+                final TrackInfoListener tagCallback = new Audio623154TrackInfoListener(this, item);
 
                 boolean isAsset = item.isAsset();
                 if (isAsset) {
@@ -2225,7 +2225,7 @@ public class Audio623154 extends MivorioActivity
                 // that runs after the current showDialog has finished, and the "unable to get
                 // track info" toast is shown.
                 if (handler != null) {
-                    handler.post(new Audio623154$19(this));
+                    handler.post(new Audio623154TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1636,7 +1636,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     // In that case the dialog opens with empty info.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio623155$16(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio623155ShoutcastLoadListener(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1646,7 +1646,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 }
                 pendingItem = item;
                 // The tags arrive in onTrackInfo, which shows them in the track info dialog.
-                final TrackInfoListener progress = new Audio623155$17(this, item);
+                final TrackInfoListener progress = new Audio623155TrackInfoListener(this, item);
                 // Asset tracks are read through an AssetFileDescriptor. The path is prefixed with
                 // the playlist folder when the folder is not empty, for example folder "a" and uri
                 // "b.mp3" give "a/b.mp3".
@@ -1686,7 +1686,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             // info" toast is shown. The removal is posted so it runs after this prepare call
             // returns.
             if (handler != null) {
-                handler.post(new Audio623155$19(this));
+                handler.post(new Audio623155TrackInfoErrorRunnable(this));
             }
             break;
 

@@ -1317,7 +1317,7 @@ public class Audio623156 extends MivorioActivity
 				// info" toast is shown.
 				if (pendingTrackItem == null) {
 					if (handler != null) {
-						handler.post(new Audio623156$19(this));
+						handler.post(new Audio623156TrackInfoErrorRunnable(this));
 					}
 					break;
 				}
@@ -1329,7 +1329,7 @@ public class Audio623156 extends MivorioActivity
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 						// A failed lookup keeps the stream's URL in lastBadHtml; onLoaded then follows.
-						final ShoutcastInfoTask.LoadListener callback = new Audio623156$16(this, item);
+						final ShoutcastInfoTask.LoadListener callback = new Audio623156ShoutcastLoadListener(this, item);
 
 						final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						infoTask = task;
@@ -1341,7 +1341,7 @@ public class Audio623156 extends MivorioActivity
 					final AudioItem item = pendingTrackItem;
 					pendingTrackItem = item;
 					// The tags arrive in onTrackInfo, which shows them in the track info dialog.
-					final TrackInfoListener callback = new Audio623156$17(this, item);
+					final TrackInfoListener callback = new Audio623156TrackInfoListener(this, item);
 
 					// Asset tracks are read from the APK. With folder "music" and URI "song.mp3"
 					// the file opened is "music/song.mp3".

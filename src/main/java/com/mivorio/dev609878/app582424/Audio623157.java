@@ -1782,7 +1782,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                             // Get the info from the stream
                             pendingItem = item;
                             // A failed lookup keeps the stream's URL in lastBadHtml; onLoaded then follows.
-                            final ShoutcastInfoTask.LoadListener callback = new Audio623157$16(this, item);
+                            final ShoutcastInfoTask.LoadListener callback = new Audio623157ShoutcastLoadListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             pendingTask = task;
                             task.execute(item.uri);
@@ -1794,7 +1794,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                         // not a stream
                         pendingItem = item;
                         // The tags arrive in onTrackInfo, which shows them in the track info dialog.
-                        final TrackInfoListener callback = new Audio623157$17(this, item);
+                        final TrackInfoListener callback = new Audio623157TrackInfoListener(this, item);
                         // Assets are opened inside the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         if (item.isAsset()) {
@@ -1817,7 +1817,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio623157$18(this, item));
+                                    handler.post(new Audio623157ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1831,7 +1831,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch, so the dialog is removed
                     // after this call and the "unable to get track info" toast is shown.
                     if (handler != null) {
-                        handler.post(new Audio623157$19(this));
+                        handler.post(new Audio623157TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2286,7 +2286,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = audioItem;
                         // A failed lookup keeps the stream's URL in lastBadHtml; onLoaded then
                         // follows.
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio623159$16(this, audioItem));
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio623159ShoutcastLoadListener(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2297,7 +2297,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoItem = audioItem;
                 // The tags arrive in onTrackInfo, which shows them in the track info dialog.
-                TrackInfoListener callbacks = new Audio623159$17(this, audioItem);
+                TrackInfoListener callbacks = new Audio623159TrackInfoListener(this, audioItem);
                 // Asset tracks are opened through AssetManager.openFd, which throws IOException
                 // for missing or compressed assets. That case falls back to empty metadata.
                 if (audioItem.isAsset()) {
@@ -2330,7 +2330,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
                 // No item to fetch, for example after a cancel, so the progress dialog is removed
                 // with an error toast instead of waiting.
                 if (handler != null) {
-                    handler.post(new Audio623159$19(this));
+                    handler.post(new Audio623159TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1763,7 +1763,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 					// Skip the lookup if this stream already returned bad HTML.
 					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
-						ShoutcastInfoTask.LoadListener cb = new Audio623163$16(this, item);
+						ShoutcastInfoTask.LoadListener cb = new Audio623163ShoutcastLoadListener(this, item);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
 						infoTask = task;
 						task.execute(item.uri);
@@ -1773,7 +1773,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 				} else {
 					pendingInfoItem = item;
 					// The tags arrive in onTrackInfo, which shows them in the track info dialog.
-					TrackInfoListener cb = new Audio623163$17(this, item);
+					TrackInfoListener cb = new Audio623163TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(cb);
 						infoTask = task;
@@ -1797,7 +1797,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 							if (handler != null) {
 								// The track's own text is shown, posted rather than done inline,
 								// so it runs after the dialog finishes being prepared.
-								handler.post(new Audio623163$18(this, item));
+								handler.post(new Audio623163ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1810,7 +1810,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 				// There is no pending item, for example after a restore without one, so the dialog
 				// closes with an error toast.
 				if (handler != null) {
-					handler.post(new Audio623163$19(this));
+					handler.post(new Audio623163TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

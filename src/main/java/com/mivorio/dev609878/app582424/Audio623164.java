@@ -2214,7 +2214,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 }
                 this.trackInfoItem = item;
                 // The tags arrive in onTrackInfo, which shows them in the track info dialog.
-                TrackInfoListener listener = new Audio623164$17(this, item);
+                TrackInfoListener listener = new Audio623164TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
@@ -2254,7 +2254,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             // With no item to fetch, for example when the dialog is restored after the fetch was
             // cleared, the progress dialog is taken down again with an error toast.
             if (handler != null) {
-                handler.post(new Audio623164$19(this));
+                handler.post(new Audio623164TrackInfoErrorRunnable(this));
             }
         }
     }

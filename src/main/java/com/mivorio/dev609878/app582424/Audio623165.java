@@ -1768,7 +1768,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 					// The tags arrive in onTrackInfo, which shows them in the track info dialog.
-					TrackInfoListener parseCallbacks = new Audio623165$17(this, item);
+					TrackInfoListener parseCallbacks = new Audio623165TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(parseCallbacks);
 						metadataTask = assetTask;
@@ -1813,7 +1813,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 				// Removal, with an error toast, is posted rather than done here, so that it runs
 				// after the current show of the dialog completes.
 				if (handler != null) {
-					handler.post(new Audio623165$19(this));
+					handler.post(new Audio623165TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -1329,7 +1329,7 @@ public class Audio623170 extends MivorioActivity implements
 				// dialog. In that case it is dismissed with an error toast.
 				if (pendingItem == null) {
 					if (handler != null) {
-						handler.post(new Audio623170$19(this));
+						handler.post(new Audio623170TrackInfoErrorRunnable(this));
 					}
 					return;
 				}
@@ -1340,7 +1340,7 @@ public class Audio623170 extends MivorioActivity implements
 					// with empty stream info. isNewLastBad is false for a null uri.
 					if (isNewLastBad(rec.uri)) {
 						pendingItem = rec;
-						ShoutcastInfoTask.LoadListener listener = new Audio623170$16(this, rec);
+						ShoutcastInfoTask.LoadListener listener = new Audio623170ShoutcastLoadListener(this, rec);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						infoTask = task;
 						task.execute(rec.uri);
@@ -1350,7 +1350,7 @@ public class Audio623170 extends MivorioActivity implements
 				} else {
 					AudioItem rec = pendingItem;
 					pendingItem = rec;
-					TrackInfoListener listener = new Audio623170$17(this, rec);
+					TrackInfoListener listener = new Audio623170TrackInfoListener(this, rec);
 					if (rec.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
@@ -1368,7 +1368,7 @@ public class Audio623170 extends MivorioActivity implements
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio623170$18(this, rec));
+								handler.post(new Audio623170ShowTrackInfoRunnable(this, rec));
 							}
 						}
 					} else {

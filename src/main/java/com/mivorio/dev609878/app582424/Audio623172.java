@@ -2086,7 +2086,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         // Its onError keeps the stream's URL in lastBadHtml.
-                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new Audio623172$16(this, item));
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new Audio623172ShoutcastLoadListener(this, item));
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2096,7 +2096,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 }
                 this.pendingItem = item;
                 // The tags arrive in onTrackInfo, which shows them in the track info dialog.
-                TrackInfoListener listener = new Audio623172$17(this, item);
+                TrackInfoListener listener = new Audio623172TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.pendingTask = assetInfoTask;
@@ -2131,7 +2131,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             // Without an item there is nothing to fetch: an error toast. Removal is posted so the
             // progress dialog is not removed while it is still being prepared.
             if (this.handler != null) {
-                this.handler.post(new Audio623172$19(this));
+                this.handler.post(new Audio623172TrackInfoErrorRunnable(this));
             }
         }
     }

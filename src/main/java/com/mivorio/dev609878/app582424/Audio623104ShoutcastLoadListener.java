@@ -1,0 +1,32 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Forwards loaded stream info for val$item to the owning screen's track info display.
+ */
+final class Audio623104ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener {
+
+    final Audio623104 this$0;
+    final AudioItem val$item;
+
+    Audio623104ShoutcastLoadListener(Audio623104 audio623104, AudioItem audiomanageritem)
+    {
+        this$0 = audio623104;
+        val$item = audiomanageritem;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    {
+        this$0.showTrackInfo(val$item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+        }
+    }
+}

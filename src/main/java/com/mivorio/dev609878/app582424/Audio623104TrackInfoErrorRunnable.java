@@ -1,0 +1,23 @@
+package com.mivorio.dev609878.app582424;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast. The duration 1 equals Toast.LENGTH_LONG.
+ */
+final class Audio623104TrackInfoErrorRunnable implements Runnable {
+
+    final Audio623104 this$0;
+
+    Audio623104TrackInfoErrorRunnable(Audio623104 audio623104)
+    {
+        this$0 = audio623104;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

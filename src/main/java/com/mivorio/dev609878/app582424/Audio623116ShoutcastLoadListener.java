@@ -1,0 +1,25 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623116ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener {
+    final Audio623116 audio;
+    final AudioItem item;
+
+    Audio623116ShoutcastLoadListener(Audio623116 activity, AudioItem audioItem) {
+        this.audio = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcast) {
+        audio.showTrackInfo(this.item, shoutcast);
+    }
+
+    /**
+     * Only statuses -3 and -1 record the text in lastBadHtml. Any other status is ignored.
+     */
+    @Override
+    public final void onError(String string, int status) {
+        if (status == -3) this.audio.lastBadHtml = string;
+        else if (status == -1) this.audio.lastBadHtml = string;
+    }
+}

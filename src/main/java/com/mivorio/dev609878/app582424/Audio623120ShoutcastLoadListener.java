@@ -1,0 +1,33 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Passes metadata for one audio item back to the activity.
+ */
+final class Audio623120ShoutcastLoadListener
+        implements ShoutcastInfoTask.LoadListener
+{
+    final Audio623120 outer;
+    final AudioItem audioItem;
+
+    Audio623120ShoutcastLoadListener(Audio623120 activity, AudioItem item)
+    {
+        outer = activity;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo metadata)
+    {
+        outer.showTrackInfo(audioItem, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 store the message; other codes are ignored.
+        if ((code == -3) || (code == -1))
+        {
+            outer.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Bound to one item. A successful stream-info result goes to showTrackInfo for that item.
+ */
+final class Audio623131ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener
+{
+  final Audio623131 outer;
+  final AudioItem item;
+  
+  Audio623131ShoutcastLoadListener(Audio623131 paramAudio623131, AudioItem paramAudioItem2512)
+  {
+    outer = paramAudio623131;item = paramAudioItem2512;
+  }
+  
+  @Override
+  public final void onLoaded(ShoutcastInfo paramShoutcastInfo)
+  {
+    outer.showTrackInfo(item, paramShoutcastInfo);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 record the URL. Other codes leave lastFailedUrl as it was.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      outer.lastFailedUrl = paramString;
+    }
+  }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev609878.app582424;
+
+import android.widget.Toast;
+
+final class Audio623131TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio623131 outer;
+  
+  Audio623131TrackInfoErrorRunnable(Audio623131 paramAudio623131) { outer = paramAudio623131; }
+  
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+      .show();
+  }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623135ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener {
+
+    final AudioItem item;
+
+    Audio623135ShoutcastLoadListener(Audio623135 audio623135, AudioItem audioitem) {
+        this.this$0 = audio623135;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo trackmetadata) {
+        this$0.showTrackInfoDialog(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only status codes -3 and -1 record the text in lastBadHtml. Other codes are ignored.
+        if(i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    final Audio623135 this$0;
+}

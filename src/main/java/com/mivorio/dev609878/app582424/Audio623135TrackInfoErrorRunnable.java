@@ -1,0 +1,19 @@
+package com.mivorio.dev609878.app582424;
+
+import android.widget.Toast;
+
+final class Audio623135TrackInfoErrorRunnable implements Runnable {
+
+    Audio623135TrackInfoErrorRunnable(Audio623135 audio623135) {
+        this$0 = audio623135;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast. The toast uses the activity as its context.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final Audio623135 this$0;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Callback for a stream info load started for one item.
+ */
+final class Audio623143ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener {
+
+     final Audio623143 this$0;
+
+     final AudioItem val$item;
+
+     Audio623143ShoutcastLoadListener(Audio623143 audio623143, AudioItem audioitem) {
+            this$0 = audio623143;
+            val$item = audioitem;
+    }
+
+     @Override
+     public final void onLoaded(ShoutcastInfo shoutcastinfo) {
+        this$0.onTrackInfoReady(val$item, shoutcastinfo);
+     }
+
+     @Override
+     public final void onError(String s, int i) {
+         // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
+         if (i == -3 || i == -1) {
+             this$0.lastBadHtml = s;
+         }
+     }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev609878.app582424;
+
+import android.widget.Toast;
+
+final class Audio623143TrackInfoErrorRunnable implements Runnable {
+
+     final Audio623143 this$0;
+
+     Audio623143TrackInfoErrorRunnable(Audio623143 audio623143) {
+            this$0 = audio623143;
+    }
+
+     @Override
+     public final void run() {
+        this$0.removeDialog(3);
+         // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+     }
+}

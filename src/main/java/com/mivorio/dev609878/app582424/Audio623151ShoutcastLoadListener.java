@@ -1,0 +1,33 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Keeps the HTML of a failed stream info load only for error codes -3 and -1; other codes are
+ * ignored.
+ */
+final class Audio623151ShoutcastLoadListener
+  implements ShoutcastInfoTask.LoadListener
+{
+  final Audio623151 owner;
+  final AudioItem item;
+
+  Audio623151ShoutcastLoadListener(Audio623151 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(ShoutcastInfo info)
+  {
+    this.owner.showTrackInfo(this.item, info);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    if ((code == -3) || (code == -1))
+    {
+      this.owner.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623154ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener {
+    final Audio623154 activity;
+    final AudioItem item;
+
+    Audio623154ShoutcastLoadListener(Audio623154 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
+        activity.showTrackInfo(item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(final String response, final int errorCode) {
+        // For error codes -3 and -1 the response body is kept in lastBadHtml. Other codes are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = response;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623156ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener
+{
+	private final Audio623156 owner;
+	private final AudioItem item;
+	
+	Audio623156ShoutcastLoadListener(Audio623156 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo info) 
+	{
+		owner.showTrackInfo(item, info);
+	}
+	
+	@Override
+	public final void onError(String errorMessage, int responseCode) 
+	{
+		// Only response codes -3 and -1 keep the error message in lastBadHtml. Other failures are
+		// dropped silently.
+		if (responseCode == -3 || responseCode == -1)
+			owner.lastBadHtml = errorMessage;
+	}
+}

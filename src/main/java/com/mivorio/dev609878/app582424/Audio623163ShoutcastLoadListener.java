@@ -1,0 +1,27 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623163ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener {
+	
+	private final AudioItem item;
+
+	Audio623163ShoutcastLoadListener(Audio623163 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+		audio.showTrackInfoDialog(item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		
+		// Only error codes -3 and -1 keep the returned html in lastBadHtml. Other errors are
+		// ignored.
+		if (error == -3 || error == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+	final Audio623163 audio;
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev609878.app582424;
+
+import android.widget.Toast;
+
+final class Audio623163TrackInfoErrorRunnable implements Runnable {
+	
+	Audio623163TrackInfoErrorRunnable(Audio623163 audio) {
+		this.audio = audio;
+	}
+
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	final Audio623163 audio;
+
+}

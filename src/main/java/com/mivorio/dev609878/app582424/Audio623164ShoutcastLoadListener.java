@@ -1,0 +1,31 @@
+package com.mivorio.dev609878.app582424;
+
+final class Audio623164ShoutcastLoadListener
+    implements ShoutcastInfoTask.LoadListener
+{
+
+    final Audio623164 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    {
+        outer.showTrackInfo(item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 store the message. Any other code is ignored.
+        if (i == -3 || i == -1)
+        {
+            outer.lastBadShoutcastUrl = s;
+        }
+    }
+
+    Audio623164ShoutcastLoadListener(Audio623164 audio623164, AudioItem audioitem)
+    {
+        outer = audio623164;
+        item = audioitem;
+    }
+}

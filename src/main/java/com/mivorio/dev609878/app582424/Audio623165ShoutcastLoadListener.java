@@ -1,0 +1,30 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Stream info callback for one item. On success it shows that item's track info. Error codes -3
+ * and -1 record the url as lastBadUrl.
+ */
+final class Audio623165ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener
+{
+  final Audio623165 this$0;
+  final AudioItem val$itemToUpdate;
+
+  Audio623165ShoutcastLoadListener(Audio623165 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$itemToUpdate = item;
+  }
+
+  @Override
+  public final void onError(String url, int errorCode)
+  {
+    if ((errorCode == -3) || (errorCode == -1))
+      this.this$0.lastBadUrl = url;
+  }
+
+  @Override
+  public final void onLoaded(ShoutcastInfo info)
+  {
+    this.this$0.showTrackInfoDialog(this.val$itemToUpdate, info);
+  }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev609878.app582424;
+
+import android.widget.Toast;
+
+final class Audio623170TrackInfoErrorRunnable implements Runnable {
+    final Audio623170 outer;
+
+
+    Audio623170TrackInfoErrorRunnable(Audio623170 audio623170) {
+        outer = audio623170;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

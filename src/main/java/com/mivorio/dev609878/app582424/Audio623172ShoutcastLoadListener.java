@@ -1,0 +1,29 @@
+package com.mivorio.dev609878.app582424;
+
+/**
+ * Passes Shoutcast info loaded for item on to audio for display.
+ */
+class Audio623172ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener {
+	final Audio623172	audio;
+	final AudioItem		item;
+
+	Audio623172ShoutcastLoadListener(Audio623172 paramAudio623172, AudioItem paramAudioItem) {
+		audio = paramAudio623172;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public void onLoaded(ShoutcastInfo shoutcastInfo) {
+		audio.showTrackInfo(item, shoutcastInfo);
+	}
+
+	/**
+	 * Any other error code is ignored and lastBadHtml keeps its previous value.
+	 */
+	@Override
+	public void onError(String error, int error_code) {
+		// Keep the error message only for these two error codes
+		if (error_code == -3 || error_code == -1)
+			audio.lastBadHtml = error;
+	}
+}
