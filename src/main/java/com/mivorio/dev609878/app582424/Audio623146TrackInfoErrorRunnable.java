@@ -2,10 +2,10 @@ package com.mivorio.dev609878.app582424;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio623146TrackInfoErrorRunnable implements Runnable {
 	final Audio623146 outer;
 
-	TrackInfoErrorRunnable(Audio623146 a) {
+	Audio623146TrackInfoErrorRunnable(Audio623146 a) {
 		outer = a;
 	}
 

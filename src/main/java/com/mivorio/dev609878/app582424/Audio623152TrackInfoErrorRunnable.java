@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes the track info loading dialog and shows a long toast saying track info could not be
  * fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio623152TrackInfoErrorRunnable implements Runnable {
 	final Audio623152 activity;
 
-	TrackInfoErrorRunnable(final Audio623152 activity) {
+	Audio623152TrackInfoErrorRunnable(final Audio623152 activity) {
 		this.activity = activity;
 	}
 

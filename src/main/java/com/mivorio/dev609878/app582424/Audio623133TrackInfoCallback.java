@@ -1,12 +1,12 @@
 package com.mivorio.dev609878.app582424;
 
 //  Callback to handle track info (which may be null)
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio623133TrackInfoCallback implements TrackInfoListener {
     
     final Audio623133 outer;
     final AudioItem item;
 
-    TrackInfoCallback(Audio623133 o, AudioItem i) {
+    Audio623133TrackInfoCallback(Audio623133 o, AudioItem i) {
         outer = o;
         item = i;
     }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * This runnable closes dialog 3 and reports the failure in a toast.
  */
-final class TrackInfoErrorRunnable
+final class Audio623148TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audio623148 outer;
 
-	TrackInfoErrorRunnable( Audio623148 activity)
+	Audio623148TrackInfoErrorRunnable( Audio623148 activity)
 	{
 		outer = activity;
 	}

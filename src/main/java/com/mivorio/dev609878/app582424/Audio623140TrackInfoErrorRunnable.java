@@ -3,10 +3,10 @@ package com.mivorio.dev609878.app582424;
 import android.widget.Toast;
 
 // implements Runnable
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio623140TrackInfoErrorRunnable implements Runnable
 	{
 
-	TrackInfoErrorRunnable(Audio623140 audio)
+	Audio623140TrackInfoErrorRunnable(Audio623140 audio)
 		{
 		this.audio = audio;
 		}

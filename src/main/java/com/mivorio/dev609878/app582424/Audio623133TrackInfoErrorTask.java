@@ -3,10 +3,10 @@ package com.mivorio.dev609878.app582424;
 import android.widget.Toast;
 
 //  Helper to make Toast show error message on UI thread
-final class TrackInfoErrorTask implements Runnable {
+final class Audio623133TrackInfoErrorTask implements Runnable {
     final Audio623133 outer;
 
-    TrackInfoErrorTask(Audio623133 o) {
+    Audio623133TrackInfoErrorTask(Audio623133 o) {
         outer = o;
     }
     @Override

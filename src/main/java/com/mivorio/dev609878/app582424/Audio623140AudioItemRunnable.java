@@ -1,10 +1,10 @@
 package com.mivorio.dev609878.app582424;
 
 // implements Runnable
-final class AudioItemRunnable implements Runnable
+final class Audio623140AudioItemRunnable implements Runnable
 	{
 
-	AudioItemRunnable(Audio623140 audio, AudioItem item)
+	Audio623140AudioItemRunnable(Audio623140 audio, AudioItem item)
 		{
 		this.audio = audio;
 		this.item = item;

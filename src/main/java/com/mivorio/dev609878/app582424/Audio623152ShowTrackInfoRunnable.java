@@ -4,11 +4,11 @@ package com.mivorio.dev609878.app582424;
  * Shows the track info dialog using only the item's title and description, with every other field
  * cleared to an empty string.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio623152ShowTrackInfoRunnable implements Runnable {
 	final Audio623152 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(final Audio623152 activity, final AudioItem item) {
+	Audio623152ShowTrackInfoRunnable(final Audio623152 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev609878.app582424;
  * Shows dialog 2 with only the item's title and description; the pending request is
  * cleared before these fields are set.
  */
-final class ShowTrackInfoTask implements Runnable
+final class Audio623158ShowTrackInfoTask implements Runnable
 {
 	final Audio623158 activity;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Audio623158 activity, AudioItem item)
+	Audio623158ShowTrackInfoTask(Audio623158 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
