@@ -3,7 +3,7 @@ package com.mivorio.dev609878.app582424;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast. The duration 1 equals Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio623104TrackInfoErrorRunnable implements Runnable {
 
@@ -18,6 +18,6 @@ final class Audio623104TrackInfoErrorRunnable implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

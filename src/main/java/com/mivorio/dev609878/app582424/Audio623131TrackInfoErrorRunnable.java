@@ -13,8 +13,7 @@ final class Audio623131TrackInfoErrorRunnable
   public final void run()
   {
     outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
       .show();
   }
 }

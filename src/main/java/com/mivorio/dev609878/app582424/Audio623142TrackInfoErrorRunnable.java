@@ -18,8 +18,7 @@ final class Audio623142TrackInfoErrorRunnable
     public final void run()
     {
 		audio.removeDialog(3);
-		// The duration argument 1 is Toast.LENGTH_LONG, the longer of the two standard durations.
-		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
+		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
     }
 }

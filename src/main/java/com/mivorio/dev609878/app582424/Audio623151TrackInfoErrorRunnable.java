@@ -17,6 +17,6 @@ final class Audio623151TrackInfoErrorRunnable
   {
     // Closes dialog 3 and reports that no track info could be obtained.
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

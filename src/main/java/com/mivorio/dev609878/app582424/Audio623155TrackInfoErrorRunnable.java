@@ -11,8 +11,8 @@ final class Audio623155TrackInfoErrorRunnable
     public final void run()
     {
         this$0.removeDialog(3);
-        // Dialog 3 is removed first, then a long toast is shown (1 is Toast.LENGTH_LONG).
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, then a long toast is shown.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio623155TrackInfoErrorRunnable(Audio623155 audio623155)

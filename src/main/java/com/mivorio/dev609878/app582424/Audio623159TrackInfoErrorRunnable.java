@@ -12,7 +12,6 @@ final class Audio623159TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

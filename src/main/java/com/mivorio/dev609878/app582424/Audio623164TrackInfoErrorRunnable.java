@@ -12,8 +12,8 @@ final class Audio623164TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Dialog 3 is closed before the message appears. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the message appears.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio623164TrackInfoErrorRunnable(Audio623164 audio623164)
