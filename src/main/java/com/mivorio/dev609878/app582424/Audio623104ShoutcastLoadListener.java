@@ -1,23 +1,23 @@
 package com.mivorio.dev609878.app582424;
 
 /**
- * Forwards loaded stream info for val$item to the owning screen's track info display.
+ * Forwards loaded stream info for item to the owning screen's track info display.
  */
 final class Audio623104ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener {
 
-    final Audio623104 this$0;
-    final AudioItem val$item;
+    final Audio623104 activity;
+    final AudioItem item;
 
     Audio623104ShoutcastLoadListener(Audio623104 audio623104, AudioItem audiomanageritem)
     {
-        this$0 = audio623104;
-        val$item = audiomanageritem;
+        activity = audio623104;
+        item = audiomanageritem;
     }
 
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
-        this$0.showTrackInfo(val$item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio623104ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
         // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
         }
     }
 }

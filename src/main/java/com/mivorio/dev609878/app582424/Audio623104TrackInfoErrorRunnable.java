@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio623104TrackInfoErrorRunnable implements Runnable {
 
-    final Audio623104 this$0;
+    final Audio623104 activity;
 
     Audio623104TrackInfoErrorRunnable(Audio623104 audio623104)
     {
-        this$0 = audio623104;
+        activity = audio623104;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,41 +5,41 @@ package com.mivorio.dev609878.app582424;
  */
 final class Audio623104TrackInfoListener implements TrackInfoListener {
 
-    final Audio623104 this$0;
-    final AudioItem val$item;
+    final Audio623104 activity;
+    final AudioItem item;
 
     Audio623104TrackInfoListener(Audio623104 audio623104, AudioItem audiomanageritem)
     {
-        this$0 = audio623104;
-        val$item = audiomanageritem;
+        activity = audio623104;
+        item = audiomanageritem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.prepareTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.prepareTrackInfo();
+        activity.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year blank. Title and
-        // description always come from val$item.
+        // description always come from item.
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
         // Here the reset runs after the refresh and after the flag is set. The Runnable variant
         // resets before filling the fields.
-        this$0.resetTrackInfoViews();
-        this$0.showDialog(2);
+        activity.resetTrackInfoViews();
+        activity.showDialog(2);
     }
 }

@@ -5,21 +5,21 @@ final class Audio623135ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     final AudioItem item;
 
     Audio623135ShoutcastLoadListener(Audio623135 audio623135, AudioItem audioitem) {
-        this.this$0 = audio623135;
+        this.activity = audio623135;
         item = audioitem;
     }
 
     @Override
     public final void onLoaded(ShoutcastInfo trackmetadata) {
-        this$0.showTrackInfoDialog(item, trackmetadata);
+        activity.showTrackInfoDialog(item, trackmetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only status codes -3 and -1 record the text in lastBadHtml. Other codes are ignored.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 
-    final Audio623135 this$0;
+    final Audio623135 activity;
 }

@@ -5,38 +5,38 @@ final class Audio623135TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
 
     Audio623135TrackInfoListener(Audio623135 audio623135, AudioItem audioitem) {
-        this.this$0 = audio623135;
+        this.activity = audio623135;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.infoTitle = item.title;
+        activity.removeDialog(3);
+        activity.pendingTask = null;
+        activity.infoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings, so the previous
         // track's values never remain.
         if(trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoYear = trackinfo.year;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
         // The shoutcast field is always cleared for a track.
-        this$0.infoShoutcast = "";
-        this$0.infoDescription = item.description;
-        this$0.infoScrollY = 0;
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
+        activity.infoScrollY = 0;
         // The flag is set before showDialog(2).
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
+        activity.showDialog(2);
     }
 
-    final Audio623135 this$0;
+    final Audio623135 activity;
 }

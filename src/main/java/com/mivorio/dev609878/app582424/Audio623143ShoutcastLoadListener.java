@@ -5,25 +5,25 @@ package com.mivorio.dev609878.app582424;
  */
 final class Audio623143ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener {
 
-     final Audio623143 this$0;
+     final Audio623143 activity;
 
-     final AudioItem val$item;
+     final AudioItem item;
 
      Audio623143ShoutcastLoadListener(Audio623143 audio623143, AudioItem audioitem) {
-            this$0 = audio623143;
-            val$item = audioitem;
+            activity = audio623143;
+            item = audioitem;
     }
 
      @Override
      public final void onLoaded(ShoutcastInfo shoutcastinfo) {
-        this$0.onTrackInfoReady(val$item, shoutcastinfo);
+        activity.onTrackInfoReady(item, shoutcastinfo);
      }
 
      @Override
      public final void onError(String s, int i) {
          // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
          if (i == -3 || i == -1) {
-             this$0.lastBadHtml = s;
+             activity.lastBadHtml = s;
          }
      }
 }

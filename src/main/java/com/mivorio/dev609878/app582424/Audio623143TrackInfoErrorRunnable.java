@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio623143TrackInfoErrorRunnable implements Runnable {
 
-     final Audio623143 this$0;
+     final Audio623143 activity;
 
      Audio623143TrackInfoErrorRunnable(Audio623143 audio623143) {
-            this$0 = audio623143;
+            activity = audio623143;
     }
 
      @Override
      public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
          // Dialog 3 is removed first.
-         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
      }
 }

@@ -6,25 +6,25 @@ package com.mivorio.dev609878.app582424;
  */
 final class Audio623165ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener
 {
-  final Audio623165 this$0;
-  final AudioItem val$itemToUpdate;
+  final Audio623165 activity;
+  final AudioItem item;
 
   Audio623165ShoutcastLoadListener(Audio623165 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$itemToUpdate = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onError(String url, int errorCode)
   {
     if ((errorCode == -3) || (errorCode == -1))
-      this.this$0.lastBadUrl = url;
+      this.activity.lastBadUrl = url;
   }
 
   @Override
   public final void onLoaded(ShoutcastInfo info)
   {
-    this.this$0.showTrackInfoDialog(this.val$itemToUpdate, info);
+    this.activity.showTrackInfoDialog(this.item, info);
   }
 }

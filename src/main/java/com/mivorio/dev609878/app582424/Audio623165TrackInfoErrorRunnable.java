@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Audio623165TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio623165 this$0;
+  final Audio623165 activity;
 
   Audio623165TrackInfoErrorRunnable(Audio623165 activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
