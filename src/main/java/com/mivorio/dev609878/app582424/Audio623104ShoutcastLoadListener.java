@@ -21,12 +21,12 @@ final class Audio623104ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int errorCode)
     {
         // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = text;
         }
     }
 }

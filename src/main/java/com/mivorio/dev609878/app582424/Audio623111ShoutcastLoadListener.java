@@ -12,11 +12,11 @@ final class Audio623111ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 	}
 
 	@Override
-	public final void onError(String badHttpData, int statusCode) {
+	public final void onError(String text, int errorCode) {
 		// Only status codes -3 and -1 store the response data in lastBadHtml; other codes are
 		// ignored.
-		if (statusCode == -3 || statusCode == -1) {
-			audio.lastBadHtml = badHttpData;
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastBadHtml = text;
 		}
 	}
 

@@ -18,8 +18,8 @@ final class Audio623116ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
      * Only statuses -3 and -1 record the text in lastBadHtml. Any other status is ignored.
      */
     @Override
-    public final void onError(String string, int status) {
-        if (status == -3) this.audio.lastBadHtml = string;
-        else if (status == -1) this.audio.lastBadHtml = string;
+    public final void onError(String text, int errorCode) {
+        if (errorCode == -3) this.audio.lastBadHtml = text;
+        else if (errorCode == -1) this.audio.lastBadHtml = text;
     }
 }

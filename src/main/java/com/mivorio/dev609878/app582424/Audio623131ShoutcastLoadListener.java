@@ -20,11 +20,11 @@ final class Audio623131ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String text, int errorCode)
   {
     // Only error codes -3 and -1 record the URL. Other codes leave lastFailedUrl as it was.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      outer.lastFailedUrl = paramString;
+    if ((errorCode == -3) || (errorCode == -1)) {
+      outer.lastFailedUrl = text;
     }
   }
 }

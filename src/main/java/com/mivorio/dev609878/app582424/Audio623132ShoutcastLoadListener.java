@@ -16,10 +16,10 @@ final class Audio623132ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     }
 
     @Override
-    public final void onError(String response, int code) {
-        // Only codes -3 and -1 keep the response in lastBadHtml. Other errors are dropped.
+    public final void onError(String text, int code) {
+        // Only codes -3 and -1 keep the text in lastBadHtml. Other errors are dropped.
         if (code == -3 || code == -1) {
-            activity.lastBadHtml = response;
+            activity.lastBadHtml = text;
         }
     }
 }

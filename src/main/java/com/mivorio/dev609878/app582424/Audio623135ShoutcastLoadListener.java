@@ -15,10 +15,10 @@ final class Audio623135ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String text, int errorCode) {
         // Only status codes -3 and -1 record the text in lastBadHtml. Other codes are ignored.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            activity.lastBadHtml = text;
     }
 
     final Audio623135 activity;

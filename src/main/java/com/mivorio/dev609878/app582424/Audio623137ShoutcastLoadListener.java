@@ -18,10 +18,10 @@ final class Audio623137ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     } 
     
     @Override
-	public final void onError(String responseBody, int message) {
+	public final void onError(String text, int errorCode) {
 		// Only error codes -3 and -1 keep the response body; other errors are ignored.
-		if(message == -3 || message == -1) {
-			audio.lastBadHtml = responseBody;
+		if(errorCode == -3 || errorCode == -1) {
+			audio.lastBadHtml = text;
 		}
     } 
 }

@@ -20,10 +20,10 @@ final class Audio623143ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
      }
 
      @Override
-     public final void onError(String s, int i) {
+     public final void onError(String text, int errorCode) {
          // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
-         if (i == -3 || i == -1) {
-             activity.lastBadHtml = s;
+         if (errorCode == -3 || errorCode == -1) {
+             activity.lastBadHtml = text;
          }
      }
 }

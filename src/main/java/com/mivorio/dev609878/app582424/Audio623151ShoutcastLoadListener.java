@@ -23,11 +23,11 @@ final class Audio623151ShoutcastLoadListener
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String text, int code)
   {
     if ((code == -3) || (code == -1))
     {
-      this.owner.lastBadHtml = html;
+      this.owner.lastBadHtml = text;
     }
   }
 }

@@ -15,11 +15,11 @@ final class Audio623154ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     }
 
     @Override
-    public final void onError(final String response, final int errorCode) {
-        // For error codes -3 and -1 the response body is kept in lastBadHtml. Other codes are
+    public final void onError(final String text, final int errorCode) {
+        // For error codes -3 and -1 the text is kept in lastBadHtml. Other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {
-            activity.lastBadHtml = response;
+            activity.lastBadHtml = text;
         }
     }
 }

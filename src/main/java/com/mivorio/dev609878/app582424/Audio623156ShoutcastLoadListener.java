@@ -18,11 +18,11 @@ final class Audio623156ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 	}
 	
 	@Override
-	public final void onError(String errorMessage, int responseCode) 
+	public final void onError(String errorMessage, int errorCode) 
 	{
 		// Only response codes -3 and -1 keep the error message in lastBadHtml. Other failures are
 		// dropped silently.
-		if (responseCode == -3 || responseCode == -1)
+		if (errorCode == -3 || errorCode == -1)
 			owner.lastBadHtml = errorMessage;
 	}
 }

@@ -15,11 +15,11 @@ final class Audio623157ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 	}
 
 	@Override
-	public final void onError(String lastHtml, int statusCode) {
+	public final void onError(String text, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML. Any other error leaves lastBadHtml
 		// unchanged.
-		if (statusCode == -3
-			|| statusCode == -1)
-			owner.lastBadHtml = lastHtml;
+		if (errorCode == -3
+			|| errorCode == -1)
+			owner.lastBadHtml = text;
 	}
 }

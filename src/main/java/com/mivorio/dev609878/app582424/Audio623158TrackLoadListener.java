@@ -21,10 +21,10 @@ final class Audio623158TrackLoadListener implements ShoutcastInfoTask.LoadListen
 	}
 
 	@Override
-	public void onError(String contents, int errorCode)
+	public void onError(String text, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the response contents; other errors are ignored.
+		// Only error codes -3 and -1 keep the response text; other errors are ignored.
 		if ( errorCode == -3 || errorCode == -1 )
-			activity.lastBadHtml = contents;
+			activity.lastBadHtml = text;
 	}
 }

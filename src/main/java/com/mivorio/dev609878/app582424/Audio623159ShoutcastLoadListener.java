@@ -15,10 +15,10 @@ final class Audio623159ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String text, final int errorCode) {
         // Only codes -3 and -1 record the returned HTML on activity. Every other code is ignored.
-        if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = lastBadHtml;
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = text;
         }
     }
 }

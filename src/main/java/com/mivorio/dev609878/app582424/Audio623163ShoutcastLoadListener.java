@@ -15,12 +15,12 @@ final class Audio623163ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 	}
 
 	@Override
-	public final void onError(String html, int error) {
+	public final void onError(String text, int error) {
 		
-		// Only error codes -3 and -1 keep the returned html in lastBadHtml. Other errors are
+		// Only error codes -3 and -1 keep the returned text in lastBadHtml. Other errors are
 		// ignored.
 		if (error == -3 || error == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = text;
 		}
 	}
 	final Audio623163 audio;

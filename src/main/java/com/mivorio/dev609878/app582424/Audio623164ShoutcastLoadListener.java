@@ -14,12 +14,12 @@ final class Audio623164ShoutcastLoadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int errorCode)
     {
         // Only codes -3 and -1 store the message. Any other code is ignored.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            outer.lastBadShoutcastUrl = s;
+            outer.lastBadShoutcastUrl = text;
         }
     }
 

@@ -17,10 +17,10 @@ final class Audio623170ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     }
 
     @Override
-    public final void onError(String message, int timeout) {
+    public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped
         // without any effect.
-        if(timeout == -3 || timeout == -1) {
+        if(errorCode == -3 || errorCode == -1) {
             outer.lastBadHtml = message;
         }
     }

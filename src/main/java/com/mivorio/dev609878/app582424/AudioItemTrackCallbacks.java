@@ -18,11 +18,11 @@ final class AudioItemTrackCallbacks implements ShoutcastInfoTask.LoadListener {
     }
     
     @Override
-    public final void onError(String file, int errorCode)
+    public final void onError(String text, int errorCode)
     {
-        // Only error codes -3 and -1 record the file in lastBadHtml. Every other code is ignored.
+        // Only error codes -3 and -1 record the text in lastBadHtml. Every other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = file;
+            audio.lastBadHtml = text;
         }
     }
 }

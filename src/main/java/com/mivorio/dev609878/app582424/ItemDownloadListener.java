@@ -20,10 +20,10 @@ final class ItemDownloadListener implements ShoutcastInfoTask.LoadListener {
   }
 
   @Override
-  public final void onError( String lastItemHtml, int err ) {
+  public final void onError( String text, int errorCode ) {
     // keep the response only for error codes -3 and -1
-    if (err == -3 || err == -1) {
-      activity.lastBadHtml = lastItemHtml;
+    if (errorCode == -3 || errorCode == -1) {
+      activity.lastBadHtml = text;
     }
   }
 }

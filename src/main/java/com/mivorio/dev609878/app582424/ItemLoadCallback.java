@@ -15,12 +15,12 @@ final class ItemLoadCallback implements ShoutcastInfoTask.LoadListener
   }
 
   @Override
-  public final void onError(String bad_html, int i)
+  public final void onError(String text, int errorCode)
   {
     // Only these two codes keep the stream's URL in lastBadHtml. Any other code is ignored.
-    if (i == 0xfffffffd || i == 0xffffffff)
+    if (errorCode == 0xfffffffd || errorCode == 0xffffffff)
     {
-      activity.lastBadHtml = bad_html;
+      activity.lastBadHtml = text;
       return;
     }
   }

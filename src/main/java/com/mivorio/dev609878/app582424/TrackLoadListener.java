@@ -16,12 +16,12 @@ final class TrackLoadListener implements ShoutcastInfoTask.LoadListener
         activity.showTrackInfo(item, name);
     }
     @Override
-    public final void onError(String html, int errorReason)
+    public final void onError(String text, int errorReason)
     {
-        // Only these two error reasons keep the returned html. All others are ignored.
+        // Only these two error reasons keep the returned text. All others are ignored.
         if (errorReason == -3 || errorReason == -1)
         {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = text;
         }
     }
 }
