@@ -13,9 +13,7 @@ final class Audio623111ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 
 	@Override
 	public final void onError(String text, int errorCode) {
-		// Only status codes -3 and -1 store the response data in lastBadHtml; other codes are
-		// ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP) {
 			audio.lastBadHtml = text;
 		}
 	}

@@ -15,11 +15,11 @@ final class Audio623116ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     }
 
     /**
-     * Only statuses -3 and -1 record the text in lastBadHtml. Any other status is ignored.
+     * Only ERROR_BAD_PAGE and ERROR_HTTP record the text in lastBadHtml. Any other status is ignored.
      */
     @Override
     public final void onError(String text, int errorCode) {
-        if (errorCode == -3) this.audio.lastBadHtml = text;
-        else if (errorCode == -1) this.audio.lastBadHtml = text;
+        if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE) this.audio.lastBadHtml = text;
+        else if (errorCode == ShoutcastInfoTask.ERROR_HTTP) this.audio.lastBadHtml = text;
     }
 }

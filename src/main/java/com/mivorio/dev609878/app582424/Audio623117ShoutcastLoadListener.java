@@ -15,9 +15,7 @@ final class Audio623117ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 
 	@Override
 	public final void onError(String path, int reason) {
-		// Only reasons -3 and -1 record the path in lastBadUrl; any other error code leaves it
-		// unchanged.
-		if (reason == -3 || reason == -1) {
+		if (reason == ShoutcastInfoTask.ERROR_BAD_PAGE || reason == ShoutcastInfoTask.ERROR_HTTP) {
 			activity.lastBadUrl = path;
 		}
 	}

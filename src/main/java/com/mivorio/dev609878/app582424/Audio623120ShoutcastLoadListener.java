@@ -24,8 +24,7 @@ final class Audio623120ShoutcastLoadListener
     @Override
     public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 store the message; other codes are ignored.
-        if ((code == -3) || (code == -1))
+        if ((code == ShoutcastInfoTask.ERROR_BAD_PAGE) || (code == ShoutcastInfoTask.ERROR_HTTP))
         {
             outer.lastBadHtml = message;
         }

@@ -19,10 +19,9 @@ final class Audio623121ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 	
 	@Override
 	public final void onError(String url, int error) {
-		// Both of these codes record the URL in lastBadHtml; any other code is ignored.
-		if (error == -3) {
+		if (error == ShoutcastInfoTask.ERROR_BAD_PAGE) {
 			audio.lastBadHtml = url;
-		} else if (error == -1) {
+		} else if (error == ShoutcastInfoTask.ERROR_HTTP) {
 			audio.lastBadHtml = url;
 		}
 	}

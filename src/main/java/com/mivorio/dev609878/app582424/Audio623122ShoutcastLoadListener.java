@@ -20,9 +20,8 @@ final class Audio623122ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 
 	@Override
 	public final void onError(String error, int resultCode) {
-		// Only result codes -3 and -1 keep the error message
-		if (resultCode == -3
-				|| resultCode == -1) {
+		if (resultCode == ShoutcastInfoTask.ERROR_BAD_PAGE
+				|| resultCode == ShoutcastInfoTask.ERROR_HTTP) {
 			audio.lastHtml = error;
 		}
 	}

@@ -19,8 +19,7 @@ final class Audio623125ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
   
   @Override
   public final void onError(final String playlistUrl, final int errorCode) {
-    // Only these two error codes record the URL in lastBadHtml. All other codes are ignored.
-    if (errorCode == -3 || errorCode == -1) {
+    if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP) {
       audio.lastBadHtml = playlistUrl;
     }
   }

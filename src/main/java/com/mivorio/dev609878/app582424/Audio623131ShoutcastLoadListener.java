@@ -22,8 +22,7 @@ final class Audio623131ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
   @Override
   public final void onError(String text, int errorCode)
   {
-    // Only error codes -3 and -1 record the URL. Other codes leave lastFailedUrl as it was.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    if ((errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE) || (errorCode == ShoutcastInfoTask.ERROR_HTTP)) {
       outer.lastFailedUrl = text;
     }
   }

@@ -17,8 +17,7 @@ final class Audio623132ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 
     @Override
     public final void onError(String text, int code) {
-        // Only codes -3 and -1 keep the text in lastBadHtml. Other errors are dropped.
-        if (code == -3 || code == -1) {
+        if (code == ShoutcastInfoTask.ERROR_BAD_PAGE || code == ShoutcastInfoTask.ERROR_HTTP) {
             activity.lastBadHtml = text;
         }
     }

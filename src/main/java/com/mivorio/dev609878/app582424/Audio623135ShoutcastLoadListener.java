@@ -16,8 +16,7 @@ final class Audio623135ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 
     @Override
     public final void onError(String text, int errorCode) {
-        // Only status codes -3 and -1 record the text in lastBadHtml. Other codes are ignored.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP)
             activity.lastBadHtml = text;
     }
 

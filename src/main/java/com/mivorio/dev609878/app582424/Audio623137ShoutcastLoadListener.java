@@ -19,8 +19,7 @@ final class Audio623137ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     
     @Override
 	public final void onError(String text, int errorCode) {
-		// Only error codes -3 and -1 keep the response body; other errors are ignored.
-		if(errorCode == -3 || errorCode == -1) {
+		if(errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP) {
 			audio.lastBadHtml = text;
 		}
     } 

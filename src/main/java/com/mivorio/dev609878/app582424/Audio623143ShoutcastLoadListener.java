@@ -21,8 +21,7 @@ final class Audio623143ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 
      @Override
      public final void onError(String text, int errorCode) {
-         // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
-         if (errorCode == -3 || errorCode == -1) {
+         if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP) {
              activity.lastBadHtml = text;
          }
      }

@@ -1,7 +1,7 @@
 package com.mivorio.dev609878.app582424;
 
 /**
- * Keeps the HTML of a failed stream info load only for error codes -3 and -1; other codes are
+ * Keeps the HTML of a failed stream info load only for ERROR_BAD_PAGE and ERROR_HTTP; other codes are
  * ignored.
  */
 final class Audio623151ShoutcastLoadListener
@@ -25,7 +25,7 @@ final class Audio623151ShoutcastLoadListener
   @Override
   public final void onError(String text, int code)
   {
-    if ((code == -3) || (code == -1))
+    if ((code == ShoutcastInfoTask.ERROR_BAD_PAGE) || (code == ShoutcastInfoTask.ERROR_HTTP))
     {
       this.owner.lastBadHtml = text;
     }

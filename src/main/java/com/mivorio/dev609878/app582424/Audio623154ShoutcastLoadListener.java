@@ -16,9 +16,7 @@ final class Audio623154ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 
     @Override
     public final void onError(final String text, final int errorCode) {
-        // For error codes -3 and -1 the text is kept in lastBadHtml. Other codes are
-        // ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP) {
             activity.lastBadHtml = text;
         }
     }

@@ -7,8 +7,7 @@ final class Audio623155ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     @Override
     public final void onError(String errorMessage, int errorCode)
     {
-        // Only error codes -3 and -1 store the message on the activity; any other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP) {
             activity.lastBadHtml = errorMessage;
         }
     }

@@ -20,9 +20,7 @@ final class Audio623156ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 	@Override
 	public final void onError(String errorMessage, int errorCode) 
 	{
-		// Only response codes -3 and -1 keep the error message in lastBadHtml. Other failures are
-		// dropped silently.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP)
 			owner.lastBadHtml = errorMessage;
 	}
 }

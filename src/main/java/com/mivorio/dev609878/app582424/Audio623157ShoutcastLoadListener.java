@@ -16,10 +16,8 @@ final class Audio623157ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 
 	@Override
 	public final void onError(String text, int errorCode) {
-		// Only codes -3 and -1 keep the returned HTML. Any other error leaves lastBadHtml
-		// unchanged.
-		if (errorCode == -3
-			|| errorCode == -1)
+		if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE
+			|| errorCode == ShoutcastInfoTask.ERROR_HTTP)
 			owner.lastBadHtml = text;
 	}
 }

@@ -23,8 +23,7 @@ final class Audio623158TrackLoadListener implements ShoutcastInfoTask.LoadListen
 	@Override
 	public void onError(String text, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the response text; other errors are ignored.
-		if ( errorCode == -3 || errorCode == -1 )
+		if ( errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP )
 			activity.lastBadHtml = text;
 	}
 }

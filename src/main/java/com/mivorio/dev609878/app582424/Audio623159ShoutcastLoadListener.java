@@ -16,8 +16,7 @@ final class Audio623159ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     
     @Override
     public final void onError(final String text, final int errorCode) {
-        // Only codes -3 and -1 record the returned HTML on activity. Every other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP) {
             this.activity.lastBadHtml = text;
         }
     }

@@ -19,8 +19,7 @@ final class Audio623161ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 	
 	@Override
 	public final void onError(final String message, final int error) {
-		//Only these error codes are kept as the last error
-		if (error == -3 || error == -1){
+		if (error == ShoutcastInfoTask.ERROR_BAD_PAGE || error == ShoutcastInfoTask.ERROR_HTTP){
 			activity.lastBadHtml = message;
         }
 	}

@@ -17,9 +17,7 @@ final class Audio623163ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 	@Override
 	public final void onError(String text, int error) {
 		
-		// Only error codes -3 and -1 keep the returned text in lastBadHtml. Other errors are
-		// ignored.
-		if (error == -3 || error == -1) {
+		if (error == ShoutcastInfoTask.ERROR_BAD_PAGE || error == ShoutcastInfoTask.ERROR_HTTP) {
 			audio.lastBadHtml = text;
 		}
 	}

@@ -16,8 +16,7 @@ final class Audio623164ShoutcastLoadListener
     @Override
     public final void onError(String text, int errorCode)
     {
-        // Only codes -3 and -1 store the message. Any other code is ignored.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP)
         {
             outer.lastBadShoutcastUrl = text;
         }

@@ -1,8 +1,8 @@
 package com.mivorio.dev609878.app582424;
 
 /**
- * Stream info callback for one item. On success it shows that item's track info. Error codes -3
- * and -1 record the url as lastBadUrl.
+ * Stream info callback for one item. On success it shows that item's track info. ERROR_BAD_PAGE
+ * and ERROR_HTTP record the url as lastBadUrl.
  */
 final class Audio623165ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener
 {
@@ -18,7 +18,7 @@ final class Audio623165ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
   @Override
   public final void onError(String url, int errorCode)
   {
-    if ((errorCode == -3) || (errorCode == -1))
+    if ((errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE) || (errorCode == ShoutcastInfoTask.ERROR_HTTP))
       this.activity.lastBadUrl = url;
   }
 

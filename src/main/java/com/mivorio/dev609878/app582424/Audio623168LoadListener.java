@@ -19,12 +19,12 @@ final class Audio623168LoadListener implements ShoutcastInfoTask.LoadListener
     }
     
     /**
-     * Only error codes -3 and -1 store their message. Other codes leave lastBadHtml as it was.
+     * Only ERROR_BAD_PAGE and ERROR_HTTP store their message. Other codes leave lastBadHtml as it was.
      */
     @Override
     public final void onError(String msg, int code)
     {
-        if (code == -3 || code == -1)
+        if (code == ShoutcastInfoTask.ERROR_BAD_PAGE || code == ShoutcastInfoTask.ERROR_HTTP)
         {
             // Keep only selected error messages
             audio.lastBadHtml = msg;

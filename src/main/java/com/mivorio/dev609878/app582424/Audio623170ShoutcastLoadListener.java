@@ -18,9 +18,7 @@ final class Audio623170ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 
     @Override
     public final void onError(String message, int errorCode) {
-        // Only error codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped
-        // without any effect.
-        if(errorCode == -3 || errorCode == -1) {
+        if(errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP) {
             outer.lastBadHtml = message;
         }
     }

@@ -22,8 +22,7 @@ class Audio623172ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener
 	 */
 	@Override
 	public void onError(String error, int error_code) {
-		// Keep the error message only for these two error codes
-		if (error_code == -3 || error_code == -1)
+		if (error_code == ShoutcastInfoTask.ERROR_BAD_PAGE || error_code == ShoutcastInfoTask.ERROR_HTTP)
 			audio.lastBadHtml = error;
 	}
 }

@@ -23,9 +23,7 @@ implements LoadListener
 	@Override
 	public final void onError(final String error, final int errorCode)
 	{
-		// Only error codes -3 and -1 are stored as the screen's error message; all other codes are
-		// ignored.
-		if ((errorCode == -3) || (errorCode == -1))
+		if ((errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE) || (errorCode == ShoutcastInfoTask.ERROR_HTTP))
 		{
 			audio.lastBadHtml = error;
 		}			

@@ -20,8 +20,7 @@ final class AudioItemTrackCallbacks implements ShoutcastInfoTask.LoadListener {
     @Override
     public final void onError(String text, int errorCode)
     {
-        // Only error codes -3 and -1 record the text in lastBadHtml. Every other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP) {
             audio.lastBadHtml = text;
         }
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev609878.app582424;
 
 /**
- * Stores the failed response on the activity only for codes -3 and -1; other errors and successes
+ * Stores the failed response on the activity only for ERROR_BAD_PAGE and ERROR_HTTP; other errors and successes
  * leave lastBadHtml unchanged.
  */
 final class ItemDownloadListener implements ShoutcastInfoTask.LoadListener {
@@ -21,8 +21,7 @@ final class ItemDownloadListener implements ShoutcastInfoTask.LoadListener {
 
   @Override
   public final void onError( String text, int errorCode ) {
-    // keep the response only for error codes -3 and -1
-    if (errorCode == -3 || errorCode == -1) {
+    if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP) {
       activity.lastBadHtml = text;
     }
   }

@@ -17,8 +17,7 @@ final class ItemLoadCallback implements ShoutcastInfoTask.LoadListener
   @Override
   public final void onError(String text, int errorCode)
   {
-    // Only these two codes keep the stream's URL in lastBadHtml. Any other code is ignored.
-    if (errorCode == 0xfffffffd || errorCode == 0xffffffff)
+    if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP)
     {
       activity.lastBadHtml = text;
       return;

@@ -16,8 +16,7 @@ final class PlaylistLoadCallback implements ShoutcastInfoTask.LoadListener {
 
     @Override
     public final void onError(String url, int error) {
-	// Only codes -3 and -1 record the url as lastBadHtml. Other failures leave it unchanged.
-	if (error == -3 || error == -1) {
+	if (error == ShoutcastInfoTask.ERROR_BAD_PAGE || error == ShoutcastInfoTask.ERROR_HTTP) {
 	    audio.lastBadHtml = url;
 	}
     }

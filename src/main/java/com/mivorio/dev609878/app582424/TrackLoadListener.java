@@ -18,8 +18,7 @@ final class TrackLoadListener implements ShoutcastInfoTask.LoadListener
     @Override
     public final void onError(String text, int errorReason)
     {
-        // Only these two error reasons keep the returned text. All others are ignored.
-        if (errorReason == -3 || errorReason == -1)
+        if (errorReason == ShoutcastInfoTask.ERROR_BAD_PAGE || errorReason == ShoutcastInfoTask.ERROR_HTTP)
         {
             activity.lastBadHtml = text;
         }
