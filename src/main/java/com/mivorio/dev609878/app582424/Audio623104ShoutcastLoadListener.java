@@ -8,10 +8,10 @@ final class Audio623104ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     final Audio623104 activity;
     final AudioItem item;
 
-    Audio623104ShoutcastLoadListener(Audio623104 audio623104, AudioItem audiomanageritem)
+    Audio623104ShoutcastLoadListener(Audio623104 audio623104, AudioItem audioItem)
     {
         activity = audio623104;
-        item = audiomanageritem;
+        item = audioItem;
     }
 
     @Override

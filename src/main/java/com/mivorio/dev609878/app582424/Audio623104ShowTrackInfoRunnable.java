@@ -9,10 +9,10 @@ final class Audio623104ShowTrackInfoRunnable implements Runnable {
     final Audio623104 activity;
     final AudioItem item;
 
-    Audio623104ShowTrackInfoRunnable(Audio623104 audio623104, AudioItem audiomanageritem)
+    Audio623104ShowTrackInfoRunnable(Audio623104 audio623104, AudioItem audioItem)
     {
         activity = audio623104;
-        item = audiomanageritem;
+        item = audioItem;
     }
 
     @Override

@@ -8,10 +8,10 @@ final class Audio623104TrackInfoListener implements TrackInfoListener {
     final Audio623104 activity;
     final AudioItem item;
 
-    Audio623104TrackInfoListener(Audio623104 audio623104, AudioItem audiomanageritem)
+    Audio623104TrackInfoListener(Audio623104 audio623104, AudioItem audioItem)
     {
         activity = audio623104;
-        item = audiomanageritem;
+        item = audioItem;
     }
 
     @Override

@@ -8,15 +8,15 @@ final class Audio623131ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
   final Audio623131 outer;
   final AudioItem item;
   
-  Audio623131ShoutcastLoadListener(Audio623131 paramAudio623131, AudioItem paramAudioItem2512)
+  Audio623131ShoutcastLoadListener(Audio623131 audio623131, AudioItem audioItem)
   {
-    outer = paramAudio623131;item = paramAudioItem2512;
+    outer = audio623131;item = audioItem;
   }
   
   @Override
-  public final void onLoaded(ShoutcastInfo paramShoutcastInfo)
+  public final void onLoaded(ShoutcastInfo info)
   {
-    outer.showTrackInfo(item, paramShoutcastInfo);
+    outer.showTrackInfo(item, info);
   }
   
   @Override

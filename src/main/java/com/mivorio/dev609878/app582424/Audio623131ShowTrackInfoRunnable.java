@@ -10,9 +10,9 @@ final class Audio623131ShowTrackInfoRunnable
   final Audio623131 outer;
   final AudioItem item;
   
-  Audio623131ShowTrackInfoRunnable(Audio623131 paramAudio623131, AudioItem paramAudioItem2512)
+  Audio623131ShowTrackInfoRunnable(Audio623131 audio623131, AudioItem audioItem)
   {
-    outer = paramAudio623131;item = paramAudioItem2512;
+    outer = audio623131;item = audioItem;
   }
   
   @Override

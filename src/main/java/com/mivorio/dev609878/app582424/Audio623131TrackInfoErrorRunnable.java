@@ -7,7 +7,7 @@ final class Audio623131TrackInfoErrorRunnable
 {
   final Audio623131 outer;
   
-  Audio623131TrackInfoErrorRunnable(Audio623131 paramAudio623131) { outer = paramAudio623131; }
+  Audio623131TrackInfoErrorRunnable(Audio623131 audio623131) { outer = audio623131; }
   
   @Override
   public final void run()

@@ -8,24 +8,24 @@ final class Audio623131TrackInfoListener implements TrackInfoListener
   final Audio623131 outer;
   final AudioItem item;
   
-  Audio623131TrackInfoListener(Audio623131 paramAudio623131, AudioItem paramAudioItem2512)
+  Audio623131TrackInfoListener(Audio623131 audio623131, AudioItem audioItem)
   {
-    outer = paramAudio623131;item = paramAudioItem2512;
+    outer = audio623131;item = audioItem;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     outer.removeDialog(3);
     outer.infoTask = null;
     outer.trackInfoTitle = item.title;
     // With no track info, artist, album and year are blanked so values from an earlier item do not
     // carry over.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      outer.trackInfoArtist = paramTrackInfo.artist;
-      outer.trackInfoAlbum = paramTrackInfo.album;
-      outer.trackInfoYear = paramTrackInfo.year;
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
     }
     else
     {

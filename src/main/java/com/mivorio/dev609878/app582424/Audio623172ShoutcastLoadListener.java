@@ -7,9 +7,9 @@ class Audio623172ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener
 	final Audio623172	audio;
 	final AudioItem		item;
 
-	Audio623172ShoutcastLoadListener(Audio623172 paramAudio623172, AudioItem paramAudioItem) {
-		audio = paramAudio623172;
-		item = paramAudioItem;
+	Audio623172ShoutcastLoadListener(Audio623172 audio623172, AudioItem audioItem) {
+		audio = audio623172;
+		item = audioItem;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 class Audio623172TrackInfoErrorRunnable implements Runnable {
 	final Audio623172	audio;
 
-	Audio623172TrackInfoErrorRunnable(Audio623172 paramAudio623172) {
-		audio = paramAudio623172;
+	Audio623172TrackInfoErrorRunnable(Audio623172 audio623172) {
+		audio = audio623172;
 	}
 
 	@Override
