@@ -8,10 +8,10 @@ final class Audio623142TrackInfoErrorRunnable
 
     final Audio623142 audio;
 
-    Audio623142TrackInfoErrorRunnable(Audio623142 anonClass)
+    Audio623142TrackInfoErrorRunnable(Audio623142 audio623142)
     {
         super();
-        audio = anonClass;
+        audio = audio623142;
     }
 
     @Override

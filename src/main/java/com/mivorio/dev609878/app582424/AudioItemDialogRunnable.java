@@ -7,10 +7,10 @@ final class AudioItemDialogRunnable
     final Audio623142 audio;
     final AudioItem item;
 
-    AudioItemDialogRunnable(Audio623142 anonClass, AudioItem audioItem)
+    AudioItemDialogRunnable(Audio623142 audio623142, AudioItem audioItem)
     {
         super();
-        audio = anonClass;
+        audio = audio623142;
         item = audioItem;
     }
 

@@ -4,10 +4,10 @@ final class AudioItemTrackCallbacks implements ShoutcastInfoTask.LoadListener {
     final Audio623142 audio;
     final AudioItem item;
 
-    AudioItemTrackCallbacks(Audio623142 anonClass, AudioItem audioItem)
+    AudioItemTrackCallbacks(Audio623142 audio623142, AudioItem audioItem)
     {
         super();
-        this.audio = anonClass;
+        this.audio = audio623142;
         this.item = audioItem;
     }
 

@@ -5,9 +5,9 @@ final class AudioItemTrackInfoCallback implements TrackInfoListener {
     final Audio623142 audio;
     final AudioItem item;
 
-    AudioItemTrackInfoCallback(Audio623142 anonClass, AudioItem audioItem) {
+    AudioItemTrackInfoCallback(Audio623142 audio623142, AudioItem audioItem) {
         super();
-        audio = anonClass;
+        audio = audio623142;
         item = audioItem;
     }
 

@@ -15,8 +15,8 @@ final class ItemDownloadListener implements ShoutcastInfoTask.LoadListener {
   }
   
   @Override
-  public final void onLoaded( ShoutcastInfo st ) {
-    activity.showTrackInfo(item, st);
+  public final void onLoaded( ShoutcastInfo info ) {
+    activity.showTrackInfo(item, info);
   }
 
   @Override

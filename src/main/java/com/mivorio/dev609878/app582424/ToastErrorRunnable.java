@@ -13,7 +13,7 @@ final class ToastErrorRunnable implements Runnable {
     public final void run() {
 	// Dismisses dialog 3 before the long toast reports that track info could not be fetched.
 	audio.removeDialog(3);
- 	Toast defer = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-	defer.show();
+ 	Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+	toast.show();
     }
 }

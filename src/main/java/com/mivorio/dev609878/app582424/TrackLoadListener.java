@@ -11,9 +11,9 @@ final class TrackLoadListener implements ShoutcastInfoTask.LoadListener
         this.item = item;
     }
     @Override
-    public final void onLoaded(ShoutcastInfo name)
+    public final void onLoaded(ShoutcastInfo info)
     {
-        activity.showTrackInfo(item, name);
+        activity.showTrackInfo(item, info);
     }
     @Override
     public final void onError(String text, int errorReason)
