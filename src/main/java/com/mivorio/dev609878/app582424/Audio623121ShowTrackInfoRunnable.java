@@ -11,18 +11,17 @@ final class Audio623121ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-        Audio623121 a = audio;
-        a.removeDialog(3);
-        a.resetTrackInfo();
-        a.prepareTrackInfo();
-        a.trackInfoTitle = item.title;
-        a.trackInfoArtist = "";
-        a.trackInfoAlbum = "";
-        a.trackInfoYear = "";
-        a.trackInfoShoutcast = "";
-        a.trackInfoDescription = item.description;
-        a.updateTrackInfoViews();
-        a.showingTrackInfo = true;
-        a.showDialog(2);
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfo();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
 	}
 }

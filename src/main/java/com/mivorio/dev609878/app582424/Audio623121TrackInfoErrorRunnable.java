@@ -11,9 +11,8 @@ final class Audio623121TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-        Audio623121 a = audio;
-        a.removeDialog(3);
-        Toast toast = Toast.makeText(a, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        audio.removeDialog(3);
+        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
 	}
 }

@@ -15,26 +15,25 @@ final class Audio623121TrackInfoListener implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-        Audio623121 a = audio;
-		a.removeDialog(3);
-		a.resetTrackInfo();
-		a.trackInfoTitle = item.title;
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
 		// A null info gives blank artist, album and year instead of leaving them unset.
 		if (info != null) {
-			a.trackInfoArtist = info.artist;
-			a.trackInfoAlbum = info.album;
-			a.trackInfoYear = info.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
-			a.trackInfoArtist = "";
-			a.trackInfoAlbum = "";
-			a.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// Always cleared here, since this path has no Shoutcast data.
-		a.trackInfoShoutcast = "";
-		a.trackInfoDescription = item.description;
-        a.updateTrackInfoViews();
-        a.showingTrackInfo = true;
-        a.prepareTrackInfo();
-        a.showDialog(2);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfo();
+        audio.showDialog(2);
 	}
 }
