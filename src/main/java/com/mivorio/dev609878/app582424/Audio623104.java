@@ -1358,9 +1358,9 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null || audioCacheService == null)
                     break;
 
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null)
-                    audioCacheService.cancelDownload(item2.uri);
+                AudioItem trackToCancel = playlist.getItem(trackIndex);
+                if (trackToCancel != null)
+                    audioCacheService.cancelDownload(trackToCancel.uri);
                 break;
 
             // Download, then play. The play request is packed into a PendingIntent that the cache
@@ -1369,12 +1369,12 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
 
-                AudioItem item1 = playlist.getItem(trackIndex);
+                AudioItem trackToDownload = playlist.getItem(trackIndex);
 
-                if (item1 == null)
+                if (trackToDownload == null)
                     break;
 
-                if (!item1.isDownloadable() || item1.type.isLiveStream())
+                if (!trackToDownload.isDownloadable() || trackToDownload.type.isLiveStream())
                     break; // trying to download a non-file will not make sense
 
                 // Every PendingIntent here gets its own request code from IdGenerator.
@@ -1382,7 +1382,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 // and extras from an earlier request could be reused.
                 int autoPlayRequestCode = IdGenerator.next();
                 Playlist currentPlaylist = this.playlist;
-                String title = item1.title;
+                String title = trackToDownload.title;
                 Intent playIntent = new Intent("com.mivorio.dev609878.app582424.audio.action.PLAY", null, this,
                         AudioService.class);
                 playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", trackIndex);
@@ -1410,12 +1410,12 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
 
                 if (autoPlayIntent != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(item1.uri, false, true, autoPlayIntent);
+                        audioCacheService.startDownload(trackToDownload.uri, false, true, autoPlayIntent);
                     }
                     else {
                         Intent svc = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        svc.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", item1.uri);
+                        svc.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", trackToDownload.uri);
                         svc.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                         svc.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(svc);
@@ -1435,19 +1435,19 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
 
-                AudioItem item2a = playlist.getItem(trackIndex);
+                AudioItem trackToDelete = playlist.getItem(trackIndex);
 
-                if (item2a == null)
+                if (trackToDelete == null)
                     break;
 
                 if (audioCacheService == null) {
                     Intent svc = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    svc.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", item2a.uri);
+                    svc.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", trackToDelete.uri);
                     startService(svc);
                 }
                 else {
-                    audioCacheService.deleteCachedFile(item2a.uri);
+                    audioCacheService.deleteCachedFile(trackToDelete.uri);
                 }
                 break;
 

@@ -2105,15 +2105,15 @@ public class Audio623111 extends MivorioActivity implements
             // Each section is shown only when its text is non-empty; otherwise its heading,
             // divider and text are hidden together.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv1 = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 String titleText = "";
-                if (tv1 != null) {
+                if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText = trackInfoTitle;
                     } else {
                         titleText = getString(R.string.track_has_no_title);
                     }
-                    tv1.setText(titleText);
+                    titleView.setText(titleText);
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);

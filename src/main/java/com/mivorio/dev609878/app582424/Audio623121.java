@@ -1440,10 +1440,10 @@ public class Audio623121 extends MivorioActivity implements
       case 6:
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(index);
-          if (item1 != null)
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null)
           {
-            pendingItem = item1;
+            pendingItem = audioItem;
             showDialog(3);
           }
         }
@@ -1452,15 +1452,15 @@ public class Audio623121 extends MivorioActivity implements
       case 11:
         if (playlist != null)
         {
-          AudioItem item2 = playlist.getItem(index);
-          if ((item2 != null) && item2.isDownloadable() && !item2.type
+          AudioItem audioItem = playlist.getItem(index);
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type
             .isLiveStream())
           {
             // Each PendingIntent gets its own request code from IdGenerator, so one is not matched
             // to an earlier one with old extras.
             int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
-            String fileName = item2.title;
+            String fileName = audioItem.title;
             Intent autoPlayIntent = new Intent(
               "com.mivorio.dev609878.app582424.audio.action.PLAY", null, this,
               AudioService.class);
@@ -1496,7 +1496,7 @@ public class Audio623121 extends MivorioActivity implements
               // carrying the same URL and autoplay data.
               if (cacheService != null)
               {
-                cacheService.startDownload(item2.uri, false, true, autoPlay);
+                cacheService.startDownload(audioItem.uri, false, true, autoPlay);
               }
               else
               {
@@ -1504,7 +1504,7 @@ public class Audio623121 extends MivorioActivity implements
                   "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra(
-                  "com.mivorio.dev609878.app582424.extra.FROM_URI", item2.uri);
+                  "com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra(
                   "com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                 downloadIntent.putExtra(
@@ -1528,13 +1528,13 @@ public class Audio623121 extends MivorioActivity implements
       case 12:
         if (playlist != null)
         {
-          AudioItem item3 = playlist.getItem(index);
-          if ((item3 != null) && item3.isDownloadable() && !item3.type
+          AudioItem audioItem = playlist.getItem(index);
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type
             .isLiveStream())
           {
             if (cacheService != null)
             {
-              cacheService.download(item3.uri);
+              cacheService.download(audioItem.uri);
             }
             else
             {
@@ -1542,7 +1542,7 @@ public class Audio623121 extends MivorioActivity implements
                 "com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra(
-                "com.mivorio.dev609878.app582424.extra.FROM_URI", item3.uri);
+                "com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra(
                 "com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
               startService(downloadIntent);
@@ -1554,10 +1554,10 @@ public class Audio623121 extends MivorioActivity implements
       case 13:
         if ((playlist != null) && (cacheService != null))
         {
-          AudioItem item4 = playlist.getItem(index);
-          if (item4 != null)
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null)
           {
-            cacheService.cancelDownload(item4.uri);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1636,12 +1636,12 @@ public class Audio623121 extends MivorioActivity implements
       case 19:
         if (playlist != null)
         {
-          AudioItem item5 = playlist.getItem(index);
-          if (item5 != null)
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null)
           {
             if (cacheService != null)
             {
-              cacheService.deleteCachedFile(item5.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
             else
             {
@@ -1649,7 +1649,7 @@ public class Audio623121 extends MivorioActivity implements
                 "com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
               cacheIntent.putExtra(
-                "com.mivorio.dev609878.app582424.extra.FROM_URI", item5.uri);
+                "com.mivorio.dev609878.app582424.extra.FROM_URI", audioItem.uri);
               startService(cacheIntent);
             }
           }

@@ -1697,16 +1697,16 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 									false, true, pendingIntent
 							);
 						} else {
-							Intent intent2 = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI",
+							downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI",
 									audioItem.uri
 							);
-							intent2.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
-							intent2.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT",
+							downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT",
 									pendingIntent
 							);
-							startService(intent2);
+							startService(downloadIntent);
 						}
 
 						eventName();
