@@ -2207,31 +2207,31 @@ public class Audio623111 extends MivorioActivity implements
                 }
             }
         } else if (id == DIALOG_GETTING_PROGRESS) {
-            final AudioItem getTrackInfoItem = pendingItem;
-            if (getTrackInfoItem != null) {
-                if (getTrackInfoItem.type.isLiveStream()) {
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A live source whose URI equals lastBadHtml is not contacted; the dialog
                     // shows empty stream info instead. A null URI is also treated as blocked,
                     // because differsFromLastBadHtml returns false for null.
-                    final boolean htmlBlocked = !differsFromLastBadHtml(getTrackInfoItem.uri);
+                    final boolean htmlBlocked = !differsFromLastBadHtml(item.uri);
                     if (htmlBlocked) {
                         // source is no good, show result immediately without attempting to access radio stream
-                        showTrackInfo(getTrackInfoItem, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         // start task to get info from stream
-                        pendingItem = getTrackInfoItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio623111ShoutcastLoadListener(this, getTrackInfoItem));
+                        pendingItem = item;
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio623111ShoutcastLoadListener(this, item));
                         infoTask = task;
-                        task.execute(new String[] {getTrackInfoItem.uri});
+                        task.execute(new String[] {item.uri});
                     }
                 } else {
-                    pendingItem = getTrackInfoItem;
-                    TrackInfoListener callback = new Audio623111TrackInfoListener(this, getTrackInfoItem);
-                    if (getTrackInfoItem.isAsset()) {
+                    pendingItem = item;
+                    TrackInfoListener callback = new Audio623111TrackInfoListener(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String path = getTrackInfoItem.uri;
+                            String path = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String parentFolder = playlist != null ? playlist.folder : null;
@@ -2251,14 +2251,14 @@ public class Audio623111 extends MivorioActivity implements
                             // The dialog swap is posted rather than done here, because this code is
                             // still inside the dialog's prepare step.
                             if (handler != null) {
-                                handler.post(new Audio623111ShowTrackInfoRunnable(this, getTrackInfoItem));
+                                handler.post(new Audio623111ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         // start task to get info from stream
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[] {getTrackInfoItem.uri});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -2274,7 +2274,7 @@ public class Audio623111 extends MivorioActivity implements
      * infoTask and pendingItem are cleared first, so a state save from now on no longer records a
      * fetch in progress.
      */
-    void showTrackInfo(final AudioItem getTrackInfoItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {handler.post(new Runnable() {
@@ -2283,23 +2283,23 @@ public class Audio623111 extends MivorioActivity implements
                 removeDialog(DIALOG_GETTING_PROGRESS);
                 String title = "";
                 String shoutcast = "";
-                String result = System.getProperty("line.separator");
+                String lineSeparator = System.getProperty("line.separator");
                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                     if (shoutcastInfo.getSongTitle().length() > 0) {
                         // The stream title goes under the item title after two line separators,
                         // for example "Song", a blank line, then "Now on air".
-                        title = getTrackInfoItem.title + result + result + shoutcastInfo.getSongTitle();
+                        title = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                     } else {
-                        title = getTrackInfoItem.title;
+                        title = item.title;
                     }
                     int onlineResId = shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-                    shoutcast += getString(onlineResId) + result +
-                            getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + result +
-                            getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + result +
-                            getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + result +
+                    shoutcast += getString(onlineResId) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
+                            getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +
+                            getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                 } else {
-                    title = getTrackInfoItem.title;
+                    title = item.title;
                 }
                 trackInfoTitle = title;
                 trackInfoShoutcast = shoutcast;
@@ -2308,11 +2308,11 @@ public class Audio623111 extends MivorioActivity implements
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = getTrackInfoItem.description;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                differsFromLastBadHtml(getTrackInfoItem.uri);
+                differsFromLastBadHtml(item.uri);
             }
         });}
     }

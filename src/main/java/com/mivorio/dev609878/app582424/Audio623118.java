@@ -918,15 +918,15 @@ public class Audio623118 extends MivorioActivity implements View.OnClickListener
                         // instead.
                         final int requestCode = IdGenerator.next();
 
-                        Playlist pendingQueue = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         // Plays the track once the download is available.
                         Intent intent = new Intent("com.mivorio.dev609878.app582424.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
-                        if (pendingQueue != null) {
-                            intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", pendingQueue.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX", Audio623118_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {

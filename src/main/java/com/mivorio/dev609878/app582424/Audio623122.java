@@ -1655,9 +1655,9 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 					// Each PendingIntent gets its own request code from IdGenerator, so intents
 					// for different tracks are not merged into one by the system.
-					int eventLabel = IdGenerator.next();
+					int requestCode = IdGenerator.next();
 
-					Playlist nPlaylist = this.playlist;
+					Playlist currentPlaylist = this.playlist;
 
 					String title = audioItem.title;
 
@@ -1666,8 +1666,8 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 							this, AudioService.class);
 					intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", position);
 					intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
-					if (nPlaylist != null) {
-						intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", nPlaylist.id);
+					if (currentPlaylist != null) {
+						intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio623122_PlaylistManager.getPrefix());
@@ -1684,7 +1684,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 
 					PendingIntent pendingIntent =
 							PendingIntent.getService(
-									this, eventLabel, intent, 0
+									this, requestCode, intent, 0
 							);
 					if (pendingIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();

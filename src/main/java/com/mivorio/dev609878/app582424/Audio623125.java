@@ -838,18 +838,18 @@ public class Audio623125
                 currentPlaylist.shuffle();
             }
         }
-        Playlist istnPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            istnPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (istnPlaylist != null) {
-            istnPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = currentPlaylist != null
-                        ? !istnPlaylist.hasSameOrder(currentPlaylist)
+                        ? !servicePlaylist.hasSameOrder(currentPlaylist)
                         : true;
                 if (shuffle) {
-                    istnPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1116,7 +1116,7 @@ public class Audio623125
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             activeLoader = null;
         }
