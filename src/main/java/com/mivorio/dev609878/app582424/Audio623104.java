@@ -2358,8 +2358,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(html)) {
                             pendingItem = item;
 
-                            final AudioItem item2 = item;
-                            ShoutcastInfoTask.LoadListener callback = new Audio623104ShoutcastLoadListener(this, item2);
+                            ShoutcastInfoTask.LoadListener callback = new Audio623104ShoutcastLoadListener(this, item);
                             ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(html);
@@ -2369,9 +2368,8 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        final AudioItem audioItem = item;
                         // The tags arrive in onTrackInfo, which shows them in the track info dialog.
-                        final TrackInfoListener infoCallback = new Audio623104TrackInfoListener(this, audioItem);
+                        final TrackInfoListener infoCallback = new Audio623104TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             infoTask = assetTask;
@@ -2392,7 +2390,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem,
+                                            showTrackInfo(item,
                                                     ShoutcastInfo.empty());
                                         }
                                     });

@@ -1842,7 +1842,6 @@ public class Audio623125
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        final AudioItem finalItem = item;
                         TrackInfoListener callbacks = new Audio623125TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
@@ -1865,12 +1864,12 @@ public class Audio623125
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            trackInfoTitle = finalItem.title;
+                                            trackInfoTitle = item.title;
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = finalItem.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
