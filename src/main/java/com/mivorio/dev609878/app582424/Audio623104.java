@@ -1059,7 +1059,7 @@ public class Audio623104 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null)
-                ? (AudioItem)adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
         if (audioItem == null || audioService == null)
             return;

@@ -1427,7 +1427,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         if (adapter != null)
         {
-            audioItem = (AudioItem)((PlaylistAdapter)adapter).getItem(itemIndex);
+            audioItem = ((PlaylistAdapter)adapter).getItem(itemIndex);
         }
 
         // Nothing is started without a service. The playlist is handed over and the resume state

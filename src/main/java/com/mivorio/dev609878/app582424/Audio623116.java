@@ -2540,7 +2540,7 @@ public class Audio623116 extends MivorioActivity
                 // If the service already holds the very list shown here, its index is left alone.
                 // A service list that is neither this object nor the same list as newPlaylist is
                 // left playing and is not replaced.
-                if (!streamingList.isIdenticalTo((Object) playlist)) {
+                if (!streamingList.isIdenticalTo(playlist)) {
                     if (!streamingList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2951,7 +2951,7 @@ public class Audio623116 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;

@@ -2337,7 +2337,7 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter; without an adapter nothing is sent to the service.
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if (selectedItem != null && audioService != null) {
             // Make the current playlist the service's playlist

@@ -1360,7 +1360,7 @@ public class Audio623120 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    audioItem = adapter != null? (AudioItem)adapter.getItem(index): null;
+    audioItem = adapter != null? adapter.getItem(index): null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;

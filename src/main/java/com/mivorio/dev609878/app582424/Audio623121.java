@@ -2263,7 +2263,7 @@ public class Audio623121 extends MivorioActivity implements
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex)
+    AudioItem item = (adapter != null) ? adapter.getItem(trackIndex)
       : null;
     if (item != null)
     {

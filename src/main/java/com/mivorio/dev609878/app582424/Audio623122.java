@@ -1197,7 +1197,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		AudioItem track = audioListAdapter != null
-			? (AudioItem) audioListAdapter.getItem(index)
+			? audioListAdapter.getItem(index)
 			: null;
 		if (track == null) {
 			return;
