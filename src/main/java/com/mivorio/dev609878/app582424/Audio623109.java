@@ -1137,10 +1137,10 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * getPreferences(0) is the activity's own private preferences file, separate from getPrefs.
+     * getPreferences is the activity's own private preferences file, separate from getPrefs.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int oldPosition = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1155,7 +1155,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
             if (position == -1)
                 position = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1189,7 +1189,7 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
      * Below API 23 there is no runtime check for writing settings, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

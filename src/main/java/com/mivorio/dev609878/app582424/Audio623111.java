@@ -1152,7 +1152,7 @@ public class Audio623111 extends MivorioActivity implements
 
     // only meaningful on Marshmallow or higher, prior to that can always write settings
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 return false;
             }

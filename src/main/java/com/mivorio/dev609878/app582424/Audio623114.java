@@ -1175,7 +1175,7 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
     {
         boolean canWriteSettings = true;
 
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
             canWriteSettings = Settings.System.canWrite(this);
         }

@@ -1888,7 +1888,7 @@ public class Audio623116 extends MivorioActivity
     private boolean canWriteSettings() {
         // From API 23, writing system settings needs a per-app grant from the settings screen.
         // Earlier releases grant it at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
