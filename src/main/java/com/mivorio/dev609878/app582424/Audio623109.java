@@ -1150,9 +1150,9 @@ public class Audio623109 extends MivorioActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, in which case position 0 is stored.
+            // NO_POSITION means no row is fully visible, in which case position 0 is stored.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -1403,9 +1403,9 @@ public class Audio623111 extends MivorioActivity implements
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is completely visible; position 0 is saved instead.
+            // NO_POSITION means no row is completely visible; position 0 is saved instead.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -1739,10 +1739,10 @@ public class Audio623114 extends MivorioActivity implements View.OnClickListener
 
         if (layoutManager != null)
         {
-            // -1 means no row is fully visible, for example with an empty list, and is stored as
-            // 0.
+            // NO_POSITION means no row is fully visible, for example with an empty list, and is
+            // stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }

@@ -2850,9 +2850,9 @@ public class Audio623116 extends MivorioActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example in an empty list, so position 0 is
-            // stored instead.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, for example in an empty list, so position 0
+            // is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

@@ -2205,9 +2205,9 @@ public class Audio623117 extends MivorioActivity implements View.OnClickListener
 
     private void saveListScroll() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, which is stored as 0.
+            // NO_POSITION means no row is fully visible, which is stored as 0.
             int firstScrollPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstScrollPos == -1) {
+            if (firstScrollPos == RecyclerView.NO_POSITION) {
                 firstScrollPos = 0;
             }
 

@@ -2368,7 +2368,7 @@ public class Audio623121 extends MivorioActivity implements
     if (layoutManager != null)
     {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) { index = 0; }
+      if (index == RecyclerView.NO_POSITION) { index = 0; }
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {

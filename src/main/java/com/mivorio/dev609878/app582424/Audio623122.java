@@ -1163,7 +1163,7 @@ public class Audio623122 extends MivorioActivity implements View.OnClickListener
 		}
 
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (index == -1) {
+		if (index == RecyclerView.NO_POSITION) {
 			index = 0;
 		}
 
