@@ -2422,7 +2422,7 @@ public class Audio623161 extends MivorioActivity
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).create();

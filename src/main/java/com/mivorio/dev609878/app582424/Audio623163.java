@@ -1397,7 +1397,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener canceled = new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface aDialog) {
 					trackInfoShowing = false;
 				}
 			};
@@ -1595,134 +1595,134 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			// Each optional section (heading, divider and text) is hidden when its value is null
 			// or empty. A missing title falls back to track_has_no_title.
 			if (trackInfoShowing && trackInfoView != null) {
-				TextView view;
-				View v1;
-				View v2;
-				TextView tv2;
+				TextView titleView;
+				View heading;
+				View divider;
+				TextView textView;
 
-				view = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (view != null) {
-					view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+				titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null) {
+					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
 				}
 
-				v1 = trackInfoView.findViewById(R.id.artist_heading);
-				v2 = trackInfoView.findViewById(R.id.artist_line);
-				tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				divider = trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
-					if (tv2 != null) {
-						tv2.setText(trackInfoArtist);
-						tv2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v1 != null) {
-						v1.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
-					if (tv2 != null) {
-						tv2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				v1 = trackInfoView.findViewById(R.id.album_heading);
-				v2 = trackInfoView.findViewById(R.id.album_line);
-				tv2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				divider = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
-					if (tv2 != null) {
-						tv2.setText(trackInfoAlbum);
-						tv2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v1 != null) {
-						v1.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
-					if (tv2 != null) {
-						tv2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				v1 = trackInfoView.findViewById(R.id.year_heading);
-				v2 = trackInfoView.findViewById(R.id.year_line);
-				tv2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				divider = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
-					if (tv2 != null) {
-						tv2.setText(trackInfoYear);
-						tv2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v1 != null) {
-						v1.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
-					if (tv2 != null) {
-						tv2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				divider = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
-					if (tv2 != null) {
-						tv2.setText(trackInfoShoutcast);
-						tv2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v1 != null) {
-						v1.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
-					if (tv2 != null) {
-						tv2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				v1 = trackInfoView.findViewById(R.id.description_heading);
-				v2 = trackInfoView.findViewById(R.id.description_line);
-				tv2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				divider = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
-					if (tv2 != null) {
-						tv2.setText(trackInfoDescription);
-						tv2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
 
 						// Scrolling must be done from a runnable.
 						final ScrollView scroller = (ScrollView) trackInfoView
@@ -1740,14 +1740,14 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (v1 != null) {
-						v1.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
-					if (tv2 != null) {
-						tv2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 			}

@@ -548,7 +548,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("com.mivorio.dev609878.app582424.AudioActivity",
 				MODE_PRIVATE);
 	}
@@ -558,7 +558,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 	 * preference defaults to OFF when absent.
 	 */
 	private RepeatMode savedRepeatMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			return RepeatMode.valueOf(
 					prefs.getString("REPEAT_MODE",
@@ -589,7 +589,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 	 * The shuffle mode is stored under PLAYLIST_MODE. An unknown stored name makes valueOf throw.
 	 */
 	private ShuffleMode savedShuffleMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			return ShuffleMode.valueOf(
 					prefs.getString("PLAYLIST_MODE",
@@ -616,7 +616,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 
 	private void restoreListIndex() {
 		// The list position lives in this activity's own preferences file, while the modes live in
-		// the named file read by getPreferences2.
+		// the named file read by getAudioPreferences.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -784,7 +784,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		updateShuffleIndicator(mode);
 		// Save the shuffle mode in shared preferences so we can
 		// remember to restore it
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -854,7 +854,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		updateRepeatIndicator(mode);
 		// Save the repeat mode in shared preferences so we can
 		// remember to restore it
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

@@ -510,9 +510,9 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
 
             case 6: /* Track Info */
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    AudioItem infoItem = currentPlaylist.getItem(index);
+                    if (infoItem != null) {
+                        trackInfoItem = infoItem;
                         showingTrackInfo = true;
                     }
                 }
@@ -607,13 +607,13 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
             // Without a bound cache, the delete goes to the cache service as an intent.
             case 19: { /* Delete */
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem deleteItem = currentPlaylist.getItem(index);
+                    if (deleteItem != null) {
                         if (audioCache != null) {
-                            audioCache.deleteCachedFile(item1.uri);
+                            audioCache.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", deleteItem.uri);
                             startService(intent);
                         }
                     }
