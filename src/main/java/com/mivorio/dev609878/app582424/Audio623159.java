@@ -1808,7 +1808,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
 
                 // The dialog's contents come from the trackInfo fields, which onPrepareDialog
                 // reads.
-                showDialog(Audio623159.DIALOG_ABOUT);
+                showDialog(Audio623159.DIALOG_TRACK_INFO);
 
                 // The return value is not used.
                 isDifferentHtml(audioItem.uri);
@@ -1859,7 +1859,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
         return trackLabel;
     }
 
-    private static final int DIALOG_ABOUT = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
@@ -1871,7 +1871,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         final Dialog dialog;
         switch(id) {
-            case DIALOG_ABOUT:
+            case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
@@ -2164,7 +2164,7 @@ public class Audio623159 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog (int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == DIALOG_ABOUT) {
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
