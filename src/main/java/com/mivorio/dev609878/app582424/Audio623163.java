@@ -2771,36 +2771,36 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 text = item.title;
-                String pub = item.album;
-                String ar = item.artist;
-                String lyr = item.year;
-                boolean havePub = pub != null && pub.length() > 0;
-                boolean haveAr = ar != null && ar.length() > 0;
-                boolean haveLyr = lyr != null && lyr.length() > 0;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (havePub || haveAr || haveLyr) {
+                if (hasAlbum || hasArtist || hasYear) {
                     text += " (";
-					if (havePub) {
-						text += pub;
-						if (haveAr) {
-							text += ", " + ar;
-							if (haveLyr) {
-								text += ", " + lyr;
+					if (hasAlbum) {
+						text += album;
+						if (hasArtist) {
+							text += ", " + artist;
+							if (hasYear) {
+								text += ", " + year;
 							}
 						} else {
-							if (haveLyr) {
-								text += ", " + lyr;
+							if (hasYear) {
+								text += ", " + year;
 							}
 						}
 					} else {
-						if (haveAr) {
-							text += ar;
-							if (haveLyr) {
-								text += ", " + lyr;
+						if (hasArtist) {
+							text += artist;
+							if (hasYear) {
+								text += ", " + year;
 							}
 						} else {
-							if (haveLyr) {
-								text += lyr;
+							if (hasYear) {
+								text += year;
 							}
 						}
 					}
