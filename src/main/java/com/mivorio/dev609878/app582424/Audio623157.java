@@ -1175,7 +1175,7 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
         // recyclerView must already be set. The item is taken from the adapter, so an index the
         // adapter cannot resolve sends nothing to the service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

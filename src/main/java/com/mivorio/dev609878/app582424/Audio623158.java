@@ -2628,7 +2628,7 @@ public class Audio623158 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem trackData = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem trackData = (adapter != null ? adapter.getItem(index) : null);
         if (trackData != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -1166,7 +1166,7 @@ public class Audio623161 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem playItem = null;
         if (adapter != null) {
-            playItem = (AudioItem) adapter.getItem(index);
+            playItem = adapter.getItem(index);
         }
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2861,7 +2861,7 @@ public class Audio623161 extends MivorioActivity
                 // activity's previous one. In that case the new playlist takes over only if it
                 // isSame as the service's. A playlist that belongs elsewhere stays in the service
                 // untouched, and the method returns early.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

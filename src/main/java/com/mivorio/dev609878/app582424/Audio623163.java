@@ -2736,7 +2736,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(aItem);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(aItem) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(aItem) : null;
 		// The item comes from the adapter, so nothing plays without an adapter or for an index it
 		// cannot resolve.
 		if (audioItem != null) {

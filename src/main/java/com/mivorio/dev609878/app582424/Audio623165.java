@@ -1176,7 +1176,7 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		// The track is looked up through the adapter, so nothing plays until refreshList has
 		// installed one. recyclerView must already exist, so this can only run after onCreate.
 		AudioItem selectedItem =
-				adapter != null ? (AudioItem) adapter.getItem(index) : null;
+				adapter != null ? adapter.getItem(index) : null;
 		if (selectedItem != null) {
 			isPlayable = true;
 		}

@@ -2932,7 +2932,7 @@ public class Audio623166
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The track is looked up through the adapter. Without an adapter or a service, only the
         // cursor moves.
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
             this.audioService.startPosition = 0;
@@ -3178,7 +3178,7 @@ public class Audio623166
                 // This compares against the playlist field rather than the parameter. Both callers
                 // pass that same field, so in practice it is the new list. When the contents
                 // match, no index repair is needed and only the player state is copied across.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     // If the service is playing a different list altogether, it keeps that list.
                     // The new list is then not handed to the service at all, and retryCount is
                     // left unchanged.

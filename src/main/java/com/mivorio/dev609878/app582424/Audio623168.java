@@ -2439,7 +2439,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null) currentPlaylist.setCurrentIndex(index);
 
         PlaylistAdapter playlistAdapter = ((PlaylistAdapter)recyclerView.getAdapter());
-        AudioItem trackItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem trackItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
 
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);

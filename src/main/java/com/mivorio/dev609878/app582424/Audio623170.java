@@ -1030,7 +1030,7 @@ public class Audio623170 extends MivorioActivity implements
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem rec = adapter != null
-				? (AudioItem) adapter.getItem(index)
+				? adapter.getItem(index)
 				: null;
 		if (rec != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -705,7 +705,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isIdenticalTo((Object) this.playlist)) {
+                if (!current.isIdenticalTo(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -912,7 +912,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
