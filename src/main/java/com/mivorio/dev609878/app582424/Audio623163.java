@@ -2817,8 +2817,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String myText = getString(R.string.listening_to, text);
-        return myText;
+        return getString(R.string.listening_to, text);
     }
 
 	/**
