@@ -200,9 +200,9 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio623172.this.currentTimeView != null) {
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
+                // INVISIBLE keeps the label's space, so the
                 // layout does not shift while blinking.
-                Audio623172.this.currentTimeView.setVisibility(Audio623172.this.blinkOn ? 0 : 4);
+                Audio623172.this.currentTimeView.setVisibility(Audio623172.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                 Audio623172.this.blinkOn = !Audio623172.this.blinkOn;
             }
         }
@@ -352,7 +352,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     private void resetTitleBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -591,7 +591,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when playing and the player holds this screen's playlist;
-     * otherwise play shows. 8 is GONE and 0 is VISIBLE. Exactly one of the two is visible.
+     * otherwise play shows. Exactly one of the two is visible.
      */
     private void setPlayButtonVisible(boolean playing) {
         boolean showPause = playing && isQueueActive();
@@ -600,9 +600,9 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -610,9 +610,9 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1625,7 +1625,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1928,7 +1928,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Sections with empty text are hidden, heading and divider included; 8 is GONE. The scroll
+     * Sections with empty text are hidden, heading and divider included. The scroll
      * restore is posted so it runs after layout, and happens only when a description is shown.
      */
     @Override
@@ -1945,24 +1945,24 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
                         artistView.setText(this.trackInfoArtist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1970,24 +1970,24 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumView != null) {
                         albumView.setText(this.trackInfoAlbum);
-                        albumView.setVisibility(0);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumView != null) {
-                        albumView.setVisibility(8);
+                        albumView.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1995,24 +1995,24 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearView != null) {
                         yearView.setText(this.trackInfoYear);
-                        yearView.setVisibility(0);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearView != null) {
-                        yearView.setVisibility(8);
+                        yearView.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2020,24 +2020,24 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setText(this.trackInfoShoutcast);
-                        shoutcastView.setVisibility(0);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastView != null) {
-                        shoutcastView.setVisibility(8);
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2045,14 +2045,14 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setText(this.trackInfoDescription);
-                        descriptionView.setVisibility(0);
+                        descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2066,13 +2066,13 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionView != null) {
-                        descriptionView.setVisibility(8);
+                        descriptionView.setVisibility(View.GONE);
                     }
                 }
             }
