@@ -428,12 +428,12 @@ public class Audio623157 extends MivorioActivity implements View.OnClickListener
 
         setActivityTitle(R.string.Audio623157_activity_title);
 
-        // The music controls are inflated from a stub. With an inflated id of -1 (View.NO_ID), the
+        // The music controls are inflated from a stub. With an inflated id of View.NO_ID, the
         // inflated root keeps the id from its own layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

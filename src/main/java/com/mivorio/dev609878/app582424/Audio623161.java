@@ -2240,8 +2240,8 @@ public class Audio623161 extends MivorioActivity
         ViewStub contentStub = (ViewStub)findViewById(R.id.music_controls);
         if (contentStub != null) {
             contentStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            contentStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id of its own root.
+            contentStub.setInflatedId(View.NO_ID);
             if (contentStub.inflate() == null) {
                 contentStub.setVisibility(View.GONE);
             }

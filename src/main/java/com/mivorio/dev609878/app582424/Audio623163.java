@@ -2898,8 +2898,8 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreListScroll() {
-		// Mode 0 is MODE_PRIVATE. When nothing was saved, the list scrolls to position 0.
-		SharedPreferences p = getPreferences(0);
+		// When nothing was saved, the list scrolls to position 0.
+		SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
 		if (p != null) {
 			int pos = p.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2916,7 +2916,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 			if (pos == RecyclerView.NO_POSITION) {
 				pos = 0;
 			}
-			SharedPreferences p = getPreferences(0);
+			SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
 			if (p != null) {
 				SharedPreferences.Editor e = p.edit();
 				if (e != null) {

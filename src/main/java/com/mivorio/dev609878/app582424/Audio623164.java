@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -654,23 +656,22 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         // onRequestPermissionsResult or clears them at the end.
         this.pendingPermissionRequest = requestType;
         this.pendingPermissionItem = position;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // which is -1 for DialogInterface.BUTTON_POSITIVE and -2 for
-                        // BUTTON_NEGATIVE. Any other value counts as a refusal and clears the
-                        // pending request.
+                        // Any value of which other than BUTTON_POSITIVE counts as a refusal and
+                        // clears the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 {
                                     Audio623164.this.pendingPermissionRequest = -1;
                                     Audio623164.this.pendingPermissionItem = -1;
                                     return;
                                 }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending request type (1 to 3), which
                                 // onRequestPermissionsResult maps back to a ringtone type.
                                 ActivityCompat.requestPermissions(Audio623164.this,
@@ -821,13 +822,13 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         {
                             Audio623164.this.pendingPermissionRequest = -1;
                             Audio623164.this.pendingPermissionItem = -1;
                             return;
                         }
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             // The "package:" URI opens the write-settings page for this
                             // application. Request code 50 routes the return to onActivityResult.
@@ -996,9 +997,9 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             trackTitleView = null;
             if (!audioServiceBound) {
                 audioServiceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. audioServiceBinding keeps onStart from
-                // binding a second time while this bind is under way.
-                bindService(intent, audioServiceConnection, 1);
+                // audioServiceBinding keeps onStart from binding a second time while this bind is
+                // under way.
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerControls();
@@ -1144,7 +1145,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev609878.app582424.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev609878.app582424.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1209,7 +1210,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // The default 0 scrolls to the top when no position has been saved.
             int position = preferences.getInt("listIndex", 0);
@@ -1227,10 +1228,10 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1256,14 +1257,13 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime grant for writing settings, so it counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is counted
-        // as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager is counted as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1707,9 +1707,9 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated root keep the id from its own layout. The stub has
+            // View.NO_ID lets the inflated root keep the id from its own layout. The stub has
             // to be inflated before the button lookups below, or they find nothing.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1818,8 +1818,8 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume here.
-        setVolumeControlStream(3);
+        // The volume keys change music volume here.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1884,10 +1884,9 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2304,25 +2303,25 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         int ringtoneType;
         switch (requestCode) {
             case 1:
-                // grantResults[0] is 0 (PackageManager.PERMISSION_GRANTED) only when the
+                // grantResults[0] is PackageManager.PERMISSION_GRANTED only when the
                 // permission was given. An empty array, as after an interrupted request, counts as
                 // a refusal. Request codes 1, 2 and 3 become ringtone types 1, 2 and 4, the only
                 // values getRingtoneTypeName accepts.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     position = this.pendingPermissionItem;
                     ringtoneType = 1;
                     setAsRingtone(position, ringtoneType);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     position = this.pendingPermissionItem;
                     ringtoneType = 2;
                     setAsRingtone(position, ringtoneType);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     position = this.pendingPermissionItem;
                     ringtoneType = 4;
                     setAsRingtone(position, ringtoneType);
@@ -2414,7 +2413,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev609878.app582424.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);

@@ -631,8 +631,9 @@ public class Audio623165 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			listIndex =
 					layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so the position is saved as the top of the list.
-			if (listIndex == -1) {
+			// NO_POSITION means no row is fully visible, so the position is saved as the top of the
+			// list.
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs =

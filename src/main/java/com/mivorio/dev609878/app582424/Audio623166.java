@@ -3458,8 +3458,8 @@ public class Audio623166
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (no row fully visible) is stored as row 0.
-            if (listIndex == -1) {
+            // NO_POSITION (no row fully visible) is stored as row 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

@@ -774,8 +774,8 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id.
-            musicControlsStub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsStub.inflate();
 
             if (musicControls == null) {
@@ -1515,7 +1515,7 @@ public class Audio623168 extends MivorioActivity implements View.OnClickListener
     private void saveListScroll() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 

@@ -1444,14 +1444,14 @@ public class Audio623170 extends MivorioActivity implements
 	}
 
 	/**
-	 * A position of -1, meaning no row is fully visible, is saved as 0. The player state and
+	 * A position of NO_POSITION, meaning no row is fully visible, is saved as 0. The player state and
 	 * current index are stored in the same commit.
 	 */
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int firstVisibleItemPosition =
 					layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisibleItemPosition == -1) {
+			if (firstVisibleItemPosition == RecyclerView.NO_POSITION) {
 				firstVisibleItemPosition = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -641,19 +643,18 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     private void handleStoragePermission(int type, int position) {
         this.pendingType = type;
         this.pendingPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // which is -1 for DialogInterface.BUTTON_POSITIVE and -2 for
-                        // BUTTON_NEGATIVE. The same listener serves both buttons.
+                        // The same listener serves both buttons.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio623172.this.pendingType = -1;
                                 Audio623172.this.pendingPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio623172.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio623172.this.pendingType);
                                 return;
                             default:
@@ -761,11 +762,11 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio623172.this.pendingType = -1;
                         Audio623172.this.pendingPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev609878.app582424"));
                         Audio623172.this.startActivityForResult(intent, 50);
@@ -923,11 +924,11 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             // player's now-playing text.
             this.trackTitleView = null;
             // This branch is reached after a disconnect, when audioService is still set but the
-            // connection is gone. It rebinds with the same intent, flag 1 being BIND_AUTO_CREATE,
-            // and leaves updateControls to onServiceConnected.
+            // connection is gone. It rebinds with the same intent and leaves updateControls to
+            // onServiceConnected.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -1062,11 +1063,11 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Shuffle and repeat modes are stored in this named file. The list
+     * Shuffle and repeat modes are stored in this named file. The list
      * position lives in getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev609878.app582424.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev609878.app582424.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1132,7 +1133,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
      * Per-activity preferences. The position defaults to row 0 when nothing was saved.
      */
     private void restoreListIndex() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1142,16 +1143,16 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Saves the first fully visible row, with -1 (no such row) stored as 0, plus the player state
+     * Saves the first fully visible row, with NO_POSITION stored as 0, plus the player state
      * and current index. Nothing is written before the layout manager exists.
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1183,16 +1184,16 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
      * Before API 23 there is no separate write-settings grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as capable. Only PHONE_TYPE_NONE (0) rules out setting a
+     * A missing TelephonyManager counts as capable. Only PHONE_TYPE_NONE rules out setting a
      * ringtone.
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1618,12 +1619,12 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio623172_activity_title);
-        // setInflatedId(-1), which is View.NO_ID, lets the inflated root keep the id from its
+        // setInflatedId(View.NO_ID) lets the inflated root keep the id from its
         // layout. applyToolbarColors looks up music_controls through that id.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1726,8 +1727,8 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                 toggleRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1789,13 +1790,12 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2179,23 +2179,23 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 are the menu types from handleStoragePermission. An empty grantResults
-     * means the request was interrupted and counts as a refusal. 0 is PERMISSION_GRANTED.
+     * means the request was interrupted and counts as a refusal.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingPosition, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingPosition, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingPosition, 4);
                 }
                 break;
@@ -2292,7 +2292,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev609878.app582424.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
