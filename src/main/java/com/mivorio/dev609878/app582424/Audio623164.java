@@ -702,18 +702,15 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
         }
         // No permission request was needed, so the action runs at once. Request types 1, 2 and 3
         // become ringtone types 1, 2 and 4.
-        int ringtoneType;
         switch (requestType) {
             case 1:
                 setAsRingtone(position, 1);
                 break;
             case 2:
-                ringtoneType = 2;
-                setAsRingtone(position, ringtoneType);
+                setAsRingtone(position, 2);
                 break;
             case 3:
-                ringtoneType = 4;
-                setAsRingtone(position, ringtoneType);
+                setAsRingtone(position, 4);
                 break;
             default:
                 break;
@@ -1922,8 +1919,6 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
             // This item always answers with the "no current track" toast.
@@ -1942,8 +1937,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1951,8 +1945,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1960,8 +1953,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1999,13 +1991,11 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2299,8 +2289,6 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int position;
-        int ringtoneType;
         switch (requestCode) {
             case 1:
                 // grantResults[0] is PackageManager.PERMISSION_GRANTED only when the
@@ -2308,23 +2296,17 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 // a refusal. Request codes 1, 2 and 3 become ringtone types 1, 2 and 4, the only
                 // values getRingtoneTypeName accepts.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = this.pendingPermissionItem;
-                    ringtoneType = 1;
-                    setAsRingtone(position, ringtoneType);
+                    setAsRingtone(this.pendingPermissionItem, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = this.pendingPermissionItem;
-                    ringtoneType = 2;
-                    setAsRingtone(position, ringtoneType);
+                    setAsRingtone(this.pendingPermissionItem, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = this.pendingPermissionItem;
-                    ringtoneType = 4;
-                    setAsRingtone(position, ringtoneType);
+                    setAsRingtone(this.pendingPermissionItem, 4);
                 }
                 break;
             default:
