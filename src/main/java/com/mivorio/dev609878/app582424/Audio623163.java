@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -646,9 +647,9 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * aRequest is the menu group (1, 2 or 3) and also serves as the permission request code, so
-	 * onRequestPermissionsResult can map it back. Groups map to setAsRingtone types as 1→1, 2→2,
-	 * 3→4 (alarm). When permission is already granted, the action runs at once and the pending
-	 * fields are cleared.
+	 * onRequestPermissionsResult can map it back. Groups map to setAsRingtone types as
+	 * 1→TYPE_RINGTONE, 2→TYPE_NOTIFICATION, 3→TYPE_ALARM. When permission is already
+	 * granted, the action runs at once and the pending fields are cleared.
 	 */
 	private void checkStoragePermission(int aRequest, int aPosition) {
 		pendingPermissionRequest = aRequest;
@@ -657,15 +658,15 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (aRequest) {
 			case 1:
-				setAsRingtone(aPosition, 1);
+				setAsRingtone(aPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsRingtone(aPosition, 2);
+				setAsRingtone(aPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsRingtone(aPosition, 4);
+				setAsRingtone(aPosition, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -758,7 +759,8 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * aType is 1 ringtone, 2 notification or 4 alarm, the only values getSoundTypeName accepts.
+	 * aType is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, the only values
+	 * getSoundTypeName accepts.
 	 * The call is refused with a toast when external storage isn't mounted, there is no playlist,
 	 * the index is invalid, the item is a live stream, or a ringtone is requested on a device
 	 * without phone service.
@@ -778,7 +780,7 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasPhoneService() && aType == 1) {
+					if (!hasPhoneService() && aType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -801,16 +803,16 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 
 	private String getSoundTypeName(int aType) {
 		int resId;
-		if (aType != 4) {
+		if (aType != RingtoneManager.TYPE_ALARM) {
 			switch (aType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 			default:
-				// Any type other than 1, 2 or 4 throws.
+				// Any other type throws.
 				throw new IllegalArgumentException("Invalid type: " + aType);
 			}
 		} else {
@@ -1869,24 +1871,24 @@ public class Audio623163 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request codes 1 to 3 come from checkStoragePermission, and code 3 maps to alarm type 4.
+		// Request codes 1 to 3 come from checkStoragePermission, and code 3 maps to TYPE_ALARM.
 		// The pending fields are cleared whatever the result.
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingItemPosition, 1);
+				setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingItemPosition, 2);
+				setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingItemPosition, 4);
+				setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 

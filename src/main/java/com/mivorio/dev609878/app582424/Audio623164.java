@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -701,16 +702,16 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             return;
         }
         // No permission request was needed, so the action runs at once. Request types 1, 2 and 3
-        // become ringtone types 1, 2 and 4.
+        // become the RingtoneManager types for ringtone, notification and alarm.
         switch (requestType) {
             case 1:
-                setAsRingtone(position, 1);
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(position, 2);
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(position, 4);
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -939,7 +940,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                                 .show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1014,16 +1015,17 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only the types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+     * Only the three RingtoneManager types are valid. Any other value throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1294,7 +1296,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony. setAsRingtone refuses
-            // type 1 without it as well.
+            // TYPE_RINGTONE without it as well.
             if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -2293,20 +2295,20 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // grantResults[0] is PackageManager.PERMISSION_GRANTED only when the
                 // permission was given. An empty array, as after an interrupted request, counts as
-                // a refusal. Request codes 1, 2 and 3 become ringtone types 1, 2 and 4, the only
-                // values getRingtoneTypeName accepts.
+                // a refusal. Request codes 1, 2 and 3 become the RingtoneManager types for
+                // ringtone, notification and alarm, the only values getRingtoneTypeName accepts.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingPermissionItem, 1);
+                    setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingPermissionItem, 2);
+                    setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingPermissionItem, 4);
+                    setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

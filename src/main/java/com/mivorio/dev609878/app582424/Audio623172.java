@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -675,17 +676,17 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
-        // Menu types 1, 2 and 3 become the RingtoneManager types 1 (ringtone), 2 (notification)
-        // and 4 (alarm).
+        // Menu types 1, 2 and 3 become the RingtoneManager types for ringtone, notification and
+        // alarm.
         switch (type) {
             case 1:
-                setAsRingtone(position, 1);
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(position, 2);
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(position, 4);
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -857,7 +858,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks in order: storage mounted, playlist present, valid item, not a live stream, and
-     * telephony present for ringtone type 1. Each failure shows its own long toast.
+     * telephony present for TYPE_RINGTONE. Each failure shows its own long toast.
      * The playlist folder travels with the item.
      */
     private void setAsRingtone(int position, int type) {
@@ -874,7 +875,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneCapable() && type == 1) {
+                    if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -946,16 +947,16 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the RingtoneManager types 1, 2 and 4. Any other value throws
+     * Accepts only the three RingtoneManager types. Any other value throws
      * IllegalArgumentException.
      */
     private String getTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
@@ -2186,17 +2187,17 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingPosition, 1);
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingPosition, 2);
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingPosition, 4);
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
