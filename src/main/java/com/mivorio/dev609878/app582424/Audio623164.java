@@ -440,14 +440,14 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                    metadata.currentListeners, metadata.uniqueListeners))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(separator)
+                    metadata.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))).append(separator)
+                    metadata.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(metadata.bitrate))).toString();
+                    metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -1029,7 +1029,7 @@ public class Audio623164 extends MivorioActivity implements View.OnClickListener
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                    throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
             }
         } else {
             resId = R.string.alarm_sound;

@@ -435,10 +435,10 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getSongTitle() : audioItem.title;
             details = new StringBuilder()
                     .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(property)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(property)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(property)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(property)
+                    .append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(property)
+                    .append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(property)
+                    .append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate)).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
             details = "";
