@@ -104,11 +104,11 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
-     * ARGB color used until applyThemeColors replaces it; repeatColor below starts with the same
+     * ARGB color used until applyThemeColors replaces it; secondaryColor below starts with the same
      * value.
      */
-    private int shuffleColor = -536870913;
-    private int repeatColor = -536870913;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -474,7 +474,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle on draws the icon in shuffleColor; sequential draws it in the dimmer repeatColor.
+     * Shuffle on draws the icon in primaryColor; sequential draws it in the dimmer secondaryColor.
      * The SHUFFLE case keeps whichever drawable is already set.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -484,14 +484,14 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = this.repeatColor;
+                    color = this.secondaryColor;
                     break;
                 case SHUFFLE:
-                    color = this.shuffleColor;
+                    color = this.primaryColor;
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -532,7 +532,7 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Off draws the plain icon in repeatColor. One-track switches to the repeat-one drawable.
+     * Off draws the plain icon in secondaryColor. One-track switches to the repeat-one drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
@@ -541,22 +541,22 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = this.repeatColor;
+                    color = this.secondaryColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = this.shuffleColor;
+                    color = this.primaryColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter set after the switch, so the
-                    // ALL_TRACKS icon ends up in shuffleColor.
+                    // ALL_TRACKS icon ends up in primaryColor.
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = this.shuffleColor;
+                    color = this.primaryColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -799,60 +799,60 @@ public class Audio623172 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means derive the color from the toolbar theme's primary text color. Because -1 is also
      * opaque white as an ARGB int, white cannot be requested directly. If the theme has no
-     * toolbar_theme, shuffleColor keeps its previous value.
+     * toolbar_theme, primaryColor keeps its previous value.
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                this.shuffleColor = color;
+                this.primaryColor = color;
             }
         } else {
-            this.shuffleColor = color;
+            this.primaryColor = color;
         }
-        // repeatColor is the secondary text color derived from shuffleColor. It marks the shuffle
-        // and repeat indicators when their mode is off.
-        this.repeatColor = this.shuffleColor;
+        // secondaryColor is the secondary text color derived from primaryColor. It marks the
+        // shuffle and repeat indicators when their mode is off.
+        this.secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.shuffleColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
-            titleView.setTextColor(this.shuffleColor);
+            titleView.setTextColor(this.primaryColor);
         }
         TextView currentView = (TextView) findViewById(R.id.time_current);
         if (currentView != null) {
-            currentView.setTextColor(this.shuffleColor);
+            currentView.setTextColor(this.primaryColor);
         }
         ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null) {
-            prevView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
-            nextView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalView = (TextView) findViewById(R.id.time_total);
         if (totalView != null) {
-            totalView.setTextColor(this.shuffleColor);
+            totalView.setTextColor(this.primaryColor);
         }
     }
 
