@@ -111,7 +111,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 
 			if (url == null || "".equals(url)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				sendLoadError(url, (String) null);
+				sendLoadError(url, null);
 				return;
 			}
 			
@@ -123,7 +123,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 					(loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				sendLoadError(url, (String) null);
+				sendLoadError(url, null);
 			} else if (playlist != null) {
 				sendPlaylistLoaded(playlist, url);
 			} else {
@@ -140,7 +140,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 			final Playlist original = currentPlaylist;
 			if (original == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendLoadError((String) null, (String) null);
+				sendLoadError(null, null);
 				return;
 			}
 			final String playlistId = original.id;
@@ -153,7 +153,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendLoadError((String) null, original.id);
+				sendLoadError(null, original.id);
 				return;
 			} else {
 				// Each resource id must name a string-array. The default 0 is not a valid resource
@@ -169,7 +169,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendLoadError((String) null, playlistId);
+				sendLoadError(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the playlist as it was before expansion; the expanded one
@@ -181,7 +181,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendLoadError((String) null, playlistId);
+				sendLoadError(null, playlistId);
 			}
 			return;
 		} 
@@ -211,11 +211,11 @@ public class Audio623111_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				sendLoadError(filename, (String) null);
+				sendLoadError(filename, null);
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendLoadError(filename, (String) null);
+			sendLoadError(filename, null);
 		}
 	}
 

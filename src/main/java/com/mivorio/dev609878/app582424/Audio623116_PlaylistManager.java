@@ -90,7 +90,7 @@ public class Audio623116_PlaylistManager extends IntentService {
         // broadcast whether we finished or errored while saving
         if (action == null) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             Intent intent = new Intent();
             intent.setAction(action);
@@ -257,7 +257,7 @@ public class Audio623116_PlaylistManager extends IntentService {
                 if (filename == null || "".equals(filename)) {
                     // no filename
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any cancellation, even after a successful load, reports CANCELLED_LOADING
@@ -288,7 +288,7 @@ public class Audio623116_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 }
             } else if ("com.mivorio.dev609878.app582424.Audio623116.PlaylistManager.action.EXPAND".equals(action)) {
@@ -315,7 +315,7 @@ public class Audio623116_PlaylistManager extends IntentService {
                     if (cancelled) {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -357,15 +357,15 @@ public class Audio623116_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlist.id);
+                            broadcastError(null, playlist.id);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev609878.app582424.Audio623116.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -200,7 +200,7 @@ public class Audio623143_PlaylistManager extends IntentService {
 
             if (currentPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -223,7 +223,7 @@ public class Audio623143_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, currentPlaylist.id);
+                broadcastError(null, currentPlaylist.id);
                 return;
             } else if (currentPlaylist != null) {
                 final Resources resources = getResources();
@@ -248,13 +248,13 @@ public class Audio623143_PlaylistManager extends IntentService {
             // rather than ERROR_EXPANDING.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);

@@ -195,7 +195,7 @@ public class Audio623161_PlaylistManager extends IntentService {
             	// A missing or empty filename fails at once, without creating a loader.
             	if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String) null);
+					sendErrorBroadcast(filename, null);
 					return;
 				}
             	Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -204,7 +204,7 @@ public class Audio623161_PlaylistManager extends IntentService {
             	// instance also see it.
             	if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
             		return;
             	}
             	if (playlist != null) {
@@ -231,7 +231,7 @@ public class Audio623161_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, (String) null);
+					sendErrorBroadcast(null, null);
 					return;
 				}
 				Playlist expandedPlaylist = null;
@@ -247,7 +247,7 @@ public class Audio623161_PlaylistManager extends IntentService {
             	final boolean  saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
             	if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String)null, playlist.id);
+					sendErrorBroadcast(null, playlist.id);
 					return;
 				} else {
             		Resources res = getResources();
@@ -273,7 +273,7 @@ public class Audio623161_PlaylistManager extends IntentService {
             	// of currentPlaylist.
             	if ((expander != null) && expander.isCancelled()) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		sendErrorBroadcast((String)null, playlistId);
+            		sendErrorBroadcast(null, playlistId);
             		return;
             	}
             	if (expandedPlaylist != null) {
@@ -295,7 +295,7 @@ public class Audio623161_PlaylistManager extends IntentService {
 					}
             	} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, playlistId);
+					sendErrorBroadcast(null, playlistId);
 				}
             	
             } else if (ACTION_SAVE.equals(action)) {
@@ -330,7 +330,7 @@ public class Audio623161_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(filename, (String) null);
+		sendErrorBroadcast(filename, null);
 	}
 
 	/**
