@@ -123,7 +123,7 @@ public class Audio623106_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper wrapper)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev609878.app582424.Audio623106.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev609878.app582424.Audio623106.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -132,7 +132,7 @@ public class Audio623106_PlaylistManager extends IntentService {
 
     private void writeStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev609878.app582424.Audio623106.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev609878.app582424.Audio623106.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

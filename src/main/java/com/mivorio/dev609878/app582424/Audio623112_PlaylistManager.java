@@ -409,9 +409,8 @@ public class Audio623112_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        // Mode 0 is Context.MODE_PRIVATE.
         final SharedPreferences sharedPreferences = getSharedPreferences(
-                PLAYLIST_MANAGER_PREFS, 0);
+                PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -428,7 +427,7 @@ public class Audio623112_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences sharedPreferences = cw.getSharedPreferences (
-                PLAYLIST_MANAGER_PREFS, 0);
+                PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant, for example after a constant is renamed.

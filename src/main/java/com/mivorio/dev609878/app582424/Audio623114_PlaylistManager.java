@@ -436,7 +436,7 @@ public class Audio623114_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null)
         {
             if(prefs.contains(PREFS_KEY_STATUS))
@@ -453,7 +453,7 @@ public class Audio623114_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus newStatus)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

@@ -90,7 +90,7 @@ public class Audio623117_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILENAME, 0);
+    	SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains(STATUS_PREF_NAME)) {
     			// The stored string must be a PlaylistStatus name, or valueOf throws. writeStatus
@@ -386,7 +386,7 @@ public class Audio623117_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String prefName, PlaylistStatus status) {
-    	SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {

@@ -188,7 +188,7 @@ public class Audio623126_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences =
-				context.getSharedPreferences(PREFS_NAME, 0);
+				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null && preferences.contains(PREF_STATUS)) {
 			// The stored string must be the name of a PlaylistStatus constant, or valueOf throws.
@@ -225,7 +225,7 @@ public class Audio623126_PlaylistManager extends IntentService {
 
 	private void putStatus(final String pref_status, PlaylistStatus status) {
 		final SharedPreferences preferences =
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();

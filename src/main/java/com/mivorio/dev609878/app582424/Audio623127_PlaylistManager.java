@@ -87,7 +87,7 @@ extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPref = contextWrapper.getSharedPreferences("com.mivorio.dev609878.app582424.Audio623127.PlaylistManager", 0);
+        SharedPreferences sharedPref = contextWrapper.getSharedPreferences("com.mivorio.dev609878.app582424.Audio623127.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             if (sharedPref.contains("STATUS")) {
                 playlistStatus = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -367,7 +367,7 @@ extends IntentService
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences sharedPref = this.getSharedPreferences("com.mivorio.dev609878.app582424.Audio623127.PlaylistManager", 0);
+        SharedPreferences sharedPref = this.getSharedPreferences("com.mivorio.dev609878.app582424.Audio623127.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {

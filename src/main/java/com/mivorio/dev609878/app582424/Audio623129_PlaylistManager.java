@@ -43,7 +43,7 @@ public class Audio623129_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev609878.app582424.Audio623129.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev609878.app582424.Audio623129.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             String statusName = null;
             if (prefs.contains("STATUS")) {
@@ -160,7 +160,7 @@ public class Audio623129_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev609878.app582424.Audio623129.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev609878.app582424.Audio623129.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -148,8 +148,7 @@ public class Audio623130_PlaylistManager extends IntentService
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains(SHARED_PREF_STATUS))) {
       status = PlaylistStatus.valueOf(sharedPreferences.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
@@ -229,7 +228,7 @@ public class Audio623130_PlaylistManager extends IntentService
   
   private void saveStatus(String sharedPrefKey, PlaylistStatus status)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor sharedPreferencesEditor =

@@ -327,7 +327,7 @@ public class Audio623136_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
     	String statusString;
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
     	if(settings != null && settings.contains(SHARED_PREF_STATUS)) {
     		statusString = settings.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name());
     		status = PlaylistStatus.valueOf(statusString);
@@ -341,7 +341,7 @@ public class Audio623136_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(String prefName, PlaylistStatus newValue) {
-    	SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
     	if(settings == null) return;
     	SharedPreferences.Editor editor = settings.edit();
     	if(editor == null) return;

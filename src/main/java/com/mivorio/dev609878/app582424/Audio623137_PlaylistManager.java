@@ -367,7 +367,7 @@ public class Audio623137_PlaylistManager extends IntentService {
   }
 
   private void writeStatus( String key, PlaylistStatus status ) {
-    SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -383,7 +383,7 @@ public class Audio623137_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus( ContextWrapper ctx ) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPrefs = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    SharedPreferences sharedPrefs = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (sharedPrefs != null) {
       if (sharedPrefs.contains(STATUS_KEY)) {
         status = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_KEY,

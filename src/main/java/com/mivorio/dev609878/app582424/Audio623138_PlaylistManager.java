@@ -106,7 +106,7 @@ public class Audio623138_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper ctx)
   {
     PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = ctx.getSharedPreferences("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = ctx.getSharedPreferences("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       if (sharedPreferences.contains("STATUS"))
@@ -174,7 +174,7 @@ public class Audio623138_PlaylistManager extends IntentService
 
   private void writeStatus(String key, PlaylistStatus status_)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();

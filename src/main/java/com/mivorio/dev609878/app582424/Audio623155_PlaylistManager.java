@@ -143,7 +143,7 @@ public class Audio623155_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper applicationContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = applicationContext.getSharedPreferences(preferencesFile, 0);
+        SharedPreferences preferences = applicationContext.getSharedPreferences(preferencesFile, Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -206,7 +206,7 @@ public class Audio623155_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(preferencesFile, 0);
+        SharedPreferences preferences = getSharedPreferences(preferencesFile, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

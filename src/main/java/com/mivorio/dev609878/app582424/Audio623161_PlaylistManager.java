@@ -132,7 +132,7 @@ public class Audio623161_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREF_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -145,7 +145,7 @@ public class Audio623161_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper ctxWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREF_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -158,7 +158,7 @@ public class Audio623161_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREF_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -167,7 +167,7 @@ public class Audio623161_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREF_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -343,7 +343,7 @@ public class Audio623161_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String keyStatus, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {

@@ -132,8 +132,8 @@ public class Audio623162_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 		
-		// Mode 0 is MODE_PRIVATE, the same file persistStatus writes.
-		SharedPreferences pl_prefs = contextWrapper.getSharedPreferences(PREFS_FILE, 0);
+		// The same file persistStatus writes.
+		SharedPreferences pl_prefs = contextWrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		
 		// If the key is absent, the result is UNKNOWN.
 		if (pl_prefs != null && pl_prefs.contains(PREF_STATUS)) {

@@ -128,7 +128,7 @@ public class Audio623169_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(SHARED_PREFERENCES_STATUS_KEY)) {
             playlistStatus = PlaylistStatus.valueOf(preferences.getString(SHARED_PREFERENCES_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -353,7 +353,7 @@ public class Audio623169_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
