@@ -155,7 +155,7 @@ public class Audio623106_PlaylistManager extends IntentService {
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev609878.app582424.Audio623106.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -169,7 +169,7 @@ public class Audio623106_PlaylistManager extends IntentService {
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev609878.app582424.Audio623106.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
@@ -290,7 +290,7 @@ public class Audio623106_PlaylistManager extends IntentService {
                                 if (playlist != null) {
                                     Intent loadedIntent = new Intent();
                                     loadedIntent.setAction("com.mivorio.dev609878.app582424.Audio623106.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // Stored before the broadcast, so receivers calling
                                     // getLastPlaylist get this playlist.
                                     Audio623106_PlaylistManager.setLastPlaylist(playlist);
@@ -301,7 +301,7 @@ public class Audio623106_PlaylistManager extends IntentService {
                             } else {
                                 Intent notLoadedIntent = new Intent();
                                 notLoadedIntent.setAction("com.mivorio.dev609878.app582424.Audio623106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Carries NOT_FOUND, STALE or ERROR_LOADING.
                                 notLoadedIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", this.status.name());
                                 notLoadedIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
@@ -385,7 +385,7 @@ public class Audio623106_PlaylistManager extends IntentService {
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.mivorio.dev609878.app582424.Audio623106.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist replaces the source, so later SAVE intents
                                 // write the expanded one.
                                 Audio623106_PlaylistManager.setLastPlaylist(expanded);

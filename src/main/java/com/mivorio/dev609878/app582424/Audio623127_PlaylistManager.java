@@ -145,7 +145,7 @@ extends IntentService
             if (playlist != null) {
                 Intent messageIntent = new Intent();
                 messageIntent.setAction("com.mivorio.dev609878.app582424.Audio623127.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                messageIntent.addCategory("android.intent.category.DEFAULT");
+                messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The playlist is stored before sending, so receivers calling getCurrentPlaylist
                 // see the new one.
                 Audio623127_PlaylistManager.setCurrentPlaylist(playlist);
@@ -158,7 +158,7 @@ extends IntentService
             // ERROR_LOADING.
             Intent messageIntent = new Intent();
             messageIntent.setAction("com.mivorio.dev609878.app582424.Audio623127.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            messageIntent.addCategory("android.intent.category.DEFAULT");
+            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
             messageIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", this.status.name());
             messageIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(messageIntent);
@@ -222,7 +222,7 @@ extends IntentService
                 if (expandedPlaylist != null) {
                     Intent messageIntent = new Intent();
                     messageIntent.setAction("com.mivorio.dev609878.app582424.Audio623127.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    messageIntent.addCategory("android.intent.category.DEFAULT");
+                    messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio623127_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                     messageIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     this.broadcastManager.sendBroadcast(messageIntent);
@@ -347,7 +347,7 @@ extends IntentService
     private void broadcastError(String fileName, String playlistId) {
         Intent messageIntent = new Intent();
         messageIntent.setAction("com.mivorio.dev609878.app582424.Audio623127.PlaylistManager.broadcast.ERROR");
-        messageIntent.addCategory("android.intent.category.DEFAULT");
+        messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             messageIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", fileName);
@@ -361,7 +361,7 @@ extends IntentService
     private void broadcastPlaylistSaved(String fileName) {
         Intent messageIntent = new Intent();
         messageIntent.setAction("com.mivorio.dev609878.app582424.Audio623127.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        messageIntent.addCategory("android.intent.category.DEFAULT");
+        messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(messageIntent);
     }

@@ -220,7 +220,7 @@ public class Audio623130_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, playlistFilename);
     
     localBroadcastManager.sendBroadcast(intent);
@@ -250,7 +250,7 @@ public class Audio623130_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, this.status.name());
     if (playlistFilename != null) {
       intent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -346,7 +346,7 @@ public class Audio623130_PlaylistManager extends IntentService
               {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -358,7 +358,7 @@ public class Audio623130_PlaylistManager extends IntentService
             {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
               broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -451,7 +451,7 @@ public class Audio623130_PlaylistManager extends IntentService
             {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Assigned before the broadcast, so receivers that call getCurrentPlaylist get the
               // expanded playlist.
               currentPlaylist = expandedPlaylist;

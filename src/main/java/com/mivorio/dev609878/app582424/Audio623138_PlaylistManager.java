@@ -166,7 +166,7 @@ public class Audio623138_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
     return;
@@ -192,7 +192,7 @@ public class Audio623138_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
     {
@@ -278,7 +278,7 @@ public class Audio623138_PlaylistManager extends IntentService
             {
               Intent intent_ = new Intent();
               intent_.setAction("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              intent_.addCategory("android.intent.category.DEFAULT");
+              intent_.addCategory(Intent.CATEGORY_DEFAULT);
               // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
               intent_.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", this.status.name());
               intent_.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", fileName);
@@ -290,7 +290,7 @@ public class Audio623138_PlaylistManager extends IntentService
               {
                 Intent intent_ = new Intent();
                 intent_.setAction("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent_.addCategory("android.intent.category.DEFAULT");
+                intent_.addCategory(Intent.CATEGORY_DEFAULT);
                 // Stored before the broadcast so receivers can fetch it right away.
                 loadedPlaylist = playlist_;
                 intent_.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", fileName);
@@ -368,7 +368,7 @@ public class Audio623138_PlaylistManager extends IntentService
               {
                 Intent intent_ = new Intent();
                 intent_.setAction("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent_.addCategory("android.intent.category.DEFAULT");
+                intent_.addCategory(Intent.CATEGORY_DEFAULT);
                 // The expanded playlist replaces the source as the loaded one before receivers are
                 // told.
                 loadedPlaylist = playlist_;

@@ -183,7 +183,7 @@ public class Audio623147_PlaylistManager extends IntentService
 	{
 		final Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// pass the data in the intent
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
@@ -194,7 +194,7 @@ public class Audio623147_PlaylistManager extends IntentService
 	{
 		final Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// pass the data in the intent
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", status.name());
@@ -301,7 +301,7 @@ public class Audio623147_PlaylistManager extends IntentService
 							// broadcast the successful playlist load
 							final android.content.Intent bcastIntent = new Intent();
 							bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							bcastIntent.addCategory("android.intent.category.DEFAULT");
+							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// keep the loaded playlist available to others
 							loadedPlaylist = playlist;
@@ -317,7 +317,7 @@ public class Audio623147_PlaylistManager extends IntentService
 					// broadcast that no playlist could be loaded, with the current status
 					final android.content.Intent bcastIntent = new Intent();
 					bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-					bcastIntent.addCategory("android.intent.category.DEFAULT");
+					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// STATUS carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or
 					// ERROR_LOADING. A loader error that throws no exception also sets ERROR_LOADING.
 					bcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", status.name());
@@ -400,7 +400,7 @@ public class Audio623147_PlaylistManager extends IntentService
 							// broadcast the successful expanded playlist
 							final android.content.Intent bcastIntent = new Intent();
 							bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							bcastIntent.addCategory("android.intent.category.DEFAULT");
+							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// keep the loaded playlist available to others
 							loadedPlaylist = expandedPlaylist;
