@@ -358,12 +358,11 @@ public class Audio623106_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistExpander currentExpander = this.expander;
-                                    currentExpander.defaultArtist = source.defaultArtist;
-                                    currentExpander.defaultAlbum = source.defaultAlbum;
-                                    currentExpander.defaultArtwork = source.defaultArtwork;
-                                    currentExpander.defaultGenre = source.defaultGenre;
-                                    expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    this.expander.defaultArtist = source.defaultArtist;
+                                    this.expander.defaultAlbum = source.defaultAlbum;
+                                    this.expander.defaultArtwork = source.defaultArtwork;
+                                    this.expander.defaultGenre = source.defaultGenre;
+                                    expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     expanded = null;
                                 }

@@ -186,12 +186,11 @@ public class Audio623128_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									final Playlist.PlaylistExpander builder = mBuilder;
-									builder.imageUrl = playlist.imageUrl;
-									builder.link = playlist.link;
-									builder.album = playlist.album;
-									builder.description = playlist.description;
-									newPlaylist = builder.expand(files, titles, descriptions, trackTypes)
+									mBuilder.imageUrl = playlist.imageUrl;
+									mBuilder.link = playlist.link;
+									mBuilder.album = playlist.album;
+									mBuilder.description = playlist.description;
+									newPlaylist = mBuilder.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}

@@ -346,7 +346,6 @@ public class Audio623129_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = this.expander;
                             expander.defaultArtist = playlist.defaultArtist;
                             expander.defaultGenre = playlist.defaultGenre;
                             expander.defaultAlbum = playlist.defaultAlbum;

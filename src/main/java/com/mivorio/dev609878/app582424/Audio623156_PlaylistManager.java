@@ -224,16 +224,15 @@ public class Audio623156_PlaylistManager extends IntentService {
 	            	Resources res = null;
 	            	if (playlist != null && (res = getResources()) != null) {
 	            		// Expand the playlist
-	            		final Playlist expandable = playlist;
 	            		if ((expander = new PlaylistExpander(playlist.id, playlist.title)) != null) {
 	            			String[] files = res.getStringArray(filesResId);
 		            		String[] titles = res.getStringArray(titlesResId);
 		            		String[] descrs = res.getStringArray(descrsResId);
 		            		String[] types = res.getStringArray(typesResId);
-	            			expander.artist = expandable.artist;
-	            			expander.imageUrl = expandable.imageUrl;
-	            			expander.album = expandable.album;
-	            			expander.genre = expandable.genre;
+	            			expander.artist = playlist.artist;
+	            			expander.imageUrl = playlist.imageUrl;
+	            			expander.album = playlist.album;
+	            			expander.genre = playlist.genre;
 	            			expandedPlaylist = expander.expand(files, titles, descrs, types).build();
 	            		}
 	            	}

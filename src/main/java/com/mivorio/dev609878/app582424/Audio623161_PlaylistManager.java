@@ -260,12 +260,11 @@ public class Audio623161_PlaylistManager extends IntentService {
             				String[] titles = res.getStringArray(titlesResId);
             				String[] descriptions = res.getStringArray(descriptionsResId);
             				String[] trackTypes = res.getStringArray(trackTypesResId);
-            				Playlist.PlaylistExpander playlistExpander = expander;
-            				playlistExpander.description = playlist.description;
-            				playlistExpander.imageUrl = playlist.imageUrl;
-            				playlistExpander.author = playlist.author;
-            				playlistExpander.ageGroup = playlist.ageGroup;
-            				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+            				expander.description = playlist.description;
+            				expander.imageUrl = playlist.imageUrl;
+            				expander.author = playlist.author;
+            				expander.ageGroup = playlist.ageGroup;
+            				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             			}
             		}
 				}

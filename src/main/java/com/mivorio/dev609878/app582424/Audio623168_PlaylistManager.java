@@ -272,12 +272,11 @@ public class Audio623168_PlaylistManager extends IntentService {
 					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 					// Metadata from the source playlist is copied onto the expanded one.
-					Playlist.PlaylistExpander playlistExpander = expander;
-					playlistExpander.artist = playlistToExpand.artist;
-					playlistExpander.imageUrl = playlistToExpand.imageUrl;
-					playlistExpander.album = playlistToExpand.album;
-					playlistExpander.genre = playlistToExpand.genre;
-					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+					expander.artist = playlistToExpand.artist;
+					expander.imageUrl = playlistToExpand.imageUrl;
+					expander.album = playlistToExpand.album;
+					expander.genre = playlistToExpand.genre;
+					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
