@@ -145,10 +145,10 @@ public class Audio623135_PlaylistManager extends IntentService {
     /**
      * Sets the current, in memory, playlist.
      *
-     * @param playlist1 The playlist to set as current.
+     * @param playlist The playlist to set as current.
      */
-    static void setCurrentPlaylist(Playlist playlist1) {
-        currentPlaylist = playlist1;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -185,9 +185,9 @@ public class Audio623135_PlaylistManager extends IntentService {
      * Always call this before broadcastError or the not-loaded broadcast, since both copy the
      * status field into EXTRA_PARAM_STATUS.
      */
-    private void setStatus(PlaylistStatus status1) {
-        status = status1;
-        saveStatusPref("STATUS", status1);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatusPref("STATUS", newStatus);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -210,12 +210,12 @@ public class Audio623135_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void saveStatusPref(String name, PlaylistStatus status1) {
+    private void saveStatusPref(String name, PlaylistStatus newStatus) {
         SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(name, status1.name());
+                editor.putString(name, newStatus.name());
                 // commit() writes synchronously on the worker thread, so the stored status is in
                 // place before the following broadcast goes out.
                 editor.commit();

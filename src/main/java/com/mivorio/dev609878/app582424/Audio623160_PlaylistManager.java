@@ -183,13 +183,13 @@ public class Audio623160_PlaylistManager extends IntentService {
             	boolean saveAfterExpanding = false;
             	
             	String playlistId = null;
-            	final Playlist p1 = currentPlaylist;
-            	if (p1 != null){
-            		playlistId = p1.id;
+            	final Playlist playlist = currentPlaylist;
+            	if (playlist != null){
+            		playlistId = playlist.id;
             	
-            		Playlist p2 = null;
+            		Playlist expandedPlaylist = null;
             		
-            		//p1 playlist settings
+            		//playlist settings
             		final int arraySpecieId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             		final int titleArraySpecieId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             		final int descriptionArraySpecieId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -203,12 +203,12 @@ public class Audio623160_PlaylistManager extends IntentService {
             		
 		        	if (cancelled){
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError(null, p1.id);
+		        		broadcastError(null, playlist.id);
 		        		return;
-		        	} else if (p1 != null){
+		        	} else if (playlist != null){
 		        			final Resources resources = getResources();
 		        			if (resources != null){
-			                	expander = new Playlist.PlaylistExpander(p1.id, p1.title);
+			                	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			                	if (expander != null){
 			                		String[] files = null;
 			                		String[] titles = null;
@@ -219,11 +219,11 @@ public class Audio623160_PlaylistManager extends IntentService {
 		                			descriptions = resources.getStringArray(descriptionArraySpecieId);
 		                			trackTypes = resources.getStringArray(trackTypesArraySpecieId);
 			                		//Set extra playlist prefs
-		                			expander.description = p1.description;
-		                			expander.imageUrl = p1.imageUrl;
-		                			expander.author = p1.author;
-		                			expander.link = p1.link;
-			                		p2 = expander.expand(files, titles, descriptions, trackTypes).build();
+		                			expander.description = playlist.description;
+		                			expander.imageUrl = playlist.imageUrl;
+		                			expander.author = playlist.author;
+		                			expander.link = playlist.link;
+			                		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			                	}
 		        			}
 	            	}
@@ -231,25 +231,25 @@ public class Audio623160_PlaylistManager extends IntentService {
 	            	// isCancelled is true when ACTION_CANCEL reached expander.cancel() while it
 	            	// was running.
 	            	if (expander == null || !expander.isCancelled()){
-	                	if (p2 != null){
+	                	if (expandedPlaylist != null){
 	                		setStatus(PlaylistStatus.EXPANDED);
 	                		
 	                		// AudioService receives the playlist as it was before expanding,
 	                		// because currentPlaylist is only replaced below.
-	                		AudioService.onPlaylistExpanded(p1);
+	                		AudioService.onPlaylistExpanded(playlist);
 	                		 
 	                		final Intent broadcast = new Intent();
 	                		broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
 	                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                		currentPlaylist = p2;
-	                		broadcast.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+	                		currentPlaylist = expandedPlaylist;
+	                		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	                		broadcastManager.sendBroadcast(broadcast);
 	                		
 	                		//Save the expanded playlist to disk if required
 	                		if (saveAfterExpanding){
 	                			// Saving happens after the expanded broadcast, so the status moves
 	                			// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
-	                			savePlaylist(p2, saveAsFilename);
+	                			savePlaylist(expandedPlaylist, saveAsFilename);
 	                		}
 	                	} else {
 		            		setStatus(PlaylistStatus.ERROR_EXPANDING);
