@@ -86,9 +86,9 @@ public class Audio623111_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static Intent createLoadIntent(Context context, String url) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(Audio623111_PlaylistManager.ACTION_LOAD, null, context, Audio623111_PlaylistManager.class);
-		intent.putExtra(Audio623111_PlaylistManager.EXTRA_FILENAME, url);
+		intent.putExtra(Audio623111_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so a stored playlist of any age is
 		// accepted.
 		intent.putExtra(Audio623111_PlaylistManager.EXTRA_MAX_AGE, 0l);
@@ -105,29 +105,29 @@ public class Audio623111_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 
-			final String url = intent.getStringExtra(EXTRA_FILENAME);
+			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra the limit is one day: 24 × 3600 × 1000 = 86,400,000 ms.
 			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24l * 3600l * 1000l);
 
-			if (url == null || "".equals(url)) {
+			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				sendLoadError(url, null);
+				sendLoadError(filename, null);
 				return;
 			}
 			
 			// Returns null when the playlist is stale, not found or failed to load. The status set
 			// inside tells receivers of the not-loaded broadcast which case it was.
-			Playlist playlist = loadPlaylist(url, maxAge);
+			Playlist playlist = loadPlaylist(filename, maxAge);
 
 			if (cancelled ||
 					(loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				sendLoadError(url, null);
+				sendLoadError(filename, null);
 			} else if (playlist != null) {
-				sendPlaylistLoaded(playlist, url);
+				sendPlaylistLoaded(playlist, filename);
 			} else {
-				sendLoadRequired(url);
+				sendLoadRequired(filename);
 			}
 
 			return;
@@ -145,10 +145,10 @@ public class Audio623111_PlaylistManager extends IntentService {
 			}
 			final String playlistId = original.id;
 
-			String saveAfterExpand = intent.getStringExtra(EXTRA_FILENAME);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Saving needs the flag and a non-empty filename. A missing filename passes this test,
 			// but savePlaylist then reports ERROR_SAVING.
-			boolean save = (!"".equals(saveAfterExpand) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPAND, false));
+			boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPAND, false));
 
 			Playlist playlist = null;
 			if (cancelled) {
@@ -177,7 +177,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(original);
 				sendPlaylistExpanded(playlist);
 				if (save) {
-					savePlaylist(playlist, saveAfterExpand);
+					savePlaylist(playlist, filename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -253,31 +253,31 @@ public class Audio623111_PlaylistManager extends IntentService {
 		writeStatus("STATUS", status);
 	}
 
-	private void sendLoadRequired(String url) {
+	private void sendLoadRequired(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		intent.putExtra(EXTRA_FILENAME, url);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void sendLoadError(String url, String title) {
+	private void sendLoadError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (url != null) {
-			intent.putExtra(EXTRA_FILENAME, url);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (title != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, title);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void sendPlaylistLoaded(Playlist playlist, String url) {
+	private void sendPlaylistLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_LOADED);
@@ -285,19 +285,19 @@ public class Audio623111_PlaylistManager extends IntentService {
 
 			// Set before broadcasting so receivers calling getCurrentPlaylist get this playlist.
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_FILENAME, url);
+			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
-	private void sendPlaylistSaved(String title) {
+	private void sendPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent.putExtra(EXTRA_FILENAME, title);
+		intent.putExtra(EXTRA_FILENAME, filename);
 
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -328,7 +328,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	private Playlist loadPlaylist(String url, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		Playlist playlist = null;
@@ -337,7 +337,7 @@ public class Audio623111_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.load(this, url);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModified = loader.timestamp;
 					// Example: with the default one-day limit, a file modified 25 hours before the

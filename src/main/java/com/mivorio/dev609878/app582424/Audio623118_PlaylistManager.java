@@ -84,10 +84,10 @@ public class Audio623118_PlaylistManager extends IntentService {
      * A max age of 0 turns off the freshness check in loadPlaylist, so any stored file is accepted
      * whatever its timestamp. Without this extra, onHandleIntent would use one day.
      */
-    static Intent createLoadIntent(Context context, String url) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null,
                 context, Audio623118_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, url);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;

@@ -32,9 +32,9 @@ public class Audio623170_PlaylistManager extends IntentService {
 		super("Audio623170_PlaylistManager");
 	}
 	
-	static Intent createLoadIntent(Context context, String mediaUrl) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent("com.mivorio.dev609878.app582424.Audio623170.PlaylistManager.action.LOAD", null, context, Audio623170_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", mediaUrl);
+		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // 0 disables the age check
 		return intent;
 	}
@@ -65,30 +65,30 @@ public class Audio623170_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev609878.app582424.Audio623170.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String mediaUrl = intent.getStringExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME");
 				// The 24-hour default applies only when the extra is absent. createLoadIntent
 				// always supplies 0.
 				long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 86400000 = 24 hrs
-				// A null or empty URL is reported as ERROR_LOADING without touching the loader.
-				if (mediaUrl != null && !"".equals(mediaUrl)) {
-					Playlist playlist = loadPlaylist(mediaUrl, maxAgeMillisecs);
+				// A null or empty filename is reported as ERROR_LOADING without touching the loader.
+				if (filename != null && !"".equals(filename)) {
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked only after loadPlaylist returns, and it takes
 					// precedence over any result.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(mediaUrl, null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-							broadcastLoaded(mediaUrl, playlist);
+							broadcastLoaded(filename, playlist);
 						} else {
 							// A null playlist here means STALE, NOT_FOUND or a load error. The
 							// status extra tells receivers which one.
-							broadcastNotLoaded(mediaUrl);
+							broadcastNotLoaded(filename);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(mediaUrl, null);
+					broadcastError(filename, null);
 				}
 			} else if ("com.mivorio.dev609878.app582424.Audio623170.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -313,14 +313,14 @@ public class Audio623170_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastLoaded(String mediaUrl, Playlist playlist) {
+	private void broadcastLoaded(String filename, Playlist playlist) {
 		if (playlist != null) {
 			final Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev609878.app582424.Audio623170.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending, so receivers calling getLoadedPlaylist see this playlist.
 			loadedPlaylist = playlist;
-			intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", mediaUrl);
+			intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
@@ -345,14 +345,14 @@ public class Audio623170_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 	
-	private void broadcastError(String mediaUrl, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev609878.app582424.Audio623170.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Status tells receivers which stage failed or was cancelled.
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", status.name());
-		if (mediaUrl != null) {
-			intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", mediaUrl);
+		if (filename != null) {
+			intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -360,12 +360,12 @@ public class Audio623170_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastNotLoaded(String mediaUrl) {
+	private void broadcastNotLoaded(String filename) {
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev609878.app582424.Audio623170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", status.name());
-		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", mediaUrl);
+		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 }
