@@ -57,7 +57,7 @@ public class Audio623138_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.playlistFile = new Playlist.PlaylistLoader();
-    Playlist playlist_ = null;
+    Playlist playlist = null;
     if (this.playlistFile != null)
     {
       try
@@ -76,9 +76,9 @@ public class Audio623138_PlaylistManager extends IntentService
           }
           else
           {
-            playlist_ = this.playlistFile.readPlaylist(this);
+            playlist = this.playlistFile.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist_);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
         else if (this.playlistFile.hasFailed())
@@ -96,7 +96,7 @@ public class Audio623138_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return playlist_;
+    return playlist;
   }
 
   /**
@@ -105,36 +105,36 @@ public class Audio623138_PlaylistManager extends IntentService
    */
   static PlaylistStatus readStatus(ContextWrapper ctx)
   {
-    PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPreferences = ctx.getSharedPreferences("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       if (sharedPreferences.contains("STATUS"))
-        status_ =  PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        status =  PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return status_;
+    return status;
   }
   public static String getPrefix()
   {
     return "com.mivorio.dev609878.app582424.Audio623138.PlaylistManager" + ".";
   }
-  static void setLoadedPlaylist(Playlist lp)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = lp;
+    loadedPlaylist = playlist;
   }
   /**
    * A null or empty file name is reported as ERROR_SAVING without writing anything.
    */
-  private void savePlaylist(Playlist playlist_, String fileName)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((playlist_ == null) || (fileName == null) || ("".equals(fileName)))
+    if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.playlistFile = new Playlist.PlaylistLoader(playlist_);
+    this.playlistFile = new Playlist.PlaylistLoader(playlist);
     if (this.playlistFile == null)
     {
       return;
@@ -156,10 +156,10 @@ public class Audio623138_PlaylistManager extends IntentService
    * Updates the field and the stored copy together. broadcastError reads the field, so setStatus
    * must come before it.
    */
-  private void setStatus(PlaylistStatus status_)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = status_;
-    writeStatus("STATUS", status_);
+    this.status = newStatus;
+    writeStatus("STATUS", newStatus);
   }
 
   private void broadcastSaved(String fileName)
@@ -172,7 +172,7 @@ public class Audio623138_PlaylistManager extends IntentService
     return;
   }
 
-  private void writeStatus(String key, PlaylistStatus status_)
+  private void writeStatus(String key, PlaylistStatus newStatus)
   {
     SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
@@ -180,7 +180,7 @@ public class Audio623138_PlaylistManager extends IntentService
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null)
       {
-        editor.putString(key, status_.name());
+        editor.putString(key, newStatus.name());
         // commit writes synchronously, so readStatus sees the new value as soon as setStatus
         // returns.
         editor.commit();
@@ -270,32 +270,32 @@ public class Audio623138_PlaylistManager extends IntentService
         }
         else
         {
-          Playlist playlist_ = loadPlaylist(fileName, maxAge);
+          Playlist playlist = loadPlaylist(fileName, maxAge);
           // Any cancel reported here turns a finished load into CANCELLED_LOADING.
           if (!cancelled && (((this.playlistFile == null) || (!this.playlistFile.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled()))))
           {
-            if (playlist_ == null)
+            if (playlist == null)
             {
-              Intent intent_ = new Intent();
-              intent_.setAction("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              intent_.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
-              intent_.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", this.status.name());
-              intent_.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", fileName);
-              this.broadcastManager.sendBroadcast(intent_);
+              broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.STATUS", this.status.name());
+              broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", fileName);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             else
             {
-              if (playlist_ != null)
+              if (playlist != null)
               {
-                Intent intent_ = new Intent();
-                intent_.setAction("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Stored before the broadcast so receivers can fetch it right away.
-                loadedPlaylist = playlist_;
-                intent_.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", fileName);
-                intent_.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlist_.id);
-                this.broadcastManager.sendBroadcast(intent_);
+                loadedPlaylist = playlist;
+                broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", fileName);
+                broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
               }
             }
           }
@@ -326,7 +326,7 @@ public class Audio623138_PlaylistManager extends IntentService
           {
             save = true;
           }
-          Playlist playlist_;
+          Playlist playlist;
           // A CANCEL received earlier in this instance stops every later expand.
           if (this.cancelled)
           {
@@ -337,7 +337,7 @@ public class Audio623138_PlaylistManager extends IntentService
           else if (((source == null) || (getResources() == null)) || 
               ((this.expander = new Playlist.PlaylistExpander(source.id, source.title)) == null))
           {
-            playlist_ = null;
+            playlist = null;
           }
           else
           {
@@ -349,7 +349,7 @@ public class Audio623138_PlaylistManager extends IntentService
             this.expander.copyright = source.copyright;
             this.expander.author = source.author;
             this.expander.imageUrl = source.imageUrl;
-            playlist_ = this.expander.expand(sourceFileNames, titles, descriptions, trackTypes).build();
+            playlist = this.expander.expand(sourceFileNames, titles, descriptions, trackTypes).build();
           }
           // Checked after build, so a cancel during expand or build wins even if a playlist
           // came back.
@@ -360,25 +360,25 @@ public class Audio623138_PlaylistManager extends IntentService
           }
           else
           {
-            if (playlist_ != null)
+            if (playlist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
               AudioService.onPlaylistExpanded(source);
-              if (playlist_ != null)
+              if (playlist != null)
               {
-                Intent intent_ = new Intent();
-                intent_.setAction("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev609878.app582424.Audio623138.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The expanded playlist replaces the source as the loaded one before receivers are
                 // told.
-                loadedPlaylist = playlist_;
-                intent_.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlist_.id);
-                this.broadcastManager.sendBroadcast(intent_);
+                loadedPlaylist = playlist;
+                broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
               }
               // Saving runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING follows it.
               if (save)
               {
-                savePlaylist(playlist_, outputFileName);
+                savePlaylist(playlist, outputFileName);
               }
             }
             else
