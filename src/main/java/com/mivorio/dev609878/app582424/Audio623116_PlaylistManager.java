@@ -301,10 +301,10 @@ public class Audio623116_PlaylistManager extends IntentService {
                     final String playlistId = playlist.id;
                     // All four resource ids must be supplied; getStringArray throws
                     // Resources.NotFoundException for the default 0.
-                    final int FilesResId = intent.getIntExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int TitlesResId = intent.getIntExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int DescriptionsResId = intent.getIntExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int TrackTypesResId = intent.getIntExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
@@ -322,10 +322,10 @@ public class Audio623116_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(FilesResId);
-                                String[] titles = resources.getStringArray(TitlesResId);
-                                String[] descriptions = resources.getStringArray(DescriptionsResId);
-                                String[] trackTypes = resources.getStringArray(TrackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.artist = playlist.artist;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.album = playlist.album;

@@ -195,9 +195,9 @@ public class Audio623162_PlaylistManager extends IntentService {
 	/**
 	 * The field is set first because broadcastError reads it when building the error intent.
 	 */
-	private void setStatus(PlaylistStatus Status) {
-		status = Status;
-		persistStatus(PREF_STATUS, Status);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		persistStatus(PREF_STATUS, newStatus);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
