@@ -333,10 +333,10 @@ public class Audio623117_PlaylistManager extends IntentService {
 				} else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch(FileNotFoundException x) {
+			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException x) {
-				x.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}

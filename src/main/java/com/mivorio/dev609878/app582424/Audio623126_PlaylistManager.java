@@ -115,7 +115,7 @@ public class Audio623126_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		long now = 0;
-		long streamUnmarshalInMillis = 0;
+		long timestamp = 0;
 		long ageInMillis = 0;
 
 		this.loader = new Playlist.PlaylistLoader();
@@ -133,13 +133,13 @@ public class Audio623126_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				streamUnmarshalInMillis = this.loader.timestamp;
+				timestamp = this.loader.timestamp;
 
 				if (maxAgeMillisecs > 0) {
 					// Example: saved at 1000, now 5000, so the age is 4000 and it is stale if the
 					// max age is below 4000. A negative age (saved time after now) also counts as
 					// stale.
-					ageInMillis = now - streamUnmarshalInMillis;
+					ageInMillis = now - timestamp;
 
 					if (ageInMillis < 0 || ageInMillis > maxAgeMillisecs) {
 						setStatus(PlaylistStatus.STALE);

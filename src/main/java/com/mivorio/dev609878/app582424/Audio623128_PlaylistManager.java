@@ -387,8 +387,8 @@ public class Audio623128_PlaylistManager extends IntentService {
 	/**
 	 * Lets callers set the playlist that EXPAND and SAVE work on without a LOAD first.
 	 */
-	static void setCurrentPlaylist(final Playlist cannedList) {
-		sCurrentPlaylist = cannedList;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		sCurrentPlaylist = playlist;
 	}
 
 	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";

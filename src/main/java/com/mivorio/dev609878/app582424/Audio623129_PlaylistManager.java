@@ -283,17 +283,17 @@ public class Audio623129_PlaylistManager extends IntentService {
 
                 if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
-                        Intent mediaUpdaterIntent = new Intent();
-                        mediaUpdaterIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        mediaUpdaterIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Stored before the broadcast is sent, so receivers calling
                         // getCurrentPlaylist get this playlist.
                         setCurrentPlaylist(loadedPlaylist);
 
-                        mediaUpdaterIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
-                        mediaUpdaterIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(mediaUpdaterIntent);
+                        broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -373,16 +373,16 @@ public class Audio623129_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
-                        Intent mediaUpdaterIntent = new Intent();
-                        mediaUpdaterIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        mediaUpdaterIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Replaced before the broadcast and before the optional save, so the save
                         // writes the expanded playlist.
                         setCurrentPlaylist(expandedPlaylist);
 
-                        mediaUpdaterIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(mediaUpdaterIntent);
+                        broadcastIntent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (savePlaylistAfterExpanding) {

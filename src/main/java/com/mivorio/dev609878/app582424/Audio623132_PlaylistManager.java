@@ -155,12 +155,12 @@ public class Audio623132_PlaylistManager extends IntentService {
     // Read status from shared preferences
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences doPrefs = 
+        SharedPreferences prefs = 
             context.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
-        if (doPrefs != null && doPrefs.contains(PREF_STATUS)) {
+        if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws on any stored string that is not a current constant name.
             status = PlaylistStatus.valueOf(
-                doPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+                prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -217,10 +217,10 @@ public class Audio623132_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences doPrefs = 
+        SharedPreferences prefs = 
             getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
-        if (doPrefs != null) {
-            SharedPreferences.Editor errorEdit = doPrefs.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor errorEdit = prefs.edit();
             if (errorEdit != null) {
                 errorEdit.putString(key, status.name());
                 errorEdit.commit();

@@ -344,7 +344,7 @@ public class Audio623147_PlaylistManager extends IntentService
 					String expandedPlaylistId = playlist.id;
 
 					// get the resource IDs for usePlaylist items in the file
-					int intResId = intent.getIntExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -365,12 +365,12 @@ public class Audio623147_PlaylistManager extends IntentService
 					// get the string arrays holding the details of the usePlaylist items
 					else if (((playlist != null) && ((resources = getResources()) != null)))
 					{
-						String[] intArray, titlesArray, descriptionArray, trackTypeArray;
+						String[] filesArray, titlesArray, descriptionArray, trackTypeArray;
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 						if (expander != null)
 						{
-							intArray = resources.getStringArray(intResId);
+							filesArray = resources.getStringArray(filesResId);
 							titlesArray = resources.getStringArray(titlesResId);
 							descriptionArray = resources.getStringArray(descriptionsResId);
 							trackTypeArray = resources.getStringArray(trackTypesResId);
@@ -379,7 +379,7 @@ public class Audio623147_PlaylistManager extends IntentService
 							expander.album = playlist.album;
 							expander.artist = playlist.artist;
 							expander.imageUrl = playlist.imageUrl;
-							expandedPlaylist = expander.expand(intArray, titlesArray, descriptionArray, trackTypeArray).build();
+							expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionArray, trackTypeArray).build();
 						}
 					}
 					// The expander can be cancelled from onStartCommand while expand runs.

@@ -317,8 +317,8 @@ public class Audio623149_PlaylistManager extends IntentService {
 
         // When cancelled, no status is set here; a failed load is recorded as ERROR_LOADING.
         if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-          final long meta = this.playlistLoader.timestamp;
-          long age = currentTime - meta;
+          final long timestamp = this.playlistLoader.timestamp;
+          long age = currentTime - timestamp;
           if (defaultMaxAge > 0 && (age < 0 || age > defaultMaxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {

@@ -205,7 +205,7 @@ public class Audio623156_PlaylistManager extends IntentService {
                     return;
                 }
                 // Kept so that errors raised after expansion still carry the playlist id.
-                final String aid = playlist.id;
+                final String playlistId = playlist.id;
                 // All four array ids must be supplied, because a missing extra reads as 0.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -242,7 +242,7 @@ public class Audio623156_PlaylistManager extends IntentService {
                 // a result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, aid);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -269,7 +269,7 @@ public class Audio623156_PlaylistManager extends IntentService {
                 } else {
                     // broadcast an error that the playlist was not expanded
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, aid);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -380,7 +380,7 @@ public class Audio623158_PlaylistManager
                 playlist = current;
                 // Captured before the playlist is replaced, so error broadcasts name the playlist
                 // the request started from.
-                String playerId = playlist != null ? playlist.id : null;
+                String playlistId = playlist != null ? playlist.id : null;
                 // Expand
                 if (playlist != null)
                 {
@@ -441,7 +441,7 @@ public class Audio623158_PlaylistManager
                     if ((expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playerId);
+                        broadcastError(null, playlistId);
                     }
                     // Successfully expanded
                     else if (playlist != null)
@@ -475,7 +475,7 @@ public class Audio623158_PlaylistManager
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playerId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else

@@ -190,10 +190,10 @@ public class Audio623160_PlaylistManager extends IntentService {
             		Playlist expandedPlaylist = null;
             		
             		//playlist settings
-            		final int arraySpecieId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            		final int titleArraySpecieId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            		final int descriptionArraySpecieId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            		final int trackTypesArraySpecieId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            		final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            		final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            		final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            		final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             		final String saveAsFilename = intent.getStringExtra(EXTRA_FILENAME);
             		// A null filename passes this test, but savePlaylist then rejects it and
             		// reports ERROR_SAVING.
@@ -214,10 +214,10 @@ public class Audio623160_PlaylistManager extends IntentService {
 			                		String[] titles = null;
 			                		String[] descriptions = null;
 			                		String[] trackTypes = null;
-		                			files = resources.getStringArray(arraySpecieId);
-		                			titles = resources.getStringArray(titleArraySpecieId);
-		                			descriptions = resources.getStringArray(descriptionArraySpecieId);
-		                			trackTypes = resources.getStringArray(trackTypesArraySpecieId);
+		                			files = resources.getStringArray(filesResId);
+		                			titles = resources.getStringArray(titlesResId);
+		                			descriptions = resources.getStringArray(descriptionsResId);
+		                			trackTypes = resources.getStringArray(trackTypesResId);
 			                		//Set extra playlist prefs
 		                			expander.description = playlist.description;
 		                			expander.imageUrl = playlist.imageUrl;

@@ -274,7 +274,7 @@ public class Audio623166_PlaylistManager extends IntentService {
                     // here and is rejected in savePlaylist.
                     final boolean saveAfter = !"".equals(saveAsFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    Playlist lol = null;
+                    Playlist expandedPlaylist = null;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -299,7 +299,7 @@ public class Audio623166_PlaylistManager extends IntentService {
                                 expander.sourceUrl = loaded.sourceUrl;
                                 expander.flags = loaded.flags;
 
-                                lol = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -308,17 +308,17 @@ public class Audio623166_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedId);
-                    } else if (lol != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(loaded);
 
-                        if (lol != null) {
+                        if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, as with LOAD.
-                            loadedPlaylist = lol;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, lol.id);
+                            loadedPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -326,7 +326,7 @@ public class Audio623166_PlaylistManager extends IntentService {
                         // Runs after the EXPANDED broadcast, so receivers then also see SAVING and
                         // SAVED or ERROR_SAVING.
                         if (saveAfter) {
-                            savePlaylist(lol, saveAsFilename);
+                            savePlaylist(expandedPlaylist, saveAsFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

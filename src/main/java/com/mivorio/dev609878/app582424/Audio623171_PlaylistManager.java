@@ -125,26 +125,26 @@ public class Audio623171_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					if (playlist != null) {
-						Intent mi = new Intent();
-						mi.setAction(BROADCAST_ACTION_LOADED);
-						mi.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_ACTION_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers calling getCurrentPlaylist see the
 						// new playlist.
 						currentPlaylist = playlist;
-						mi.putExtra(EXTRA_FILENAME, filename);
-						mi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(mi);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
-					Intent mi = new Intent();
-					mi.setAction(BROADCAST_ACTION_NOT_LOADED);
-					mi.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_ACTION_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why, for example STALE or NOT_FOUND as set by
 					// loadPlaylist.
-					mi.putExtra(EXTRA_STATUS, status.name());
-					mi.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(mi);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -201,12 +201,12 @@ public class Audio623171_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(existingPlaylist);
 
 						if (expandedPlaylist != null) {
-							Intent mi = new Intent();
-							mi.setAction(BROADCAST_ACTION_EXPANDED);
-							mi.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_ACTION_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							mi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(mi);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs on the same worker thread after the EXPANDED broadcast, so status
@@ -322,23 +322,23 @@ public class Audio623171_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent mi = new Intent();
-        mi.setAction(BROADCAST_ACTION_ERROR);
-        mi.addCategory(Intent.CATEGORY_DEFAULT);
-        mi.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            mi.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            mi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(mi);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent mi = new Intent();
-        mi.setAction(BROADCAST_ACTION_SAVED);
-        mi.addCategory(Intent.CATEGORY_DEFAULT);
-        mi.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(mi);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ACTION_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
