@@ -601,11 +601,11 @@ public class Html161331 extends MivorioActivity {
 
                 if (lastUri != null)
                 {
-                    String scheme2 = lastUri.getScheme();
+                    String lastScheme = lastUri.getScheme();
 
-                    if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) ||
-                            "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) ||
-                            "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                    if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                         issueLastUri = true;
                     }
                 }

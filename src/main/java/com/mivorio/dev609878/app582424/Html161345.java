@@ -475,10 +475,10 @@ public class Html161345 extends MivorioActivity {
                         // after an error page, re-handle the last link that left the WebView
                         boolean isScheme = false;
                         Uri lastLink = Uri.parse(lastUrl);
-                        String scheme1 = (lastLink != null) ? lastLink.getScheme() : "";
+                        String lastScheme = (lastLink != null) ? lastLink.getScheme() : "";
                         // Links with one of these schemes are sent through handleUrl again; any
                         // other last link is loaded in the WebView.
-                        if ("mivorio".equals(scheme1) || "tel".equals(scheme1) || "mailto".equals(scheme1) || "geo".equals(scheme1) || "market".equals(scheme1) || "vnd.youtube".equals(scheme1) || "sms".equals(scheme1) || "smsto".equals(scheme1)) {
+                        if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                             isScheme = true;
                         }
                         if (isScheme) {

@@ -290,7 +290,7 @@ public class Html161349 extends MivorioActivity {
 
 			if (externalLinksEnabled()) {
 				Uri formattedUri = null;
-				String url2 = null;
+				String formattedUrl = null;
 
 				try {
 					// Web URLs stay inside the WebView; every other scheme is normalized and
@@ -301,15 +301,15 @@ public class Html161349 extends MivorioActivity {
 					}
 
 					formattedUri = IntentFactory.toExternalUri(uri);
-					url2 = formattedUri.toString();
+					formattedUrl = formattedUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), url2);
+						IntentHelper.openUrl(view.getContext(), formattedUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(Html161349.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					this.lastUrl = url2;
+					this.lastUrl = formattedUrl;
 					return true;
-				} catch (Exception e2) {
+				} catch (Exception e) {
 				}
 
 				if (UriUtils.isWebUri(uri)) {
@@ -318,7 +318,7 @@ public class Html161349 extends MivorioActivity {
 				else {
 					if (formattedUri != null) {
 						Toast.makeText(Html161349.this.getApplicationContext(), Html161349.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(formattedUri)), Toast.LENGTH_SHORT).show();
-						this.lastUrl = url2;
+						this.lastUrl = formattedUrl;
 						return true;
 					}
 					Toast.makeText(Html161349.this.getApplicationContext(), Html161349.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -334,17 +334,17 @@ public class Html161349 extends MivorioActivity {
 					return false;
 				}
 				else if ("about:blank".equalsIgnoreCase(url)) {
-					Uri uri2 = Uri.parse(this.lastUrl);
+					Uri lastUri = Uri.parse(this.lastUrl);
 					boolean processUrl = false;
-					if (uri2 != null) {
-						String scheme2 = uri2.getScheme();
+					if (lastUri != null) {
+						String lastScheme = lastUri.getScheme();
 						// This list must match the schemes dispatched above. A scheme left out
 						// here is reloaded inside the WebView instead of being handed off again.
-						processUrl = "mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+						processUrl = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 					}
 
 					if (processUrl) {
-						this.handleUrl(view, uri2);
+						this.handleUrl(view, lastUri);
 					}
 					else {
 						view.loadUrl(this.lastUrl);
@@ -365,11 +365,11 @@ public class Html161349 extends MivorioActivity {
 			return Html161349.this.externalLinksEnabled;
 		}
 
-		private boolean launchExternalIntent(Uri uri2, String scheme) {
-			this.lastUrl = uri2.toString();
+		private boolean launchExternalIntent(Uri uri, String scheme) {
+			this.lastUrl = uri.toString();
 
 			try {
-				Intent intent = IntentHelper.createIntent(uri2, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				Html161349.this.startActivity(intent);
 				return true;
 			} catch (Exception ex) {
