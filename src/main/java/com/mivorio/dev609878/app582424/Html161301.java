@@ -211,7 +211,7 @@ public class Html161301 extends MivorioActivity
       if (!url.equals("about:blank"))
         currentUrl = url;
       loadingPage = true;
-      stopRefreshSpinner();
+      startRefreshSpinner();
     }
 
     @SuppressWarnings("deprecation")
@@ -521,7 +521,7 @@ public class Html161301 extends MivorioActivity
     com.mivorio.dev609878.app582424.AdManager.showAd(this, contentAdLayout, AdConfig.AdType.CONTENT);
   }
 
-  protected final void stopRefreshSpinner()
+  protected final void startRefreshSpinner()
   {
     if (refreshItem != null)
       MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
@@ -622,7 +622,7 @@ public class Html161301 extends MivorioActivity
     // The menu can be created after a page has started loading, so the item state set in
     // onPageStarted is applied here too.
     if (loadingPage)
-      stopRefreshSpinner();
+      startRefreshSpinner();
 
     return super.onCreateOptionsMenu(menu);
   }

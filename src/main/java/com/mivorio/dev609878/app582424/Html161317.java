@@ -88,7 +88,7 @@ public class Html161317 extends MivorioActivity {
         AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
-    protected final void stopRefreshAnimation() {
+    protected final void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
@@ -177,7 +177,7 @@ public class Html161317 extends MivorioActivity {
                 currentUrl = url;
             }
             loading = true;
-            stopRefreshAnimation();
+            startRefreshAnimation();
         }
 
         @Override
@@ -543,7 +543,7 @@ public class Html161317 extends MivorioActivity {
         // The menu may be created after onPageStarted already ran, so the call made there is
         // repeated for the new refresh item.
         if(loading){
-            stopRefreshAnimation();
+            startRefreshAnimation();
         }
         return super.onCreateOptionsMenu(menu);
     }

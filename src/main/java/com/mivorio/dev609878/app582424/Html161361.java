@@ -98,7 +98,7 @@ public class Html161361 extends MivorioActivity {
 		AdManager.showAd(this, adLayout, AdConfig.AdType.CONTENT);
 	}
 
-	protected final void stopRefreshing() {
+	protected final void startRefreshing() {
 		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 	}
 
@@ -183,7 +183,7 @@ public class Html161361 extends MivorioActivity {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
 		refreshItem = menu.findItem(R.id.refresh);
-		if (pageLoading) stopRefreshing();
+		if (pageLoading) startRefreshing();
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -414,7 +414,7 @@ public class Html161361 extends MivorioActivity {
 				currentUrl = url;
 			}
 			pageLoading = true;
-			stopRefreshing();
+			startRefreshing();
 		}
 
 		@SuppressWarnings("deprecation")
