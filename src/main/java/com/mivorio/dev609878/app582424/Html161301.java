@@ -445,12 +445,12 @@ public class Html161301 extends MivorioActivity
      * lastUrl is set before the launch, so a later about:blank replays the link even if no app
      * could open it.
      */
-    private boolean launchExternalIntent(Uri uri, String schemeSpecificPart)
+    private boolean launchExternalIntent(Uri uri, String scheme)
     {
       lastUrl = uri.toString();
       try
       {
-        Intent intent = IntentHelper.createIntent(uri, schemeSpecificPart);
+        Intent intent = IntentHelper.createIntent(uri, scheme);
         startActivity(intent);
         return true;
       }

@@ -131,7 +131,7 @@ public class Html161311 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String urlString, String userAgent, String contentDisposition, String mediaType, long l) {
+            public final void onDownloadStart(String urlString, String userAgent, String contentDisposition, String mediaType, long contentLength) {
                 // The download is first offered to an app by URL and MIME type, then as a plain
                 // URL if no app takes that type.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -285,7 +285,7 @@ public class Html161311 extends MivorioActivity {
 
     final class HtmlChromeClient extends WebChromeClient {
         @Override
-        public final void onExceededDatabaseQuota(String databaseIdentifier, String name, long oldQuota, long estimatedSize, long currentQuota, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimate: an estimate of 5 MB gives a 10 MB quota.
             quotaUpdater.updateQuota(estimatedSize * 2);
         }

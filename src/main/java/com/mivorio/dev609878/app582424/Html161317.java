@@ -212,7 +212,7 @@ public class Html161317 extends MivorioActivity {
                 builder.setMessage("Please check your connection and try again.");
                 builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         if (currentUrl != null) {
                             webview.loadUrl(currentUrl);
                         }
@@ -220,7 +220,7 @@ public class Html161317 extends MivorioActivity {
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
@@ -336,10 +336,10 @@ public class Html161317 extends MivorioActivity {
                 String viewUrl = null;
                 try {
 
-                    boolean isUnsafe = UriUtils.isWebUri(uri);
+                    boolean isWebUri = UriUtils.isWebUri(uri);
                     // URIs flagged by UriUtils.isWebUri are not sent outside the app. Returning
                     // false leaves them to the WebView.
-                    if (isUnsafe) {
+                    if (isWebUri) {
                         lastRequestedUrl = url;
                         return false;
                     }
@@ -357,8 +357,8 @@ public class Html161317 extends MivorioActivity {
                 } catch (Exception ex) {
                 }
 
-                boolean isUnsafe = UriUtils.isWebUri(uri);
-                if (isUnsafe) {
+                boolean isWebUri = UriUtils.isWebUri(uri);
+                if (isWebUri) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else {
                     if (browserUri != null) {

@@ -155,13 +155,13 @@ public class Html161324 extends MivorioActivity {
         // Downloads go to an external viewer chosen by MIME type. If none exists, the bare URL is
         // opened instead.
         webView.setDownloadListener(new DownloadListener() {
-            public final void onDownloadStart(String s, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(s), mimetype);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), s);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -523,7 +523,7 @@ public class Html161324 extends MivorioActivity {
                     // Go back to the last requested link.
                     Uri previousUri = Uri.parse(lastRequestedUrl);
                     // Links with app-handled schemes are dispatched again instead of being loaded.
-                    boolean parseFail = previousUri != null && (
+                    boolean isCustomLink = previousUri != null && (
                             "mivorio".equals(previousUri.getScheme()) ||
                             "tel".equals(previousUri.getScheme()) ||
                             "mailto".equals(previousUri.getScheme()) ||
@@ -534,7 +534,7 @@ public class Html161324 extends MivorioActivity {
                             "smsto".equals(previousUri.getScheme())
                         );
 
-                    if (parseFail) {
+                    if (isCustomLink) {
                         handleUrl(view, previousUri);
                     } else {
                         view.loadUrl(lastRequestedUrl);

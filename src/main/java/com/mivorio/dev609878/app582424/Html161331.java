@@ -646,12 +646,12 @@ public class Html161331 extends MivorioActivity {
             return false;
         }
 
-        private boolean launchUri(Uri uri, String type)
+        private boolean launchUri(Uri uri, String scheme)
         {
             lastUri = uri.toString();
 
             try {
-                Intent intent = IntentHelper.createIntent(uri, type);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {

@@ -547,11 +547,11 @@ public class Html161345 extends MivorioActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView view, String partialUrl, Bitmap favicon) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is skipped so reloadUrl keeps pointing at the real page after the error
             // page loads, and Retry and refresh reload that page rather than the blank one.
-            if (!partialUrl.equals("about:blank")) {
-                reloadUrl = partialUrl;
+            if (!url.equals("about:blank")) {
+                reloadUrl = url;
             }
             pageLoading = true;
             showLoadingIndicator();

@@ -481,7 +481,7 @@ public class Html161355 extends MivorioActivity
 			}
 			else if (externalLinks)
 			{
-				Uri openUrl = null;
+				Uri externalUri = null;
 				String targetUrl = null;
 
 				try
@@ -494,9 +494,9 @@ public class Html161355 extends MivorioActivity
 						return false;
 					}
 
-					openUrl = IntentFactory.toExternalUri(uri);
+					externalUri = IntentFactory.toExternalUri(uri);
 
-					targetUrl = openUrl.toString();
+					targetUrl = externalUri.toString();
 					try
 					{
 						IntentHelper.openUrl(view.getContext(), targetUrl);
@@ -515,9 +515,9 @@ public class Html161355 extends MivorioActivity
 					{
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
-					else if (openUrl != null)
+					else if (externalUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(openUrl)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = targetUrl;
 						return true;
 					}

@@ -40,7 +40,7 @@ public class Html161361 extends MivorioActivity {
 	private String currentUrl;
 	int requestedIndex = -1;
 	private int savedIndex = -1;
-	private boolean openLinksInternally = false;
+	private boolean openLinksExternally = false;
 	private boolean pageLoading = false;
 	private boolean resumed;
 	private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
@@ -57,8 +57,8 @@ public class Html161361 extends MivorioActivity {
 	private void callWebViewMethod(String methodName) {
 		if (webView != null) {
 			try {
-				Method pauseMethod = WebView.class.getMethod(methodName);
-				pauseMethod.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
 			} catch (IllegalAccessException e) {
 			} catch (InvocationTargetException e) {
@@ -338,8 +338,8 @@ public class Html161361 extends MivorioActivity {
 						builder.setMessage(message)
 						.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
 						.setOnCancelListener(cancelListener);
-						android.support.v7.app.AlertDialog testDialog = builder.create();
-						testDialog.show();
+						android.support.v7.app.AlertDialog dialog = builder.create();
+						dialog.show();
 					} else {
 						ActivityCompat.requestPermissions(Html161361.this, locationPermissions, 1);
 					}
@@ -487,7 +487,7 @@ public class Html161361 extends MivorioActivity {
 				startIntentWithFallback(Intent.ACTION_DIAL, 
 						IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), 
 						R.string.dialer_not_available);
-			} else if (!openLinksInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			} else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				startExternalActivity(IntentFactory.prepareUri(uri, 5432), scheme);
 			} else if ("mailto".equals(scheme)) {
 				startIntentWithFallback(Intent.ACTION_VIEW, 
@@ -505,10 +505,10 @@ public class Html161361 extends MivorioActivity {
 				startIntentWithFallback(Intent.ACTION_VIEW,
 						IntentFactory.prepareUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
-			} else if (openLinksInternally) {
+			} else if (openLinksExternally) {
 				// Links accepted by UriUtils load in the WebView; any other link is resolved
 				// and opened outside the WebView, with a message if that fails.
-				String failingUrl = null;
+				String resolvedUrl = null;
 				Uri resolvedUri = null;
 				try {
 					if (UriUtils.isWebUri(uri)) {
@@ -516,13 +516,13 @@ public class Html161361 extends MivorioActivity {
 						return false;
 					}
 					resolvedUri = IntentFactory.toExternalUri(uri);
-					failingUrl = resolvedUri.toString();
+					resolvedUrl = resolvedUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), failingUrl);
+						IntentHelper.openUrl(view.getContext(), resolvedUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = failingUrl;
+					lastUrl = resolvedUrl;
 					return true;
 				} catch (Exception ex) {
 					if (UriUtils.isWebUri(uri)) {
@@ -532,7 +532,7 @@ public class Html161361 extends MivorioActivity {
 					}
 					if (resolvedUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolvedUri)), Toast.LENGTH_SHORT).show();
-						lastUrl = failingUrl;
+						lastUrl = resolvedUrl;
 						return true;
 					}					
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -545,10 +545,10 @@ public class Html161361 extends MivorioActivity {
 			} else if ("about:blank".equalsIgnoreCase(url)) {
 				// Replays lastUrl. An external scheme is dispatched again; anything else is loaded
 				// in the WebView. This branch always consumes the about:blank request.
-				Uri changeUri = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
 				boolean doOpen = false;
-				if (changeUri != null) {
-					String lastScheme = changeUri.getScheme();
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
 					if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || 
 							"mailto".equals(lastScheme) || "geo".equals(lastScheme) || 
 							"market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || 
@@ -557,7 +557,7 @@ public class Html161361 extends MivorioActivity {
 					}
 				}
 				if (doOpen) {
-					handleUrl(view, changeUri);
+					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
 				}

@@ -62,8 +62,8 @@ public class Html161423 extends MivorioActivity {
             boolean allowed = true;
             // Both fine and coarse location must be granted. A single denial denies the origin.
             if (grantResults.length > 0) {
-                for (int allowedLocationPermission : grantResults) {
-                    if (allowedLocationPermission != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         allowed = false;
                         break;
                     }
