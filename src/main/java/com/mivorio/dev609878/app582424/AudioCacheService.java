@@ -773,21 +773,20 @@ public class AudioCacheService extends Service implements PendingTask
 			}
 			else if("com.mivorio.dev609878.app582424.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				// filename here holds the FROM_URI extra, which is the cache key.
-				String filename = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.FROM_URI");
-				if(filename != null && filename.length() > 0)
+				String key = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.FROM_URI");
+				if(key != null && key.length() > 0)
 				{
-					boolean process = is_current_cache || cache.containsItem(filename);
+					boolean process = is_current_cache || cache.containsItem(key);
 					if(process)
 					{
-						cache.setStatus(filename, CacheItem.CacheState.CANCELLED);
+						cache.setStatus(key, CacheItem.CacheState.CANCELLED);
 						boolean active = is_current_cache;
-						if(!active && isPending(filename)) active = true;
+						if(!active && isPending(key)) active = true;
 						if(active)
 						{
 							if(pendingDownloads != null)
 							{
-								pendingDownloads.remove(filename);
+								pendingDownloads.remove(key);
 								if(pendingDownloads.isEmpty()) pendingDownloads = null;
 							}
 							activeDownloads--;
@@ -803,29 +802,29 @@ public class AudioCacheService extends Service implements PendingTask
 			}
 			else if("com.mivorio.dev609878.app582424.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				String filename = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.FROM_URI");
-				if(filename != null && filename.length() > 0)
+				String key = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.FROM_URI");
+				if(key != null && key.length() > 0)
 				{
-					boolean process = is_current_cache || cache.containsItem(filename);
+					boolean process = is_current_cache || cache.containsItem(key);
 					if(process)
 					{
-						cache.setStatus(filename, CacheItem.CacheState.ERROR);
+						cache.setStatus(key, CacheItem.CacheState.ERROR);
 						String message = intent.getStringExtra("com.mivorio.dev609878.app582424.extra.ERROR_MESSAGE");
 						if(message != null && message.length() > 0)
 						{
-							broadcast_error(filename, message);
+							broadcast_error(key, message);
 						}
 						else
 						{
 							broadcast_error();
 						}
 						boolean active = is_current_cache;
-						if(!active && isPending(filename)) active = true;
+						if(!active && isPending(key)) active = true;
 						if(active)
 						{
 							if(pendingDownloads != null)
 							{
-								pendingDownloads.remove(filename);
+								pendingDownloads.remove(key);
 								if(pendingDownloads.isEmpty()) pendingDownloads = null;
 							}
 							activeDownloads--;

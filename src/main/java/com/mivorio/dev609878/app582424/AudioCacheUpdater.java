@@ -117,14 +117,14 @@ public class AudioCacheUpdater extends IntentService {
 						if ((path == null) || (path.length() <= 0)) {
 							sendErrorBroadcast(intent);
 						} else {
-							AudioCacheMap m = new AudioCacheMap();
+							AudioCacheMap map = new AudioCacheMap();
 							final CancelSignal loadSignal = new CancelFlag();
 							cancelSignal = loadSignal;
 							try {
 								// A missing cache file is not an error: the FileNotFoundException
 								// is swallowed, and the entry is still written and saved. Any
 								// other IOException ends the request with ERROR.
-								m.load(this, filename, loadSignal);
+								map.load(this, filename, loadSignal);
 								// If cancelled during load, report CANCELLED and skip the update,
 								// so a partly loaded map is never saved.
 								if (loadSignal.isCancelled()) {
@@ -140,16 +140,16 @@ public class AudioCacheUpdater extends IntentService {
 								cancelSignal = null;
 								break handle;
 							}
-							m.setPath(key, path);
-							m.setMarked(key, true);
-							m.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+							map.setPath(key, path);
+							map.setMarked(key, true);
+							map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 							if ((filename != null) && (filename.length() > 0)) {
 								final CancelSignal saveSignal = new CancelFlag();
 								cancelSignal = saveSignal;
 								try {
 									// Reaching the ERROR broadcast below after this block means
 									// save threw an IOException.
-									m.save(this, filename, saveSignal);
+									map.save(this, filename, saveSignal);
 									if (saveSignal.isCancelled()) {
 										sendCancelledBroadcast(intent);
 										break handle;
