@@ -103,12 +103,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		public final void onGlobalLayout() {
 			// Removes itself first so it runs for a single layout pass.
-			RecyclerView v = recyclerView;
 			if (Build.VERSION.SDK_INT < 16) {
-				ViewTreeObserver observer = v.getViewTreeObserver();
+				ViewTreeObserver observer = recyclerView.getViewTreeObserver();
 				observer.removeGlobalOnLayoutListener(this);
 			} else {
-				ViewTreeObserver observer = v.getViewTreeObserver();
+				ViewTreeObserver observer = recyclerView.getViewTreeObserver();
 				observer.removeOnGlobalLayoutListener(this);
 			}
 			final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();

@@ -225,9 +225,6 @@ public class FileDownloader extends IntentService {
                 // Returning true tells the downloader to stop.
                 return true;
             }
-            String fromUri = this.fromUri;
-            long totalBytes = this.totalBytes;
-            Intent originalIntent = this.originalIntent;
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PROGRESS);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -245,12 +245,11 @@ public class Html161303 extends MivorioActivity {
             // denies.
             if(grantResults.length > 0) {
                 granted = true;
-                int[] results = grantResults;
                 int count = grantResults.length;
                 int index = 0;
 
                 while(index < count) {
-                    if(results[index] != 0) {
+                    if(grantResults[index] != 0) {
                         granted = false;
                         break;
                     }

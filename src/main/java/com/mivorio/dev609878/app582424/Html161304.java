@@ -449,7 +449,6 @@ public class Html161304 extends MivorioActivity {
            // page.
            if ((currentUrl != null) && (currentUrl.equals(url))) {
                 view.loadUrl("about:blank");
-                final WebView webView = view;
                 // The dialog is shown only while the activity is resumed and not finishing, so
                 // nothing is shown over a paused or closing screen.
                 if (isResumed && !Html161304.this.isFinishing()) {
@@ -461,7 +460,7 @@ public class Html161304 extends MivorioActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry loads the last real URL, not the URL of the failed request.
                             if (currentUrl != null) {
-                                webView.loadUrl(currentUrl);
+                                view.loadUrl(currentUrl);
                             }
                         }
                     });

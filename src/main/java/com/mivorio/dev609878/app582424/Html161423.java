@@ -432,8 +432,7 @@ public class Html161423 extends MivorioActivity {
 		MenuInflater mi = getMenuInflater();
 		mi.inflate(R.menu.webview_options_menu, menu);
 		
-		MenuItem item = menu.findItem(R.id.refresh);
-		refreshItem = item;
+		refreshItem = menu.findItem(R.id.refresh);
 		
 		// A page load may start before the menu exists, so the refresh item is updated once it is
 		// created.
