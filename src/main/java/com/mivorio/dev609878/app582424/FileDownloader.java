@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // The buffer is 5% of the total, but at least 2 MiB: 100,000,000 bytes gives
             // 5,000,000, while 10 MB or an unknown total of 0 gives 2,097,152.
-            return Math.max(((int) (0.05 * (double) totalBytes)), 2 * 1024 * 1024);
+            return Math.max(((int) (0.05 * totalBytes)), 2 * 1024 * 1024);
         }
 
         @Override
