@@ -636,8 +636,8 @@ public class Html161301 extends MivorioActivity
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is Back; it walks the WebView history before leaving the activity.
-    if ((keyCode == 4) && (webView != null && webView.canGoBack()))
+    // Back walks the WebView history before leaving the activity.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null && webView.canGoBack()))
     {
       webView.goBack();
       return true;

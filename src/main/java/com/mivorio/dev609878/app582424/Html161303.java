@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -126,7 +127,7 @@ public class Html161303 extends MivorioActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         // Both calls exist only from API 21.
         if(Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
@@ -195,9 +196,8 @@ public class Html161303 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back walks the web history first and reaches the activity
-        // only when there is none.
-        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // Back walks the web history first and reaches the activity only when there is none.
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -241,15 +241,14 @@ public class Html161303 extends MivorioActivity {
             // Location is granted only if every requested permission was granted.
             boolean granted = false;
             // An empty result array, which happens when the request is interrupted, counts as
-            // denied. Otherwise every entry must be 0 (PERMISSION_GRANTED): {0, 0} allows, {0, -1}
-            // denies.
+            // denied. Otherwise every entry must be PERMISSION_GRANTED.
             if(grantResults.length > 0) {
                 granted = true;
                 int count = grantResults.length;
                 int index = 0;
 
                 while(index < count) {
-                    if(grantResults[index] != 0) {
+                    if(grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -345,7 +344,7 @@ public class Html161303 extends MivorioActivity {
                 Html161303.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html161303.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html161303.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -359,7 +358,7 @@ public class Html161303 extends MivorioActivity {
             // WebView does not load the URL itself.
             if(UriUtils.isAppUri(uri)) {
                 if(!IntentHelper.openUri(Html161303.this, uri)) {
-                    Toast.makeText(Html161303.this.getApplicationContext(), Html161303.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html161303.this.getApplicationContext(), Html161303.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -405,7 +404,7 @@ public class Html161303 extends MivorioActivity {
                         try {
                             IntentHelper.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html161303.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html161303.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
 
                         this.lastUrl = externalUrl;
@@ -426,7 +425,7 @@ public class Html161303 extends MivorioActivity {
                     // Reached when opening the converted URI threw something other than
                     // ActivityNotFoundException. The message shows the converted URI.
                     if(externalUri != null) {
-                        Toast.makeText(Html161303.this.getApplicationContext(), Html161303.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
+                        Toast.makeText(Html161303.this.getApplicationContext(), Html161303.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     }
@@ -436,7 +435,7 @@ public class Html161303 extends MivorioActivity {
                     displayUrl = UriUtils.toDisplayString(uri);
                 }
 
-                Toast.makeText(context, activity.getString(R.string.failed_to_open_url, new Object[]{displayUrl}), 0).show();
+                Toast.makeText(context, activity.getString(R.string.failed_to_open_url, new Object[]{displayUrl}), Toast.LENGTH_SHORT).show();
                 this.lastUrl = url;
                 return true;
             } else if("file:///android_asset/webkit/".equals(url)) {
@@ -484,7 +483,7 @@ public class Html161303 extends MivorioActivity {
                 // the return value.
                 if(errorMessage != 0) {
 
-                    Toast.makeText(Html161303.this.getApplicationContext(), errorMessage, 0).show();
+                    Toast.makeText(Html161303.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
 
                 started = false;
@@ -597,7 +596,7 @@ public class Html161303 extends MivorioActivity {
             if(Html161303.this.locationEnabled) {
                 // Location is allowed without asking only when both fine and coarse permissions
                 // are already granted.
-                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html161303.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html161303.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html161303.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html161303.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Only one pending request is held, so a newer prompt replaces an older,
@@ -613,14 +612,13 @@ public class Html161303 extends MivorioActivity {
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and
-                                // BUTTON_POSITIVE. Negative denies at once. Positive asks the
-                                // system, and the answer arrives in onRequestPermissionsResult.
+                                // Negative denies at once. Positive asks the system, and the
+                                // answer arrives in onRequestPermissionsResult.
                                 switch(which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html161303.this.pendingCallback.invoke(Html161303.this.pendingOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html161303.this, Html161303.locationPermissions, 1);
                                     default:
                                 }
