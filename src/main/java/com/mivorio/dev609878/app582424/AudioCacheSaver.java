@@ -36,7 +36,7 @@ public class AudioCacheSaver extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Started through startForegroundService, so it must post its notification at once.
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel("audio_cache",

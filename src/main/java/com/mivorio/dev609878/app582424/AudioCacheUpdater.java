@@ -72,7 +72,7 @@ public class AudioCacheUpdater extends IntentService {
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from API 26, and this one must exist before startForeground posts a
 		// notification to it.
-		if ((Build.VERSION.SDK_INT >= 26)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
 			NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel),
 			                                                      NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -187,7 +187,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			// On API 26 and later, every started intent, CANCEL included, puts the service in the
 			// foreground first.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				final Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(
 						getString(R.string.audio_notification_saving)).setContentText("").setCategory(Notification.CATEGORY_SERVICE)
 				                                                                                                  .setSmallIcon(

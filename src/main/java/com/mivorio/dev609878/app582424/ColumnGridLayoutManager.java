@@ -103,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		public final void onGlobalLayout() {
 			// Removes itself first so it runs for a single layout pass.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				ViewTreeObserver observer = recyclerView.getViewTreeObserver();
 				observer.removeGlobalOnLayoutListener(this);
 			} else {

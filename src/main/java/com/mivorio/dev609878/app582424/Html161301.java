@@ -557,13 +557,13 @@ public class Html161301 extends MivorioActivity
     webView.getSettings().setDomStorageEnabled(true);
 
     // Mixed-content mode and the third-party cookie setting exist only from API 21.
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
-    if (Build.VERSION.SDK_INT > 7)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
     webView.getSettings().setBuiltInZoomControls(zoomEnabled);

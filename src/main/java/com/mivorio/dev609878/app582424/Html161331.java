@@ -136,13 +136,13 @@ public class Html161331 extends MivorioActivity {
 
         // Mixed-content mode and the per-WebView third-party cookie setting exist only from API
         // 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         //noinspection deprecation
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             //noinspection deprecation
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }

@@ -150,7 +150,7 @@ public class Html161337 extends MivorioActivity {
      * and shows the offline dialog when a page fails.
      */
     final class WebPageClient extends WebViewClient {
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
@@ -350,7 +350,7 @@ public class Html161337 extends MivorioActivity {
         public final void onLoadResource(WebView view, String url) {
         }
 
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
             showOfflineDialog(view, request.getUrl().toString());
