@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
 
       // Load styled attributes
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-      // Attribute 0 is a bit set: 0x1 turns on width-based sizing, 0x2 height-based, and 3 turns
+      // aspectMode is a bit set: 0x1 turns on width-based sizing, 0x2 height-based, and 3 turns
       // on both.
-      useWidthRatio = (a.getInt(0, 0) & 0x1) == 1;
-      useHeightRatio = (a.getInt(0, 0) & 0x2) == 2;
+      useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x1) == 1;
+      useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x2) == 2;
       // -1 means no ancestor cap, and onMeasure then skips the ancestor search.
-      ratioParentId = a.getResourceId(2, -1);
-      widthRatio = a.getFloat(3, 1.0f);
-      heightRatio = a.getFloat(1, 1.0f);
+      ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+      widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+      heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
       a.recycle();
    }
 
