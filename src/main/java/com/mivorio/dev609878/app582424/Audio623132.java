@@ -1072,13 +1072,13 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 				"com.mivorio.dev609878.app582424.Audio623132.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Audio623132_PlaylistManager.class);
-		final PlaylistExpander expander2 = new PlaylistExpander(this);
-		expander2.id = "Audio623132/playlist_582424_609878_623132";
-		expander2.expandMode = ExpandMode.AUTOMATIC;
-		expander2.shuffleMode = getShuffleMode();
-		expander2.repeatMode = getRepeatMode();
-		expander2.ownerClassName = getClass().getName();
-		Audio623132_PlaylistManager.setCurrentPlaylist(expander2.build());
+		final PlaylistExpander expander = new PlaylistExpander(this);
+		expander.id = "Audio623132/playlist_582424_609878_623132";
+		expander.expandMode = ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
+		Audio623132_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio623132_track_files);
 		intent.putExtra("com.mivorio.dev609878.app582424.PlaylistManager.extra.TITLES_RES_ID",
@@ -1566,15 +1566,15 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		// title and a pending load request for the playlist file.
 		case 11:
 			if (playlist != null) {
-				final AudioItem item11 = playlist.getItem(pos);
-				if (item11 != null && item11.isUrl() && !item11.type.isLiveStream()) {
+				final AudioItem selected = playlist.getItem(pos);
+				if (selected != null && selected.isUrl() && !selected.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from IdGenerator. With flags 0,
 					// getService returns an existing PendingIntent for an equal Intent and keeps
 					// that one's old extras, because extras are ignored when Intents are compared.
 					// A shared code could therefore replay an earlier track index or title.
 					final int requestCode = IdGenerator.next();
 					final Playlist playlistRef = playlist;
-					final String title = item11.title;
+					final String title = selected.title;
 					final Intent playIntent = new Intent(
 							"com.mivorio.dev609878.app582424.audio.action.PLAY",
 							null, this, AudioService.class);
@@ -1611,7 +1611,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly; otherwise the same request
 						// goes out as a DOWNLOAD intent.
 						if (cacheService != null) {
-							cacheService.startDownload(item11.uri, false,
+							cacheService.startDownload(selected.uri, false,
 									true, followUpIntent);
 						} else {
 							final Intent downloadIntent = new Intent(
@@ -1621,7 +1621,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.mivorio.dev609878.app582424.extra.FROM_URI",
-									item11.uri);
+									selected.uri);
 							downloadIntent.putExtra(
 									"com.mivorio.dev609878.app582424.extra.AUTOPLAY",
 									true);
@@ -1644,8 +1644,8 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		// Downloads without autoplay.
 		case 12:
 			if (playlist != null) {
-				final AudioItem item6 = playlist.getItem(pos);
-				if (item6 != null && item6.isUrl() && !item6.type.isLiveStream()) {
+				final AudioItem selected = playlist.getItem(pos);
+				if (selected != null && selected.isUrl() && !selected.type.isLiveStream()) {
 					if (cacheService == null) {
 						final Intent downloadIntent = new Intent(
 								"com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
@@ -1654,14 +1654,14 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 								AudioCacheService.class);
 						downloadIntent.putExtra(
 								"com.mivorio.dev609878.app582424.extra.FROM_URI",
-								item6.uri);
+								selected.uri);
 						downloadIntent.putExtra(
 								"com.mivorio.dev609878.app582424.extra.AUTOPLAY",
 								false);
 
 						startService(downloadIntent);
 					} else {
-						cacheService.download(item6.uri);
+						cacheService.download(selected.uri);
 					}
 				}
 			}
@@ -1670,9 +1670,9 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		// Cancelling needs a bound cache service.
 		case 13:
 			if (playlist != null && cacheService != null) {
-				final AudioItem item10 = playlist.getItem(pos);
-				if (item10 != null) {
-					cacheService.cancelDownload(item10.uri);
+				final AudioItem selected = playlist.getItem(pos);
+				if (selected != null) {
+					cacheService.cancelDownload(selected.uri);
 				}
 			}
 			break;
@@ -1740,8 +1740,8 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 		case 19:
 			if (playlist != null) {
-				final AudioItem item7 = playlist.getItem(pos);
-				if (item7 != null) {
+				final AudioItem selected = playlist.getItem(pos);
+				if (selected != null) {
 					if (cacheService == null) {
 						final Intent clearIntent = new Intent(
 								"com.mivorio.dev609878.app582424.AudioCache.action.DELETE",
@@ -1750,10 +1750,10 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 								AudioCacheService.class);
 						clearIntent.putExtra(
 								"com.mivorio.dev609878.app582424.extra.FROM_URI",
-								item7.uri);
+								selected.uri);
 						startService(clearIntent);
 					} else {
-						cacheService.deleteCachedFile(item7.uri);
+						cacheService.deleteCachedFile(selected.uri);
 					}
 				}
 			}
@@ -2603,16 +2603,16 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (playlistReceiver == null) {
-			final IntentFilter of = new IntentFilter(
+			final IntentFilter playlistFilter = new IntentFilter(
 					ACTION_PLAYLIST_LOADED);
-			of.addAction(ACTION_PLAYLIST_NOT_LOADED);
-			of.addAction(ACTION_PLAYLIST_SAVED);
-			of.addAction(ACTION_PLAYLIST_EXPANDED);
-			of.addAction(ACTION_PLAYLIST_ERROR);
-			of.addCategory(Intent.CATEGORY_DEFAULT);
+			playlistFilter.addAction(ACTION_PLAYLIST_NOT_LOADED);
+			playlistFilter.addAction(ACTION_PLAYLIST_SAVED);
+			playlistFilter.addAction(ACTION_PLAYLIST_EXPANDED);
+			playlistFilter.addAction(ACTION_PLAYLIST_ERROR);
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, of);
+				broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
 

@@ -378,7 +378,7 @@ public class Audio623137 extends MivorioActivity
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        Dialog dv = null;
+        Dialog dialog = null;
 
         switch(id)
         {
@@ -387,7 +387,7 @@ public class Audio623137 extends MivorioActivity
                  * Track info dialog
                  */
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dv = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -413,11 +413,11 @@ public class Audio623137 extends MivorioActivity
                 /*
                  * Progress dialog
                  */
-                ProgressDialog pv = new ProgressDialog(this);
-                dv = pv;
-                pv.setMessage(this.getString(R.string.getting_track_info));
-                pv.setIndeterminate(true);
-                pv.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -437,11 +437,11 @@ public class Audio623137 extends MivorioActivity
                 break;
 
             default:
-                dv = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
-        return dv;
+        return dialog;
     }
 
     @Override
@@ -1340,8 +1340,8 @@ public class Audio623137 extends MivorioActivity
 
     private static boolean isExternalStorageMounted()
     {
-        String resp = Environment.getExternalStorageState();
-        return (Environment.MEDIA_MOUNTED.equals(resp));
+        String state = Environment.getExternalStorageState();
+        return (Environment.MEDIA_MOUNTED.equals(state));
     }
 
     /**
@@ -2752,10 +2752,10 @@ public class Audio623137 extends MivorioActivity
         }
         else
         {
-            int resad = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (resad != 0)
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0)
             {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resad));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
                 activeColor = color;
             }
         }
@@ -2764,11 +2764,11 @@ public class Audio623137 extends MivorioActivity
         inactiveColor = activeColor;
 
         // do the same for inactive color
-        int resad = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (resad != 0)
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0)
         {
-            int color2 = ThemeUtils.getThemeColor(this, resad);
-            inactiveColor = ThemeUtils.blendColors(color2, activeColor);
+            int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
+            inactiveColor = ThemeUtils.blendColors(toolbarColor, activeColor);
         }
 
         // change "control" button colors
@@ -4000,7 +4000,7 @@ public class Audio623137 extends MivorioActivity
 
         // Only the flag is cleared. audioService keeps its last value until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -4020,7 +4020,7 @@ public class Audio623137 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             pendingTask = null;

@@ -1118,7 +1118,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                     // Live sources and non-cacheable items are never downloaded. The same rule
                     // applies to Download only.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        PendingIntent intent1;
+                        PendingIntent playPendingIntent;
 
                         String uri = audioItem.uri;
 
@@ -1147,20 +1147,20 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                         // Audio623138_playlist.json.
                         intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        intent1 = PendingIntent.getService(this, type, intent, 0);
+                        playPendingIntent = PendingIntent.getService(this, type, intent, 0);
 
-                        if (intent1 != null) {
+                        if (playPendingIntent != null) {
                             if (cacheService != null) {
                                 // A bound cache service takes the download directly. Otherwise the
                                 // same request goes out as a DOWNLOAD intent, with AUTOPLAY true
                                 // and the play intent attached.
-                                cacheService.startDownload(uri, false, true, intent1);
+                                cacheService.startDownload(uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", uri);
                                 downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", intent1);
+                                downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventKey();

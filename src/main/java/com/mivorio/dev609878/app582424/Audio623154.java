@@ -153,7 +153,7 @@ public class Audio623154 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // A disconnect also drops pendingLoader.
             cacheBound = false;
             pendingLoader = null;
@@ -1530,17 +1530,17 @@ public class Audio623154 extends MivorioActivity
                 break;
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an intent
                         // that differs only in extras returns the existing PendingIntent with its
                         // old extras, so reusing a code would play an earlier download's track.
                         int requestCode = IdGenerator.next();
-                        PendingIntent intent2 = null;
+                        PendingIntent playPendingIntent = null;
 
                         Playlist autoPlaylist = this.playlist;
-                        String uri = item2.uri;
-                        String title = item2.title;
+                        String uri = selectedItem.uri;
+                        String title = selectedItem.title;
                         // This play intent goes to the cache service as the autoplay intent. It
                         // carries the track index, the playlist id, the manager's action prefix
                         // and a PendingIntent that loads this screen's saved playlist file.
@@ -1557,17 +1557,17 @@ public class Audio623154 extends MivorioActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TITLE", title);
                         }
-                        String plManager = "Audio623154_playlist.json";
-                        Intent intent3 = Audio623154_PlaylistManager.createLoadIntent(this, plManager);
+                        String playlistFileName = "Audio623154_playlist.json";
+                        Intent loadIntent = Audio623154_PlaylistManager.createLoadIntent(this, playlistFileName);
                         // The same rule applies to the load PendingIntent, so it draws its own
                         // fresh code.
-                        PendingIntent loader = PendingIntent.getService(this, IdGenerator.next(), intent3, 0);
+                        PendingIntent loader = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYLIST_LOAD_INTENT", loader);
-                        intent2 = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                        if (intent2 != null) {
+                        if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(uri, false, true, intent2);
+                                audioCacheService.startDownload(uri, false, true, playPendingIntent);
                             } else {
                                 // Without a bound cache service, the request goes out as a
                                 // DOWNLOAD intent that starts the service, with the same
@@ -1578,7 +1578,7 @@ public class Audio623154 extends MivorioActivity
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", uri);
                                 cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", autoPlay);
-                                cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", intent2);
+                                cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
                             }
 
@@ -1593,12 +1593,12 @@ public class Audio623154 extends MivorioActivity
                 break;
             case CONTEXT_MENU_GROUP_QUEUE:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(index);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Queuing never autoplays. When the cache service is not bound, a DOWNLOAD
                         // intent with AUTOPLAY false starts it instead of calling queueDownload.
                         if (audioCacheService == null) {
-                            String uri = item3.uri;
+                            String uri = selectedItem.uri;
                             boolean autoPlay = false;
 
                             Intent cacheIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD",
@@ -1607,7 +1607,7 @@ public class Audio623154 extends MivorioActivity
                             cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", autoPlay);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.download(item3.uri);
+                            audioCacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -1615,9 +1615,9 @@ public class Audio623154 extends MivorioActivity
             case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                 // Cancelling needs a bound cache service; without one this choice does nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item4 = playlist.getItem(index);
-                    if (item4 != null) {
-                        audioCacheService.cancelDownload(item4.uri);
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1683,8 +1683,8 @@ public class Audio623154 extends MivorioActivity
                 break;
             case CONTEXT_MENU_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item5 = playlist.getItem(index);
-                    if (item5 != null) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
                         // Deletion goes through a DELETE intent when the cache service is not
                         // bound, and through the service directly otherwise.
                         if (audioCacheService == null) {
@@ -1692,10 +1692,10 @@ public class Audio623154 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", item5.uri);
+                            cacheIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(item5.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -2073,77 +2073,77 @@ public class Audio623154 extends MivorioActivity
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View headingLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (headingLine != null) headingLine.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoArtist);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (headingLine != null) headingLine.setVisibility(View.GONE);
-                    if (textView2 != null) textView2.setVisibility(View.GONE);
+                    if (sectionText != null) sectionText.setVisibility(View.GONE);
                 }
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 headingLine = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (headingLine != null) headingLine.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoAlbum);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (headingLine != null) headingLine.setVisibility(View.GONE);
-                    if (textView2 != null) textView2.setVisibility(View.GONE);
+                    if (sectionText != null) sectionText.setVisibility(View.GONE);
                 }
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 headingLine = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (headingLine != null) headingLine.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoYear);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (headingLine != null) headingLine.setVisibility(View.GONE);
-                    if (textView2 != null) textView2.setVisibility(View.GONE);
+                    if (sectionText != null) sectionText.setVisibility(View.GONE);
                 }
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 headingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (headingLine != null) headingLine.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoShoutcast);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (headingLine != null) headingLine.setVisibility(View.GONE);
-                    if (textView2 != null) textView2.setVisibility(View.GONE);
+                    if (sectionText != null) sectionText.setVisibility(View.GONE);
                 }
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 headingLine = trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (headingLine != null) headingLine.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoDescription);
+                        sectionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
                                 (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2161,7 +2161,7 @@ public class Audio623154 extends MivorioActivity
                 } else {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (headingLine != null) headingLine.setVisibility(View.GONE);
-                    if (textView2 != null) textView2.setVisibility(View.GONE);
+                    if (sectionText != null) sectionText.setVisibility(View.GONE);
                 }
             }
         } else if (id == DIALOG_PROGRESS) {
@@ -2733,7 +2733,7 @@ public class Audio623154 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };

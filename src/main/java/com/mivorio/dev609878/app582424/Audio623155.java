@@ -830,9 +830,9 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     if (showShareOption) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String msg = describeItem(item2);
+                            AudioItem selected = playlist.getItem(position);
+                            if (selected != null) {
+                                String msg = describeItem(selected);
                                 // An item that describes as empty falls back to a generic
                                 // listening-to message.
                                 if (msg.length() == 0) {
@@ -854,23 +854,23 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem selected = playlist.getItem(position);
+                        if (selected != null) {
+                            pendingItem = selected;
                             showDialog(DIALOG_WAIT_INFO);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem selected = playlist.getItem(position);
                         // Only remote, non-live tracks can be downloaded for playback. When the
                         // download completes, the pending intent plays this track through the
                         // playlist manager's load intent.
-                        if (item2 != null && item2.isUrl() && !item2.type.isLiveStream()) {
+                        if (selected != null && selected.isUrl() && !selected.type.isLiveStream()) {
                             final int actionId = IdGenerator.next();
                             Playlist currentList = playlist;
-                            String title = item2.title;
+                            String title = selected.title;
                             Intent playIntent = new Intent("com.mivorio.dev609878.app582424.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
@@ -888,10 +888,10 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                             PendingIntent onCacheDownloaded = PendingIntent.getService(this, actionId, playIntent, 0);
                             if (onCacheDownloaded != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item2.uri, false, true, onCacheDownloaded);
+                                    cacheService.startDownload(selected.uri, false, true, onCacheDownloaded);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", onCacheDownloaded);
                                     startService(downloadIntent);
@@ -906,13 +906,13 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isUrl() && !item2.type.isLiveStream()) {
+                        AudioItem selected = playlist.getItem(position);
+                        if (selected != null && selected.isUrl() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri);
+                                cacheService.download(selected.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -921,9 +921,9 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem selected = playlist.getItem(position);
+                        if (selected != null) {
+                            cacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -990,13 +990,13 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem selected = playlist.getItem(position);
+                        if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(selected.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", selected.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1329,17 +1329,17 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the four resource arrays:
                 // files, titles, descriptions and track types.
-                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.id = "Audio623155/playlist_582424_609878_623155";
-                Playlist.PlaylistExpander withRes = pb.addTracks(this, R.array.Audio623155_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio623155/playlist_582424_609878_623155";
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio623155_track_files,
                                                R.array.Audio623155_track_titles,
                                                R.array.Audio623155_track_descriptions,
                                                R.array.Audio623155_track_types);
-                withRes.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                withRes.shuffleMode = getShuffleMode();
-                withRes.repeatMode = getRepeatMode();
-                withRes.ownerClassName = getClass().getName();
-                playlist = withRes.build();
+                filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                filled.shuffleMode = getShuffleMode();
+                filled.repeatMode = getRepeatMode();
+                filled.ownerClassName = getClass().getName();
+                playlist = filled.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1398,9 +1398,9 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
 
         // The dialog's scroll offset is captured only while it is showing. Otherwise the key is
         // not written and restores as 0.
-        View ntv = infoView != null ? infoView.findViewById(R.id.scrollview) : null;
-        if (showingTrackInfo && ntv != null) {
-            infoScrollY = ntv.getScrollY();
+        View scrollView = infoView != null ? infoView.findViewById(R.id.scrollview) : null;
+        if (showingTrackInfo && scrollView != null) {
+            infoScrollY = scrollView.getScrollY();
             bundle.putInt("TrackInfoScrollY", infoScrollY);
         }
         bundle.putString("TrackInfoTitle", infoTitle);
@@ -1867,12 +1867,12 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = service.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = service.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeItem(playlist.getCurrentItem());
@@ -2725,7 +2725,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     changed = false;
                     // Cancellation is checked before every item, so a task cancelled in onStop
                     // stops at the next track instead of finishing the list.
-                    for (int i = 0, count2 = playlist.size(); i < count2 && !isCancelled(); i++) {
+                    for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
@@ -2791,7 +2791,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                     // Without a playback service only the on-disk reconciliation runs. Playback
                     // states are left alone.
                     changed = false;
-                    for (int i = 0, count2 = playlist.size(); i < count2 && !isCancelled(); i++) {
+                    for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;

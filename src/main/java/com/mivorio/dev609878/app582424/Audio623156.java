@@ -623,17 +623,17 @@ public class Audio623156 extends MivorioActivity
 								// because PendingIntent matching ignores extras; reusing a code
 								// with flags 0 would hand back an earlier intent carrying another
 								// track's index.
-								final PendingIntent play_pi = PendingIntent.getService(this, requestCode, serviceIntent, 0);
-								if (play_pi != null) {
+								final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+								if (playPendingIntent != null) {
 									// start download
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(track.uri, false, true, play_pi);
+										audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
 									} else {
 										// service not running; start it
 										intent = new Intent("com.mivorio.dev609878.app582424.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										intent.putExtra("com.mivorio.dev609878.app582424.extra.FROM_URI", track.uri);
 										intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY", true);
-										intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", play_pi);
+										intent.putExtra("com.mivorio.dev609878.app582424.extra.AUTOPLAY_INTENT", playPendingIntent);
 									}
 									getEventName();
 									getString(R.string.Audio623156_activity_title);
