@@ -666,36 +666,34 @@ public class Audio623137 extends MivorioActivity
             /*
              * Check for pending items to get info
              */
-            AudioItem ae = pendingItem;
+            AudioItem item = pendingItem;
 
-            if (ae != null)
+            if (item != null)
             {
-                final AudioItem theItem = ae;
-
                 // Live stream
-                if (ae.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // The metadata is fetched only when the uri differs from the last one that
                     // failed. Failed or repeated streams open the dialog at once with empty
                     // metadata.
-                    if (isNewHtml(ae.uri))
+                    if (isNewHtml(item.uri))
                     {
-                        pendingItem = ae;
+                        pendingItem = item;
 
-                        ShoutcastInfoTask.LoadListener callback = new Audio623137ShoutcastLoadListener(this, theItem);
+                        ShoutcastInfoTask.LoadListener callback = new Audio623137ShoutcastLoadListener(this, item);
 
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{theItem.uri});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(ae, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
-                pendingItem = ae;
+                pendingItem = item;
 
                 TrackInfoListener callback = new TrackInfoListener()
                 {
@@ -709,15 +707,15 @@ public class Audio623137 extends MivorioActivity
                         // Tag values take priority, and empty ones fall back to the playlist
                         // item's own fields. The description always comes from the playlist.
                         infoTitle = (tags != null && tags.title != null && tags.title.length() > 0)
-                                ? tags.title : theItem.title;
+                                ? tags.title : item.title;
                         infoArtist = (tags != null && tags.artist != null && tags.artist.length() > 0)
-                                ? tags.artist : theItem.artist;
+                                ? tags.artist : item.artist;
                         infoAlbum = (tags != null && tags.album != null && tags.album.length() > 0)
-                                ? tags.album : theItem.album;
+                                ? tags.album : item.album;
                         infoYear = (tags != null && tags.year != null && tags.year.length() > 0)
-                                ? tags.year : theItem.year;
+                                ? tags.year : item.year;
                         infoShoutcast = "";
-                        infoDescription = theItem.description;
+                        infoDescription = item.description;
                         infoScrollY = 0;
 
                         showingTrackInfo = true;
@@ -740,7 +738,7 @@ public class Audio623137 extends MivorioActivity
 
                 // Asset tracks are read from the app's assets. The task receives an open
                 // descriptor instead of a uri.
-                if (ae.isAsset())
+                if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
 
@@ -749,7 +747,7 @@ public class Audio623137 extends MivorioActivity
                     try
                     {
                         final String FILE_SEP = "/";
-                        String uri = ae.uri;
+                        String uri = item.uri;
                         String folder = (playlist != null) ? playlist.folder : null;
                         // With folder "music" and uri "a.mp3" the asset name is "music/a.mp3". A
                         // null or empty folder leaves the uri as it is.
@@ -767,7 +765,7 @@ public class Audio623137 extends MivorioActivity
                         // current showDialog call has returned; the item's own text is shown.
                         if (mainHandler != null)
                         {
-                            mainHandler.post(new Audio623137ShowTrackInfoRunnable(this, theItem));
+                            mainHandler.post(new Audio623137ShowTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -776,7 +774,7 @@ public class Audio623137 extends MivorioActivity
                 // All other tracks are read by uri.
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                 infoTask = streamTask;
-                streamTask.execute(new String[]{ae.uri});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
 

@@ -173,8 +173,8 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev609878.app582424.extra.TRACK_INDEX", track);
                     intent.putExtra("com.mivorio.dev609878.app582424.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    final String event = getEventKey();
-                    final String action = getString(R.string.Audio623138_activity_title);
+                    getEventKey();
+                    getString(R.string.Audio623138_activity_title);
                 }
             }
             else if (id == R.id.pause) {
@@ -1006,8 +1006,8 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
         if (position < 0)
             return;
         playTrack(position);
-        final String event = getEventKey();
-        final String us = getString(R.string.Audio623138_activity_title);
+        getEventKey();
+        getString(R.string.Audio623138_activity_title);
     }
 
     @Override
@@ -1569,8 +1569,8 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 launchPlaylistExpand();
-                final String event = getEventKey();
-                final String us = getString(R.string.Audio623138_activity_title);
+                getEventKey();
+                getString(R.string.Audio623138_activity_title);
                 result = true;
                 break;
             // The shuffle items leave result false, so the superclass also sees them.

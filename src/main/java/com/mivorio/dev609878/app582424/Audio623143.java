@@ -1975,13 +1975,12 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                             scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollView1 = scrollView;
                                 // The scroll position is applied in a posted call, once the text
                                 // has been laid out.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView1.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }

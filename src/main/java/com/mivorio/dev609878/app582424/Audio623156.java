@@ -1064,9 +1064,8 @@ public class Audio623156 extends MivorioActivity
 				if (audioService != null && audioService.isPrepared()) {
 					songName = audioService.getNowPlayingText();
 					if (songName != null && songName.length() > 0) {
-						final String titleString = songName;
-						if (titleString.length() > 0 && !titleString.equals(getString(R.string.no_track))) {
-							chapterTitle = getString(R.string.listening_to, titleString);
+						if (songName.length() > 0 && !songName.equals(getString(R.string.no_track))) {
+							chapterTitle = getString(R.string.listening_to, songName);
 						}
 					}
 
