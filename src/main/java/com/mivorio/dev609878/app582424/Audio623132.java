@@ -1001,7 +1001,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		final AudioItem playItem = adapter == null ? null : (AudioItem) adapter
+		final AudioItem playItem = adapter == null ? null : adapter
 				.getItem(position);
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -3290,7 +3290,7 @@ public class Audio623135 extends MivorioActivity implements View.OnClickListener
 		AudioItem selectedItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(index);
+			selectedItem = adapter.getItem(index);
 		}
 
 		if (selectedItem != null && audioService != null) {

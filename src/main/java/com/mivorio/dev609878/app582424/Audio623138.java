@@ -2452,7 +2452,7 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -1063,7 +1063,7 @@ public class Audio623142 extends MivorioActivity
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item == null || audioService == null) {
 			return;
 		}

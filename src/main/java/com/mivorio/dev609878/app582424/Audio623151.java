@@ -1741,7 +1741,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
                 // object. The current position must then be carried over by hand. Same-instance
                 // lists already share it, and a different list returns without touching the
                 // service.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1989,7 +1989,7 @@ public class Audio623151 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemId);
+            item = adapter.getItem(itemId);
         }
         if (item != null) {
             if (audioService != null) {

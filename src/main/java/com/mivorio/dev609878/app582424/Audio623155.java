@@ -364,7 +364,7 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(currentIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(currentIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(currentIndex) : null;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
             // Playback always starts at index 0, with the requested track passed in the

@@ -2021,7 +2021,7 @@ public class Audio623156 extends MivorioActivity
 		if (serviceList != null) {
 			Playlist.prepare();
 
-			if (!serviceList.isIdenticalTo((Object) this.playlist)) {
+			if (!serviceList.isIdenticalTo(this.playlist)) {
 				// A different list is left with the service; only the same list is re-pointed.
 				if (!serviceList.isSamePlaylist(playlist)) { return; }
 
@@ -2062,7 +2062,7 @@ public class Audio623156 extends MivorioActivity
 		final AudioItem audioItem;
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		} else {
 			audioItem = null;
 		}
