@@ -1149,8 +1149,7 @@ public class Audio623137 extends MivorioActivity
             }
 
             // Return if any changes were made
-            Object obj = Boolean.valueOf(updated);
-            return obj;
+            return Boolean.valueOf(updated);
         }
 
         @Override
