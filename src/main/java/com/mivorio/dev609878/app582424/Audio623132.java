@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -727,8 +729,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	private void setSoundWithStoragePermission(final int type, final int track) {
 		pendingPermissionType = type;
 		pendingPermissionTrack = track;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, a dialog asks first; declining or cancelling drops the
 			// pending request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -764,13 +765,13 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		// request codes 1, 2 and 3 map to ringtone, notification and alarm sound types
 		switch (pendingPermissionType) {
 		case 1:
-			setSound(track, 1);
+			setSound(track, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setSound(track, 2);
+			setSound(track, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setSound(track, 4);
+			setSound(track, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -943,8 +944,8 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Checks run in this order; each failure shows a toast and returns. type is the sound type 1,
-	 * 2 or 4 accepted by getSoundTypeName, not the request code. Ringtones are refused on devices
+	 * Checks run in this order; each failure shows a toast and returns. type is the RingtoneManager
+	 * sound type accepted by getSoundTypeName, not the request code. Ringtones are refused on devices
 	 * without telephony.
 	 */
 	private void setSound(final int position, final int type) {
@@ -969,7 +970,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (!hasTelephony() && type == 1) {
+		if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1036,17 +1037,17 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts 1 (ringtone), 2 (notification) and 4 (alarm). Anything else, including request code
+	 * Accepts TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Anything else, including request code
 	 * 3, throws IllegalArgumentException.
 	 */
 	private String getSoundTypeName(final int type) {
 		final int resId;
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 			default:
@@ -2449,8 +2450,8 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request codes 1 to 3 are the type from setSoundWithStoragePermission, and 3 maps to sound
-	 * type 4. grantResults is empty when the request was interrupted, and 0 means granted. The
+	 * Request codes 1 to 3 are the type from setSoundWithStoragePermission, and 3 maps to
+	 * TYPE_ALARM. grantResults is empty when the request was interrupted. The
 	 * pending fields are cleared whatever the result.
 	 */
 	@Override
@@ -2458,18 +2459,18 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 			final int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setSound(pendingPermissionTrack, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setSound(pendingPermissionTrack, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setSound(pendingPermissionTrack, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:

@@ -17,6 +17,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1382,10 +1383,9 @@ public class Audio623137 extends MivorioActivity
     }
 
     /**
-     * type is a sound type: 1 for ringtone, 2 for notification, 4 for alarm, the same mapping as
-     * getSoundTypeName. Any other value throws from getSoundTypeName when a message needs the
-     * name. The item is handed to SetRingtoneService together with the playlist folder, so that it
-     * can find asset files.
+     * type is a RingtoneManager sound type, as getSoundTypeName takes. Any other value throws from
+     * getSoundTypeName when a message needs the name. The item is handed to SetRingtoneService
+     * together with the playlist folder, so that it can find asset files.
      */
     private void setRingtoneOrSound(int position, int type)
     {
@@ -1410,7 +1410,7 @@ public class Audio623137 extends MivorioActivity
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (hasPhoneService() || type != 1)
+                    else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent svc = new Intent(this, SetRingtoneService.class);
 
@@ -1445,7 +1445,8 @@ public class Audio623137 extends MivorioActivity
     /**
      * type is the menu group: 1 for ringtone, 2 for notification, 3 for alarm. It doubles as the
      * permission request code, so onRequestPermissionsResult can tell the three apart. Group 3
-     * becomes sound type 4 when passed on, because getSoundTypeName only accepts 1, 2 and 4.
+     * becomes TYPE_ALARM when passed on, because getSoundTypeName only accepts the RingtoneManager
+     * types.
      */
     private void requestStoragePermission(final int type, final int selectedIndex)
     {
@@ -1519,15 +1520,15 @@ public class Audio623137 extends MivorioActivity
             switch (type)
             {
                 case 1:
-                    setRingtoneOrSound(selectedIndex, 1);
+                    setRingtoneOrSound(selectedIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneOrSound(selectedIndex, 2);
+                    setRingtoneOrSound(selectedIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneOrSound(selectedIndex, 4);
+                    setRingtoneOrSound(selectedIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1613,9 +1614,8 @@ public class Audio623137 extends MivorioActivity
     }
 
     /**
-     * Maps a sound type to its display name: 1 is ringtone, 2 is notification and 4 is alarm. Any
-     * other value throws IllegalArgumentException. This includes 3, which is a menu group and not
-     * a sound type.
+     * Maps a RingtoneManager sound type to its display name. Any other value throws
+     * IllegalArgumentException. This includes 3, which is a menu group and not a sound type.
      */
     private String getSoundTypeName(int type)
     {
@@ -1623,15 +1623,15 @@ public class Audio623137 extends MivorioActivity
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
@@ -3641,7 +3641,7 @@ public class Audio623137 extends MivorioActivity
                 granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (granted)
                 {
-                    setRingtoneOrSound(pendingTrackIndex, 1);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -3649,7 +3649,7 @@ public class Audio623137 extends MivorioActivity
                 granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (granted)
                 {
-                    setRingtoneOrSound(pendingTrackIndex, 2);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -3657,7 +3657,7 @@ public class Audio623137 extends MivorioActivity
                 granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (granted)
                 {
-                    setRingtoneOrSound(pendingTrackIndex, 4);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

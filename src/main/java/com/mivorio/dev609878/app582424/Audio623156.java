@@ -903,15 +903,15 @@ public class Audio623156 extends MivorioActivity
 	}
 
 	/**
-	 * The keys are RingtoneManager types (RINGTONE 1, NOTIFICATION 2, ALARM 4), not the menu group
-	 * ids; alarm is group 3, and passing 3 here throws.
+	 * The keys are RingtoneManager types, not the menu group ids; alarm is group 3, and passing 3
+	 * here throws.
 	 */
 	private String getRingtoneTypeName(int type) {
 		final int resId;
 		switch (type) {
-			case 4: resId = R.string.alarm_sound; break;
-			case 2: resId = R.string.notification_sound; break;
-			case 1: resId = R.string.ringtone; break;
+			case RingtoneManager.TYPE_ALARM: resId = R.string.alarm_sound; break;
+			case RingtoneManager.TYPE_NOTIFICATION: resId = R.string.notification_sound; break;
+			case RingtoneManager.TYPE_RINGTONE: resId = R.string.ringtone; break;
 
 			default: throw new IllegalArgumentException("Invalid type: " + type);
 		}
