@@ -1256,7 +1256,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 	 * Below API 23, WRITE_SETTINGS is granted at install time.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {
@@ -1777,7 +1777,7 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		final ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);
 			}
@@ -1975,10 +1975,9 @@ public class Audio623132 extends MivorioActivity implements View.OnClickListener
 		if (shareMenuEnabled) {
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

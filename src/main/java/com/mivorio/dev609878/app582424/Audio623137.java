@@ -1374,7 +1374,7 @@ public class Audio623137 extends MivorioActivity
 
         // Settings.System.canWrite exists from API 23. Older versions grant write-settings access
         // at install time, so they count as allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             allowed = Settings.System.canWrite(this);
         }

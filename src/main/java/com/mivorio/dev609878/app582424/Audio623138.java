@@ -367,9 +367,9 @@ public class Audio623138 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file instead
-            // of taking one from the stub.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout file instead of
+            // taking one from the stub.
+            stub.setInflatedId(View.NO_ID);
 
             final View controlsView = stub.inflate();
             // A stub that yields no view is hidden, and every later lookup of the controls

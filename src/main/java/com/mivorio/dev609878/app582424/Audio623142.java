@@ -1341,7 +1341,7 @@ public class Audio623142 extends MivorioActivity
 		boolean can = true;
 		// Below API 23 the write-settings permission is granted at install time, so only newer
 		// versions need the runtime check.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			can = Settings.System.canWrite(this);
 		}
 		return can;

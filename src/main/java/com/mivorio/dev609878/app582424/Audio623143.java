@@ -2290,7 +2290,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getActivityPreferences() {
-        return getSharedPreferences("com.mivorio.dev609878.app582424.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev609878.app582424.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2652,7 +2652,7 @@ public class Audio623143 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;

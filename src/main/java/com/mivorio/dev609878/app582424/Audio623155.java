@@ -1239,8 +1239,8 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own root id instead of replacing it.
-            controlStub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own root id instead of replacing it.
+            controlStub.setInflatedId(View.NO_ID);
             final View stubView = controlStub.inflate();
             if (stubView == null) {
                 controlStub.setVisibility(View.GONE);

@@ -2308,7 +2308,7 @@ public class Audio623156 extends MivorioActivity
 	 * Before API 23 there is no runtime check for writing system settings.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
