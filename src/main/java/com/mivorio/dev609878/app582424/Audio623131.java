@@ -138,7 +138,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
     // Colors
     private int accentColor = -536870913;
-    private int startRefreshAnimation = -536870913;
+    private int inactiveColor = -536870913;
 
     /**
      * serviceBinding is set before bindService and cleared only in onStop once bound. This keeps
@@ -660,7 +660,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             default:
                 // Use the dimmed color if no mode set
                 shuffleBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleBtn.setColorFilter(startRefreshAnimation, PorterDuff.Mode.SRC_IN);
+                shuffleBtn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
 
             case SHUFFLE:
@@ -671,7 +671,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             case SEQUENTIAL:
                 // Dim the shuffle icon if shuffling is off
                 shuffleBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                color = startRefreshAnimation;
+                color = inactiveColor;
                 break;
         }
 
@@ -731,7 +731,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * startRefreshAnimation is the dimmed tint and accentColor the highlight. ONE_TRACK switches
+     * inactiveColor is the dimmed tint and accentColor the highlight. ONE_TRACK switches
      * to the repeat-one drawable.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
@@ -746,13 +746,13 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             default:
                 // Use the dimmed color if no mode set
                 repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatBtn.setColorFilter(startRefreshAnimation, PorterDuff.Mode.SRC_IN);
+                repeatBtn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
 
             case OFF:
                 // Dim the icon if repeat is off
                 repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                color = startRefreshAnimation;
+                color = inactiveColor;
                 break;
 
             case ALL_TRACKS:
@@ -1014,7 +1014,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * -1 means take the color from the toolbar theme. Without that theme the current accent is
-	 * kept. startRefreshAnimation becomes the theme's inactive version of the accent, or the
+	 * kept. inactiveColor becomes the theme's inactive version of the accent, or the
 	 * accent itself when no theme is set.
 	 */
 	private void applyThemeColors(int color)
@@ -1032,11 +1032,11 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        startRefreshAnimation = accentColor;
+        inactiveColor = accentColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            startRefreshAnimation = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1065,11 +1065,11 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
         ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
         if (null != shuffle)
-            shuffle.setColorFilter(startRefreshAnimation, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
         if (null != repeat)
-            repeat.setColorFilter(startRefreshAnimation, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         title = (TextView) findViewById(R.id.time_total);
         if (null != title)
