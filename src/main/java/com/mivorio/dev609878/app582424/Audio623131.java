@@ -98,7 +98,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
     private static boolean autoShowStatus = true;
 
     private int logoColor;
-    private String savePlaylist;
+    private String statusText;
 
     // Dialog Ids
     private static final int TRACK_INFO_DIALOG = 2;
@@ -403,8 +403,8 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                 // The title is replaced only when nothing, or the no-track placeholder, is shown.
                 // This keeps error and stream text from broadcasts.
                 if (null == titleView ||
-                        savePlaylist == null ||
-                        savePlaylist.equals(getString(R.string.no_track)))
+                        statusText == null ||
+                        statusText.equals(getString(R.string.no_track)))
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1126,12 +1126,12 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The text is also kept in savePlaylist. That value is saved as STATUS_TEXT_STATE and compared
+	 * The text is also kept in statusText. That value is saved as STATUS_TEXT_STATE and compared
 	 * with the no-track placeholder elsewhere.
 	 */
 	private void setTrackTitle(String title)
 	{
-		savePlaylist = title;
+		statusText = title;
 		if (null == titleView)
 			titleView = (TextView)findViewById(R.id.track_title);
 		if (null != titleView)
@@ -1985,9 +1985,9 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
             trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_STATE, 0);
 			
-			savePlaylist = savedInstanceState.getString(STATUS_TEXT_STATE);
-			if (null != savePlaylist)
-				setTrackTitle(savePlaylist);
+			statusText = savedInstanceState.getString(STATUS_TEXT_STATE);
+			if (null != statusText)
+				setTrackTitle(statusText);
 
             progressRunning = savedInstanceState.getBoolean(START_PROGRESS_STATE);
             needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_STATE);
@@ -2855,7 +2855,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean(NEED_REFRESH_ACTION_STATE, needRefresh);
         outState.putBoolean(PLAYLIST_EXPANDABLE_STATE, playlistExpandable);
 
-        outState.putString(STATUS_TEXT_STATE, savePlaylist);
+        outState.putString(STATUS_TEXT_STATE, statusText);
 	}
 
 	@Override
@@ -3064,7 +3064,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
 
 						// On stop, any real title is blanked; the no-track placeholder is left as
 						// it is.
-						if (savePlaylist != null && !savePlaylist.equals(getString(R.string.no_track)))
+						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							setTrackTitle("");
 						break;
 				}
@@ -3094,7 +3094,7 @@ public class Audio623131 extends MivorioActivity implements View.OnClickListener
                         audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // Don't overwrite the stop message.
-                    if (savePlaylist != null && !savePlaylist.equals(getString(R.string.no_track)))
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
 
