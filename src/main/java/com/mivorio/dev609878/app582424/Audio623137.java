@@ -1001,12 +1001,12 @@ public class Audio623137 extends MivorioActivity
 
                     for (int i = 0 ; i < count && !isCancelled() ; i++)
                     {
-                        final AudioItem AudioItem = playlist.getItem(i);
+                        final AudioItem track = playlist.getItem(i);
 
-                        if (AudioItem != null)
+                        if (track != null)
                         {
-                            final String uri = AudioItem.uri;
-                            final boolean isCurrent = AudioItem.isSameAs(theItem);
+                            final String uri = track.uri;
+                            final boolean isCurrent = track.isSameAs(theItem);
 
                             if (this.owner.cacheService.containsItem(uri))
                             {
@@ -1048,9 +1048,9 @@ public class Audio623137 extends MivorioActivity
                                 if (saveQueuedItem && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Queue the file for download
-                                    if (AudioItem.isDownloadable() && !AudioItem.type.isLiveStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        this.owner.cacheService.download(AudioItem.uri);
+                                        this.owner.cacheService.download(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -1748,20 +1748,20 @@ public class Audio623137 extends MivorioActivity
      * and its uri. Without a title only the uri is used. A null item gives empty text. The result
      * is always wrapped in the listening_to string.
      */
-    private String buildShareText(AudioItem AudioItem)
+    private String buildShareText(AudioItem item)
     {
         // Show the shared content as:
         //    Title (Artist, Album, Year) Url
         String text = "";
 
-        if (AudioItem != null)
+        if (item != null)
         {
-            final String title = AudioItem.title;
+            final String title = item.title;
             if (title != null && title.length() > 0)
             {
-                final String artist = AudioItem.artist;
-                final String album = AudioItem.album;
-                final String year = AudioItem.year;
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -1799,22 +1799,22 @@ public class Audio623137 extends MivorioActivity
                     text += ")";
                 }
 
-                if (AudioItem.isUrl())
+                if (item.isUrl())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += AudioItem.uri;
+                    text += item.uri;
                 }
             }
             else
             {
-                final String url = AudioItem.uri;
+                final String url = item.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    text = AudioItem.uri;
+                    text = item.uri;
                 }
             }
         }
@@ -3455,15 +3455,15 @@ public class Audio623137 extends MivorioActivity
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem AudioItem = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (AudioItem != null && AudioItem.isUrl())
+                    if (currentItem != null && currentItem.isUrl())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += AudioItem.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
