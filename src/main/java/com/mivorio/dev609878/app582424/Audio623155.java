@@ -2369,10 +2369,10 @@ public class Audio623155 extends MivorioActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int position, boolean affected) {
+                    public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
                         // Only user drags seek, and only while the service plays this playlist.
                         // Programmatic progress updates never seek.
-                        if (affected && service != null) {
+                        if (fromUser && service != null) {
                             if (isServicePlaylist()) service.seekTo(position);
                             setCurrentTimeText(TimeFormatter.format(position));
                         }
