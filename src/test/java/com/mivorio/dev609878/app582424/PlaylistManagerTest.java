@@ -99,20 +99,16 @@ public class PlaylistManagerTest {
       for (Class<? extends IntentService> type : managers()) {
          String name = open(type);
          run((Intent)call(Intent.class, new Class<?>[] {Context.class, String.class}, app, "unreadable.json"));
-         if (!"PLAYLIST_NOT_LOADED ERROR_LOADING".equals(actions() + " " + (received.isEmpty() ? null : received.get(0).getStringExtra(EXTRA + "STATUS")))
-               || call(PlaylistStatus.class, new Class<?>[] {ContextWrapper.class}, app) != PlaylistStatus.ERROR_LOADING) {
+         if (!"PLAYLIST_NOT_LOADED ERROR_LOADING ERROR_LOADING".equals(outcome())) {
             wrong.add(name + " unreadable file");
          }
 
          received.clear();
          IntentService service = Robolectric.buildIntentService(manager).create().get();
          service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
-         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-         onHandleIntent.setAccessible(true);
-         onHandleIntent.invoke(service, expandIntent(false));
+         ScreenServices.handle(service, expandIntent(false));
          shadowOf(Looper.getMainLooper()).idle();
-         if (!"ERROR CANCELLED_EXPANDING".equals(actions() + " " + (received.isEmpty() ? null : received.get(0).getStringExtra(EXTRA + "STATUS")))
-               || call(PlaylistStatus.class, new Class<?>[] {ContextWrapper.class}, app) != PlaylistStatus.CANCELLED_EXPANDING) {
+         if (!"ERROR CANCELLED_EXPANDING CANCELLED_EXPANDING".equals(outcome())) {
             wrong.add(name + " cancel");
          }
          close();
@@ -198,6 +194,12 @@ public class PlaylistManagerTest {
          names.append(names.length() > 0 ? " " : "").append(i.getAction().substring((prefix + "broadcast.").length()));
       }
       return names.toString();
+   }
+
+   /** The broadcasts' actions, the first one's status and the status the manager stored. */
+   private String outcome() throws Exception {
+      return actions() + " " + (received.isEmpty() ? null : received.get(0).getStringExtra(EXTRA + "STATUS"))
+            + " " + call(PlaylistStatus.class, new Class<?>[] {ContextWrapper.class}, app);
    }
 
    /** Calls the manager's static method of that return and parameter types. */

@@ -69,9 +69,14 @@ final class ScreenServices {
 
     /** Runs an intent service's work for the intent, as its worker thread would. */
     static void handle(Class<? extends IntentService> type, Intent intent) throws Exception {
+        handle(Robolectric.buildIntentService(type, intent).create().get(), intent);
+    }
+
+    /** Runs the service's work for the intent on this instance, as its worker thread would. */
+    static void handle(IntentService service, Intent intent) throws Exception {
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(Robolectric.buildIntentService(type, intent).create().get(), intent);
+        onHandleIntent.invoke(service, intent);
     }
 
     /** Serves the app's assets/audio files at http://127.0.0.1:8000/audio/ (404 for others). */
