@@ -14,7 +14,7 @@ final class Audio623108TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
 		Audio623108.clearTrackFields(this.outer);
 		this.outer.itemTitle = this.val$item.title;

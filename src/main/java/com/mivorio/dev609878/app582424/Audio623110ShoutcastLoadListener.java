@@ -14,12 +14,12 @@ final class Audio623110ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 	}
    
 	@Override
-	public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
+	public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
 		Audio623110.access$3100(outer, item, shoutcastInfo);
 	}
    
 	@Override
-	public final void onLoadFailed(final String lastBadHtml, final int statusCode) {
+	public final void onError(final String lastBadHtml, final int statusCode) {
 		// Only codes -3 and -1 keep the returned HTML on the outer object; other failures discard
 		// it.
 		if (statusCode == -3 || statusCode == -1)

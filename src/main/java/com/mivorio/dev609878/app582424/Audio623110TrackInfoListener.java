@@ -14,7 +14,7 @@ final class Audio623110TrackInfoListener implements TrackInfoListener
 	}
    
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audio623110.access$4900(outer);
 		outer.trackTitle = item.title;

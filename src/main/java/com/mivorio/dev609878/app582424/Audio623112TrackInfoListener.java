@@ -11,7 +11,7 @@ final class Audio623112TrackInfoListener implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
 		

@@ -23,7 +23,7 @@ final class Audio623115LoadListener implements ShoutcastInfoTask.LoadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
+    public final void onLoaded(ShoutcastInfo shoutcastinfo) {
         Audio623115.access$3100(activity, item, shoutcastinfo);
     }
 }

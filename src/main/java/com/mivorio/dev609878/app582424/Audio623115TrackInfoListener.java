@@ -13,7 +13,7 @@ final class Audio623115TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
         Audio623115.access$4900(activity);
         activity.detailTitle = item.title;

@@ -10,12 +10,12 @@ final class Audio623127ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
 		Audio623127.access$3100(audio, this.item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onStreamUrl(String url, int id) {
+	public final void onError(String url, int id) {
 		// Only ids -3 and -1 update streamUrl. Any other id leaves it unchanged.
 		if (id == -3 || id == -1) {
 			audio.streamUrl = url;

@@ -10,7 +10,7 @@ final class Audio623144TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
         Audio623144.access$4900(audio);

@@ -14,13 +14,13 @@ final class Audio623147ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     }
     
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info)
+    public final void onLoaded(ShoutcastInfo info)
     {
         Audio623147.showTrackInfo(this.activity, item, info);
     }
 
     @Override
-    public final void onLoadFailed(String fileName, int failReason)
+    public final void onError(String fileName, int failReason)
     {
         // Only reasons -3 and -1 set failedFileName. All other failures are ignored.
         if (failReason == -3 ||

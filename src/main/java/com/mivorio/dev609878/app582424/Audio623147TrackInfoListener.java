@@ -12,7 +12,7 @@ final class Audio623147TrackInfoListener implements
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the loaded details.
         this.activity.removeDialog(3);

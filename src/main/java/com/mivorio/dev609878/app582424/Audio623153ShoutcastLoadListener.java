@@ -7,7 +7,7 @@ final class Audio623153ShoutcastLoadListener
     final AudioItem item;
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message for later display. All other codes are ignored.
         if (code == -3 || code == -1)
@@ -21,7 +21,7 @@ final class Audio623153ShoutcastLoadListener
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
         Audio623153.access$3100(audio, item, shoutcastinfo);
     }

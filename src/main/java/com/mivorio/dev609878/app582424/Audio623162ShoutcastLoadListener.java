@@ -11,7 +11,7 @@ final class Audio623162ShoutcastLoadListener implements ShoutcastInfoTask.LoadLi
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info)
+    public final void onLoaded(ShoutcastInfo info)
     {
         Audio623162.access$3100(audio, item, info);
     }

@@ -10,7 +10,7 @@ final class Audio623169TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Fields are filled before showDialog(2) so the dialog shows this item. Title and
         // description always come from the item, not from trackInfo.
         activity.removeDialog(3);

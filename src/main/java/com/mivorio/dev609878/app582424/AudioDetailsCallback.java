@@ -11,7 +11,7 @@ final class AudioDetailsCallback implements TrackInfoListener
 		}
 
 	@Override
-	public final void onDetailsLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 		{
 		this.audio.removeDialog(3);
 		Audio623140.resetTrackInfoFields(this.audio);

@@ -11,13 +11,13 @@ final class AudioItemLoadCallback implements ShoutcastInfoTask.LoadListener
 		}
 
 	@Override
-	public final void onItemLoaded(ShoutcastInfo info)
+	public final void onLoaded(ShoutcastInfo info)
 		{
 		Audio623140.applyShoutcastInfo(this.audio, this.item, info);
 		}
 
 	@Override
-	public final void onItemLoadError(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 		{
 		// Only error codes -3 and -1 record the returned HTML in lastBadHtml. Other errors leave
 		// the previous value.

@@ -10,7 +10,7 @@ final class ShoutcastLoadListener implements ShoutcastInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+	public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
 		Audio623152.showTrackInfo(activity, item, shoutcastInfo);
 	}
 

@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		outer.hideTrackInfo();
 		outer.trackInfoTitle = item.title;
